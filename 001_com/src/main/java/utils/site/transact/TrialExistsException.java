@@ -1,0 +1,8 @@
+package utils.site.transact;
+
+import java.io.IOException;
+
+public class TrialExistsException extends IOException
+	{
+
+	}

@@ -1,0 +1,108 @@
+package utils.swing.customlaf;
+
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonModel;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.ComponentUI;
+
+import utils.swing.components.LeftRightButtonInterface;
+
+/**
+ * Custom Look-And-Feel for the ButtonUI designed for <code>LeftRightToggleButton</code>.
+ *
+ */
+public class LeftRightToggleButtonUI extends SHToggleButtonUI {
+  
+  /**
+   * Override the standard method for creating a new UI to create our specific derivative version.
+   */
+  public static ComponentUI createUI(JComponent c) {
+    // Swing calls createUI per component, so each toggle button gets its own UI instance.
+    return new LeftRightToggleButtonUI();
+  }
+
+  /**
+   * Render a string in the specified graphics context, at the indicated location.
+   */
+  public static void drawString (JComponent c, Graphics g, String text, int x, int y) {
+    // Null or empty text draws nothing. The anti-aliasing hint stays set on the passed Graphics
+    // afterwards.
+    if (text == null || text.length() <= 0)
+      return;
+    if (g instanceof Graphics2D) {
+      Graphics2D g2 = (Graphics2D)g;
+      g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+      g.drawString(text, x, y);
+    } else g.drawString(text, x, y);
+  }
+
+  
+  /**
+   * Render both the left and right text associated with this object.
+   */
+  protected void paintText(Graphics g, JComponent c, Rectangle textRect, String text) {
+    // c must implement LeftRightButtonInterface and extend AbstractButton, or these casts throw.
+    // The text parameter is ignored.
+    String leftText = ((LeftRightButtonInterface)c).getLeftText();
+    String rightText = ((LeftRightButtonInterface)c).getRightText();
+    AbstractButton b = (AbstractButton) c;
+    ButtonModel model = b.getModel();
+    FontMetrics fm = c.getFontMetrics(g.getFont());
+    b.getDisplayedMnemonicIndex();
+
+    /* Draw the Text */
+    if(model.isEnabled()) {
+      /*** paint the text normally */
+      g.setColor(b.getForeground());
+      // The baseline is the rectangle top plus the font ascent, shifted with the pressed state by
+      // the text shift offset.
+      if (leftText != null)
+        drawString(c, g, leftText, textRect.x + getTextShiftOffset(), textRect.y + fm.getAscent() + getTextShiftOffset());
+      // A right colour, when set, applies only to the right text, since the left text has already
+      // been drawn.
+      Color rightColor = ((LeftRightButtonInterface)c).getRightColour();
+      if (rightColor != null)
+        g.setColor(rightColor);
+      // The right text ends 10 pixels plus the offset from the component's right edge. For
+      // example, width 120 and text width 30 with offset 0 give x = 80.
+      if (rightText != null)
+        drawString(c, g, rightText, c.getWidth() - getTextShiftOffset() - 
+            SwingUtilities.computeStringWidth(fm, rightText) - 10,
+            textRect.y + fm.getAscent() + getTextShiftOffset());
+    } else {
+      /*** paint the text disabled ***/
+      g.setColor(b.getBackground().brighter());
+      // Disabled text is painted brighter first, then darker one pixel up-left, giving an engraved
+      // look. Here the left text ignores the shift offset and the right text keeps it.
+      if (leftText != null)
+        drawString(c, g, leftText, textRect.x, textRect.y + fm.getAscent());
+      if (rightText != null)
+        drawString(c, g, rightText, c.getWidth() - getTextShiftOffset() - 
+            SwingUtilities.computeStringWidth(fm, rightText) - 10,
+            textRect.y + fm.getAscent() + getTextShiftOffset());
+      g.setColor(b.getBackground().darker());
+      if (leftText != null)
+        drawString(c, g, leftText, textRect.x - 1, textRect.y + fm.getAscent() - 1);
+      if (rightText != null)
+        drawString(c, g, rightText, c.getWidth() - getTextShiftOffset() - 
+            SwingUtilities.computeStringWidth(fm, rightText) - 10 - 1,
+            textRect.y + fm.getAscent() + getTextShiftOffset() - 1);
+    }
+  }
+
+  // Route the AbstractButton variant to the left/right text rendering above.
+  protected void paintText(Graphics g, AbstractButton b, Rectangle textRect, String text) {
+    // Casting to JComponent selects the JComponent overload above instead of recursing into this
+    // method.
+    paintText(g, (JComponent) b, textRect, text);
+  }
+
+}

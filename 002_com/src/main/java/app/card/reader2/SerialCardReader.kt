@@ -1,0 +1,276 @@
+package app.card.reader2
+
+import android.content.Context
+import android.os.SystemClock
+import app.card.CardReaderDefaults
+import app.card.ReadCardBase
+import app.core.ReaderManager
+import app.socket.SocketRepository
+import com.vallerex.bean.RepSocketData
+import com.vallerex.bean.isBusy
+import com.vallerex.bean.isOutTime
+import com.vallerex.bean.isTokenExpired
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.constants.NFcCmd
+import com.vallerex.enums.EnableCardScanType
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.jni.IotUtils
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.listener.SocketDataListener
+import com.vallerex.serial.SerialManager
+import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.DevicesUtils
+import com.vallerex.utils.LogUtils
+import com.vallerex.utils.ReadCardUtils
+import java.io.File
+import java.io.FileDescriptor
+import kotlin.collections.copyOfRange
+import kotlin.collections.plus
+
+// ============================================================
+// 串口读卡器 (对应 SERIALPORT_DK)
+// ============================================================
+class SerialCardReader : ReadCardBase(), SocketDataListener {
+    init { Constant.READCARD_TYPE = ReadCardType.SERIALPORT_DK }
+
+    private val serialManager: SerialManager = CardReader.holder.serialManager
+    private var serialFd: FileDescriptor? = null
+    private var cardDataBytes = ByteArray(0)
+
+    override fun initWithDevice(context: Context, appid: String, device: File, baudRate: Int,
+                                ip: String, port: Int, listener: InitListener) {
+        if (ip.isNotEmpty() && port != 0) { Constant.SOCKETIP = ip; Constant.PORT = port; SpManager.setServiceIp(ip); SpManager.setServicePort(port) }
+        Constant.SNH = appid
+        SpManager.setDeviceId(DevicesUtils.getDeviceId(context)); SpManager.setToken(""); SpManager.setAppid(appid)
+        if (serialManager.isOpen) serialManager.close()
+        // 设置权限
+        val accessible = try { device.canRead() && device.canWrite() } catch (e: Exception) { null }
+        if (accessible == false) {
+            try {
+                val su = Runtime.getRuntime().exec("/system/bin/su")
+                su.outputStream.write(("chmod 666 ${device.absolutePath}\nexit\n").toByteArray())
+                if (su.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
+                    Constant.OPEN_SERIALPORT = false; listener.onResponse(StatusCode.ININ_FAILE.code); return
+                }
+            } catch (e: Exception) { /* ignore */ }
+        }
+        // JNI 硬件测试（权限检查出错时跳过）
+        if (accessible != null) {
+            try {
+                val fd = IotUtils.openSerialport(context, device.absolutePath, baudRate, 0)
+                serialFd = fd
+                if (fd == null) { Constant.OPEN_SERIALPORT = false; listener.onResponse(StatusCode.ININ_FAILE.code); return }
+                IotUtils.closeSerialport(fd)
+            } catch (e: Exception) { /* ignore */ }
+        }
+        // Java 串口初始化
+        val ok = serialManager.open(device.absolutePath, baudRate.toString())
+        if (ok) { listener.onResponse(StatusCode.ININ_OK.code) } else { listener.onResponse(StatusCode.ININ_FAILE.code) }
+    }
+
+    @Synchronized
+    override fun startReading(context: Context, listener: ReadCardListener) {
+        CardReaderDefaults.startAutoReading(context, listener)
+        this.readCardListener = listener
+        if (!idle) return
+        idle = false; autoRetry = false; LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        readCardListener ?: return
+        sendStatus(StatusCode.READCARD_READING.code, "")
+        retry = 0; onRetry()
+    }
+
+    override fun onRetry() {
+        LogUtils.i("readcard", "")
+        try {
+            if (idle) return; socketCmd = ""; decodeStatus = 0; retry = 0; setDn(""); cancelRequest(false)
+        } catch (e: Exception) {
+            sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.UNKONW_ERROR.code)
+            LogUtils.e("readcard", "" + e.message); onRetry()
+        }
+    }
+
+    override fun cancelRequest(isCloseScan: Boolean) {
+        readingData = false; SocketRepository.closeSocket()
+        futureTask?.let { if (!it.isDone) it.cancel(true) }
+        if (!serialManager.isOpen) { sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOINTERFACE_CODE.code); return }
+        if (idle || ReaderManager.holder.busy) return
+        if (isCloseScan.not()) {
+            setDn(""); SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null
+            startTime = SystemClock.elapsedRealtime()
+            sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
+            // 设置异步数据监听
+            serialManager.setOnReceiveDataListener(object : SerialManager.onReceiveDataListener {
+                override fun OnReceiverData(gg: String?, data: ByteArray?) {
+                    if (idle) return
+                    if (data == null || data.isEmpty()) return
+                    if (data.size == 3 && BytesUtils.bytesToHexString(data) == "") return
+                    // IC卡 (8字节: 0xAA ?? 0x01 0x01 + 4字节数据)
+                    if (data.size == 8 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte() && data[3] == 0x01.toByte()) {
+                        sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+                        icSlot = StatusCode.CARD_IC.code
+                        val cardType = BytesUtils.bytesToHexString(data.copyOfRange(4, 8))
+                        setDateOfBirth(cardType)
+                        sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
+                        handler.sendEmptyMessage(1004); playReadSuccessVoice(); onRetry(); return
+                    }
+                    // LCT卡
+                    if (data.size > 4 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte() && (data[3] == 0x04.toByte() || data[3] == 0x03.toByte())) {
+                        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) futureTask = executor.submit(LctDecodeTask())
+                        return
+                    }
+                    if (data.size >= 8 + 35 && data[0] == 0xAA.toByte() && data[1] == 0x29.toByte() && data[2] == 0x1F.toByte()) {
+                        sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+                        serialManager.setOnReceiveDataListener(null)
+                        futureTask = executor.submit(CardDecodeTask(this@SerialCardReader, data))
+                        return
+                    }
+                    if (data.size >= 8 + 35 && data[0] == 0xBB.toByte() && data[1] == 0x00.toByte() && data[2] == 0x4C.toByte()) {
+                        sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+                        serialManager.setOnReceiveDataListener(null)
+                        futureTask = executor.submit(CardDecodeTask(this@SerialCardReader, null))
+                        return
+                    }
+                }
+            })
+        } else { futureTask = executor.submit(CardDecodeTask(this, null)) }
+    }
+
+    override fun reflashToken() {
+        try {; if(cardDataBytes.isNotEmpty() && cardDataBytes.size == 32){
+                val dnHex = BytesUtils.bytesToHexString(cardDataBytes)
+                if (dnHex != dn) {SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null}
+                setDn(dnHex); LogUtils.i("readcard", "" + dn)
+                socketCmd = ReadCardUtils.socketCmd(-1,cardDataBytes)
+            }else{if (CardReader.transceive(CardReader.holder, NFcCmd.CMD_SectorDN, 0, 2).second == null) { sendStatus(StatusCode.READCARD_READING.code, ""+StatusCode.LOCAL_DATA_ERROR.code); cancelRequest(true); return }
+                val result = CardReader.transceive(CardReader.holder, NFcCmd.CMD_READ_DN, 0, 2)
+                val cardDn = result.second
+                if (cardDn == null || cardDn.size != 32) { sendStatus(StatusCode.READCARD_READING.code, ""+StatusCode.LOCAL_DATA_ERROR.code); cancelRequest(true); return }
+                if (BytesUtils.isByteArrayAllZero(cardDn)) { sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true); return }
+                val dnHex = BytesUtils.bytesToHexString(cardDn)
+                if (dnHex != dn) {SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null}
+                setDn(dnHex); LogUtils.i("readcard", "" + dn)
+                socketCmd = ReadCardUtils.socketCmd(-1,cardDn)
+            }
+            LogUtils.e("readcard","-------------------------socketDnCmd")
+            decodeByServer()} catch (e: Exception) { sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true) }
+    }
+
+    override fun handleSocketReply(reply: RepSocketData?) {
+        LogUtils.i("readcard", "当前解码进度===========================2===========================")
+        try {
+            val cckData = reply!!.data
+            // 去掉前3字节与末尾1字节
+            val data = cckData!!.copyOfRange(3, cckData.size - 1)
+            val result = CardReader.transceive(CardReader.holder, data, 0, 2)
+            val internalAuthenticResult = result.second
+            if (internalAuthenticResult == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信失败1,重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelRequest(true); return }
+            val findDataCopy = internalAuthenticResult.copyOfRange(0, 8)
+            LogUtils.i("readcard", "--------findDataCopy长度: ${findDataCopy.size}")
+
+            // 内部验证
+            val cardData = CardReader.transceive(CardReader.holder, NFcCmd.CMD_InternalAuthentic, 0, 2)
+            val inCheckData = cardData.second
+            if (inCheckData == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信失败2,重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelRequest(true); return }
+
+            val inCheckDataCopy = inCheckData.copyOfRange(0, 8)
+            LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
+            val socketCmd = ReadCardUtils.socketCmd(1,byteArrayOf() + findDataCopy + inCheckDataCopy)
+            SocketRepository.send(socketCmd!!)
+            val socketReply = SocketRepository.repData("")
+            if (socketReply == null) { sendStatus(StatusCode.READCARD_READING.code, ""); cancelRequest(true); return }
+            if (socketReply.success) { processDecodeData(socketReply) }
+            else if (isTokenExpired(socketReply.msg) || isBusy(socketReply.msg) || isOutTime(socketReply.msg)) { cancelRequest(true) }
+            else {
+                SocketRepository.closeSocket()
+                sendStatus(StatusCode.READCARD_FAILE.code, "" + socketReply.msg)
+                if (!autoRetry) onRetry() else idle = true
+            }
+        } catch (e: Exception) {
+            LogUtils.e("readcard", ""); sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true)
+        }
+    }
+
+    override fun readSector(i: Int) {
+        if (readingData.not()) return
+        val commands = NFcCmd.CMD_READ_DATA[i - 3]
+        var data: ByteArray? = null
+
+        for ((index, cmd) in commands.withIndex()) {
+            if (readingData.not()) break
+            val result = CardReader.transceive(CardReader.holder, cmd, 0, 2)
+            val response = result.second
+            if (response == null) {
+                readingData = false
+                data = null
+                break
+            }
+            // 第一条命令的响应不计入数据，其后的响应依次拼接
+            data = when (index) {
+                0 -> data
+                1 -> response
+                else -> data?.plus(response)
+            }
+        }
+
+        when (i) { 3 -> SFZdata = data; 4 -> CSzhengdata = data; 5 -> CSfandata = data; 6 -> zhiWendata = data }
+        if (data == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通讯失败,重试中${StatusCode.LOCAL_DATA_ERROR.code}"); readingData = false; cancelRequest(true); return }
+    }
+
+    override fun sendStatus(eventCode: Int, value: String) {
+        super.sendStatus(eventCode, value)
+        if ((StatusCode.READCARD_FAILE.code == eventCode || StatusCode.READCARD_SUCCESS.code == eventCode) && autoRetry) idle = true
+    }
+
+    override fun playReadSuccessVoice() { Constant.OPEN_VOICE }
+
+    override fun readCardStop() { LogUtils.i("readcard", ""); readingData = false; idle = true; readCardListener = null; SocketRepository.closeSocket(); futureTask?.let { if (!it.isDone) it.cancel(true) }; sendStatus(StatusCode.READCARD_READING.code, "读卡关闭成功") }
+    override fun readCardReleaseDestory() { canNumber = null; readCardListener = null; Constant.OPEN_SERIALPORT = false; futureTask?.let { if (!it.isDone) it.cancel(true) }; serialManager.close() }
+
+    fun processDecodeData(reply: RepSocketData?) {
+        LogUtils.i("readcard", "当前解码进度===========================3===========================")
+        try {
+            val cckData = reply!!.data
+            // 去掉前3字节与末尾1字节
+            val data = cckData!!.copyOfRange(3, cckData.size - 1)
+            val internalAuthenticResult = CardReader.transceive(CardReader.holder, data, 0, 2).second
+            if (internalAuthenticResult == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelRequest(true); return }
+            readingData = true
+            if (!Constant.isOneReadAllCardData()) readSectorsFirstTime() else readAllSectors()
+        } catch (e: Exception) {
+            LogUtils.e("readcard", ""); sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true)
+        }
+    }
+
+    private inner class LctDecodeTask : Runnable {
+        override fun run() {
+            try {
+                icSlot = -1
+                sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+                // 发送空命令获取卡片数据
+                val empty = CardReader.transceive(CardReader.holder,ByteArray(0),0,2)
+                val handshakeResponse = empty.second
+
+                if (handshakeResponse == null || handshakeResponse.size < 20) {
+                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg); return
+                }
+                val birthBytes = handshakeResponse.copyOfRange(8, 16)
+                setDateOfBirth(BytesUtils.bytesToHexString(birthBytes))
+                // 判断卡类型
+                val cardType = sector4Data.toString().subSequence(4, 8).toString()
+                when {
+                    cardType == "6604" -> icSlot = StatusCode.CARD_LCT_STUDENT.code
+                    cardType == "6605" -> icSlot = StatusCode.CARD_LCT_OLD.code
+                    cardType.startsWith("66") -> icSlot = StatusCode.CARD_LCT_NORMAL.code
+                }
+                if (icSlot == -1 || sector4Data.toString().length <= 0) return
+                sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
+                handler.sendEmptyMessage(1004); playReadSuccessVoice()
+            } catch (e: Exception) { sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message); LogUtils.e("readcard", "" + e.message) }
+            finally { onRetry() }
+        }
+    }
+
+}

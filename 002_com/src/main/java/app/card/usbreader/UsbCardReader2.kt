@@ -1,0 +1,165 @@
+/*
+ * Reads M1 cards and changes their keys through a USB HID reader, with each step a write-then-read
+ * exchange. A request goes out through usbWriteMsg and a reply of up to 64 bytes is read back. A
+ * reply counts as success only when its first byte echoes the request's first byte and its second
+ * byte is zero. Both suspend methods report a start status, then move the device traffic onto
+ * Dispatchers.IO. readM1 authenticates before reading, while changeM1Password tries the change
+ * first and authenticates only if that attempt fails.
+ */
+package app.card.usbreader
+
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.local.usb.UsbHidDevice
+import com.vallerex.utils.BytesUtils
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class UsbCardReader2 {
+    /**
+     * 读M1卡
+     */
+    suspend fun readM1(data: ByteArray, listener: ReadCardListener) {
+        sendStatus(StatusCode.M1_READ_START.code, StatusCode.M1_READ_START.msg)
+        withContext(Dispatchers.IO) {
+            // The request must be exactly 9 bytes: bytes 0–7 are the key passed to
+            // authenticateM1Key, and byte 8 selects the block.
+            if (data.size != 9) {
+                sendStatus(StatusCode.M1_READ_FAIL.code, StatusCode.M1_READ_FAIL.msg)
+                sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.LOCAL_DATA_ERROR.msg)
+                return@withContext
+            }
+            // 存放读到的M1卡数据的容器
+            val m1Data: ByteArray
+            // 是否是读取单个数据块
+            val singleBlock = data[8] in 0..3
+
+            val key = ByteArray(8)
+            System.arraycopy(data, 0, key, 0, 8)
+            // 先验证密码是否正确
+            if (!authenticateM1Key(key)) {
+                // Failed authentication returns without sending a status here, so any failure
+                // report has to come from authenticateM1Key.
+                return@withContext
+            }
+            if (singleBlock) {
+                // 读取单个数据块
+                val readCmd = ByteArray(3)
+                // The read request is three bytes: the command byte, data[0], then the block
+                // number.
+                readCmd[0] = 33
+                readCmd[1] = data[0]
+                readCmd[2] = data[8]
+                UsbHidDevice.getInstance().usbWriteMsg(readCmd)
+                val message = UsbHidDevice.getInstance().usbReadMsg(64)
+                if (null == message
+                    || message[0] != 33.toByte()
+                    || message[1] != 0.toByte()
+                ) {
+                    sendStatus(StatusCode.M1_READ_FAIL.code, StatusCode.M1_READ_FAIL.msg)
+                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+                    return@withContext
+                }
+                m1Data = ByteArray(16)
+                // Block data starts at reply offset 2, after the echoed command byte and the
+                // status byte.
+                System.arraycopy(message, 2, m1Data, 0, m1Data.size)
+                // 读取数据成功
+                sendStatus(StatusCode.M1_READ_SUCCESS.code, BytesUtils.bytesToHexString(m1Data))
+                // The listener is called through handler.post, not directly from this IO
+                // coroutine.
+                handler.post { listener.onResultM1Data(m1Data) }
+            } else {
+                // 读取全部4个数据块（分块读取），读取失败的块以16个0填充
+                val bos = ByteArrayOutputStream()
+                var flag = true
+                for (i in 0..3) {
+                    val readCmdx = ByteArray(3)
+                    readCmdx[0] = 33
+                    readCmdx[1] = data[0]
+                    readCmdx[2] = i.toByte()
+                    UsbHidDevice.getInstance().usbWriteMsg(readCmdx)
+                    val messagex = UsbHidDevice.getInstance().usbReadMsg(64)
+                    if (null == messagex
+                        || messagex[0] != 33.toByte()
+                        || messagex[1] != 0.toByte()
+                    ) {
+                        // A failed block does not stop the loop, and flag is reset at the end of
+                        // each pass, so a bad reply blanks only its own block.
+                        flag = false
+                    }
+                    if (flag) {
+                        val blockx = ByteArray(16)
+                        System.arraycopy(messagex, 2, blockx, 0, blockx.size)
+                        bos.write(blockx)
+                    } else {
+                        val blockx = ByteArray(16)
+                        bos.write(blockx)
+                    }
+                    flag = true
+                }
+                // The result is always 64 bytes, and success is reported even if all four reads
+                // failed and the result is all zeros.
+                m1Data = bos.toByteArray()
+                bos.reset()
+                bos.close()
+                // 读取数据成功
+                sendStatus(StatusCode.M1_READ_SUCCESS.code, BytesUtils.bytesToHexString(m1Data))
+                handler.post { listener.onResultM1Data(m1Data) }
+            }
+        }
+    }
+
+
+    /**
+     * 更改M1卡密码
+     */
+    suspend fun changeM1Password(data: ByteArray) {
+        sendStatus(StatusCode.M1_UPPSW_START.code, StatusCode.M1_UPPSW_START.msg)
+        withContext(Dispatchers.IO) {
+            // The request must be exactly 14 bytes: bytes 0–7 are the key used if authentication
+            // is needed, and bytes 8–13 are the six bytes sent to the card.
+            if (data.size != 14) {
+                sendStatus(StatusCode.M1_UPPSW_FAIL.code, StatusCode.M1_UPPSW_FAIL.msg)
+                sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.LOCAL_DATA_ERROR.msg)
+                return@withContext
+            }
+            // 构造代发送的数据包
+            val tmp = ByteArray(2)
+            System.arraycopy(data, 0, tmp, 0, tmp.size)
+            // The packet is 9 bytes: the command byte, data[0..1], then data[8..13]; bytes 2–7 are
+            // not sent.
+            val cmd = byteArrayOf(35).plus(tmp)
+            val so = ByteArray(6)
+            System.arraycopy(data, 8, so, 0, so.size)
+            val m1Data = cmd.plus(so)
+            // 发送修改M1卡密码数据
+            UsbHidDevice.getInstance().usbWriteMsg(m1Data)
+            val message = UsbHidDevice.getInstance().usbReadMsg(64)
+            // 修改密码失败、先验证密码
+            if (null == message || message[0] != 35.toByte() || message[1] != 0.toByte()) {
+                val key = ByteArray(8)
+                System.arraycopy(data, 0, key, 0, 8)
+                // 先验证密码是否正确
+                if (!authenticateM1Key(key)) {
+                    return@withContext
+                }
+                // 发送修改M1卡密码数据
+                UsbHidDevice.getInstance().usbWriteMsg(m1Data)
+                val messageAgain = UsbHidDevice.getInstance().usbReadMsg(64)
+                if (null == messageAgain
+                    || messageAgain[0] != 35.toByte()
+                    || messageAgain[1] != 0.toByte()
+                ) {
+                    sendStatus(StatusCode.M1_UPPSW_FAIL.code, StatusCode.M1_UPPSW_FAIL.msg)
+                    sendStatus(StatusCode.READCARD_FAILE.code, "改密失败")
+                    return@withContext
+                }
+            }
+            // 改密成功
+            sendStatus(StatusCode.M1_UPPSW_SUCCESS.code, StatusCode.M1_UPPSW_SUCCESS.msg)
+            sendStatus(StatusCode.READCARD_SUCCESS.code, "改密成功")
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.payment;
+
+import app.faq.CommandListener;
+import app.faq.Display;
+import app.faq.ListWidget;
+import app.faq.Widget;
+import app.payment.model.Amount;
+
+final class PaymentStateListener implements CommandListener {
+    private final PaymentItem request;
+    private final Display form;
+    private final PaymentController payments;
+
+    PaymentStateListener(PaymentController payments, PaymentItem item, Display scr) {
+        this.payments = payments;
+        request = item;
+        form = scr;
+    }
+
+    /**
+     * When the selected currency differs from the current provider's currency, switches the
+     * provider and refreshes the form.
+     */
+    public void onPacket(Widget sender, short cmd) {
+        if (cmd == 1) {
+            int index = ((ListWidget) sender).getSelectedItem().index;
+            String anc = ((ListWidget) sender).getSelectedItem().getText();
+
+            int curr = request.provider.id;
+            // currency code of the selected entry, just before its last character
+            String res = anc.substring(anc.length() - 4, anc.length() - 1);
+            String substring = UserAccount.getInstance().getCurrencyCode(curr);
+            if (!res.equals(substring)) {
+                // The list index is reused as the index into currencies, so both must keep the
+                // same order.
+                Amount amount = (Amount) UserAccount.getInstance().currencies.elementAt(index);
+                request.provider = request.providers.findById(amount.currencyId);
+                payments.refreshPayment(form, request);
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.payment;
+
+import app.faq.Display;
+import javax.microedition.lcdui.AlertType;
+
+final class ResponseRouterHandler implements ResponseListener {
+    private final PaymentItem request;
+    private final PaymentController payments;
+
+    ResponseRouterHandler(PaymentController payments, PaymentItem item) {
+        this.payments = payments;
+        request = item;
+    }
+
+    public boolean onSuccess(Cancelable reason, String title, RequestBuilder data, int status) {
+        // some providers need a follow-up request before the payment form opens
+        switch (request.getProvider().id) {
+            // This provider reopens the payment through the controller rather than going straight
+            // to the form.
+            case 1895:
+                payments.openPayment(null, null, request);
+                break;
+            // Stores the entered values and the item, then asks for the card type with this
+            // handler passed along. The payment form is not opened here.
+            case 1960:
+            case 1963:
+                payments.savedValues = request.getValues();
+                PaymentController.rememberItem(payments, request);
+                new PaymentBatch()
+                        .getCardTypeWithRef(payments.savedValues, request.getProvider().id,
+                                this);
+                break;
+            // Same flow as the case above, but uses savedCardValues, a separate slot from
+            // savedValues, so the two flows do not overwrite each other.
+            case 21012:
+            case 21013:
+                payments.savedCardValues = request.getValues();
+                PaymentController.rememberItem(payments, request);
+                new PaymentBatch()
+                        .getCardTypeForCardWithRef(payments.savedCardValues,
+                                request.getProvider().id, this);
+                break;
+            // Any other provider opens the payment form at once.
+            default:
+                PaymentForm.startPayment(request);
+                break;
+        }
+        return false;
+    }
+
+    public boolean onServerError(Cancelable reason, String title, int status) {
+        Display.showAlert("Ошибка", AlertType.ERROR, title);
+        return true;
+    }
+
+    public boolean onFailure(Cancelable reason, String title, RequestBuilder data) {
+        Display.showAlert("Ошибка", AlertType.ERROR, title);
+        return true;
+    }
+
+    public boolean onTimeout(Cancelable reason, String title, RequestBuilder data) {
+        Display.showAlert("Ошибка", AlertType.ERROR, title);
+        return true;
+    }
+}

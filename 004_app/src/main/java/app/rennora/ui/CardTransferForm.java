@@ -1,0 +1,155 @@
+package app.rennora.ui;
+
+import app.faq.CurrencyChoice;
+import app.faq.FaqForm;
+import app.faq.FormItem;
+import app.payment.App;
+import app.payment.ExtraEntry;
+import app.payment.PaymentBatch;
+import app.payment.PaymentForm;
+import app.payment.PaymentItem;
+import app.payment.Provider;
+import app.payment.SettingsStore;
+import app.payment.amount.Amount;
+
+import app.xml.XmlUtil;
+
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Payment form for card transfers with a card currency choice between RUB and USD.
+ */
+public final class CardTransferForm extends PaymentForm {
+    private final Command offerCommand = new Command("Оферта", 8, 10);
+
+    protected final void updateAmount() {
+        Provider provider = payment.getProvider();
+        sumLabel.setText("Сумма к зачислению:");
+        if(!form.items.contains(sumLabel))
+            form.append(sumLabel);
+
+        // While the provider has a pending update, the rate check amount is shown and the field
+        // cannot be edited.
+        Amount amount = provider.hasPendingUpdate() ? provider.rateCheck : payment.amount;
+        amountField.setAmount(amount);
+        ((FaqForm)amountField).editable = !provider.hasPendingUpdate();
+        if(!form.items.contains(amountField))
+            form.append(amountField);
+
+        int amountIndex = form.items.indexOf(amountField);
+        form.remove(amountLabel);
+        form.remove(resultField);
+        // The positions of the old currency label (555) and choice (666) are read before removal
+        // so the rebuilt items are inserted at those positions.
+        int currencyIndex = form.items.indexOf(form.findById(555));
+        int rateIndex = form.items.indexOf(form.findById(666));
+        form.remove(form.findById(555));
+        form.remove(form.findById(666));
+        addAmountFields(provider, amountIndex);
+        FormItem label;
+        (label = new FormItem("Валюта карты")).id = 555;
+        form.insert(label, currencyIndex);
+        Vector values = new Vector();
+        FormItem rubItem;
+        (rubItem = FormItem.create("RUB", (Image)null)).value = new Integer(643);
+        values.addElement(rubItem);
+        // RUB is always preselected when the choice is rebuilt.
+        FormItem selectedItem = rubItem;
+        FormItem usdItem;
+        (usdItem = FormItem.create("USD", (Image)null)).value = new Integer(840);
+        values.addElement(usdItem);
+        FaqForm choice;
+        (choice = new CurrencyChoice("Валюта карты", values, selectedItem)).id = 666;
+        // A currency selection resets the provider rate and reloads the form through
+        // CurrencyListener.
+        choice.setListener(new CurrencyListener(this));
+        form.insert(choice, rateIndex);
+    }
+
+    public final void openPaymentList() {
+        PaymentBatch batch = new PaymentBatch((byte)0);
+        // A USD transfer sends a copy re-pointed to provider 23321; the form's own payment item is
+        // left unchanged.
+        if(amountField.getAmount().currency == 840) {
+            PaymentItem usdPayment;
+            (usdPayment = payment.copy()).setProviderId(23321);
+            batch.addElement(usdPayment);
+        } else {
+            batch.addElement(payment);
+        }
+        batch.payAuth(this);
+    }
+
+    protected final void addField(ExtraEntry field) {
+        // A null or empty phone value is filled from settings before the phone input is built.
+        if(field.isPhone() && (field.value == null || field.value.length() == 0))
+            field.value = SettingsStore.getInstance().getPhone();
+
+        if(field.isPhone()) {
+            form.addHeader(XmlUtil.format(field.title));
+            app.faq.PaymentForm phoneField;
+            (phoneField = app.faq.PaymentForm.createPhoneForm()).fillFields(field.value);
+            form.append(phoneField);
+            field.input = phoneField;
+        } else {
+            super.addField(field);
+        }
+
+        if(field.isPhone())
+            form.append(FormItem.createText("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты."));
+    }
+
+    protected final void initFavorite() {
+        super.initFavorite();
+        ((FaqForm)form.screen).addCommand(offerCommand);
+        form.append(FormItem.createText("Услуга предоставляется согласно оферте. Подробнее на http://static.wallet.example/ru/doc/vmt.pdf"));
+    }
+
+    public final void onCommand(FaqForm faqForm, short id) {
+        if(id == 3 && faqForm.getCommand() == offerCommand) {
+            try {
+                // In MIDP, true means the request can only be served after the MIDlet exits, so
+                // the app is destroyed in that case.
+                if(((MIDlet)App.midlet).platformRequest("http://static.wallet.example/ru/doc/vmt.pdf"))
+                    ((MIDlet)App.midlet).notifyDestroyed();
+            } catch(ConnectionNotFoundException exception) {
+                // If no handler exists for the link, the error is only printed and the form stays
+                // open.
+                exception.printStackTrace();
+            }
+        } else {
+            super.onCommand(faqForm, id);
+        }
+    }
+
+    // Accessors used by CurrencyListener for inherited members.
+    static app.faq.PaymentForm getAmount(CardTransferForm form) {
+        return form.amountField;
+    }
+
+    static PaymentItem getReceipt(CardTransferForm form) {
+        return form.payment;
+    }
+
+    static void refreshView(CardTransferForm form) {
+        form.recalculate();
+    }
+
+    static PaymentItem getSummary(CardTransferForm form) {
+        return form.payment;
+    }
+
+    static void refreshSummary(CardTransferForm form) {
+        form.recalculate();
+    }
+
+    static void reload(CardTransferForm form) {
+        form.refresh();
+    }
+
+}

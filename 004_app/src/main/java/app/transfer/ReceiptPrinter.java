@@ -1,0 +1,56 @@
+package app.transfer;
+
+import app.faq.Message;
+import app.payment.FieldList;
+import app.payment.PaymentForm;
+import app.payment.Provider;
+
+/**
+ * Отображает форму с данными получателя перевода денег 
+ * на банковский счет.
+ */
+public final class ReceiptPrinter
+extends PaymentForm {
+
+    protected final void initFields() {
+    }
+
+    protected final void updateAmount() {
+        // Type 1 takes the recipient data from the payment's own fields; any other type reads them
+        // from the provider's field list.
+        if (payment.type == 1) {
+            FieldList extras = payment.getFields();
+
+            StringBuffer str = new StringBuffer();
+            str.append(extras.find("to_name_f").value);
+            str.append(" ").append(extras.find("to_name").value);
+            str.append("\n").append(extras.find("to_addr").value);
+            str.append("\n").append(extras.find("city").value);
+            str.append("\n").append(extras.find("country").value);
+            // The text reads: to_name_f and to_name on one line, then address, city, country and
+            // the payment note, each on its own line.
+            str.append("\n").append(payment.note);
+            
+            Message m = new Message(str.toString(), 0);
+            form.append(m);
+
+            // The recipient block is added to the form before the base update runs.
+            super.updateAmount();
+            return;
+        }
+
+        Provider p = payment.getProvider();
+        StringBuffer str = new StringBuffer();
+        str.append(p.loadFields().find("to_name_f").value);
+        str.append(" ").append(p.loadFields().find("to_name").value);
+        str.append("\n").append(p.loadFields().find("to_addr").value);
+        str.append("\n").append(p.loadFields().find("city").value);
+        str.append("\n").append(p.loadFields().find("country").value);
+        str.append("\n").append(payment.note);
+
+        Message m = new Message(str.toString(), 0);
+        form.append(m);
+
+        super.updateAmount();
+    }
+}

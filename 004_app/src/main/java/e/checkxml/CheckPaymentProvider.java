@@ -1,0 +1,72 @@
+package e.checkxml;
+
+import app.payment.Cancelable;
+
+import xml.XmlReader;
+
+public final class CheckPaymentProvider implements Cancelable {
+    public final boolean requiresSession() {
+        return true;
+    }
+
+    public final String getAction() {
+        return "pay";
+    }
+
+    public final void writeRequest(StringBuffer buffer) {
+        buffer.append("<check><payment><to>");
+        buffer.append("<service-id>23143</service-id>");
+        buffer.append("<account-number>").append((String)null).append("</account-number>");
+        buffer.append("<amount>0.00</amount><ccy>643</ccy>");
+        buffer.append("</to><extra name=\"account\">").append((String)null).append("</extra>");
+        buffer.append("</payment></check>");
+    }
+
+    public final String getPath() {
+        return "";
+    }
+
+    public final void readResponse(XmlReader x) {
+        if (x.getEventType() == 2 && "check".equals(x.getName())) {
+            while (x.getEventType() != 3 || !"check".equals(x.getName())) {
+                if (2 == x.getEventType() && "payment".equals(x.getName())) {
+                    Integer.parseInt(x.getAttribute("result-code"));
+
+                    while (x.getEventType() != 3 || !"payment".equals(x.getName())) {
+                        if (x.getEventType() == 2 && "info".equals(x.getName())) {
+                            while (x.getEventType() != 3 || !"info".equals(x.getName())) {
+                                new ExtraInfo();
+
+                                if (x.getEventType() == 2 && "extra".equals(x.getName())) {
+                                    if ("rem_name".equals(x.getAttribute("name"))) {
+                                        x.nextText();
+                                    }
+
+                                    x.next();
+                                }
+
+                                x.next();
+                            }
+                        }
+
+                        x.next();
+                    }
+                }
+
+                x.next();
+            }
+        }
+    }
+
+    public final int getVersion() {
+        return 1;
+    }
+
+    public final int getPriority() {
+        return 0;
+    }
+
+    public final String getFormat() {
+        return "xml";
+    }
+}

@@ -1,0 +1,4 @@
+package e.checkxml;
+
+public final class ExtraInfo {
+}

@@ -1,0 +1,4 @@
+package mx.gob.dravotra.sgi;
+
+public class CRenovacion extends CEnsobretado {
+}

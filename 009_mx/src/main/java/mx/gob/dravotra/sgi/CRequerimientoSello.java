@@ -1,0 +1,8 @@
+package mx.gob.dravotra.sgi;
+
+public class CRequerimientoSello  extends CRequerimiento {
+
+    public CRequerimientoSello() {
+		super("SELLO");		
+	}
+}
