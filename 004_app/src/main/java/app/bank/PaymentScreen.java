@@ -11,7 +11,7 @@ import app.payment.Commands;
 import app.payment.PaymentItem;
 import app.payment.amount.Amount;
 
-import app.xml.XmlUtil;
+import app.util.XmlUtil;
 
 import java.util.Stack;
 import java.util.Vector;

@@ -43,8 +43,8 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 		}
 	}
 
-	public final boolean handleRequestWithCode(Cancelable command, String variables, RequestBuilder result, int resultCode) {
-		if ("pay".equals(command.getCommandName()) && command instanceof PaymentBatch
+	public final boolean onSuccess(Cancelable command, String variables, RequestBuilder result, int resultCode) {
+		if ("pay".equals(command.getRequestName()) && command instanceof PaymentBatch
 				&& ((PaymentBatch) command).paymentMode == 1) {
 			// Once a result code is set, openPaymentList takes its second branch. Otherwise the
 			// reply text is shown as a warning.
@@ -57,7 +57,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 			// true marks the response as handled here.
 			return true;
 		} else {
-			return super.handleRequestWithCode(command, variables, result, resultCode);
+			return super.onSuccess(command, variables, result, resultCode);
 		}
 	}
 }

@@ -1,14 +1,14 @@
 package app.payment;
 
 import app.faq.Display;
-import app.transfer.TransferAddress;
+import app.transfer.Recipient;
 import javax.microedition.lcdui.AlertType;
 
 final class AddressLoadHandler implements ResponseListener {
-    private final TransferAddress addressData;
+    private final Recipient addressData;
     private final Provider provider;
 
-    AddressLoadHandler(Provider provider, TransferAddress item) {
+    AddressLoadHandler(Provider provider, Recipient item) {
         this.provider = provider;
         addressData = item;
     }
@@ -23,12 +23,12 @@ final class AddressLoadHandler implements ResponseListener {
         provider.fields.getField("country").value = addressData.country;
         provider.fields.getField("rec_code").value = addressData.recCode;
         provider.fields.getField("status").value = addressData.status;
-        provider.fields.getField("to_addr").value = addressData.toAddress;
+        provider.fields.getField("to_addr").value = addressData.toAddr;
         provider.fields.getField("to_name").value = addressData.toName;
-        provider.fields.getField("to_name_f").value = addressData.toNameF;
+        provider.fields.getField("to_name_f").value = addressData.toNameFirst;
         provider.fields.getField("from_name").value = addressData.fromName;
-        provider.fields.getField("from_name_p").value = addressData.fromNameP;
-        provider.fields.getField("from_name_f").value = addressData.fromNameF;
+        provider.fields.getField("from_name_p").value = addressData.fromPatronymic;
+        provider.fields.getField("from_name_f").value = addressData.fromFirstName;
         // The account number goes into the provider's main field, not into a named one.
         provider.fields.getMainField().value = addressData.account;
 

@@ -21,15 +21,15 @@ final class AuthCallback implements ResponseListener {
         Main.controller.reload((Display) null, (Command) null);
     }
 
-    public boolean onResultCode(Cancelable cancelable, String stringError, RequestBuilder b, int responseCode) {
-        if ("pwd-change".equals(cancelable.getRequestType())) {
+    public boolean onSuccess(Cancelable cancelable, String stringError, RequestBuilder b, int responseCode) {
+        if ("pwd-change".equals(cancelable.getRequestName())) {
             if (account.invalidateTokens) {
                 UserAccount.getInstance().confirmOAuthToken(this);
             } else {
                 Display.show((Displayable) Main.controller.passwordScreen);
             }
         }
-        else if ("oauth-token".equals(cancelable.getRequestType())) {
+        else if ("oauth-token".equals(cancelable.getRequestName())) {
             Display.dismiss();
             UserAccount.getInstance().setStep(4);
             UserAccount.getInstance().getStorage().save();
@@ -39,28 +39,28 @@ final class AuthCallback implements ResponseListener {
         return true;
     }
 
-    public boolean onSuccess(Cancelable cancelable, String stringResult, RequestBuilder b) {
-        if ("pwd-change".equals(cancelable.getRequestType())) {
-            return delegate.onSuccess(cancelable, stringResult, b);
-        } else if ("oauth-token".equals(cancelable.getRequestType())) {
+    public boolean onTimeout(Cancelable cancelable, String stringResult, RequestBuilder b) {
+        if ("pwd-change".equals(cancelable.getRequestName())) {
+            return delegate.onTimeout(cancelable, stringResult, b);
+        } else if ("oauth-token".equals(cancelable.getRequestName())) {
             finishAuth();
         }
         return true;
     }
 
     public boolean onFailure(Cancelable cancelable, String stringError, RequestBuilder b) {
-        if ("pwd-change".equals(cancelable.getRequestType())) {
+        if ("pwd-change".equals(cancelable.getRequestName())) {
             return delegate.onFailure(cancelable, stringError, b);
-        } else if ("oauth-token".equals(cancelable.getRequestType())) {
+        } else if ("oauth-token".equals(cancelable.getRequestName())) {
             finishAuth();
         }
         return true;
     }
 
-    public boolean onStatus(Cancelable cancelable, String stringStatus, int responseCode) {
-        if ("pwd-change".equals(cancelable.getRequestType())) {
-            return delegate.onStatus(cancelable, stringStatus, responseCode);
-        } else if ("oauth-token".equals(cancelable.getRequestType())) {
+    public boolean onServerError(Cancelable cancelable, String stringStatus, int responseCode) {
+        if ("pwd-change".equals(cancelable.getRequestName())) {
+            return delegate.onServerError(cancelable, stringStatus, responseCode);
+        } else if ("oauth-token".equals(cancelable.getRequestName())) {
             finishAuth();
         }
         return true;

@@ -2,7 +2,7 @@ package app.payment;
 
 import java.util.Vector;
 
-import util.XmlReader;
+import app.util.XmlReader;
 
 /**
  * Список карт (vector)
@@ -43,7 +43,7 @@ public final class CardList extends Vector implements Cancelable {
         return true;
     }
 
-    public String getRequestType() {
+    public String getRequestName() {
         return requestType;
     }
 
@@ -59,7 +59,7 @@ public final class CardList extends Vector implements Cancelable {
         return "xml";
     }
 
-    public void appendRequestXml(StringBuffer xml) {
+    public void appendXml(StringBuffer xml) {
         if ("vvc-resend-sms".equals(requestType)) {
             xml.append("<extra name=\"pan_full\">").append(panFull).append("</extra>");
             xml.append("<extra name=\"exp\">").append(expiry).append("</extra>");
@@ -68,16 +68,16 @@ public final class CardList extends Vector implements Cancelable {
     }
 
     // события разбора: 2 - открывающий тег, 3 - закрывающий тег
-    public void parseResponse(XmlReader r) {
+    public void parseXml(XmlReader r) {
         if ("vvc-get-cards".equals(this.requestType)) {
             this.removeAllElements();
         } else {
             return;
         }
 
-        while (!((r.getEvent() == 3) && "response".equals(r.getName()))) {
+        while (!((r.getEventType() == 3) && "response".equals(r.getName()))) {
             CardInfo ci = new CardInfo();
-            if ((r.getEvent() == 2) && "card".equals(r.getName())) {
+            if ((r.getEventType() == 2) && "card".equals(r.getName())) {
                 ci.setCardId(r.getAttribute("id"));
                 ci.setPan(r.getAttribute("pan"));
                 ci.setPanFull(r.getAttribute("pan_full"));
@@ -89,7 +89,7 @@ public final class CardList extends Vector implements Cancelable {
         }
     }
 
-    public String getErrorMessage() {
+    public String getMessage() {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package app.payment;
 
-import common.XmlReader;
+import app.util.XmlReader;
 
 public final class FeedbackRequest implements Cancelable {
     private int type;
@@ -47,11 +47,11 @@ public final class FeedbackRequest implements Cancelable {
     }
 
     public final void appendXml(StringBuffer sb) {
-        sb.append(RequestBuilder.field("phone", phone));
-        sb.append(RequestBuilder.field("email", email));
+        sb.append(RequestBuilder.element("phone", phone));
+        sb.append(RequestBuilder.element("email", email));
         // Prepends a platform line to the user's message.
-        sb.append(RequestBuilder.field("message", "Platform: " + RequestBuilder.PLATFORM + "\n" + message));
-        sb.append(RequestBuilder.field("type", String.valueOf(type)));
+        sb.append(RequestBuilder.element("message", "Platform: " + RequestBuilder.PLATFORM + "\n" + message));
+        sb.append(RequestBuilder.element("type", String.valueOf(type)));
     }
 
     /**

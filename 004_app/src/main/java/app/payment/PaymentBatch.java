@@ -5,12 +5,12 @@ import card.store.CardStore;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import util.XmlReader;
-import util.XmlUtil;
+import app.util.XmlReader;
+import app.util.XmlUtil;
 
 /**
  * A Vector of PaymentItem rows that also builds and parses its own server requests. Each request
- * method stores the action and its inputs in fields, and appendRequestXml and parseResponse read
+ * method stores the action and its inputs in fields, and appendXml and parseXml read
  * them later. Only one request can be outstanding per instance, and report, address-book and bill
  * responses replace the list contents.
  */
@@ -191,7 +191,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
      * Clears the previous message so it cannot be shown for this request. get-ab and
      * month-list-bill add no body.
      */
-    public final void appendRequestXml(StringBuffer stringBuffer) {
+    public final void appendXml(StringBuffer stringBuffer) {
         resultMessage = null;
         if ("get-payments-report".equals(action)) {
             stringBuffer.append("<period>");
@@ -379,7 +379,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
     }
 
     // Event types: 2 is an opening tag, 3 a closing tag.
-    public final void parseResponse(XmlReader xmlReader) {
+    public final void parseXml(XmlReader xmlReader) {
         resultMessage = null;
         // The auth response is read up to the closing response tag. A non-zero top-level
         // result-code sets the message and returns at once, leaving the reader inside the
@@ -786,7 +786,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
         resultMessage = "change-bill".equals(action) ? "\u0421\u0447\u0435\u0442 \u043e\u043f\u043b\u0430\u0447\u0435\u043d" : "\u0421\u0447\u0435\u0442 \u043e\u0442\u043a\u043b\u043e\u043d\u0435\u043d";
     }
 
-    public final String getResultMessage() {
+    public final String getMessage() {
         return resultMessage;
     }
 
@@ -848,7 +848,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
         return 1;
     }
 
-    public final String getAction(){
+    public final String getRequestName(){
         return action;
     }
 

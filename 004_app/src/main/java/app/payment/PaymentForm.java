@@ -179,7 +179,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		}
 
 		// The form is passed as listener. A successful reply redraws the rate row in
-		// handleRequestWithCode. A failed one closes the form in the other handlers.
+		// onSuccess. A failed one closes the form in the other handlers.
 		if (needCheckRate) {
 			paymentForm.navigator.request(paymentForm);
 		}
@@ -500,7 +500,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		Amount fixedComm = paymentMethod.getCommission().getFixed();
 
 		String message = "";
-		if (!StringUtil.isEmpty(commis)) {
+		if (!AppSettings.isEmpty(commis)) {
 			message = commis;
 		}
 
@@ -844,7 +844,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		System.gc();
 	}
 
-	public final boolean handleRequest(Cancelable request, String message, RequestBuilder builder) {
+	public final boolean onFailure(Cancelable request, String message, RequestBuilder builder) {
 		if (request != null && request.getRequestName().equals("get-cross-rates")) {
 			// The title is read before openPaymentList, because that call sets payment to null.
 			String title = payment.getTitle();
@@ -854,11 +854,11 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			return true;
 		}
 		else {
-			return Application.requestHandler.handleRequest(request, message, builder);
+			return Application.requestHandler.onFailure(request, message, builder);
 		}
 	}
 
-	public final boolean handleRequestAlt(Cancelable request, String mes, RequestBuilder builder) {
+	public final boolean onTimeout(Cancelable request, String mes, RequestBuilder builder) {
 		if (request != null && request.getRequestName().equals("get-cross-rates")) {
 			String title = payment.getTitle();
 			openPaymentList();
@@ -867,11 +867,11 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			return true;
 		}
 		else {
-			return Application.requestHandler.handleRequestAlt(request, mes, builder);
+			return Application.requestHandler.onTimeout(request, mes, builder);
 		}
 	}
 
-	public boolean handleRequestByCode(Cancelable request, String message, int code) {
+	public boolean onServerError(Cancelable request, String message, int code) {
 		if (request != null && request.getRequestName().equals("get-cross-rates")) {
 			String title = payment.getTitle();
 			openPaymentList();
@@ -880,7 +880,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			return true;
 		}
 		else {
-			return Application.requestHandler.handleRequestByCode(request, message, code);
+			return Application.requestHandler.onServerError(request, message, code);
 		}
 	}
 
@@ -888,7 +888,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	 * A successful cross-rates reply only redraws the rate row. An address-book reply shows the
 	 * address-book form with the result.
 	 */
-	public boolean handleRequestWithCode(Cancelable request, String result, RequestBuilder builder, int code) {
+	public boolean onSuccess(Cancelable request, String result, RequestBuilder builder, int code) {
 		if (request != null && request.getRequestName().equals("add-ab-item")) {
 			Display.showScreen((Displayable) Application.requestHandler.addressBookForm);
 			Display.showAlertWithListener("Pocket Pay", AlertType.INFO, result, this);
@@ -901,7 +901,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			return true;
 		}
 		else {
-			return Application.requestHandler.handleRequestWithCode(request, result, builder, code);
+			return Application.requestHandler.onSuccess(request, result, builder, code);
 		}
 	}
 }

@@ -32,13 +32,13 @@ final class PaymentMenuHandler implements ResponseListener {
                 l = payments;
 
             }
-            if ("qvc-get-payments".equals(reason.getAction())) {
+            if ("qvc-get-payments".equals(reason.getRequestName())) {
                 payments.loadPayments(null, null);
-            } else if ("qvc-get-cards".equals(reason.getAction())) {
+            } else if ("qvc-get-cards".equals(reason.getRequestName())) {
                 payments.loadCards();
-            } else if ("pay".equals(reason.getAction())
-                    || "qvc-recreate".equals(reason.getAction())
-                    || "qvc-block".equals(reason.getAction())) {
+            } else if ("pay".equals(reason.getRequestName())
+                    || "qvc-recreate".equals(reason.getRequestName())
+                    || "qvc-block".equals(reason.getRequestName())) {
                 // After pay, recreate or block, closes the screens of the payment flow.
                 Display.close(Display.find(517));
                 Display.close(Display.find(510));
@@ -70,7 +70,7 @@ final class PaymentMenuHandler implements ResponseListener {
     public boolean onFailure(Cancelable reason, String title, RequestBuilder data) {
         // Only pay failures get the detailed dialog. data is dereferenced here, so it must be
         // non-null for pay.
-        if ((reason != null) && ("pay".equals(reason.getAction()))) {
+        if ((reason != null) && ("pay".equals(reason.getRequestName()))) {
             Command[] apc = null;
             int cmdId = -1;
 
@@ -102,7 +102,7 @@ final class PaymentMenuHandler implements ResponseListener {
     public boolean onTimeout(Cancelable reason, String title, RequestBuilder data) {
         // A pay timeout is handled exactly like a pay failure and returns false. Other timeouts
         // show an alert and return true.
-        if ((reason != null) && ("pay".equals(reason.getAction()))) {
+        if ((reason != null) && ("pay".equals(reason.getRequestName()))) {
             return onFailure(reason, title, data);
         } else {
             Display.showAlert("Ошибка", AlertType.ERROR, title);

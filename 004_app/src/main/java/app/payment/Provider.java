@@ -9,8 +9,7 @@ import payment.pricing.RangeOption;
 import payment.pricing.Rate;
 import payment.pricing.RateGroup;
 import payment.pricing.ScaledOption;
-import common.XmlReader;
-import common.XmlRequest;
+import app.util.XmlReader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * A payment provider read either from the bundled resource data or from a server reply. Its field
  * list, rates, option entries and selection are filled in lazily on first use.
  */
-public class Provider implements Entry, Cancelable, XmlRequest {
+public class Provider implements Entry, Cancelable {
     private Provider parent = null;
 
     public Amount rateCheck = null;
@@ -432,45 +431,45 @@ public class Provider implements Entry, Cancelable, XmlRequest {
 
         // Each nested loop runs until its own end tag. The outer next() then steps past that
         // closing tag.
-        while (reader.eventType() != 1) {
-            if (reader.eventType() == 2 &&
-                "prv".equals(reader.name())) {
-                while (!(reader.eventType() == 3 &&
-                         "prv".equals(reader.name()))) {
-                    if (reader.eventType() == 2) {
+        while (reader.getEventType() != 1) {
+            if (reader.getEventType() == 2 &&
+                "prv".equals(reader.getName())) {
+                while (!(reader.getEventType() == 3 &&
+                         "prv".equals(reader.getName()))) {
+                    if (reader.getEventType() == 2) {
                         // Replaces any earlier list, so even an empty fields block leaves fields
                         // non-null.
-                        if ("fields".equals(reader.name())) {
+                        if ("fields".equals(reader.getName())) {
                             fields = new FieldList();
 
-                            while (!(reader.eventType() == 3 &&
-                                     "fields".equals(reader.name()))) {
-                                if (reader.eventType() == 2 &&
-                                    "field".equals(reader.name())) {
+                            while (!(reader.getEventType() == 3 &&
+                                     "fields".equals(reader.getName()))) {
+                                if (reader.getEventType() == 2 &&
+                                    "field".equals(reader.getName())) {
                                     ExtraEntry field = new ExtraEntry();
 
-                                    field.name = reader.attribute("fn");
-                                    field.type = reader.attribute("ft");
+                                    field.name = reader.getAttribute("fn");
+                                    field.type = reader.getAttribute("ft");
 
-                                    String type = reader.attribute("type");
+                                    String type = reader.getAttribute("type");
 
                                     // A field with no type must carry a numeric fl attribute, or
                                     // parseInt fails.
                                     if (type == null) {
                                         field.length =
-                                                Integer.parseInt(reader.attribute("fl"));
-                                        field.regex = reader.attribute("frgx");
+                                                Integer.parseInt(reader.getAttribute("fl"));
+                                        field.regex = reader.getAttribute("frgx");
                                     } else {
                                         if ("enum".equals(type)) {
                                             field.enumValues = new Vector();
                                             field.enumTitles = new Vector();
 
-                                            while (!(reader.eventType() == 3
-                                                     && "field".equals(reader.name()))) {
-                                                if (reader.eventType() == 2
-                                                    && "e".equals(reader.name())) {
-                                                    field.enumTitles.addElement(reader.attribute("t"));
-                                                    field.enumValues.addElement(reader.text());
+                                            while (!(reader.getEventType() == 3
+                                                     && "field".equals(reader.getName()))) {
+                                                if (reader.getEventType() == 2
+                                                    && "e".equals(reader.getName())) {
+                                                    field.enumTitles.addElement(reader.getAttribute("t"));
+                                                    field.enumValues.addElement(reader.getText());
                                                 }
 
                                                 reader.next();
@@ -482,22 +481,22 @@ public class Provider implements Entry, Cancelable, XmlRequest {
                                             // without a name between them are skipped. If nothing
                                             // matches, constValue stays unset but the field is
                                             // still marked const.
-                                            while (!"value".equals(reader.name())) {
+                                            while (!"value".equals(reader.getName())) {
                                                 reader.next();
                                             }
 
-                                            while ("value".equals(reader.name())) {
+                                            while ("value".equals(reader.getName())) {
                                                 String pidStr =
                                                         Integer.toString(providerId);
 
-                                                if (pidStr.equals(reader.attribute("pid"))) {
+                                                if (pidStr.equals(reader.getAttribute("pid"))) {
                                                     field.constValue =
-                                                            reader.attribute("val");
+                                                            reader.getAttribute("val");
                                                     break;
                                                 } else {
                                                     reader.next();
 
-                                                    while (reader.name() == null) {
+                                                    while (reader.getName() == null) {
                                                         reader.next();
                                                     }
                                                 }
@@ -512,7 +511,7 @@ public class Provider implements Entry, Cancelable, XmlRequest {
 
                                 reader.next();
                             }
-                        } else if ("ccy".equals(reader.name())) {
+                        } else if ("ccy".equals(reader.getName())) {
                             // Each ccy block restarts the flat rate list.
                             rates.removeAllElements();
 
@@ -523,10 +522,10 @@ public class Provider implements Entry, Cancelable, XmlRequest {
                                 rateGroup = new RateGroup();
                             }
 
-                            while (!(reader.eventType() == 3 &&
-                                     "ccy".equals(reader.name()))) {
-                                if (reader.eventType() == 2 &&
-                                    "c".equals(reader.name())) {
+                            while (!(reader.getEventType() == 3 &&
+                                     "ccy".equals(reader.getName()))) {
+                                if (reader.getEventType() == 2 &&
+                                    "c".equals(reader.getName())) {
                                     int count = chargeKeyCollection.size();
 
                                     // Builds one Rate per currency and commission row. Two cmn
@@ -537,15 +536,15 @@ public class Provider implements Entry, Cancelable, XmlRequest {
                                         // min and max, or the local defaults when those are
                                         // absent.
                                         Rate newRate = new Rate(
-                                                                Integer.parseInt(reader.attribute("code")),
+                                                                Integer.parseInt(reader.getAttribute("code")),
                                                                 Double.parseDouble((String)chargeKeyCollection.elementAt(i)),
                                                                 Amount.parse((String)maxCollection.elementAt(i)),
                                                                 Amount.parse((String)benefitKeyCollection.elementAt(i)),
                                                                 Amount.parse((String)arranEndCollection.elementAt(i)),
-                                                                Amount.parse(reader.attribute("min") == null ? localMin :
-                                                                             reader.attribute("min")),
-                                                                Amount.parse(reader.attribute("max") == null ? localMax :
-                                                                             reader.attribute("max")));
+                                                                Amount.parse(reader.getAttribute("min") == null ? localMin :
+                                                                             reader.getAttribute("min")),
+                                                                Amount.parse(reader.getAttribute("max") == null ? localMax :
+                                                                             reader.getAttribute("max")));
 
                                         if (multiCurrency) {
                                             newRate.setFrom(Amount.parse((String)originCollection.elementAt(i)));
@@ -569,7 +568,7 @@ public class Provider implements Entry, Cancelable, XmlRequest {
 
                                 reader.next();
                             }
-                        } else if ("cms".equals(reader.name())) {
+                        } else if ("cms".equals(reader.getName())) {
                             // A cms block drops the initial zero row. If it holds no cmn rows,
                             // every vector stays empty and the following ccy block builds no
                             // rates.
@@ -580,27 +579,27 @@ public class Provider implements Entry, Cancelable, XmlRequest {
                             originCollection.removeAllElements();
                             destinationCollection.removeAllElements();
 
-                            while (!(reader.eventType() == 3 &&
-                                     "cms".equals(reader.name()))) {
-                                if (reader.eventType() == 2 &&
-                                    "cmn".equals(reader.name())) {
-                                    chargeKeyCollection.addElement(reader.attribute("c"));
-                                    benefitKeyCollection.addElement(reader.attribute("min"));
-                                    arranEndCollection.addElement(reader.attribute("max"));
-                                    maxCollection.addElement(reader.attribute("fix"));
-                                    originCollection.addElement(reader.attribute("from"));
-                                    destinationCollection.addElement(reader.attribute("to"));
+                            while (!(reader.getEventType() == 3 &&
+                                     "cms".equals(reader.getName()))) {
+                                if (reader.getEventType() == 2 &&
+                                    "cmn".equals(reader.getName())) {
+                                    chargeKeyCollection.addElement(reader.getAttribute("c"));
+                                    benefitKeyCollection.addElement(reader.getAttribute("min"));
+                                    arranEndCollection.addElement(reader.getAttribute("max"));
+                                    maxCollection.addElement(reader.getAttribute("fix"));
+                                    originCollection.addElement(reader.getAttribute("from"));
+                                    destinationCollection.addElement(reader.getAttribute("to"));
                                 }
 
                                 reader.next();
                             }
-                        } else if ("methods".equals(reader.name())) {
+                        } else if ("methods".equals(reader.getName())) {
                             // Method entries are read past without being stored.
-                            while (!(reader.eventType() == 3 &&
-                                     "methods".equals(reader.name()))) {
-                                if (reader.eventType() == 2) {
+                            while (!(reader.getEventType() == 3 &&
+                                     "methods".equals(reader.getName()))) {
+                                if (reader.getEventType() == 2) {
                                     // method entries are skipped
-                                    "m".equals(reader.name());
+                                    "m".equals(reader.getName());
                                 }
 
                                 reader.next();

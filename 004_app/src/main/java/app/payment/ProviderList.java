@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.airline.Airline;
-import common.XmlUtil;
+import app.util.XmlUtil;
 
 /**
  * Shared list mixing index entries from index.dat with providers added through register.

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import common.CountingInputStream;
-import common.XmlUtil;
+import app.util.XmlUtil;
 
 /**
  * Enumerates loaded and resource providers' names.

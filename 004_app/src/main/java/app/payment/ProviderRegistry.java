@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import faq.SearchEngine;
 import common.CountingInputStream;
-import common.XmlUtil;
+import app.util.XmlUtil;
 
 /*******************************************************************************
  * Offers access to the providers data.

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import faq.SearchEngine;
-import common.XmlUtil;
+import app.util.XmlUtil;
 
 /*******************************************************************************
  * Searches providers.

@@ -96,7 +96,7 @@ public final class ProviderServices implements Requestable {
             e.printStackTrace();
             return;
         } finally {
-            XmlUtil.closeQuietly(inputStream);
+            XmlUtil.close(inputStream);
         }
     }
 }

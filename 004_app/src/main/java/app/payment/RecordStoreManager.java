@@ -187,8 +187,8 @@ public final class RecordStoreManager {
                     // entries.
                     while (readEntry(dis) && ++n <= 60) {
                     }
-                    XmlUtil.closeQuietly(bais);
-                    XmlUtil.closeQuietly(dis);
+                    XmlUtil.close(bais);
+                    XmlUtil.close(dis);
                 }
             }
         } catch (Throwable e) {
@@ -197,8 +197,8 @@ public final class RecordStoreManager {
             if (recordEnumeration != null) {
                 recordEnumeration.destroy();
             }
-            XmlUtil.closeQuietly(bais);
-            XmlUtil.closeQuietly(dis);
+            XmlUtil.close(bais);
+            XmlUtil.close(dis);
             closeStores(rs);
         }
         // Dirty after a failed read, so the next save rewrites the stores.
@@ -227,7 +227,7 @@ public final class RecordStoreManager {
             // A failed item ends reading of the rest of this record.
             return false;
         } finally {
-            XmlUtil.closeQuietly(bais);
+            XmlUtil.close(bais);
         }
         return success;
     }

@@ -15,8 +15,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.Arrays;
 import util.StringCodec;
-import util.XmlReader;
-import util.XmlUtil;
+import app.util.XmlReader;
+import app.util.XmlUtil;
 
 /**
  * Класс учетной записи (сохраняющий параметры входа и получаемые токены)
@@ -143,8 +143,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
 
                 cipher.init(true, keyWithIV);
 
-                byte[] cbsecretKey = new byte[cipher.b(result.length)];// ciphertext bytes
-                int processed = cipher.a(result, 0, result.length, cbsecretKey);
+                byte[] cbsecretKey = new byte[cipher.getOutputSize(result.length)];// ciphertext bytes
+                int processed = cipher.processBytes(result, 0, result.length, cbsecretKey, 0);
                 byte[] output = new byte[processed + cipher.doFinal(cbsecretKey, processed)];
                 System.arraycopy(cbsecretKey, 0, output, 0, output.length);
 
@@ -170,14 +170,14 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 ParametersWithIV keyWithIV = new ParametersWithIV(keyParam, iv);
 
                 cipher.init(false, keyWithIV);
-                byte[] cbsecretKey = new byte[cipher.b(encrypted.length)];
-                int processed = cipher.a(encrypted, 0, encrypted.length, cbsecretKey);
+                byte[] cbsecretKey = new byte[cipher.getOutputSize(encrypted.length)];
+                int processed = cipher.processBytes(encrypted, 0, encrypted.length, cbsecretKey, 0);
                 byte[] dbytes = new byte[processed + cipher.doFinal(cbsecretKey, processed) - 16];//the checksum is 16 bytes long
                 byte[] md5bytes = new byte[16];
                 System.arraycopy(cbsecretKey, 0, dbytes, 0, dbytes.length);
                 System.arraycopy(cbsecretKey, dbytes.length, md5bytes, 0, md5bytes.length);
                 byte[] checkbytes = XmlUtil.digest(dbytes);
-                if (Arrays.a(checkbytes, md5bytes)){
+                if (Arrays.areEqual(checkbytes, md5bytes)){
                     System.out.println("Token is encrypted - decryption success");
                     return new String(dbytes);
                 } else{
@@ -390,7 +390,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         new RequestBuilder().send(this, callback);
     }
 
-    public String getRequestType() {
+    public String getRequestName() {
         return requestType;
     }
 
@@ -398,7 +398,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         return true;
     }
 
-    public void appendRequestXml(StringBuffer xml) {
+    public void appendXml(StringBuffer xml) {
         if ("check-user".equals(this.requestType)) {
             xml.append("<extra name=\"phone\">");
             xml.append(XmlUtil.escape(phone));
@@ -454,7 +454,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         }
     }
 
-    public String getErrorMessage() {
+    public String getMessage() {
         return errorMessage;
     }
 
@@ -463,7 +463,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     }
 
     // события разбора: 1 - конец документа, 2 - открывающий тег, 3 - закрывающий тег
-    public void parseResponse(XmlReader r) {
+    public void parseXml(XmlReader r) {
 
         // reset error message
         errorMessage = null;
@@ -472,8 +472,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
             // собираем балансы из <balance>
             this.balanceList.removeAllElements();
 
-            while (!((r.getEvent() == 3) && "balances".equals(r.getName()))) {
-                if ((r.getEvent() == 2) && "balance".equals(r.getName())) {
+            while (!((r.getEventType() == 3) && "balances".equals(r.getName()))) {
+                if ((r.getEventType() == 2) && "balance".equals(r.getName())) {
                     int code = Integer.parseInt(r.getAttribute("code"));
                     String balance = r.nextText();
                     addBalance(new Amount(balance, code));
@@ -483,8 +483,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
 
             Vector v = new Vector();
 
-            while (!((r.getEvent() == 1) || ((r.getEvent() == 3) && "qvc".equals(r.getName())))) {
-                if ((r.getEvent() == 2) && "qvc_bal".equals(r.getName())) {
+            while (!((r.getEventType() == 1) || ((r.getEventType() == 3) && "qvc".equals(r.getName())))) {
+                if ((r.getEventType() == 2) && "qvc_bal".equals(r.getName())) {
                     int code = Integer.parseInt(r.getAttribute("cur"));
                     v.addElement(new Integer(code));
                 }
@@ -508,8 +508,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 return;
             }
 
-            while (!(r.getEvent() == 1)) {
-                if (("id".equals(r.getName())) && (r.getEvent() == 2)) {
+            while (!(r.getEventType() == 1)) {
+                if (("id".equals(r.getName())) && (r.getEventType() == 2)) {
                     restoreId = r.nextText();
                     step = 7;
                 }
@@ -517,8 +517,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
             }
             return;
         } else if ("check-user".equals(this.requestType)) {
-            while (!(r.getEvent() == 1)) {
-                if (("result-code".equals(r.getName())) && (r.getEvent() == 2)) {
+            while (!(r.getEventType() == 1)) {
+                if (("result-code".equals(r.getName())) && (r.getEventType() == 2)) {
                     r.next();
                     int errorCode = Integer.parseInt(r.getText());
                     switch (errorCode) {
@@ -530,15 +530,15 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                             break;
                     }
                 }
-                if (("p".equals(r.getName())) && (r.getEvent() == 2)) {
+                if (("p".equals(r.getName())) && (r.getEventType() == 2)) {
                     r.next();
                     this.phoneRegistered = "1".equals(r.getText());
                 }
                 r.next();
             }
         } else if ("oauth-token".equals(this.requestType)) {
-            while (!(r.getEvent() == 1)) {
-                if (("result-code".equals(r.getName())) && (r.getEvent() == 2)) {
+            while (!(r.getEventType() == 1)) {
+                if (("result-code".equals(r.getName())) && (r.getEventType() == 2)) {
                     r.next();
                     int errorCode = Integer.parseInt(r.getText());
                     switch (errorCode) {
@@ -555,10 +555,10 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 }
 
                 //Здесь будет парситься: Код СМС, токен
-                if ((("confirmation-id".equals(r.getName())) || ("code".equals(r.getName()))) && (r.getEvent() == 2)) {
+                if ((("confirmation-id".equals(r.getName())) || ("code".equals(r.getName()))) && (r.getEventType() == 2)) {
                     r.next();
                     smsCode = r.getText();
-                } else if (("access-token".equals(r.getName())) && (r.getEvent() == 2)) {
+                } else if (("access-token".equals(r.getName())) && (r.getEventType() == 2)) {
                     r.next();
                     if (step == 6) {
                         accessToken = r.getText();

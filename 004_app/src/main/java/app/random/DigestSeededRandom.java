@@ -50,7 +50,7 @@ extends Random {
      * Generates new block of bytes for client.
      */
     public void fillBytes(byte[] buffer) {
-        generator.a(buffer);
+        generator.nextBytes(buffer);
     }
     
     /**

@@ -4,7 +4,7 @@ import app.payment.Cancelable;
 import app.payment.RequestBuilder;
 import app.payment.ResponseListener;
 
-import app.xml.XmlReader;
+import app.util.XmlReader;
 
 import java.util.Hashtable;
 
@@ -36,14 +36,14 @@ public final class CrossRates extends Hashtable implements Cancelable {
 		(new RequestBuilder()).send(this, listener);
 	}
 
-	public final String getCommandName() {
+	public final String getRequestName() {
 		return "get-cross-rates";
 	}
 
 	/**
 	 * Joins the codes with commas, e.g. "BYR,UAH,USD,EUR,KZT,TJS".
 	 */
-	public final void appendQuery(StringBuffer query) {
+	public final void appendXml(StringBuffer query) {
 		String filter = "";
 
 		for (int i = 0; i < this.currencyCodes.length; ++i) {
@@ -53,7 +53,7 @@ public final class CrossRates extends Hashtable implements Cancelable {
 			}
 		}
 
-		query.append(RequestBuilder.param("filter", filter));
+		query.append(RequestBuilder.element("filter", filter));
 	}
 
 	public final int getHttpMethod() {
@@ -68,7 +68,7 @@ public final class CrossRates extends Hashtable implements Cancelable {
 	 * Always fills the shared instance, not this object, so every reply replaces the table that
 	 * getRate reads. Only start events named rate are stored.
 	 */
-	public final void parseRates(XmlReader parser) {
+	public final void parseXml(XmlReader parser) {
 		getInstance().clear();
 
 		while (parser.getEventType() != 1) {
@@ -112,7 +112,7 @@ public final class CrossRates extends Hashtable implements Cancelable {
 		return 1;
 	}
 
-	public final String getSuccessMessage() {
+	public final String getMessage() {
 		return "Информация о курсе валюты успешно получена";
 	}
 }

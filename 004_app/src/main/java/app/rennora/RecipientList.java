@@ -4,7 +4,7 @@ import app.payment.Cancelable;
 import app.payment.RequestBuilder;
 import app.payment.ResponseListener;
 
-import app.xml.XmlReader;
+import app.util.XmlReader;
 
 import java.util.Vector;
 
@@ -32,7 +32,7 @@ public final class RecipientList extends Vector implements Cancelable {
     }
 
     public final void requestInfo(ResponseListener handler, String cardNumber) {
-        // The card number and action are set before sending so appendCardInfo adds the card to
+        // The card number and action are set before sending so appendXml adds the card to
         // this request.
         this.cardNumber = cardNumber;
         action = "get-rennora-info";
@@ -43,15 +43,15 @@ public final class RecipientList extends Vector implements Cancelable {
         return true;
     }
 
-    public final String getAction() {
+    public final String getRequestName() {
         return action;
     }
 
-    public final void appendCardInfo(StringBuffer into) {
+    public final void appendXml(StringBuffer into) {
         // The card parameter is only added for get-rennora-info. action is null until
         // requestInfo runs, which the equals call tolerates.
         if("get-rennora-info".equals(action))
-            into.append(RequestBuilder.formatParam("card", cardNumber));
+            into.append(RequestBuilder.extra("card", cardNumber));
     }
 
     // Event type 1 ends the document, 2 opens a tag and 3 closes one.
@@ -92,7 +92,7 @@ public final class RecipientList extends Vector implements Cancelable {
         }
     }
 
-    public final String getSuccessMessage() {
+    public final String getMessage() {
         return "Список получателей успешно загружен";
     }
 }

@@ -2,18 +2,18 @@ package e.checkxml;
 
 import app.payment.Cancelable;
 
-import xml.XmlReader;
+import app.util.XmlReader;
 
 public final class CheckPaymentProvider implements Cancelable {
     public final boolean requiresSession() {
         return true;
     }
 
-    public final String getAction() {
+    public final String getRequestName() {
         return "pay";
     }
 
-    public final void writeRequest(StringBuffer buffer) {
+    public final void appendXml(StringBuffer buffer) {
         buffer.append("<check><payment><to>");
         buffer.append("<service-id>23143</service-id>");
         buffer.append("<account-number>").append((String)null).append("</account-number>");
@@ -26,7 +26,7 @@ public final class CheckPaymentProvider implements Cancelable {
         return "";
     }
 
-    public final void readResponse(XmlReader x) {
+    public final void parseXml(XmlReader x) {
         if (x.getEventType() == 2 && "check".equals(x.getName())) {
             while (x.getEventType() != 3 || !"check".equals(x.getName())) {
                 if (2 == x.getEventType() && "payment".equals(x.getName())) {
@@ -68,5 +68,9 @@ public final class CheckPaymentProvider implements Cancelable {
 
     public final String getFormat() {
         return "xml";
+    }
+
+    public final String getMessage() {
+        return null;
     }
 }

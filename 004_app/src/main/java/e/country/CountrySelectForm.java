@@ -10,7 +10,7 @@ import ui.ChoiceItem;
 import ui.ChoiceList;
 import ui.Widget;
 
-import xml.XmlUtil;
+import app.util.XmlUtil;
 
 import java.util.Vector;
 

@@ -12,7 +12,7 @@ import ui.ChoiceList;
 import ui.InputField;
 import ui.Widget;
 
-import xml.XmlUtil;
+import app.util.XmlUtil;
 
 import java.util.Vector;
 

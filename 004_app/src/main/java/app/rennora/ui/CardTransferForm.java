@@ -12,7 +12,7 @@ import app.payment.Provider;
 import app.payment.SettingsStore;
 import app.payment.amount.Amount;
 
-import app.xml.XmlUtil;
+import app.util.XmlUtil;
 
 import java.util.Vector;
 
