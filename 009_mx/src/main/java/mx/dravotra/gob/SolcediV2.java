@@ -1792,14 +1792,17 @@ public class SolcediV2 {
     public static void main(String[] args) {
         try {
             // This must run before anything asks for the default charset. Once a default has been
-            // cached, changing file.encoding alone has no effect. If the field cannot be reached
-            // or set, the exception jumps to the catch at the end of main, and the window is never
-            // shown.
+            // cached, changing file.encoding alone has no effect. Since Java 9 the field is closed
+            // unless java.base/java.nio.charset is opened; then the charset given at start stays.
             System.setProperty("file.encoding", "ISO-8859-1");   
             // Fuerza que el charset por defecto se recalcule con la nueva codificacion
+            try {
             Field charset = Charset.class.getDeclaredField("defaultCharset");
             charset.setAccessible(true);
             charset.set(null, null);
+            } catch (RuntimeException ex) {
+                Logger.getLogger("Solcedi: Principal: ").log(Level.INFO, "default charset kept: " + Charset.defaultCharset());
+            }
             
             SolcediV2 solcedi = getInstance();
             Font ftGeneral = null;

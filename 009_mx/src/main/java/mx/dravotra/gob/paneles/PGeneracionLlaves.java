@@ -1,6 +1,5 @@
 package mx.dravotra.gob.paneles;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Color;
 import java.awt.Dialog;
@@ -80,10 +79,10 @@ public class PGeneracionLlaves extends JPGenerico {
         // The dialog spans the whole screen so mouse moves anywhere on it are captured.
         dialog.setSize(s_X, s_Y);
         // <editor-fold defaultstate="collapsed" desc="Ajuste de transparencia del dialogo segun el soporte del JRE">
-        if(!AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.7") ) )
+        if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.7") ) )
         {
             dialog.setBackground(new Color(0,0,0,0));
-        }else if(!AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.6") ) )
+        }else if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.6") ) )
         {
             prgB = new JProgressBar(0,TAM_LLAVE);
             prgB.setMaximumSize(new Dimension(1000, 25) );
@@ -99,12 +98,12 @@ public class PGeneracionLlaves extends JPGenerico {
             c.gridx = 0;
             c.gridy = 3;
             p.add(prgB,c);
-            AWTUtilities.setWindowOpaque(dialog, false);
+            dialog.setBackground(new Color(0, 0, 0, 0));
         }else
         {
             // 0.1f leaves the full-screen dialog almost transparent while it still receives mouse
             // events.
-            AWTUtilities.setWindowOpacity(dialog, 0.1f); // 1.0f es equivlaente a podacidad al 100%
+            dialog.setOpacity(0.1f); // 1.0f es equivlaente a podacidad al 100%
         }
         // </editor-fold>
         // <editor-fold defaultstate="collapsed" desc="//Se capturara la posición del raton para poder generar números aleatorios.">

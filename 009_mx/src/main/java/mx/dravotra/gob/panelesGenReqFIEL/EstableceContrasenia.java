@@ -1,6 +1,5 @@
 package mx.dravotra.gob.panelesGenReqFIEL;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -715,10 +714,10 @@ public class EstableceContrasenia extends JPGenerico {
         // The dialog is sized to the whole screen so that moves anywhere reach the listener.
         dialog.setSize(s_X, s_Y);
 
-        if (!AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.TRANSLUCENT)) {
+        if (!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
             dialog.setBackground(new Color(0, 0, 0, 0));
         } else {
-            AWTUtilities.setWindowOpacity(dialog, .1f);
+            dialog.setOpacity(.1f);
         }
 
         dialog.add(p);

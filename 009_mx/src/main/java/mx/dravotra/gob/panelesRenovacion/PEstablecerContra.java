@@ -1,6 +1,5 @@
 package mx.dravotra.gob.panelesRenovacion;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -1025,10 +1024,10 @@ public class PEstablecerContra extends JPGenerico {
         // the panel's preferred size is.
         dialog.setSize(s_X, s_Y);
 
-        if (!AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.TRANSLUCENT)) {
+        if (!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
             dialog.setBackground(new Color(0, 0, 0, 0));
         } else {
-            AWTUtilities.setWindowOpacity(dialog, 0.1f);
+            dialog.setOpacity(0.1f);
         }
         //Agrega el componente que será transparente
         dialog.add(p);

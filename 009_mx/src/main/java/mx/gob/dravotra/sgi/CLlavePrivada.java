@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -28,7 +28,7 @@ public class CLlavePrivada {
     public static int AES = 0;
     public static int TDES = 1;
     private int iSimetrico;
-    private DEREncodable idSimetrico;
+    private ASN1Encodable idSimetrico;
 
     public CLlavePrivada(int Simetrico) {
         iSimetrico = Simetrico;
