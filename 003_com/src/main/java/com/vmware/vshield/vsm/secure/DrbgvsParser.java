@@ -810,9 +810,8 @@ public class DrbgvsParser {
                 debug("p.length = {}, p.bitLength = {}", p.toString(16).length() * 4, p.bitLength());
                 debug("q.length = {}, q.bitLength = {}", q.toString(16).length() * 4, q.bitLength());
 
-                // The trailing space matters. Result must start with "P " or "F ", so a bare "P"
-                // never matches.
-                String actualResult = "F ";
+                // Result must start with "P" or "F", as in "P" or "F (reason)".
+                String actualResult = "F";
 
                 // Any exception from key generation counts as "F". Finishing without an exception
                 // counts as "P".
@@ -824,7 +823,7 @@ public class DrbgvsParser {
                     keygen.generateKeyPair(p, q);
                     info("Key pair generated.");
 
-                    actualResult = "P ";
+                    actualResult = "P";
                 } catch (Exception ex) {
                     info(ex.getMessage());
                 }

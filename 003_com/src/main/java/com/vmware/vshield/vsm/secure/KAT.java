@@ -6,6 +6,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
+import org.bouncycastle.jcajce.provider.digest.SHA1;
+import org.bouncycastle.jcajce.provider.digest.SHA224;
+import org.bouncycastle.jcajce.provider.digest.SHA256;
+import org.bouncycastle.jcajce.provider.digest.SHA384;
 import org.bouncycastle.jcajce.provider.digest.SHA512;
 
 public class KAT {
@@ -72,12 +76,24 @@ public class KAT {
 	
 	static MessageDigest getMessageDigest(String  algorithm, String provider)
 			throws NoSuchAlgorithmException, NoSuchProviderException {
-		// Until the self tests complete, this returns a Bouncy Castle SHA-512 digest whatever
-		// algorithm or provider is asked for. Afterwards it uses the normal JCA lookup.
+		// Until the self tests complete, this returns a Bouncy Castle digest of the asked algorithm
+		// (SHA-512 for any other name), whatever provider is asked for. Afterwards it uses the
+		// normal JCA lookup.
 		switch (state) {
 		case INIT:
-			info("returning pre-registration sha-512 for " + algorithm);
-			return new SHA512.Digest();
+			info("returning pre-registration digest for " + algorithm);
+			switch (algorithm) {
+			case "SHA-1":
+				return new SHA1.Digest();
+			case "SHA-224":
+				return new SHA224.Digest();
+			case "SHA-256":
+				return new SHA256.Digest();
+			case "SHA-384":
+				return new SHA384.Digest();
+			default:
+				return new SHA512.Digest();
+			}
 		default:
 			return MessageDigest.getInstance(algorithm, provider);
 		}
