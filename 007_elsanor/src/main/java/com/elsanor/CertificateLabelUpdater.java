@@ -71,9 +71,10 @@ public final class CertificateLabelUpdater
 
                 // An attribute missing from the subject shows as an empty cell, because
                 // getRdnValue returns "" for it.
-                final String name = getRdnValue(subject, BCStyle.b);
-                final String organization = getRdnValue(subject, BCStyle.a_2);
-                final String macAddress = getRdnValue(subject, BCStyle.c);
+                final String name = getRdnValue(subject, BCStyle.CN);
+                final String organization = getRdnValue(subject, BCStyle.O);
+                // The recorder's certificate carries its MAC address as the subject's serial number.
+                final String macAddress = getRdnValue(subject, BCStyle.SERIALNUMBER);
 
                 setLabel(label,
                         String.format("<html>"
@@ -125,6 +126,6 @@ public final class CertificateLabelUpdater
         if ((matched = name.getRDNs(attrDesc)).length == 0)
             return "";
 
-        return IETFUtils.a(matched[0].a_4().a_4());
+        return IETFUtils.valueToString(matched[0].getFirst().getValue());
     }
 }

@@ -49,7 +49,7 @@ public final class CertificateVerifier {
         }
 
         if (certificate == null) {
-            throw new IllegalStateException("No certificate loaded. Call setCertificateTask() first!");
+            throw new IllegalStateException("No certificate loaded. Call verifyCertificate() first!");
         }
 
         videoExecutor = Executors.newFixedThreadPool(4);
