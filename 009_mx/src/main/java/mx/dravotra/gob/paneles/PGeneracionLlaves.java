@@ -79,7 +79,9 @@ public class PGeneracionLlaves extends JPGenerico {
         // The dialog spans the whole screen so mouse moves anywhere on it are captured.
         dialog.setSize(s_X, s_Y);
         // <editor-fold defaultstate="collapsed" desc="Ajuste de transparencia del dialogo segun el soporte del JRE">
-        if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.7") ) )
+        // Java 1.7 and later (not only "1.7") get the transparent background when opacity is
+        // unsupported; setOpacity would throw there.
+        if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && !(System.getProperty("java.version").contains("1.6") ) )
         {
             dialog.setBackground(new Color(0,0,0,0));
         }else if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.6") ) )
