@@ -1047,7 +1047,7 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 		}
 	}
 	
-	class DoTransition extends Thread{
+	public static class DoTransition extends Thread{
 		SLTransition trans;
 		
 		public DoTransition(SLTransition trans){

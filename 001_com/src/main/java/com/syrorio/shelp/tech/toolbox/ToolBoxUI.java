@@ -1,6 +1,6 @@
 package com.syrorio.shelp.tech.toolbox;
 
-import aurelienribon.slidinglayout.DoTransition;
+import com.syrorio.shelp.mdupload.fs.FSPane.DoTransition;
 import aurelienribon.slidinglayout.SLAnimator;
 import aurelienribon.slidinglayout.SLConfig;
 import aurelienribon.slidinglayout.SLKeyframe;
