@@ -132,7 +132,7 @@ public final class BankCatalog extends Provider {
             BankEntry account = new BankEntry();
             account.name = "mfo";
             account.pattern = "\\d{9}";
-            account.caption = "БИК банка";
+            account.title = "БИК банка";
             account.maxLength = 9;
             account.order = 2;
             account.groupId = account.hashCode();

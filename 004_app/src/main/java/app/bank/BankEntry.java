@@ -139,7 +139,7 @@ implements Selectable {
                 /* Отображаем надпись для выбранного объекта. */
                 BankEntry e = ((BankEntry)children.elementAt(i));
                 if (e.isDefaultSelected())
-                    return e.caption;
+                    return e.title;
             }
         }
         
@@ -156,7 +156,7 @@ implements Selectable {
         groupId = dis.readInt();
         parentId = dis.readInt();
         name = dis.readUTF();
-        caption = dis.readUTF();
+        title = dis.readUTF();
         order = dis.readInt();
 
         if (kind == 0) {
@@ -182,7 +182,7 @@ implements Selectable {
         that.kind = kind;
         that.parentId = parentId;
         that.childNames = childNames;
-        super.copyFrom(that);
+        that.copyFrom(this);
         return that;
     }
 

@@ -25,7 +25,7 @@ implements Requestable {
 
     public final void load(LoadCallback vector) {
         if (vector != null)
-            vector.setStatus("Загрузка банков");
+            vector.setMessage("Загрузка банков");
 
         /* Создаем общую форму платежа произвольного банка,
          * если такой формы еще нет. */
@@ -46,9 +46,9 @@ implements Requestable {
         InputStream res = null;
 
         try {
-            // The absolute path "/banks/banks" is resolved through the Object class.
+            // The absolute path "/banks/banks" is resolved through the app's own class.
             final Object dummy = new Object();
-            Class c = dummy.getClass();
+            Class c = getClass();
             String filename = "/banks/banks";
             res = c.getResourceAsStream(filename);
 

@@ -4,12 +4,12 @@ import app.faq.Action;
 import app.faq.CommandListener;
 import app.faq.Display;
 import app.faq.FormBase;
-import app.faq.Item;
+import app.faq.Widget;
 import app.faq.Label;
 import app.faq.PaymentForm;
 import app.payment.Commands;
 import app.payment.PaymentItem;
-import app.payment.amount.Amount;
+import app.payment.model.Amount;
 
 import app.util.XmlUtil;
 
@@ -34,11 +34,11 @@ public final class PaymentScreen implements CommandListener {
 
 	public final void start(app.payment.PaymentItem item) {
 		this.account = item;
-		this.settings = (BankCatalog) this.account.getCatalog();
+		this.settings = (BankCatalog) this.account.getProvider();
 		// Banks must be loaded before the list is read, because showNode reads the root entries
 		// straight away.
 		this.settings.loadBanks();
-		this.model = (BankList) this.account.getList();
+		this.model = (BankList) this.account.getExtras();
 		// A null node means start from the root entries of the list.
 		this.showNode((BankEntry) null);
 	}
@@ -60,8 +60,8 @@ public final class PaymentScreen implements CommandListener {
 			// entries, entries with a parent and entries already pending are skipped.
 			for (int i = rootNodes.size() - 1; i >= 0; --i) {
 				BankEntry child;
-				int kind = (child = (BankEntry) rootNodes.elementAt(i)).level;
-				if (!this.settings.isExcluded(child) && child.findParent() == null && !this.pendingNodes.contains(child)) {
+				int kind = (child = (BankEntry) rootNodes.elementAt(i)).kind;
+				if (!this.settings.accepts(child) && child.findParent() == null && !this.pendingNodes.contains(child)) {
 					this.pendingNodes.push(child);
 				}
 			}
@@ -71,15 +71,15 @@ public final class PaymentScreen implements CommandListener {
 			node = (BankEntry) this.pendingNodes.pop();
 		}
 
-		// The id 310 marks these screens so handleEvent can recognise them.
+		// The id 310 marks these screens so onCommand can recognise them.
 		Display display = new Display(310, this.settings.title);
-		Item selectedLabel = null;
+		Widget selectedLabel = null;
 		Vector children = node.children();
 		int itemIndex = 0;
 		if (children != null && node.kind != 0) {
 			// A header is shown only for kind 2 nodes with a non-empty label.
-			if (node.kind == 2 && node.label != null && node.label.length() > 0) {
-				display.append(new Label(XmlUtil.unescape(node.label)));
+			if (node.kind == 2 && node.getLabel() != null && node.getLabel().length() > 0) {
+				display.append(new Label(XmlUtil.unescape(node.getLabel())));
 			}
 
 			Label firstLabel = null;
@@ -87,10 +87,10 @@ public final class PaymentScreen implements CommandListener {
 			for (int childIndex = 0; childIndex < children.size(); ++childIndex) {
 				BankEntry child;
 				if ((child = (BankEntry) children.elementAt(childIndex)).kind == 1) {
-					boolean isSelected = child.isSelected();
+					boolean isSelected = child.isDefaultSelected();
 					Label choiceLabel;
-					(choiceLabel = Label.createChoice(child.label, isSelected, 0)).node = child;
-					choiceLabel.setOwner(this);
+					(choiceLabel = Label.createChoice(child.getLabel(), isSelected, 0)).node = child;
+					choiceLabel.setListener(this);
 					display.append(choiceLabel);
 					++itemIndex;
 					if (isSelected) {
@@ -110,7 +110,7 @@ public final class PaymentScreen implements CommandListener {
 				selectedLabel = firstLabel;
 				firstLabel.setSelected(true);
 			}
-		} else if (node.level != 2) {
+		} else if (node.kind != 2) {
 			this.addNodeItems(display, node);
 		}
 
@@ -120,7 +120,7 @@ public final class PaymentScreen implements CommandListener {
 		display.nodes = new BankEntry[] { node, payCommandNode };
 		Label payLabel = Label.createButton(Commands.NEXT);
 		display.append(payLabel);
-		if (this.account.type == 1) {
+		if (this.account.kind == 1) {
 			selected = display.selectItem(payLabel);
 		}
 
@@ -131,16 +131,16 @@ public final class PaymentScreen implements CommandListener {
 
 		if (this.depth == 0) {
 			String limitText = "% от суммы платежа";
-			Amount limitAmount = this.settings.getLimits().getMin();
+			Amount limitAmount = this.settings.getDefaultRate().getMin();
 			if (limitAmount != null) {
-				limitText = limitText + ", но не менее " + this.settings.getLimits().getMin().toString();
+				limitText = limitText + ", но не менее " + this.settings.getDefaultRate().getMin().toString();
 			}
 
-			display.append(Label.createText("Комиссия Сампл Кредит (ЗАО): " + this.settings.getBank().getName() + limitText));
-			limitAmount = this.settings.getLimits().getMax();
+			display.append(Label.createText("Комиссия Сампл Кредит (ЗАО): " + this.settings.getDefaultRate().getPercent() + limitText));
+			limitAmount = this.settings.getDefaultRate().getMaxWithCommission();
 			if (limitAmount != null) {
 				display.append(
-						Label.createText("Максимальная сумма одного платежа с учетом комиссии: " + this.settings.getLimits().getMax().toString()));
+						Label.createText("Максимальная сумма одного платежа с учетом комиссии: " + this.settings.getDefaultRate().getMaxWithCommission().toString()));
 			}
 
 			display.append(Label.createText(
@@ -153,28 +153,28 @@ public final class PaymentScreen implements CommandListener {
 					"Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
 		}
 
-		((Item) display.displayable).setListener(this);
-		((Item) display.displayable).addCommand(Commands.NEXT);
-		((Item) display.displayable).addCommand(Action.BACK);
+		((Widget) display.displayable).setListener(this);
+		((Widget) display.displayable).addCommand(Commands.NEXT);
+		((Widget) display.displayable).addCommand(Action.BACK);
 		Display.show(display);
 	}
 
 	// Adds input fields for this node and for the following plain input nodes waiting on the stack
 	private void addNodeItems(Display display, BankEntry node) {
 		do {
-			display.append(new Label(XmlUtil.unescape(node.label)));
+			display.append(new Label(XmlUtil.unescape(node.getLabel())));
 			PaymentForm field;
 			// Date fields start with today's date instead of the stored value.
 			if (node.pattern.equals("\\d{2}.\\d{2}.\\d{4}")) {
 				field = PaymentForm.createTodayForm();
 			} else {
-				field = new PaymentForm(node.pattern, node.format);
+				field = new PaymentForm(node.pattern, node.maxLength);
 			}
 
 			String value = node.value;
 			BankCatalog cat = this.settings;
 			field.setText(value);
-			((Item) field).node = node;
+			((Widget) field).node = node;
 			display.append(field);
 			// Stops early once no nodes are pending.
 			if (this.pendingNodes.empty()) {
@@ -182,12 +182,12 @@ public final class PaymentScreen implements CommandListener {
 			}
 
 			node = (BankEntry) this.pendingNodes.pop();
-		} while (!node.isGroup() && node.kind == 0);
+		} while (!node.hasChildren() && node.kind == 0);
 
 		this.pendingNodes.push(node);
 	}
 
-	public final void handleEvent(Item source, short eventType) {
+	public final void onCommand(Widget source, short eventType) {
 		if (eventType == 3) {
 			Command cmd;
 			if ((cmd = source.getCommand()) == Action.BACK) {
@@ -217,14 +217,14 @@ public final class PaymentScreen implements CommandListener {
 							Object item;
 							if ((item = items.elementAt(i)) instanceof PaymentForm) {
 								FormBase field;
-								((BankEntry) ((Item) (field = (PaymentForm) item)).node).value = field.getValue();
+								((BankEntry) ((Widget) (field = (PaymentForm) item)).node).value = field.getValue();
 							}
 						}
 
 						BankEntry nextNode;
 						// A chosen group is entered next. Otherwise the next pending node is
 						// shown, and the payment form is shown once none remain.
-						if ((nextNode = ((BankEntry[]) display.nodes)[1]) != null && nextNode.isGroup()) {
+						if ((nextNode = ((BankEntry[]) display.nodes)[1]) != null && nextNode.hasChildren()) {
 							this.showNode(nextNode);
 						} else {
 							if (this.pendingNodes.isEmpty()) {
@@ -242,7 +242,7 @@ public final class PaymentScreen implements CommandListener {
 				Label label = (Label) source;
 
 				try {
-					((BankEntry) label.node).select();
+					((BankEntry) label.node).selectDefault();
 					((BankEntry[]) label.getDisplay().nodes)[1] = (BankEntry) label.node;
 				} catch (Exception ignored) {
 				}

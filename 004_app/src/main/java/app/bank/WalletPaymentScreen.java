@@ -37,8 +37,8 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 			this.selection.addElement(this.payment);
 			this.selection.payCheck(this);
 		} else {
-			this.payment.getList().findByCode("pfp").value = PaymentItem.newId();
-			this.payment.getList().findByCode("pay_type").value = "4444";
+			this.payment.getExtras().find("pfp").value = PaymentItem.newId();
+			this.payment.getExtras().find("pay_type").value = "4444";
 			super.openPaymentList();
 		}
 	}

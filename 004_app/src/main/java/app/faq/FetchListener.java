@@ -14,7 +14,7 @@ final class FetchListener implements CommandListener {
         worker = new BackgroundWorker(new FetchTask(this));
     }
 
-    public final void onCommand(Screen screen, short event) {
+    public final void onCommand(Widget screen, short event) {
         // Event 0 signals a value change. Only a complete number starts a lookup with its digits;
         // otherwise the provider icon is cleared.
         if (event == 0) {

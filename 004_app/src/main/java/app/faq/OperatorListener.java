@@ -15,7 +15,7 @@ final class OperatorListener implements CommandListener {
         this.form = form;
     }
 
-    public final void onCommand(Screen screen, short event) {
+    public final void onCommand(Widget screen, short event) {
         if (event == 0) {
             Vector v = UserAccount.getInstance().findCountries(form.getDigits());
             // A flag is shown only when exactly one country matches; no match or several matches

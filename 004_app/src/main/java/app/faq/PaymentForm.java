@@ -2,7 +2,7 @@ package app.faq;
 
 import app.payment.AppSettings;
 import app.payment.UserAccount;
-import app.payment.money.Amount;
+import app.payment.model.Amount;
 import app.text.regex.RegexMatcher;
 
 import java.util.Calendar;
@@ -301,11 +301,11 @@ public final class PaymentForm extends FormBase {
      * @param source event source
      * @param event event code
      */
-    public final void onCommand(Screen source, short event) {
+    public final void onCommand(Widget source, short event) {
         if (event == 3 &&
                 ("(\\d{3})\\d{3}-\\d{2}-\\d{2}".equals(pattern) || mode == MODE_PHONE)
                 && source == this &&
-                source.getCurrentCommand() == enterNumberCommand) {
+                source.getCommand() == enterNumberCommand) {
             // In phone mode the field allows 255 characters with constraints from getMaxLength.
             // Otherwise it allows 12 characters with constraint 3, which is TextField.PHONENUMBER.
             TextField textField = new TextField("Номер телефона:", getDigits().trim(),
@@ -323,7 +323,7 @@ public final class PaymentForm extends FormBase {
             return;
         } else if (event == 3 && mode == MODE_MONEY
         		&& source == this &&
-                source.getCurrentCommand() == AMOUNT_COMMAND) {
+                source.getCommand() == AMOUNT_COMMAND) {
             PaymentForm form = this;
             StringBuffer sb = new StringBuffer();
             // Whole 12 and fraction 5 give "12.05"; a zero fraction gives just "12".
@@ -350,7 +350,7 @@ public final class PaymentForm extends FormBase {
             return;
         } else if (event == 3 && mode == MODE_TEXT &&
                 source == this &&
-                ((FormBase) this).getCurrentCommand() == INPUT_COMMAND) {
+                ((FormBase) this).getCommand() == INPUT_COMMAND) {
 
             String str = getDigits().trim();
             int constraints = getMaxLength();
@@ -368,8 +368,8 @@ public final class PaymentForm extends FormBase {
             return;
         } else if (event == 3 && mode == MODE_REGEXP &&
                 source == this &&
-                source.getCurrentCommand() != null && 
-                ((FormBase) this).getCurrentCommand() == INPUT_COMMAND) {
+                source.getCommand() != null && 
+                ((FormBase) this).getCommand() == INPUT_COMMAND) {
 
             String str = getDigits().trim();
             Form f = new Form("Pay Pocket");
@@ -428,7 +428,7 @@ public final class PaymentForm extends FormBase {
 	    }
             return;
         } else if (event == 3 && MODE_DATE == mode &&
-                ((FormBase) this).getCurrentCommand() == pickDateCommand) {
+                ((FormBase) this).getCommand() == pickDateCommand) {
             Form f = new Form("");
 
             DateField de = new DateField(

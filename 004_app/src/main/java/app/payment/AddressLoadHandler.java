@@ -19,16 +19,16 @@ final class AddressLoadHandler implements ResponseListener {
      */
     public boolean onSuccess(Cancelable reason, String title, RequestBuilder data, int status) {
         System.out.println("Fields from protocol were loaded");
-        provider.fields.getField("city").value = addressData.city;
-        provider.fields.getField("country").value = addressData.country;
-        provider.fields.getField("rec_code").value = addressData.recCode;
-        provider.fields.getField("status").value = addressData.status;
-        provider.fields.getField("to_addr").value = addressData.toAddr;
-        provider.fields.getField("to_name").value = addressData.toName;
-        provider.fields.getField("to_name_f").value = addressData.toNameFirst;
-        provider.fields.getField("from_name").value = addressData.fromName;
-        provider.fields.getField("from_name_p").value = addressData.fromPatronymic;
-        provider.fields.getField("from_name_f").value = addressData.fromFirstName;
+        provider.fields.find("city").value = addressData.city;
+        provider.fields.find("country").value = addressData.country;
+        provider.fields.find("rec_code").value = addressData.recCode;
+        provider.fields.find("status").value = addressData.status;
+        provider.fields.find("to_addr").value = addressData.toAddr;
+        provider.fields.find("to_name").value = addressData.toName;
+        provider.fields.find("to_name_f").value = addressData.toNameFirst;
+        provider.fields.find("from_name").value = addressData.fromName;
+        provider.fields.find("from_name_p").value = addressData.fromPatronymic;
+        provider.fields.find("from_name_f").value = addressData.fromFirstName;
         // The account number goes into the provider's main field, not into a named one.
         provider.fields.getMainField().value = addressData.account;
 

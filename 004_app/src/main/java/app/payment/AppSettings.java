@@ -40,7 +40,7 @@ public final class AppSettings implements Requestable, Item, Storable {
         store = new RecordStoreManager(this);
     }
 
-    public Item asSubject() {
+    public Item newItem() {
         return this;
     }
 
@@ -48,17 +48,17 @@ public final class AppSettings implements Requestable, Item, Storable {
         return store;
     }
 
-    public String getName() {
+    public String getRecordName() {
         return "config";
     }
 
-    public void setEnabled(boolean status) {
+    public void setDirty(boolean status) {
     }
 
-    public void setListener(Item item) {
+    public void addItem(Item item) {
     }
 
-    public Enumeration getChildren() {
+    public Enumeration enumerateItems() {
         Vector childs = new Vector(1);
         childs.addElement(this);
         return childs.elements();
@@ -69,7 +69,7 @@ public final class AppSettings implements Requestable, Item, Storable {
      * Reads the four flags in the same order save writes them, then reads and drops the trailing
      * string. password, confirmPassword and autoLogin are never stored.
      */
-    public void load(DataInputStream is) throws IOException {
+    public void read(DataInputStream is) throws IOException {
         notifyEnabled = is.readBoolean();
         debugMode = is.readBoolean();
         vibrate = is.readBoolean();
@@ -81,7 +81,7 @@ public final class AppSettings implements Requestable, Item, Storable {
      * Record layout is four booleans followed by one UTF string. Reordering these breaks reading
      * records that already exist.
      */
-    public void save(DataOutputStream os) throws IOException {
+    public void write(DataOutputStream os) throws IOException {
         os.writeBoolean(notifyEnabled);
         os.writeBoolean(debugMode);
         os.writeBoolean(vibrate);
@@ -103,10 +103,10 @@ public final class AppSettings implements Requestable, Item, Storable {
     /**
      * callback may be null, in which case loading starts with no status message.
      */
-    public void loadSettings(LoadCallback callback) {
+    public void load(LoadCallback callback) {
 
         if (callback != null) {
-            callback.showStatus("Загрузка пользовательских настроек");
+            callback.setMessage("Загрузка пользовательских настроек");
         }
         store.load();
     }

@@ -3,7 +3,7 @@ package app.payment;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-import ui.Display;
+import app.faq.Display;
 
 final class AuthCallback implements ResponseListener {
     private final ResponseListener delegate;

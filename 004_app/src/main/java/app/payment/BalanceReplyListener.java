@@ -1,8 +1,8 @@
 package app.payment;
 
 import app.faq.CommandListener;
-import app.faq.CurrencyField;
-import app.faq.ListWidget;
+import app.faq.PaymentForm;
+import app.faq.ChoiceList;
 import app.faq.Widget;
 
 final class BalanceReplyListener implements CommandListener {
@@ -11,12 +11,12 @@ final class BalanceReplyListener implements CommandListener {
 
     /**
      * On command 1, sets form item 3 to the currency number of the chosen name. sender must be a
-     * ListWidget.
+     * ChoiceList.
      */
-    public void onPacket(Widget sender, short cmd) {
+    public void onCommand(Widget sender, short cmd) {
         if (cmd == 1) {
-            CurrencyField form = (CurrencyField) sender.getForm().getItem(3);
-            String curr = ((ListWidget) sender).getSelectedItem().getText();
+            PaymentForm form = (PaymentForm) sender.getForm().getItem(3);
+            String curr = ((ChoiceList) sender).getSelectedItem().getText();
             form.setCurrency(UserAccount.getInstance().getCurrencyNumber(curr));
         }
     }

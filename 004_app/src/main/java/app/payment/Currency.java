@@ -11,4 +11,8 @@ public final class Currency {
         alphaCode = alpha;
         numericCode = numeric;
     }
+
+    public int getCode() {
+        return numericCode;
+    }
 }

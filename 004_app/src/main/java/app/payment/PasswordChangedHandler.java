@@ -9,7 +9,7 @@ final class PasswordChangedHandler implements ResponseListener {
      * and 101 if they are open.
      */
     public boolean onSuccess(Cancelable reason, String title, RequestBuilder data, int status) {
-        UserAccount.getInstance().getStorage2().reset();
+        UserAccount.getInstance().getStorage().clear();
         Display.showAlert("Pocket Purse", AlertType.INFO, "Пароль успешно изменен.");
         // Each screen is looked up again before closing, and only a screen that exists is closed.
         if (Display.find(88) != null) {

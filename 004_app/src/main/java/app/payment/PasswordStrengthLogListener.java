@@ -3,16 +3,16 @@ package app.payment;
 import app.faq.CommandListener;
 import app.faq.FormBase;
 import app.faq.ProgressBar;
-import app.faq.TextLabel;
+import app.faq.Label;
 import app.faq.Widget;
 import app.util.XmlUtil;
 
 final class PasswordStrengthLogListener implements CommandListener {
     private final ProgressBar form;
-    private final TextLabel label;
+    private final Label label;
     private final FormBase source;
 
-    PasswordStrengthLogListener(FormBase formValue, ProgressBar sourceForm, TextLabel label) {
+    PasswordStrengthLogListener(FormBase formValue, ProgressBar sourceForm, Label label) {
         source = formValue;
         form = sourceForm;
         this.label = label;
@@ -21,7 +21,7 @@ final class PasswordStrengthLogListener implements CommandListener {
     /**
      * Same as PasswordStrengthListener, but also logs the rating.
      */
-    public void onPacket(Widget sender, short cmd) {
+    public void onCommand(Widget sender, short cmd) {
         if ((sender == source) && (cmd == 0)) {
             int rate;
             String hint;

@@ -14,8 +14,8 @@ final class PaymentAckListener implements CommandListener {
      * Deletes the address-book entry only when the yes command was chosen. Any other choice does
      * nothing.
      */
-    public void onPacket(Widget sender, short cmd) {
-        if (sender.getSelectedCommand() == PaymentController.yesCommand) {
+    public void onCommand(Widget sender, short cmd) {
+        if (sender.getCommand() == PaymentController.yesCommand) {
             PaymentBatch.getInstance().deleteAddressBookItem(request, PaymentController.addressBook);
         }
     }

@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.payment.money.Amount;
+import app.payment.model.Amount;
 import card.store.CardStore;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -244,22 +244,22 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             if (paymentMode == 0) {
                 stringBuffer.append("<amount>").append(paymentItem.amount.getValue()).append("</amount>");
             }
-            stringBuffer.append("<service-id>").append(paymentItem.getProvider().id).append("</service-id>");
+            stringBuffer.append("<service-id>").append(paymentItem.getProvider().providerId).append("</service-id>");
             stringBuffer.append("<account-number>");
             // The account number depends on the provider id. 20082 uses the stored card number and
             // 20244 the stored phone. Any other provider uses the item's account, or the phone
             // when the account is empty, trimmed and escaped.
-            switch (paymentItem.getProvider().id) {
+            switch (paymentItem.getProvider().providerId) {
                 case 20082:
                     stringBuffer.append(CardStore.getCardNumber());
                     break;
                 case 20244:
-                    stringBuffer.append(XmlUtil.escape(SettingsStore.getInstance().getPhone()));
+                    stringBuffer.append(XmlUtil.escape(UserAccount.getInstance().getPhone()));
                     break;
                 default:
                     String account = paymentItem.getAccount();
                     if (account.length() == 0) {
-                        account = SettingsStore.getInstance().getPhone();
+                        account = UserAccount.getInstance().getPhone();
                     }
                     stringBuffer.append(XmlUtil.escape(account.trim()));
                     break;
@@ -277,7 +277,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
                     stringBuffer.append("<extra name=\"");
                     stringBuffer.append(XmlUtil.escape(extraEntry.name));
                     stringBuffer.append("\">");
-                    int serviceId = paymentItem.getProvider().id;
+                    int serviceId = paymentItem.getProvider().providerId;
                     stringBuffer.append(XmlUtil.escape(extraEntry.value));
                     stringBuffer.append("</extra>");
                 }
@@ -293,7 +293,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             }
             // Card details for provider 20082 follow the closing auth or check tag. The full
             // number, client id and expiry are added only when present.
-            if (paymentItem.getProvider().id == 20082) {
+            if (paymentItem.getProvider().providerId == 20082) {
                 stringBuffer.append(RequestBuilder.element("card_num", CardStore.getCardNumber()));
                 if (CardStore.getFullCardNumber() != null) {
                     stringBuffer.append(RequestBuilder.element("card_num_full", CardStore.getFullCardNumber()));
@@ -320,8 +320,8 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
                 stringBuffer.append("<item>");
                 stringBuffer.append("<title>").append(XmlUtil.escape(currentItem.title)).append("</title>");
                 stringBuffer.append("<id>").append(currentItem.id).append("</id>");
-                stringBuffer.append("<prv>").append(currentItem.getProvider().id).append("</prv>");
-                stringBuffer.append("<amount>").append(currentItem.amount.getPlainValue()).append("</amount>");
+                stringBuffer.append("<prv>").append(currentItem.getProvider().providerId).append("</prv>");
+                stringBuffer.append("<amount>").append(currentItem.amount.getValue()).append("</amount>");
                 stringBuffer.append("<to-cur>").append(Integer.toString(currentItem.amount.currency)).append("</to-cur>");
                 stringBuffer.append("<account>");
                 stringBuffer.append(XmlUtil.escape(currentItem.getAccount()));
@@ -790,11 +790,11 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
         return resultMessage;
     }
 
-    public final String getStorageKey() {
+    public final String getRecordName() {
         return "favorites";
     }
 
-    public final Item createItem() {
+    public final Item newItem() {
         return new PaymentItem(null);
     }
 
@@ -808,7 +808,11 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
         }
     }
 
-    public final Enumeration getItems() {
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public final Enumeration enumerateItems() {
         return elements();
     }
 
@@ -833,7 +837,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
     /**
      * The progress message is set before loading, which needs the notifier of the shared instance.
      */
-    public final void loadFavorites(LoadCallback loadCallback) {
+    public final void load(LoadCallback loadCallback) {
         if (loadCallback != null) {
             loadCallback.setMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0437\u0431\u0440\u0430\u043d\u043d\u044b\u0445 \u043f\u043b\u0430\u0442\u0435\u0436\u0435\u0439");
         }

@@ -17,18 +17,17 @@ import app.billing.BillingScreen;
 import app.card.CardScreen;
 import e.country.CountrySelectForm;
 import app.faq.ChoiceList;
-import app.faq.CommandHolder;
+import app.faq.Widget;
 import app.faq.CommandListener;
 import app.faq.Display;
 import app.faq.FormBase;
-import app.faq.InputField;
 import app.faq.Label;
 import app.internet.InternetForm;
 import app.mobile.MobileForm;
 import app.mobile.MobileScreen;
 import app.payment.model.Amount;
-import app.payment.model.PaymentMethod;
-import app.payment.model.RateRange;
+import app.payment.model.Option;
+import app.payment.model.Rate;
 import e.payparams.PayParams;
 import app.rates.CrossRates;
 import app.transfer.ReceiptPrinter;
@@ -49,10 +48,10 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	private Label methodItem;
 	protected final Label sumLabel = new Label("");
 	protected final Label amountLabel = new Label("Сумма к списанию:");
-	protected InputField amountField;
-	protected InputField resultField;
+	protected app.faq.PaymentForm amountField;
+	protected app.faq.PaymentForm resultField;
 	private final Label rateLabel = new Label("Справочный курс: ");
-	private InputField searchField = null;
+	private app.faq.PaymentForm searchField = null;
 	private CrossRates navigator = CrossRates.getInstance();
 	private Label commissionLabel = new Label("");
 	private Label fixedCommissionLabel = new Label("");
@@ -73,21 +72,21 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		// 1715 or 1472 still goes to PaymentScreen. Codes 628 and 21377 fall through to the code
 		// checks.
 		if (paymentItem.getProvider().parentId == 929
-				&& paymentItem.getProvider().code != 628
-				&& paymentItem.getProvider().code != 21377) {
+				&& paymentItem.getProvider().providerId != 628
+				&& paymentItem.getProvider().providerId != 21377) {
 
 			new PaymentScreen().start(paymentItem);
 		}
-		else if (paymentItem.getProvider().code == 1973){
+		else if (paymentItem.getProvider().providerId == 1973){
 			new BillingScreen().start(paymentItem);
 		}
-		else if (paymentItem.getProvider().code == 21303){
+		else if (paymentItem.getProvider().providerId == 21303){
 			new MobileScreen().start(paymentItem);
 		}
-		else if (paymentItem.getProvider().code == 1715){
+		else if (paymentItem.getProvider().providerId == 1715){
 			new CardScreen().start(paymentItem);
 		}
-		else if (paymentItem.getProvider().code == 1472){
+		else if (paymentItem.getProvider().providerId == 1472){
 			new RennoraScreen(paymentItem);
 		}
         else {
@@ -99,7 +98,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 		PaymentForm paymentForm = null;
 
-		switch (paymentItem.getProvider().code) {
+		switch (paymentItem.getProvider().providerId) {
 		case 99:
 			paymentForm = new WalletTransferForm();
 			break;
@@ -124,7 +123,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		case 20082:
 		case 21012:
 		case 21013:
-			paymentForm = new RetryableScreen(paymentItem.getProvider().code);
+			paymentForm = new RetryableScreen(paymentItem.getProvider().providerId);
 			break;
 
 		case 1973:
@@ -138,15 +137,15 @@ public class PaymentForm implements ResponseListener, CommandListener {
             break;
 		}
 
-		if (paymentItem.getProvider().getParent() != null && paymentItem.getProvider().getParent().code == Airline.defaultCode) {
+		if (paymentItem.getProvider().getParent() != null && paymentItem.getProvider().getParent().providerId == Airline.defaultCode) {
 			paymentForm = new AirlinePaymentForm();
 		}
 
 		// This check runs last, so for children of parent 929 (other than codes 628 and 21377)
 		// WalletPaymentScreen replaces any form chosen by the switch or the airline check.
 		if (paymentItem.getProvider().parentId == 929
-				&& paymentItem.getProvider().code != 628
-				&& paymentItem.getProvider().code != 21377) {
+				&& paymentItem.getProvider().providerId != 628
+				&& paymentItem.getProvider().providerId != 21377) {
 
 			paymentForm = new WalletPaymentScreen();
 		}
@@ -155,6 +154,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			paymentForm = new PaymentForm();
 		}
 
+		paymentForm.fillParams(paymentItem);
 		paymentForm.initForm(paymentItem);
 
 		if (Display.getCurrent() != paymentForm.form) {
@@ -164,7 +164,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		int[] methodIds = new int[paymentForm.payment.getProvider().getEntries().size()];
 
 		for (int i = 0; i < paymentForm.payment.getProvider().getEntries().size(); i++) {
-			methodIds[i] = ((PaymentMethod) paymentForm.payment.getProvider().getEntries().elementAt(i)).getId();
+			methodIds[i] = ((Option) paymentForm.payment.getProvider().getEntries().elementAt(i)).getId();
 		}
 
 		// курсы запрашиваются, если хотя бы для одного способа оплаты курс неизвестен
@@ -188,11 +188,15 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		}
 	}
 
+	/** Adds the fields a form sends without showing them. */
+	protected void fillParams(PaymentItem item) {
+	}
+
 	protected void initForm(PaymentItem paymentItem) {
 		payment = paymentItem;
 
-		amountField = InputField.createAmountForm(payment.getProvider().getDefaultRate().getCode());
-		resultField = InputField.createAmountForm(payment.getProvider().getDefaultRate().getCode());
+		amountField = app.faq.PaymentForm.createAmountForm(payment.getProvider().getDefaultRate().getCode());
+		resultField = app.faq.PaymentForm.createAmountForm(payment.getProvider().getDefaultRate().getCode());
 
 		// Mode 1 keeps the amount already stored on the payment. Other modes replace it with the
 		// new field's initial amount.
@@ -200,7 +204,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			payment.amount = amountField.getAmount();
 		}
 
-		((CommandHolder) amountField).setListener(this);
+		((Widget) amountField).setListener(this);
 		form.setTitle(payment.getTitle());
 
 		// updateAmount must run before updateLabels, which inserts after resultField or
@@ -217,14 +221,14 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	}
 
 	protected void addCommands() {
-		((CommandHolder) form.screen).addCommand(Application.backCommand);
-		((CommandHolder) form.screen).addCommand(Application.payCommand);
+		((Widget) form.screen).addCommand(Application.backCommand);
+		((Widget) form.screen).addCommand(Application.payCommand);
 
 		if (payment.mode == 1) {
-			((CommandHolder) form.screen).addCommand(Application.nextCommand);
+			((Widget) form.screen).addCommand(Application.nextCommand);
 		}
 
-		((CommandHolder) form.screen).setListener(this);
+		((Widget) form.screen).setListener(this);
 	}
 
 	private void buildMethodList() {
@@ -253,7 +257,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		XmlUtil.sort(sorted);
 
 		for (Enumeration e = sorted.elements(); e.hasMoreElements();) {
-			PaymentMethod method = (PaymentMethod) e.nextElement();
+			Option method = (Option) e.nextElement();
 
 			Label item = Label.create(method.getName(), (Image) null);
 			item.tag = method;
@@ -265,9 +269,9 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			}
 		}
 
-		((CommandHolder) form.screen).addCommand(paymentMethodCommand);
+		((Widget) form.screen).addCommand(paymentMethodCommand);
 		paymentMethodList = new ChoiceList("Способ оплаты", items);
-		((CommandHolder) paymentMethodList).setListener(new MethodSelectListener(this));
+		((Widget) paymentMethodList).setListener(new MethodSelectListener(this));
 		paymentMethodList.select(selectedItem);
 
 		methodItem = new Label("Способ оплаты");
@@ -279,11 +283,11 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 		if (!form.items.contains(form.createSpacer(550))) {
 			form.insert(paymentMethodList, ++idx);
-			((CommandHolder) paymentMethodList).id = 550;
+			((Widget) paymentMethodList).id = 550;
 		}
 	}
 
-	protected final void selectMethod(PaymentMethod method) {
+	protected final void selectMethod(Option method) {
 		payment.getProvider().setSelected(method);
 		validateAmount(true);
 		addCommands();
@@ -291,6 +295,11 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		updateLabels();
 		buildMethodList();
 		form.focus(amountField);
+	}
+
+	/** Runs the amount-change path again, e.g. after the currency changed. */
+	protected final void recalculate() {
+		onCommand(amountField, (short) 0);
 	}
 
 	protected final void refresh() {
@@ -308,7 +317,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	}
 
 	protected void initFields() {
-		ExtraList vector = payment.getExtras();
+		FieldList vector = payment.getExtras();
 		ExtraEntry phone = vector.getPhone();
 
 		if (phone != null) {
@@ -322,11 +331,11 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			// entry was already added first, so it is skipped here.
 			boolean isChoice = (extra.options != null && extra.options.size() > 0);
 
-			if (extra != phone && extra.isVisible() && !extra.skip && !isChoice) {
+			if (extra != phone && extra.isVisible() && !extra.hidden && !isChoice) {
 				addField(extra);
 			}
-			else if (extra != phone && extra.isVisible() && !extra.skip && isChoice) {
-				form.addHeading(XmlUtil.format(extra.title));
+			else if (extra != phone && extra.isVisible() && !extra.hidden && isChoice) {
+				form.addText(XmlUtil.format(extra.title));
 
 				Vector items = new Vector(extra.options.size());
 					// optionLabels and options are read by the same index and must be at least as
@@ -349,7 +358,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 						choice.select((Object) null);
 					}
 
-					((CommandHolder) choice).addListener(this);
+					((Widget) choice).setListener(this);
 					this.form.append(choice);
 					extra.item = choice;
 				}			
@@ -357,7 +366,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	}
 
 	protected void addField(ExtraEntry extra) {
-		form.addHeading(XmlUtil.format(extra.title));
+		form.addText(XmlUtil.format(extra.title));
 
 		// Pattern, length and value are read before prepare(), so the field is built from the
 		// values prepare() starts with.
@@ -368,7 +377,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		extra.prepare();
 		payment.getProvider();
 		
-		InputField field = InputField.createFromPattern(pattern, size, value);
+		app.faq.PaymentForm field = app.faq.PaymentForm.createFromPattern(pattern, size, value);
 
 		form.append(field);
 		extra.item = field;
@@ -384,7 +393,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 		// Fixed-amount providers show rateCheck and lock the field.
 		amountField.setAmount(provider.isFixedAmount() ? provider.rateCheck : payment.amount);
-		((CommandHolder) amountField).editable = !provider.isFixedAmount();
+		((Widget) amountField).editable = !provider.isFixedAmount();
 
 		if (!form.items.contains(amountField)) {
 			form.append(amountField);
@@ -412,7 +421,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		applyLimits(provider, amountField.getAmount());
 
 		resultField.setAmount(provider.getSelected().convert(amountField.getAmount()));
-		((CommandHolder) resultField).editable = false;
+		((Widget) resultField).editable = false;
 
 		onCommand(amountField, (short) 0);
 
@@ -429,8 +438,8 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		// Method ids are compared with currency codes here and are passed to toCurrency below. The
 		// rate row appears only when the method's currency differs from the amount's.
 		if (payment != null && payment.getProvider().getSelected().getId() != amountField.getAmount().currency) {
-			searchField = InputField.createFromPattern("\\w*", 30, null);
-			((CommandHolder) searchField).editable = false;
+			searchField = app.faq.PaymentForm.createFromPattern("\\w*", 30, null);
+			((Widget) searchField).editable = false;
 			// findInsertIndex is called again for the second insert because the first one shifts
 			// methodItem down. This leaves rateLabel, then searchField, then methodItem.
 			form.insert(rateLabel, findInsertIndex());
@@ -462,7 +471,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	}
 
 	protected final void updateLabels() {
-		PaymentMethod paymentMethod = payment.getProvider().getSelected();
+		Option paymentMethod = payment.getProvider().getSelected();
 
 		// All labels are removed first so that each re-run rebuilds them in order after the amount
 		// fields.
@@ -486,9 +495,9 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		if (payment.getProvider().isMultiCurrency()) {
 			commis="Комиссия: ";
 		for (int i = 0; i < payment.getProvider().getRates().size(); i++) {
-			commis += "\nот " + ((RateRange) payment.getProvider().getRates().elementAt(i)).getFrom().toString()
-					+ " до "+ ((RateRange) payment.getProvider().getRates().elementAt(i)).getTo().toString()
-					+  " - "+ ((RateRange) payment.getProvider().getRates().elementAt(i)).getCommission().toString();
+			commis += "\nот " + ((Rate) payment.getProvider().getRates().elementAt(i)).getFrom().toString()
+					+ " до "+ ((Rate) payment.getProvider().getRates().elementAt(i)).getTo().toString()
+					+  " - "+ ((Rate) payment.getProvider().getRates().elementAt(i)).getCommission().toString();
 			}
 		}
 		
@@ -567,7 +576,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			form.insert(fixedCommissionLabel, ++idx);
 		}
 
-		((CommandHolder) amountField).setListener(this);
+		((Widget) amountField).setListener(this);
 
 	}
 
@@ -614,7 +623,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 	protected final boolean validateRequired() {
 		boolean valid = true;
-		ExtraList vector = payment.getExtras();
+		FieldList vector = payment.getExtras();
 		int i = 0; 
 		for (int count = vector.size(); i < count; i++) {
 			ExtraEntry extra = (ExtraEntry) vector.elementAt(i);
@@ -632,7 +641,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 	protected final boolean validateField(ExtraEntry extra) {
 		
-		InputField field = null;
+		app.faq.PaymentForm field = null;
 
 		if (extra.options != null && extra.options.size() > 0) {
 			ChoiceList choice = (ChoiceList) extra.item;
@@ -652,19 +661,19 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			}
 		}
 		else {
-			field = (InputField) extra.item;
+			field = (app.faq.PaymentForm) extra.item;
 			if (field == null)
 				return true;
 
 			// Both verify() and validate() must pass; either failure gives the same alert.
-			if (!field.verify()) {
+			if (!field.isComplete()) {
 				form.focus(field);
 				Display.showAlert("Ошибка", AlertType.ERROR, "Неверно указан реквизит: \""
 						+ extra.title + "\"");
 				return false;
 			}
 
-			if (!field.validate()) {
+			if (!field.isValid()) {
 				form.focus(field);
 				Display.showAlert("Ошибка", AlertType.ERROR, "Неверно указан реквизит: \""
 						+ extra.title + "\"");
@@ -707,7 +716,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		PaymentBatch.getInstance().addAddressBookItem(payment, listener);
 	}
 
-	public void onCommand(CommandHolder sender, short type) {
+	public void onCommand(Widget sender, short type) {
 		Command command = sender.getCommand();
 
 		if (type == 3) {
@@ -735,8 +744,8 @@ public class PaymentForm implements ResponseListener, CommandListener {
 				else {
 					PaymentStarter starter = PaymentStarter.create(payment);
 					starter.setFavorite(isFavoriteSelected());
-					((CommandHolder) starter.getForm().screen).addCommand(Application.favoriteCommand);
-					((CommandHolder) starter.getForm().screen).setListener(this);
+					((Widget) starter.getForm().screen).addCommand(Application.favoriteCommand);
+					((Widget) starter.getForm().screen).setListener(this);
 					starter.start();
 				}
 			}
@@ -804,10 +813,10 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		if (provider.isMultiCurrency()) {
 			Amount sum = currentLimit;
 			for (int i = 0; i < provider.getRates().size(); i++) {
-				Amount minSum = ((RateRange) provider.getRates().elementAt(i)).getFrom();
-				Amount maxSum = ((RateRange) provider.getRates().elementAt(i)).getTo();
+				Amount minSum = ((Rate) provider.getRates().elementAt(i)).getFrom();
+				Amount maxSum = ((Rate) provider.getRates().elementAt(i)).getTo();
 				if (minSum.compare(sum) <= 0 && maxSum.compare(sum) >= 0) {
-					payment.getProvider().addRange((RateRange) provider.getRates().elementAt(i));
+					payment.getProvider().addRange((Rate) provider.getRates().elementAt(i));
 				}
 			}
 		}

@@ -2,7 +2,7 @@ package app.payment;
 
 import app.faq.CommandListener;
 import app.faq.Display;
-import app.faq.ListWidget;
+import app.faq.ChoiceList;
 import app.faq.Widget;
 import app.payment.model.Amount;
 
@@ -21,20 +21,20 @@ final class PaymentStateListener implements CommandListener {
      * When the selected currency differs from the current provider's currency, switches the
      * provider and refreshes the form.
      */
-    public void onPacket(Widget sender, short cmd) {
+    public void onCommand(Widget sender, short cmd) {
         if (cmd == 1) {
-            int index = ((ListWidget) sender).getSelectedItem().index;
-            String anc = ((ListWidget) sender).getSelectedItem().getText();
+            int index = ((ChoiceList) sender).getSelectedItem().index;
+            String anc = ((ChoiceList) sender).getSelectedItem().getText();
 
-            int curr = request.provider.id;
+            int curr = request.getProvider().getDefaultRate().getCode();
             // currency code of the selected entry, just before its last character
             String res = anc.substring(anc.length() - 4, anc.length() - 1);
             String substring = UserAccount.getInstance().getCurrencyCode(curr);
             if (!res.equals(substring)) {
                 // The list index is reused as the index into currencies, so both must keep the
                 // same order.
-                Amount amount = (Amount) UserAccount.getInstance().currencies.elementAt(index);
-                request.provider = request.providers.findById(amount.currencyId);
+                Currency currency = (Currency) UserAccount.getInstance().currencies.elementAt(index);
+                request.provider = request.providers.findById(currency.getCode());
                 payments.refreshPayment(form, request);
             }
         }

@@ -19,7 +19,7 @@ final class ProfileFieldsHandler
     public boolean onSuccess(Cancelable reason, String title, RequestBuilder data, int status) {
         System.out.println("Fields from protocol were loaded");
         PaymentItem item = new PaymentItem(PaymentController.providerOf(payments));
-        item.getAccount().setValue(login);
+        item.getExtras().getMainField().value = login;
         // Switches the item to mode 1 only when screen 60 is open and was opened from the
         // controller's menu source.
         Display menu = Display.find(60);

@@ -1,14 +1,14 @@
 package app.payment;
 
-import payment.pricing.Amount;
-import payment.pricing.CurrencyOption;
-import payment.pricing.FixedOption;
-import payment.pricing.Option;
-import payment.pricing.PercentOption;
-import payment.pricing.RangeOption;
-import payment.pricing.Rate;
-import payment.pricing.RateGroup;
-import payment.pricing.ScaledOption;
+import app.payment.model.Amount;
+import app.payment.model.CurrencyOption;
+import app.payment.model.FixedOption;
+import app.payment.model.Option;
+import app.payment.model.PercentOption;
+import app.payment.model.RangeOption;
+import app.payment.model.Rate;
+import app.payment.model.RateGroup;
+import app.payment.model.ScaledOption;
 import app.util.XmlReader;
 
 import java.io.DataInputStream;
@@ -241,23 +241,23 @@ public class Provider implements Entry, Cancelable {
         if (entries.size() == 0) {
             Vector newEntries = new Vector();
             final Provider self = this;
-            final Vector codes = SettingsStore.getInstance().balanceList;
+            final Vector codes = UserAccount.getInstance().balanceList;
 
             for (int i = 0; i < codes.size(); ++i) {
                 Amount amount = ((Amount) codes.elementAt(i));
-                int code = amount.code;
+                int code = amount.currency;
                 newEntries.addElement(new CurrencyOption(self, code));
             }
 
             if (self.rating != null) {
-                if (SettingsStore.getInstance().isCodeSent())
+                if (UserAccount.getInstance().isCodeSent())
                     newEntries.addElement(new PercentOption(self,
                                                             self.rating));
-                else if (SettingsStore.getInstance().isStateComplete())
+                else if (UserAccount.getInstance().isStateComplete())
                     newEntries.addElement(new FixedOption(self, self.rating));
-                else if (SettingsStore.getInstance().isPending())
+                else if (UserAccount.getInstance().isPending())
                     newEntries.addElement(new RangeOption(self, self.rating));
-                else if (SettingsStore.getInstance().isLocked())
+                else if (UserAccount.getInstance().isLocked())
                     newEntries.addElement(new ScaledOption(self, self.rating));
             }
 
@@ -282,6 +282,27 @@ public class Provider implements Entry, Cancelable {
     public final void reloadFields() {
         if (fields != null)
             fields.reload();
+    }
+
+    /** A provider with a valid rateCheck takes exactly that sum. */
+    public final boolean isFixedAmount() {
+        return rateCheck != null && rateCheck.isValid();
+    }
+
+    /** The service the money is taken from: that of the selected payment option. */
+    public final int getSourceServiceId() {
+        return getSelected().getCode();
+    }
+
+    /** The currency the money is taken in. */
+    public final Currency getCurrency() {
+        int code = getSelected().getId();
+        return new Currency(UserAccount.getInstance().getCurrencyCode(code), code);
+    }
+
+    /** Applies a multi-currency rate whose sum range holds the payment. */
+    public final void addRange(Rate range) {
+        setDefaultRate(range);
     }
 
     public final boolean hasPendingUpdate() {
@@ -456,9 +477,9 @@ public class Provider implements Entry, Cancelable {
                                     // A field with no type must carry a numeric fl attribute, or
                                     // parseInt fails.
                                     if (type == null) {
-                                        field.length =
+                                        field.maxLength =
                                                 Integer.parseInt(reader.getAttribute("fl"));
-                                        field.regex = reader.getAttribute("frgx");
+                                        field.pattern = reader.getAttribute("frgx");
                                     } else {
                                         if ("enum".equals(type)) {
                                             field.enumValues = new Vector();

@@ -11,7 +11,7 @@ import app.util.XmlUtil;
 /**
  * Shared list mixing index entries from index.dat with providers added through register.
  */
-public final class ProviderList extends Vector implements Loadable {
+public final class ProviderList extends Vector implements Requestable {
     protected long version = 0;
     private long loadedVersion = 0;
 
@@ -26,7 +26,7 @@ public final class ProviderList extends Vector implements Loadable {
      * id and offset, followed by the name section. On error the entries read so far stay.
      * Airline.populate runs in every case.
      */
-    public final void loadIndex(final LoadCallback callback) {
+    public final void load(final LoadCallback callback) {
         boolean defaultFound = false;
 
         if (callback != null)
@@ -38,18 +38,18 @@ public final class ProviderList extends Vector implements Loadable {
             DataInputStream indexStream = new DataInputStream(is);
             final long newVersion = indexStream.readLong();
 
-            // A version no older than the known one clears the stored settings.
-            if (newVersion >= version) {
+            // A newer version than the known one clears the stored settings.
+            if (newVersion > version) {
                 version = newVersion;
                 loadedVersion = version;
-                SettingsStore.getInstance().getStorage().clear();
+                UserAccount.getInstance().getStorage().clear();
             }
 
             final int count = indexStream.readInt();
             int loaded = 0;
 
             if (callback != null)
-                callback.setMax(count);
+                callback.setTotal(count);
             System.out.println("Reading providers from resources.");
             System.out.println("Providers count: " + count);
 

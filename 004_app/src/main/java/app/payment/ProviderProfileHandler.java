@@ -17,7 +17,7 @@ final class ProviderProfileHandler implements ResponseListener {
         System.out.println("Fields from protocol were loaded");
         PaymentItem item = new PaymentItem(provider);
         // The phone is read at success time, not when the handler is built.
-        item.getAccount().setValue(UserAccount.getInstance().getPhone());
+        item.getExtras().getMainField().value = UserAccount.getInstance().getPhone();
         PaymentForm.startPayment(item);
         return false;
     }

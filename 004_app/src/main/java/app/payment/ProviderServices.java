@@ -36,10 +36,10 @@ public final class ProviderServices implements Requestable {
         this.operatorCode = operatorCode;
     }
 
-    public final void loadServices(LoadCallback callback) {
+    public final void load(LoadCallback callback) {
         // Blocks the calling thread while the load state is -2, checking once a second. An
         // interrupt is only printed, so waiting goes on.
-        while (SettingsStore.getInstance().getLoadState() == -2) {
+        while (UserAccount.getInstance().getState() == -2) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -48,19 +48,19 @@ public final class ProviderServices implements Requestable {
         }
         System.out.println("load services");
 
-        System.out.println("BEELINE " + SettingsStore.getInstance().isBeelineEnabled());
+        System.out.println("BEELINE " + UserAccount.getInstance().isCodeSent());
         // Each check can only return for the instance whose operator code matches, so a disabled
         // operator loads nothing.
-        if (!SettingsStore.getInstance().isBeelineEnabled() && this.operatorCode == 1004) return;
+        if (!UserAccount.getInstance().isCodeSent() && this.operatorCode == 1004) return;
 
-        System.out.println("MTS " + SettingsStore.getInstance().isMtsEnabled());
-        if (!SettingsStore.getInstance().isMtsEnabled() && this.operatorCode == 1800) return;
+        System.out.println("MTS " + UserAccount.getInstance().isPending());
+        if (!UserAccount.getInstance().isPending() && this.operatorCode == 1800) return;
 
-        System.out.println("MEGAFON " + SettingsStore.getInstance().isMegafonEnabled());
-        if (!SettingsStore.getInstance().isMegafonEnabled() && this.operatorCode == 1801) return;
+        System.out.println("MEGAFON " + UserAccount.getInstance().isStateComplete());
+        if (!UserAccount.getInstance().isStateComplete() && this.operatorCode == 1801) return;
 
-        System.out.println("TELE2 " + SettingsStore.getInstance().isTele2Enabled());
-        if (!SettingsStore.getInstance().isTele2Enabled() && this.operatorCode == 24366) return;
+        System.out.println("TELE2 " + UserAccount.getInstance().isLocked());
+        if (!UserAccount.getInstance().isLocked() && this.operatorCode == 24366) return;
 
         if (callback != null) {
             callback.setMessage("Загрузка способов оплаты");
@@ -69,7 +69,7 @@ public final class ProviderServices implements Requestable {
         DataInputStream dataInputStream = null;
         try {
             Object object = new Object();
-            inputStream = object.getClass().getResourceAsStream(this.resourcePath);
+            inputStream = getClass().getResourceAsStream(this.resourcePath);
             GZIPInputStream gzip = new GZIPInputStream(inputStream, (byte) 0);
             dataInputStream = new DataInputStream(gzip);
             // Decompressed layout: an int count, then count pairs of int id and a long holding the

@@ -20,7 +20,7 @@ final class RecipientCountryAltHandler implements ResponseListener {
         System.out.println("Fields from protocol were loaded");
         // Uses savedCardValues, not savedValues.
         provider.loadFields().fill(payments.savedCardValues);
-        provider.loadFields().getField("rec_country").value = country;
+        provider.loadFields().find("rec_country").value = country;
         PaymentForm.startPayment(new PaymentItem(provider));
         return false;
     }

@@ -20,7 +20,7 @@ final class RecipientCountryHandler implements ResponseListener {
         System.out.println("Fields from protocol were loaded");
         // Uses savedValues, the slot written by the card-type-with-ref flow.
         provider.loadFields().fill(payments.savedValues);
-        provider.loadFields().getField("rec_country").value = country;
+        provider.loadFields().find("rec_country").value = country;
         PaymentForm.startPayment(new PaymentItem(provider));
         return false;
     }

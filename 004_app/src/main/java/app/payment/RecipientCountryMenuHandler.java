@@ -19,7 +19,7 @@ final class RecipientCountryMenuHandler implements ResponseListener {
     public boolean onSuccess(Cancelable reason, String country, RequestBuilder data, int status) {
         // Fill comes first, so the rec_country set below wins over any saved value.
         provider.fields.fill(payments.savedValues);
-        provider.fields.getField("rec_country").value = country;
+        provider.fields.find("rec_country").value = country;
         PaymentForm.startPayment(new PaymentItem(provider));
         return false;
     }

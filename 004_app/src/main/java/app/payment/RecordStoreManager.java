@@ -249,6 +249,14 @@ public final class RecordStoreManager {
     // Вспомогательные методы
     //-------------------------------------------------------------------------
 
+    /** Deletes the stores of this source, overflow stores included. */
+    public final synchronized void clear() {
+        Vector stores = findStores(this.dataSource.getRecordName());
+        for (int i = 0; stores != null && i < stores.size(); i++) {
+            deleteStore((String) stores.elementAt(i));
+        }
+    }
+
     public static void clearAll() {
         String[] stores = RecordStore.listRecordStores();
         if (stores == null) {

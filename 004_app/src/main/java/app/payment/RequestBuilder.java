@@ -15,8 +15,8 @@ import app.util.XmlUtil;
 
 /**
  * Sends one request to the payment server and reports the outcome to its listener. The body is
- * an XML envelope, &lt;request&gt;&lt;request-type&gt;name&lt;/request-type&gt;...&lt;/request&gt;, to which the
- * request adds its own elements; it is POSTed to the URL of the system property
+ * an XML envelope, &lt;request&gt;&lt;request-type&gt;name&lt;/request-type&gt;...&lt;/request&gt; with the
+ * user's phone (terminal-id) and session token, to which the request adds its own elements; it is POSTed to the URL of the system property
  * {@link #SERVER_PROPERTY}. The reply, &lt;response&gt;&lt;result-code&gt;n&lt;/result-code&gt;...&lt;/response&gt;,
  * goes to the request's own parser, which starts on the first element inside the root.
  */
@@ -42,6 +42,12 @@ public final class RequestBuilder {
     public void execute(Cancelable request, ResponseListener listener) {
         StringBuffer xml = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?><request>");
         xml.append(element("request-type", request.getRequestName()));
+        UserAccount account = UserAccount.getInstance();
+        xml.append(element("terminal-id", XmlUtil.escape(account.getPhone())));
+        String token = account.getDecryptedToken();
+        if (token.length() > 0) {
+            xml.append(element("token", XmlUtil.escape(token)));
+        }
         request.appendXml(xml);
         xml.append("</request>");
         String body = xml.toString();

@@ -14,7 +14,7 @@ final class ResponseRouterHandler implements ResponseListener {
 
     public boolean onSuccess(Cancelable reason, String title, RequestBuilder data, int status) {
         // some providers need a follow-up request before the payment form opens
-        switch (request.getProvider().id) {
+        switch (request.getProvider().providerId) {
             // This provider reopens the payment through the controller rather than going straight
             // to the form.
             case 1895:
@@ -27,7 +27,7 @@ final class ResponseRouterHandler implements ResponseListener {
                 payments.savedValues = request.getValues();
                 PaymentController.rememberItem(payments, request);
                 new PaymentBatch()
-                        .getCardTypeWithRef(payments.savedValues, request.getProvider().id,
+                        .getCardTypeWithRef(payments.savedValues, request.getProvider().providerId,
                                 this);
                 break;
             // Same flow as the case above, but uses savedCardValues, a separate slot from
@@ -38,7 +38,7 @@ final class ResponseRouterHandler implements ResponseListener {
                 PaymentController.rememberItem(payments, request);
                 new PaymentBatch()
                         .getCardTypeForCardWithRef(payments.savedCardValues,
-                                request.getProvider().id, this);
+                                request.getProvider().providerId, this);
                 break;
             // Any other provider opens the payment form at once.
             default:

@@ -1,6 +1,6 @@
 package app.payment;
 
-import ui.Labels;
+import app.faq.Label;
 
 /**
  * @see PaymentForm
@@ -29,7 +29,7 @@ public final class RetryableScreen extends PaymentForm {
 
     protected final void initFavorite() {
         if (errorCode == 20082) {
-            form.append(Labels.create(Main.retryNotice));
+            form.append(Label.createText(Main.retryNotice));
         } else {
             super.initFavorite();
         }

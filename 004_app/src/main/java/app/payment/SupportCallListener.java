@@ -13,15 +13,15 @@ final class SupportCallListener implements CommandListener {
      * On yes, asks the platform to dial support and then exits the MIDlet, whether or not the dial
      * request succeeded.
      */
-    public void onPacket(Widget sender, short cmd) {
-        if (sender.getSelectedCommand() == PaymentController.yesCommand) {
+    public void onCommand(Widget sender, short cmd) {
+        if (sender.getCommand() == PaymentController.yesCommand) {
             try {
-                ((MIDlet) PaymentController.midlet)
+                ((MIDlet) App.midlet)
                         .platformRequest("tel:80000000000");
             } catch (ConnectionNotFoundException cnfe) {
                 cnfe.printStackTrace();
             }
-            ((MIDlet) PaymentController.midlet).notifyDestroyed();
+            ((MIDlet) App.midlet).notifyDestroyed();
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import app.payment.money.Amount;
+import app.payment.model.Amount;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
@@ -48,7 +48,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     private String requestType;
 
     private Vector countries;
-    private Vector currencies;
+    Vector currencies;
 
     public boolean isCodeSent() {
         if (statusCode == 2) {
@@ -69,8 +69,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     public boolean isStateComplete() {
         if (statusCode==3) return true;
         for (int i = 0; i < ProviderList.getInstance().size(); i++) {
-            if (((ProviderEntry) ProviderList.getInstance().elementAt(i)).getId() == statusCode) {
-                if ((((ProviderEntry) ProviderList.getInstance().elementAt(i)).getType() == 900) || (statusCode == 3)) {
+            if (((Entry) ProviderList.getInstance().elementAt(i)).getProviderId() == statusCode) {
+                if ((((Entry) ProviderList.getInstance().elementAt(i)).getParentId() == 900) || (statusCode == 3)) {
                     return true;
                 } else {
                     return false;
@@ -589,7 +589,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         return storage;
     }
 
-    public void load(DataInputStream in) throws IOException {
+    public void read(DataInputStream in) throws IOException {
 
         boolean passwordEncrypted = false;
 
@@ -638,7 +638,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
 
     }
 
-    public void save(DataOutputStream out) throws IOException {
+    public void write(DataOutputStream out) throws IOException {
         out.writeUTF(this.getPhone());
         out.writeUTF("");
         out.writeInt(0);
@@ -687,17 +687,20 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         return "user";
     }
 
-    public Enumeration getObservers() {
+    public Enumeration enumerateItems() {
         Vector v = new Vector(1);
         v.addElement(this);
         return v.elements();
     }
 
-    public void setListener(Item item) {
+    public void addItem(Item item) {
     }
 
-    public Item getListener() {
+    public Item newItem() {
         return this;
+    }
+
+    public void setDirty(boolean dirty) {
     }
 
     public void setLoggedOut(boolean logout){
@@ -707,7 +710,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         }
     }
 
-    public void loadAccount(LoadCallback callback) {
+    public void load(LoadCallback callback) {
         if (callback != null) {
             callback.setMessage("Загрузка учетной записи");
         }

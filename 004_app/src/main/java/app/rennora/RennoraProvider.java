@@ -6,7 +6,7 @@ import app.payment.LoadCallback;
 import app.payment.Provider;
 import app.payment.ProviderRegistry;
 import app.payment.Requestable;
-import app.payment.SettingsStore;
+import app.payment.UserAccount;
 
 import java.util.Vector;
 
@@ -59,7 +59,7 @@ public final class RennoraProvider extends Provider implements Requestable {
         list.addElement(recipientPatronymicField);
         // The account value is the stored phone read once at construction; a later change of the
         // stored phone does not reach this field.
-        list.addElement(ExtraEntry.create("account", SettingsStore.getInstance().getPhone()));
+        list.addElement(ExtraEntry.create("account", UserAccount.getInstance().getPhone()));
         setFields(list);
         transferTypes.addElement("ФИО");
         transferTypes.addElement("Карта Rennora");
@@ -92,9 +92,9 @@ public final class RennoraProvider extends Provider implements Requestable {
         return countryList;
     }
 
-    public final void registerProvider(LoadCallback callback) {
+    public final void load(LoadCallback callback) {
         if(callback != null)
-            callback.showStatus("Загрузка провайдера Юнистрим");
+            callback.setMessage("Загрузка провайдера Юнистрим");
 
         // Registers a newly constructed provider, separate from the instance held by buildEntries.
         ProviderRegistry.register(new RennoraProvider());

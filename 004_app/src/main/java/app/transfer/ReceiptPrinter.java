@@ -1,6 +1,6 @@
 package app.transfer;
 
-import app.faq.Message;
+import app.faq.Label;
 import app.payment.FieldList;
 import app.payment.PaymentForm;
 import app.payment.Provider;
@@ -18,8 +18,8 @@ extends PaymentForm {
     protected final void updateAmount() {
         // Type 1 takes the recipient data from the payment's own fields; any other type reads them
         // from the provider's field list.
-        if (payment.type == 1) {
-            FieldList extras = payment.getFields();
+        if (payment.kind == 1) {
+            FieldList extras = payment.getExtras();
 
             StringBuffer str = new StringBuffer();
             str.append(extras.find("to_name_f").value);
@@ -31,7 +31,7 @@ extends PaymentForm {
             // the payment note, each on its own line.
             str.append("\n").append(payment.note);
             
-            Message m = new Message(str.toString(), 0);
+            Label m = new Label(str.toString(), 0);
             form.append(m);
 
             // The recipient block is added to the form before the base update runs.
@@ -48,7 +48,7 @@ extends PaymentForm {
         str.append("\n").append(p.loadFields().find("country").value);
         str.append("\n").append(payment.note);
 
-        Message m = new Message(str.toString(), 0);
+        Label m = new Label(str.toString(), 0);
         form.append(m);
 
         super.updateAmount();

@@ -2,13 +2,13 @@ package e.country;
 
 import app.payment.AppSettings;
 import app.payment.ExtraEntry;
-import core.PaymentForm;
+import app.payment.PaymentForm;
 
-import providers.countries.CountryInfo;
+import app.rennora.Country;
 
-import ui.ChoiceItem;
-import ui.ChoiceList;
-import ui.Widget;
+import app.faq.Label;
+import app.faq.ChoiceList;
+import app.faq.Widget;
 
 import app.util.XmlUtil;
 
@@ -23,51 +23,51 @@ public final class CountrySelectForm extends PaymentForm {
     public CountrySelectForm() {
         countries = new Vector(8);
 
-        ChoiceItem.note("");
+        Label.createText("");
     }
 
     protected final void addField(ExtraEntry entry) {
         if ("country".equals(entry.name)) {
-            countries.addElement(new CountryInfo("", 27, true));
-            countries.addElement(new CountryInfo("", 30, true));
-            countries.addElement(new CountryInfo("", 95, true));
-            countries.addElement(new CountryInfo("", 572, true));
-            countries.addElement(new CountryInfo("", 481, true));
-            countries.addElement(new CountryInfo("", 227, true));
-            countries.addElement(new CountryInfo("", 1507, true));
-            countries.addElement(new CountryInfo("", 133, true));
-            countries.addElement(new CountryInfo("", 1313, false));
-            countries.addElement(new CountryInfo("", 811, false));
-            countries.addElement(new CountryInfo("", 840, false));
-            countries.addElement(new CountryInfo("", 8240, false));
-            countries.addElement(new CountryInfo("", 8241, false));
-            countries.addElement(new CountryInfo("", 8267, false));
-            countries.addElement(new CountryInfo("", 2521, false));
-            countries.addElement(new CountryInfo("", 289880, false));
-            countries.addElement(new CountryInfo("", 1469, false));
+            countries.addElement(new Country("", 27, true));
+            countries.addElement(new Country("", 30, true));
+            countries.addElement(new Country("", 95, true));
+            countries.addElement(new Country("", 572, true));
+            countries.addElement(new Country("", 481, true));
+            countries.addElement(new Country("", 227, true));
+            countries.addElement(new Country("", 1507, true));
+            countries.addElement(new Country("", 133, true));
+            countries.addElement(new Country("", 1313, false));
+            countries.addElement(new Country("", 811, false));
+            countries.addElement(new Country("", 840, false));
+            countries.addElement(new Country("", 8240, false));
+            countries.addElement(new Country("", 8241, false));
+            countries.addElement(new Country("", 8267, false));
+            countries.addElement(new Country("", 2521, false));
+            countries.addElement(new Country("", 289880, false));
+            countries.addElement(new Country("", 1469, false));
 
             final Vector choices = new Vector(countries.size());
             Widget selectedChoice = null;
 
             for (int i = 0; i < countries.size(); i++) {
-                CountryInfo countryInfo = (CountryInfo)countries.elementAt(i);
-                final ChoiceItem choice;
-                (choice = ChoiceItem.create(countryInfo.getName(), (Image)null)).data = countryInfo;
+                Country countryInfo = (Country)countries.elementAt(i);
+                final Label choice;
+                (choice = Label.create(countryInfo.getName(), (Image)null)).value = countryInfo;
                 choices.addElement(choice);
                 if (!AppSettings.isEmpty(entry.value) && Integer.parseInt(entry.value) == countryInfo.getCode()) {
                     selectedChoice = choice;
                 }
             }
 
-            view.addText(XmlUtil.format(""));
+            form.addText(XmlUtil.format(""));
             countryList = new ChoiceList("", choices);
             (countryList).setListener(this);
-            view.append(countryList);
+            form.append(countryList);
             if (selectedChoice == null) {
                 selectedChoice = (Widget) choices.elementAt(0);
             }
 
-            countryList.setSelected(selectedChoice);
+            countryList.select(selectedChoice);
         } else if ("control_code".equals(entry.name)) {
             entry.hidden = true;
         } else {
@@ -77,8 +77,7 @@ public final class CountrySelectForm extends PaymentForm {
 
     public final void onCommand(Widget source, short comm) {
         if (comm == 1 && source == countryList) {
-            payment.getParams().find("country").value = String.valueOf(((CountryInfo)countryList.getSelected().data).getCode());
-            countryList.handleCommand(source, comm);
+            payment.getExtras().find("country").value = String.valueOf(((Country)countryList.getSelectedItem().value).getCode());
         }
 
         super.onCommand(source, comm);

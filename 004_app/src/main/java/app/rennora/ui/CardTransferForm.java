@@ -1,16 +1,16 @@
 package app.rennora.ui;
 
-import app.faq.CurrencyChoice;
-import app.faq.FaqForm;
-import app.faq.FormItem;
+import app.faq.ChoiceList;
+import app.faq.Widget;
+import app.faq.Label;
 import app.payment.App;
 import app.payment.ExtraEntry;
 import app.payment.PaymentBatch;
 import app.payment.PaymentForm;
 import app.payment.PaymentItem;
 import app.payment.Provider;
-import app.payment.SettingsStore;
-import app.payment.amount.Amount;
+import app.payment.UserAccount;
+import app.payment.model.Amount;
 
 import app.util.XmlUtil;
 
@@ -37,7 +37,7 @@ public final class CardTransferForm extends PaymentForm {
         // cannot be edited.
         Amount amount = provider.hasPendingUpdate() ? provider.rateCheck : payment.amount;
         amountField.setAmount(amount);
-        ((FaqForm)amountField).editable = !provider.hasPendingUpdate();
+        ((Widget)amountField).editable = !provider.hasPendingUpdate();
         if(!form.items.contains(amountField))
             form.append(amountField);
 
@@ -51,20 +51,20 @@ public final class CardTransferForm extends PaymentForm {
         form.remove(form.findById(555));
         form.remove(form.findById(666));
         addAmountFields(provider, amountIndex);
-        FormItem label;
-        (label = new FormItem("Валюта карты")).id = 555;
+        Label label;
+        (label = new Label("Валюта карты")).id = 555;
         form.insert(label, currencyIndex);
         Vector values = new Vector();
-        FormItem rubItem;
-        (rubItem = FormItem.create("RUB", (Image)null)).value = new Integer(643);
+        Label rubItem;
+        (rubItem = Label.create("RUB", (Image)null)).value = new Integer(643);
         values.addElement(rubItem);
         // RUB is always preselected when the choice is rebuilt.
-        FormItem selectedItem = rubItem;
-        FormItem usdItem;
-        (usdItem = FormItem.create("USD", (Image)null)).value = new Integer(840);
+        Label selectedItem = rubItem;
+        Label usdItem;
+        (usdItem = Label.create("USD", (Image)null)).value = new Integer(840);
         values.addElement(usdItem);
-        FaqForm choice;
-        (choice = new CurrencyChoice("Валюта карты", values, selectedItem)).id = 666;
+        Widget choice;
+        (choice = new ChoiceList("Валюта карты", values, selectedItem)).id = 666;
         // A currency selection resets the provider rate and reloads the form through
         // CurrencyListener.
         choice.setListener(new CurrencyListener(this));
@@ -88,29 +88,29 @@ public final class CardTransferForm extends PaymentForm {
     protected final void addField(ExtraEntry field) {
         // A null or empty phone value is filled from settings before the phone input is built.
         if(field.isPhone() && (field.value == null || field.value.length() == 0))
-            field.value = SettingsStore.getInstance().getPhone();
+            field.value = UserAccount.getInstance().getPhone();
 
         if(field.isPhone()) {
-            form.addHeader(XmlUtil.format(field.title));
+            form.addText(XmlUtil.format(field.title));
             app.faq.PaymentForm phoneField;
             (phoneField = app.faq.PaymentForm.createPhoneForm()).fillFields(field.value);
             form.append(phoneField);
-            field.input = phoneField;
+            field.item = phoneField;
         } else {
             super.addField(field);
         }
 
         if(field.isPhone())
-            form.append(FormItem.createText("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты."));
+            form.append(Label.createText("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты."));
     }
 
     protected final void initFavorite() {
         super.initFavorite();
-        ((FaqForm)form.screen).addCommand(offerCommand);
-        form.append(FormItem.createText("Услуга предоставляется согласно оферте. Подробнее на http://static.wallet.example/ru/doc/vmt.pdf"));
+        ((Widget)form.screen).addCommand(offerCommand);
+        form.append(Label.createText("Услуга предоставляется согласно оферте. Подробнее на http://static.wallet.example/ru/doc/vmt.pdf"));
     }
 
-    public final void onCommand(FaqForm faqForm, short id) {
+    public final void onCommand(Widget faqForm, short id) {
         if(id == 3 && faqForm.getCommand() == offerCommand) {
             try {
                 // In MIDP, true means the request can only be served after the MIDlet exits, so

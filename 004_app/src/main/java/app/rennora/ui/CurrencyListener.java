@@ -1,8 +1,8 @@
 package app.rennora.ui;
 
 import app.faq.CommandListener;
-import app.faq.CurrencyChoice;
-import app.faq.FaqForm;
+import app.faq.ChoiceList;
+import app.faq.Widget;
 
 final class CurrencyListener implements CommandListener {
     private final CardTransferForm form;
@@ -10,11 +10,11 @@ final class CurrencyListener implements CommandListener {
         form = cardForm;
     }
 
-    public final void onCommand(FaqForm faqForm, short id) {
+    public final void onCommand(Widget faqForm, short id) {
         // Only id 1 is handled; other ids are ignored.
         if(id == 1) {
             // Choice values are the Integer currency codes set in CardTransferForm.updateAmount.
-            int currencyId = (Integer)((CurrencyChoice)faqForm).getSelectedItem().value;
+            int currencyId = (Integer)((ChoiceList)faqForm).getSelectedItem().value;
             CardTransferForm.getAmount(form).setCurrency(currencyId);
             // 643 is RUB, 840 is USD
             switch(currencyId) {

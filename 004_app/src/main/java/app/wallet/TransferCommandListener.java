@@ -1,10 +1,10 @@
-package e.qiwi;
+package app.wallet;
 
-import ui.ChoiceList;
-import ui.Widget;
-import ui.WidgetListener;
+import app.faq.ChoiceList;
+import app.faq.Widget;
+import app.faq.CommandListener;
 
-final class TransferCommandListener implements WidgetListener {
+final class TransferCommandListener implements CommandListener {
     private final WalletTransferForm owner;
 
     TransferCommandListener(WalletTransferForm form) {
@@ -13,7 +13,7 @@ final class TransferCommandListener implements WidgetListener {
 
     public final void onCommand(Widget source, short comm) {
         if (comm == 1) {
-            int currency = ((Integer)((ChoiceList) source).getSelected().data).intValue();
+            int currency = ((Integer)((ChoiceList) source).getSelectedItem().value).intValue();
             WalletTransferForm.getPayAccount(owner).setCurrency(currency);
             WalletTransferForm.refreshScreen(owner);
         }

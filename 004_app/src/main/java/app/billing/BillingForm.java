@@ -1,0 +1,7 @@
+package app.billing;
+
+import app.payment.PaymentForm;
+
+/** The payment form for a bill to be paid (provider 1973); the general form's fields, amount and commission serve it. */
+public class BillingForm extends PaymentForm {
+}
