@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,8 +105,8 @@ public class JWSystem {
         return JWLaunchProperties.getProperty("update_url");
     }
 
-    public static void overrideSourceLauncherUpdateURL(String url) {
-        JWLaunchProperties.overrideDynamicProperty("update_url", url);
+    public static void overrideSourceLauncherUpdateURL(URL url) {
+        JWLaunchProperties.overrideDynamicProperty("update_url", url.toString());
     }
 
     public static String[] getSupportedLanguages() {
