@@ -19,7 +19,7 @@ public class ExtraEntry implements Comparable {
     /** The group or kind of the field. */
     public int level;
     public int order;
-    public boolean required = true;
+    public boolean required;
     public boolean hidden;
     public Vector options;
     public Vector optionLabels;
@@ -44,6 +44,7 @@ public class ExtraEntry implements Comparable {
         this.title = title;
         this.maxLength = maxLength;
         this.level = level;
+        this.required = true;
     }
 
     /** A hidden field that always sends the given value. */
@@ -52,7 +53,6 @@ public class ExtraEntry implements Comparable {
         e.name = name;
         e.value = value;
         e.hidden = true;
-        e.required = false;
         return e;
     }
 

@@ -449,6 +449,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             // A new bill's response body is not read; only the message is set.
             resultMessage = "\u0421\u0447\u0435\u0442 \u0432\u044b\u0441\u0442\u0430\u0432\u043b\u0435\u043d";
         } else if ("change-bill".equals(action)) {
+            parseCancelBill(xmlReader);
         } else {
             if ("cancel-bill".equals(action)) {
                 parseCancelBill(xmlReader);

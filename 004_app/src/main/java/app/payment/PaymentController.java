@@ -352,7 +352,7 @@ public final class PaymentController implements CommandListener, ResponseListene
         } else if (c == favoritesCommand) {
             PaymentBatch.getInstance().getAddressBook(new Listing(101, "Избранное"));
         } else if (c == billsCommand) {
-            PaymentBatch.getInstance().listMonthlyBills(new Listing(65, "Счета"));
+            new PaymentBatch().listMonthlyBills(new Listing(65, "Счета"));
         } else if (c == cardsCommand) {
             loadCards();
         } else if (c == hotlineCommand) {

@@ -468,6 +468,8 @@ public class Provider implements Entry, Cancelable {
                                 if (reader.getEventType() == 2 &&
                                     "field".equals(reader.getName())) {
                                     ExtraEntry field = new ExtraEntry();
+                                    // A field the server lists is one the payment needs.
+                                    field.required = true;
 
                                     field.name = reader.getAttribute("fn");
                                     field.type = reader.getAttribute("ft");

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import app.payment.Outcome;
+import app.payment.model.Amount;
 import app.payment.ServerFixture;
 
 public class CrossRatesTest {
@@ -36,6 +37,15 @@ public class CrossRatesTest {
         assertEquals("Информация о курсе валюты успешно получена", outcome.message);
         assertEquals(0.0125, CrossRates.getRate(840, 643), 1e-9);
         assertEquals(0.012, CrossRates.getRateWithMode(840, 643, true), 1e-9);
+    }
+
+    @Test
+    public void amountConvertsAtTheStoredRate() {
+        CrossRates.getInstance().put(new CurrencyPair(643, 840), new Rate(0.0125, 0.012));
+        Amount dollars = new Amount(10000, 643).toCurrency(840);
+        assertEquals(125, dollars.value);
+        assertEquals("1.25 USD", dollars.toString());
+        assertEquals(0, new Amount(10000, 643).toCurrency(978).value);
     }
 
     @Test

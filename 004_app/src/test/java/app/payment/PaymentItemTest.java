@@ -1,0 +1,38 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import app.payment.model.Amount;
+
+public class PaymentItemTest {
+    @Test
+    public void favouriteIsWrittenAndReadBack() throws Exception {
+        PaymentItem item = new PaymentItem(null);
+        item.id = 7;
+        item.title = "Мой телефон";
+        item.setProviderId(2);
+        item.amount = new Amount(15050, 643);
+        item.extraValues = new Hashtable();
+        item.extraValues.put("account", "9031234567");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        item.write(new DataOutputStream(bytes));
+
+        PaymentItem back = new PaymentItem(null);
+        back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(7, back.id);
+        assertEquals("Мой телефон", back.title);
+        assertEquals(15050, back.amount.value);
+        assertEquals(643, back.amount.currency);
+        assertNull(back.comment);
+        assertEquals("9031234567", back.getAccount());
+    }
+}
