@@ -14,6 +14,7 @@ import app.idcard.socket.SocketManager
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import java.io.File
+import talvadex.read.TalvadexReader
 
 interface CardReader {
 
@@ -83,6 +84,10 @@ interface CardReader {
         SocketManager.switchServer(0)
     }
 
+    fun readCard(context: Context, readCardListener: ReadCardListener) {
+        SocketManager.switchServer(0)
+    }
+
     fun initDevice2()
 
     fun closeDevice()
@@ -141,4 +146,38 @@ interface CardReader {
     fun checkFP(fp: Byte, outTime: Long)
 
     fun sendAPDUWithReturn(apdu: ByteArray, outTime: Int): ByteArray?
+
+    /**
+     * The default behaviour of the read entry points, for implementations that override one and
+     * still want the shared part: ID card reads use server 0, passport and CAN reads server 1.
+     */
+    object CardReaderDefaults {
+        fun init(context: Context, appid: String, ip: String, initListener: InitListener) {}
+
+        fun initWithDevice(context: Context, appid: String, device: File, ip: String, initListener: InitListener) {}
+
+        fun startReading(context: Context, readCardListener: ReadCardListener) = SocketManager.switchServer(0)
+
+        fun startAutoReading(context: Context, readCardListener: ReadCardListener) = SocketManager.switchServer(0)
+
+        fun autoReadCard(context: Context, readCardListener: ReadCardListener) = startAutoReading(context, readCardListener)
+
+        fun readCard(context: Context, readCardListener: ReadCardListener) = SocketManager.switchServer(0)
+
+        fun readCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) = SocketManager.switchServer(0)
+
+        fun readCardWithTag(context: Context, tag: Tag, readCardListener: ReadCardListener) = SocketManager.switchServer(0)
+
+        fun readPassportWithIntent(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) = SocketManager.switchServer(1)
+
+        fun readPassportWithTag(context: Context, tag: Tag, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) = SocketManager.switchServer(1)
+
+        fun readCanWithIntent(context: Context, intent: Intent, canNumber: String, readCardListener: ReadCardListener) = SocketManager.switchServer(1)
+
+        fun readCanWithTag(context: Context, tag: Tag, canNumber: String, readCardListener: ReadCardListener) = SocketManager.switchServer(1)
+
+        /** Sends one server-relayed command to the card, waiting as long as a photo block may take. */
+        fun transceive(transceiver: TalvadexReader.ApduTransceiver, command: ByteArray): ByteArray? =
+            transceiver.transceive(command, 10000)
+    }
 }

@@ -35,7 +35,10 @@ class AutoGradeReader {
     var isUpgrading = false
         private set
 
-    var listener: UpgraderListener? = null
+    var listenerProvider: (() -> UpgraderListener?)? = null
+
+    val listener: UpgraderListener?
+        get() = listenerProvider?.invoke()
 
     fun handlePushMessage(context: Context, jsonStr: String) {
         try {

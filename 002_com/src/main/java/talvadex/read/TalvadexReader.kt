@@ -18,8 +18,8 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.text.TextUtils
-import app.idcard.card.CardReader
-import app.card.reader2.ParamEncoder
+import app.card.CardReader
+import app.card.reader2.CardReader as ParamEncoder
 import app.idcard.socket.ReaderRequestBuilder
 import app.idcard.socket.SocketManager
 import com.vallerex.bean.TalvaDexData
@@ -46,8 +46,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import javax.crypto.SecretKey
 import kotlin.experimental.xor
-import net.sf.pridevio.smartcards.CommandAPDU
-import net.sf.pridevio.smartcards.ResponseAPDU
+import net.sf.scuba.smartcards.CommandAPDU
+import net.sf.scuba.smartcards.ResponseAPDU
 import org.jmrtd.Util
 import org.jmrtd.protocol.DESedeSecureMessagingWrapper
 

@@ -15,8 +15,43 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.utils.BytesUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.content.Intent
+import android.os.SystemClock
+import android.text.TextUtils
+import app.sam.serial.SamSerialDevice
+import com.vallerex.readcard.ReadCardManager
+import app.nfc.socialcard.SocialSecurityCardReader
+import app.idcard.socket.ReaderRequestBuilder
+import com.vallerex.bean.SDKMsgBean
+import com.vallerex.bean.TalvaDexData
+import com.vallerex.bean.isBusy
+import com.vallerex.bean.isOutTime
+import com.vallerex.bean.isTokenExpired
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.EnableCardScanType
+import com.vallerex.enums.MsgTypeEnums
+import com.vallerex.extentions.RxLifeScope
+import com.vallerex.local.sam.usb.SamUsbDevice
+import com.vallerex.talvadex.TalvaDex
+import com.vallerex.talvadex.TalvaDexCallback
+import com.vallerex.talvadex.TalvaDexUtil
+import com.vallerex.talvadex.interfaces.SendAPDUCallback
+import com.vallerex.utils.JsonUtils
+import com.vallerex.utils.LogUtils
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import net.sf.scuba.smartcards.CommandAPDU
+import net.sf.scuba.smartcards.ResponseAPDU
+import net.sf.pridevio.smartcards.sam.SAMCardService
+import org.jmrtd.Util
+import org.jmrtd.protocol.DESedeSecureMessagingWrapper
+import talvadex.read.TalvadexReader
 
-class MultiCardReader : ReadCardBase() {
+open class MultiCardReader: ReadCardBase() {
 
     inner class WriteCardLauncher(private val apdu: ByteArray) {
         suspend fun start() {
@@ -175,6 +210,798 @@ class MultiCardReader : ReadCardBase() {
                 // status after the start message comes from there.
                 readCardBody(this@ReadCardLauncher)
             }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun readCardLoop(reader: MultiCardReader) {
+            with(reader) {
+                notifyStatus(StatusCode.READCARD_START.code, "")
+                startTime2 = SystemClock.elapsedRealtime()
+                var res = ByteArray(0)
+                var hasCard = false
+                // 寻卡，最多 6 次
+                for (x in 0..5) {
+                    res = ApduCodec.CMD_FIND_CARD.sendAndReadSAM(64, 600)
+                    if (res.size >= 10) {
+                        if (res[9] == 0x9F.toByte()) {
+                            hasCard = true
+                            break
+                        }
+                    }
+                }
+                if (!hasCard) {
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
+                    return
+                }
+                // 选卡，最多 4 次
+                var cardReady = false
+                for (i in 0..3) {
+                    val ret = ApduCodec.CMD_SELECT_CARD.sendAndReadSAM(64, 600)
+                    if (ret.size >= 10) {
+                        if (ret[9] == 0x90.toByte()) {
+                            cardReady = true
+                            break
+                        }
+                    }
+                }
+                if (!cardReady) {
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "02")
+                    return
+                }
+                startTime2 = SystemClock.elapsedRealtime()
+                // 读卡
+                var idCardRawData = ByteArray(0)
+                if (Constant.decodeImageType == DecodeImageType.LOCAL_DECODE_FINGER
+                    || Constant.decodeImageType == DecodeImageType.SERVER_DECODE_FINGER) {
+                    if (fingerMode) {
+                        idCardRawData = ApduCodec.encode(byteArrayOf()).sendAndReadSAM(2500, 1500)
+                    } else {
+                        idCardRawData = ApduCodec.encode(byteArrayOf()).sendAndReadSAM(2500, 1500)
+                    }
+                } else {
+                    idCardRawData = ApduCodec.encode(byteArrayOf()).sendAndReadSAM(2500, 1500)
+                }
+                hasCard = idCardRawData.size >= 10 && idCardRawData[9] == 0x90.toByte()
+                if (!hasCard) {
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "03")
+                    return
+                }
+                idCardData = ApduCodec.decodeCardInfo(idCardRawData, startTime2)
+                if (idCardData == null) {
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "04")
+                    return
+                }
+                notifyStatus(
+                    StatusCode.READCARD_SUCCESS.code,
+                    StatusCode.READCARD_SUCCESS.msg
+                )
+                val cardData = idCardData
+                if (cardData != null && cardData.fingerPrint.isNotEmpty()) {
+                    cardData.fingerPrintData = ApduCodec.decodeFinger(cardData.fingerPrint)
+                }
+                handler.sendEmptyMessage(1001)
+                onReadSuccess()
+            }
+        }
+    }
+
+    val executor2: ExecutorService = Executors.newSingleThreadExecutor()
+    var stopped: Boolean = false
+    @Volatile var running = true
+    @Volatile var pollTask: Future<*>? = null
+    @Volatile var startTime2: Long = 0
+
+    fun startPollTask() {
+        if (stopped) return
+        if (pollTask != null && pollTask?.isDone?.not() == true) return // 正在读卡
+        pollTask = executor2.submit(Runnable { readCardLoop(this) })
+    }
+
+    open fun readSamCode(): String {
+        var retry: Int = 0
+        var exchangedRawSamCode: ByteArray = ByteArray(0)
+        try {
+            fingerMode = false
+            do {
+                retry++
+                exchangedRawSamCode = ApduCodec.CMD_GET_SAM_INFO.sendAndReadSAM(64, 100)
+                if (exchangedRawSamCode[9] == 0x90.toByte()
+                    && exchangedRawSamCode[10].toInt() == 5 && exchangedRawSamCode[11].toInt() == 0) {
+                    break
+                }
+            } while (retry < 3)
+            if (exchangedRawSamCode[9] != 0x90.toByte()) return ""
+            if (exchangedRawSamCode[10].toInt() == 5) {
+                if (exchangedRawSamCode[11].toInt() == 0) {
+                    if (exchangedRawSamCode[12].toInt() == 33) {
+                        // SAM 认证，附带 16 字节随机数
+                        val verifyTempCmd =
+                            ByteArray(2).apply {
+                                this[0] = 161.toByte(); this[1] = 32
+                            } + BytesUtils.genRandomBytes(16)
+                        val randomRet = ApduCodec.encode(verifyTempCmd)
+                            .sendAndReadSAM(256, 100)
+                        LogUtils.i("", "sam auth result = ${BytesUtils.bytesToHexString(randomRet)}")
+                    }
+
+                    // 下发 samCode
+                    if (exchangedRawSamCode[12].toInt() == 33) {
+                        if (Constant.samCode.isNotEmpty()) {
+                            val setSamCodeRet =
+                                ApduCodec.encodeCommand(ByteArray(0) + Constant.samCode)
+                                    .sendAndReadSAM(64, 100)
+                            LogUtils.i("", "${BytesUtils.bytesToHexString(setSamCodeRet)}")
+                        }
+                    }
+
+                    if (exchangedRawSamCode[12].toInt() == 33) {
+                        val readDoorTypeRet =
+                            ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x19.toByte()))
+                                .sendAndReadSAM(64, 100)
+                        LogUtils.i("", "${BytesUtils.bytesToHexString(readDoorTypeRet)}")
+
+                        val setDoorTypeNormalRet =
+                            ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x16.toByte()))
+                                .sendAndReadSAM(64, 100)
+                        LogUtils.i("", "${BytesUtils.bytesToHexString(setDoorTypeNormalRet)}")
+                    }
+
+                    if (exchangedRawSamCode[12].toInt() == 0x10.toInt()) {
+                        fingerMode = true
+                        ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 100)
+                        ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 100)
+                    }
+
+                    ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x20.toByte(), 0x3C.toByte()))
+                        .sendAndReadSAM(64, 200)
+
+                    ApduCodec.encodeCommand(
+                        byteArrayOf(
+                            0xA0.toByte(),
+                            0x21.toByte(),
+                            0x02.toByte()
+                        )
+                    )
+                        .sendAndReadSAM(64, 200)
+                    return ApduCodec.decodeToString(exchangedRawSamCode)
+                }
+            }
+        } catch (e: Exception) {
+            return ""
+        }
+        return ""
+    }
+
+    fun sendMoveCommand(isOpen: Boolean) {
+        val cmd = if (isOpen) {
+            ApduCodec.encodeCommand(byteArrayOf())
+        } else {
+            ApduCodec.encodeCommand(byteArrayOf())
+        }
+        cmd.sendAndReadSAM(64, 1000)
+    }
+
+
+    var fingerMode = false
+    /**
+     * 通过 SAM 透传 APDU 读取电子护照
+     */
+    fun readPassport() {
+        notifyStatus(StatusCode.READCARD_START.code, "")
+        startTime2 = SystemClock.elapsedRealtime()
+        startTime = SystemClock.elapsedRealtime()
+
+        LogUtils.d("readPassportData", "开始读取护照数据")
+
+
+        //如果开启了缓存本地，先查看本地是否有
+        if (Constant.isOpenLocalCache) {
+            if (passportData?.documentNumber == documentNumber &&
+                passportData?.dateOfBirth == dateOfBirth &&
+                passportData?.dateOfExpiry == dateOfExpiry) {
+                //走本地缓存了
+                passportData?.duration = SystemClock.elapsedRealtime() - startTime2
+                notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                handler.sendEmptyMessage(1001)
+                return
+            }
+        }
+        //清空数据
+        passportData = null
+
+
+        val service = SAMCardService(object : SendAPDUCallback {
+            override fun sendAPDUWithReturn(
+                commandAPDU: ByteArray,
+                maxOutputLength: Long
+            ): ByteArray {
+                return this@MultiCardReader.sendAPDUWithReturn(commandAPDU, maxOutputLength.toInt()) ?: byteArrayOf()
+            }
+        })
+
+
+        TalvaDexUtil.setLogCallback { tag, msg ->
+            LogUtils.i(tag, msg)
+        }
+
+        TalvaDexUtil.startReadTask(
+            ReadCardManager.contextWeakReference.get()!!,
+            service,
+            documentNumber,
+            dateOfBirth,
+            dateOfExpiry,
+            Constant.isPassportPhoto, //是否解析人像
+            0xDF,
+            canNumber, //can码
+            object : TalvaDexCallback {
+                override fun logCat(tag: String, msg: String) {
+                    //收到库日志
+                    LogUtils.i(tag, msg)
+                }
+
+                override fun result(talvadex: TalvaDex?) {
+                    passportData = talvadex?.let { talvadex ->
+                        TalvaDexData().also {
+                            it.nameOfHolder = talvadex.nameOfHolder
+                            it.primaryIdentifier = talvadex.primaryIdentifier
+                            it.secondaryIdentifier = talvadex.secondaryIdentifier
+                            it.gender = talvadex.gender
+                            it.dateOfBirth = talvadex.dateOfBirth
+                            it.nationality = talvadex.nationality
+                            it.dateOfExpiry = talvadex.dateOfExpiry
+                            it.documentNumber = talvadex.documentNumber
+                            it.headBitmap = talvadex.headBitmap
+                            it.mrz = talvadex.mrz
+                            it.personNumber = talvadex.personNumber
+                            it.idNumber = talvadex.idNumber
+                            it.image = talvadex.image
+                        }
+                    }
+                    if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
+                        passportData?.duration =
+                            (SystemClock.elapsedRealtime() - startTime2)
+                        notifyStatus(
+                            StatusCode.READCARD_SUCCESS.code,
+                            StatusCode.READCARD_SUCCESS.msg
+                        )
+                        handler.sendEmptyMessage(1001)
+                    } else {
+                        notifyStatus(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.READCARD_FAILE.msg
+                        )
+                    }
+                }
+            }
+        )
+    }
+
+    fun readPassportWithSession(listener: TalvadexReader.ApduTransceiver) {
+        try {
+            passportData = null
+            startTime = SystemClock.elapsedRealtime()
+            startTime2 = SystemClock.elapsedRealtime()
+
+            val map = HashMap<String, Any?>()
+            map["type"] = MsgTypeEnums.startTalvadex.typeName
+            map["documentNumberStr"] = documentNumber
+            map["dateOfBirthStr"] = dateOfBirth
+            map["dateOfExpiryStr"] = dateOfExpiry
+            map["canNumberStr"] = canNumber
+            map["isPassportPhoto"] = Constant.isPassportPhoto
+            map["decodePhotoType"] = 2    //解码类型
+            map["token"] = SpManager.getToken()
+
+            val sdkCodeByteArray = ReaderRequestBuilder.getDeviceTypeCode()
+            if (sdkCodeByteArray != null) {
+                map["sdkCode"] = sdkCodeByteArray
+            }
+
+            //发送
+            val service = TalvadexReader.instance
+            val msg = try {
+                JsonUtils.gson.toJson(map)
+            } catch (e: Exception) {
+                LogUtils.e("JsonUtils", "" + e.message)
+                ""
+            }
+            service.send(msg)
+
+            // 循环处理服务端消息，直到结束、停止或超时 12 秒
+            var finished = false
+            while (true) {
+                val received = TalvadexReader.instance.receive()
+                if (received.isNotEmpty()) {
+                    try {
+                        val push = try {
+                            JsonUtils.gson.fromJson(received, SDKMsgBean::class.java)
+                        } catch (e: Exception) {
+                            LogUtils.e("JsonUtils", "" + e.message)
+                            null
+                        }
+                        if (push != null) {
+                            if (!TextUtils.isEmpty(push.msg)
+                                && (isTokenExpired(push.msg) || isBusy(push.msg) || isOutTime(push.msg))) {
+                                LogUtils.e(TAG, "" + push.msg)
+                                break
+                            }
+                            if (!TextUtils.isEmpty(push.code) && push.code != "00") {
+                                LogUtils.e(TAG, "" + push.msg)
+                                break
+                            }
+                            when (push.type) {
+                                MsgTypeEnums.sendApdu.typeName -> {
+                                    val response = listener.transceive(push.data)
+                                    if (response != null) {
+                                        map.clear()
+                                        map["type"] = MsgTypeEnums.apduResponse.typeName
+                                        map["uid"] = push.uid
+                                        map["data"] = response
+                                        map["token"] = SpManager.getToken()
+                                        val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
+                                        if (sdkCode != null) {
+                                            map["sdkCode"] = sdkCode
+                                        }
+                                        val json = try {
+                                            JsonUtils.gson.toJson(map)
+                                        } catch (e: Exception) {
+                                            LogUtils.e("JsonUtils", "" + e.message)
+                                            ""
+                                        }
+                                        TalvadexReader.instance.send(json)
+                                    }
+                                }
+                                MsgTypeEnums.talvaDexKeySeed.typeName -> {
+                                }
+                                MsgTypeEnums.startTalvaDexImage2.typeName -> {
+                                    val elapsedStart = SystemClock.elapsedRealtime()
+                                    val dataList = ArrayList<ByteArray>()
+                                    try {
+                                        push.dataMulti?.let { commands ->
+                                            for (command in commands) {
+                                                if (command.isNotEmpty()) {
+                                                    val response = listener.transceive(command)
+                                                    if (response != null) {
+                                                        dataList.add(response)
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } catch (e: Exception) {
+                                        LogUtils.e(TAG, "" + e.message)
+                                    } finally {
+                                        LogUtils.e(TAG, "" + (SystemClock.elapsedRealtime() - elapsedStart) + "")
+                                        map.clear()
+                                        map["type"] = MsgTypeEnums.apduResponseMulti.typeName
+                                        map["uid"] = push.uid
+                                        map["dataMulti"] = dataList
+                                        map["token"] = SpManager.getToken()
+                                        val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
+                                        if (sdkCode != null) {
+                                            map["sdkCode"] = sdkCode
+                                        }
+                                        val json = try {
+                                            JsonUtils.gson.toJson(map)
+                                        } catch (e: Exception) {
+                                            LogUtils.e("JsonUtils", "" + e.message)
+                                            ""
+                                        }
+                                        TalvadexReader.instance.send(json)
+                                    }
+                                }
+                                MsgTypeEnums.startTalvaDexImage.typeName -> {
+                                    val elapsedStart = SystemClock.elapsedRealtime()
+                                    var resultData = ByteArray(0)
+                                    try {
+                                        // 用服务端下发的密钥种子建立安全通道，分块读取人像数据
+                                        val keySeed = push.data
+                                        val encKey = Util.deriveKey(keySeed, Util.ENC_MODE)
+                                        val macKey = Util.deriveKey(keySeed, Util.MAC_MODE)
+                                        val wrapper = DESedeSecureMessagingWrapper(encKey, macKey, 65536, false, push.ssc)
+                                        val selectCommand = wrapper.wrap(CommandAPDU(BytesUtils.hexStringToBytes("")))
+                                        val selectResponse = wrapper.unwrap(ResponseAPDU(listener.transceive(selectCommand.bytes)))
+                                        if (selectResponse.sw == 0x9000) {
+                                            val outputStream = ByteArrayOutputStream()
+                                            val headerCommand = wrapper.wrap(CommandAPDU(BytesUtils.hexStringToBytes("")))
+                                            val headerResponse = wrapper.unwrap(ResponseAPDU(listener.transceive(headerCommand.bytes)))
+                                            var blockSize = 223
+                                            var readLength = 0
+                                            if (headerResponse.sw == 0x9000
+                                                && headerResponse.data[0] == 117.toByte()
+                                                && headerResponse.data.size == 8) {
+                                                outputStream.write(headerResponse.data)
+                                                val totalLength = BytesUtils.hexToDec(
+                                                    BytesUtils.bytesToHexString(headerResponse.data.copyOfRange(2, 4))
+                                                ) - 4
+                                                val readCommand = byteArrayOf(0, 0xB0.toByte(), 0, 8, 0xDF.toByte())
+                                                var offset = 8
+                                                while (true) {
+                                                    if (readLength > 0) {
+                                                        offset += blockSize
+                                                    }
+                                                    readCommand[2] = (offset shr 8 and 0xff).toByte()
+                                                    readCommand[3] = (offset and 0xff).toByte()
+                                                    var length = totalLength - readLength
+                                                    if (length > blockSize) {
+                                                        length = blockSize
+                                                    }
+                                                    readCommand[4] = length.toByte()
+                                                    readLength += length
+                                                    val readCommandApdu = wrapper.wrap(CommandAPDU(readCommand))
+                                                    val readResponse: ResponseAPDU? =
+                                                        wrapper.unwrap(ResponseAPDU(listener.transceive(readCommandApdu.bytes)))
+                                                    if (readResponse != null && readResponse.sw == 0x9000) {
+                                                        outputStream.write(readResponse.data)
+                                                    }
+                                                    if (totalLength <= readLength || readResponse == null) {
+                                                        break
+                                                    }
+                                                    if (readResponse.sw != 0x9000) {
+                                                        break
+                                                    }
+                                                    blockSize = length
+                                                }
+                                            }
+                                            resultData = outputStream.toByteArray()
+                                        }
+                                    } catch (e: Exception) {
+                                        val errorMsg = "" + e.message
+                                    } finally {
+                                        val costMsg = "" + (SystemClock.elapsedRealtime() - elapsedStart) +
+                                                "ms, resultDataSize = " + resultData.size
+                                        map.clear()
+                                        map["type"] = MsgTypeEnums.apduResponse.typeName
+                                        map["uid"] = push.uid
+                                        map["data"] = resultData
+                                        map["token"] = SpManager.getToken()
+                                        val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
+                                        if (sdkCode != null) {
+                                            map["sdkCode"] = sdkCode
+                                        }
+                                        val json = try {
+                                            JsonUtils.gson.toJson(map)
+                                        } catch (e: Exception) {
+                                            LogUtils.e("JsonUtils", "" + e.message)
+                                            ""
+                                        }
+                                        TalvadexReader.instance.send(json)
+                                    }
+                                }
+                                MsgTypeEnums.resultOk.typeName -> {
+                                    finished = true
+                                    passportData = try {
+                                        JsonUtils.gson.fromJson(push.msg, TalvaDexData::class.java)
+                                    } catch (e: Exception) {
+                                        LogUtils.e("JsonUtils", "" + e.message)
+                                        null
+                                    }
+                                }
+                                MsgTypeEnums.resultFail.typeName -> {
+                                    finished = true
+                                    passportData = null
+                                }
+                            }
+                        }
+                    } catch (e: Exception) {
+                        finished = true
+                        LogUtils.e(TAG, "" + e.message)
+                    }
+                }
+                if (finished || isReadStopped || SystemClock.elapsedRealtime() - startTime >= 12000) {
+                    break
+                }
+            }
+
+            if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
+                passportData?.duration = SystemClock.elapsedRealtime() - startTime2
+                notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                handler.sendEmptyMessage(1001)
+                return
+            }
+            notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+        } catch (e: java.lang.Exception) {
+            LogUtils.e(TAG, "" + e.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
+        }
+    }
+
+    override fun transceiveApdu(byteArray: ByteArray, readCardListener: ReadCardListener, socketMessage: Intent?) {
+        this.readCardListener = readCardListener
+        RxLifeScope().launch({
+            readCardListener.onAPDUFindCardSuccess(transceive(byteArray))
+        }, {
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+        })
+    }
+
+    override fun transceiveApduAsync(
+        byteArray: ByteArray,
+        readCardListener: ReadCardListener,
+        socketMessage: Intent?
+    ) {
+        this.readCardListener = readCardListener
+        RxLifeScope().launch({
+            handleCardDetected(byteArray)
+        }, {
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+        })
+    }
+
+    override fun transmitApdu(byteArray: ByteArray, readCardListener: ReadCardListener, socketMessage: Intent?) {
+        this.readCardListener = readCardListener
+        RxLifeScope().launch({
+            transceive(byteArray)
+        }, {
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+        })
+    }
+
+    override fun authenticateM1Key(keyArray: ByteArray): Boolean {
+        try {
+            if (!Constant.OPEN_USB && !Constant.OPEN_SERIALPORT) {
+                notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.USB_NOINTERFACE_CODE.msg)
+                return false
+            }
+
+            if (Constant.isNeedMoveCard) {
+                sendMoveCommand(false)
+            }
+
+
+            val samRet = ApduCodec.CMD_POLL_CARD.sendAndReadSAM(64, 100)
+            LogUtils.i("${BytesUtils.bytesToHexString(samRet)}")
+            if (samRet[9] != 0x90.toByte() || samRet[10].toInt().and(0xFF) != 4) {
+                notifyStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
+                notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
+                notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
+                return false
+            }
+
+            //寻卡成功
+            notifyStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+
+            val oldLbcSamRet =
+                ApduCodec.encodeCommand(ByteArray(0) + keyArray).sendAndReadSAM(64, 200)
+            LogUtils.e("${BytesUtils.bytesToHexString(oldLbcSamRet)}")
+            if (oldLbcSamRet.size >= 10 && oldLbcSamRet[9] == 0x90.toByte()) return true
+
+            notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "")
+            return false
+        } catch (e: Exception) {
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "")
+            return false
+        } finally {
+            if (Constant.isNeedMoveCard) {
+                sendMoveCommand(Constant.isNeedMoveCard)
+            }
+        }
+    }
+
+    override fun onReadSuccess() {
+        if (Constant.OPEN_VOICE) {
+            //播放声音
+            ApduCodec.encodeCommand(byteArrayOf()).sendAndReadSAM(64, 50)
+        }
+
+    }
+
+    override fun sendAPDUWithReturn(apdu: ByteArray, outTime: Int): ByteArray? {
+        return if (Constant.OPEN_USB) {
+            SamUsbDevice.init.sendAPDUWithReturn(apdu, outTime)
+        } else if (Constant.OPEN_SERIALPORT) {
+            SamSerialDevice.instance.sendAPDUWithReturn(apdu, outTime)
+        } else null
+    }
+
+    override fun readCardStop() {
+        readCardListener = null
+        stopped = true
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun readCardReleaseDestory() {
+        //解除usb
+        Constant.OPEN_USB = false
+        Constant.OPEN_SERIALPORT = false
+        SamUsbDevice.init.close()
+        val serialDevice = SamSerialDevice.instance
+        try {
+            serialDevice.serialPort.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun transceive(data: ByteArray): ByteArray {
+        return if (Constant.OPEN_USB) {
+            SamUsbDevice.init.sendAPDUWithReturn(data) ?: byteArrayOf()
+        } else if (Constant.OPEN_SERIALPORT) {
+            SamSerialDevice.instance.sendAPDUWithReturn(data) ?: byteArrayOf()
+        } else byteArrayOf()
+    }
+
+    fun ByteArray.sendAndReadSAM(waitingTime: Int,
+                                 minLength: Int, sendDelay: Long = 0): ByteArray {
+        return if (Constant.OPEN_USB) {
+            SamUsbDevice.init.sendAndReadSAM(this, waitingTime, minLength, sendDelay)
+        } else if (Constant.OPEN_SERIALPORT) {
+            SamSerialDevice.instance.transceive(this, waitingTime, minLength, sendDelay)
+        } else byteArrayOf()
+    }
+
+    // 查询 SAM 的卡片状态，返回状态码与数据
+    fun exchangeSamPacket(): Pair<Int, ByteArray> {
+        try {
+
+            val writeRet = if (Constant.OPEN_USB) {
+                SamUsbDevice.init.write(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
+            } else {
+                SamSerialDevice.instance.writeData(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
+            }
+
+            if (writeRet < 0) return Pair(0, ByteArray(0))
+            var ret: ByteArray
+            var retryCount = 0
+            do {
+
+                ret = if (Constant.OPEN_USB) {
+                    SamUsbDevice.init.readSAM(64, 500)
+                } else {
+                    SamSerialDevice.instance.readSamData(64, 500)
+                }
+                retryCount++
+            } while (!ApduCodec.isResponse(ret) && retryCount < 3)
+            LogUtils.i("${BytesUtils.bytesToHexString(ret)}")
+            if (!ApduCodec.isValid(ret) || ret[9] != 0x90.toByte()) return Pair(0, ByteArray(0))
+
+            val b = ret[10].toInt().and(0xFF)
+            var status = b
+            if ((b == 1 || b == 2) && samAuthEnabled) {
+                // 检查 SAM 认证状态
+                val authResult = sendAPDUWithReturn(ApduCodec.CMD_CHECK_SAM_AUTH, 200) ?: ByteArray(2)
+                if (authResult[0] == 0x90.toByte() && authResult[1] == 0.toByte())
+                    status = 200
+            }
+            val retData = ret.copyOfRange(10, ret.size - 1)
+            return Pair(status, retData)
+        } catch (e: Exception) {
+            LogUtils.e("${e.message}")
+        }
+        return Pair(0, ByteArray(0))
+    }
+
+    fun handleCardDetected(samResponse: ByteArray) {
+        this.icSlot = -1
+        notifyStatus(StatusCode.READCARD_START.code, "")
+        startTime2 = SystemClock.elapsedRealtime()
+        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
+            val cmdSB = BytesUtils.hexStringToBytes("")
+            val sendSBcardData = sendAPDUWithReturn(cmdSB, 200)
+            val success =
+                SocialSecurityCardReader.isSuccessResponse(sendSBcardData)
+            if (success) {
+                try {
+                    // 社保卡
+                    val cardNumberStart = samResponse[1].toInt() and 0x102
+                    val cardNumberEnd = samResponse[cardNumberStart - 1].toInt() and (cardNumberStart + 255)
+                    val internalCardNoData =
+                        BytesUtils.bytesToHexString(samResponse.copyOfRange(cardNumberStart, cardNumberEnd))
+                    this.icSlot = StatusCode.CARD_SB.code
+                    notifyStatus(
+                        StatusCode.READCARD_SUCCESS.code,
+                        StatusCode.READCARD_SUCCESS.msg
+                    )
+                    handler.post {
+                        readCardListener?.onReadICCardSuccess(
+                            internalCardNoData,
+                            this.icSlot
+                        )
+                    }
+                    onReadSuccess()
+                } catch (e: java.lang.Exception) {
+                    notifyStatus(
+                        StatusCode.READCARD_FAILE.code,
+                        StatusCode.READCARD_FAILE.msg
+                    )
+                }
+                return
+            }
+        }
+
+        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
+            if (this.icSlot == -1) {
+                val cardNumberCmd = byteArrayOf(
+                    0x00.toByte(),
+                    0xB0.toByte(),
+                    0x85.toByte(),
+                    0x00.toByte(),
+                    0x00.toByte()
+                )
+                val responseData = sendAPDUWithReturn(cardNumberCmd, 200)
+
+                // 只有在返回了正确的数据时才认为它属于当前某种类型的卡
+                if (responseData != null && responseData.size > 16) {
+                    val internalCardNoData =
+                        BytesUtils.bytesToHexString(
+                            responseData.copyOfRange(
+                                8,
+                                16
+                            )
+                        )
+
+                    val isLCTStudentCard =
+                        internalCardNoData.subSequence(4, 8).toString()
+                    this.icSlot =
+                        if (isLCTStudentCard == "6604") StatusCode.CARD_LCT_STUDENT.code else if (isLCTStudentCard == "6605") StatusCode.CARD_LCT_OLD.code else if (isLCTStudentCard.startsWith(
+                                "66"
+                            )
+                        ) StatusCode.CARD_LCT_NORMAL.code else this.icSlot
+
+                    if (this.icSlot != -1) {
+                        if (!TextUtils.isEmpty(internalCardNoData)) {
+                            notifyStatus(
+                                StatusCode.READCARD_SUCCESS.code,
+                                "其他类型卡类型，解码完成"
+                            )
+                            onReadSuccess()
+                            handler.post {
+                                readCardListener?.onReadICCardSuccess(
+                                    internalCardNoData,
+                                    this.icSlot
+                                )
+                            }
+                            return
+                        }
+                    }
+                }
+            }
+        }
+        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)&&this.icSlot == -1) {
+            // 银行卡
+            val success = pbocUtil.pbocAppSelect()
+            if (success >= 0) {
+                this.icSlot = StatusCode.CARD_BANK.code
+                val appdata =
+                    pbocUtil.pbocCertificateNum()
+                appdata["transDetail"] = pbocUtil.pbocGetTransDetail()
+                var json = ""
+                try {
+                    json = JsonUtils.gson.toJson(appdata)
+                } catch (e: java.lang.Exception) {
+                    LogUtils.e("JsonUtils", "" + e.message)
+                }
+                if (appdata.isEmpty()) {
+                    notifyStatus(
+                        StatusCode.READCARD_FAILE.code,
+                        StatusCode.READCARD_FAILE.msg
+                    )
+                    return
+                }
+                notifyStatus(
+                    StatusCode.READCARD_SUCCESS.code,
+                    StatusCode.READCARD_SUCCESS.msg
+                )
+                onReadSuccess()
+                val finalJson = json
+                handler.post {
+                    readCardListener?.onReadICCardSuccess(
+                        finalJson,
+                        this.icSlot
+                    )
+                }
+                return
+            }
+        }
+        onReadSuccess()
+        handler.post {
+            readCardListener?.onAPDUFindCardSuccess(samResponse)
         }
     }
 }

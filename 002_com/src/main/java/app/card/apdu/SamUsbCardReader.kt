@@ -14,9 +14,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.text.TextUtils
-import app.card.CardReaderDefaults
+import app.card.CardReader.CardReaderDefaults
 import app.idcard.socket.SocketManager
-import autoupgrade.init.ReaderRegistry
+import autoupgrade.init.AutoGradeReader
 import card.serial.io.ApduCodec
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
@@ -136,10 +136,10 @@ class SamUsbCardReader : MultiCardReader() {
             fingerprintData = null
         }
         pendingFuture = executor.submit(Runnable {
-            // The job is skipped when the reader has gone idle, or when ReaderRegistry's current
-            // reader reports readStatus as true.
+            // The job is skipped when the reader has gone idle, or while a firmware upgrade
+            // runs.
             if (idle) return@Runnable
-            if (ReaderRegistry.currentReader().readStatus) return@Runnable
+            if (AutoGradeReader.getInstance().isUpgrading) return@Runnable
             try {
                 sendStatus(StatusCode.READCARD_START.code, "读卡中...")
                 SamUsbDevice.init
@@ -455,7 +455,7 @@ class SamUsbCardReader : MultiCardReader() {
             // counter.
             pendingFuture = executor.submit(Runnable {
                 if (idle) return@Runnable
-                if (ReaderRegistry.currentReader().readStatus) return@Runnable
+                if (AutoGradeReader.getInstance().isUpgrading) return@Runnable
                 try {
                     sendStatus(StatusCode.READCARD_START.code, "读卡中...")
                     SamUsbDevice.init

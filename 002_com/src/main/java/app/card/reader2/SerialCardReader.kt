@@ -2,10 +2,10 @@ package app.card.reader2
 
 import android.content.Context
 import android.os.SystemClock
-import app.card.CardReaderDefaults
+import app.card.CardReader.CardReaderDefaults
 import app.card.ReadCardBase
-import app.core.ReaderManager
-import app.socket.SocketRepository
+import autoupgrade.init.AutoGradeReader
+import app.idcard.socket.SocketManager
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -93,10 +93,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     }
 
     override fun cancelRequest(isCloseScan: Boolean) {
-        readingData = false; SocketRepository.closeSocket()
+        readingData = false; SocketManager.closeSocket()
         futureTask?.let { if (!it.isDone) it.cancel(true) }
         if (!serialManager.isOpen) { sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOINTERFACE_CODE.code); return }
-        if (idle || ReaderManager.holder.busy) return
+        if (idle || AutoGradeReader.getInstance().isUpgrading) return
         if (isCloseScan.not()) {
             setDn(""); SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null
             startTime = SystemClock.elapsedRealtime()
@@ -178,13 +178,13 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             val inCheckDataCopy = inCheckData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
             val socketCmd = ReadCardUtils.socketCmd(1,byteArrayOf() + findDataCopy + inCheckDataCopy)
-            SocketRepository.send(socketCmd!!)
-            val socketReply = SocketRepository.repData("")
+            SocketManager.sendMessage(socketCmd!!)
+            val socketReply = SocketManager.socketReadMsg("")
             if (socketReply == null) { sendStatus(StatusCode.READCARD_READING.code, ""); cancelRequest(true); return }
             if (socketReply.success) { processDecodeData(socketReply) }
             else if (isTokenExpired(socketReply.msg) || isBusy(socketReply.msg) || isOutTime(socketReply.msg)) { cancelRequest(true) }
             else {
-                SocketRepository.closeSocket()
+                SocketManager.closeSocket()
                 sendStatus(StatusCode.READCARD_FAILE.code, "" + socketReply.msg)
                 if (!autoRetry) onRetry() else idle = true
             }
@@ -226,7 +226,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
     override fun playReadSuccessVoice() { Constant.OPEN_VOICE }
 
-    override fun readCardStop() { LogUtils.i("readcard", ""); readingData = false; idle = true; readCardListener = null; SocketRepository.closeSocket(); futureTask?.let { if (!it.isDone) it.cancel(true) }; sendStatus(StatusCode.READCARD_READING.code, "读卡关闭成功") }
+    override fun readCardStop() { LogUtils.i("readcard", ""); readingData = false; idle = true; readCardListener = null; SocketManager.closeSocket(); futureTask?.let { if (!it.isDone) it.cancel(true) }; sendStatus(StatusCode.READCARD_READING.code, "读卡关闭成功") }
     override fun readCardReleaseDestory() { canNumber = null; readCardListener = null; Constant.OPEN_SERIALPORT = false; futureTask?.let { if (!it.isDone) it.cancel(true) }; serialManager.close() }
 
     fun processDecodeData(reply: RepSocketData?) {

@@ -134,7 +134,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         }
 
         pendingFuture = executor.submit {
-            if (idle || AutoGradeReader.ReaderRegistry.getGlobal().busy) {
+            if (idle || AutoGradeReader.getInstance().isUpgrading) {
                 return@submit
             }
             try {

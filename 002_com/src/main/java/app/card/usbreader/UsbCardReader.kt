@@ -576,7 +576,7 @@ class UsbCardReader : ReadCardBase() {
         try {
             LogUtils.e("readcard", "读卡板复位-------->")
             // The reset is skipped while the board is upgrading.
-            if (AutoGradeReader.ReaderRegistry.current().isUpgrading) {
+            if (AutoGradeReader.getInstance().isUpgrading) {
                 LogUtils.e("readcard", "读卡板正在升级中-------->")
                 return
             }
@@ -626,7 +626,7 @@ class UsbCardReader : ReadCardBase() {
         pendingFuture = executor.submit {
             // The job checks idle and the upgrade state again when it starts, because it may run
             // after readCardStop or after an upgrade has begun.
-            if (idle || AutoGradeReader.ReaderRegistry.current().isUpgrading) return@submit
+            if (idle || AutoGradeReader.getInstance().isUpgrading) return@submit
             try {
                 if (!isReset) {
                     sectorData3 = null
@@ -869,7 +869,7 @@ class UsbCardReader : ReadCardBase() {
         if (readCardListener == null) {
             return
         }
-        if (AutoGradeReader.ReaderRegistry.current().isUpgrading) {
+        if (AutoGradeReader.getInstance().isUpgrading) {
             sendStatus(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return
         }

@@ -20,7 +20,7 @@ import android.nfc.tech.NfcB
 import android.os.SystemClock
 import android.text.TextUtils
 import app.card.ReadCardBase
-import app.nfc.card.m1.socialcard.CardReader
+import app.core.card.nfc.socialcard.CardReader
 import app.nfc.socialcard.CardTypeReader
 import app.nfc.socialcard.SocialSecurityCardReader
 import app.idcard.socket.SocketManager

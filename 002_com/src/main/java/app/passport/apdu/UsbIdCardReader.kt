@@ -31,9 +31,9 @@ import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 
-import app.card.CardReaderDefaults
+import app.card.CardReader.CardReaderDefaults
 import app.card.ReadCardBase
-import autoupgrade.init.ReaderRegistry
+import autoupgrade.init.AutoGradeReader
 import app.idcard.socket.SocketManager
 
 class UsbIdCardReader : ReadCardBase(), SocketDataListener {
@@ -152,7 +152,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         readTask = executor.submit(Runnable {
             // Both this reader's flag and the global registry are checked, so a stop from either
             // side ends the task before any USB traffic.
-            if (stopped || ReaderRegistry.instance.isStopped) return@Runnable
+            if (stopped || AutoGradeReader.getInstance().isUpgrading) return@Runnable
             try {
                 if (!isRetry) {
                     // Cached sector blocks are dropped on a new search so that a previous card's

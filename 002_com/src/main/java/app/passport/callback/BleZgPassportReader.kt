@@ -29,7 +29,7 @@ import com.vallerex.utils.JsonUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import app.card.ReadCardBase
-import app.card.ReadCardCoordinator
+import app.card.CardReader.CardReaderDefaults
 import app.idcard.socket.ReaderRequestBuilder
 import app.idcard.socket.SocketManager
 
@@ -80,7 +80,7 @@ class BleZgPassportReader : ReadCardBase() {
 
     @Synchronized
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
-        ReadCardCoordinator.onStartReading(context, readCardListener)
+        CardReaderDefaults.startReading(context, readCardListener)
         readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, "暂不支持循环读取")
         return
     }
@@ -107,7 +107,7 @@ class BleZgPassportReader : ReadCardBase() {
 
     @Synchronized
     override fun startAutoReading(context: Context, readCardListener: ReadCardListener) {
-        ReadCardCoordinator.onStartAutoReading(context, readCardListener)
+        CardReaderDefaults.startAutoReading(context, readCardListener)
         LogUtils.i(TAG, "开启外部调用单次读卡")
         if (!this.idle) {
             return

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.card.ContextHolder
-import app.passport.sdk.ICardReaderWrapper
+import app.card.CardReader
 import card.serial.io.ApduCodec
 import com.vallerex.bean.TalvaDexData
 import com.vallerex.bean.IdCardData
@@ -32,7 +32,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import net.sf.pridevio.smartcards.sam.SAMCardService
 
-class CardReaderSession: ICardReaderWrapper, PBOCUtil.TransceiveApdu {
+class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
 
     init {
         Constant.READCARD_TYPE = ReadCardType.SAM_SERIALPORT_Multid
@@ -106,7 +106,7 @@ class CardReaderSession: ICardReaderWrapper, PBOCUtil.TransceiveApdu {
         true
     })
 
-    // ---- ICardReaderWrapper impl ----
+    // ---- CardReader impl ----
     override fun initWithDevice(
         context: Context,
         appid: String,

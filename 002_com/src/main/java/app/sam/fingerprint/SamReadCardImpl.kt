@@ -11,7 +11,7 @@ package app.sam.fingerprint
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import app.card.reader.check.ReadCardChecks
+import app.card.CardReader.CardReaderDefaults
 import app.card.apdu.MultiCardReader
 import card.serial.io.ApduCodec
 import com.vallerex.cache.SpManager
@@ -63,7 +63,7 @@ class SamReadCardImpl : MultiCardReader() {
     }
 
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
-        ReadCardChecks.checkReading(context, readCardListener)
+        CardReaderDefaults.startReading(context, readCardListener)
         this.readCardListener = readCardListener
         stopped = false
         passportMode = false
@@ -72,7 +72,7 @@ class SamReadCardImpl : MultiCardReader() {
 
     @Synchronized
     override fun startAutoReading(context: Context, readCardListener: ReadCardListener) {
-        ReadCardChecks.checkAutoReading(context, readCardListener)
+        CardReaderDefaults.startAutoReading(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         autoRetry = true

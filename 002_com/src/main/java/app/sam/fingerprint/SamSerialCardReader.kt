@@ -10,7 +10,7 @@ package app.sam.fingerprint
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import app.card.CardReaderDefaults
+import app.card.CardReader.CardReaderDefaults
 import app.card.apdu.MultiCardReader
 import app.sam.serial.SamSerialDevice
 import card.serial.io.ApduCodec

@@ -14,7 +14,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.text.TextUtils
 import app.idcard.socket.SocketManager
-import app.sam.SamBaseReader
+import app.card.apdu.MultiCardReader
 import autoupgrade.init.AutoGradeReader
 import card.serial.io.ApduCodec
 import com.vallerex.bean.RepSocketData
@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
  * <p>本地取 DN → 服务器解码 → 下发解码数据 / 内部认证 → 服务器解码 →
  * 分扇区读取 → 结果上报；以及护照 / CAN 两条读取路径。</p>
  */
-class Sam301SocketReader : SamBaseReader() {
+class Sam301SocketReader : MultiCardReader() {
 
     init {
         // Sets the process-wide read mode to serial-port SAM with network decoding. Every new

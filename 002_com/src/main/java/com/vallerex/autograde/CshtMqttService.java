@@ -195,7 +195,7 @@ public class CshtMqttService extends Service implements LogcatListener {
                 return;
             }
             if (topic.startsWith("csht/readcard/autograde/")) {
-                AutoGradeReader.ReaderRegistry.getInstance().dispatch(getBaseContext(), msg);
+                AutoGradeReader.ReaderRegistry.getInstance().handlePushMessage(getBaseContext(), msg);
                 return;
             }
             if (topic.startsWith("csht/device/uploadLogFile/")) {

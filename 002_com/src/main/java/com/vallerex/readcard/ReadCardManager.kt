@@ -22,9 +22,9 @@ import app.card.ContextHolder
 import app.card.reader.BlePassportReader
 import app.passport.notify.BleFxYlCardReader
 import app.passport.callback.BleZgPassportReader
-import app.idcard.reader.dk.SerialCardReader2
+import app.card.reader2.SerialCardReader as SerialCardReader2
 import app.card.reader2.UsbDkCardReader
-import app.idcard.reader.dk.passport.SerialDkPassportReader
+import app.passport.templates.task.DkPassportReader as SerialDkPassportReader
 import app.passport.templates.task.UsbDkPassportReader
 import app.nfc.m1.M1CardReader
 import app.nfc.m1.NfcCardReader
@@ -32,21 +32,21 @@ import nfc.passport.reader.NfcPassportReader
 import nfc.passport.reader.OcrPassportReader
 import app.passport.callback2.CardReaderSession
 import app.passport.callback2.SamUsbReader
-import app.idcard.reader.sam.net.SamUsbReader2
+import app.card.apdu.SamUsbCardReader as SamUsbReader2
 import app.sam.serial.Sam301SocketReader
-import app.idcard.reader.sam.serial.SamSerialCardReader
-import app.idcard.reader.sam.serial.SerialCardReader
-import app.idcard.reader.sam.usb.SamUsbCardReader
+import app.reader.serial.SamSerialCardReader
+import app.reader.serial.SerialCardReader
+import card.serial.io.SamUsbCardReader
 import app.sam.fingerprint.SamReadCardImpl
-import app.idcard.reader.sam.v202.SamSerialCardReader2
-import app.idcard.reader.serial.SerialCardReader3
+import app.sam.fingerprint.SamSerialCardReader as SamSerialCardReader2
+import app.readcard.serial.SerialCardReader as SerialCardReader3
 import app.cardreader.serial.CkSerialCardReader
 import app.card.usbreader.UsbCardReader
 import app.card.usbreader.UsbCardReader2
 import reader.usb.passport.UsbPassportReader
 import app.passport.apdu.UsbIdCardReader
 import app.idcard.socket.SocketManager
-import app.idcard.upgrade.UpgradeManager
+import autoupgrade.init.AutoGradeReader
 import com.vallerex.autograde.CshtMqttService
 import com.vallerex.cache.MmkvManager
 import com.vallerex.cache.SpManager
@@ -362,9 +362,9 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      */
     private fun setUpgraderListener() {
         try {
-            // Installs a provider, not the listener itself, so UpgradeManager sees whatever
+            // Installs a provider, not the listener itself, so AutoGradeReader sees whatever
             // autoUpgradeListener set last, even after init. Any exception is only logged.
-            UpgradeManager.instance.listenerProvider = { upgraderListener }
+            AutoGradeReader.getInstance().listenerProvider = { upgraderListener }
         } catch (e: Exception) {
             LogUtils.e(e.message)
         }

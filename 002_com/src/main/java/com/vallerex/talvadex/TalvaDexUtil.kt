@@ -13,11 +13,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.util.Log
-import net.sf.pridevio.data.Gender
-import net.sf.pridevio.smartcards.APDUEvent
-import net.sf.pridevio.smartcards.APDUListener
-import net.sf.pridevio.smartcards.BytesUtils
-import net.sf.pridevio.smartcards.CardService
+import net.sf.scuba.data.Gender
+import net.sf.scuba.smartcards.APDUEvent
+import net.sf.scuba.smartcards.APDUListener
+import com.vallerex.utils.BytesUtils
+import net.sf.scuba.smartcards.CardService
 import org.jmrtd.BACKey
 import org.jmrtd.BACKeySpec
 import org.jmrtd.PACEKeySpec

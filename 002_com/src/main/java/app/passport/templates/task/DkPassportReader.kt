@@ -14,7 +14,7 @@ import android.content.Intent
 import android.os.SystemClock
 import talvadex.read.TalvadexReader
 import app.card.reader2.ApduTemplates
-import app.card.passport.templates.CardReader
+import app.card.reader2.CardReader
 import app.idcard.socket.SocketManager
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant

@@ -11,11 +11,11 @@ import android.util.Log;
 
 import com.vallerex.talvadex.interfaces.SendAPDUCallback;
 
-import net.sf.pridevio.smartcards.APDUEvent;
-import net.sf.pridevio.smartcards.CardService;
-import net.sf.pridevio.smartcards.CardServiceException;
-import net.sf.pridevio.smartcards.CommandAPDU;
-import net.sf.pridevio.smartcards.ResponseAPDU;
+import net.sf.scuba.smartcards.APDUEvent;
+import net.sf.scuba.smartcards.CardService;
+import net.sf.scuba.smartcards.CardServiceException;
+import net.sf.scuba.smartcards.CommandAPDU;
+import net.sf.scuba.smartcards.ResponseAPDU;
 
 /**
  * Card service that sends APDUs through a {@link SendAPDUCallback}.

@@ -1,0 +1,5 @@
+package com.vallerex.listener
+
+interface ItemClickListener {
+    fun onClickItem(view: android.view.View?, position: Int)
+}

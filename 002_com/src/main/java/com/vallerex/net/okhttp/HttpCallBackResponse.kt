@@ -1,0 +1,4 @@
+package com.vallerex.net.okhttp
+
+/** The code and message an HTTP call ends with, parsed from the reply or made from the failure. */
+data class HttpCallBackResponse(var code: Int = 0, var msg: String? = null)
