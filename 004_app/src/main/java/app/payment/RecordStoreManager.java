@@ -96,7 +96,7 @@ public final class RecordStoreManager {
                 // and 6. With no items, one empty record follows the header.
                 if (++n == 20) {
                     n = 0;
-                    writeChunk(rs, baos);
+                    rs = writeChunk(rs, baos);
                     atNewStore = true;
                     baos = new ByteArrayOutputStream();
                     dos = new DataOutputStream(baos);
@@ -108,7 +108,7 @@ public final class RecordStoreManager {
                 writeEntry(dos, item);
             }
             if (atNewStore == false) {
-                writeChunk(rs, baos);
+                rs = writeChunk(rs, baos);
             }
         } catch (Exception e) {
         } finally {
@@ -134,9 +134,9 @@ public final class RecordStoreManager {
 
     /**
      * When a store is full, the chunk is retried in store name+2, name+3 and so on. After suffix
-     * 10 it is dropped.
+     * 10 it is dropped. Returns the store now written to, where the next chunk goes.
      */
-    private void writeChunk(RecordStore rs, ByteArrayOutputStream baos) throws RecordStoreException {
+    private RecordStore writeChunk(RecordStore rs, ByteArrayOutputStream baos) throws RecordStoreException {
         byte[] data = baos.toByteArray();
         int suffix = 1;
         boolean failed = true;
@@ -154,6 +154,7 @@ public final class RecordStoreManager {
                 break;
             }
         }
+        return rs;
     }
 
     /**
@@ -287,7 +288,7 @@ public final class RecordStoreManager {
         }
         boolean failed = false;
         int i = 0;
-        while (failed == false || i == 50) {
+        while (failed == false && i < 50) {
             try {
                 rs.closeRecordStore();
                 i++;

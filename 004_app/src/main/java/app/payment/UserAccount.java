@@ -616,6 +616,9 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
             accessToken = in.readUTF();
             restoreId = in.readUTF();
             newPasswordRestore = in.readUTF();
+            // Empty strings stand for values that were not set.
+            restoreId = restoreId.length() == 0 ? null : restoreId;
+            newPasswordRestore = newPasswordRestore.length() == 0 ? null : newPasswordRestore;
         } catch (IOException e){
            step = -1;
         }
@@ -660,7 +663,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
 
         out.writeLong(startTime);
         out.writeUTF("");
-        out.writeBoolean(this.autoEncrypt);
+        out.writeBoolean(this.autoEncrypt && this.phone != null); // whether the password was scrambled
         out.writeBoolean(this.cacheEnabled);
         out.writeUTF(this.smsCode);
         out.writeUTF("");//пустые поля сохраняют формат записи
@@ -670,12 +673,8 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         out.writeInt(step);
         out.writeUTF(accessToken);
 
-        if (restoreId != null) {
-            out.writeUTF(restoreId);
-        }
-        if (newPasswordRestore != null) {
-            out.writeUTF(newPasswordRestore);
-        }
+        out.writeUTF(restoreId == null ? "" : restoreId);
+        out.writeUTF(newPasswordRestore == null ? "" : newPasswordRestore);
 
     }
 
