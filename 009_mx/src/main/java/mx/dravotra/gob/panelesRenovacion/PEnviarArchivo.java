@@ -31,8 +31,8 @@ public class PEnviarArchivo extends JPGenerico {
     public JPanel imagenSuperior;
     private JLabel lblResultado = new JLabel();
     private String rfc, nombre, rutaRen;
-    private String respuesta;
-    private boolean aceptada;
+    String respuesta;
+    boolean aceptada;
 
     public PEnviarArchivo() {
         setName("EnviarArchivo");
@@ -80,14 +80,6 @@ public class PEnviarArchivo extends JPGenerico {
             respuesta = "No fue posible enviar la solicitud: " + ex.getMessage();
         }
         ReenvioRenovacionListener.reenvio = 0;
-    }
-
-    public boolean isAceptada() {
-        return aceptada;
-    }
-
-    public String getRespuesta() {
-        return respuesta;
     }
 
     public void presentarResultado() {

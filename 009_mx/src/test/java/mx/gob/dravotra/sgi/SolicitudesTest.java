@@ -1,0 +1,134 @@
+package mx.gob.dravotra.sgi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.interfaces.RSAPublicKey;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import mx.dravotra.gob.utilerias.DatosCertificado;
+import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
+import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
+import mx.gob.dravotra.sgi.SgiCripto.SgiLlavePrivada;
+
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.junit.Test;
+
+public class SolicitudesTest {
+
+    private static PKCS10CertificationRequest csr(byte[] der) throws Exception {
+        PKCS10CertificationRequest req = new PKCS10CertificationRequest(der);
+        assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(req.getSubjectPublicKeyInfo())));
+        return req;
+    }
+
+    @Test
+    public void fielRequestAndKeyReadBackWithThePassword() throws Exception {
+        Fiel f = Fiel.vigente();
+        CDatosContrib d = new CDatosContrib();
+        d.setRfc(Fiel.RFC);
+        d.setCurp(Fiel.CURP);
+        d.setCorreo("ana@example.com");
+        ByteArrayOutputStream req = new ByteArrayOutputStream();
+        new CRequerimientoFIEL().generaRequerimiento(f.llave, d, req);
+
+        PKCS10CertificationRequest r = csr(req.toByteArray());
+        assertEquals(Fiel.RFC, r.getSubject().getRDNs(BCStyle.UNIQUE_IDENTIFIER)[0].getFirst().getValue().toString());
+        assertEquals(Fiel.CURP, r.getSubject().getRDNs(BCStyle.SERIALNUMBER)[0].getFirst().getValue().toString());
+        // The .key is standard PKCS#8: Bouncy Castle opens it, and so does the program's reader.
+        new PKCS8EncryptedPrivateKeyInfo(f.key).decryptPrivateKeyInfo(
+                new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(Fiel.PASS.toCharArray()));
+        SgiLlavePrivada k = new SgiLlavePrivada();
+        k.inicia(new ByteArrayInputStream(f.key), Fiel.PASS.getBytes());
+        SgiCertificado c = new SgiCertificado();
+        c.inicia(1, new ByteArrayInputStream(f.cer));
+        assertTrue(k.correspondenciaConCertificado(c));
+        assertEquals(((RSAPublicKey) f.llave.getLlavePublica()).getModulus(),
+                ((RSAPublicKey) new JcaPKCS10CertificationRequest(r).getPublicKey()).getModulus());
+    }
+
+    @Test
+    public void csdPackageIsSignedWithTheFielAndHoldsEachBranchRequest() throws Exception {
+        Fiel f = Fiel.vigente();
+        HashMap<String, ByteArrayInputStream> reqs = new HashMap<String, ByteArrayInputStream>();
+        for (String sucursal : new String[]{"Matriz", "Sucursal Sur"}) {
+            CGeneracionLlave l = new CGeneracionLlave();
+            l.generaLlave(new byte[1024]);
+            CDatosContrib d = new CDatosContrib();
+            d.setRfc(Fiel.RFC);
+            d.setCurp(Fiel.CURP);
+            d.setNombre("ANA GOMEZ MARTINEZ");
+            d.setUnidadOrganizacional(sucursal);
+            d.setPassRev(Fiel.RFC);
+            ByteArrayOutputStream r = new ByteArrayOutputStream();
+            new CRequerimientoSello().generaRequerimiento(l, d, r);
+            reqs.put(sucursal + ".req", new ByteArrayInputStream(r.toByteArray()));
+        }
+        SgiCertificado c = new SgiCertificado();
+        c.inicia(1, new ByteArrayInputStream(f.cer));
+        SgiLlavePrivada k = new SgiLlavePrivada();
+        k.inicia(new ByteArrayInputStream(f.key), Fiel.PASS.getBytes());
+        ByteArrayOutputStream sdg = new ByteArrayOutputStream();
+        new CSolicitudSellos().genera(c, k, reqs, sdg);
+
+        CMSSignedData cms = new CMSSignedData(sdg.toByteArray());
+        SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder firmante = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID()).iterator().next();
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(firmante)));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream((byte[]) cms.getSignedContent().getContent()));
+        int n = 0;
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; n++) {
+            String ou = csr(zip.readAllBytes()).getSubject().getRDNs(BCStyle.OU)[0].getFirst().getValue().toString();
+            assertEquals(e.getName(), ou + ".req");
+        }
+        assertEquals(2, n);
+    }
+
+    @Test
+    public void wrongPasswordAndForeignKeyAreRefused() throws Exception {
+        Fiel f = Fiel.vigente();
+        try {
+            new SgiLlavePrivada().inicia(new ByteArrayInputStream(f.key), "otra".getBytes());
+            fail();
+        } catch (SgiCriptoException ex) {
+            assertEquals(150, ex.getError());
+        }
+        Fiel otro = Fiel.vigente();
+        SgiLlavePrivada ajena = new SgiLlavePrivada();
+        ajena.inicia(new ByteArrayInputStream(otro.key), Fiel.PASS.getBytes());
+        SgiCertificado c = new SgiCertificado();
+        c.inicia(1, new ByteArrayInputStream(f.cer));
+        assertFalse(ajena.correspondenciaConCertificado(c));
+        try {
+            new CRenovacion().genera(c, ajena, new ByteArrayInputStream(new byte[]{1}), new ByteArrayOutputStream());
+            fail();
+        } catch (SgiCriptoException ex) {
+            assertEquals(103, ex.getError());
+        }
+    }
+
+    @Test
+    public void certificateFieldsAndTypeAsTheWizardReadsThem() throws Exception {
+        DatosCertificado d = new DatosCertificado(Fiel.vigente().cer);
+        assertEquals("FIEL", d.tipoDeCertificado());
+        assertEquals(Fiel.RFC, d.getRfcTitular());
+        assertEquals(Fiel.CURP, d.getCurp());
+        assertEquals("ANA GOMEZ MARTINEZ", d.getNombreTitular());
+        assertEquals(1, d.getUso());
+    }
+}
