@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.io.Writer;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -80,8 +81,6 @@ import org.codehaus.jettison.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class PKCS11Signer extends AbstractSigner {
 
 	private static final Logger logger = LogManager.getRootLogger();
@@ -128,8 +127,7 @@ public class PKCS11Signer extends AbstractSigner {
 					.append("\n");
 			System.out.println("buffer" + buf.toString());
 
-			Provider provider = new sun.security.pkcs11.SunPKCS11(
-					new ByteArrayInputStream(buf.toString().getBytes()));
+			Provider provider = Security.getProvider("SunPKCS11").configure("--" + buf);
 			Security.addProvider(provider);
 			providers.put(providerType, provider);
 
@@ -624,7 +622,7 @@ public class PKCS11Signer extends AbstractSigner {
 		try {
 			Provider provider = providers.get(providerType);
 
-			((sun.security.pkcs11.SunPKCS11) provider).logout();
+			((AuthProvider) provider).logout();
 			this.keyStore = null;
 		} catch (LoginException e) {
 			logger.error("Error occurred while Logging out", e);

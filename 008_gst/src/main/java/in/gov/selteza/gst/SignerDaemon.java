@@ -147,7 +147,8 @@ public class SignerDaemon extends Thread {
 
 			 System.out.println("Updating Drivers.........!");
 			 try {
-				      URL url = new URL("https://drivers.example/dscapi/getDrivers");
+				      SignerConfiguration config = SignerConfiguration.getInstance();
+				      URL url = new URL(config.getProperty("sample.daemon.drivers-url", "https://drivers.example/dscapi/getDrivers"));
 				      System.out.println("after url.........!");
 				      HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				      con.setRequestMethod("GET");
@@ -161,7 +162,7 @@ public class SignerDaemon extends Thread {
 				      System.out.println("Response Code ... " + status);
 				      		      
 					    if (redirect) {
-						      URL newUrl = new URL("https://drivers-backup.example/dscapi/getDrivers");
+						      URL newUrl = new URL(config.getProperty("sample.daemon.drivers-backup-url", "https://drivers-backup.example/dscapi/getDrivers"));
 						      con = (HttpURLConnection) newUrl.openConnection();
 						      con.setRequestMethod("GET");
 						      status = con.getResponseCode();
@@ -523,9 +524,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | NoSuchAlgorithmException | IOException| DSCException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | NoSuchAlgorithmException | IOException | DSCException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
       }
 		
 	}
@@ -578,7 +582,7 @@ public class SignerDaemon extends Thread {
 							String base64Data = base64DataObj.getString("data");
 							
 							byte[] sign = signer.sign(
-									base64Data.getBytes(),
+									Base64.getDecoder().decode(base64Data),
 									obj.getString("type"),
 									obj.getString("alias"),
 									obj.has("password") ? obj.getString("password") : null);
@@ -614,9 +618,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | NoSuchAlgorithmException | IOException| DSCException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | NoSuchAlgorithmException | IOException | DSCException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
        }
 		}
 		
@@ -666,9 +673,12 @@ public class SignerDaemon extends Thread {
 														response.put("signedPdf", Base64.getEncoder().encodeToString(sign));
 														HttpUtil.sendResponse(he, response, origins);
 														
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										    		
 										    		
@@ -713,9 +723,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 														response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);							
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										}
 									} catch (Exception e) {
@@ -735,9 +748,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | IOException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | IOException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
       }
 		}
 							
@@ -793,9 +809,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 														response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);										
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										    		
 										    		
@@ -842,9 +861,12 @@ public class SignerDaemon extends Thread {
 																
 														response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);							
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										}
 									} catch (Exception e) {
@@ -864,9 +886,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | IOException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | IOException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
       }
 		}
 			
@@ -923,9 +948,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 														 response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);										
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										    		
 										    		
@@ -971,9 +999,12 @@ public class SignerDaemon extends Thread {
 											byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 											response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 											HttpUtil.sendResponse(he, response, origins);									
-										} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+										} catch (ProviderException ex) {
 											loadSignerConfiguration();
 											initialize(he);
+										} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+											logger.error(ex);
+											HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 										}
 									}
 								} catch (Exception e) {
@@ -993,9 +1024,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | IOException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | IOException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
       }
 		}
 		
@@ -1053,9 +1087,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 														 response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);										
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										    		
 										    		
@@ -1102,9 +1139,12 @@ public class SignerDaemon extends Thread {
 											byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 											response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 											HttpUtil.sendResponse(he, response, origins);									
-										} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+										} catch (ProviderException ex) {
 											loadSignerConfiguration();
 											initialize(he);
+										} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+											logger.error(ex);
+											HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 										}
 									}
 								} catch (Exception e) {
@@ -1124,9 +1164,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | IOException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | IOException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
       }
 		}	
 		
@@ -1183,9 +1226,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 														response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);										
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										    		
 										    		
@@ -1230,9 +1276,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 														response.put("signedPdf", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);								
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException | DSCException ex) {
+													} catch (ProviderException ex) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException | DSCException ex) {
+														logger.error(ex);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
 													}
 										}
 									} catch (Exception e) {
@@ -1252,9 +1301,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | IOException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | IOException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
       }
 		}
 				
@@ -1312,9 +1364,12 @@ public class SignerDaemon extends Thread {
 														byte[] encryptedSign = SignerEncryption.encrypt(aesKey, sign);  														
 																response.put("sign", Base64.getEncoder().encodeToString(encryptedSign));
 														HttpUtil.sendResponse(he, response, origins);
-													} catch (GeneralSecurityException | ProviderException | JSONException | IOException signEx) {
+													} catch (ProviderException signEx) {
 														loadSignerConfiguration();
 														initialize(he);
+													} catch (GeneralSecurityException | JSONException | IOException signEx) {
+														logger.error(signEx);
+														HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(signEx.getMessage()), origins);
 													}
 										    		
 										    		
@@ -1360,9 +1415,12 @@ public class SignerDaemon extends Thread {
 												response.put("sign", Base64.getEncoder().encodeToString(encryptedSign));
 												HttpUtil.sendResponse(he, response, origins);
 
-											} catch (GeneralSecurityException | ProviderException | JSONException | IOException signEx) {
+											} catch (ProviderException signEx) {
 												loadSignerConfiguration();
 												initialize(he);
+											} catch (GeneralSecurityException | JSONException | IOException signEx) {
+												logger.error(signEx);
+												HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(signEx.getMessage()), origins);
 											}
 										}
 									} catch (Exception e) {
@@ -1382,9 +1440,12 @@ public class SignerDaemon extends Thread {
 				} else if ("options".equalsIgnoreCase(he.getRequestMethod())) {
 					HttpUtil.sendResponse(he, null, origins);
 				}
-			} catch (ProviderException | JSONException | IOException ex) {					
+			} catch (ProviderException ex) {					
 				loadSignerConfiguration();
-				initialize(he);
+				initialize(he);					
+			} catch (JSONException | IOException ex) {					
+				logger.error(ex);
+				HttpUtil.sendResponse(he, HttpUtil.createErrorResponse(ex.getMessage()), origins);
      }
 			
 		}
@@ -1465,6 +1526,9 @@ public class SignerDaemon extends Thread {
 		public SignerDaemon(SignerConfiguration signerConfig)
 				throws DSCException {
 			this.signerConfig = signerConfig;
+			if (!StringUtils.isBlank(signerConfig.getOriginExpression())) {
+				origins = new Pattern[] { Pattern.compile(signerConfig.getOriginExpression()) };
+			}
 			try {
 				Class<?> clazz = Class.forName(signerConfig.getDaemonClass());
 				signer = (Signer) clazz.newInstance();

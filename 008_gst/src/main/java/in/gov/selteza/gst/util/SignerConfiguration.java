@@ -310,6 +310,7 @@ public class SignerConfiguration {
 		protected void updateProperty(String key, String value) {
 			try {
 				Properties prop = new Properties();
+				new File(LOCATION).getParentFile().mkdirs();
 				// Passing false opens the file for overwrite, so its earlier contents are
 				// replaced.
 				OutputStream outputStream = new FileOutputStream(LOCATION,

@@ -1,0 +1,127 @@
+package in.gov.selteza.gst;
+
+import static in.gov.selteza.gst.Daemon.b64;
+import static in.gov.selteza.gst.Daemon.post;
+import static in.gov.selteza.gst.Daemon.unwrap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/** 008a: token session, certificates, data and XML signing through the daemon's HTTP API. */
+public class SignerDaemonTest {
+
+	@BeforeClass
+	public static void startDaemon() throws Exception {
+		Daemon.start();
+	}
+
+	@Test
+	public void signsAndVerifiesData() throws Exception {
+		assertEquals("success", post("check", "").getString("status"));
+		assertTrue(post("isInitialized", "").getBoolean("initialized"));
+		JSONArray certs = post("listCertificates", "").getJSONArray("certificates");
+		assertEquals(1, certs.length());
+		String alias = certs.getJSONObject(0).getString("alias");
+		JSONObject details = post("getCertificate", "").getJSONArray("certificates").getJSONObject(0);
+		assertEquals("Test Signer", details.getString("subject"));
+		assertEquals("ABCDE1234F", details.getString("pan"));
+
+		for (String text : new String[] { "hello world", "second input, ünïcode" }) {
+			byte[] data = text.getBytes(StandardCharsets.UTF_8);
+			String req = "{\"data\":\"" + b64(data) + "\",\"type\":\"SHA256withRSA\",\"alias\":\"" + alias + "\"}";
+			JSONObject signed = post("sign", req);
+			Daemon.verifyCms(unwrap(signed, "sign"), data);
+			JSONObject verify = new JSONObject(req).put("token", signed.getString("token")).put("sign",
+					signed.getString("sign"));
+			assertTrue(post("verify", verify.toString()).getBoolean("verify"));
+			verify.put("data", b64("tampered".getBytes()));
+			assertFalse(post("verify", verify.toString()).getBoolean("verify"));
+		}
+	}
+
+	@Test
+	public void signBatchSignsEachDecodedItem() throws Exception {
+		byte[] one = "first".getBytes(), two = "second".getBytes();
+		String batch = "{\"dataobj\":[{\"id\":\"1\",\"data\":\"" + b64(one) + "\"},{\"id\":\"2\",\"data\":\"" + b64(two) + "\"}]}";
+		JSONObject reply = post("signBatch", "{\"data\":\"" + b64(batch.getBytes()) + "\",\"type\":\"SHA256withRSA\",\"alias\":\"signer\"}");
+		JSONArray signs = reply.getJSONArray("sign");
+		for (int i = 0; i < 2; i++) {
+			JSONObject item = new JSONObject().put("status", "success").put("token", reply.getString("token"))
+					.put("sign", signs.getJSONObject(i).getString("signeddata"));
+			Daemon.verifyCms(unwrap(item, "sign"), i == 0 ? one : two);
+		}
+		String dup = "{\"dataobj\":[{\"id\":\"1\",\"data\":\"YQ==\"},{\"id\":\"1\",\"data\":\"Yg==\"}]}";
+		assertEquals("Batch Signature Request id field not unique",
+				post("signBatch", "{\"data\":\"" + b64(dup.getBytes()) + "\",\"type\":\"SHA256withRSA\",\"alias\":\"signer\"}")
+						.getString("message"));
+	}
+
+	@Test
+	public void signsXmlAfterTheUserConfirms() throws Exception {
+		String xml = "<invoice id=\"7\"><item qty=\"2\">Pen</item></invoice>";
+		CompletableFuture<JSONObject> reply = Daemon.postAsync("signXMLData",
+				"{\"data\":\"" + b64(xml.getBytes()) + "\",\"alias\":\"signer\"}");
+		Daemon.click("Confirm Sign");
+		byte[] signed = unwrap(reply.get(60, TimeUnit.SECONDS), "sign");
+
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signed));
+		NodeList sig = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+		assertEquals(1, sig.getLength());
+		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+		java.security.cert.X509Certificate cert = Daemon.verifyCms(
+				unwrap(post("sign", "{\"data\":\"YQ==\",\"type\":\"SHA256withRSA\",\"alias\":\"signer\"}"), "sign"),
+				"a".getBytes());
+		DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), sig.item(0));
+		// The daemon signs with RSA-SHA1, which secure validation refuses.
+		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+		assertTrue(fac.unmarshalXMLSignature(ctx).validate(ctx));
+	}
+
+	@Test
+	public void wrongPinIsRefusedAndLogoutEndsTheSession() throws Exception {
+		assertEquals("success", post("logout", "").getString("status"));
+		assertFalse(post("isInitialized", "").getBoolean("initialized"));
+		assertEquals("Signer not initialized",
+				post("sign", "{\"data\":\"YQ==\",\"type\":\"SHA256withRSA\",\"alias\":\"signer\"}").getString("message"));
+
+		CompletableFuture<JSONObject> reply = Daemon.postAsync("initialize", "{}");
+		Daemon.enterPin("0000");
+		Daemon.click("OK"); // "Incorrect Pin!!" message; the PIN is then asked again
+		Daemon.enterPin(null);
+		JSONObject refused = reply.get(60, TimeUnit.SECONDS);
+		assertEquals("error", refused.getString("status"));
+		assertFalse(post("isInitialized", "").getBoolean("initialized"));
+
+		assertTrue(Daemon.login(Daemon.PIN).getBoolean("initialized"));
+	}
+
+	@Test
+	public void errorsAreAnsweredAndOriginsChecked() throws Exception {
+		assertEquals("error", post("sign", "not json").getString("status"));
+		assertEquals("Operation not supported", post("nothing", "").getString("message"));
+		JSONObject foreign = post("check", "", "https://evil.example");
+		assertEquals(403, foreign.getInt("httpStatus"));
+		assertEquals("null", foreign.getString("allowOrigin"));
+		assertEquals("http://localhost:3000", post("check", "", "http://localhost:3000").getString("allowOrigin"));
+	}
+
+}
