@@ -1,0 +1,27 @@
+package utils.swing;
+
+import java.awt.Color;
+
+import javax.swing.JPanel;
+
+/**
+ * The colours a user interface draws its panels with; the look and feel supplies them.
+ */
+public abstract class SwingStyleInterface {
+
+	public abstract Color getBorderColor();
+
+	public abstract Color getInnerBorderColor();
+
+	/**
+	 * An empty panel that takes up the spare room of a form, in the inner border colour when
+	 * innerColour is set, otherwise transparent.
+	 */
+	public JPanel getPaddyPannel(boolean innerColour) {
+		JPanel panel = new JPanel();
+		panel.setOpaque(innerColour);
+		if (innerColour)
+			panel.setBackground(getInnerBorderColor());
+		return panel;
+	}
+}
