@@ -1,0 +1,81 @@
+package com.syrorio.nodelink;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.syrorio.nodelink.loc.LocalEndpoint;
+import com.syrorio.nodelink.tcp.TcpEndpoint;
+
+public class NodeLinkTransferTest {
+
+	/** Data written on each end of a link arrives whole at the other end. */
+	private static void transferBothWays(Endpoint serverSide, Endpoint clientSide) throws Exception {
+		Node server = new Node();
+		server.acceptIncomingOn(serverSide);
+		final BlockingQueue<NodeLink> accepted = new ArrayBlockingQueue<NodeLink>(1);
+		new NodeLinkFactoryServer(server, new NodeLinkFactoryHandler() {
+			public void nodeLinkConnected(NodeLink link) {
+				accepted.add(link);
+			}
+		});
+
+		Node me = new Node();
+		Node them = new Node();
+		me.setRemoteNodeAddress(them, clientSide);
+		NodeLink client = new NodeLink(me, them);
+		NodeLink serverLink = accepted.poll(30, TimeUnit.SECONDS);
+
+		byte[] up = new byte[200000];
+		byte[] down = new byte[70000];
+		new Random(1).nextBytes(up);
+		new Random(2).nextBytes(down);
+		send(client.getOutputStream(), up);
+		send(serverLink.getOutputStream(), down);
+		assertArrayEquals(up, receive(serverLink.getInputStream(), up.length));
+		assertArrayEquals(down, receive(client.getInputStream(), down.length));
+		client.stop();
+	}
+
+	private static void send(final OutputStream out, final byte[] data) {
+		new Thread() {
+			public void run() {
+				try {
+					out.write(data);
+					out.flush();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	private static byte[] receive(InputStream in, int n) throws Exception {
+		byte[] b = new byte[n];
+		new DataInputStream(in).readFully(b);
+		return b;
+	}
+
+	@Test(timeout = 60000)
+	public void transfersOverLocalEndpoint() throws Exception {
+		transferBothWays(new LocalEndpoint("TEST-LOCAL"), new LocalEndpoint("TEST-LOCAL"));
+	}
+
+	@Test(timeout = 60000)
+	public void transfersOverTcpOnLoopback() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		transferBothWays(new TcpEndpoint("127.0.0.1", port), new TcpEndpoint("127.0.0.1", port));
+	}
+}
