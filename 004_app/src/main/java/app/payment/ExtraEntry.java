@@ -14,8 +14,6 @@ public class ExtraEntry implements Comparable {
     public String value;
     public String pattern;
     public int maxLength;
-    /** The field type the server names, e.g. "phone". */
-    public String type;
     /** The group or kind of the field. */
     public int level;
     public int order;
@@ -70,7 +68,7 @@ public class ExtraEntry implements Comparable {
     }
 
     public boolean isPhone() {
-        return "phone".equals(type);
+        return "phone".equals(name);
     }
 
     public boolean isInput() {
@@ -102,7 +100,6 @@ public class ExtraEntry implements Comparable {
         value = other.value;
         pattern = other.pattern;
         maxLength = other.maxLength;
-        type = other.type;
         level = other.level;
         order = other.order;
         required = other.required;

@@ -360,7 +360,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
                 } else if ("change-bill".equals(action)) {
                     stringBuffer.append(RequestBuilder.element("bill-id", Integer.toString(currentItem.id)));
                     stringBuffer.append(RequestBuilder.element("status", "accept"));
-                    stringBuffer.append(RequestBuilder.element("currency", String.valueOf(String.valueOf(currentItem.fromAmount.currency))));
+                    stringBuffer.append(RequestBuilder.element("currency", String.valueOf(String.valueOf(currentItem.amount.currency))));
                     if (currentItem.billProvider != null && !currentItem.billProvider.equals("0")) {
                         stringBuffer.append(RequestBuilder.element("bill_to_prv", currentItem.billProvider));
                     }

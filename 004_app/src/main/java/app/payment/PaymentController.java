@@ -14,12 +14,15 @@ import app.faq.Label;
 import app.faq.ProgressBar;
 import app.faq.Widget;
 import app.rennora.RennoraProvider;
+import app.transfer.AnelikRequest;
+import app.transfer.Recipient;
 import card.store.CardStore;
 import faq.SearchEngine;
 
 /**
  * The application's controller: the start-up load, login with password and SMS code, the main
- * menu and the screens it opens (catalogue search, reports, favourites, bills, cards, hotline).
+ * menu and the screens it opens (catalogue search, reports, favourites, bills, cards, transfer
+ * look-up, feedback, hotline).
  * Request results it does not handle itself go to a PaymentMenuHandler, which shows them.
  */
 public final class PaymentController implements CommandListener, ResponseListener {
@@ -35,7 +38,11 @@ public final class PaymentController implements CommandListener, ResponseListene
     static final Command favoritesCommand = new Command("Избранное", Command.SCREEN, 4);
     static final Command billsCommand = new Command("Счета", Command.SCREEN, 5);
     static final Command cardsCommand = new Command("Карты", Command.SCREEN, 6);
+    static final Command transfersCommand = new Command("Переводы", Command.SCREEN, 7);
+    static final Command feedbackCommand = new Command("Обратная связь", Command.SCREEN, 7);
     static final Command hotlineCommand = new Command("Горячая линия", Command.SCREEN, 7);
+    static final Command lookupCommand = new Command("Найти перевод", Command.OK, 1);
+    static final Command sendCommand = new Command("Отправить", Command.OK, 1);
     static final Command exitCommand = new Command("Выход", Command.EXIT, 8);
     public static ResponseListener addressBook;
     public static boolean addressLoaded;
@@ -46,6 +53,8 @@ public final class PaymentController implements CommandListener, ResponseListene
     public final Display addressBookForm = new Display(101, "Избранное");
     private final Display codeScreen = new Display(89, "Код из SMS");
     private final Display searchScreen = new Display(61, "Поиск провайдера");
+    private final Display transferScreen = new Display(66, "Поиск перевода");
+    private final Display feedbackScreen = new Display(67, "Обратная связь");
     public String savedValues;
     public String savedCardValues;
     private final PaymentMenuHandler results = new PaymentMenuHandler(this);
@@ -53,6 +62,10 @@ public final class PaymentController implements CommandListener, ResponseListene
     private final FormBase passwordField = new FormBase("");
     private final FormBase codeField = new FormBase("");
     private final FormBase searchField = new FormBase("");
+    private final FormBase senderField = new FormBase("");
+    private final FormBase pinField = new FormBase("");
+    private final FormBase emailField = new FormBase("");
+    private final FormBase messageField = new FormBase("");
     private Provider provider;
     private PaymentItem remembered;
     private String key;
@@ -62,7 +75,7 @@ public final class PaymentController implements CommandListener, ResponseListene
         addressBook = this;
         mainScreen.source = menuSource;
         Command[] menu = {balanceCommand, paymentsCommand, reportsCommand, favoritesCommand, billsCommand,
-                cardsCommand, hotlineCommand, exitCommand};
+                cardsCommand, transfersCommand, feedbackCommand, hotlineCommand, exitCommand};
         for (int i = 0; i < menu.length; i++) {
             mainScreen.append(Label.createButton(menu[i]));
         }
@@ -70,10 +83,16 @@ public final class PaymentController implements CommandListener, ResponseListene
         passwordField.hint = "Пароль";
         codeField.hint = "Код из SMS";
         searchField.hint = "Название или номер провайдера";
+        senderField.hint = "Фамилия отправителя";
+        pinField.hint = "Код перевода";
+        emailField.hint = "E-mail";
+        messageField.hint = "Сообщение";
         screen(mainScreen, null);
         screen(passwordScreen, new Widget[]{phoneField, passwordField, Label.createButton(loginCommand)});
         screen(codeScreen, new Widget[]{codeField, Label.createButton(codeCommand)});
         screen(searchScreen, new Widget[]{searchField, Label.createButton(searchCommand)});
+        screen(transferScreen, new Widget[]{senderField, pinField, Label.createButton(lookupCommand)});
+        screen(feedbackScreen, new Widget[]{emailField, messageField, Label.createButton(sendCommand)});
         addressBookForm.screen.setListener(this);
     }
 
@@ -246,6 +265,9 @@ public final class PaymentController implements CommandListener, ResponseListene
                         + (p.status == 2 ? " проведен" : " статус " + p.status);
             }
             return (p.kind == 3 ? p.date + " " + p.fromTerminal + " " : "") + p.getTitle() + " " + p.amount;
+        } else if (row instanceof Recipient) {
+            Recipient r = (Recipient) row;
+            return r.toNameFirst + " " + r.toName + ", " + r.city + ", " + r.bank;
         } else if (row instanceof CardInfo) {
             CardInfo c = (CardInfo) row;
             return c.getPan() + " до " + c.getExpiryFormatted() + ", " + c.getBalance();
@@ -293,23 +315,22 @@ public final class PaymentController implements CommandListener, ResponseListene
             public void run() {
             }
         });
-        Vector found = new Vector();
+        PaymentBatch found = new PaymentBatch();
         engine.search(term, found);
-        new Listing(64, "Найдено: " + found.size()).onSuccess(new PaymentBatch(), null, null, 0);
-        Display list = Display.find(64);
-        for (int i = 0; i < found.size(); i++) {
-            Label row = Label.createLink(((Provider) found.elementAt(i)).title);
-            row.tag = found.elementAt(i);
-            row.setListener(this);
-            list.append(row);
-        }
+        new Listing(64, "Найдено: " + found.size()).onSuccess(found, null, null, 0);
     }
 
     /** A row picked in a list: open the provider or favourite, pay the bill, choose the card. */
     private void pick(final Object row) {
-        if (row instanceof Provider) {
+        if (row instanceof Provider && ((Provider) row).parentId == 929) {
+            provider = (Provider) row;
+            PaymentForm.startPayment(new PaymentItem(provider));
+        } else if (row instanceof Provider) {
             provider = (Provider) row;
             provider.fetchFields(new ProviderFieldsHandler(provider));
+        } else if (row instanceof Recipient) {
+            provider = new ProviderRegistry().findById(1895);
+            provider.fetchFields(new AddressLoadHandler(provider, (Recipient) row));
         } else if (row instanceof PaymentItem && ((PaymentItem) row).kind == 3) {
             PaymentBatch.getInstance().changeBill((PaymentItem) row, results);
         } else if (row instanceof PaymentItem && ((PaymentItem) row).kind == 1) {
@@ -355,6 +376,15 @@ public final class PaymentController implements CommandListener, ResponseListene
             new PaymentBatch().listMonthlyBills(new Listing(65, "Счета"));
         } else if (c == cardsCommand) {
             loadCards();
+        } else if (c == transfersCommand) {
+            Display.show(transferScreen);
+        } else if (c == lookupCommand) {
+            AnelikRequest.getInstance().request(new Listing(68, "Переводы"), senderField.getText(), pinField.getText());
+        } else if (c == feedbackCommand) {
+            Display.show(feedbackScreen);
+        } else if (c == sendCommand) {
+            new FeedbackRequest().initialize(UserAccount.getInstance().getPhone(), emailField.getText(),
+                    messageField.getText(), 1, results);
         } else if (c == hotlineCommand) {
             Display.showDialog(-1, "Горячая линия", AlertType.CONFIRMATION, "Позвонить в службу поддержки?",
                     new Command[]{yesCommand, noCommand}, new HotlineCallListener());

@@ -472,7 +472,7 @@ public class Provider implements Entry, Cancelable {
                                     field.required = true;
 
                                     field.name = reader.getAttribute("fn");
-                                    field.type = reader.getAttribute("ft");
+                                    field.title = reader.getAttribute("ft");
 
                                     String type = reader.getAttribute("type");
 

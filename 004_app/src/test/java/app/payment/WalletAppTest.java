@@ -59,12 +59,62 @@ public class WalletAppTest {
         return Display.current();
     }
 
+    /** Waits for a dialog with the text, then closes it with its first command. */
     private static void awaitMessage(String part) throws InterruptedException {
         for (int i = 0; i < 200 && (Display.lastMessage == null || Display.lastMessage.indexOf(part) == -1); i++) {
             Thread.sleep(50);
         }
         assertTrue(Display.lastMessage, Display.lastMessage != null && Display.lastMessage.indexOf(part) != -1);
         Display.lastMessage = null;
+        Display dialog = Display.current();
+        if (dialog.id == -1) {
+            dialog.screen.commandAction(app.faq.CommonCommands.okCommand, null);
+        }
+    }
+
+    private static Display awaitTitle(String title) throws InterruptedException {
+        for (int i = 0; i < 200 && !title.equals(Display.current().getTitle()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(title, Display.current().getTitle());
+        return Display.current();
+    }
+
+    /** From the menu: searches the catalogue and picks the first provider found. */
+    private static Display open(String name) throws InterruptedException {
+        command(Display.find(60), PaymentController.paymentsCommand);
+        Display search = awaitScreen(61);
+        ((FormBase) search.getItem(0)).setText(name);
+        command(search, PaymentController.searchCommand);
+        awaitScreen(64).getItem(0).notifyEvent((short) 1);
+        return awaitTitle(name);
+    }
+
+    /** The input fields of a screen, in order. */
+    private static Vector inputs(Display screen) {
+        Vector v = new Vector();
+        for (int i = 0; i < screen.items.size(); i++) {
+            if (screen.items.elementAt(i) instanceof app.faq.PaymentForm) {
+                v.addElement(screen.items.elementAt(i));
+            }
+        }
+        return v;
+    }
+
+    private static app.faq.PaymentForm input(Display screen, int index) {
+        return (app.faq.PaymentForm) inputs(screen).elementAt(index);
+    }
+
+    /** Sets the amount, pays, confirms and waits for the result. */
+    private static void pay(Display form, long amount, String result) throws InterruptedException {
+        input(form, inputs(form).size() - 2).setAmount(new Amount(amount, 643));
+        command(form, Application.payCommand);
+        command(awaitScreen(516), Application.favoriteCommand);
+        awaitMessage(result);
+    }
+
+    private static long balance() {
+        return server.accounts.get(PHONE).balances.get(new Integer(643)).longValue();
     }
 
     /** Gives a command as the user would from the screen's menu. */
@@ -168,5 +218,92 @@ public class WalletAppTest {
         }
         assertNotNull("operator look-up reached its listener", phone.icon);
         Display.close(screen);
+    }
+
+    @Test
+    public void d_mobileTopUpIsRefusedAtZeroThenPaid() throws Exception {
+        long before = balance();
+        Display form = open("Билайн");
+        input(form, 0).setText("9031234567");
+        command(form, Application.payCommand);
+        awaitMessage("Укажите сумму");
+        pay(form, 10000, "Платеж успешно отправлен");
+        assertEquals(before - 10000, balance());
+        Map<String, String> row = server.accounts.get(PHONE).payments.get(1);
+        assertEquals("9031234567", row.get("account"));
+    }
+
+    @Test
+    public void e_bankPaymentGoesThroughTheWizard() throws Exception {
+        long before = balance();
+        Display wizard = open("Сампл Банк");
+        assertEquals(310, wizard.id);
+        input(wizard, 0).setText("40817810000000000001");
+        input(wizard, 1).setText("Иванов");
+        command(wizard, Commands.NEXT);
+        Display form = awaitTitle("Сампл Банк");
+        assertTrue(form.id != 310);
+        pay(form, 20000, "Платеж успешно отправлен");
+        assertEquals(before - 20300, balance());
+    }
+
+    @Test
+    public void f_cardTransferIsPaid() throws Exception {
+        long before = balance();
+        Display form = open("Перевод на карту");
+        input(form, 0).fillFields("79031234567");
+        input(form, 1).setText("4000000000000002");
+        pay(form, 10000, "Платеж успешно отправлен");
+        assertEquals(before - 10100, balance());
+    }
+
+    @Test
+    public void g_favouritesBillsAndCardsComeFromTheMenu() throws Exception {
+        Map<String, String> favourite = new HashMap<String, String>();
+        favourite.put("id", "5");
+        favourite.put("title", "Мой Билайн");
+        favourite.put("prv", "2");
+        favourite.put("amount", "100.00");
+        favourite.put("to-cur", "643");
+        favourite.put("account", "9031234567");
+        server.accounts.get(PHONE).favorites.add(favourite);
+        Display menu = Display.find(60);
+        command(menu, PaymentController.favoritesCommand);
+        assertEquals("Мой Билайн 100.00 RUB", ((Label) awaitScreen(101).getItem(0)).getText());
+        Display.back();
+
+        long before = balance();
+        command(menu, PaymentController.billsCommand);
+        awaitScreen(65).getItem(0).notifyEvent((short) 1);
+        awaitMessage("Счет оплачен");
+        assertEquals(before - 25000, balance());
+        assertEquals(0, server.accounts.get(PHONE).bills.size());
+        Display.back();
+
+        command(menu, PaymentController.cardsCommand);
+        awaitScreen(63).getItem(0).notifyEvent((short) 1);
+        awaitMessage("Выбрана карта 4000****0002");
+        Display.back();
+    }
+
+    @Test
+    public void h_transferLookUpPrefillsThePaymentAndFeedbackIsSent() throws Exception {
+        Display menu = Display.find(60);
+        command(menu, PaymentController.transfersCommand);
+        Display lookup = awaitScreen(66);
+        ((FormBase) lookup.getItem(0)).setText("Иванов");
+        ((FormBase) lookup.getItem(1)).setText("4321");
+        command(lookup, PaymentController.lookupCommand);
+        awaitScreen(68).getItem(0).notifyEvent((short) 1);
+        Display receipt = awaitTitle("Денежные переводы Anelik");
+        assertTrue(((Label) receipt.getItem(0)).getText().startsWith("Петросян Арам\nул. Абовяна, 1\nЕреван"));
+        Display.back();
+
+        command(menu, PaymentController.feedbackCommand);
+        Display feedback = awaitScreen(67);
+        ((FormBase) feedback.getItem(1)).setText("Спасибо");
+        command(feedback, PaymentController.sendCommand);
+        awaitMessage("Сообщение успешно отправлено");
+        assertTrue(server.feedback.get(0).endsWith("Спасибо"));
     }
 }

@@ -49,15 +49,18 @@ public final class WalletServer {
         }
     }
 
-    /** A provider the server knows: its name, account pattern, percent commission, parent. */
+    /** A provider the server knows: its name, account pattern, percent commission, other fields. */
     static final class ProviderInfo {
         final String name, pattern;
         final double percent;
+        final String[] fields;
 
-        ProviderInfo(String name, String pattern, double percent) {
+        /** fields: name, title, pattern, ... of the fields after the account. */
+        ProviderInfo(String name, String pattern, double percent, String... fields) {
             this.name = name;
             this.pattern = pattern;
             this.percent = percent;
+            this.fields = fields;
         }
     }
 
@@ -65,6 +68,8 @@ public final class WalletServer {
     public final Map<String, Account> accounts = new HashMap<>();
     private final Map<Integer, ProviderInfo> providers = new HashMap<>();
     public final List<String> feedback = new ArrayList<>();
+    /** Money transfers waiting to be received, by "sender:pin". */
+    private final Map<String, Map<String, String>> transfers = new HashMap<>();
     private final Map<String, String> lastSms = new HashMap<>();
     private final Random random = new Random();
     private int nextId = 1;
@@ -77,6 +82,27 @@ public final class WalletServer {
         providers.put(198, new ProviderInfo("Интернет", "\\d{6,12}", 1.0));
         providers.put(99, new ProviderInfo("Перевод на кошелек", "\\d{10}", 0));
         providers.put(5001, new ProviderInfo("Сампл Банк", "\\d{20}", 1.5));
+        providers.put(944, new ProviderInfo("Перевод на карту", "\\d{16}", 1.0, "phone", "Телефон получателя", "\\d{10}"));
+        String[] names = {"city", "country", "rec_code", "status", "to_addr", "to_name", "to_name_f", "from_name",
+                "from_name_p", "from_name_f"};
+        String[] anelik = new String[names.length * 3];
+        for (int i = 0; i < names.length; i++) {
+            anelik[3 * i] = names[i];
+            anelik[3 * i + 1] = names[i];
+            anelik[3 * i + 2] = "\\w*";
+        }
+        providers.put(1895, new ProviderInfo("Денежные переводы Anelik", "\\d{8}", 0, anelik));
+        Map<String, String> transfer = new HashMap<>();
+        transfer.put("to_name", "Арам");
+        transfer.put("to_name_f", "Петросян");
+        transfer.put("to_addr", "ул. Абовяна, 1");
+        transfer.put("city", "Ереван");
+        transfer.put("country", "Армения");
+        transfer.put("rec_code", "12345678");
+        transfer.put("status", "ready");
+        transfer.put("bank", "Anelik Bank");
+        transfer.put("account", "12345678");
+        transfers.put("Иванов:4321", transfer);
         Account demo = new Account("9161234567", "secret1");
         demo.balances.put(643, 500000L);
         demo.balances.put(840, 10000L);
@@ -188,6 +214,16 @@ public final class WalletServer {
         }
         if ("get-provider-info".equals(name)) {
             return providerInfo(Integer.parseInt(text(request, "pid")));
+        }
+        if ("get-anelik-info".equals(name)) {
+            Map<String, String> t = transfers.get(extra(request, "remitent") + ":" + extra(request, "pin"));
+            if (t == null) {
+                return code(0) + "<recipients/>";
+            }
+            StringBuilder sb = new StringBuilder(code(0) + "<recipients><recipient");
+            t.forEach((k, v) -> sb.append(" " + k + "=\"" + esc(v) + "\""));
+            return sb + "/></recipients><extra name=\"from_name\">Иван</extra><extra name=\"from_name_f\">Иванов</extra>"
+                    + "<extra name=\"from_name_p\">Иванович</extra>";
         }
         if ("feedback-send".equals(name)) {
             feedback.add(text(request, "message"));
@@ -339,8 +375,13 @@ public final class WalletServer {
         if (p == null) {
             return code(201);
         }
-        return code(0) + "<providers><prv id=\"" + id + "\"><fields><field fn=\"account\" ft=\"" + (id <= 42 ? "phone" : "text")
-                + "\" fl=\"20\" frgx=\"" + esc(p.pattern) + "\"/></fields><cms><cmn c=\"" + p.percent
+        StringBuilder fields = new StringBuilder("<field fn=\"account\" ft=\"" + (id <= 42 ? "Номер телефона" : "Номер счета")
+                + "\" fl=\"20\" frgx=\"" + esc(p.pattern) + "\"/>");
+        for (int i = 0; i < p.fields.length; i += 3) {
+            fields.append("<field fn=\"" + p.fields[i] + "\" ft=\"" + p.fields[i + 1] + "\" fl=\"40\" frgx=\""
+                    + esc(p.fields[i + 2]) + "\"/>");
+        }
+        return code(0) + "<providers><prv id=\"" + id + "\"><fields>" + fields + "</fields><cms><cmn c=\"" + p.percent
                 + "\" fix=\"0\" min=\"0\" max=\"0\"/></cms><ccy><c code=\"643\" min=\"1\" max=\"15000\"/></ccy></prv></providers>";
     }
 
