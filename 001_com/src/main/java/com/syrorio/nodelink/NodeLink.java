@@ -2412,8 +2412,8 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 
 	static {
 		// Keep the DNS cache short: no negative caching, five seconds otherwise.
-		System.setProperty("networkaddress.cache.negative.ttl", "0");
-		System.setProperty("networkaddress.cache.ttl", "5");
+		java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
+		java.security.Security.setProperty("networkaddress.cache.ttl", "5");
 
 		// Initialise safe clock
 		SafeClock.currentTimeMillis();

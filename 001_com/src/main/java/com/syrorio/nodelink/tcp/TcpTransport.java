@@ -367,6 +367,7 @@ public class TcpTransport implements Transport
 							if(attempt==null)
 								throw new IOException("Socket connection failed");
 							sock = attempt.getSocket();
+							break;
 						}						
 					}
 					else
