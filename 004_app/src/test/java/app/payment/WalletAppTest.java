@@ -306,4 +306,13 @@ public class WalletAppTest {
         awaitMessage("Сообщение успешно отправлено");
         assertTrue(server.feedback.get(0).endsWith("Спасибо"));
     }
+
+    @Test
+    public void z_hotlineCallIsHandedToThePhone() throws Exception {
+        command(Display.find(60), PaymentController.hotlineCommand);
+        Display dialog = awaitScreen(-1);
+        dialog.screen.commandAction(PaymentController.yesCommand, null);
+        assertEquals("the MIDlet ends after handing the call over", null,
+                org.microemu.MIDletBridge.getMIDletContext(App.midlet));
+    }
 }
