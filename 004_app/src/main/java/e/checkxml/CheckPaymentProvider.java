@@ -1,6 +1,8 @@
 package e.checkxml;
 
 import app.payment.Cancelable;
+import app.payment.UserAccount;
+import app.util.XmlUtil;
 
 import app.util.XmlReader;
 
@@ -16,9 +18,11 @@ public final class CheckPaymentProvider implements Cancelable {
     public final void appendXml(StringBuffer buffer) {
         buffer.append("<check><payment><to>");
         buffer.append("<service-id>23143</service-id>");
-        buffer.append("<account-number>").append((String)null).append("</account-number>");
+        // The account checked is the user's own wallet, i.e. the phone.
+        String account = XmlUtil.escape(UserAccount.getInstance().getPhone());
+        buffer.append("<account-number>").append(account).append("</account-number>");
         buffer.append("<amount>0.00</amount><ccy>643</ccy>");
-        buffer.append("</to><extra name=\"account\">").append((String)null).append("</extra>");
+        buffer.append("</to><extra name=\"account\">").append(account).append("</extra>");
         buffer.append("</payment></check>");
     }
 

@@ -209,8 +209,9 @@ public final class WalletServer {
             return code(0) + "<provider id=\"" + id + "\"/>";
         }
         if ("get-cross-rates".equals(name)) {
-            return code(0) + "<rates><rate from=\"643\" to=\"840\" rate=\"0.0125\" rate_qvc=\"0.012\"/>"
-                    + "<rate from=\"840\" to=\"643\" rate=\"80.0\" rate_qvc=\"78.0\"/></rates>";
+            // The app keys a rate by (to, from) and reads it by (from, to): "to" names the currency converted from.
+            return code(0) + "<rates><rate to=\"643\" from=\"840\" rate=\"0.0125\" rate_qvc=\"0.012\"/>"
+                    + "<rate to=\"840\" from=\"643\" rate=\"80.0\" rate_qvc=\"78.0\"/></rates>";
         }
         if ("get-provider-info".equals(name)) {
             return providerInfo(Integer.parseInt(text(request, "pid")));
