@@ -30,6 +30,8 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
     public Image icon;
     /** The SegmentList of a segmented field; null for a plain text field. */
     public Object segments;
+    /** TextField constraints of a plain text field, e.g. TextField.PASSWORD. */
+    public int constraints = TextField.ANY;
     private final Vector commandListeners = new Vector();
     private String text;
 
@@ -43,7 +45,7 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
 
     protected Item createPeer() {
         if (segments == null) {
-            return new TextField(hint, text, 255, TextField.ANY);
+            return new TextField(hint, text, 255, constraints);
         }
         return new StringItem(hint, getValue());
     }

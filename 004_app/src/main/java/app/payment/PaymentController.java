@@ -81,6 +81,7 @@ public final class PaymentController implements CommandListener, ResponseListene
         }
         phoneField.hint = "Телефон";
         passwordField.hint = "Пароль";
+        passwordField.constraints = javax.microedition.lcdui.TextField.PASSWORD;
         codeField.hint = "Код из SMS";
         searchField.hint = "Название или номер провайдера";
         senderField.hint = "Фамилия отправителя";

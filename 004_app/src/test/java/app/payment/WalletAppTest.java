@@ -169,6 +169,8 @@ public class WalletAppTest {
         command(code, PaymentController.codeCommand);
         Display menu = awaitScreen(60);
         assertTrue(UserAccount.getInstance().isTokenEncrypted());
+        command(menu, PaymentController.balanceCommand);
+        awaitMessage("5000.00 RUB\n100.00 USD");
 
         command(menu, PaymentController.reportsCommand);
         Display report = awaitScreen(62);
