@@ -73,6 +73,10 @@ public class CircularByteBuffer {
 				while( m_size == m_elements.length ) {
 					try { LOCK.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
 				}
+			} else if ( m_size == m_elements.length ) {
+				// Full without blocking: the oldest byte gives way to the new one.
+				m_first = ( m_first + 1 ) % m_elements.length;
+				m_size--;
 			}
 			
 			m_elements[m_last] = value;

@@ -1,0 +1,17 @@
+package utils.progtools;
+
+import java.util.TimeZone;
+
+/** Moves a millisecond time between UTC and a zone's local wall-clock time. */
+public class TimeConverter
+{
+	public static long toUTC(long localTime, TimeZone zone)
+	{
+		return localTime - zone.getOffset(localTime);
+	}
+
+	public static long toLocalTime(long utcTime, TimeZone zone)
+	{
+		return utcTime + zone.getOffset(utcTime);
+	}
+}
