@@ -15,7 +15,7 @@ import utils.message.Message;
 import utils.message.MessageUtils;
 import utils.progtools.Cache;
 import utils.progtools.OnDemandThreadPool;
-import utils.stream.ByteArrayUtils;
+import com.syrorio.nodelink.utils.ByteArrayUtils;
 
 public class LossyClient
 {
