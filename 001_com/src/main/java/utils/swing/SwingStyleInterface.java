@@ -2,7 +2,9 @@ package utils.swing;
 
 import java.awt.Color;
 
+import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import javax.swing.border.Border;
 
 /**
  * The colours a user interface draws its panels with; the look and feel supplies them.
@@ -12,6 +14,16 @@ public abstract class SwingStyleInterface {
 	public abstract Color getBorderColor();
 
 	public abstract Color getInnerBorderColor();
+
+	/** The colour of the hint text an empty field shows. */
+	public abstract Color getExampleTextColor();
+
+	/** The border that boxes the interface's sections. */
+	public abstract Border getBorder();
+
+	public abstract ImageIcon getImageIcon(String key);
+
+	public abstract ImageIcon getDisabledImageIcon(String key);
 
 	/**
 	 * An empty panel that takes up the spare room of a form, in the inner border colour when

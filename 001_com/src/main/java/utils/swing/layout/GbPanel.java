@@ -31,4 +31,9 @@ public class GbPanel extends JPanel {
 	public void add(Component component, int x, int y, int width, int height, double weightx, double weighty, int anchor, int fill, Insets insets) {
 		add(component, new GridBagConstraints(x, y, width, height, weightx, weighty, anchor, fill, insets, 0, 0));
 	}
+
+	/** The insets components get when none are given. */
+	public Insets getGbPanelInsets() {
+		return insets;
+	}
 }
