@@ -119,13 +119,10 @@ public class PooledUDPServer implements UDPResponder
     // All readers share one socket and readLOCK, so only one reader at a time sits in receive.
     for(int i=0;i<reading;i++)
     {
+      // Readers hand each packet to the pools, so handling runs on the pool threads.
       UDPReader r = new UDPReader
-       (readLOCK, dsock, 4*1024, handler, this);
-
-      // The handler is copied into each reader here, so setUnrecognisedPacketHandler must be
-      // called before starting to reach the readers.
-      if( failHandler != null )
-        r.setUnrecognisedPacketHandler(failHandler);
+       (readLOCK, dsock, 4*1024, hpool, this);
+      r.setUnrecognisedPacketHandler(fpool);
       
       r.start();
       pool.add(r);
@@ -173,7 +170,7 @@ public class PooledUDPServer implements UDPResponder
         return;
 
       Instance i = new Instance();
-      i.dat = dat;
+      i.dat = java.util.Arrays.copyOf(dat, len); // the reader reuses dat for its next receive
       i.len = len;
       i.uid = uid;
       i.respond = respond;
