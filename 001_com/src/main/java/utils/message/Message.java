@@ -178,6 +178,11 @@ public class Message {
         return typeOf(elements.get(index));
     }
 
+    /** The type code of the element at index i. */
+    public int getType(int i) {
+        return typeOf(elements.get(i));
+    }
+
     /** The last element, left in place. */
     public Object peek() {
         return get(elements.size() - 1);

@@ -5,11 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import com.syrorio.nodelink.utils.DataUtils;
-
 /**
- * The stream helpers of com.syrorio.utils.StreamUtils (same byte form), plus booleans, double
- * arrays and whole-stream text in the platform and ASCII encodings.
+ * The stream helpers of com.syrorio.utils.StreamUtils (same byte form), plus double arrays and
+ * whole-stream text in the platform and ASCII encodings.
  */
 public class StreamUtils extends com.syrorio.utils.StreamUtils {
 
@@ -19,14 +17,6 @@ public class StreamUtils extends com.syrorio.utils.StreamUtils {
 
     public static String readAllAsStringASCII(InputStream in) throws IOException {
         return new String(readAll(in), StandardCharsets.US_ASCII);
-    }
-
-    public static boolean readBoolean(InputStream in) throws IOException {
-        return DataUtils.readBoolean(in);
-    }
-
-    public static void writeBoolean(OutputStream out, boolean b) throws IOException {
-        DataUtils.writeBoolean(out, b);
     }
 
     /** Fills the array with as many doubles as it holds. */

@@ -26,6 +26,13 @@ public class StreamUtils {
         return new String(readAll(in), StandardCharsets.ISO_8859_1);
     }
 
+    /** Reads the stream to its end, throwing the bytes away (so that its connection can be reused). */
+    public static void readAllAndDispose(InputStream in) throws IOException {
+        byte[] buf = new byte[8192];
+        while (in.read(buf) != -1) {
+        }
+    }
+
     /** Reads the bytes the stream says are available without blocking (all of a file). */
     public static byte[] readAllAvailable(InputStream in) throws IOException {
         return readBytes(in, in.available());
@@ -65,6 +72,10 @@ public class StreamUtils {
         return DataUtils.readDouble(in);
     }
 
+    public static boolean readBoolean(InputStream in) throws IOException {
+        return DataUtils.readBoolean(in);
+    }
+
     public static byte[] readNBytes(InputStream in, int max) throws IOException {
         return DataUtils.readNBytes(in, max);
     }
@@ -101,6 +112,10 @@ public class StreamUtils {
         DataUtils.writeDouble(out, d);
     }
 
+    public static void writeBoolean(OutputStream out, boolean b) throws IOException {
+        DataUtils.writeBoolean(out, b);
+    }
+
     public static void writeBytes(OutputStream out, byte[] b) throws IOException {
         DataUtils.writeBytes(out, b);
     }
@@ -116,5 +131,10 @@ public class StreamUtils {
 
     public static void writeStringISO88591(OutputStream out, String s) throws IOException {
         DataUtils.writeStringASCII(out, s);
+    }
+
+    /** The text's ISO-8859-1 bytes alone, with no length before them (a whole file, say). */
+    public static void writeStringISO88591WithoutSize(OutputStream out, String s) throws IOException {
+        out.write(s.getBytes(StandardCharsets.ISO_8859_1));
     }
 }
