@@ -1904,6 +1904,7 @@ public class SignerDaemon extends Thread {
 							statusPanel.add(statusLabel2);
 							frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 							frame.setResizable(false);
+							frame.validate();
 						}
 					}
 					catch (java.lang.Exception ex) {
