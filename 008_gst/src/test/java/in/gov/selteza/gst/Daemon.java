@@ -57,7 +57,9 @@ class Daemon {
 			}
 		}
 		File conf = new File(System.getenv("SOFTHSM2_CONF"));
-		Process token = new ProcessBuilder("bash", "token.sh", conf.getParent()).inheritIO().start();
+		ProcessBuilder tokenScript = new ProcessBuilder("bash", "token.sh", conf.getParent()).inheritIO();
+		tokenScript.environment().put("KEYTOOL", System.getProperty("java.home") + "/bin/keytool");
+		Process token = tokenScript.start();
 		assertEquals("token.sh", 0, token.waitFor());
 		SignerDaemon.main(new String[0]);
 		started = true;
