@@ -35,6 +35,7 @@ import com.syrorio.shelp.util.ElapsedTimeFormatter;
 
 import java.util.ArrayList;
 
+import utils.email.CommonEmailer;
 import utils.loggingframework.events.EventRepository;
 import utils.loggingframework.events.LogEvent;
 import utils.loggingframework.events.VariableProcessor;
@@ -430,6 +431,18 @@ public class SimpleHelpEventRepository extends EventRepository {
 		return ((SimpleHelpEventRepository)INSTANCE).supportSessionVariableProcessor;
 	}	
 	
+	/**
+	 * E-mail targets send through the mail server of the server configuration; none when no SMTP
+	 * host is set.
+	 */
+	@Override
+	public CommonEmailer getEmailUtil() {
+		ServerConfig config = ServerConfig.get();
+		if (config == null || config.smtpHost == null || config.smtpHost.length() == 0)
+			return null;
+		return config.getCommonEmailerUsingSettings();
+	}
+
 	/**
 	 * The array is kept as given, not copied. Passing null returns to the server config labels.
 	 */
