@@ -44,6 +44,11 @@ public class Cache
 		return value;
 	}
 
+	public synchronized Object[] getAllCacheObjects()
+	{
+		return map.values().toArray();
+	}
+
 	public synchronized String getStats()
 	{
 		return "[Cache] " + name + ": " + map.size() + "/" + maxSize + " entries, " + hits + " hits, " + misses + " misses";
