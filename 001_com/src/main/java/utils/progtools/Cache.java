@@ -44,6 +44,11 @@ public class Cache
 		return value;
 	}
 
+	public synchronized void removeFromCache(Object key)
+	{
+		map.remove(key);
+	}
+
 	public synchronized Object[] getAllCacheObjects()
 	{
 		return map.values().toArray();
