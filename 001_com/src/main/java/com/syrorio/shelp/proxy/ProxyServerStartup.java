@@ -500,7 +500,7 @@ public class ProxyServerStartup implements GC {
 		getOrCreateInstallationDate();
 		LicenseConfig.readAllLicenses();
 		try {
-			if (!LicenseConfig.get().isShLicenseValid() && !LicenseConfig.get().isShLicenseValid()) {
+			if (!LicenseConfig.get().isShLicenseValid() && !LicenseConfig.get().isSgLicenseValid()) {
 				if (newInstall) {
 					isNewTrial = true;
 				}
