@@ -50,7 +50,7 @@ public class Language
 		return DEFLANG.getString(key);
 	}
 
-	public static String get(String key, Object[] arguments)
+	public static String get(String key, Object... arguments)
 	{
 		return DEFLANG.getString(key, arguments);
 	}

@@ -1,0 +1,6 @@
+package com.syrorio.sdesktop.interfaces;
+
+public interface ProxiedSoundListener
+{
+	public void soundBytes(byte[] dat);
+}
