@@ -56,6 +56,18 @@ public abstract class GenericRegistry<T extends RegistryItem>
 		performSave();
 	}
 
+	/** Removes the item with this ID, if any, and saves. */
+	public T remove(String id)
+	{
+		T removed;
+		synchronized (items)
+		{
+			removed = items.remove(id);
+		}
+		if (removed != null) performSave();
+		return removed;
+	}
+
 	public T get(String id)
 	{
 		synchronized (items)
