@@ -27,16 +27,15 @@ public class MessageTextField extends JTextField {
 	}
 
 	private String message;
-	private final Color messageColor;
 	private FilterListener filterListener;
 
 	public MessageTextField() {
 		this(null, null);
 	}
 
-	public MessageTextField(String message, Color messageColor) {
+	public MessageTextField(String message, FilterListener filterListener) {
 		this.message = message;
-		this.messageColor = messageColor != null ? messageColor : Color.GRAY;
+		this.filterListener = filterListener;
 		getDocument().addDocumentListener(new DocumentListener() {
 			public void insertUpdate(DocumentEvent e) {
 				fireFilter(false);
@@ -87,7 +86,7 @@ public class MessageTextField extends JTextField {
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
-		paintMessage(this, g, message, messageColor);
+		paintMessage(this, g, message, Color.GRAY);
 	}
 
 	/** Paints message in colour inside an empty, unfocused field. */
