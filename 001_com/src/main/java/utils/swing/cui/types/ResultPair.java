@@ -6,7 +6,7 @@ package utils.swing.cui.types;
 public class ResultPair {
 
 	private final String key;
-	private final String value;
+	private String value;
 
 	public ResultPair(String key, String value) {
 		this.key = key;
@@ -19,6 +19,10 @@ public class ResultPair {
 
 	public String getValue() {
 		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	@Override
