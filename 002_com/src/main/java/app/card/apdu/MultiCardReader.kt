@@ -98,7 +98,7 @@ open class MultiCardReader: ReadCardBase() {
                     // number taken from byte 8.
                     val msgApdu = byteArrayOf(0x22, 0) + byteArrayOf(apdu[0], apdu[8])
 
-                    val un4Content = ApduCodec.encode(msgApdu + m1Content)
+                    val un4Content = ApduCodec.packCommand(msgApdu + m1Content)
 
                     val readResponse = sendAndReadSAM2(un4Content, 64, 200)
 
@@ -131,7 +131,7 @@ open class MultiCardReader: ReadCardBase() {
 
                     val msgApdu = byteArrayOf(0x22, 0) + byteArrayOf(apdu[0], i.toByte())
 
-                    val un4Content = ApduCodec.encode(msgApdu + subBytes)
+                    val un4Content = ApduCodec.packCommand(msgApdu + subBytes)
 
                     val readResponse = sendAndReadSAM2(un4Content, 64, 200)
 
@@ -171,7 +171,7 @@ open class MultiCardReader: ReadCardBase() {
 
                 // The command is built before authentication but sent only if authentication
                 // succeeds.
-                val password = ApduCodec.encode(msgApdu + passwordBytes)
+                val password = ApduCodec.packCommand(msgApdu + passwordBytes)
 
 
                 val keyContent = apdu.copyOfRange(0, 8)
@@ -217,7 +217,7 @@ open class MultiCardReader: ReadCardBase() {
         @JvmStatic
         fun readCardLoop(reader: MultiCardReader) {
             with(reader) {
-                sendStatus(StatusCode.READCARD_START.code, "")
+                notifyStatus(StatusCode.READCARD_START.code, "")
                 startTime2 = SystemClock.elapsedRealtime()
                 var res = ByteArray(0)
                 var hasCard = false
@@ -232,7 +232,7 @@ open class MultiCardReader: ReadCardBase() {
                     }
                 }
                 if (!hasCard) {
-                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
                     return
                 }
                 // 选卡，最多 4 次
@@ -247,7 +247,7 @@ open class MultiCardReader: ReadCardBase() {
                     }
                 }
                 if (!cardReady) {
-                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "02")
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "02")
                     return
                 }
                 startTime2 = SystemClock.elapsedRealtime()
@@ -265,15 +265,15 @@ open class MultiCardReader: ReadCardBase() {
                 }
                 hasCard = idCardRawData.size >= 10 && idCardRawData[9] == 0x90.toByte()
                 if (!hasCard) {
-                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "03")
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "03")
                     return
                 }
-                idCardData = ApduCodec.decodeIdCard(idCardRawData, startTime2)
+                idCardData = ApduCodec.decodeCardInfo(idCardRawData, startTime2)
                 if (idCardData == null) {
-                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "04")
+                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "04")
                     return
                 }
-                sendStatus(
+                notifyStatus(
                     StatusCode.READCARD_SUCCESS.code,
                     StatusCode.READCARD_SUCCESS.msg
                 )
@@ -330,7 +330,7 @@ open class MultiCardReader: ReadCardBase() {
                     if (exchangedRawSamCode[12].toInt() == 33) {
                         if (Constant.samCode.isNotEmpty()) {
                             val setSamCodeRet =
-                                ApduCodec.encode(ByteArray(0) + Constant.samCode)
+                                ApduCodec.encodeCommand(ByteArray(0) + Constant.samCode)
                                     .sendAndReadSAM(64, 100)
                             LogUtils.i("", "${BytesUtils.bytesToHexString(setSamCodeRet)}")
                         }
@@ -338,12 +338,12 @@ open class MultiCardReader: ReadCardBase() {
 
                     if (exchangedRawSamCode[12].toInt() == 33) {
                         val readDoorTypeRet =
-                            ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x19.toByte()))
+                            ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x19.toByte()))
                                 .sendAndReadSAM(64, 100)
                         LogUtils.i("", "${BytesUtils.bytesToHexString(readDoorTypeRet)}")
 
                         val setDoorTypeNormalRet =
-                            ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x16.toByte()))
+                            ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x16.toByte()))
                                 .sendAndReadSAM(64, 100)
                         LogUtils.i("", "${BytesUtils.bytesToHexString(setDoorTypeNormalRet)}")
                     }
@@ -354,10 +354,10 @@ open class MultiCardReader: ReadCardBase() {
                         ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 100)
                     }
 
-                    ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x20.toByte(), 0x3C.toByte()))
+                    ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x20.toByte(), 0x3C.toByte()))
                         .sendAndReadSAM(64, 200)
 
-                    ApduCodec.encode(
+                    ApduCodec.encodeCommand(
                         byteArrayOf(
                             0xA0.toByte(),
                             0x21.toByte(),
@@ -376,23 +376,20 @@ open class MultiCardReader: ReadCardBase() {
 
     fun sendMoveCommand(isOpen: Boolean) {
         val cmd = if (isOpen) {
-            ApduCodec.encode(byteArrayOf())
+            ApduCodec.encodeCommand(byteArrayOf())
         } else {
-            ApduCodec.encode(byteArrayOf())
+            ApduCodec.encodeCommand(byteArrayOf())
         }
         cmd.sendAndReadSAM(64, 1000)
     }
 
 
     var fingerMode = false
-
-    /** Passport-read hook of the readers; they start their passport session here. */
-    open fun stopReading() {}
     /**
      * 通过 SAM 透传 APDU 读取电子护照
      */
     fun readPassport() {
-        sendStatus(StatusCode.READCARD_START.code, "")
+        notifyStatus(StatusCode.READCARD_START.code, "")
         startTime2 = SystemClock.elapsedRealtime()
         startTime = SystemClock.elapsedRealtime()
 
@@ -406,7 +403,7 @@ open class MultiCardReader: ReadCardBase() {
                 passportData?.dateOfExpiry == dateOfExpiry) {
                 //走本地缓存了
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime2
-                sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 handler.sendEmptyMessage(1001)
                 return
             }
@@ -465,13 +462,13 @@ open class MultiCardReader: ReadCardBase() {
                     if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
                         passportData?.duration =
                             (SystemClock.elapsedRealtime() - startTime2)
-                        sendStatus(
+                        notifyStatus(
                             StatusCode.READCARD_SUCCESS.code,
                             StatusCode.READCARD_SUCCESS.msg
                         )
                         handler.sendEmptyMessage(1001)
                     } else {
-                        sendStatus(
+                        notifyStatus(
                             StatusCode.READCARD_FAILE.code,
                             StatusCode.READCARD_FAILE.msg
                         )
@@ -495,7 +492,7 @@ open class MultiCardReader: ReadCardBase() {
             map["canNumberStr"] = canNumber
             map["isPassportPhoto"] = Constant.isPassportPhoto
             map["decodePhotoType"] = 2    //解码类型
-            map["token"] = SpManager.token
+            map["token"] = SpManager.getToken()
 
             val sdkCodeByteArray = ReaderRequestBuilder.getDeviceTypeCode()
             if (sdkCodeByteArray != null) {
@@ -542,7 +539,7 @@ open class MultiCardReader: ReadCardBase() {
                                         map["type"] = MsgTypeEnums.apduResponse.typeName
                                         map["uid"] = push.uid
                                         map["data"] = response
-                                        map["token"] = SpManager.token
+                                        map["token"] = SpManager.getToken()
                                         val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
                                         if (sdkCode != null) {
                                             map["sdkCode"] = sdkCode
@@ -580,7 +577,7 @@ open class MultiCardReader: ReadCardBase() {
                                         map["type"] = MsgTypeEnums.apduResponseMulti.typeName
                                         map["uid"] = push.uid
                                         map["dataMulti"] = dataList
-                                        map["token"] = SpManager.token
+                                        map["token"] = SpManager.getToken()
                                         val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
                                         if (sdkCode != null) {
                                             map["sdkCode"] = sdkCode
@@ -658,7 +655,7 @@ open class MultiCardReader: ReadCardBase() {
                                         map["type"] = MsgTypeEnums.apduResponse.typeName
                                         map["uid"] = push.uid
                                         map["data"] = resultData
-                                        map["token"] = SpManager.token
+                                        map["token"] = SpManager.getToken()
                                         val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
                                         if (sdkCode != null) {
                                             map["sdkCode"] = sdkCode
@@ -699,14 +696,14 @@ open class MultiCardReader: ReadCardBase() {
 
             if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime2
-                sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 handler.sendEmptyMessage(1001)
                 return
             }
-            sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+            notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
         } catch (e: java.lang.Exception) {
             LogUtils.e(TAG, "" + e.message)
-            sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
         }
     }
 
@@ -715,8 +712,8 @@ open class MultiCardReader: ReadCardBase() {
         RxLifeScope().launch({
             readCardListener.onAPDUFindCardSuccess(transceive(byteArray))
         }, {
-            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
-            sendStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
         })
     }
 
@@ -729,8 +726,8 @@ open class MultiCardReader: ReadCardBase() {
         RxLifeScope().launch({
             handleCardDetected(byteArray)
         }, {
-            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
-            sendStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
         })
     }
 
@@ -739,15 +736,15 @@ open class MultiCardReader: ReadCardBase() {
         RxLifeScope().launch({
             transceive(byteArray)
         }, {
-            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
-            sendStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
         })
     }
 
     override fun authenticateM1Key(keyArray: ByteArray): Boolean {
         try {
             if (!Constant.OPEN_USB && !Constant.OPEN_SERIALPORT) {
-                sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.USB_NOINTERFACE_CODE.msg)
+                notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.USB_NOINTERFACE_CODE.msg)
                 return false
             }
 
@@ -759,26 +756,26 @@ open class MultiCardReader: ReadCardBase() {
             val samRet = ApduCodec.CMD_POLL_CARD.sendAndReadSAM(64, 100)
             LogUtils.i("${BytesUtils.bytesToHexString(samRet)}")
             if (samRet[9] != 0x90.toByte() || samRet[10].toInt().and(0xFF) != 4) {
-                sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
-                sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
-                sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
+                notifyStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
+                notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
+                notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
                 return false
             }
 
             //寻卡成功
-            sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+            notifyStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
 
             val oldLbcSamRet =
-                ApduCodec.encode(ByteArray(0) + keyArray).sendAndReadSAM(64, 200)
+                ApduCodec.encodeCommand(ByteArray(0) + keyArray).sendAndReadSAM(64, 200)
             LogUtils.e("${BytesUtils.bytesToHexString(oldLbcSamRet)}")
             if (oldLbcSamRet.size >= 10 && oldLbcSamRet[9] == 0x90.toByte()) return true
 
-            sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
-            sendStatus(StatusCode.READCARD_FAILE.code, "")
+            notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "")
             return false
         } catch (e: Exception) {
-            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
-            sendStatus(StatusCode.READCARD_FAILE.code, "")
+            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
+            notifyStatus(StatusCode.READCARD_FAILE.code, "")
             return false
         } finally {
             if (Constant.isNeedMoveCard) {
@@ -790,7 +787,7 @@ open class MultiCardReader: ReadCardBase() {
     override fun onReadSuccess() {
         if (Constant.OPEN_VOICE) {
             //播放声音
-            ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 50)
+            ApduCodec.encodeCommand(byteArrayOf()).sendAndReadSAM(64, 50)
         }
 
     }
@@ -799,7 +796,7 @@ open class MultiCardReader: ReadCardBase() {
         return if (Constant.OPEN_USB) {
             SamUsbDevice.init.sendAPDUWithReturn(apdu, outTime)
         } else if (Constant.OPEN_SERIALPORT) {
-            SamSerialDevice.init.sendAPDUWithReturn(apdu, outTime)
+            SamSerialDevice.instance.sendAPDUWithReturn(apdu, outTime)
         } else null
     }
 
@@ -814,9 +811,9 @@ open class MultiCardReader: ReadCardBase() {
         Constant.OPEN_USB = false
         Constant.OPEN_SERIALPORT = false
         SamUsbDevice.init.close()
-        val serialDevice = SamSerialDevice.init
+        val serialDevice = SamSerialDevice.instance
         try {
-            serialDevice.port.closePort()
+            serialDevice.serialPort.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -826,7 +823,7 @@ open class MultiCardReader: ReadCardBase() {
         return if (Constant.OPEN_USB) {
             SamUsbDevice.init.sendAPDUWithReturn(data) ?: byteArrayOf()
         } else if (Constant.OPEN_SERIALPORT) {
-            SamSerialDevice.init.sendAPDUWithReturn(data) ?: byteArrayOf()
+            SamSerialDevice.instance.sendAPDUWithReturn(data) ?: byteArrayOf()
         } else byteArrayOf()
     }
 
@@ -835,7 +832,7 @@ open class MultiCardReader: ReadCardBase() {
         return if (Constant.OPEN_USB) {
             SamUsbDevice.init.sendAndReadSAM(this, waitingTime, minLength, sendDelay)
         } else if (Constant.OPEN_SERIALPORT) {
-            SamSerialDevice.init.transceive(this, waitingTime, minLength, sendDelay)
+            SamSerialDevice.instance.transceive(this, waitingTime, minLength, sendDelay)
         } else byteArrayOf()
     }
 
@@ -846,7 +843,7 @@ open class MultiCardReader: ReadCardBase() {
             val writeRet = if (Constant.OPEN_USB) {
                 SamUsbDevice.init.write(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
             } else {
-                SamSerialDevice.init.writeData(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
+                SamSerialDevice.instance.writeData(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
             }
 
             if (writeRet < 0) return Pair(0, ByteArray(0))
@@ -857,7 +854,7 @@ open class MultiCardReader: ReadCardBase() {
                 ret = if (Constant.OPEN_USB) {
                     SamUsbDevice.init.readSAM(64, 500)
                 } else {
-                    SamSerialDevice.init.readSamData(64, 500)
+                    SamSerialDevice.instance.readSamData(64, 500)
                 }
                 retryCount++
             } while (!ApduCodec.isResponse(ret) && retryCount < 3)
@@ -882,7 +879,7 @@ open class MultiCardReader: ReadCardBase() {
 
     fun handleCardDetected(samResponse: ByteArray) {
         this.icSlot = -1
-        sendStatus(StatusCode.READCARD_START.code, "")
+        notifyStatus(StatusCode.READCARD_START.code, "")
         startTime2 = SystemClock.elapsedRealtime()
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
             val cmdSB = BytesUtils.hexStringToBytes("")
@@ -897,7 +894,7 @@ open class MultiCardReader: ReadCardBase() {
                     val internalCardNoData =
                         BytesUtils.bytesToHexString(samResponse.copyOfRange(cardNumberStart, cardNumberEnd))
                     this.icSlot = StatusCode.CARD_SB.code
-                    sendStatus(
+                    notifyStatus(
                         StatusCode.READCARD_SUCCESS.code,
                         StatusCode.READCARD_SUCCESS.msg
                     )
@@ -909,7 +906,7 @@ open class MultiCardReader: ReadCardBase() {
                     }
                     onReadSuccess()
                 } catch (e: java.lang.Exception) {
-                    sendStatus(
+                    notifyStatus(
                         StatusCode.READCARD_FAILE.code,
                         StatusCode.READCARD_FAILE.msg
                     )
@@ -949,7 +946,7 @@ open class MultiCardReader: ReadCardBase() {
 
                     if (this.icSlot != -1) {
                         if (!TextUtils.isEmpty(internalCardNoData)) {
-                            sendStatus(
+                            notifyStatus(
                                 StatusCode.READCARD_SUCCESS.code,
                                 "其他类型卡类型，解码完成"
                             )
@@ -981,13 +978,13 @@ open class MultiCardReader: ReadCardBase() {
                     LogUtils.e("JsonUtils", "" + e.message)
                 }
                 if (appdata.isEmpty()) {
-                    sendStatus(
+                    notifyStatus(
                         StatusCode.READCARD_FAILE.code,
                         StatusCode.READCARD_FAILE.msg
                     )
                     return
                 }
-                sendStatus(
+                notifyStatus(
                     StatusCode.READCARD_SUCCESS.code,
                     StatusCode.READCARD_SUCCESS.msg
                 )

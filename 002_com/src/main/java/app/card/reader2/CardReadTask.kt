@@ -89,7 +89,7 @@ class CardReadTask(
             }
             session.readStatus++
             LogUtils.i("readcard", "socket开启")
-            SocketManager.connect(session)
+            SocketManager.instance.connect(session)
 
         } catch (e: Exception) {
             // An exception anywhere in the attempt is reported with its message and then handled

@@ -50,13 +50,13 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.serviceIp = ip
-            SpManager.servicePort = port
+            SpManager.setServiceIp(ip)
+            SpManager.setServicePort(port)
         }
-        SpManager.deviceId = DevicesUtils.getDeviceId(context)
+        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
         // The token is reset on every init, so the socket session has to obtain a fresh one.
-        SpManager.token = ""
-        SpManager.appid = appid
+        SpManager.setToken("")
+        SpManager.setAppid(appid)
         UsbHidDeviceXZKJ.getInstance().initDevice(context, appid, initListener)
     }
 
@@ -74,7 +74,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         if (!stopped) return
         stopped = false
         isSingleRead = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
         // beginRead does nothing while readCardListener is null, so the listener must be assigned
         // before this call.
         beginRead()
@@ -93,7 +93,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         if (!stopped) return
         stopped = false
         isSingleRead = true
-        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
         beginRead()
     }
 
@@ -112,13 +112,13 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         LogUtils.i("readcard", "开启任务")
         try {
             if (stopped) return
-            pendingRequest = ""
+            socketDnCmd = ""
             // retryCount2 is reset only here, so socket retries issued through cancelPending(true)
             // accumulate until the next fresh search.
             retryCount2 = 0
             readState = 0
-            dn = ""
-            uuid = ""
+            setDn("")
+            setUuid("")
             cancelPending(false)
         } catch (e: Exception) {
             sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + StatusCode.UNKONW_ERROR.code)
@@ -134,7 +134,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
      */
     override fun cancelPending(isRetry: Boolean) {
         allDataRead = false
-        SocketManager.closeSocket()
+        SocketManager.getInstance().closeSocket()
         val lastTask = readTask
         if (lastTask != null && !lastTask.isDone) {
             lastTask.cancel(true)
@@ -146,7 +146,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
             return
         }
         if (!isRetry) {
-            dn = ""
+            setDn("")
             startTime = SystemClock.elapsedRealtime()
         }
         readTask = executor.submit(Runnable {
@@ -157,10 +157,10 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 if (!isRetry) {
                     // Cached sector blocks are dropped on a new search so that a previous card's
                     // data is not reused.
-                    sector3Data = null
-                    sector4Data = null
-                    sector5Data = null
-                    fingerprintData = null
+                    block3Data = null
+                    block4Data = null
+                    block5Data = null
+                    block6Data = null
                     UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
                     if (isSingleRead) {
                         sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
@@ -178,7 +178,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                         Constant.count = 0L
                         startTime = SystemClock.elapsedRealtime()
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        uuid = BytesUtils.bytesToHexString(cardResultSingle)
+                        setUuid(BytesUtils.bytesToHexString(cardResultSingle))
                         LogUtils.i("readcard", "寻卡成功UID：" + lastUid)
                     } else {
                         sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
@@ -201,7 +201,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                             val usbHidDeviceBatch = UsbHidDeviceXZKJ.getInstance()
                             usbHidDeviceBatch.usbWriteMsg(usbHidDeviceBatch.pushDataFormat(ApduConstants.headerTag6))
                             val cardResultBatch = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(64)
-                            uuid = BytesUtils.bytesToHexString(cardResultBatch)
+                            setUuid(BytesUtils.bytesToHexString(cardResultBatch))
                             SystemClock.sleep(500)
                             if (cardResultBatch == null || cardResultBatch.size != 8) {
                                 continue
@@ -260,7 +260,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 LogUtils.i("readcard", "socket开启")
                 // Connecting with this as listener hands further control to the socket callbacks;
                 // the task itself ends here.
-                SocketManager.connect(this)
+                SocketManager.getInstance().connect(this)
             } catch (e: Exception) {
                 sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常" + e.message)
@@ -281,13 +281,13 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 // A wrong length or an all-zero reply retries through cancelPending(true) without
                 // a new search.
                 if (dnResp == null || dnResp.size != 32) {
-                    dn = ""
+                    setDn("")
                     sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                     cancelPending(true)
                     return
                 }
                 if (BytesUtils.isByteArrayAllZero(dnResp)) {
-                    dn = ""
+                    setDn("")
                     sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     cancelPending(true)
                     return
@@ -296,19 +296,19 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 // A DN that differs from the cached one means another card, so the cached sector
                 // blocks are cleared.
                 if (dnStr != dn) {
-                    sector3Data = null
-                    sector4Data = null
-                    sector5Data = null
-                    fingerprintData = null
+                    block3Data = null
+                    block4Data = null
+                    block5Data = null
+                    block6Data = null
                 }
-                dn = dnStr
+                setDn(dnStr)
                 LogUtils.i("readcard", "获取DN成功：" + dn)
             }
             val cmdHeader = byteArrayOf(0x06.toByte(), 0x02.toByte())
             val dnBytes = BytesUtils.hexStringToBytes(dn)
             // The payload is 0x06 0x02 followed by the 32 DN bytes, 34 bytes in all.
-            pendingRequest = ReadCardUtils.socketCmd(0, cmdHeader + dnBytes)
-            LogUtils.e("readcard", "-------------------------pendingRequest")
+            socketDnCmd = ReadCardUtils.socketCmd(0, cmdHeader + dnBytes)
+            LogUtils.e("readcard", "-------------------------socketDnCmd")
             decodeByServer()
         } catch (e: Exception) {
             // Any exception, including a malformed dn string, is treated as a retryable server
@@ -355,8 +355,8 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
             // The request is 0x06 0x02 plus the two 8-byte slices, 18 bytes in all.
             val cmd = cardCmdHeader + findDataCopy + inCheckDataCopy
             val decodeCmd = ReadCardUtils.socketCmd(1, cmd)!!
-            SocketManager.sendMessage(decodeCmd)
-            val sock2Data = SocketManager.socketReadMsg("BBB2")
+            SocketManager.getInstance().sendMessage(decodeCmd)
+            val sock2Data = SocketManager.getInstance().readReply("BBB2")
             if (sock2Data == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 cancelPending(true)
@@ -372,7 +372,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 cancelPending(true)
                 return
             }
-            SocketManager.closeSocket()
+            SocketManager.getInstance().closeSocket()
             sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，" + sock2Data.msg)
             if (!isSingleRead) onRetry() else stopped = true
         } catch (e: Exception) {
@@ -393,10 +393,10 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         val cmd = ApduConstants.dataTagGroups[sectorId]
         val sectorResp = ReadCardUtils.localCmdUsbXZKJ(0, sectorId, cmd)
         when (sectorId) {
-            3 -> sector3Data = sectorResp
-            4 -> sector4Data = sectorResp
-            5 -> sector5Data = sectorResp
-            6 -> fingerprintData = sectorResp
+            3 -> block3Data = sectorResp
+            4 -> block4Data = sectorResp
+            5 -> block5Data = sectorResp
+            6 -> block6Data = sectorResp
         }
         // A null reply is stored into its block first. Then allDataRead is cleared so later sector
         // reads stop, and the card is retried without a new search.
@@ -437,7 +437,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         allDataRead = false
         stopped = true
         readCardListener = null
-        SocketManager.closeSocket()
+        SocketManager.getInstance().closeSocket()
         val lastTask = readTask
         if (lastTask != null && !lastTask.isDone) {
             lastTask.cancel(true)

@@ -150,7 +150,7 @@ class BleZgPassportReader : ReadCardBase() {
 
     override fun cancelPending(lockSensor: Boolean) {
         readingData = false
-        SocketManager.closeSocket()
+        SocketManager.instance.closeSocket()
         pendingFuture?.let {
             if (!it.isDone)
                 it.cancel(true)
@@ -208,7 +208,7 @@ class BleZgPassportReader : ReadCardBase() {
 
                     if (SpManager.token == "" || this.socketStartTime == 0L || SystemClock.elapsedRealtime() - this.socketStartTime > 180000) {
                         SpManager.token = ""
-                        SocketManager.connect(this)
+                        SocketManager.instance.connect(this)
                     } else
                         onTokenValid()
                     return@submit
@@ -383,7 +383,7 @@ class BleZgPassportReader : ReadCardBase() {
 
                     LogUtils.i(TAG, "")
 
-                    SocketManager.connect(this)
+                    SocketManager.instance.connect(this)
                 } else {
 
                     LogUtils.i(TAG, "")
@@ -433,10 +433,10 @@ class BleZgPassportReader : ReadCardBase() {
                 requestData["token"] = SpManager.token
                 ReaderRequestBuilder.getDeviceTypeCode()?.let { requestData["sdkCode"] = it }
 
-                SocketManager.sendMessage(JsonUtils.toJson(requestData) + "\n")
+                SocketManager.instance.sendMessage(JsonUtils.toJson(requestData) + "\n")
                 var result = false
                 while (true) {
-                    val msg: String = SocketManager.readByBufferedReader()
+                    val msg: String = SocketManager.instance.readMessage()
                     try {
                         run loop@{
                             val map = JsonUtils.fromJson(msg, SDKMsgBean::class.java) ?: return@loop
@@ -455,7 +455,7 @@ class BleZgPassportReader : ReadCardBase() {
                                     requestData["token"] = SpManager.token
                                     ReaderRequestBuilder.getDeviceTypeCode()
                                         ?.let { requestData["sdkCode"] = it }
-                                    SocketManager.sendMessage(JsonUtils.toJson(requestData) + "\n")
+                                    SocketManager.instance.sendMessage(JsonUtils.toJson(requestData) + "\n")
                                 }
                                 map.type == MsgTypeEnums.talvaDexKeySeed.typeName -> {
 
@@ -491,7 +491,7 @@ class BleZgPassportReader : ReadCardBase() {
                                         requestData["token"] = SpManager.token
                                         ReaderRequestBuilder.getDeviceTypeCode()
                                             ?.let { requestData["sdkCode"] = it }
-                                        SocketManager.sendMessage(JsonUtils.toJson(requestData))
+                                        SocketManager.instance.sendMessage(JsonUtils.toJson(requestData))
                                     }
                                 }
                                 map.type == MsgTypeEnums.resultOk.typeName -> {
@@ -518,7 +518,7 @@ class BleZgPassportReader : ReadCardBase() {
 
                             return
                         }
-                        SocketManager.closeSocket()
+                        SocketManager.instance.closeSocket()
 
                         sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                         super@BleZgPassportReader.handler.post(PassportReadCallback(this))
@@ -542,7 +542,7 @@ class BleZgPassportReader : ReadCardBase() {
                 if (BleZGManager.init.receiveCCData(64) == null
                     && BleZGManager.init.receiveCCData(64) == null
                 ) {
-                    dn = ""
+                    setDn("")
                     cancelPending(true)
                     return
                 }
@@ -551,7 +551,7 @@ class BleZgPassportReader : ReadCardBase() {
                 if (data == null) {
                     data = BleZGManager.init.receiveCCData(64)
                     if (data == null) {
-                        dn = ""
+                        setDn("")
                         sendStatus(
                             StatusCode.READCARD_READING.code,
                             ""
@@ -562,7 +562,7 @@ class BleZgPassportReader : ReadCardBase() {
                 }
 
                 if (BytesUtils.isByteArrayAllZero(data)) {
-                    dn = ""
+                    setDn("")
                     sendStatus(StatusCode.READCARD_READING.code, "")
                     cancelPending(true)
                     return
@@ -574,7 +574,7 @@ class BleZgPassportReader : ReadCardBase() {
                     sector5Data = null
                     fingerprintData = null
                 }
-                dn = tempDn
+                setDn(tempDn)
             }
 
             LogUtils.i(TAG, "dnData： $dn")
@@ -624,9 +624,9 @@ class BleZgPassportReader : ReadCardBase() {
             }
             ReadCardUtils.socketCmd(1,
                 byteArrayOf(0x00, 0x00) + rf + rf1.copyOfRange(0, 8))?.let {
-                SocketManager.sendMessage(it)
+                SocketManager.instance.sendMessage(it)
             } ?: throw NullPointerException()
-            val repData = SocketManager.socketReadMsg("")
+            val repData = SocketManager.instance.readReply("")
             if (repData == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "")
                 cancelPending(true)
@@ -639,7 +639,7 @@ class BleZgPassportReader : ReadCardBase() {
                         return
                     }
                     else -> {
-                        SocketManager.closeSocket()
+                        SocketManager.instance.closeSocket()
                         sendStatus(
                             StatusCode.READCARD_FAILE.code,
                             "" + repData.msg
@@ -735,7 +735,7 @@ class BleZgPassportReader : ReadCardBase() {
         readingData = false
         this.idle = true
         this.readCardListener = null
-        SocketManager.closeSocket()
+        SocketManager.instance.closeSocket()
         this.pendingFuture?.let {
             if (!it.isDone)
                 it.cancel(true)

@@ -1,8 +1,8 @@
 /*
  * Reads ID cards and passports through a serial SAM module, with the decoding done by a remote
  * server through SocketManager. An ID card attempt starts in cancelPending, which resets or keeps
- * per-card state and queues a job that connects the socket. onTokenValid then fetches the
- * card's DN and sends it to the server. handleRepData relays the server's reply to the
+ * per-card state and queues a job that connects the socket. onLevel1TokenRead then fetches the
+ * card's DN and sends it to the server. handleDecodeResponse relays the server's reply to the
  * module and returns internal-authentication data to the server, and handleAuthResponse relays the
  * second reply and reads sectors through onSectorRead. Each recoverable failure calls
  * cancelPending(true), which keeps the DN and cached sectors and counts retries.
@@ -88,7 +88,7 @@ class Sam301SocketReader : MultiCardReader() {
         SpManager.deviceId = deviceId
         SpManager.token = ""
         SpManager.appid = appId
-        val samDevice = SamSerialDevice.init
+        val samDevice = SamSerialDevice.getInstance()
         // The wrapper is installed before open is called. On ININ_OK it adds the serial-number
         // query before passing the status on to the caller's listener.
         samDevice.initListener = SerialNumberInitListener(initListener, context, appId)
@@ -138,7 +138,7 @@ class Sam301SocketReader : MultiCardReader() {
         }
         // Clearing the DN makes the next attempt read it from the card instead of reusing the
         // previous card's value.
-        dn = ""
+        setDn("")
         isIdle = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         isPassportReading = false
@@ -154,7 +154,7 @@ class Sam301SocketReader : MultiCardReader() {
         // reading, closes the socket and cancels the queued job, then schedules a new one.
         handler.removeCallbacksAndMessages(null)
         isContinueReading = false
-        SocketManager.closeSocket()
+        SocketManager.getInstance().closeSocket()
         pendingFuture?.let { if (!it.isDone) it.cancel(true) }
         if (!Constant.OPEN_SERIALPORT) {
             sendStatus(StatusCode.READCARD_FAILE.code, "USB异常，请检查设备" + StatusCode.USB_NOINTERFACE_CODE.code)
@@ -164,12 +164,12 @@ class Sam301SocketReader : MultiCardReader() {
         // A retry keeps them, so a card whose DN is unchanged reuses sectors already read.
         if (!isAgainUid) {
             retryCount = 0
-            dn = ""
+            setDn("")
             startTime = SystemClock.elapsedRealtime()
-            sector3Data = null
-            sector4Data = null
-            sector5Data = null
-            fingerprintData = null
+            sector3Bytes = null
+            sector4Bytes = null
+            sector5Bytes = null
+            fingerprintBytes = null
         }
         // Attempts run one at a time on the single-thread pool. The job does nothing if the reader
         // has gone idle or an upgrade is running by the time it starts.
@@ -179,7 +179,7 @@ class Sam301SocketReader : MultiCardReader() {
             // ends.
             try {
                 sendStatus(StatusCode.READCARD_START.code, "读卡中...")
-                SamSerialDevice.init.readData(64, 100)
+                SamSerialDevice.getInstance().readData(64, 100)
                 // When local cache is on and the uuid matches the stored idCardData, the stored
                 // result is reported again, with distime measured from startTime, and no socket is
                 // opened.
@@ -199,7 +199,7 @@ class Sam301SocketReader : MultiCardReader() {
                     } else {
                         retryCount++
                         LogUtils.i("readcard", "socket开启")
-                        SocketManager.connect(this)
+                        SocketManager.getInstance().connect(this)
                     }
                 }
             } catch (e: Exception) {
@@ -208,11 +208,11 @@ class Sam301SocketReader : MultiCardReader() {
         }
     }
 
-    override fun onTokenValid() {
+    override fun onLevel1TokenRead() {
         // In passport mode this callback runs an e-passport session over the serial device instead
         // of the DN flow.
         if (isPassportReading) {
-            readPassportWithSession(RawCommandSender())
+            runTalvaDexSession(RawCommandSender())
         } else {
             try {
                 LogUtils.i(TAG, "当前解码进度===========================dn===========================")
@@ -220,11 +220,11 @@ class Sam301SocketReader : MultiCardReader() {
                 if (TextUtils.isEmpty(dn) || dn.length != 64) {
                     // The reply to CMD_SectorDN is only checked for null; a null reply retries
                     // without a status message.
-                    if (SamSerialDevice.init.transmitApdu(NFcCmd.CMD_SectorDN, 200, true) == null) {
+                    if (SamSerialDevice.getInstance().transmitApdu(NFcCmd.CMD_SectorDN, 200, true) == null) {
                         cancelPending(true)
                         return
                     }
-                    val dnData = SamSerialDevice.init.transmitApdu(NFcCmd.CMD_READ_DN, 200, true)
+                    val dnData = SamSerialDevice.getInstance().transmitApdu(NFcCmd.CMD_READ_DN, 200, true)
                     if (dnData == null) {
                         sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                         cancelPending(true)
@@ -243,12 +243,12 @@ class Sam301SocketReader : MultiCardReader() {
                     val dnHex = BytesUtils.bytesToHexString(dnData)
                     // DN 与上次不同时清空已缓存的扇区数据
                     if (dnHex != dn) {
-                        sector3Data = null
-                        sector4Data = null
-                        sector5Data = null
-                        fingerprintData = null
+                        sector3Bytes = null
+                        sector4Bytes = null
+                        sector5Bytes = null
+                        fingerprintBytes = null
                     }
-                    dn = dnHex
+                    setDn(dnHex)
                 }
                 LogUtils.i(TAG, "dnData： $dn")
                 // 下发dn码到服务器进行解码
@@ -269,7 +269,7 @@ class Sam301SocketReader : MultiCardReader() {
      * internal-authentication data, and sends both to the server in a second request; the BBB2
      * reply decides the next step.
      */
-    override fun handleRepData(serverRep: RepSocketData?) {
+    override fun handleDecodeResponse(serverRep: RepSocketData?) {
         LogUtils.i(TAG, "当前解码进度===========================2===========================")
         try {
             // A null reply or null data throws here, and the catch turns that into a retry.
@@ -279,14 +279,14 @@ class Sam301SocketReader : MultiCardReader() {
             // For a 20-byte reply this copies indices 3 to 18 into a 16-byte array. A reply
             // shorter than 4 bytes gives a negative size, which throws and leads to a retry.
             System.arraycopy(fullData, 3, decodePayload, 0, decodePayload.size)
-            val decodeRep = SamSerialDevice.init.transmitApdu(decodePayload, 200, true)
+            val decodeRep = SamSerialDevice.getInstance().transmitApdu(decodePayload, 200, true)
             if (decodeRep == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
                 return
             }
             // 取内部认证数据
-            val checkRep = SamSerialDevice.init.transmitApdu(NFcCmd.CMD_InternalAuthentic, 200, true)
+            val checkRep = SamSerialDevice.getInstance().transmitApdu(NFcCmd.CMD_InternalAuthentic, 200, true)
             if (checkRep == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -299,10 +299,10 @@ class Sam301SocketReader : MultiCardReader() {
             // The body is two zero bytes, the full module reply and the first 8 bytes of the
             // authentication reply; a 2-byte module reply gives 12 bytes. An authentication reply
             // shorter than 8 bytes throws in copyOfRange and is retried.
-            SocketManager.sendMessage(cmd)
+            SocketManager.getInstance().sendMessage(cmd)
 
             // 读取服务器 BBB2 应答
-            val authRep = SocketManager.socketReadMsg("BBB2")
+            val authRep = SocketManager.getInstance().readReply("BBB2")
             when {
                 authRep == null -> {
                     sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
@@ -324,7 +324,7 @@ class Sam301SocketReader : MultiCardReader() {
                 else -> {
                     // Any other server error is final: the socket is closed, failure is reported
                     // with the server's message, and there is no retry.
-                    SocketManager.closeSocket()
+                    SocketManager.getInstance().closeSocket()
                     sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，${authRep.msg}")
                 }
             }
@@ -356,7 +356,7 @@ class Sam301SocketReader : MultiCardReader() {
             if (!isContinueReading) {
                 break
             }
-            val rep = SamSerialDevice.init.transmitApdu(cmd, 200, true)
+            val rep = SamSerialDevice.getInstance().transmitApdu(cmd, 200, true)
             if (rep == null) {
                 // 任一步传输失败则停止读取
                 isContinueReading = false
@@ -376,10 +376,10 @@ class Sam301SocketReader : MultiCardReader() {
             }
         }
         when (selSector) {
-            3 -> sector3Data = totalBytes
-            4 -> sector4Data = totalBytes
-            5 -> sector5Data = totalBytes
-            6 -> fingerprintData = totalBytes
+            3 -> sector3Bytes = totalBytes
+            4 -> sector4Bytes = totalBytes
+            5 -> sector5Bytes = totalBytes
+            6 -> fingerprintBytes = totalBytes
         }
         // A failure here reruns the whole decode through cancelPending(true). Sectors stored
         // earlier survive as long as the DN stays the same.
@@ -406,11 +406,11 @@ class Sam301SocketReader : MultiCardReader() {
         this.readCardListener = readCardListener
         // The three MRZ values are the access key; the CAN is emptied so that only one access
         // method is set.
-        documentNumber = documentNumber
-        dateOfBirth = birthDate
-        dateOfExpiry = expiryDate
+        setDocumentNumber(documentNumber)
+        setDateOfBirth(birthDate)
+        setDateOfExpiry(expiryDate)
         val canNumber = ""
-        canNumber = canNumber
+        setCanNumber(canNumber)
         isStopped = false
         isIdle = false
         isPassportReading = true
@@ -425,12 +425,12 @@ class Sam301SocketReader : MultiCardReader() {
         // The MRZ fields are emptied so that the CAN is the only key. Unlike
         // readPassportWithIntent, this path leaves isIdle as it was.
         val documentNumber = ""
-        documentNumber = documentNumber
+        setDocumentNumber(documentNumber)
         val dateOfBirth = ""
-        dateOfBirth = dateOfBirth
+        setDateOfBirth(dateOfBirth)
         val dateOfExpiry = ""
-        dateOfExpiry = dateOfExpiry
-        canNumber = canNumber
+        setDateOfExpiry(dateOfExpiry)
+        setCanNumber(canNumber)
         isStopped = false
         isPassportReading = true
         SpManager.sdkCode = "C302"
@@ -443,7 +443,7 @@ class Sam301SocketReader : MultiCardReader() {
         // Starts a passport attempt after stopping any current one: sector reads end, the socket
         // closes and the queued job is cancelled.
         isContinueReading = false
-        SocketManager.closeSocket()
+        SocketManager.getInstance().closeSocket()
         pendingFuture?.let { if (!it.isDone) it.cancel(true) }
 
         if (!Constant.OPEN_SERIALPORT) {
@@ -474,9 +474,9 @@ class Sam301SocketReader : MultiCardReader() {
                 }
                 try {
                     sendStatus(StatusCode.READCARD_START.code, "读卡中...")
-                    SamSerialDevice.init.readData(64, 100)
+                    SamSerialDevice.getInstance().readData(64, 100)
                     LogUtils.i("readcard", "socket开启")
-                    SocketManager.connect(this)
+                    SocketManager.getInstance().connect(this)
                 } catch (e: Exception) {
                     // 忽略异常
                 }
@@ -515,12 +515,12 @@ class Sam301SocketReader : MultiCardReader() {
                         // The command body is 0x31 0x00, the character bytes of
                         // TurnsUtils.randomHexString(16), then the finger-position byte, wrapped
                         // by ApduCodec.
-                        val command = ApduCodec.encode(byteArrayOf(
+                        val command = ApduCodec.wrapCommand(byteArrayOf(
                             0x31.toByte(), 0x00
                         ) + TurnsUtils.randomHexString(16).toByteArray() + fp)
-                        SamSerialDevice.init.writeData(command, command.size)
+                        SamSerialDevice.getInstance().writeData(command, command.size)
                     }
-                    val rep = SamSerialDevice.init.readSamData(1024, 1000)
+                    val rep = SamSerialDevice.getInstance().readSamData(1024, 1000)
                     val isRep: Boolean
                     // An all-zero reply means nothing has arrived yet, so the next pass only reads
                     // again without resending. Any other failed reply leads to a resend.
@@ -574,7 +574,7 @@ class Sam301SocketReader : MultiCardReader() {
             val tlvData = ByteArray(fullData.size - 4)
             System.arraycopy(fullData, 3, tlvData, 0, tlvData.size)
             // 下发服务器返回的数据到模块
-            if (SamSerialDevice.init.transmitApdu(tlvData, 200, true) == null) {
+            if (SamSerialDevice.getInstance().transmitApdu(tlvData, 200, true) == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
                 return

@@ -20,10 +20,10 @@ data class ResultSocketData(
     /**
      * Only a code of exactly "00" counts as success.
      */
-    val isSuccess get() = "00" == code
+    fun isSuccess() = "00" == code
 
     /**
      * Delegates, so an expiry message also clears the saved token.
      */
-    val isTokenExpired get() = isTokenExpired(msg)
+    fun isTokenExpired() = isTokenExpired(msg)
 }

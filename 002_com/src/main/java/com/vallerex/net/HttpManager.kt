@@ -48,10 +48,10 @@ class HttpManager private constructor() {
     }
 
     /**推送饿了钉钉群群地址*/
-    var dingGroupUrl = ""
+    private var dingGroupUrl = ""
 
     /**推送的企业微信群群地址*/
-    var qyWxGroupUrl = ""
+    private var qyWxGroupUrl = ""
 
     /**
      * Set by uploadLogFile's third lambda and cleared by its last lambda; while it is true, a new
@@ -63,9 +63,6 @@ class HttpManager private constructor() {
      * No format check is made; the initial empty value makes sendMsgToDingDingGroup fail
      * immediately.
      */
-    /** Where testRequestIdResult posts a request-id query. */
-    var testRequestIdUrl = ""
-
     fun setDingGroupUrl(url: String) {
         dingGroupUrl = url
     }
@@ -627,7 +624,7 @@ class HttpManager private constructor() {
     }
 
     /** 构造钉钉群 markdown 消息体，并 @ 指定手机号 */
-    fun getRequestTextBody(title: String, text: String): String {
+    private fun getRequestTextBody(title: String, text: String): String {
         // Returns "" if building the JSON throws JSONException.
         return try {
             val atMobiles = ArrayList<String>()
@@ -655,7 +652,7 @@ class HttpManager private constructor() {
     }
 
     /** 根据文件路径推断 MimeType，无法识别时使用 application/octet-stream */
-    fun guessMimeType(path: String): String {
+    private fun guessMimeType(path: String): String {
         // getContentTypeFor matches on the file name; a name whose extension is not in the map
         // yields null.
         val fileNameMap = URLConnection.getFileNameMap()
@@ -697,7 +694,3 @@ class HttpManager private constructor() {
     }
 
 }
-
-/** The reply to the request-id query [data], posted to [HttpManager.testRequestIdUrl]; empty on failure. */
-fun testRequestIdResult(httpManager: HttpManager, data: String): String =
-    httpManager.sendPostRequest(data, httpManager.testRequestIdUrl) ?: ""

@@ -27,19 +27,19 @@ class ReadCardInitListener1(
         }
         // The state is stored before the callback, so the caller's listener already sees
         // getInitialized() match this result.
-        manager.initialized = initialized
+        manager.setInitialized(initialized)
         listener?.onResponse(code, msg)
-        if (manager.initialized) {
+        if (manager.getInitialized()) {
             manager.setUpgraderListener()
             try {
-                // Constant.isMqtt is overwritten on every successful init, and the MQTT service
+                // Constant.mqtt is overwritten on every successful init, and the MQTT service
                 // starts only when the named class can be found.
                 val haveClass = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
                 if (haveClass) {
-                    Constant.isMqtt = true
+                    Constant.mqtt = true
                     manager.startUseService(context, CshtMqttService::class.java)
                 } else {
-                    Constant.isMqtt = false
+                    Constant.mqtt = false
                 }
                 //打开或关闭ping服务
                 if (Constant.pingNetIsOpen) {

@@ -25,9 +25,9 @@ class ReadCardInitListener2(
         if (code == StatusCode.ININ_OK.code) {
             initialized = true
         }
-        manager.initialized = initialized
+        manager.setInitialized(initialized)
         listener?.onResponse(code, msg)
-        if (manager.initialized) {
+        if (manager.getInitialized()) {
             // This runs only after a successful init, so a failed init never starts the timer.
             manager.startRebootTimer()
             manager.setUpgraderListener()
@@ -37,10 +37,10 @@ class ReadCardInitListener2(
             try {
                 val haveClass = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
                 if (haveClass) {
-                    Constant.isMqtt = true
+                    Constant.mqtt = true
                     manager.startUseService(context, CshtMqttService::class.java)
                 } else {
-                    Constant.isMqtt = false
+                    Constant.mqtt = false
                 }
                 //打开或关闭ping服务
                 if (Constant.pingNetIsOpen) {

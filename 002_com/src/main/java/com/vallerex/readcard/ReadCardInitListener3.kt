@@ -29,19 +29,19 @@ class ReadCardInitListener3(
         }
         // The result is set before notifying the listener, so the callback can already query
         // getInitialized().
-        manager.initialized = initialized
+        manager.setInitialized(initialized)
         listener?.onResponse(code, msg)
-        if (manager.initialized) {
+        if (manager.getInitialized()) {
             manager.setUpgraderListener()
             try {
-                // The MQTT service starts only when this class can be found, and Constant.isMqtt
+                // The MQTT service starts only when this class can be found, and Constant.mqtt
                 // records that result on each successful init.
                 val haveClass = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
                 if (haveClass) {
-                    Constant.isMqtt = true
+                    Constant.mqtt = true
                     manager.startUseService(context, CshtMqttService::class.java)
                 } else {
-                    Constant.isMqtt = false
+                    Constant.mqtt = false
                 }
                 //打开或关闭ping服务
                 if (Constant.pingNetIsOpen) {

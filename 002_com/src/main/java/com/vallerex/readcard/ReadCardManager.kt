@@ -85,7 +85,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * Bound to the main looper; readCardStop clears every pending message on it before stopping
      * the reader.
      */
-    val mainHandler: Handler = Handler(Looper.getMainLooper())
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     /**
      * Created fresh by each readCardInit call and set back to null when initialisation reports
@@ -96,7 +96,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * Set only from the init callback's result code; read calls check it first and report
      * READCARD_FAILE without touching readCardSdk when it is false.
      */
-    var initialized: Boolean = false
+    private var initialized: Boolean = false
 
     companion object {
 
@@ -211,7 +211,6 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             ReadCardType.SAM_SERIALPORT_L550.codeType -> readCardSdk = SamSerialCardReader()
             ReadCardType.SAM_USB.codeType -> readCardSdk = SamUsbCardReader()
             ReadCardType.SERIALPORT.codeType -> readCardSdk = SerialCardReader3()
-            ReadCardType.SERIALPORT_PASSPORT.codeType -> readCardSdk = SerialCardReader3()
             ReadCardType.BLE.codeType -> readCardSdk = BlePassportReader()
             ReadCardType.USB_XZKJ.codeType -> readCardSdk = UsbIdCardReader()
             ReadCardType.OCR_PASSPORT.codeType -> readCardSdk = OcrPassportReader()
@@ -261,7 +260,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                         // listener provider is installed and PingService is started; on failure
                         // readCardSdk is dropped. The caller's listener is told in both cases,
                         // after this bookkeeping.
-                        override fun onResponse(code: Int, msg: String) {
+                        override fun onResponse(code: Int, msg: String?) {
                             initialized = code != StatusCode.ININ_FAILE.code
                             if (initialized) {
                                 setUpgraderListener()
@@ -279,7 +278,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                 readCardSdk?.init(context, SpManager.appid, SpManager.serviceIp,
                     SpManager.servicePort,
                     object : InitListener {
-                        override fun onResponse(code: Int, msg: String) {
+                        override fun onResponse(code: Int, msg: String?) {
                             initialized = code != StatusCode.ININ_FAILE.code
                             if (initialized) {
                                 setUpgraderListener()
@@ -338,7 +337,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                 object : InitListener {
                     // Same result handling as the parameterless init: success installs the upgrade
                     // provider and starts PingService, failure clears readCardSdk.
-                    override fun onResponse(code: Int, msg: String) {
+                    override fun onResponse(code: Int, msg: String?) {
                         initialized = code != StatusCode.ININ_FAILE.code
                         if (initialized) {
                             setUpgraderListener()
@@ -356,12 +355,12 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * Set by autoUpgradeListener at any time; read through a lambda, so the current value is used
      * rather than the one present at init.
      */
-    var upgraderListener: UpgraderListener? = null
+    private var upgraderListener: UpgraderListener? = null
 
     /**
      * 把升级监听交给升级管理
      */
-    fun setUpgraderListener() {
+    private fun setUpgraderListener() {
         try {
             // Installs a provider, not the listener itself, so AutoGradeReader sees whatever
             // autoUpgradeListener set last, even after init. Any exception is only logged.
@@ -371,7 +370,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         }
     }
 
-    fun startUseService(context: Context, clazz: Class<*>) {
+    private fun startUseService(context: Context, clazz: Class<*>) {
         // Starts the service with a plain explicit Intent; readCardReleaseDestory stops
         // PingService the same way.
         context.startService(Intent(context, clazz))
@@ -401,7 +400,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         // Asynchronous result mode always switches local caching off, overriding
         // buildOpenLocalCache for this and later reads.
         if (Constant.isAsyn) {
-            Constant.isOpenLocalCache = false
+            Constant.openLocalCache = false
         }
         contextWeakReference.get()?.let { context ->
             HttpManager.init.downIdCardBg(context)
@@ -421,7 +420,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             return
         }
         if (Constant.isAsyn) {
-            Constant.isOpenLocalCache = false
+            Constant.openLocalCache = false
         }
         contextWeakReference.get()?.let { context ->
             HttpManager.init.downIdCardBg(context)
@@ -520,7 +519,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             return
         }
         if (Constant.isAsyn) {
-            Constant.isOpenLocalCache = false
+            Constant.openLocalCache = false
         }
         // 支持循环读卡的 ReadCardType 序号
         when (Constant.READCARD_TYPE.ordinal) {
@@ -549,7 +548,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             return
         }
         if (Constant.isAsyn) {
-            Constant.isOpenLocalCache = false
+            Constant.openLocalCache = false
         }
         // 支持单次读卡的 ReadCardType 序号
         when (Constant.READCARD_TYPE.ordinal) {
@@ -650,9 +649,9 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         // With a stored context, the services are stopped before the reader is released.
         contextWeakReference.get()?.let { context ->
             if (OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")) {
-                Constant.isMqtt = true
+                Constant.mqtt = true
                 context.stopService(Intent(context, CshtMqttService::class.java))
-            } else Constant.isMqtt = false
+            } else Constant.mqtt = false
             // PingService, started by a successful init, is always stopped here.
             context.stopService(Intent(context, PingService::class.java))
         }
@@ -702,7 +701,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         // LogUtils.
         LogUtils.isLogToFile(openLog, contextWeakReference.get())
         LogUtils.logPath = path
-        SpManager.isLogSaveFile = openLog
+        SpManager.logSaveFile = openLog
         return this
     }
 
@@ -813,7 +812,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      */
     override fun buildOpenLocalCache(openLocalCache: Boolean): ReadSettingBuilder {
         // This is overridden to false by any card read while asynchronous mode is on.
-        Constant.isOpenLocalCache = openLocalCache
+        Constant.openLocalCache = openLocalCache
         return this
     }
 
@@ -854,7 +853,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * 是否开启身份证识别照片处理
      */
     override fun buildNeedIdCardPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.isIdCardPhoto = isPhoto
+        Constant.idCardPhoto = isPhoto
         // The background download starts at once only when photos are enabled and a context is
         // stored.
         contextWeakReference.get()?.let { if (isPhoto) HttpManager.init.downIdCardBg(it) }
@@ -865,7 +864,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * 是否删除身份证照片自带的白色背景
      */
     override fun buildDelIdCardPhotoWhiteBg(isDel: Boolean): ReadSettingBuilder {
-        Constant.isDelIdCardPhotoWhiteBg = isDel
+        Constant.delIdCardPhotoWhiteBg = isDel
         return this
     }
 
@@ -882,7 +881,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * 是否开启护照照片处理
      */
     override fun buildNeedPassportPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.isPassportPhoto = isPhoto
+        Constant.passportPhoto = isPhoto
         return this
     }
 
@@ -1056,8 +1055,8 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * @return ReadSettingBuilder
      */
     override fun buildIsNeedMoveCard(isMove: Boolean): ReadSettingBuilder {
-        // Only sets Constant.isNeedMoveCard; readers read it during later reads.
-        Constant.isNeedMoveCard = isMove
+        // Only sets Constant.needMoveCard; readers read it during later reads.
+        Constant.needMoveCard = isMove
         return this
     }
 
@@ -1067,8 +1066,8 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * @return ReadSettingBuilder
      */
     override fun buildIsOpenAllSector(isOpen: Boolean): ReadSettingBuilder {
-        // Only sets Constant.isOneReadAllCardData; readers read it during later reads.
-        Constant.isOneReadAllCardData = isOpen
+        // Only sets Constant.oneReadAllCardData; readers read it during later reads.
+        Constant.oneReadAllCardData = isOpen
         return this
     }
 

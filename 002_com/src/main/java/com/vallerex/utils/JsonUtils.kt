@@ -28,7 +28,7 @@ object JsonUtils {
         .registerTypeAdapterFactory(AdapterFactory())
         .create()
 
-    fun <T> toJson(bean: T): String {
+    fun <T> toJsonForGson(bean: T): String {
         return try {
             gson.toJson(bean)
         } catch (e: Exception) {
@@ -37,9 +37,9 @@ object JsonUtils {
         }
     }
 
-    fun <T> fromJson(string: String?, clazz: Class<T>): T? {
+    inline fun <reified T> fromJsonForGson(string: String): T? {
         return try {
-            gson.fromJson(string, clazz)
+            gson.fromJson(string, T::class.java)
         } catch (e: Exception) {
             LogUtils.e(TAG, "数据解析错误： ${e.message}")
             null

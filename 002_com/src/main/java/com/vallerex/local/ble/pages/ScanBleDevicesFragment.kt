@@ -167,8 +167,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     selectedDevice = deviceInfo
                     val bluetoothDevice = deviceInfo.device
                     //手机蓝牙与设备已连接
-                    if (BleZGManager.init.isConnected) {
-                        BleZGManager.init.disConnectBtDevice()
+                    if (BleZGManager.getInit().isConnected) {
+                        BleZGManager.getInit().disConnectBtDevice()
                     }
                     // A true result from createBond only means the request was started; the actual
                     // outcome arrives as an ACTION_BOND_STATE_CHANGED broadcast.
@@ -191,8 +191,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     // closed beforehand is the one held by BleFXYLManager.
                     selectedDevice = deviceInfo
                     val bluetoothDevice = deviceInfo.device
-                    if (BleFXYLManager.init.isConnected) {
-                        BleFXYLManager.init.disConnectBtDevice()
+                    if (BleFXYLManager.getInit().isConnected) {
+                        BleFXYLManager.getInit().disConnectBtDevice()
                     }
                     if (bluetoothDevice.bondState == BluetoothDevice.BOND_BONDED) {
                         ChannelInstance.initDevice(
@@ -214,15 +214,15 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     selectedDevice = null
                     HHTipUtils.getInstance().showProgressDialog(requireActivity(), "正在连接...", false)
                     //手机蓝牙与设备已连接
-                    if (Ble2Manager.init.isConnect) {
-                        Ble2Manager.init.disconnect()
+                    if (Ble2Manager.getInit().isConnect) {
+                        Ble2Manager.getInit().disconnect()
                     }
                     //连接蓝牙
                     Ble2Manager.mBleDeviceType = deviceInfo.type
                     // The device type is stored on Ble2Manager before connectGatt is called. The
                     // callback only acts if the fragment is still added and its activity is
                     // neither finishing nor destroyed.
-                    Ble2Manager.init.connectGatt(deviceInfo.device, requireActivity().applicationContext, false, false) { isConnect, message ->
+                    Ble2Manager.getInit().connectGatt(deviceInfo.device, requireActivity().applicationContext, false, false) { isConnect, message ->
                         //代表蓝牙连接状态
                         //如果activity还存在
                         if (!isDetached && !isRemoving && isAdded) {

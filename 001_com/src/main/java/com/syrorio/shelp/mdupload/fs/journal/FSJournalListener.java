@@ -1,0 +1,7 @@
+package com.syrorio.shelp.mdupload.fs.journal;
+
+/** Told when a journal pass has added events. */
+public interface FSJournalListener {
+
+	public void newEventsReady();
+}
