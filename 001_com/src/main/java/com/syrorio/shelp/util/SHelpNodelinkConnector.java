@@ -193,6 +193,12 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 	}
 	
 	
+	/** The form CentralDebugging calls (DIAGNOSE_CONNECTION), with no live connection. */
+	public static String diagnoseConnectionIssues(String host, int http_port, boolean extended) throws Exception
+	{
+		return SHelpNodelinkConnector.diagnoseConnectionIssues(host, http_port, extended, false);
+	}
+
 	public static String diagnoseConnectionIssues(String host, int http_port, boolean extended, boolean liveConnection) throws Exception
 	{
 		return SHelpNodelinkConnector.diagnoseConnectionIssues(host, http_port, extended, liveConnection, new StringBuffer());
