@@ -19,6 +19,12 @@ import jwrapper.jwutils.JWSystem;
 
 public class ClientBranding extends AbstractBranding {
 
+	public static final ClientBranding INSTANCE = new ClientBranding();
+
+	public static ClientBranding get() {
+		return INSTANCE;
+	}
+
 	private static long lastModified = 0L;
 	
 	private static Future<?> brandingFuture;
