@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syrorio.sdesktop.server.controller.EmptyChunkProcessor;
 import com.syrorio.sdesktop.server.controller.GrabSpec;
 import com.syrorio.sdesktop.server.controller.MultiScreenMapper;
+import com.syrorio.sdesktop.server.controller.ScreenChunkGrabber;
+import com.syrorio.sdesktop.util.HumanInputTracker;
 import com.syrorio.sdesktop.util.ScreenDataBatch;
+import com.syrorio.utils.LogicalArray;
+import com.syrorio.utils.NonNativeLogicalArray;
 import com.syrorio.utils.VariableLengthStreamUtils;
 
 import java.awt.Color;
@@ -27,8 +32,8 @@ import utils.message.MessageUtils;
 public class ScreenGrabBatchTest {
 
 	/**
-	 * A window of one colour is grabbed through MultiScreenMapper, its pixels are batched as a
-	 * screen chunk and read back from the batch message. It needs a display, so it runs in a JVM of
+	 * A window of one colour is grabbed through MultiScreenMapper; ScreenChunkGrabber sees it change
+	 * colour, a changed chunk is batched as a screen chunk and read back from the batch message. It needs a display, so it runs in a JVM of
 	 * its own under Debian's xvfb-run.
 	 */
 	@Test(timeout = 120000)
@@ -40,13 +45,13 @@ public class ScreenGrabBatchTest {
 
 	public static class Check {
 		public static void main(String[] args) throws Exception {
+			final JFrame frame = new JFrame();
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					JFrame f = new JFrame();
-					f.setUndecorated(true);
-					f.getContentPane().setBackground(new Color(0x3366cc));
-					f.setBounds(50, 60, 100, 80);
-					f.setVisible(true);
+					frame.setUndecorated(true);
+					frame.getContentPane().setBackground(new Color(0x3366cc));
+					frame.setBounds(50, 60, 100, 80);
+					frame.setVisible(true);
 				}
 			});
 			Thread.sleep(1500);
@@ -55,25 +60,50 @@ public class ScreenGrabBatchTest {
 			boolean ok = screens.getScreenSize().width == 640 && px.length == 8000;
 			for (int i = 0; i < px.length; i++) ok &= (px[i] & 0xffffff) == 0x3366cc;
 
-			byte[] rgb = new byte[px.length * 3];
-			for (int i = 0; i < px.length; i++) {
-				rgb[3 * i] = (byte) (px[i] >> 16);
-				rgb[3 * i + 1] = (byte) (px[i] >> 8);
-				rgb[3 * i + 2] = (byte) px[i];
-			}
-			ScreenDataBatch batch = new ScreenDataBatch();
-			Message chunk = new Message(196611);
-			chunk.append(50 << 16 | 60);
-			chunk.append(100 << 16 | 80);
-			chunk.append(batch.getEmpty());
-			batch.addBlock(chunk, rgb, 0, rgb.length);
+			// The grabber's filter takes in the screen, then sees the window change colour and
+			// hands the changed chunks on: the one at (64,64) is batched.
+			ScreenChunkGrabber grabber = new ScreenChunkGrabber(new HumanInputTracker() {
+				public long mostRecentAffectiveInput() {
+					return 0;
+				}
+			});
+			grabber.processChanges(new GrabSpec(0, 0, 640, 480, 3, 51, 105, 255, 0, null, false, false), new EmptyChunkProcessor());
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					frame.getContentPane().setBackground(new Color(0xcc6633));
+				}
+			});
+			Thread.sleep(1000);
+			final ScreenDataBatch batch = new ScreenDataBatch();
+			final byte[] rgb = new byte[64 * 64 * 3];
+			grabber.processChanges(new GrabSpec(0, 0, 640, 480, 3, 51, 105, 255, 0, null, false, false), new EmptyChunkProcessor() {
+				public void processPixels(GrabSpec spec, NonNativeLogicalArray chunk, LogicalArray previous, int x, int y, boolean immediate, boolean scratch) {
+					if (x != 64 || y != 64) return;
+					for (int i = 0, n = 0; i < 64 * 64; i++) {
+						int c = chunk.getXY(i % 64, i / 64);
+						rgb[n++] = spec.byteModder.ref[(c >> 16 & 0xff) ^ 0x80];
+						rgb[n++] = spec.byteModder.ref[(c >> 8 & 0xff) ^ 0x80];
+						rgb[n++] = spec.byteModder.ref[(c & 0xff) ^ 0x80];
+					}
+					Message chunkMessage = new Message(196611);
+					chunkMessage.append(x << 16 | y);
+					chunkMessage.append(64 << 16 | 64);
+					chunkMessage.append(batch.getEmpty());
+					try {
+						batch.addBlock(chunkMessage, rgb, 0, rgb.length);
+					} catch (java.io.IOException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+			ok &= (rgb[0] & 0xff) == 0xcc && (rgb[1] & 0xff) == 0x66 && (rgb[2] & 0xff) == 0x33;
 			Message m = batch.getBatchMessage();
 
 			InputStream in = new InflaterInputStream(new ByteArrayInputStream((byte[]) m.get(1)));
 			Message back = MessageUtils.readMessage(in);
 			byte[] dat = new byte[VariableLengthStreamUtils.readInt(in)];
 			new java.io.DataInputStream(in).readFully(dat);
-			ok &= m.getType() == 196617 && m.getAsInt(0) == 1 && back.getType() == 196611 && back.getAsInt(1) == (100 << 16 | 80)
+			ok &= m.getType() == 196617 && m.getAsInt(0) == 1 && back.getType() == 196611 && back.getAsInt(0) == (64 << 16 | 64)
 					&& java.util.Arrays.equals(dat, rgb) && in.read() == -1;
 			System.exit(ok ? 0 : 1);
 		}
