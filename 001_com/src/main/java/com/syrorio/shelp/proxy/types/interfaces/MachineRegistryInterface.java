@@ -1,0 +1,12 @@
+package com.syrorio.shelp.proxy.types.interfaces;
+
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.MachineInfo;
+
+/** What the alert allocation reads from the server's machine registry. */
+public interface MachineRegistryInterface {
+
+	MachineInfo getMachineInfo(String machineID);
+
+	Machine[] getMachineNamesAdvanced();
+}
