@@ -58,6 +58,12 @@ public class StatsImpl implements Stats
   }
 
   @Override
+  public double getDiskUsagePercent()
+  {
+    return diskUsage;
+  }
+
+  @Override
   public double getMaxDiskUsagePercent()
   {
     return maxDiskUsage;
