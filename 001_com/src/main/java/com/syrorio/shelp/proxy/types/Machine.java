@@ -559,7 +559,6 @@ public class Machine extends AbstractMachine implements TreeElement
     	return machine;
     }
 
-	@Override
 	public void fromXML(String xml)
 	{
 		TypeUtil.fromXML(xml, this);
