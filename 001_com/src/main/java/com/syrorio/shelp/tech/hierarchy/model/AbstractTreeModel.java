@@ -762,7 +762,8 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TE>,TE extends Tree
 			} else {
 				this.renameElement(currentGroup, existingMachine, machine.getName());
 			}
-			// Stats are pushed starting at the parent of currentGroup, not at currentGroup itself.
+			// The group's own counters take the changes; its ancestors get them as changes below.
+			currentGroup.getGroupStats().updateWith(changes);
 			TreeGroup<TE> newParent = currentGroup.getParent();
 			while(newParent != null) {
 				newParent.getGroupStats().descendentUpdated(changes);

@@ -1,0 +1,78 @@
+package com.syrorio.shelp.tech.access.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.MachineInfo;
+import com.syrorio.shelp.proxy.types.MachineName;
+import com.syrorio.shelp.tech.access.model.machine.MachineGroup;
+import com.syrorio.shelp.tech.access.model.machine.MachineGroupStats;
+import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
+import com.syrorio.shelp.tech.access.model.machine.filters.TextMachineFilter;
+import com.syrorio.shelp.tech.access.model.subgroups.FilterResultsGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The technician's machine tree: machines fall into the groups their names give, the built-in
+ * online filter and a text search mirror the matching ones, and counts follow updates.
+ */
+public class MachineTreeModelTest {
+
+	private static Machine machine(String group, String name, boolean online) {
+		Machine m = new Machine(group + "/" + name);
+		MachineInfo info = new MachineInfo(m.getMachineID());
+		info.setOverwriteName(new MachineName(name, new String[] { group }));
+		m.setMachineInfo(info);
+		m.setAvailable(online);
+		return m;
+	}
+
+	/** "name:direct elements" of each group below parent. */
+	private static List<String> groups(MachineTreeModel model, MachineGroup parent) {
+		List<String> result = new ArrayList<String>();
+		for (MachineGroup g : model.getGroupsIn(parent)) {
+			result.add(g.groupName + ":" + g.getElementCount());
+		}
+		return result;
+	}
+
+	@Test
+	public void machinesAreGroupedAndFiltered() throws Exception {
+		MachineTreeModel model = new MachineTreeModel();
+		model.addElements(new Machine[] { machine("Office", "pc1", true), machine("Office", "pc2", false),
+				machine("Lab", "srv1", true), machine("Lab", "srv2", true) });
+
+		MachineGroup all = model.getAvailableMachinesGroup();
+		assertEquals(List.of("Lab:2", "Office:2"), groups(model, all));
+		assertEquals(4, all.getTreeElementDescendents());
+		MachineGroup office = model.getOrCreateGroup(new String[] { "Office" });
+		MachineGroupStats stats = (MachineGroupStats) office.getGroupStats();
+		assertEquals(1, stats.availableCount);
+		assertEquals(1, stats.offlineCount);
+		assertEquals(List.of("Lab:2", "Office:1"), groups(model, model.getOnlineFilterGroup()));
+
+		FilterResultsGroup search = FilterResultsGroup.newResultsGroup("srv");
+		model.addFilterProcessor(new TextMachineFilter(search, new String[] { "srv" }), search, true);
+		assertEquals(List.of("Lab:2"), groups(model, search));
+		assertEquals(2, search.getTreeElementDescendents());
+
+		// pc2 comes online: the online mirror takes it, the group's counters move
+		model.updateMachine(machine("Office", "pc2", true));
+		assertEquals(List.of("Lab:2", "Office:2"), groups(model, model.getOnlineFilterGroup()));
+		assertEquals(2, stats.availableCount);
+		assertEquals(0, stats.offlineCount);
+
+		// unknown machines are not updated; removing a group's last machines prunes the group
+		model.updateMachine(machine("Lab", "nosuch", true));
+		assertNull(model.getElementWithID("Lab/nosuch"));
+		model.removeElements(new Machine[] { model.getElementWithID("Lab/srv1"), model.getElementWithID("Lab/srv2") });
+		assertEquals(List.of("Office:2"), groups(model, all));
+		assertEquals(List.of(), groups(model, search));
+		assertEquals(2, all.getTreeElementDescendents());
+	}
+}
