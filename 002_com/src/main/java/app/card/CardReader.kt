@@ -88,64 +88,64 @@ interface CardReader {
         SocketManager.switchServer(0)
     }
 
-    fun initDevice2()
+    fun initDevice2() {}
 
-    fun closeDevice()
+    fun closeDevice() {}
 
-    fun powerOn()
+    fun powerOn() {}
 
     /**
      * 获取蓝牙读卡器电压值
      *
      * @param callBack 电压值回调
      */
-    fun getBLEVoltage(callBack: (String) -> Unit)
+    fun getBLEVoltage(callBack: (String) -> Unit) {}
 
     /**
      * 修改读卡器蓝牙名称
      * @param callBack 修改成功与否的回调
      */
-    fun changeBleName(name: String, callBack: (Boolean, String) -> Unit)
+    fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {}
 
     fun readCardStop()
 
     fun readCardReleaseDestory()
 
-    fun isConnected(): Boolean
+    fun isConnected(): Boolean = false
 
-    fun resetReader()
+    fun resetReader() {}
 
     /**
      * 打开或关闭读卡器自动找卡
      *
      * @param open 根据是否传true打开自动找卡或关闭
      */
-    fun closeOrOpenAutoFindCard(open: Boolean)
+    fun closeOrOpenAutoFindCard(open: Boolean) {}
 
     /**
      * 指令返回
      * @param apdu             命令
      * @param readCardListener 回调
      */
-    fun transceiveApdu(apdu: ByteArray, readCardListener: ReadCardListener, intent: Intent?)
+    fun transceiveApdu(apdu: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
 
     /**
      * 指令返回
      * @param apdu             命令
      * @param readCardListener 回调
      */
-    fun transceiveApduAsync(apdu: ByteArray, readCardListener: ReadCardListener, intent: Intent?)
+    fun transceiveApduAsync(apdu: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
 
     /**
      * 传输指令
      * @param apdu                 命令
      * @param readCardListener     回调
      */
-    fun transmitApdu(apdu: ByteArray, readCardListener: ReadCardListener, intent: Intent?)
+    fun transmitApdu(apdu: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
 
-    fun checkFP(fp: Byte, outTime: Long)
+    fun checkFP(fp: Byte, outTime: Long) {}
 
-    fun sendAPDUWithReturn(apdu: ByteArray, outTime: Int): ByteArray?
+    fun sendAPDUWithReturn(apdu: ByteArray, outTime: Int): ByteArray? = null
 
     /**
      * The default behaviour of the read entry points, for implementations that override one and

@@ -1,5 +1,5 @@
 /*
- * Holds static shared state: a CardConfig and a weakly held Android Context.
+ * Holds static shared state: the card reader in use and a weakly held Android Context.
  */
 package app.card;
 
@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ContextHolder {
     // 静态字段
-    public static CardConfig config;
+    public static CardReader doubleAdapter;
     @NotNull
     public static WeakReference<Context> contextRef;
 

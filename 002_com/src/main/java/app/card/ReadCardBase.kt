@@ -92,7 +92,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
     var startTime = 0L
     @Volatile
     var retryCount = 0
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    val executor: ExecutorService = Executors.newSingleThreadExecutor()
     @Volatile
     var pendingFuture: Future<*>? = null
     @Volatile
@@ -346,11 +346,11 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             return false
         }
         // 查找的M1的卡
-        UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_ic)
-        val response1 = UsbHidDevice.getInstance().usbReadMsg(64)
+        UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_ic)
+        val response1 = UsbHidDevice.instance.usbReadMsg(64)
         if (response1 == null ||
-            response1[0] != LocalCmd.cmd_ic_OK[0] ||
-            response1[1] != LocalCmd.cmd_ic_OK[1]
+            response1[0] != LocalCmd.Cmd_ic_OK[0] ||
+            response1[1] != LocalCmd.Cmd_ic_OK[1]
         ) {
             sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
             sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
@@ -361,8 +361,8 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
         }
         // 发送M1卡的密钥
-        UsbHidDevice.getInstance().usbWriteMsg(byteArrayOf(0x20) + keyArray)
-        val response2 = UsbHidDevice.getInstance().usbReadMsg(64)
+        UsbHidDevice.instance.usbWriteMsg(byteArrayOf(0x20) + keyArray)
+        val response2 = UsbHidDevice.instance.usbReadMsg(64)
         // The key is accepted only when the reply echoes the 0x20 command byte followed by a 0x00
         // status byte.
         if (response2 == null || response2[0] != 0x20.toByte() || response2[1] != 0x00.toByte()) {
@@ -406,7 +406,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 socketStartTime = SystemClock.elapsedRealtime()
                 onTokenValid()
             } else {
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
                 sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，$loginMsg")
                 if (!autoRetry) {
                     onRetry()
@@ -421,7 +421,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 socketStartTime = SystemClock.elapsedRealtime()
                 onTokenValid()
             } else {
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
                 sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，$loginMsg")
                 if (!autoRetry) {
                     onRetry()
@@ -437,9 +437,9 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
      * @return Pair<Boolean, String> - Boolean: 是否登录成功, String: 错误信息
      */
     fun checkLogin(): Pair<Boolean, String> {
-        if (SpManager.getToken().isNullOrEmpty()) {
-            SocketManager.instance.sendMessage(ReaderRequestBuilder.buildLoginJson(SpManager.getDeviceId()))
-            return SocketManager.instance.login()
+        if (SpManager.token.isNullOrEmpty()) {
+            SocketManager.sendMessage(ReaderRequestBuilder.buildLoginJson(SpManager.deviceId))
+            return SocketManager.login()
         } else {
             return Pair(true, "")
         }
@@ -462,11 +462,11 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             }
             LogUtils.i("readcard","当前解码进度===========================1===========================")
             val request = pendingRequest!!
-            SocketManager.instance.sendMessage(request)
+            SocketManager.sendMessage(request)
             // Watchdog: if readDnInfo has not returned within 2000 ms, the handler closes the
             // socket from the main thread.
             handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET, 2000)
-            val readerRepSocketData = SocketManager.instance.readDnInfo()
+            val readerRepSocketData = SocketManager.readDnInfo()
             // Disarmed as soon as the read returns, so a timely answer is never followed by a
             // socket close.
             handler.removeMessages(HandlerCode.MSG_UPDATE_SOCKET)
@@ -489,7 +489,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                     || isOutTime(readerRepSocketData.msg)) { //超时了
                     cancelPending(true)
                 } else {
-                    SocketManager.instance.closeSocket()
+                    SocketManager.closeSocket()
                     sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，" + readerRepSocketData.msg)
                     if (!autoRetry) {
                         onRetry()
@@ -518,8 +518,8 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             sendCombinedData()
             return
         }
-        val reset = ReaderRequestBuilder.encodeCommandToJson(LocalCmd.cmd_RESET_SAM, "RESET")
-        SocketManager.instance.sendMessage(reset!!)
+        val reset = ReaderRequestBuilder.encodeCommandToJson(LocalCmd.Cmd_RESET_SAM, "RESET")
+        SocketManager.sendMessage(reset!!)
         readingData = true
         LogUtils.e("----全扇区读卡数据----")
         val startSearchCardTime = SystemClock.elapsedRealtime()
@@ -664,8 +664,8 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                         } else {
                             val dataSocketInfo =
                                 ReadCardUtils.socketCmd(readSQData, readDataVal!!)
-                            SocketManager.instance.sendMessage(dataSocketInfo!!)
-                            val (first, second) = SocketManager.instance.readSocketInfo()
+                            SocketManager.sendMessage(dataSocketInfo!!)
+                            val (first, second) = SocketManager.readSocketInfo()
                             if (!first) { // 解码异常了
                                 readingData = false
                                 sendStatus(
@@ -731,24 +731,24 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 LogUtils.i("readcard", "无指纹信息 -- ")
                 // 没有指纹数据
                 val dataSocketInfo = ReadCardUtils.socketCmd(7, ByteArray(0))
-                SocketManager.instance.sendMessage(dataSocketInfo!!)
+                SocketManager.sendMessage(dataSocketInfo!!)
                 handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET_LAST, 3000)
-                val idCard = SocketManager.instance.readLastCard()
+                val idCard = SocketManager.readLastCard()
                 handler.removeMessages(HandlerCode.MSG_UPDATE_SOCKET_LAST)
                 handleIdCard(idCard)
                 return
             }
             // 有指纹数据的流程
             val dataSocketInfo = ReadCardUtils.socketCmd(6, fingerprintData!!)
-            SocketManager.instance.sendMessage(dataSocketInfo!!)
+            SocketManager.sendMessage(dataSocketInfo!!)
             handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET_LAST, 3000)
             // Over HTTP_S a single readLastCard returns the result. Over a socket, the fingerprint
             // upload is first acknowledged through readSocketInfo, and the card is then read
             // separately.
             val idCard = if (SocketManager.netType == NetType.HTTP_S) {
-                SocketManager.instance.readLastCard()
+                SocketManager.readLastCard()
             } else { // socket发的包
-                val (first, second) = SocketManager.instance.readSocketInfo()
+                val (first, second) = SocketManager.readSocketInfo()
                 handler.removeMessages(HandlerCode.MSG_UPDATE_SOCKET_LAST)
                 if (!first) { // 解析出错
                     LogUtils.i("readcard", "---------------------------服务器  解码异常:7 ")
@@ -762,7 +762,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 // Re-armed so the second blocking read gets its own full 3000 ms after the
                 // acknowledgement.
                 handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET_LAST, 3000)
-                SocketManager.instance.readLastCard()
+                SocketManager.readLastCard()
             }
             handler.removeMessages(HandlerCode.MSG_UPDATE_SOCKET_LAST)
             handleIdCard(idCard)
@@ -819,13 +819,13 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             // readFingerprint: one read over HTTP_S, or an acknowledgement followed by the card
             // read over a socket.
             val dataSocketInfo = ReadCardUtils.socketCmd(8, result)
-            SocketManager.instance.sendMessage(dataSocketInfo!!)
+            SocketManager.sendMessage(dataSocketInfo!!)
             val idCard = if (SocketManager.netType == NetType.HTTP_S) {
                 handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET_LAST, 2000)
-                SocketManager.instance.readLastCard()
+                SocketManager.readLastCard()
             } else {
                 handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET_LAST, 2000)
-                val (first, second) = SocketManager.instance.readSocketInfo()
+                val (first, second) = SocketManager.readSocketInfo()
                 handler.removeMessages(HandlerCode.MSG_UPDATE_SOCKET_LAST)
                 if (!first) {
                     LogUtils.i("readcard", "---------------------------服务器  解码异常:7 ")
@@ -838,7 +838,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 }
                 // A fresh 3000 ms watchdog for the card read that follows the acknowledgement.
                 handler.sendEmptyMessageDelayed(HandlerCode.MSG_UPDATE_SOCKET_LAST, 3000)
-                SocketManager.instance.readLastCard()
+                SocketManager.readLastCard()
             }
             handler.removeMessages(HandlerCode.MSG_UPDATE_SOCKET_LAST)
             handleIdCard(idCard)
@@ -871,7 +871,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (Constant.isAsyn && NativeUtils.isKey()) {
                 // 关闭连接
                 readStartTime = SystemClock.elapsedRealtime()
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
                 if (idCardData?.requestId.isNullOrEmpty()) { // 失败处理
                     idCardData = null
                     // 回调
@@ -916,7 +916,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 }
                 // 关闭连接
                 readStartTime = SystemClock.elapsedRealtime()
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
                 // Example: with type SERVER_DECODE and an empty image, the bitmap is null and the
                 // read fails with "photo parse error". With NO_IMAGE, the same empty image still
                 // succeeds.
@@ -943,7 +943,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 idle = true
             }
         } catch (e: Exception) {
-            SocketManager.instance.closeSocket()
+            SocketManager.closeSocket()
             // The failure text ends with the code of SOCKET_SYS_CODE.
             sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
             if (!autoRetry) {
@@ -953,6 +953,9 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             }
         }
     }
+    /** Runs [block] in a coroutine of the reader, on the main thread. */
+    fun coLaunch(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) = com.vallerex.extentions.RxLifeScope().launch(block)
+
     /**
      * Hook called once a successful result has been posted, from the thread that handled the card.
      */
@@ -1004,7 +1007,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
             HandlerCode.MSG_UPDATE_SOCKET_LAST -> {
                 // Both watchdog codes close the socket, which is how a blocking read that overran
                 // its time is cut off.
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
             }
 
             HandlerCode.MSG_UPDATE_NFC -> {

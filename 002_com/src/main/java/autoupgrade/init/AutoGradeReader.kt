@@ -129,7 +129,7 @@ class AutoGradeReader {
 
             val upgraderCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x01)
             val upgraderCmdBytes = ApduCodec.encode(upgraderCmd)
-            val upgraderRespData = SamUsbDevice.getInit().sendAndReadSAM(upgraderCmdBytes, 64, 300)
+            val upgraderRespData = SamUsbDevice.init.sendAndReadSAM(upgraderCmdBytes, 64, 300)
             if (upgraderRespData.size < 10 || upgraderRespData[9] != 0x90.toByte()) {
                 LogUtils.e(tag, "" + BytesUtils.bytesToHexString(upgraderRespData))
                 finishCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x05)
@@ -158,7 +158,7 @@ class AutoGradeReader {
                     )
                 index++
                 val upgraderValidBuffRespData =
-                    SamUsbDevice.getInit().sendAndReadSAM(upgraderValidBuffCmdBytes, 64, 300)
+                    SamUsbDevice.init.sendAndReadSAM(upgraderValidBuffCmdBytes, 64, 300)
                 if (upgraderValidBuffRespData.size < 10 || upgraderValidBuffRespData[9] != 0x90.toByte()) {
                     LogUtils.e(tag, "" + BytesUtils.bytesToHexString(upgraderValidBuffRespData))
                     finishCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x05)
@@ -175,14 +175,14 @@ class AutoGradeReader {
                 )
 
             LogUtils.i(tag,""+BytesUtils.bytesToHexString(checkCmd))
-            val checkCmdRespData = SamUsbDevice.getInit().sendAndReadSAM(checkCmd, 64, 300)
+            val checkCmdRespData = SamUsbDevice.init.sendAndReadSAM(checkCmd, 64, 300)
             if (checkCmdRespData.size < 10 || checkCmdRespData[9] != 0x90.toByte()) {
                 LogUtils.e(tag, "" + BytesUtils.bytesToHexString(checkCmdRespData))
                 finishCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x05)
                 return
             }
             val submitCheckCmdBytes = ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x01, 0x04))
-            val submitCheckCmdRespData = SamUsbDevice.getInit().sendAndReadSAM(submitCheckCmdBytes, 64, 100)
+            val submitCheckCmdRespData = SamUsbDevice.init.sendAndReadSAM(submitCheckCmdBytes, 64, 100)
             if (submitCheckCmdRespData.size < 10 || submitCheckCmdRespData[9] != 0x90.toByte()) {
                 LogUtils.e(tag, "" + BytesUtils.bytesToHexString(submitCheckCmdRespData))
                 finishCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x05)
@@ -193,7 +193,7 @@ class AutoGradeReader {
             LogUtils.e(tag, "自动升级失败：${e.message}")
         } finally {
             val data = ApduCodec.encode(finishCmd)
-            SamUsbDevice.getInit().write(data)
+            SamUsbDevice.init.write(data)
             isUpgrading = false
             val endTime = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString()
             LogUtils.i(tag, "" + endTime)

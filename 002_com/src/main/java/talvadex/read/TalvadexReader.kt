@@ -54,7 +54,7 @@ import org.jmrtd.protocol.DESedeSecureMessagingWrapper
 // ==================== 核心业务类：TalvadexReader ====================
 open class TalvadexReader : SocketDataListener, CardReader {
 
-    val logTag = "TalvadexReadCardParent"
+    open val logTag = "TalvadexReadCardParent"
 
     // 结果监听器 ------------------------------------------------------------------
     var readCardListener: ReadCardListener? = null
@@ -90,6 +90,9 @@ open class TalvadexReader : SocketDataListener, CardReader {
      */
     var startTime = SystemClock.elapsedRealtime()
 
+    /** Random id of the current read session. */
+    var sessionId = ""
+
     /**
      * Runs on the main looper, so listener callbacks always arrive on the UI thread whichever
      * thread posted them. Returning false lets Handler.handleMessage see the message as well.
@@ -105,7 +108,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
             // Either code closes the socket from the main thread when it is received.
             MSG_SOCKET_CLOSED, MSG_SOCKET_CLOSED_2 -> {
                 LogUtils.i(logTag, "读卡关闭")
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
             }
 
             MSG_STATUS -> {
@@ -144,8 +147,8 @@ open class TalvadexReader : SocketDataListener, CardReader {
         //需要登录
         val connected: Pair<Boolean, String> =
             if (needLogIn) {
-                SocketManager.instance.sendMessage(ReaderRequestBuilder.buildLoginJson(SpManager.deviceId))
-                SocketManager.instance.login()
+                SocketManager.sendMessage(ReaderRequestBuilder.buildLoginJson(SpManager.deviceId))
+                SocketManager.login()
             } else {
                 Pair(true, "")
             }
@@ -154,7 +157,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
         if (connected.first) {
             val startTime = SystemClock.elapsedRealtime()
         } else {
-            SocketManager.instance.closeSocket()
+            SocketManager.closeSocket()
             reportStatus(StatusCode.READCARD_FAILE.code, "读卡失败，${connected.second}")
             stopRequested = true
             return
@@ -231,9 +234,9 @@ open class TalvadexReader : SocketDataListener, CardReader {
             // Layout: number + digit + birth date + digit + expiry date + digit, each digit from
             // ParamEncoder.checkDigit. The ASCII bytes are hex-encoded and appended to a fixed
             // command prefix.
-            val info = documentNumber + ParamEncoder.instance.checkDigit(documentNumber) +
-                dateOfBirth + ParamEncoder.instance.checkDigit(dateOfBirth) +
-                dateOfExpiry + ParamEncoder.instance.checkDigit(dateOfExpiry)
+            val info = documentNumber + ParamEncoder.initApdu.checkDigit(documentNumber) +
+                dateOfBirth + ParamEncoder.initApdu.checkDigit(dateOfBirth) +
+                dateOfExpiry + ParamEncoder.initApdu.checkDigit(dateOfExpiry)
             val icc = listener.transceive(
                 BytesUtils.hexStringToBytes(
                     "AA1930${
@@ -249,7 +252,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
             // Only the exact fixed reply, compared case-insensitively, continues. Anything else
             // closes the socket and reports READCARD_FAILE before any data group is requested.
             if (bacSuccess.uppercase() != "AA01FE") {
-                SocketManager.instance.closeSocket()
+                SocketManager.closeSocket()
                 reportStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                 return
             }
@@ -335,12 +338,12 @@ open class TalvadexReader : SocketDataListener, CardReader {
             val data = toJson(result)
 
             // The message is newline-terminated here, unlike the sends in runPassportSession.
-            SocketManager.instance.sendMessage(data + "\n")
+            SocketManager.sendMessage(data + "\n")
 
             // This loop does not check stopRequested. It ends on a result, an error message, an
             // exception, or the 12000 ms limit, which is tested only after readMessage returns.
             do {
-                val clientBack = SocketManager.instance.readMessage()
+                val clientBack = SocketManager.readByBufferedReader()
 
                 try {
                     // Inside a do-while, continue jumps to the time check, so unparseable replies
@@ -378,7 +381,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
                                 result["sdkCode"] = code1
                             }
                             val message: String = toJson(result)
-                            SocketManager.instance.sendMessage("$message\n")
+                            SocketManager.sendMessage("$message\n")
                         }
                     } else if (bean.type == MsgTypeEnums.resultOk.typeName) {
                         // fromJson returns null on bad JSON, so a malformed resultOk payload is
@@ -434,9 +437,9 @@ open class TalvadexReader : SocketDataListener, CardReader {
             }
 
             // Not newline-terminated, unlike readPassport's messages.
-            SocketManager.instance.sendMessage(toJson(result))
+            SocketManager.sendMessage(toJson(result))
             do {
-                val clientBack = SocketManager.instance.readMessage()
+                val clientBack = SocketManager.readByBufferedReader()
 
                 // An empty reply is skipped without parsing, but the loop condition is still
                 // re-evaluated.
@@ -466,7 +469,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
                                 if (code1 != null) {
                                     result["sdkCode"] = code1
                                 }
-                                SocketManager.instance.sendMessage(toJson(result))
+                                SocketManager.sendMessage(toJson(result))
                             }
                         } else if (bean.type == MsgTypeEnums.talvaDexKeySeed.typeName) {
                             // 无需处理
@@ -508,7 +511,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
                                 if (code1 != null) {
                                     result["sdkCode"] = code1
                                 }
-                                SocketManager.instance.sendMessage(toJson(result))
+                                SocketManager.sendMessage(toJson(result))
                             }
 
                         } else if (bean.type == MsgTypeEnums.startTalvaDexImage.typeName) {
@@ -630,7 +633,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
                                 if (code1 != null) {
                                     result["sdkCode"] = code1
                                 }
-                                SocketManager.instance.sendMessage(toJson(result))
+                                SocketManager.sendMessage(toJson(result))
                             }
 
                         } else if (bean.type == MsgTypeEnums.resultOk.typeName) {
@@ -665,7 +668,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
      * handler, the listener gets the success status before onReadPassportSuccess.
      */
     fun onReadSuccess() {
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
         reportStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
         mainHandler.sendEmptyMessage(MSG_SUCCESS)
     }
@@ -676,7 +679,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
      */
     override fun readCardStop() {
         stopRequested = true
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
     }
 
     /**
@@ -729,6 +732,9 @@ open class TalvadexReader : SocketDataListener, CardReader {
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
         CardReader.CardReaderDefaults.startReading(context, readCardListener)
     }
+
+    /** Runs the passport session of a device reader once its keys are set; readers override it. */
+    open fun startReading() {}
 
     override fun readPassportWithIntent(
         context: Context,

@@ -20,6 +20,6 @@ public final class CardFoundNotifier implements Runnable {
 
     @Override
     public void run() {
-        { ReadCardListener listener = host.listener; if (listener != null) { listener.onAPDUFindCardSuccess(apdu); } }
+        { ReadCardListener listener = host.getReadCardListener(); if (listener != null) { listener.onAPDUFindCardSuccess(apdu); } }
     }
 }

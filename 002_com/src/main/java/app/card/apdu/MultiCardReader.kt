@@ -8,7 +8,9 @@
  */
 package app.card.apdu
 
+import app.card.CardReader
 import app.card.ReadCardBase
+import app.idcard.socket.SocketManager
 import card.serial.io.ApduCodec
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
@@ -98,9 +100,9 @@ open class MultiCardReader: ReadCardBase() {
                     // number taken from byte 8.
                     val msgApdu = byteArrayOf(0x22, 0) + byteArrayOf(apdu[0], apdu[8])
 
-                    val un4Content = ApduCodec.packCommand(msgApdu + m1Content)
+                    val un4Content = ApduCodec.encode(msgApdu + m1Content)
 
-                    val readResponse = sendAndReadSAM2(un4Content, 64, 200)
+                    val readResponse = un4Content.sendAndReadSAM(64, 200)
 
                     // The size check keeps the index 9 read inside the response.
                     if (readResponse.size >= 10 && readResponse[9] == 0x90.toByte()) {
@@ -131,9 +133,9 @@ open class MultiCardReader: ReadCardBase() {
 
                     val msgApdu = byteArrayOf(0x22, 0) + byteArrayOf(apdu[0], i.toByte())
 
-                    val un4Content = ApduCodec.packCommand(msgApdu + subBytes)
+                    val un4Content = ApduCodec.encode(msgApdu + subBytes)
 
-                    val readResponse = sendAndReadSAM2(un4Content, 64, 200)
+                    val readResponse = un4Content.sendAndReadSAM(64, 200)
 
                     if (readResponse.size >= 10 && readResponse[9] == 0x90.toByte()) {
                         status = true
@@ -171,7 +173,7 @@ open class MultiCardReader: ReadCardBase() {
 
                 // The command is built before authentication but sent only if authentication
                 // succeeds.
-                val password = ApduCodec.packCommand(msgApdu + passwordBytes)
+                val password = ApduCodec.encode(msgApdu + passwordBytes)
 
 
                 val keyContent = apdu.copyOfRange(0, 8)
@@ -180,7 +182,7 @@ open class MultiCardReader: ReadCardBase() {
                     if (!it) return@withContext
                 }
 
-                val readResponse = sendAndReadSAM2(password, 64, 200)
+                val readResponse = password.sendAndReadSAM(64, 200)
 
                 if (readResponse.size >= 10 && readResponse[9] == 0x90.toByte()) {
 
@@ -213,11 +215,40 @@ open class MultiCardReader: ReadCardBase() {
         }
     }
 
+    /**
+     * Reads an M1 card for [launcher]: bytes 0..7 of its request are the key, byte 8 the block
+     * (0..3), or any other value for blocks 0, 1 and 2; each block is a 0x21 command through the
+     * SAM, answered with status 0x90 and the 16 block bytes.
+     */
+    fun readCardBody(launcher: ReadCardLauncher) {
+        val apdu = launcher.apdu
+        if (apdu.size != 9) {
+            sendStatus(StatusCode.M1_READ_FAIL.code, StatusCode.M1_READ_FAIL.msg)
+            sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.LOCAL_DATA_ERROR.msg)
+            return
+        }
+        if (!authenticateM1Key(apdu.copyOfRange(0, 8))) return
+        val blocks = if (apdu[8] in 0..3) listOf(apdu[8]) else listOf<Byte>(0, 1, 2)
+        val out = ByteArrayOutputStream()
+        for (block in blocks) {
+            val resp = ApduCodec.encode(byteArrayOf(0x21, 0, apdu[0], block)).sendAndReadSAM(64, 200)
+            if (resp.size < 27 || resp[9] != 0x90.toByte()) {
+                sendStatus(StatusCode.M1_READ_FAIL.code, StatusCode.M1_READ_FAIL.msg)
+                sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+                return
+            }
+            out.write(resp, 10, 16)
+        }
+        val m1Data = out.toByteArray()
+        sendStatus(StatusCode.M1_READ_SUCCESS.code, BytesUtils.bytesToHexString(m1Data))
+        handler.post { launcher.listener.onResultM1Data(m1Data) }
+    }
+
     companion object {
         @JvmStatic
         fun readCardLoop(reader: MultiCardReader) {
             with(reader) {
-                notifyStatus(StatusCode.READCARD_START.code, "")
+                sendStatus(StatusCode.READCARD_START.code, "")
                 startTime2 = SystemClock.elapsedRealtime()
                 var res = ByteArray(0)
                 var hasCard = false
@@ -232,7 +263,7 @@ open class MultiCardReader: ReadCardBase() {
                     }
                 }
                 if (!hasCard) {
-                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
+                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
                     return
                 }
                 // 选卡，最多 4 次
@@ -247,7 +278,7 @@ open class MultiCardReader: ReadCardBase() {
                     }
                 }
                 if (!cardReady) {
-                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "02")
+                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "02")
                     return
                 }
                 startTime2 = SystemClock.elapsedRealtime()
@@ -265,15 +296,15 @@ open class MultiCardReader: ReadCardBase() {
                 }
                 hasCard = idCardRawData.size >= 10 && idCardRawData[9] == 0x90.toByte()
                 if (!hasCard) {
-                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "03")
+                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "03")
                     return
                 }
-                idCardData = ApduCodec.decodeCardInfo(idCardRawData, startTime2)
+                idCardData = ApduCodec.decodeIdCard(idCardRawData, startTime2)
                 if (idCardData == null) {
-                    notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "04")
+                    sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "04")
                     return
                 }
-                notifyStatus(
+                sendStatus(
                     StatusCode.READCARD_SUCCESS.code,
                     StatusCode.READCARD_SUCCESS.msg
                 )
@@ -315,6 +346,7 @@ open class MultiCardReader: ReadCardBase() {
             if (exchangedRawSamCode[9] != 0x90.toByte()) return ""
             if (exchangedRawSamCode[10].toInt() == 5) {
                 if (exchangedRawSamCode[11].toInt() == 0) {
+                    samAuthEnabled = exchangedRawSamCode[12].toInt() == 33
                     if (exchangedRawSamCode[12].toInt() == 33) {
                         // SAM 认证，附带 16 字节随机数
                         val verifyTempCmd =
@@ -330,7 +362,7 @@ open class MultiCardReader: ReadCardBase() {
                     if (exchangedRawSamCode[12].toInt() == 33) {
                         if (Constant.samCode.isNotEmpty()) {
                             val setSamCodeRet =
-                                ApduCodec.encodeCommand(ByteArray(0) + Constant.samCode)
+                                ApduCodec.encode(ByteArray(0) + Constant.samCode)
                                     .sendAndReadSAM(64, 100)
                             LogUtils.i("", "${BytesUtils.bytesToHexString(setSamCodeRet)}")
                         }
@@ -338,12 +370,12 @@ open class MultiCardReader: ReadCardBase() {
 
                     if (exchangedRawSamCode[12].toInt() == 33) {
                         val readDoorTypeRet =
-                            ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x19.toByte()))
+                            ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x19.toByte()))
                                 .sendAndReadSAM(64, 100)
                         LogUtils.i("", "${BytesUtils.bytesToHexString(readDoorTypeRet)}")
 
                         val setDoorTypeNormalRet =
-                            ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x16.toByte()))
+                            ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x16.toByte()))
                                 .sendAndReadSAM(64, 100)
                         LogUtils.i("", "${BytesUtils.bytesToHexString(setDoorTypeNormalRet)}")
                     }
@@ -354,10 +386,10 @@ open class MultiCardReader: ReadCardBase() {
                         ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 100)
                     }
 
-                    ApduCodec.encodeCommand(byteArrayOf(0xA0.toByte(), 0x20.toByte(), 0x3C.toByte()))
+                    ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x20.toByte(), 0x3C.toByte()))
                         .sendAndReadSAM(64, 200)
 
-                    ApduCodec.encodeCommand(
+                    ApduCodec.encode(
                         byteArrayOf(
                             0xA0.toByte(),
                             0x21.toByte(),
@@ -376,20 +408,26 @@ open class MultiCardReader: ReadCardBase() {
 
     fun sendMoveCommand(isOpen: Boolean) {
         val cmd = if (isOpen) {
-            ApduCodec.encodeCommand(byteArrayOf())
+            ApduCodec.encode(byteArrayOf())
         } else {
-            ApduCodec.encodeCommand(byteArrayOf())
+            ApduCodec.encode(byteArrayOf())
         }
         cmd.sendAndReadSAM(64, 1000)
     }
 
 
     var fingerMode = false
+
+    /** The SAM authenticates itself to the card (SAM information type 0x21). */
+    var samAuthEnabled = false
+
+    /** Passport-read hook of the readers; they start their passport session here. */
+    open fun stopReading() {}
     /**
      * 通过 SAM 透传 APDU 读取电子护照
      */
     fun readPassport() {
-        notifyStatus(StatusCode.READCARD_START.code, "")
+        sendStatus(StatusCode.READCARD_START.code, "")
         startTime2 = SystemClock.elapsedRealtime()
         startTime = SystemClock.elapsedRealtime()
 
@@ -403,7 +441,7 @@ open class MultiCardReader: ReadCardBase() {
                 passportData?.dateOfExpiry == dateOfExpiry) {
                 //走本地缓存了
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime2
-                notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 handler.sendEmptyMessage(1001)
                 return
             }
@@ -462,13 +500,13 @@ open class MultiCardReader: ReadCardBase() {
                     if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
                         passportData?.duration =
                             (SystemClock.elapsedRealtime() - startTime2)
-                        notifyStatus(
+                        sendStatus(
                             StatusCode.READCARD_SUCCESS.code,
                             StatusCode.READCARD_SUCCESS.msg
                         )
                         handler.sendEmptyMessage(1001)
                     } else {
-                        notifyStatus(
+                        sendStatus(
                             StatusCode.READCARD_FAILE.code,
                             StatusCode.READCARD_FAILE.msg
                         )
@@ -492,7 +530,7 @@ open class MultiCardReader: ReadCardBase() {
             map["canNumberStr"] = canNumber
             map["isPassportPhoto"] = Constant.isPassportPhoto
             map["decodePhotoType"] = 2    //解码类型
-            map["token"] = SpManager.getToken()
+            map["token"] = SpManager.token
 
             val sdkCodeByteArray = ReaderRequestBuilder.getDeviceTypeCode()
             if (sdkCodeByteArray != null) {
@@ -500,19 +538,19 @@ open class MultiCardReader: ReadCardBase() {
             }
 
             //发送
-            val service = TalvadexReader.instance
+            val service = SocketManager
             val msg = try {
                 JsonUtils.gson.toJson(map)
             } catch (e: Exception) {
                 LogUtils.e("JsonUtils", "" + e.message)
                 ""
             }
-            service.send(msg)
+            service.sendMessage(msg)
 
             // 循环处理服务端消息，直到结束、停止或超时 12 秒
             var finished = false
             while (true) {
-                val received = TalvadexReader.instance.receive()
+                val received = SocketManager.readByBufferedReader()
                 if (received.isNotEmpty()) {
                     try {
                         val push = try {
@@ -524,22 +562,22 @@ open class MultiCardReader: ReadCardBase() {
                         if (push != null) {
                             if (!TextUtils.isEmpty(push.msg)
                                 && (isTokenExpired(push.msg) || isBusy(push.msg) || isOutTime(push.msg))) {
-                                LogUtils.e(TAG, "" + push.msg)
+                                LogUtils.e(tag, "" + push.msg)
                                 break
                             }
                             if (!TextUtils.isEmpty(push.code) && push.code != "00") {
-                                LogUtils.e(TAG, "" + push.msg)
+                                LogUtils.e(tag, "" + push.msg)
                                 break
                             }
                             when (push.type) {
                                 MsgTypeEnums.sendApdu.typeName -> {
-                                    val response = listener.transceive(push.data)
+                                    val response = CardReader.CardReaderDefaults.transceive(listener, push.data)
                                     if (response != null) {
                                         map.clear()
                                         map["type"] = MsgTypeEnums.apduResponse.typeName
                                         map["uid"] = push.uid
                                         map["data"] = response
-                                        map["token"] = SpManager.getToken()
+                                        map["token"] = SpManager.token
                                         val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
                                         if (sdkCode != null) {
                                             map["sdkCode"] = sdkCode
@@ -550,7 +588,7 @@ open class MultiCardReader: ReadCardBase() {
                                             LogUtils.e("JsonUtils", "" + e.message)
                                             ""
                                         }
-                                        TalvadexReader.instance.send(json)
+                                        SocketManager.sendMessage(json)
                                     }
                                 }
                                 MsgTypeEnums.talvaDexKeySeed.typeName -> {
@@ -562,7 +600,7 @@ open class MultiCardReader: ReadCardBase() {
                                         push.dataMulti?.let { commands ->
                                             for (command in commands) {
                                                 if (command.isNotEmpty()) {
-                                                    val response = listener.transceive(command)
+                                                    val response = CardReader.CardReaderDefaults.transceive(listener, command)
                                                     if (response != null) {
                                                         dataList.add(response)
                                                     }
@@ -570,14 +608,14 @@ open class MultiCardReader: ReadCardBase() {
                                             }
                                         }
                                     } catch (e: Exception) {
-                                        LogUtils.e(TAG, "" + e.message)
+                                        LogUtils.e(tag, "" + e.message)
                                     } finally {
-                                        LogUtils.e(TAG, "" + (SystemClock.elapsedRealtime() - elapsedStart) + "")
+                                        LogUtils.e(tag, "" + (SystemClock.elapsedRealtime() - elapsedStart) + "")
                                         map.clear()
                                         map["type"] = MsgTypeEnums.apduResponseMulti.typeName
                                         map["uid"] = push.uid
                                         map["dataMulti"] = dataList
-                                        map["token"] = SpManager.getToken()
+                                        map["token"] = SpManager.token
                                         val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
                                         if (sdkCode != null) {
                                             map["sdkCode"] = sdkCode
@@ -588,7 +626,7 @@ open class MultiCardReader: ReadCardBase() {
                                             LogUtils.e("JsonUtils", "" + e.message)
                                             ""
                                         }
-                                        TalvadexReader.instance.send(json)
+                                        SocketManager.sendMessage(json)
                                     }
                                 }
                                 MsgTypeEnums.startTalvaDexImage.typeName -> {
@@ -601,11 +639,11 @@ open class MultiCardReader: ReadCardBase() {
                                         val macKey = Util.deriveKey(keySeed, Util.MAC_MODE)
                                         val wrapper = DESedeSecureMessagingWrapper(encKey, macKey, 65536, false, push.ssc)
                                         val selectCommand = wrapper.wrap(CommandAPDU(BytesUtils.hexStringToBytes("")))
-                                        val selectResponse = wrapper.unwrap(ResponseAPDU(listener.transceive(selectCommand.bytes)))
+                                        val selectResponse = wrapper.unwrap(ResponseAPDU(CardReader.CardReaderDefaults.transceive(listener, selectCommand.bytes)))
                                         if (selectResponse.sw == 0x9000) {
                                             val outputStream = ByteArrayOutputStream()
                                             val headerCommand = wrapper.wrap(CommandAPDU(BytesUtils.hexStringToBytes("")))
-                                            val headerResponse = wrapper.unwrap(ResponseAPDU(listener.transceive(headerCommand.bytes)))
+                                            val headerResponse = wrapper.unwrap(ResponseAPDU(CardReader.CardReaderDefaults.transceive(listener, headerCommand.bytes)))
                                             var blockSize = 223
                                             var readLength = 0
                                             if (headerResponse.sw == 0x9000
@@ -631,7 +669,7 @@ open class MultiCardReader: ReadCardBase() {
                                                     readLength += length
                                                     val readCommandApdu = wrapper.wrap(CommandAPDU(readCommand))
                                                     val readResponse: ResponseAPDU? =
-                                                        wrapper.unwrap(ResponseAPDU(listener.transceive(readCommandApdu.bytes)))
+                                                        wrapper.unwrap(ResponseAPDU(CardReader.CardReaderDefaults.transceive(listener, readCommandApdu.bytes)))
                                                     if (readResponse != null && readResponse.sw == 0x9000) {
                                                         outputStream.write(readResponse.data)
                                                     }
@@ -655,7 +693,7 @@ open class MultiCardReader: ReadCardBase() {
                                         map["type"] = MsgTypeEnums.apduResponse.typeName
                                         map["uid"] = push.uid
                                         map["data"] = resultData
-                                        map["token"] = SpManager.getToken()
+                                        map["token"] = SpManager.token
                                         val sdkCode = ReaderRequestBuilder.getDeviceTypeCode()
                                         if (sdkCode != null) {
                                             map["sdkCode"] = sdkCode
@@ -666,7 +704,7 @@ open class MultiCardReader: ReadCardBase() {
                                             LogUtils.e("JsonUtils", "" + e.message)
                                             ""
                                         }
-                                        TalvadexReader.instance.send(json)
+                                        SocketManager.sendMessage(json)
                                     }
                                 }
                                 MsgTypeEnums.resultOk.typeName -> {
@@ -686,24 +724,24 @@ open class MultiCardReader: ReadCardBase() {
                         }
                     } catch (e: Exception) {
                         finished = true
-                        LogUtils.e(TAG, "" + e.message)
+                        LogUtils.e(tag, "" + e.message)
                     }
                 }
-                if (finished || isReadStopped || SystemClock.elapsedRealtime() - startTime >= 12000) {
+                if (finished || stopped || SystemClock.elapsedRealtime() - startTime >= 12000) {
                     break
                 }
             }
 
             if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime2
-                notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 handler.sendEmptyMessage(1001)
                 return
             }
-            notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+            sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
         } catch (e: java.lang.Exception) {
-            LogUtils.e(TAG, "" + e.message)
-            notifyStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
+            LogUtils.e(tag, "" + e.message)
+            sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
         }
     }
 
@@ -712,8 +750,8 @@ open class MultiCardReader: ReadCardBase() {
         RxLifeScope().launch({
             readCardListener.onAPDUFindCardSuccess(transceive(byteArray))
         }, {
-            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
-            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            sendStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
         })
     }
 
@@ -726,8 +764,8 @@ open class MultiCardReader: ReadCardBase() {
         RxLifeScope().launch({
             handleCardDetected(byteArray)
         }, {
-            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
-            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            sendStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
         })
     }
 
@@ -736,15 +774,15 @@ open class MultiCardReader: ReadCardBase() {
         RxLifeScope().launch({
             transceive(byteArray)
         }, {
-            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
-            notifyStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
+            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + it.message)
+            sendStatus(StatusCode.READCARD_FAILE.code, "" + it.message)
         })
     }
 
     override fun authenticateM1Key(keyArray: ByteArray): Boolean {
         try {
             if (!Constant.OPEN_USB && !Constant.OPEN_SERIALPORT) {
-                notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.USB_NOINTERFACE_CODE.msg)
+                sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.USB_NOINTERFACE_CODE.msg)
                 return false
             }
 
@@ -756,26 +794,26 @@ open class MultiCardReader: ReadCardBase() {
             val samRet = ApduCodec.CMD_POLL_CARD.sendAndReadSAM(64, 100)
             LogUtils.i("${BytesUtils.bytesToHexString(samRet)}")
             if (samRet[9] != 0x90.toByte() || samRet[10].toInt().and(0xFF) != 4) {
-                notifyStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
-                notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
-                notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
+                sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
+                sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
+                sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
                 return false
             }
 
             //寻卡成功
-            notifyStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+            sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
 
             val oldLbcSamRet =
-                ApduCodec.encodeCommand(ByteArray(0) + keyArray).sendAndReadSAM(64, 200)
+                ApduCodec.encode(ByteArray(0) + keyArray).sendAndReadSAM(64, 200)
             LogUtils.e("${BytesUtils.bytesToHexString(oldLbcSamRet)}")
             if (oldLbcSamRet.size >= 10 && oldLbcSamRet[9] == 0x90.toByte()) return true
 
-            notifyStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
-            notifyStatus(StatusCode.READCARD_FAILE.code, "")
+            sendStatus(StatusCode.M1_PSW_FAIL.code, StatusCode.M1_PSW_FAIL.msg)
+            sendStatus(StatusCode.READCARD_FAILE.code, "")
             return false
         } catch (e: Exception) {
-            notifyStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
-            notifyStatus(StatusCode.READCARD_FAILE.code, "")
+            sendStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
+            sendStatus(StatusCode.READCARD_FAILE.code, "")
             return false
         } finally {
             if (Constant.isNeedMoveCard) {
@@ -787,7 +825,7 @@ open class MultiCardReader: ReadCardBase() {
     override fun onReadSuccess() {
         if (Constant.OPEN_VOICE) {
             //播放声音
-            ApduCodec.encodeCommand(byteArrayOf()).sendAndReadSAM(64, 50)
+            ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 50)
         }
 
     }
@@ -796,7 +834,7 @@ open class MultiCardReader: ReadCardBase() {
         return if (Constant.OPEN_USB) {
             SamUsbDevice.init.sendAPDUWithReturn(apdu, outTime)
         } else if (Constant.OPEN_SERIALPORT) {
-            SamSerialDevice.instance.sendAPDUWithReturn(apdu, outTime)
+            SamSerialDevice.init.transmitApdu(apdu, outTime)
         } else null
     }
 
@@ -811,9 +849,9 @@ open class MultiCardReader: ReadCardBase() {
         Constant.OPEN_USB = false
         Constant.OPEN_SERIALPORT = false
         SamUsbDevice.init.close()
-        val serialDevice = SamSerialDevice.instance
+        val serialDevice = SamSerialDevice.init
         try {
-            serialDevice.serialPort.close()
+            serialDevice.port.closePort()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -823,7 +861,7 @@ open class MultiCardReader: ReadCardBase() {
         return if (Constant.OPEN_USB) {
             SamUsbDevice.init.sendAPDUWithReturn(data) ?: byteArrayOf()
         } else if (Constant.OPEN_SERIALPORT) {
-            SamSerialDevice.instance.sendAPDUWithReturn(data) ?: byteArrayOf()
+            SamSerialDevice.init.transmitApdu(data, 1000) ?: byteArrayOf()
         } else byteArrayOf()
     }
 
@@ -832,7 +870,7 @@ open class MultiCardReader: ReadCardBase() {
         return if (Constant.OPEN_USB) {
             SamUsbDevice.init.sendAndReadSAM(this, waitingTime, minLength, sendDelay)
         } else if (Constant.OPEN_SERIALPORT) {
-            SamSerialDevice.instance.transceive(this, waitingTime, minLength, sendDelay)
+            SamSerialDevice.init.transceive(this, waitingTime, minLength, sendDelay)
         } else byteArrayOf()
     }
 
@@ -843,7 +881,7 @@ open class MultiCardReader: ReadCardBase() {
             val writeRet = if (Constant.OPEN_USB) {
                 SamUsbDevice.init.write(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
             } else {
-                SamSerialDevice.instance.writeData(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
+                SamSerialDevice.init.writeData(ApduCodec.CMD_POLL_CARD, ApduCodec.CMD_POLL_CARD.size)
             }
 
             if (writeRet < 0) return Pair(0, ByteArray(0))
@@ -854,7 +892,7 @@ open class MultiCardReader: ReadCardBase() {
                 ret = if (Constant.OPEN_USB) {
                     SamUsbDevice.init.readSAM(64, 500)
                 } else {
-                    SamSerialDevice.instance.readSamData(64, 500)
+                    SamSerialDevice.init.readSamData(64, 500)
                 }
                 retryCount++
             } while (!ApduCodec.isResponse(ret) && retryCount < 3)
@@ -879,7 +917,7 @@ open class MultiCardReader: ReadCardBase() {
 
     fun handleCardDetected(samResponse: ByteArray) {
         this.icSlot = -1
-        notifyStatus(StatusCode.READCARD_START.code, "")
+        sendStatus(StatusCode.READCARD_START.code, "")
         startTime2 = SystemClock.elapsedRealtime()
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
             val cmdSB = BytesUtils.hexStringToBytes("")
@@ -894,7 +932,7 @@ open class MultiCardReader: ReadCardBase() {
                     val internalCardNoData =
                         BytesUtils.bytesToHexString(samResponse.copyOfRange(cardNumberStart, cardNumberEnd))
                     this.icSlot = StatusCode.CARD_SB.code
-                    notifyStatus(
+                    sendStatus(
                         StatusCode.READCARD_SUCCESS.code,
                         StatusCode.READCARD_SUCCESS.msg
                     )
@@ -906,7 +944,7 @@ open class MultiCardReader: ReadCardBase() {
                     }
                     onReadSuccess()
                 } catch (e: java.lang.Exception) {
-                    notifyStatus(
+                    sendStatus(
                         StatusCode.READCARD_FAILE.code,
                         StatusCode.READCARD_FAILE.msg
                     )
@@ -946,7 +984,7 @@ open class MultiCardReader: ReadCardBase() {
 
                     if (this.icSlot != -1) {
                         if (!TextUtils.isEmpty(internalCardNoData)) {
-                            notifyStatus(
+                            sendStatus(
                                 StatusCode.READCARD_SUCCESS.code,
                                 "其他类型卡类型，解码完成"
                             )
@@ -978,13 +1016,13 @@ open class MultiCardReader: ReadCardBase() {
                     LogUtils.e("JsonUtils", "" + e.message)
                 }
                 if (appdata.isEmpty()) {
-                    notifyStatus(
+                    sendStatus(
                         StatusCode.READCARD_FAILE.code,
                         StatusCode.READCARD_FAILE.msg
                     )
                     return
                 }
-                notifyStatus(
+                sendStatus(
                     StatusCode.READCARD_SUCCESS.code,
                     StatusCode.READCARD_SUCCESS.msg
                 )

@@ -74,7 +74,7 @@ class SamUsbCardReader : MultiCardReader() {
         stopped = false
         idle = false
         isPassport = false
-        SpManager.setSdkCode("C301")
+        SpManager.sdkCode = "C301"
         startPollTask()
     }
 
@@ -88,7 +88,7 @@ class SamUsbCardReader : MultiCardReader() {
         this.context = context.applicationContext
         autoRetry = true
         this.readCardListener = readCardListener
-        SpManager.setSdkCode("C301")
+        SpManager.sdkCode = "C301"
         // Without an open USB link the failure is reported immediately and none of the state below
         // is touched.
         if (!Constant.OPEN_USB) {
@@ -102,9 +102,9 @@ class SamUsbCardReader : MultiCardReader() {
         }
         // Clearing dn makes onTokenValid read the card's dn again, so a newly placed card is not
         // mistaken for the previous one.
-        setDn("")
+        dn = ""
         idle = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         isPassport = false
         startPollTask()
     }
@@ -128,7 +128,7 @@ class SamUsbCardReader : MultiCardReader() {
         }
         if (!rdn) {
             readStatus = 0
-            setDn("")
+            dn = ""
             startTime = SystemClock.elapsedRealtime()
             sector3Data = null
             sector4Data = null
@@ -173,7 +173,7 @@ class SamUsbCardReader : MultiCardReader() {
         // For passports, the whole session goes through TalvadexReader, with the SAM adapter
         // below as transport.
         if (isPassport) {
-            runTalvaDexSession(SamApduSender())
+            readPassportWithSession(SamApduSender())
             return
         }
         try {
@@ -225,7 +225,7 @@ class SamUsbCardReader : MultiCardReader() {
                     sector5Data = null
                     fingerprintData = null
                 }
-                setDn(dnStr)
+                dn = dnStr
             }
             LogUtils.i(tag, "dnData： $dn")
             // The dn request is kept in pendingRequest before decodeByServer is called, so that
@@ -293,7 +293,7 @@ class SamUsbCardReader : MultiCardReader() {
             // Waits for the reply tagged "BBB2". A missing reply is treated as a transient
             // failure.
             val socketData: RepSocketData = SocketManager
-                .readReply("BBB2") ?: run {
+                .socketReadMsg("BBB2") ?: run {
                 sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 cancelPending(true)
                 return
@@ -303,7 +303,7 @@ class SamUsbCardReader : MultiCardReader() {
             } else {
                 // Token-expired, busy and timeout messages are retried, still subject to the
                 // readStatus limit. Any other server error closes the socket and ends the read.
-                if (socketData.msg.isTokenExpired() || socketData.msg.isBusy() || socketData.msg.isOutTime()) {
+                if (isTokenExpired(socketData.msg) || isBusy(socketData.msg) || isOutTime(socketData.msg)) {
                     cancelPending(true)
                     return
                 }
@@ -395,14 +395,14 @@ class SamUsbCardReader : MultiCardReader() {
         // The document number, date of birth and expiry date are stored and the CAN is cleared.
         // isPassport then routes onTokenValid to the passport session.
         this.readCardListener = readCardListener
-        setDocumentNumber(documentNumberStr)
-        setDateOfBirth(dateOfBirthStr)
-        setDateOfExpiry(dateOfExpiryStr)
-        setCanNumber("")
+        documentNumber = documentNumberStr
+        dateOfBirth = dateOfBirthStr
+        dateOfExpiry = dateOfExpiryStr
+        canNumber = ""
         stopped = false
         idle = false
         isPassport = true
-        SpManager.setSdkCode("C302")
+        SpManager.sdkCode = "C302"
         startPollTask()
     }
 
@@ -415,13 +415,13 @@ class SamUsbCardReader : MultiCardReader() {
         // A CAN read is the reverse: the three credentials are cleared and only the CAN is kept.
         super.readCanWithIntent(context, intent, canNumber, readCardListener)
         this.readCardListener = readCardListener
-        setDocumentNumber("")
-        setDateOfBirth("")
-        setDateOfExpiry("")
-        setCanNumber(canNumber)
+        documentNumber = ""
+        dateOfBirth = ""
+        dateOfExpiry = ""
+        this.canNumber = canNumber
         stopped = false
         isPassport = true
-        SpManager.setSdkCode("C302")
+        SpManager.sdkCode = "C302"
         startPollTask()
     }
 
@@ -495,10 +495,10 @@ class SamUsbCardReader : MultiCardReader() {
                         while (!stopped && Constant.OPEN_USB) {
                             if (needSend) {
                                 // The command is 0x31 0x00, then the ASCII bytes of a random hex
-                                // string, then fp. It is encrypted before being written.
+                                // string, then fp. It is framed before being written.
                                 val cmd = byteArrayOf(0x31, 0x00) +
                                         (TurnsUtils.randomHexString(16).toByteArray() + fp)
-                                val out = ApduCodec.encrypt(cmd)
+                                val out = ApduCodec.encode(cmd)
                                 SamUsbDevice.init.write(out, out.size)
                             }
                             val resp = SamUsbDevice.init.readSAM(1024, 1000)
@@ -582,7 +582,7 @@ class SamUsbCardReader : MultiCardReader() {
          * Passes the session's timeout straight through and uses the two-argument form of
          * sendAPDUWithReturn.
          */
-        override fun sendApdu(apdu: ByteArray, timeout: Int): ByteArray? =
+        override fun transceive(apdu: ByteArray, timeout: Int): ByteArray? =
             SamUsbDevice.init.sendAPDUWithReturn(apdu, timeout)
     }
 
@@ -610,7 +610,7 @@ class SamUsbCardReader : MultiCardReader() {
                         // empty every time.
                         result = ApduCodec.parseSamResponse(
                             SamUsbDevice.init
-                                .sendAndReadSAM(ApduCodec.buildApdu(byteArrayOf(0xA0.toByte(), 18)), 64, 50)
+                                .sendAndReadSAM(ApduCodec.encode(byteArrayOf(0xA0.toByte(), 18)), 64, 50)
                         )
                         retry++
                     } while ((result == null || result.second.isEmpty()) && retry <= 3)
@@ -629,8 +629,8 @@ class SamUsbCardReader : MultiCardReader() {
                 // SNH joins the app id, serial number and device id with "&", so "A", "S" and "D"
                 // give "A&S&D". It is persisted together with the hardware number.
                 Constant.SNH = "$appId&$sn&$yb"
-                SpManager.setSNH(Constant.SNH)
-                SpManager.setHardwareNumber(sn)
+                SpManager.SNH = Constant.SNH
+                SpManager.hardwareNumber = sn
                 message += " 固件版本号:" + Constant.firmwareVersion
             }
             listener.onResponse(code, message)

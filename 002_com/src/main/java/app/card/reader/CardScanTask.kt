@@ -53,7 +53,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
 
             if (result.first) {
                 r.icSlot = StatusCode.CARD_SB.code
-                r.setUuid(result.second)
+                r.uuid = result.second
                 r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
                 r.handler.sendEmptyMessage(1004)
                 r.onReadSuccess()
@@ -76,7 +76,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
                 }
                 if (data.isNotEmpty()) {
                     r.icSlot = StatusCode.CARD_BANK.code
-                    r.setUuid(tradeInfoJson)
+                    r.uuid = tradeInfoJson
                     r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
                     r.handler.sendEmptyMessage(1004)
                     r.onReadSuccess()
@@ -98,7 +98,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
             }
             val subBytes = ret.copyOfRange(8, 16)
             val uuid = BytesUtils.bytesToHexString(subBytes)
-            r.setUuid(uuid)
+            r.uuid = uuid
 
             // Characters 4 to 7 of the uuid pick the subtype: 6604 gives CARD_LCT_STUDENT, 6605
             // gives CARD_LCT_OLD, and any other 66xx gives CARD_LCT_NORMAL. For example, 6612

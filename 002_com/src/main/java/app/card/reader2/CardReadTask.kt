@@ -89,7 +89,7 @@ class CardReadTask(
             }
             session.readStatus++
             LogUtils.i("readcard", "socket开启")
-            SocketManager.instance.connect(session)
+            SocketManager.connect(session)
 
         } catch (e: Exception) {
             // An exception anywhere in the attempt is reported with its message and then handled

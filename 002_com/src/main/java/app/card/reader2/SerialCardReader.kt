@@ -36,15 +36,15 @@ import kotlin.collections.plus
 class SerialCardReader : ReadCardBase(), SocketDataListener {
     init { Constant.READCARD_TYPE = ReadCardType.SERIALPORT_DK }
 
-    private val serialManager: SerialManager = CardReader.holder.serialManager
+    private val serialManager: SerialManager = CardReader.initApdu.serialManager
     private var serialFd: FileDescriptor? = null
-    private var cardDataBytes = ByteArray(0)
+    var cardDataBytes = ByteArray(0)
 
     override fun initWithDevice(context: Context, appid: String, device: File, baudRate: Int,
                                 ip: String, port: Int, listener: InitListener) {
-        if (ip.isNotEmpty() && port != 0) { Constant.SOCKETIP = ip; Constant.PORT = port; SpManager.setServiceIp(ip); SpManager.setServicePort(port) }
+        if (ip.isNotEmpty() && port != 0) { Constant.SOCKETIP = ip; Constant.PORT = port; SpManager.serviceIp = ip; SpManager.servicePort = port }
         Constant.SNH = appid
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context)); SpManager.setToken(""); SpManager.setAppid(appid)
+        SpManager.deviceId = DevicesUtils.getDeviceId(context); SpManager.token = ""; SpManager.appid = appid
         if (serialManager.isOpen) serialManager.close()
         // 设置权限
         val accessible = try { device.canRead() && device.canWrite() } catch (e: Exception) { null }
@@ -76,29 +76,29 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         CardReaderDefaults.startAutoReading(context, listener)
         this.readCardListener = listener
         if (!idle) return
-        idle = false; autoRetry = false; LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        idle = false; autoRetry = false; LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         readCardListener ?: return
         sendStatus(StatusCode.READCARD_READING.code, "")
-        retry = 0; onRetry()
+        retryCount = 0; onRetry()
     }
 
     override fun onRetry() {
         LogUtils.i("readcard", "")
         try {
-            if (idle) return; socketCmd = ""; decodeStatus = 0; retry = 0; setDn(""); cancelRequest(false)
+            if (idle) return; pendingRequest = ""; readStatus = 0; retryCount = 0; dn = ""; cancelPending(false)
         } catch (e: Exception) {
             sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.UNKONW_ERROR.code)
             LogUtils.e("readcard", "" + e.message); onRetry()
         }
     }
 
-    override fun cancelRequest(isCloseScan: Boolean) {
+    override fun cancelPending(isCloseScan: Boolean) {
         readingData = false; SocketManager.closeSocket()
-        futureTask?.let { if (!it.isDone) it.cancel(true) }
+        pendingFuture?.let { if (!it.isDone) it.cancel(true) }
         if (!serialManager.isOpen) { sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOINTERFACE_CODE.code); return }
         if (idle || AutoGradeReader.getInstance().isUpgrading) return
         if (isCloseScan.not()) {
-            setDn(""); SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null
+            dn = ""; sector3Data=null; sector4Data=null; sector5Data=null; fingerprintData=null
             startTime = SystemClock.elapsedRealtime()
             sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
             // 设置异步数据监听
@@ -112,95 +112,95 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                         icSlot = StatusCode.CARD_IC.code
                         val cardType = BytesUtils.bytesToHexString(data.copyOfRange(4, 8))
-                        setDateOfBirth(cardType)
+                        dateOfBirth = cardType
                         sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                        handler.sendEmptyMessage(1004); playReadSuccessVoice(); onRetry(); return
+                        handler.sendEmptyMessage(1004); onReadSuccess(); onRetry(); return
                     }
                     // LCT卡
                     if (data.size > 4 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte() && (data[3] == 0x04.toByte() || data[3] == 0x03.toByte())) {
-                        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) futureTask = executor.submit(LctDecodeTask())
+                        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) pendingFuture = executor.submit(LctDecodeTask())
                         return
                     }
                     if (data.size >= 8 + 35 && data[0] == 0xAA.toByte() && data[1] == 0x29.toByte() && data[2] == 0x1F.toByte()) {
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                         serialManager.setOnReceiveDataListener(null)
-                        futureTask = executor.submit(CardDecodeTask(this@SerialCardReader, data))
+                        pendingFuture = executor.submit(CardReadTask(this@SerialCardReader, data))
                         return
                     }
                     if (data.size >= 8 + 35 && data[0] == 0xBB.toByte() && data[1] == 0x00.toByte() && data[2] == 0x4C.toByte()) {
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                         serialManager.setOnReceiveDataListener(null)
-                        futureTask = executor.submit(CardDecodeTask(this@SerialCardReader, null))
+                        pendingFuture = executor.submit(CardReadTask(this@SerialCardReader, null))
                         return
                     }
                 }
             })
-        } else { futureTask = executor.submit(CardDecodeTask(this, null)) }
+        } else { pendingFuture = executor.submit(CardReadTask(this, null)) }
     }
 
-    override fun reflashToken() {
+    override fun onTokenValid() {
         try {; if(cardDataBytes.isNotEmpty() && cardDataBytes.size == 32){
                 val dnHex = BytesUtils.bytesToHexString(cardDataBytes)
-                if (dnHex != dn) {SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null}
-                setDn(dnHex); LogUtils.i("readcard", "" + dn)
-                socketCmd = ReadCardUtils.socketCmd(-1,cardDataBytes)
-            }else{if (CardReader.transceive(CardReader.holder, NFcCmd.CMD_SectorDN, 0, 2).second == null) { sendStatus(StatusCode.READCARD_READING.code, ""+StatusCode.LOCAL_DATA_ERROR.code); cancelRequest(true); return }
-                val result = CardReader.transceive(CardReader.holder, NFcCmd.CMD_READ_DN, 0, 2)
+                if (dnHex != dn) {sector3Data=null; sector4Data=null; sector5Data=null; fingerprintData=null}
+                dn = dnHex; LogUtils.i("readcard", "" + dn)
+                pendingRequest = ReadCardUtils.socketCmd(-1,cardDataBytes)
+            }else{if (CardReader.initApdu.transceive(NFcCmd.CMD_SectorDN).second == null) { sendStatus(StatusCode.READCARD_READING.code, ""+StatusCode.LOCAL_DATA_ERROR.code); cancelPending(true); return }
+                val result = CardReader.initApdu.transceive(NFcCmd.CMD_READ_DN)
                 val cardDn = result.second
-                if (cardDn == null || cardDn.size != 32) { sendStatus(StatusCode.READCARD_READING.code, ""+StatusCode.LOCAL_DATA_ERROR.code); cancelRequest(true); return }
-                if (BytesUtils.isByteArrayAllZero(cardDn)) { sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true); return }
+                if (cardDn == null || cardDn.size != 32) { sendStatus(StatusCode.READCARD_READING.code, ""+StatusCode.LOCAL_DATA_ERROR.code); cancelPending(true); return }
+                if (BytesUtils.isByteArrayAllZero(cardDn)) { sendStatus(StatusCode.READCARD_READING.code,""); cancelPending(true); return }
                 val dnHex = BytesUtils.bytesToHexString(cardDn)
-                if (dnHex != dn) {SFZdata=null; CSzhengdata=null; CSfandata=null; zhiWendata=null}
-                setDn(dnHex); LogUtils.i("readcard", "" + dn)
-                socketCmd = ReadCardUtils.socketCmd(-1,cardDn)
+                if (dnHex != dn) {sector3Data=null; sector4Data=null; sector5Data=null; fingerprintData=null}
+                dn = dnHex; LogUtils.i("readcard", "" + dn)
+                pendingRequest = ReadCardUtils.socketCmd(-1,cardDn)
             }
             LogUtils.e("readcard","-------------------------socketDnCmd")
-            decodeByServer()} catch (e: Exception) { sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true) }
+            decodeByServer()} catch (e: Exception) { sendStatus(StatusCode.READCARD_READING.code,""); cancelPending(true) }
     }
 
-    override fun handleSocketReply(reply: RepSocketData?) {
+    override fun handleRepData(reply: RepSocketData?) {
         LogUtils.i("readcard", "当前解码进度===========================2===========================")
         try {
             val cckData = reply!!.data
             // 去掉前3字节与末尾1字节
             val data = cckData!!.copyOfRange(3, cckData.size - 1)
-            val result = CardReader.transceive(CardReader.holder, data, 0, 2)
+            val result = CardReader.initApdu.transceive(data)
             val internalAuthenticResult = result.second
-            if (internalAuthenticResult == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信失败1,重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelRequest(true); return }
+            if (internalAuthenticResult == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信失败1,重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelPending(true); return }
             val findDataCopy = internalAuthenticResult.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: ${findDataCopy.size}")
 
             // 内部验证
-            val cardData = CardReader.transceive(CardReader.holder, NFcCmd.CMD_InternalAuthentic, 0, 2)
+            val cardData = CardReader.initApdu.transceive(NFcCmd.CMD_InternalAuthentic)
             val inCheckData = cardData.second
-            if (inCheckData == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信失败2,重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelRequest(true); return }
+            if (inCheckData == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信失败2,重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelPending(true); return }
 
             val inCheckDataCopy = inCheckData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
             val socketCmd = ReadCardUtils.socketCmd(1,byteArrayOf() + findDataCopy + inCheckDataCopy)
             SocketManager.sendMessage(socketCmd!!)
             val socketReply = SocketManager.socketReadMsg("")
-            if (socketReply == null) { sendStatus(StatusCode.READCARD_READING.code, ""); cancelRequest(true); return }
+            if (socketReply == null) { sendStatus(StatusCode.READCARD_READING.code, ""); cancelPending(true); return }
             if (socketReply.success) { processDecodeData(socketReply) }
-            else if (isTokenExpired(socketReply.msg) || isBusy(socketReply.msg) || isOutTime(socketReply.msg)) { cancelRequest(true) }
+            else if (isTokenExpired(socketReply.msg) || isBusy(socketReply.msg) || isOutTime(socketReply.msg)) { cancelPending(true) }
             else {
                 SocketManager.closeSocket()
                 sendStatus(StatusCode.READCARD_FAILE.code, "" + socketReply.msg)
                 if (!autoRetry) onRetry() else idle = true
             }
         } catch (e: Exception) {
-            LogUtils.e("readcard", ""); sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true)
+            LogUtils.e("readcard", ""); sendStatus(StatusCode.READCARD_READING.code,""); cancelPending(true)
         }
     }
 
-    override fun readSector(i: Int) {
+    override fun onSectorRead(i: Int) {
         if (readingData.not()) return
         val commands = NFcCmd.CMD_READ_DATA[i - 3]
         var data: ByteArray? = null
 
         for ((index, cmd) in commands.withIndex()) {
             if (readingData.not()) break
-            val result = CardReader.transceive(CardReader.holder, cmd, 0, 2)
+            val result = CardReader.initApdu.transceive(cmd)
             val response = result.second
             if (response == null) {
                 readingData = false
@@ -215,8 +215,8 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             }
         }
 
-        when (i) { 3 -> SFZdata = data; 4 -> CSzhengdata = data; 5 -> CSfandata = data; 6 -> zhiWendata = data }
-        if (data == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通讯失败,重试中${StatusCode.LOCAL_DATA_ERROR.code}"); readingData = false; cancelRequest(true); return }
+        when (i) { 3 -> sector3Data = data; 4 -> sector4Data = data; 5 -> sector5Data = data; 6 -> fingerprintData = data }
+        if (data == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通讯失败,重试中${StatusCode.LOCAL_DATA_ERROR.code}"); readingData = false; cancelPending(true); return }
     }
 
     override fun sendStatus(eventCode: Int, value: String) {
@@ -224,10 +224,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         if ((StatusCode.READCARD_FAILE.code == eventCode || StatusCode.READCARD_SUCCESS.code == eventCode) && autoRetry) idle = true
     }
 
-    override fun playReadSuccessVoice() { Constant.OPEN_VOICE }
+    override fun onReadSuccess() { Constant.OPEN_VOICE }
 
-    override fun readCardStop() { LogUtils.i("readcard", ""); readingData = false; idle = true; readCardListener = null; SocketManager.closeSocket(); futureTask?.let { if (!it.isDone) it.cancel(true) }; sendStatus(StatusCode.READCARD_READING.code, "读卡关闭成功") }
-    override fun readCardReleaseDestory() { canNumber = null; readCardListener = null; Constant.OPEN_SERIALPORT = false; futureTask?.let { if (!it.isDone) it.cancel(true) }; serialManager.close() }
+    override fun readCardStop() { LogUtils.i("readcard", ""); readingData = false; idle = true; readCardListener = null; SocketManager.closeSocket(); pendingFuture?.let { if (!it.isDone) it.cancel(true) }; sendStatus(StatusCode.READCARD_READING.code, "读卡关闭成功") }
+    override fun readCardReleaseDestory() { canNumber = ""; readCardListener = null; Constant.OPEN_SERIALPORT = false; pendingFuture?.let { if (!it.isDone) it.cancel(true) }; serialManager.close() }
 
     fun processDecodeData(reply: RepSocketData?) {
         LogUtils.i("readcard", "当前解码进度===========================3===========================")
@@ -235,12 +235,12 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             val cckData = reply!!.data
             // 去掉前3字节与末尾1字节
             val data = cckData!!.copyOfRange(3, cckData.size - 1)
-            val internalAuthenticResult = CardReader.transceive(CardReader.holder, data, 0, 2).second
-            if (internalAuthenticResult == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelRequest(true); return }
+            val internalAuthenticResult = CardReader.initApdu.transceive(data).second
+            if (internalAuthenticResult == null) { sendStatus(StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中"+StatusCode.LOCAL_DATA_ERROR.code);cancelPending(true); return }
             readingData = true
-            if (!Constant.isOneReadAllCardData()) readSectorsFirstTime() else readAllSectors()
+            if (!Constant.isOneReadAllCardData) readSectorsFirstTime() else readAllSectors()
         } catch (e: Exception) {
-            LogUtils.e("readcard", ""); sendStatus(StatusCode.READCARD_READING.code,""); cancelRequest(true)
+            LogUtils.e("readcard", ""); sendStatus(StatusCode.READCARD_READING.code,""); cancelPending(true)
         }
     }
 
@@ -250,14 +250,14 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 icSlot = -1
                 sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                 // 发送空命令获取卡片数据
-                val empty = CardReader.transceive(CardReader.holder,ByteArray(0),0,2)
+                val empty = CardReader.initApdu.transceive(ByteArray(0))
                 val handshakeResponse = empty.second
 
                 if (handshakeResponse == null || handshakeResponse.size < 20) {
                     sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg); return
                 }
                 val birthBytes = handshakeResponse.copyOfRange(8, 16)
-                setDateOfBirth(BytesUtils.bytesToHexString(birthBytes))
+                dateOfBirth = BytesUtils.bytesToHexString(birthBytes)
                 // 判断卡类型
                 val cardType = sector4Data.toString().subSequence(4, 8).toString()
                 when {
@@ -267,7 +267,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 }
                 if (icSlot == -1 || sector4Data.toString().length <= 0) return
                 sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                handler.sendEmptyMessage(1004); playReadSuccessVoice()
+                handler.sendEmptyMessage(1004); onReadSuccess()
             } catch (e: Exception) { sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message); LogUtils.e("readcard", "" + e.message) }
             finally { onRetry() }
         }

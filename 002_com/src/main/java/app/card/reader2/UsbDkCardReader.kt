@@ -57,7 +57,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         SpManager.deviceId = deviceInfo
         SpManager.token = ""
         SpManager.appid = appId
-        UsbHidDevicedk.getInstance().initDevice(context, appId, initListener)
+        UsbHidDevicedk.instance.initDevice(context, appId, initListener)
     }
 
     /** Registers the listener and starts reading if the reader is idle. */
@@ -99,7 +99,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             this.pendingRequest = ""
             this.readStatus = 0
             this.retryCount = 0
-            setDn("")
+            dn = ""
             cancelPending(false)
         } catch (e: Exception) {
             sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.UNKONW_ERROR.code)
@@ -118,7 +118,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
      */
     override fun cancelPending(isRetry: Boolean) {
         readingData = false
-        SocketManager.getInstance().closeSocket()
+        SocketManager.closeSocket()
         if (pendingFuture != null && !pendingFuture!!.isDone) {
             pendingFuture!!.cancel(true)
         }
@@ -129,7 +129,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         }
 
         if (!isRetry) {
-            this.setDn("")
+            this.dn = ""
             startTime = SystemClock.elapsedRealtime()
         }
 
@@ -143,7 +143,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                     this.sector4Data = null
                     this.sector5Data = null
                     this.fingerprintData = null
-                    UsbHidDevicedk.getInstance().usbReadOtherMsg()
+                    UsbHidDevicedk.instance.usbReadOtherMsg()
                     var flag = false
                     // Poll for a card, up to 4 attempts
                     sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
@@ -151,8 +151,8 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                         if (idle) {
                             return@submit
                         }
-                        UsbHidDevicedk.getInstance().usbWriteMsg(ApduTemplates.AID_APDU)
-                        val bytes = UsbHidDevicedk.getInstance().usbReadMsg(64, 200)
+                        UsbHidDevicedk.instance.usbWriteMsg(ApduTemplates.selectWithPadding)
+                        val bytes = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                         if (bytes != null) {
                             if (BytesUtils.bytesToHexString(bytes).startsWith("")) {
                                 flag = true
@@ -176,13 +176,13 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
 
                     LogUtils.i("readcard", "")
                     if (!Constant.isNeedMoveCard) {
-                        UsbHidDevicedk.getInstance().usbWriteMsg(ApduTemplates.READ_HEADER_COMMAND)
-                        UsbHidDevicedk.getInstance().usbReadMsg(64, 100)
+                        UsbHidDevicedk.instance.usbWriteMsg(ApduTemplates.readHeader)
+                        UsbHidDevicedk.instance.usbReadMsg(64, 100)
                     }
                     var cardFound = false
                     while (!idle) {
                         val returnMsg =
-                            UsbHidDevicedk.getInstance().usbReadDKMsg(64, 100)
+                            UsbHidDevicedk.instance.usbReadDKMsg(64, 100)
                         if (returnMsg.first == null) {
                             continue
                         }
@@ -193,24 +193,24 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                             if (cardType == 0x01.toByte()) {
                                 icSlot = -1
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
-                                    UsbHidDevicedk.getInstance().usbWriteMsg(
-                                        UsbHidDevicedk.getInstance()
+                                    UsbHidDevicedk.instance.usbWriteMsg(
+                                        UsbHidDevicedk.instance
                                             .pushDataFormat(BytesUtils.hexStringToBytes(""))
                                     )
                                     val select =
-                                        UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                        UsbHidDevicedk.instance.usbReadDKMsg(64)
                                     if (SocialSecurityCardReader.isSuccessResponse(select.second)) {
                                         sendStatus(
                                             StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                                         )
-                                        setUuid(
+                                        uuid = 
                                             BytesUtils.bytesToHexString(
                                                 ret.copyOfRange(
                                                     ret.size - 13,
                                                     ret.size
                                                 )
                                             )
-                                        )
+                                        
                                         icSlot = StatusCode.CARD_SB.code
                                         if (icSlot != -1 && uuid.isNotEmpty()) {
                                             sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
@@ -226,14 +226,14 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                     sendStatus(
                                         StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                                     )
-                                    UsbHidDevicedk.getInstance()
+                                    UsbHidDevicedk.instance
                                         .usbWriteMsg(
-                                            UsbHidDevicedk.getInstance()
+                                            UsbHidDevicedk.instance
                                                 .pushDataFormat(byteArrayOf())
                                         )
 
                                     val select =
-                                        UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                        UsbHidDevicedk.instance.usbReadDKMsg(64)
                                     if (select.first == null || select.second == null) {
                                         sendStatus(
                                             StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg
@@ -249,7 +249,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                         onRetry()
                                         return@submit
                                     }
-                                    setUuid(BytesUtils.bytesToHexString(selectReturn.copyOfRange(8, 16)))
+                                    uuid = BytesUtils.bytesToHexString(selectReturn.copyOfRange(8, 16))
                                     val ext = uuid.subSequence(4, 8).toString()
 
                                     if (ext == ("6604")) {
@@ -272,24 +272,24 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                     StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                                 )
                                 icSlot = StatusCode.CARD_IC.code
-                                setUuid(
+                                uuid = 
                                     BytesUtils.bytesToHexString(
                                         ret.copyOfRange(
                                             1,
                                             5
                                         )
                                     )
-                                )
+                                
                                 sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                 handler.sendEmptyMessage(1004)
                                 onReadSuccess()
                                 onRetry()
                                 return@submit
                             } else if (cardType == 0x02.toByte()) {
-                                UsbHidDevicedk.getInstance()
+                                UsbHidDevicedk.instance
                                     .usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
                                 val select =
-                                    UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                    UsbHidDevicedk.instance.usbReadDKMsg(64)
                                 if (select.second != null) {
                                     if (select.second!!.size != 8) {
                                         sendStatus(
@@ -298,7 +298,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                         onRetry()
                                         return@submit
                                     }
-                                    setUuid(BytesUtils.bytesToHexString(select.second))
+                                    uuid = BytesUtils.bytesToHexString(select.second)
                                 } else {
                                     sendStatus(
                                         StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg
@@ -355,7 +355,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                     this.readStatus++
                 }
                 LogUtils.i("readcard", "")
-                SocketManager.getInstance().connect(this@UsbDkCardReader)
+                SocketManager.connect(this@UsbDkCardReader)
             } catch (e: Exception) {
                 sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
                 LogUtils.e("readcard", "" + e.message)
@@ -375,24 +375,24 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
     override fun onTokenValid() {
         try {
             if (TextUtils.isEmpty(dn) || dn.length != 64) {
-                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
-                val select = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
+                val select = UsbHidDevicedk.instance.usbReadDKMsg(64)
                 if (select.second == null) {
                     sendStatus(StatusCode.READCARD_READING.code, "" + StatusCode.LOCAL_DATA_ERROR.code)
-                    setDn("")
+                    dn = ""
                     cancelPending(true)
                     return
                 }
-                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_READ_DN)
-                val read = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_READ_DN)
+                val read = UsbHidDevicedk.instance.usbReadDKMsg(64)
                 if (read.second == null || read.second!!.size != 32) {
                     sendStatus(StatusCode.READCARD_READING.code, "" + StatusCode.LOCAL_DATA_ERROR.code)
-                    setDn("")
+                    dn = ""
                     cancelPending(true)
                     return
                 } else {
                     if (BytesUtils.isByteArrayAllZero(read.second)) {
-                        setDn("")
+                        dn = ""
                         sendStatus(StatusCode.READCARD_READING.code, "")
                         cancelPending(true)
                         return
@@ -405,7 +405,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                         this.sector5Data = null
                         this.fingerprintData = null
                     }
-                    setDn(dnStr)
+                    dn = dnStr
                     LogUtils.i("readcard", "" + dn)
                 }
             }
@@ -433,8 +433,8 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             val cmdr = data!!.data ?: throw NullPointerException()
 
             val cmdrCopy = cmdr.copyOfRange(3, cmdr.size - 1)
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(cmdrCopy)
-            val select = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(cmdrCopy)
+            val select = UsbHidDevicedk.instance.usbReadDKMsg(64)
             if (select.second == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -445,8 +445,8 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             val findCmdr = select.second!!.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: " + findCmdr.size)
 
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
-            val select2 = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
+            val select2 = UsbHidDevicedk.instance.usbReadDKMsg(64)
             if (select2.second == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -467,9 +467,9 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             if (confirm == null) {
                 throw NullPointerException()
             }
-            SocketManager.getInstance().sendMessage(confirm)
+            SocketManager.sendMessage(confirm)
             val checkData =
-                SocketManager.getInstance().readReply("")
+                SocketManager.socketReadMsg("")
             if (checkData == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code, ""
@@ -490,7 +490,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                 cancelPending(true)
                 return
             }
-            SocketManager.getInstance().closeSocket()
+            SocketManager.closeSocket()
             sendStatus(StatusCode.READCARD_FAILE.code, "" + checkData.msg)
             if (!autoRetry) {
                 onRetry()
@@ -510,7 +510,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
     /**
      * Per-sector APDU loop. Sends the [NFcCmd.CMD_READ_DATA] commands of the sector
      * through [UsbHidDevicedk.usbWriteDKAPDUMsg], reading the lengths given by
-     * [ApduTemplates.KEY_TABLE], and stores the joined answers for sector [type].
+     * [ApduTemplates.keyTable], and stores the joined answers for sector [type].
      *
      * On failure, sets `readingData = false` and calls [cancelPending] (retry).
      */
@@ -519,16 +519,16 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         var returnBytes: ByteArray? = null
         val sectorIndex = type - 3
         val sectorCmds = NFcCmd.CMD_READ_DATA[sectorIndex]
-        val sectorNum = ApduTemplates.KEY_TABLE[sectorIndex]
+        val sectorNum = ApduTemplates.keyTable[sectorIndex]
         for (i in sectorCmds.indices) {
             if (!readingData) break
             val cmd = sectorCmds[i]
             val num = sectorNum[i]
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(cmd)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(cmd)
             val readBytes = if (i == 0) {
-                UsbHidDevicedk.getInstance().usbReadDKMsg(num).second
+                UsbHidDevicedk.instance.usbReadDKMsg(num).second
             } else {
-                UsbHidDevicedk.getInstance().usbReadMsg2(num)
+                UsbHidDevicedk.instance.usbReadMsg2(num)
             }
 
             if (i == 0) {
@@ -594,14 +594,14 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         readingData = false
         idle = true
         readCardListener = null
-        UsbHidDevicedk.getInstance()
+        UsbHidDevicedk.instance
             .usbWriteMsg(
-                ApduTemplates.SELECT_COMMAND_TEMPLATE
+                ApduTemplates.selectCommandTemplate
             )
-        UsbHidDevicedk.getInstance()
+        UsbHidDevicedk.instance
             .usbReadMsg(64)
 
-        SocketManager.getInstance().closeSocket()
+        SocketManager.closeSocket()
         if (pendingFuture != null && !pendingFuture!!.isDone) {
             pendingFuture!!.cancel(true)
         }
@@ -623,8 +623,8 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         if (pendingFuture != null && !pendingFuture!!.isDone) {
             pendingFuture!!.cancel(true)
         }
-        UsbHidDevicedk.getInstance().restartUsb()
-        UsbHidDevicedk.getInstance().closeUsb()
+        UsbHidDevicedk.instance.restartUsb()
+        UsbHidDevicedk.instance.closeUsb()
     }
 
     fun beginReading() {
@@ -646,8 +646,8 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         try {
             val cmdr = checkData!!.data ?: throw NullPointerException()
             val cmdrCopy = cmdr.copyOfRange(3, cmdr.size - 1)
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(cmdrCopy)
-            val select = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(cmdrCopy)
+            val select = UsbHidDevicedk.instance.usbReadDKMsg(64)
             if (select.second == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code

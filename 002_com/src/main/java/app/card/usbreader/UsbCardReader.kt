@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Fields such as idle, autoRetry, readingData, retryCount, readStatus, pendingFuture, executor,
- * handler and sectorData3..6 are not declared here and come from ReadCardBase. This class only
+ * handler and sector3Data..6 are not declared here and come from ReadCardBase. This class only
  * reads and sets them.
  */
 class UsbCardReader : ReadCardBase() {
@@ -84,7 +84,7 @@ class UsbCardReader : ReadCardBase() {
         SpManager.appid = appid
         // Device setup is handed to UsbHidDevice, and the outcome reaches the caller through
         // initListener.
-        UsbHidDevice.getInstance().initDevice(context, appid, initListener)
+        UsbHidDevice.instance.initDevice(context, appid, initListener)
     }
 
     /**
@@ -151,10 +151,10 @@ class UsbCardReader : ReadCardBase() {
                 idle = true
                 autoRetry = true
                 pendingFuture?.takeUnless { it.isDone }?.cancel(true)
-                UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
+                UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
                 // The 64-byte read after the close-scan write drains the board's reply, so a later
                 // command does not read it by mistake.
-                UsbHidDevice.getInstance().usbReadMsg(64)
+                UsbHidDevice.instance.usbReadMsg(64)
             }
         }
     }
@@ -163,7 +163,7 @@ class UsbCardReader : ReadCardBase() {
         // Returns null without touching the device when USB is not open. Otherwise it returns the
         // device's reply.
         return if (Constant.OPEN_USB) {
-            UsbHidDevice.getInstance().sendAPDUWithReturn(apdu, outTime)
+            UsbHidDevice.instance.sendAPDUWithReturn(apdu, outTime)
         } else {
             null
         }
@@ -190,8 +190,8 @@ class UsbCardReader : ReadCardBase() {
                     return@withContext
                 }
                 val apdu = byteArrayOf(0x21.toByte(), byteArray.first(), byteArray.last())
-                UsbHidDevice.getInstance().usbWriteMsg(apdu)
-                var readMsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                UsbHidDevice.instance.usbWriteMsg(apdu)
+                var readMsg = UsbHidDevice.instance.usbReadMsg(64)
 
                 if (readMsg == null || readMsg[0] != 0x21.toByte() || readMsg[1] != 0x00.toByte()) {
                     val keyA = byteArray.copyOfRange(0, 8)//取出前8字节
@@ -199,8 +199,8 @@ class UsbCardReader : ReadCardBase() {
                     if (!dataIsLog) {
                         return@withContext
                     }
-                    UsbHidDevice.getInstance().usbWriteMsg(apdu)
-                    readMsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(apdu)
+                    readMsg = UsbHidDevice.instance.usbReadMsg(64)
                     if (readMsg == null || readMsg[0] != 0x21.toByte() || readMsg[1] != 0x00.toByte()) {
                         sendStatus(StatusCode.M1_READ_FAIL.code, StatusCode.M1_READ_FAIL.msg)
                         sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
@@ -250,8 +250,8 @@ class UsbCardReader : ReadCardBase() {
                 if (byteArray.size in 10..25) {
                     val apdu =
                         byteArrayOf(0x22.toByte(), byteArray[0], byteArray[8]) + byteArray.copyOfRange(9,byteArray.size)
-                    UsbHidDevice.getInstance().usbWriteMsg(apdu)
-                    var readMsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(apdu)
+                    var readMsg = UsbHidDevice.instance.usbReadMsg(64)
 
                     if (readMsg == null || readMsg[0] != 0x22.toByte() || readMsg[1] != 0x00.toByte()) {
                         val keyA = byteArray.copyOfRange(0, 8)//取出前8字节
@@ -259,8 +259,8 @@ class UsbCardReader : ReadCardBase() {
                         if (!dataIsLog) {
                             return@withContext
                         }
-                        UsbHidDevice.getInstance().usbWriteMsg(apdu)
-                        readMsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                        UsbHidDevice.instance.usbWriteMsg(apdu)
+                        readMsg = UsbHidDevice.instance.usbReadMsg(64)
                         if (readMsg == null || readMsg[0] != 0x22.toByte() || readMsg[1] != 0x00.toByte()) {
                             sendStatus(
                                 StatusCode.M1_WRITE_FAIL.code, StatusCode.M1_WRITE_FAIL.msg
@@ -313,8 +313,8 @@ class UsbCardReader : ReadCardBase() {
                     val apdu =
                         byteArrayOf(0x23.toByte()) + byteArray.copyOfRange(0, 2) + byteArray.copyOfRange(8,byteArray.size)
 
-                    UsbHidDevice.getInstance().usbWriteMsg(apdu)
-                    var readMsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(apdu)
+                    var readMsg = UsbHidDevice.instance.usbReadMsg(64)
 
                     if (readMsg == null || readMsg[0] != 0x23.toByte() || readMsg[1] != 0x00.toByte()) {
                         val keyA = byteArray.copyOfRange(0, 8)//取出前8字节
@@ -322,8 +322,8 @@ class UsbCardReader : ReadCardBase() {
                         if (!dataIsLog) {
                             return@withContext
                         }
-                        UsbHidDevice.getInstance().usbWriteMsg(apdu)
-                        readMsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                        UsbHidDevice.instance.usbWriteMsg(apdu)
+                        readMsg = UsbHidDevice.instance.usbReadMsg(64)
                         if (readMsg == null || readMsg[0] != 0x23.toByte() || readMsg[1] != 0x00.toByte()) {
                             sendStatus(
                                 StatusCode.M1_UPPSW_FAIL.code, StatusCode.M1_UPPSW_FAIL.msg
@@ -378,8 +378,8 @@ class UsbCardReader : ReadCardBase() {
                 }
                 dstServiceData
             } ?: throw NullPointerException()
-            UsbHidDevice.getInstance().sendAPDU(serviceData)
-            val clientAuth1Data = UsbHidDevice.getInstance().readAPDUData()
+            UsbHidDevice.instance.sendAPDU(serviceData)
+            val clientAuth1Data = UsbHidDevice.instance.readAPDUData()
             if (clientAuth1Data == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code,
@@ -388,8 +388,8 @@ class UsbCardReader : ReadCardBase() {
                 cancelPending(true)
                 return
             }
-            UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_InternalAuthentic)
-            val serServerAuth1Data = UsbHidDevice.getInstance().readAPDUData()
+            UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_InternalAuthentic)
+            val serServerAuth1Data = UsbHidDevice.instance.readAPDUData()
             if (serServerAuth1Data == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code,
@@ -405,12 +405,12 @@ class UsbCardReader : ReadCardBase() {
                 1, byteArrayOf(0x00, 0x00) + clientAuth1Data + serServerAuth1Data.copyOfRange(0, 8)
             )
 
-            SocketManager.instance.sendMessage(
+            SocketManager.sendMessage(
                 socketCmd ?: throw NullPointerException()
             )
             // Blocks until the reply tagged BBB2 arrives, or until readReply gives up and returns
             // null.
-            val clientData = SocketManager.instance.readReply("BBB2")
+            val clientData = SocketManager.socketReadMsg("BBB2")
             if (clientData == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code, "服务器解码失败2，重试中"
@@ -423,10 +423,10 @@ class UsbCardReader : ReadCardBase() {
             } else {
                 // Token-expired, busy and timeout replies are treated as temporary and retried.
                 // Any other server refusal closes the socket and ends with a final failure.
-                if (clientData.msg.isTokenExpired() || clientData.msg.isBusy() || clientData.msg.isOutTime()) {
+                if (isTokenExpired(clientData.msg) || isBusy(clientData.msg) || isOutTime(clientData.msg)) {
                     cancelPending(true)
                 } else {
-                    SocketManager.instance.closeSocket()
+                    SocketManager.closeSocket()
                     sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，" + clientData.msg)
                 }
             }
@@ -450,10 +450,10 @@ class UsbCardReader : ReadCardBase() {
         val cardReadCommand = LocalCmd.CMD_USB_READ[isSector]
         val sectorData = ReadCardUtils.localCmdUsb(0, isSector, cardReadCommand)
         when (isSector) {
-            3 -> sectorData3 = sectorData
-            4 -> sectorData4 = sectorData
-            5 -> sectorData5 = sectorData
-            6 -> sectorData6 = sectorData
+            3 -> sector3Data = sectorData
+            4 -> sector4Data = sectorData
+            5 -> sector5Data = sectorData
+            6 -> fingerprintData = sectorData
         }
         // A failed sector read clears readingData, which stops the sector reads that follow, and
         // restarts the socket phase for the same card.
@@ -483,8 +483,8 @@ class UsbCardReader : ReadCardBase() {
         if (Constant.OPEN_VOICE) {
             // The voice command is resent once when the first write returns null. A second null
             // result is ignored.
-            if (UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_voice) == null) {
-                UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_voice)
+            if (UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_voice) == null) {
+                UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_voice)
             }
         }
     }
@@ -506,9 +506,9 @@ class UsbCardReader : ReadCardBase() {
         readingData = false
         idle = true
         readCardListener = null
-        UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
-        UsbHidDevice.getInstance().usbReadMsg(64)
-        SocketManager.instance.closeSocket()
+        UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
+        UsbHidDevice.instance.usbReadMsg(64)
+        SocketManager.closeSocket()
         pendingFuture?.takeUnless { it.isDone }?.cancel(true)
     }
 
@@ -520,8 +520,8 @@ class UsbCardReader : ReadCardBase() {
         idCardData = null
         readCardListener = null
         Constant.OPEN_USB = false
-        UsbHidDevice.getInstance().restartUsb()
-        UsbHidDevice.getInstance().closeUsb()
+        UsbHidDevice.instance.restartUsb()
+        UsbHidDevice.instance.closeUsb()
         pendingFuture?.takeUnless { it.isDone }?.cancel(true)
     }
 
@@ -556,7 +556,7 @@ class UsbCardReader : ReadCardBase() {
             pendingRequest = ""
             readStatus = 0
             retryCount = 0
-            setDn("")
+            dn = ""
             if (needMoveCard != Constant.isNeedMoveCard) {
                 needMoveCard = Constant.isNeedMoveCard
                 setMoveCardMode(Constant.isNeedMoveCard)
@@ -583,14 +583,14 @@ class UsbCardReader : ReadCardBase() {
             // A null result from the reset write means the device is unusable. The reader is
             // stopped and released, and the device is searched for again with the saved context,
             // if one exists.
-            if (UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_RESET) == null) {
+            if (UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_RESET) == null) {
                 // 判断复位指令是否发送失败
                 LogUtils.e("readcard", "------->复位命令发送失败，主动释放USB");
                 readCardStop()
                 readCardReleaseDestory()
                 context?.let { it ->
                     LogUtils.e("readcard", "------->释放USB结束，重新搜索USB设备");
-                    UsbHidDevice.getInstance().findDevice(it)
+                    UsbHidDevice.instance.findDevice(it)
                 }
             } else {
                 LogUtils.e("readcard", "发送完复位指令-------->")
@@ -608,7 +608,7 @@ class UsbCardReader : ReadCardBase() {
      */
     override fun cancelPending(isReset: Boolean) {
         readingData = false
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
         pendingFuture?.takeUnless { it.isDone }?.cancel(true)
         if (!Constant.OPEN_USB) {
             sendStatus(
@@ -618,7 +618,7 @@ class UsbCardReader : ReadCardBase() {
             return
         }
         if (!isReset) {
-            setDn("")
+            dn = ""
             // startTime measures from the start of the search here and is set again when a card is
             // found.
             startTime = SystemClock.elapsedRealtime()
@@ -629,16 +629,16 @@ class UsbCardReader : ReadCardBase() {
             if (idle || AutoGradeReader.getInstance().isUpgrading) return@submit
             try {
                 if (!isReset) {
-                    sectorData3 = null
-                    sectorData4 = null
-                    sectorData5 = null
-                    sectorData6 = null
+                    sector3Data = null
+                    sector4Data = null
+                    sector5Data = null
+                    fingerprintData = null
 
                     LogUtils.i("readcard", "发送寻卡指令")
                     sendStatus(
                         StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg
                     )
-                    var usbWriteMsg = UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
+                    var usbWriteMsg = UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                     // retryCount is 0 at this point in a full cycle, so the write is retried while
                     // retryCount climbs from 0 to 4. That makes at most 5 writes before the
                     // failure report, a 400 ms pause and onRetry.
@@ -656,10 +656,10 @@ class UsbCardReader : ReadCardBase() {
                             return@submit
                         }
                         ++retryCount
-                        usbWriteMsg = UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
+                        usbWriteMsg = UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                     }
                     retryCount = 0
-                    var usbReadMsg = UsbHidDevice.getInstance().usbReadFirstMsg(64)
+                    var usbReadMsg = UsbHidDevice.instance.usbReadFirstMsg(64)
                     // Waits for the board's first reply with up to 4 retries 100 ms apart before
                     // failing the same way.
                     while (usbReadMsg == null) {
@@ -675,7 +675,7 @@ class UsbCardReader : ReadCardBase() {
                             return@submit
                         }
                         SystemClock.sleep(100)
-                        usbReadMsg = UsbHidDevice.getInstance().usbReadFirstMsg(64)
+                        usbReadMsg = UsbHidDevice.instance.usbReadFirstMsg(64)
                         retryCount++
                     }
                     retryCount = 0
@@ -687,7 +687,7 @@ class UsbCardReader : ReadCardBase() {
                         onRetry()
                         return@submit
                     }
-                    var buf = UsbHidDevice.getInstance().usbReadFindCardMsg(64)
+                    var buf = UsbHidDevice.instance.usbReadFindCardMsg(64)
                     // Polls every 50 ms with no limit until a card appears, the reader goes idle
                     // or USB closes.
                     while (buf == null) {
@@ -700,22 +700,22 @@ class UsbCardReader : ReadCardBase() {
                             return@submit
                         }
                         SystemClock.sleep(50)
-                        buf = UsbHidDevice.getInstance().usbReadFindCardMsg(64)
+                        buf = UsbHidDevice.instance.usbReadFindCardMsg(64)
                     }
                     Constant.count = 0
                     if (idle) return@submit
 
                     LogUtils.i("readcard", "寻卡成功：" + BytesUtils.bytesToHexString(buf))
                     // When buf[1] differs from CMD_AutoScan_ID_OK[1], the UID command is sent. A
-                    // failed UID read ends the cycle as a non-ID card: cardType is set to -1, the
+                    // failed UID read ends the cycle as a non-ID card: icSlot is set to -1, the
                     // uuid is cleared, and the raw buf goes to onAPDUFindCardSuccess with idle set
                     // on the handler thread. When the UID read succeeds, execution falls through
                     // to the path below.
                     if (buf[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
-                        UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_Uid)
-                        if (UsbHidDevice.getInstance().usbReadUidMsg(64) == null) {
-                            cardType = -1
-                            setUuid("")
+                        UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_Uid)
+                        if (UsbHidDevice.instance.usbReadUidMsg(64) == null) {
+                            icSlot = -1
+                            uuid = ""
                             sendStatus(
                                 StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                             )
@@ -729,7 +729,7 @@ class UsbCardReader : ReadCardBase() {
                     val result = ByteArray(8)
                     // The uuid comes from buf bytes 3..10, not from the UID command's reply.
                     System.arraycopy(buf, 3, result, 0, 8)
-                    setUuid(BytesUtils.bytesToHexString(result))
+                    uuid = BytesUtils.bytesToHexString(result)
                     LogUtils.i("readcard", "寻卡成功")
                     startTime = SystemClock.elapsedRealtime()
                     sendStatus(
@@ -776,7 +776,7 @@ class UsbCardReader : ReadCardBase() {
                 }
                 ++readStatus
                 LogUtils.i("readcard", "socket开启")
-                SocketManager.instance.connect(this)
+                SocketManager.connect(this)
             } catch (e: Exception) {
                 sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常" + e.message)
@@ -803,31 +803,31 @@ class UsbCardReader : ReadCardBase() {
             )
             val clientData: ByteArray?
             if (TextUtils.isEmpty(dn) || dn.length != 64) {
-                UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_SectorDN)
-                var clientSectorData = UsbHidDevice.getInstance().readAPDUData()
+                UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_SectorDN)
+                var clientSectorData = UsbHidDevice.instance.readAPDUData()
                 if (clientSectorData == null) {
-                    UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_SectorDN)
-                    clientSectorData = UsbHidDevice.getInstance().readAPDUData()
+                    UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_SectorDN)
+                    clientSectorData = UsbHidDevice.instance.readAPDUData()
                 }
                 if (clientSectorData == null) {
-                    setDn("")
+                    dn = ""
                     cancelPending(true)
                     return
                 }
-                UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_READ_DN)
-                clientData = UsbHidDevice.getInstance().readAPDUData()
-                    ?: UsbHidDevice.getInstance().run {
+                UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_READ_DN)
+                clientData = UsbHidDevice.instance.readAPDUData()
+                    ?: UsbHidDevice.instance.run {
                         sendAPDU(NFcCmd.CMD_READ_DN)
                         readAPDUData()
                     }
                 if (clientData == null) {
-                    setDn("")
+                    dn = ""
                     sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     cancelPending(true)
                     return
                 }
                 if (BytesUtils.isByteArrayAllZero(clientData)) {
-                    setDn("")
+                    dn = ""
                     sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     cancelPending(true)
                     return
@@ -836,12 +836,12 @@ class UsbCardReader : ReadCardBase() {
                 // A different dn means a different card, so the cached sector data is cleared to
                 // avoid mixing two cards' data.
                 if (newDn != dn) {
-                    sectorData3 = null
-                    sectorData4 = null
-                    sectorData5 = null
-                    sectorData6 = null
+                    sector3Data = null
+                    sector4Data = null
+                    sector5Data = null
+                    fingerprintData = null
                 }
-                setDn(newDn)
+                dn = newDn
             }
 
             LogUtils.i(tag, "dnData： $dn");
@@ -884,13 +884,13 @@ class UsbCardReader : ReadCardBase() {
      */
     fun setMoveCardMode(isMove: Boolean) {
         if (isMove) {
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size)
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size)
         } else {
-            UsbHidDevice.getInstance().usbWriteMsg(
+            UsbHidDevice.instance.usbWriteMsg(
                 LocalCmd.CMD_Close_MOVEN_CARD, LocalCmd.CMD_Close_MOVEN_CARD.size
             )
         }
-        UsbHidDevice.getInstance().usbReadOtherMsg()
+        UsbHidDevice.instance.usbReadOtherMsg()
     }
 
     /**
@@ -916,8 +916,8 @@ class UsbCardReader : ReadCardBase() {
                 }
                 dstClientData
             } ?: throw NullPointerException()
-            UsbHidDevice.getInstance().sendAPDU(clientData)
-            val clientAuth2Data = UsbHidDevice.getInstance().readAPDUData()
+            UsbHidDevice.instance.sendAPDU(clientData)
+            val clientAuth2Data = UsbHidDevice.instance.readAPDUData()
             if (clientAuth2Data == null) {
                 sendStatus(
                     StatusCode.READCARD_READING.code,

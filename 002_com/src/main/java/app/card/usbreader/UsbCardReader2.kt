@@ -8,6 +8,7 @@
  */
 package app.card.usbreader
 
+import app.card.ReadCardBase
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.usb.UsbHidDevice
@@ -16,7 +17,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class UsbCardReader2 {
+class UsbCardReader2 : ReadCardBase() {
     /**
      * 读M1卡
      */
@@ -51,8 +52,8 @@ class UsbCardReader2 {
                 readCmd[0] = 33
                 readCmd[1] = data[0]
                 readCmd[2] = data[8]
-                UsbHidDevice.getInstance().usbWriteMsg(readCmd)
-                val message = UsbHidDevice.getInstance().usbReadMsg(64)
+                UsbHidDevice.instance.usbWriteMsg(readCmd)
+                val message = UsbHidDevice.instance.usbReadMsg(64)
                 if (null == message
                     || message[0] != 33.toByte()
                     || message[1] != 0.toByte()
@@ -79,8 +80,8 @@ class UsbCardReader2 {
                     readCmdx[0] = 33
                     readCmdx[1] = data[0]
                     readCmdx[2] = i.toByte()
-                    UsbHidDevice.getInstance().usbWriteMsg(readCmdx)
-                    val messagex = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(readCmdx)
+                    val messagex = UsbHidDevice.instance.usbReadMsg(64)
                     if (null == messagex
                         || messagex[0] != 33.toByte()
                         || messagex[1] != 0.toByte()
@@ -135,8 +136,8 @@ class UsbCardReader2 {
             System.arraycopy(data, 8, so, 0, so.size)
             val m1Data = cmd.plus(so)
             // 发送修改M1卡密码数据
-            UsbHidDevice.getInstance().usbWriteMsg(m1Data)
-            val message = UsbHidDevice.getInstance().usbReadMsg(64)
+            UsbHidDevice.instance.usbWriteMsg(m1Data)
+            val message = UsbHidDevice.instance.usbReadMsg(64)
             // 修改密码失败、先验证密码
             if (null == message || message[0] != 35.toByte() || message[1] != 0.toByte()) {
                 val key = ByteArray(8)
@@ -146,8 +147,8 @@ class UsbCardReader2 {
                     return@withContext
                 }
                 // 发送修改M1卡密码数据
-                UsbHidDevice.getInstance().usbWriteMsg(m1Data)
-                val messageAgain = UsbHidDevice.getInstance().usbReadMsg(64)
+                UsbHidDevice.instance.usbWriteMsg(m1Data)
+                val messageAgain = UsbHidDevice.instance.usbReadMsg(64)
                 if (null == messageAgain
                     || messageAgain[0] != 35.toByte()
                     || messageAgain[1] != 0.toByte()
@@ -208,9 +209,9 @@ class UsbCardReader2 {
                     // Command layout is 0x22, data[0], the block byte, then the 16 payload bytes.
                     val usbData = byteArrayOf(0x22, data[0], data[8]) + writeData
 
-                    UsbHidDevice.getInstance().usbWriteMsg(usbData)
+                    UsbHidDevice.instance.usbWriteMsg(usbData)
 
-                    val msgData = UsbHidDevice.getInstance().usbReadMsg(64)
+                    val msgData = UsbHidDevice.instance.usbReadMsg(64)
 
                     // Success needs a reply that echoes 0x22 and has 0x00 in its second byte.
                     if (msgData == null || msgData[0] != 0x22.toByte() || msgData[1] != 0x00.toByte()) {
@@ -234,9 +235,9 @@ class UsbCardReader2 {
 
                         val usbData = byteArrayOf(0x22, data[0], i.toByte()) + sectorData
 
-                        UsbHidDevice.getInstance().usbWriteMsg(usbData)
+                        UsbHidDevice.instance.usbWriteMsg(usbData)
 
-                        val msgData = UsbHidDevice.getInstance().usbReadMsg(64)
+                        val msgData = UsbHidDevice.instance.usbReadMsg(64)
 
                         // writeResult becomes true once any of the three replies reports success
                         // and is never reset to false.

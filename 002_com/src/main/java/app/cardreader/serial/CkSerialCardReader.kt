@@ -168,17 +168,17 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
             dn = ""
             startTime = SystemClock.elapsedRealtime()
         }
-        pendingFuture = executors.submit(CardPollTask(isOpen))
+        pendingFuture = executor.submit(CardPollTask(isOpen))
     }
 
     override fun onTokenValid() {
         try {
             LogUtils.i(tag, "")
-            serialTransport.transceive(NFcCmd.CMD_SectorDN) ?: run {
+            serialTransport.sendApdu(NFcCmd.CMD_SectorDN) ?: run {
                 cancelPending(isOpen = true)
                 return
             }
-            val dnData = serialTransport.transceive(NFcCmd.CMD_READ_DN) ?: run {
+            val dnData = serialTransport.sendApdu(NFcCmd.CMD_READ_DN) ?: run {
                 sendStatus(StatusCode.READCARD_READING.code, "")
                 cancelPending(isOpen = true)
                 return
@@ -197,7 +197,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
             }
             dn = d
             LogUtils.i(tag, "dnData： $dn")
-            serialTransport.transceive(NFcCmd.CMD_InternalAuthentic, 500)
+            serialTransport.sendApdu(NFcCmd.CMD_InternalAuthentic, 500)
             pendingRequest = ReadCardUtils.socketCmd(-1, dnData)
             decodeByServer()
         } catch (e: Exception) {
@@ -213,12 +213,12 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
             val data = bean!!.data!!
             val subData = ByteArray(data.size - 4)
             System.arraycopy(data, 3, subData, 0, subData.size)
-            val ouData = serialTransport.transceive(subData) ?: run {
+            val ouData = serialTransport.sendApdu(subData) ?: run {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(isOpen = true)
                 return
             }
-            val readBytes = serialTransport.transceive(NFcCmd.CMD_InternalAuthentic, 500) ?: run {
+            val readBytes = serialTransport.sendApdu(NFcCmd.CMD_InternalAuthentic, 500) ?: run {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(isOpen = true)
                 return
@@ -226,7 +226,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
             val socketByte = byteArrayOf(0x00, 0x00) + ouData + readBytes.copyOfRange(0, 8)
             val socketCmd = ReadCardUtils.socketCmd(1, socketByte) ?: throw NullPointerException()
             SocketManager.sendMessage(socketCmd)
-            val back = SocketManager.readReply("")
+            val back = SocketManager.socketReadMsg("")
             if (back == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "")
                 cancelPending(isOpen = true)
@@ -236,7 +236,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
                 processResult(back)
                 return
             }
-            if (back.msg.isTokenExpired() || back.msg.isBusy() || back.msg.isOutTime()) {
+            if (isTokenExpired(back.msg) || isBusy(back.msg) || isOutTime(back.msg)) {
                 cancelPending(isOpen = true)
                 return
             }
@@ -262,7 +262,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
                 recData = resultByte
                 break
             }
-            recData = serialTransport.transceive(byt[i], 700)
+            recData = serialTransport.sendApdu(byt[i], 700)
             if (recData == null) {
                 readingData = false
                 break
@@ -328,7 +328,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
         try {
             val subData = ByteArray(bean!!.data!!.size - 4)
             System.arraycopy(bean.data!!, 3, subData, 0, subData.size)
-            serialTransport.transceive(subData) ?: run {
+            serialTransport.sendApdu(subData) ?: run {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(isOpen = true)
                 return

@@ -37,8 +37,8 @@ object ReaderRequestBuilder {
                 // the server to match. Otherwise only appId is added.
                 if (NativeUtils.isKey()) {
                     val timeStamp = System.currentTimeMillis().toString()
-                    put("appId", SpManager.getAppid())
-                    val appKey = SpManager.getAppkey()
+                    put("appId", SpManager.appid)
+                    val appKey = SpManager.appkey
                     put("appKey", appKey)
                     put("timestamp", timeStamp)
                     // The same value is written under both "timestamp" and "timeStamp".
@@ -51,7 +51,7 @@ object ReaderRequestBuilder {
                         put("sdkCode", it)
                     }
                 } else {
-                    put("appId", SpManager.getAppid())
+                    put("appId", SpManager.appid)
                 }
 
                 put("asyn", Constant.isAsyn.toString())
@@ -103,8 +103,8 @@ object ReaderRequestBuilder {
                 type
             }
 
-            paramMap["token"] = SpManager.getToken()
-            paramMap["deviceNumber"] = SpManager.getDeviceId()
+            paramMap["token"] = SpManager.token
+            paramMap["deviceNumber"] = SpManager.deviceId
             if (Constant.hardwareNumber.isNotEmpty()) {
                 paramMap["hardwareNumber"] = Constant.hardwareNumber
             }
@@ -147,7 +147,7 @@ object ReaderRequestBuilder {
                     }
                 }
                 paramMap["type"] = type
-                paramMap["token"] = SpManager.getToken()
+                paramMap["token"] = SpManager.token
 
                 getDeviceTypeCode()?.let {
                     paramMap["sdkCode"] = it
@@ -209,7 +209,7 @@ object ReaderRequestBuilder {
 
                     // A non-empty sdk code stored in SpManager takes precedence over the fixed
                     // "C301".
-                    24, 25 -> if (SpManager.getSdkCode().isNotEmpty()) SpManager.getSdkCode() else "C301"
+                    24, 25 -> if (SpManager.sdkCode.isNotEmpty()) SpManager.sdkCode else "C301"
 
                     else -> {
                         // The substring result is discarded, so this branch returns null; a

@@ -69,7 +69,7 @@ object SocketManager {
      * Candidate servers, with at most one entry per ip, port and type; priority is the pool size
      * at insertion, so later additions rank higher.
      */
-    private val ipPool = mutableListOf<IpPoolBean>()
+    val ipPool = mutableListOf<IpPoolBean>()
 
     /**
      * Bound to the main looper; closeSocket clears every callback and message queued on it.
@@ -81,7 +81,7 @@ object SocketManager {
      * readByBufferedReader; volatile so a change made by connect is seen by other threads.
      */
     @Volatile
-    private var netType: NetType = NetType.TCP_SOCKET
+    var netType: NetType = NetType.TCP_SOCKET
 
     /**
      * In HTTP mode it holds the last response body; reads do not clear it, so repeated reads
@@ -138,16 +138,16 @@ object SocketManager {
             if (maxPriority != null) {
                 // The stored address is kept as it is, and so is its token, when the winner is
                 // already in use.
-                if (maxPriority.ip == SpManager.getServiceIp() && maxPriority.port == SpManager.getServicePort()) {
+                if (maxPriority.ip == SpManager.serviceIp && maxPriority.port == SpManager.servicePort) {
                     LogUtils.d("SocketManager", "当前服务器地址，不需要切换")
                     return
                 }
-                SpManager.setServiceIp(maxPriority.ip)
-                SpManager.setServicePort(maxPriority.port)
+                SpManager.serviceIp = maxPriority.ip
+                SpManager.servicePort = maxPriority.port
                 LogUtils.d("SocketManager", "切换服务器ip: ${maxPriority.ip}  服务器port${maxPriority.port}")
                 // Clearing the token means the next login must fetch a new credential for the new
                 // address.
-                SpManager.setToken("")
+                SpManager.token = ""
             }
         } catch (e: Exception) {
             LogUtils.d("SocketManager", "--------------切换服务器异常：${e.message}")
@@ -171,8 +171,8 @@ object SocketManager {
                 addServer("reader.service.example", 9999, 0)
                 switchServer(0)
             }
-            val ip = SpManager.getServiceIp()
-            val port = SpManager.getServicePort()
+            val ip = SpManager.serviceIp
+            val port = SpManager.servicePort
 
             LogUtils.d("SocketManager", "服务器ip: $ip  服务器port$port")
 
@@ -234,12 +234,12 @@ object SocketManager {
                 if (!Constant.isAsyn) {
                     HttpManager.init.sendMsgToQyWxGroup(
                         "Android读卡SDK",
-                        "\n>APPID:  <font color=\"warning\">${SpManager.getAppid()}</font>" +
-                                "\n>APPKEY:  <font color=\"warning\">${SpManager.getAppkey()}</font>" +
-                                "\n>serviceIp:  <font color=\"warning\">${SpManager.getServiceIp()}</font>" +
-                                "\n>servicePort:  <font color=\"warning\">${SpManager.getServicePort()}</font>" +
+                        "\n>APPID:  <font color=\"warning\">${SpManager.appid}</font>" +
+                                "\n>APPKEY:  <font color=\"warning\">${SpManager.appkey}</font>" +
+                                "\n>serviceIp:  <font color=\"warning\">${SpManager.serviceIp}</font>" +
+                                "\n>servicePort:  <font color=\"warning\">${SpManager.servicePort}</font>" +
                                 "\n>sdkVersion:  <font color=\"warning\">4.2.8</font>" +
-                                "\n>deviceNumber:  <font color=\"warning\">${SpManager.getDeviceId()}</font>" +
+                                "\n>deviceNumber:  <font color=\"warning\">${SpManager.deviceId}</font>" +
                                 "\n>hardwareNumber:  <font color=\"warning\">${Constant.hardwareNumber}</font>" +
                                 "\n>hardwareVersion:  <font color=\"warning\">${Constant.firmwareVersion}</font>" +
                                 "\n>sdkCode:  <font color=\"warning\">${ReaderRequestBuilder.getDeviceTypeCode()}</font>" +
@@ -256,19 +256,19 @@ object SocketManager {
             }
             // A success flag without a token still counts as failure.
             if (result != null && result.isSuccess && result.token != null) {
-                SpManager.setToken(result.token!!)
-                SpManager.setLastTokenTime(System.currentTimeMillis())
+                SpManager.token = result.token!!
+                SpManager.lastTokenTime = System.currentTimeMillis()
                 return Pair(true, result.token!!)
             } else {
                 if (!Constant.isAsyn) {
                     HttpManager.init.sendMsgToQyWxGroup(
                         "Android读卡SDK",
-                        "\n>APPID:  <font color=\"warning\">${SpManager.getAppid()}</font>" +
-                                "\n>APPKEY:  <font color=\"warning\">${SpManager.getAppkey()}</font>" +
-                                "\n>serviceIp:  <font color=\"warning\">${SpManager.getServiceIp()}</font>" +
-                                "\n>servicePort:  <font color=\"warning\">${SpManager.getServicePort()}</font>" +
+                        "\n>APPID:  <font color=\"warning\">${SpManager.appid}</font>" +
+                                "\n>APPKEY:  <font color=\"warning\">${SpManager.appkey}</font>" +
+                                "\n>serviceIp:  <font color=\"warning\">${SpManager.serviceIp}</font>" +
+                                "\n>servicePort:  <font color=\"warning\">${SpManager.servicePort}</font>" +
                                 "\n>sdkVersion:  <font color=\"warning\">4.2.8</font>" +
-                                "\n>deviceNumber:  <font color=\"warning\">${SpManager.getDeviceId()}</font>" +
+                                "\n>deviceNumber:  <font color=\"warning\">${SpManager.deviceId}</font>" +
                                 "\n>hardwareNumber:  <font color=\"warning\">${Constant.hardwareNumber}</font>" +
                                 "\n>hardwareVersion:  <font color=\"warning\">${Constant.firmwareVersion}</font>" +
                                 "\n>sdkCode:  <font color=\"warning\">${ReaderRequestBuilder.getDeviceTypeCode()}</font>" +
@@ -310,7 +310,7 @@ object SocketManager {
             }
             // token 过期检测，清空本地 token，防止后续请求携带无效凭证
             if (resultSocketData != null && resultSocketData.isTokenExpired) {
-                SpManager.setToken("")
+                SpManager.token = ""
                 LogUtils.i("SocketManager", "token已过期，已清空缓存token")
             }
             // For a success, the first value carries the server msg, which may itself be null.
@@ -439,7 +439,7 @@ object SocketManager {
                 NetType.HTTP_S -> {
                     // 无长连接，走 HTTPS短连接，保存响应
                     val response = NetworkManager.init.postSync(
-                        "${SpManager.getServiceIp()}:${SpManager.getServicePort()}/yjm", string
+                        "${SpManager.serviceIp}:${SpManager.servicePort}/yjm", string
                     )
                     httpResponse = response
                 }
@@ -547,7 +547,7 @@ object SocketManager {
         }
         // token 过期检测，清空本地 token
         if (result != null && result.isTokenExpired) {
-            SpManager.setToken("")
+            SpManager.token = ""
             LogUtils.i("SocketManager", "token已过期，已清空缓存token")
         }
         // An empty message also ends up here, since Gson gives null for empty input.
@@ -669,12 +669,12 @@ object SocketManager {
                     startDate = this.startDate.replace(" ", ""),
                     cardType = this.cardType.replace(" ", ""),
                     sex = this.sex.replace(" ", ""),
-                    code = StatusCode.CARD_IDCARD_FOREIGN.code,
+                    type = StatusCode.CARD_IDCARD_FOREIGN.code,
                     historicalNumber = this.historicalNumber.replace(" ", ""),
                     nameEnglishAdd = this.nameEnglishAdd.replace(" ", ""),
                     nationlity = this.nationlity.replace(" ", ""),
                     renewalNumber = this.renewalNumber.replace(" ", ""),
-                    nameChineseone = this.nameChinese.replace(" ", ""),
+                    nameChinese = this.nameChinese.replace(" ", ""),
                     nameEnglish = this.nameEnglish.replace(" ", "")
                 ).apply {
                     fingerPrint = this@run.fingerPrint ?: byteArrayOf()
@@ -694,8 +694,8 @@ object SocketManager {
                     startDate = this.startDate.replace(" ", ""),
                     cardType = this.cardType.replace(" ", ""),
                     sex = this.sex.replace(" ", ""),
-                    code = StatusCode.CARD_IDCARD_FOREIGN_OLD.code,
-                    nameChineseone = this.nameChinese.replace(" ", ""),
+                    type = StatusCode.CARD_IDCARD_FOREIGN_OLD.code,
+                    nameChinese = this.nameChinese.replace(" ", ""),
                     nameEnglish = this.nameEnglish.replace(" ", ""),
                     nationlity = this.nationlity.replace(" ", ""),
                     cardVersion = this.cardVersion.replace(" ", "")

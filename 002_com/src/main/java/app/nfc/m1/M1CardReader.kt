@@ -36,7 +36,7 @@ import java.io.ByteArrayOutputStream
 
 /**
  * Card reader for MIFARE Classic tags, also registered as a socket data listener; the listener,
- * intent, handler, tag, idle flag and submitFuture it uses are shared state inherited from
+ * intent, handler, tag, idle flag and pendingFuture it uses are shared state inherited from
  * ReadCardBase.
  */
 class M1CardReader : ReadCardBase(), SocketDataListener {
@@ -66,16 +66,16 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
         if (ip.isNotEmpty() && devicePort != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = devicePort
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(devicePort)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = devicePort
         }
 
-        SpManager.setToken("") // 清除token
+        SpManager.token = "" // 清除token
         // For example, appid "a1" and device id "d9" give SNH "a1&nfc&d9".
         Constant.SNH = "${appid}&nfc&${deviceId}"
-        SpManager.setSNH(Constant.SNH)
-        SpManager.setAppid(appid)
-        SpManager.setDeviceId(deviceId)
+        SpManager.SNH = Constant.SNH
+        SpManager.appid = appid
+        SpManager.deviceId = deviceId
         initListener.onResponse(StatusCode.ININ_OK.code)
     }
 
@@ -148,7 +148,7 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
         //关闭socket连接
         SocketManager.closeSocket()
         //同时 cancel 对应的 Future
-        submitFuture?.let {
+        pendingFuture?.let {
             if (!it.isDone) {
                 // cancel(true) may interrupt the running task; a task that has already finished is
                 // left alone.
@@ -167,7 +167,7 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
      */
     fun performM1Operation(apdu: ByteArray, mode: Int) {
         try {
-            LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+            LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
             val nfcTag: Tag? = intent?.getParcelableExtra(NfcAdapter.EXTRA_TAG)
             val techList: Array<String>? = nfcTag?.techList
             // The JSON is used only for the log line; a serialization failure just logs an empty

@@ -5,7 +5,7 @@
  * onTokenValid, handleRepData, processDecodedBlock and onSectorRead then pass commands between
  * server and card until sector data is collected. IsoDep tags are offered in turn to the social
  * security, bank, CMCC SIM and LCT readers, as far as each scan type is enabled. Any other tag
- * reports its raw ID. Progress lives in inherited fields (mStatus, readingData, readStatus, dn,
+ * reports its raw ID. Progress lives in inherited fields (readStatus, readingData, readStatus, dn,
  * uuid, sector buffers, pendingFuture), which the error listener and the retry path both change.
  */
 package app.nfc.m1
@@ -92,14 +92,14 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         if (ip.isNotEmpty() && socketPort != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = socketPort
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(socketPort)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = socketPort
         }
-        SpManager.setToken("")
+        SpManager.token = ""
         Constant.SNH = "${appid}&nfc&${deviceid}"
-        SpManager.setSNH(Constant.SNH)
-        SpManager.setAppid(appid)
-        SpManager.setDeviceId(deviceid)
+        SpManager.SNH = Constant.SNH
+        SpManager.appid = appid
+        SpManager.deviceId = deviceid
         initListener.onResponse(StatusCode.ININ_OK.code)
     }
 
@@ -107,7 +107,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         super.readCardWithIntent(context, intent, readCardListener)
         // A missing tag extra ends the call with nothing sent to the listener.
         val tag: Tag? = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
-        mNfcTag = tag
+        nfcTag = tag
         if (tag != null) {
             readCardWithTag(context, tag, readCardListener)
         }
@@ -115,21 +115,21 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
 
     override fun readCardWithTag(context: Context, tag: Tag, readCardListener: ReadCardListener) {
         super.readCardWithTag(context, tag, readCardListener)
-        mNfcTag = tag
+        nfcTag = tag
         val techList = tag?.techList
-        LogUtils.i(mTag, "NFC标签： ${JsonUtils.toJson(techList)}")
+        LogUtils.i(this.tag, "NFC标签： ${JsonUtils.toJson(techList)}")
         // Replaces the shared NfcTransceiver error listener on every read, so only the newest read
         // reacts to errors. Only a lost tag or an out-of-date tag (checked case-insensitively)
         // ends the read: it marks the read as finished, stops sector reading, closes the socket,
         // reports failure and cancels the queued task. Other errors are only logged.
         NfcTransceiver.errorListener  = object : NFCErrorListener {
             override fun onError(error: String) {
-                LogUtils.e(mTag ,"NFC错误： $error")
+                LogUtils.e(this@NfcCardReader.tag ,"NFC错误： $error")
                 val lowerError = error.lowercase(Locale.ROOT)
                 if (lowerError.contains("tag was lost") || lowerError.contains("is out of date")) {
-                    mStatus = true
+                    idle = true
                     readingData = false
-                    SocketManager.getInstance().closeSocket()
+                    SocketManager.closeSocket()
                     sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                     if (pendingFuture != null && !pendingFuture!!.isDone) {
                         pendingFuture!!.cancel(true)
@@ -140,25 +140,25 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         // The NfcB path only resets the read state and queues the work through
         // cancelPending(false); the result arrives later through sendStatus and the listener.
         if (techList != null && techList.contains(NfcB::class.java.name)) {
-            mReadCardListener = readCardListener
+            this.readCardListener = readCardListener
             LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
             try {
-                // mStatus false marks a read in progress; cancelPending returns early while it is
+                // readStatus false marks a read in progress; cancelPending returns early while it is
                 // true.
-                mStatus = false
+                idle = false
                 retryCount = 0
-                LogUtils.i(mTag, "开启任务")
-                if (!mStatus) {
-                    mSnhData = ""
+                LogUtils.i(this.tag, "开启任务")
+                if (!idle) {
+                    pendingRequest = ""
                     // readStatus counts socket attempts and is reset only here, so retries for the
                     // same tag share one budget.
                     readStatus = 0
-                    setDn("")
-                    setUuid("")
+                    dn = ""
+                    uuid = ""
                     cancelPending(false)
                 }
             } catch (e: Exception) {
-                SocketManager.getInstance().closeSocket()
+                SocketManager.closeSocket()
                 sendStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.UNKONW_ERROR.msg}${StatusCode.UNKONW_ERROR.code}")
             }
             return
@@ -168,7 +168,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         if (techList != null && techList.contains(IsoDep::class.java.name)) {
             val isoDep = IsoDep.get(tag)
             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
-                if (SocialSecurityCardReader.getInstance().readCard(isoDep, readCardListener)) {
+                if (SocialSecurityCardReader.readCard(isoDep, readCardListener)) {
                     return
                 }
             }
@@ -259,7 +259,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             }
             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
                 //交通行动轨迹卡
-                if (CardTypeReader.getInstance().readCardType(isoDep, readCardListener)) {
+                if (CardTypeReader.readCardType(isoDep, readCardListener)) {
                     return
                 }
             }
@@ -271,7 +271,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             if (techList.contains(NfcA::class.java.name)) {
                 val nfcA = NfcA.get(tag)
                 val uid = NfcTransceiver.transceive(nfcA, NFcCmd.CMD_READ_UUID)
-                LogUtils.i(mTag, "A卡号： ${BytesUtils.bytesToHexString(uid)}")
+                LogUtils.i(this.tag, "A卡号： ${BytesUtils.bytesToHexString(uid)}")
             }
             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             readCardListener.onReadICCardSuccess(BytesUtils.bytesToHexString(idByte), StatusCode.CARD_IC.code)
@@ -287,16 +287,16 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         if (pendingFuture != null && !pendingFuture!!.isDone) {
             pendingFuture!!.cancel(true)
         }
-        SocketManager.getInstance().closeSocket()
-        if (mStatus) {
+        SocketManager.closeSocket()
+        if (idle) {
             return
         }
         if (!flag) {
-            setDn("")
+            dn = ""
             // Resets the elapsed-time start and the 16-character random uid field only on a fresh
             // read.
             startTime = SystemClock.elapsedRealtime()
-            uid = TurnsUtils.generateRandomAlphaNumericString(16)
+            uuid = TurnsUtils.generateRandomAlphaNumericString(16)
         }
         val action: Runnable = object : Runnable {
             override fun run() {
@@ -316,7 +316,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         } catch (ignored: Exception) {
                         }
                         var uid: ByteArray? = null
-                        val tag = mNfcTag
+                        val tag = nfcTag
                         if (tag == null) {
                             LogUtils.i("NfcManager", "writeFirstMsg tag == null")
                         } else {
@@ -327,45 +327,45 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         }
                         if (uid == null) {
                             sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
-                            SocketManager.getInstance().closeSocket()
+                            SocketManager.closeSocket()
                             sendStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READ_UID_FAILE.msg}${StatusCode.READ_UID_FAILE.code}")
                             return
                         }
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        setUuid(BytesUtils.bytesToHexString(uid))
-                        LogUtils.i(mTag, "uuidData： ${getUuid()}")
+                        uuid = BytesUtils.bytesToHexString(uid)
+                        LogUtils.i(this@NfcCardReader.tag, "uuidData： ${uuid}")
                         sendStatus(StatusCode.READCARD_START.code, "读卡中...")
                     }
                     if (Constant.isOpenLocalCache) {
                         // With the local cache on, a stored result for the same card UID is
                         // reused: its distime is set to the time since startTime and message 1001
                         // is posted, with no socket used.
-                        if (mIdCardData?.uuid == getUuid()) {
-                            mIdCardData?.distime = SystemClock.elapsedRealtime() - startTime
+                        if (idCardData?.uuid == uuid) {
+                            idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                             handler.sendEmptyMessage(1001)
-                            mStatus = true
+                            idle = true
                             return
                         }
                     }
-                    mIdCardData = null
+                    idCardData = null
                     // Allows connects while readStatus is 0 to 3, so at most four connects per
                     // tag; the call after that reports final failure. Each retry through
                     // cancelPending(true) uses one of them.
                     if (readStatus <= 3) {
                         readStatus++
-                        LogUtils.i(mTag, "socket开启")
-                        SocketManager.getInstance().connect(this@NfcCardReader)
+                        LogUtils.i(tag, "socket开启")
+                        SocketManager.connect(this@NfcCardReader)
                         return
                     } else {
-                        LogUtils.e(mTag, "任务失败")
-                        SocketManager.getInstance().closeSocket()
+                        LogUtils.e(tag, "任务失败")
+                        SocketManager.closeSocket()
                         sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                         return
                     }
                 } catch (e: Exception) {
                     sendStatus(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
-                    LogUtils.e(mTag, "未知异常${e.message}")
+                    LogUtils.e(tag, "未知异常${e.message}")
                 }
             }
         }
@@ -376,7 +376,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
 
     override fun onTokenValid() {
         try {
-            LogUtils.i(mTag, "当前解码进度===========================dn===========================")
+            LogUtils.i(tag, "当前解码进度===========================dn===========================")
             // A valid dn is 64 hex characters (32 bytes); anything else is read again from the
             // card with the sector command and then the read command.
             if (TextUtils.isEmpty(dn) || dn?.length != 64) {
@@ -405,23 +405,23 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                     sector5Data = null
                     fingerprintData = null
                 }
-                setDn(dnData)
+                dn = dnData
             }
-            LogUtils.i(mTag, "dnData： ${dn}")
+            LogUtils.i(tag, "dnData： ${dn}")
             val dnByte = BytesUtils.hexStringToBytes(dn)
-            // The DN bytes are wrapped with command code -1 into mSnhData before decodeByServer; a
+            // The DN bytes are wrapped with command code -1 into pendingRequest before decodeByServer; a
             // null dn here throws and goes to the retry in the catch.
-            mSnhData = ReadCardUtils.socketCmd(-1, dnByte!!)
+            pendingRequest = ReadCardUtils.socketCmd(-1, dnByte!!)
             decodeByServer()
         } catch (e: Exception) {
-            LogUtils.e(mTag, "服务器解码异常:1 ---> ${e.message}")
+            LogUtils.e(tag, "服务器解码异常:1 ---> ${e.message}")
             sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
     }
 
     override fun handleRepData(repSocketData: RepSocketData?) {
-        LogUtils.i(mTag, "当前解码进度===========================2===========================")
+        LogUtils.i(tag, "当前解码进度===========================2===========================")
         try {
             val data = repSocketData?.data ?: throw NullPointerException()
             // Takes the payload from index 3 and leaves off the last byte, so the length is size −
@@ -446,9 +446,9 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             // and leads to a retry.
             val snhData = byteArrayOf(0x00, 0x00) + hex0302 + authData.copyOfRange(0, 8)
             val cmd0305 = ReadCardUtils.socketCmd(1, snhData) ?: throw NullPointerException()
-            SocketManager.getInstance().sendMessage(cmd0305)
+            SocketManager.sendMessage(cmd0305)
             // Waits for the reply marked "BBB2"; null means no usable reply and leads to a retry.
-            val reply = SocketManager.getInstance().readReply("BBB2")
+            val reply = SocketManager.socketReadMsg("BBB2")
             if (reply == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 cancelPending(true)
@@ -460,14 +460,14 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 if (isTokenExpired(reply.msg) || isBusy(reply.msg) || isOutTime(reply.msg)) {
                     cancelPending(true)
                 } else {
-                    SocketManager.getInstance().closeSocket()
+                    SocketManager.closeSocket()
                     sendStatus(StatusCode.READCARD_FAILE.code,"读卡失败，${reply.msg}")
                 }
                 return
             }
             processDecodedBlock(reply)
         } catch (e: Exception) {
-            LogUtils.e(mTag, "---------------------------服务器解码异常:2${e.message}")
+            LogUtils.e(tag, "---------------------------服务器解码异常:2${e.message}")
             sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
@@ -476,7 +476,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
     }
 
     fun processDecodedBlock(reply: RepSocketData?) {
-        LogUtils.i(mTag, "当前解码进度===========================3===========================")
+        LogUtils.i(tag, "当前解码进度===========================3===========================")
         try {
             val data = reply?.data ?: throw NullPointerException()
             // Uses the same slicing as handleRepData: bytes 3 to size − 2 go to the card.
@@ -500,14 +500,14 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             }
 
         } catch (e: java.lang.Exception) {
-            LogUtils.e(mTag, "---------------------------服务器解码异常:3${e.message}")
+            LogUtils.e(tag, "---------------------------服务器解码异常:3${e.message}")
             sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
     }
 
     override fun onSectorRead(sectorAddress: Int) {
-        LogUtils.i(mTag, "nfcReadMsg")
+        LogUtils.i(tag, "nfcReadMsg")
         if (!readingData) {
             return
         }

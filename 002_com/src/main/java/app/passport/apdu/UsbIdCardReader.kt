@@ -4,8 +4,8 @@
  * through beginRead, onRetry and cancelPending. cancelPending submits a background task that
  * searches for a card and then opens the socket with this object as listener. The socket callbacks
  * onTokenValid, handleRepData and handleSocketResult relay commands between server and device, and
- * onSectorRead then stores the sector blocks. The flags stopped, isSingleRead and allDataRead, the
- * counter retryCount2 and the single readTask are shared between caller threads and the executor,
+ * onSectorRead then stores the sector blocks. The flags idle, autoRetry and readingData, the
+ * counter retryCount and the single pendingFuture are shared between caller threads and the executor,
  * and every failure path leads back to cancelPending or onRetry.
  */
 package app.passport.apdu
@@ -38,6 +38,9 @@ import app.idcard.socket.SocketManager
 
 class UsbIdCardReader : ReadCardBase(), SocketDataListener {
 
+    /** When the last card was read; a new search waits a second after it. */
+    private var lastReadTime = 0L
+
     init {
         // Sets the process-wide reader type whenever an instance is built, so building another
         // kind of reader afterwards overwrites it.
@@ -50,13 +53,13 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
         // The token is reset on every init, so the socket session has to obtain a fresh one.
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.token = ""
+        SpManager.appid = appid
         UsbHidDeviceXZKJ.getInstance().initDevice(context, appid, initListener)
     }
 
@@ -68,57 +71,57 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
         CardReaderDefaults.startAutoReading(context, readCardListener)
         this.readCardListener = readCardListener
-        this.appContext = context.applicationContext
+        this.context = context.applicationContext
         // The listener and context are replaced even while reading is running, but a second start
         // schedules no extra task.
-        if (!stopped) return
-        stopped = false
-        isSingleRead = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        if (!idle) return
+        idle = false
+        autoRetry = false
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         // beginRead does nothing while readCardListener is null, so the listener must be assigned
         // before this call.
         beginRead()
     }
 
     /**
-     * One-shot mode: with isSingleRead set, a final success or failure sets stopped, so the reader
+     * One-shot mode: with autoRetry set, a final success or failure sets idle, so the reader
      * searches once and then waits for another start.
      */
     @Synchronized
     override fun startAutoReading(context: Context, readCardListener: ReadCardListener) {
         CardReaderDefaults.startReading(context, readCardListener)
         this.readCardListener = readCardListener
-        this.appContext = context.applicationContext
+        this.context = context.applicationContext
         LogUtils.i("readcard", "开启外部调用单次读卡")
-        if (!stopped) return
-        stopped = false
-        isSingleRead = true
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        if (!idle) return
+        idle = false
+        autoRetry = true
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         beginRead()
     }
 
     /**
-     * Restarts the chain only when no task is running, reading is not stopped and a listener is
+     * Restarts the chain only when no task is running, reading is not idle and a listener is
      * registered, so repeated calls cannot stack tasks.
      */
     override fun initDevice2() {
-        val lastTask = readTask
+        val lastTask = pendingFuture
         if (lastTask != null && !lastTask.isDone) return
-        if (stopped || readCardListener == null) return
+        if (idle || readCardListener == null) return
         beginRead()
     }
 
     override fun onRetry() {
         LogUtils.i("readcard", "开启任务")
         try {
-            if (stopped) return
-            socketDnCmd = ""
-            // retryCount2 is reset only here, so socket retries issued through cancelPending(true)
+            if (idle) return
+            pendingRequest = ""
+            // retryCount is reset only here, so socket retries issued through cancelPending(true)
             // accumulate until the next fresh search.
-            retryCount2 = 0
-            readState = 0
-            setDn("")
-            setUuid("")
+            retryCount = 0
+            readStatus = 0
+            dn = ""
+            uuid = ""
             cancelPending(false)
         } catch (e: Exception) {
             sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + StatusCode.UNKONW_ERROR.code)
@@ -133,9 +136,9 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
      * same card.
      */
     override fun cancelPending(isRetry: Boolean) {
-        allDataRead = false
-        SocketManager.getInstance().closeSocket()
-        val lastTask = readTask
+        readingData = false
+        SocketManager.closeSocket()
+        val lastTask = pendingFuture
         if (lastTask != null && !lastTask.isDone) {
             lastTask.cancel(true)
         }
@@ -146,23 +149,23 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
             return
         }
         if (!isRetry) {
-            setDn("")
+            dn = ""
             startTime = SystemClock.elapsedRealtime()
         }
-        readTask = executor.submit(Runnable {
+        pendingFuture = executor.submit(Runnable {
             // Both this reader's flag and the global registry are checked, so a stop from either
             // side ends the task before any USB traffic.
-            if (stopped || AutoGradeReader.getInstance().isUpgrading) return@Runnable
+            if (idle || AutoGradeReader.getInstance().isUpgrading) return@Runnable
             try {
                 if (!isRetry) {
                     // Cached sector blocks are dropped on a new search so that a previous card's
                     // data is not reused.
-                    block3Data = null
-                    block4Data = null
-                    block5Data = null
-                    block6Data = null
+                    sector3Data = null
+                    sector4Data = null
+                    sector5Data = null
+                    fingerprintData = null
                     UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
-                    if (isSingleRead) {
+                    if (autoRetry) {
                         sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                         val usbHidDeviceSingle = UsbHidDeviceXZKJ.getInstance()
                         // Single mode sends the search command once. The reply must be exactly 8
@@ -172,14 +175,14 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                         if (cardResultSingle == null || cardResultSingle.size != 8) {
                             sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             sendStatus(StatusCode.READCARD_FAILE.code, "解码失败")
-                            stopped = true
+                            idle = true
                             return@Runnable
                         }
                         Constant.count = 0L
                         startTime = SystemClock.elapsedRealtime()
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        setUuid(BytesUtils.bytesToHexString(cardResultSingle))
-                        LogUtils.i("readcard", "寻卡成功UID：" + lastUid)
+                        uuid = BytesUtils.bytesToHexString(cardResultSingle)
+                        LogUtils.i("readcard", "寻卡成功UID：" + uuid)
                     } else {
                         sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                         // Keep at least one second between the last successful read and a new search
@@ -190,9 +193,9 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                             SystemClock.sleep(1000)
                         }
                         // Polls the device every 500 ms until an 8-byte reply arrives. The loop
-                        // ends early only when stopped is set or the USB interface closes.
+                        // ends early only when idle is set or the USB interface closes.
                         while (true) {
-                            if (stopped) return@Runnable
+                            if (idle) return@Runnable
                             if (!Constant.OPEN_USB) {
                                 sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                                 onRetry()
@@ -201,20 +204,20 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                             val usbHidDeviceBatch = UsbHidDeviceXZKJ.getInstance()
                             usbHidDeviceBatch.usbWriteMsg(usbHidDeviceBatch.pushDataFormat(ApduConstants.headerTag6))
                             val cardResultBatch = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(64)
-                            setUuid(BytesUtils.bytesToHexString(cardResultBatch))
+                            uuid = BytesUtils.bytesToHexString(cardResultBatch)
                             SystemClock.sleep(500)
                             if (cardResultBatch == null || cardResultBatch.size != 8) {
                                 continue
                             }
                             val uuid = idCardData?.uuid
-                            // While the cached idCardData uuid equals lastUid, the search
+                            // While the cached idCardData uuid equals uuid, the search
                             // continues unless Constant.resultRepeatIdCard allows reporting the
                             // same card again.
-                            if (uuid == lastUid && !Constant.resultRepeatIdCard) {
+                            if (uuid == uuid && !Constant.resultRepeatIdCard) {
                                 continue
                             }
                             Constant.count = 0L
-                            LogUtils.i("readcard", "寻卡成功UID：" + lastUid)
+                            LogUtils.i("readcard", "寻卡成功UID：" + uuid)
                             startTime = SystemClock.elapsedRealtime()
                             sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                             break
@@ -223,9 +226,9 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                     sendStatus(StatusCode.READCARD_START.code, "读卡中...")
                 }
                 // Reached after a search and on every retry. If the cached idCardData already has
-                // lastUid as its uuid, success is reported without contacting the server.
+                // uuid as its uuid, success is reported without contacting the server.
                 val uuid = idCardData?.uuid
-                if (uuid == lastUid) {
+                if (uuid == uuid) {
                     onReadSuccess()
                     lastReadTime = SystemClock.elapsedRealtime()
                     // distime is the milliseconds elapsed since startTime, which was last set when
@@ -233,38 +236,38 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                     idCardData?.apply { distime = SystemClock.elapsedRealtime() - startTime }
                     sendStatus(StatusCode.READCARD_SUCCESS.code, "解码完成")
                     handler.sendEmptyMessage(1001)
-                    if (!isSingleRead) {
+                    if (!autoRetry) {
                         onRetry()
                     } else {
-                        stopped = true
+                        idle = true
                     }
                     return@Runnable
                 }
                 // The stale result is cleared before a server decode, so a failed attempt cannot
                 // leave old card data behind.
                 idCardData = null
-                // Trace: onRetry sets retryCount2 to 0 and each pass increments it. Passes with 0,
+                // Trace: onRetry sets retryCount to 0 and each pass increments it. Passes with 0,
                 // 1, 2 and 3 open the socket, and the fifth pass sees 4 and fails, so each card
                 // gets four connection attempts.
-                if (retryCount2 > 3) {
+                if (retryCount > 3) {
                     LogUtils.i("readcard", "任务失败")
                     sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
-                    if (!isSingleRead) {
+                    if (!autoRetry) {
                         onRetry()
                     } else {
-                        stopped = true
+                        idle = true
                     }
                     return@Runnable
                 }
-                retryCount2++
+                retryCount++
                 LogUtils.i("readcard", "socket开启")
                 // Connecting with this as listener hands further control to the socket callbacks;
                 // the task itself ends here.
-                SocketManager.getInstance().connect(this)
+                SocketManager.connect(this)
             } catch (e: Exception) {
                 sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常" + e.message)
-                if (!isSingleRead) onRetry() else stopped = true
+                if (!autoRetry) onRetry() else idle = true
             }
         })
     }
@@ -281,13 +284,13 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 // A wrong length or an all-zero reply retries through cancelPending(true) without
                 // a new search.
                 if (dnResp == null || dnResp.size != 32) {
-                    setDn("")
+                    dn = ""
                     sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                     cancelPending(true)
                     return
                 }
                 if (BytesUtils.isByteArrayAllZero(dnResp)) {
-                    setDn("")
+                    dn = ""
                     sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     cancelPending(true)
                     return
@@ -296,19 +299,19 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 // A DN that differs from the cached one means another card, so the cached sector
                 // blocks are cleared.
                 if (dnStr != dn) {
-                    block3Data = null
-                    block4Data = null
-                    block5Data = null
-                    block6Data = null
+                    sector3Data = null
+                    sector4Data = null
+                    sector5Data = null
+                    fingerprintData = null
                 }
-                setDn(dnStr)
+                dn = dnStr
                 LogUtils.i("readcard", "获取DN成功：" + dn)
             }
             val cmdHeader = byteArrayOf(0x06.toByte(), 0x02.toByte())
             val dnBytes = BytesUtils.hexStringToBytes(dn)
             // The payload is 0x06 0x02 followed by the 32 DN bytes, 34 bytes in all.
-            socketDnCmd = ReadCardUtils.socketCmd(0, cmdHeader + dnBytes)
-            LogUtils.e("readcard", "-------------------------socketDnCmd")
+            pendingRequest = ReadCardUtils.socketCmd(0, cmdHeader + dnBytes)
+            LogUtils.e("readcard", "-------------------------pendingRequest")
             decodeByServer()
         } catch (e: Exception) {
             // Any exception, including a malformed dn string, is treated as a retryable server
@@ -355,8 +358,8 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
             // The request is 0x06 0x02 plus the two 8-byte slices, 18 bytes in all.
             val cmd = cardCmdHeader + findDataCopy + inCheckDataCopy
             val decodeCmd = ReadCardUtils.socketCmd(1, cmd)!!
-            SocketManager.getInstance().sendMessage(decodeCmd)
-            val sock2Data = SocketManager.getInstance().readReply("BBB2")
+            SocketManager.sendMessage(decodeCmd)
+            val sock2Data = SocketManager.socketReadMsg("BBB2")
             if (sock2Data == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 cancelPending(true)
@@ -372,9 +375,9 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 cancelPending(true)
                 return
             }
-            SocketManager.getInstance().closeSocket()
+            SocketManager.closeSocket()
             sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，" + sock2Data.msg)
-            if (!isSingleRead) onRetry() else stopped = true
+            if (!autoRetry) onRetry() else idle = true
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------服务器解码异常:2")
             sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
@@ -383,25 +386,25 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
     }
 
     /**
-     * Does nothing until handleSocketResult has set allDataRead, so sector reads happen only after
+     * Does nothing until handleSocketResult has set readingData, so sector reads happen only after
      * the server steps complete.
      */
     override fun onSectorRead(sectorId: Int) {
-        if (!allDataRead) return
+        if (!readingData) return
         // sectorId indexes dataTagGroups directly and also picks the block field. Only sectors 3
         // to 6 are kept; replies for other ids are read and discarded.
         val cmd = ApduConstants.dataTagGroups[sectorId]
         val sectorResp = ReadCardUtils.localCmdUsbXZKJ(0, sectorId, cmd)
         when (sectorId) {
-            3 -> block3Data = sectorResp
-            4 -> block4Data = sectorResp
-            5 -> block5Data = sectorResp
-            6 -> block6Data = sectorResp
+            3 -> sector3Data = sectorResp
+            4 -> sector4Data = sectorResp
+            5 -> sector5Data = sectorResp
+            6 -> fingerprintData = sectorResp
         }
-        // A null reply is stored into its block first. Then allDataRead is cleared so later sector
+        // A null reply is stored into its block first. Then readingData is cleared so later sector
         // reads stop, and the card is retried without a new search.
         if (sectorResp == null) {
-            allDataRead = false
+            readingData = false
             sendStatus(StatusCode.READCARD_READING.code, "扇区数据异常，重试中")
             cancelPending(true)
             return
@@ -409,14 +412,14 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
     }
 
     /**
-     * In one-shot mode every final status, success or failure, also sets stopped, so any path that
+     * In one-shot mode every final status, success or failure, also sets idle, so any path that
      * reports one ends the session.
      */
     override fun sendStatus(status: Int, msg: String) {
         super.sendStatus(status, msg)
         if (StatusCode.READCARD_FAILE.code == status || StatusCode.READCARD_SUCCESS.code == status) {
-            if (isSingleRead) {
-                stopped = true
+            if (autoRetry) {
+                idle = true
             }
         }
     }
@@ -429,16 +432,16 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
     }
 
     /**
-     * Stops reading without releasing USB. A running task exits at its next stopped check, and the
+     * Stops reading without releasing USB. A running task exits at its next idle check, and the
      * socket is closed and the task cancelled.
      */
     override fun readCardStop() {
         LogUtils.i("readcard", "读卡关闭")
-        allDataRead = false
-        stopped = true
+        readingData = false
+        idle = true
         readCardListener = null
-        SocketManager.getInstance().closeSocket()
-        val lastTask = readTask
+        SocketManager.closeSocket()
+        val lastTask = pendingFuture
         if (lastTask != null && !lastTask.isDone) {
             lastTask.cancel(true)
         }
@@ -455,26 +458,26 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
         Constant.OPEN_USB = false
         UsbHidDeviceXZKJ.getInstance().restartUsb()
         UsbHidDeviceXZKJ.getInstance().closeUsb()
-        val lastTask = readTask
+        val lastTask = pendingFuture
         if (lastTask != null && !lastTask.isDone) {
             lastTask.cancel(true)
         }
     }
 
     /**
-     * Shared entry of the read chain for both start methods and initDevice2. readState is reset
+     * Shared entry of the read chain for both start methods and initDevice2. readStatus is reset
      * before onRetry schedules the search.
      */
     fun beginRead() {
         if (readCardListener == null) return
         sendStatus(StatusCode.READCARD_READING.code, "开启读卡")
-        readState = 0
+        readStatus = 0
         onRetry()
     }
 
     /**
      * Final server step: strips the reply the same way as handleRepData and sends the command to
-     * the device. On success it marks allDataRead and starts reading sectors.
+     * the device. On success it marks readingData and starts reading sectors.
      */
     fun handleSocketResult(sock2Data: RepSocketData?) {
         LogUtils.i("readcard", "当前解码进度===========================3===========================")
@@ -491,7 +494,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 cancelPending(true)
                 return
             }
-            allDataRead = true
+            readingData = true
             // When Constant.isOneReadAllCardData is set, readAllSectors runs; otherwise
             // readSectorsFirstTime runs.
             if (!Constant.isOneReadAllCardData) {

@@ -56,7 +56,7 @@ class BleZgPassportReader : ReadCardBase() {
         SpManager.deviceId = deviceId
         SpManager.token = ""
         SpManager.appid = appid
-        if (ChannelInstance.isConnected) {
+        if (ChannelInstance.isConnected()) {
             BleZGManager.init.sendCCAPDUData(byteArrayOf())
             BleZGManager.init.receiveCCData(17, 1000, false).apply {
                 if ((this?.size ?: 0) >= 6) {
@@ -108,7 +108,7 @@ class BleZgPassportReader : ReadCardBase() {
     @Synchronized
     override fun startAutoReading(context: Context, readCardListener: ReadCardListener) {
         CardReaderDefaults.startAutoReading(context, readCardListener)
-        LogUtils.i(TAG, "开启外部调用单次读卡")
+        LogUtils.i(tag, "开启外部调用单次读卡")
         if (!this.idle) {
             return
         }
@@ -126,7 +126,7 @@ class BleZgPassportReader : ReadCardBase() {
     }
 
     override fun onRetry() {
-        LogUtils.i(TAG, "")
+        LogUtils.i(tag, "")
         try {
             if (this.idle) {
                 return
@@ -143,19 +143,19 @@ class BleZgPassportReader : ReadCardBase() {
                 StatusCode.READCARD_FAILE.code,
                 "" + StatusCode.UNKONW_ERROR.code
             )
-            LogUtils.e(TAG, "" + e.message)
+            LogUtils.e(tag, "" + e.message)
             this.onRetry()
         }
     }
 
     override fun cancelPending(lockSensor: Boolean) {
         readingData = false
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
         pendingFuture?.let {
             if (!it.isDone)
                 it.cancel(true)
         }
-        if (!ChannelInstance.isConnected) {
+        if (!ChannelInstance.isConnected()) {
             readCardStop()
             sendStatus(
                 StatusCode.READCARD_FAILE.code,
@@ -204,11 +204,11 @@ class BleZgPassportReader : ReadCardBase() {
                     idCardData = null
                     passportData = null
 
-                    LogUtils.i(TAG, "")
+                    LogUtils.i(tag, "")
 
                     if (SpManager.token == "" || this.socketStartTime == 0L || SystemClock.elapsedRealtime() - this.socketStartTime > 180000) {
                         SpManager.token = ""
-                        SocketManager.instance.connect(this)
+                        SocketManager.connect(this)
                     } else
                         onTokenValid()
                     return@submit
@@ -381,12 +381,12 @@ class BleZgPassportReader : ReadCardBase() {
                 if (readStatus <= 3) {
                     readStatus++
 
-                    LogUtils.i(TAG, "")
+                    LogUtils.i(tag, "")
 
-                    SocketManager.instance.connect(this)
+                    SocketManager.connect(this)
                 } else {
 
-                    LogUtils.i(TAG, "")
+                    LogUtils.i(tag, "")
 
                     sendStatus(
                         StatusCode.READCARD_FAILE.code,
@@ -405,7 +405,7 @@ class BleZgPassportReader : ReadCardBase() {
                     StatusCode.READCARD_FAILE.code,
                     "" + e.message
                 )
-                LogUtils.e(TAG, "" + e.message)
+                LogUtils.e(tag, "" + e.message)
 
                 if (!this.autoRetry) {
                     this.onRetry()
@@ -433,10 +433,10 @@ class BleZgPassportReader : ReadCardBase() {
                 requestData["token"] = SpManager.token
                 ReaderRequestBuilder.getDeviceTypeCode()?.let { requestData["sdkCode"] = it }
 
-                SocketManager.instance.sendMessage(JsonUtils.toJson(requestData) + "\n")
+                SocketManager.sendMessage(JsonUtils.toJson(requestData) + "\n")
                 var result = false
                 while (true) {
-                    val msg: String = SocketManager.instance.readMessage()
+                    val msg: String = SocketManager.readByBufferedReader()
                     try {
                         run loop@{
                             val map = JsonUtils.fromJson(msg, SDKMsgBean::class.java) ?: return@loop
@@ -455,7 +455,7 @@ class BleZgPassportReader : ReadCardBase() {
                                     requestData["token"] = SpManager.token
                                     ReaderRequestBuilder.getDeviceTypeCode()
                                         ?.let { requestData["sdkCode"] = it }
-                                    SocketManager.instance.sendMessage(JsonUtils.toJson(requestData) + "\n")
+                                    SocketManager.sendMessage(JsonUtils.toJson(requestData) + "\n")
                                 }
                                 map.type == MsgTypeEnums.talvaDexKeySeed.typeName -> {
 
@@ -491,7 +491,7 @@ class BleZgPassportReader : ReadCardBase() {
                                         requestData["token"] = SpManager.token
                                         ReaderRequestBuilder.getDeviceTypeCode()
                                             ?.let { requestData["sdkCode"] = it }
-                                        SocketManager.instance.sendMessage(JsonUtils.toJson(requestData))
+                                        SocketManager.sendMessage(JsonUtils.toJson(requestData))
                                     }
                                 }
                                 map.type == MsgTypeEnums.resultOk.typeName -> {
@@ -518,7 +518,7 @@ class BleZgPassportReader : ReadCardBase() {
 
                             return
                         }
-                        SocketManager.instance.closeSocket()
+                        SocketManager.closeSocket()
 
                         sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                         super@BleZgPassportReader.handler.post(PassportReadCallback(this))
@@ -526,7 +526,7 @@ class BleZgPassportReader : ReadCardBase() {
                     }
                 }
             } catch (e: Exception) {
-                LogUtils.e(TAG, "" + e.message)
+                LogUtils.e(tag, "" + e.message)
             }
 
             sendStatus(
@@ -535,14 +535,14 @@ class BleZgPassportReader : ReadCardBase() {
             )
             return
         }
-        LogUtils.i(TAG, "")
+        LogUtils.i(tag, "")
         try {
             if (this.readStatus == 1 || TextUtils.isEmpty(dn) || dn.length != 64) {
                 BleZGManager.init.sendCCAPDUData(NFcCmd.CMD_SectorDN, true)
                 if (BleZGManager.init.receiveCCData(64) == null
                     && BleZGManager.init.receiveCCData(64) == null
                 ) {
-                    setDn("")
+                    dn = ""
                     cancelPending(true)
                     return
                 }
@@ -551,7 +551,7 @@ class BleZgPassportReader : ReadCardBase() {
                 if (data == null) {
                     data = BleZGManager.init.receiveCCData(64)
                     if (data == null) {
-                        setDn("")
+                        dn = ""
                         sendStatus(
                             StatusCode.READCARD_READING.code,
                             ""
@@ -562,7 +562,7 @@ class BleZgPassportReader : ReadCardBase() {
                 }
 
                 if (BytesUtils.isByteArrayAllZero(data)) {
-                    setDn("")
+                    dn = ""
                     sendStatus(StatusCode.READCARD_READING.code, "")
                     cancelPending(true)
                     return
@@ -574,10 +574,10 @@ class BleZgPassportReader : ReadCardBase() {
                     sector5Data = null
                     fingerprintData = null
                 }
-                setDn(tempDn)
+                dn = tempDn
             }
 
-            LogUtils.i(TAG, "dnData： $dn")
+            LogUtils.i(tag, "dnData： $dn")
             val data = BytesUtils.hexStringToBytes(dn)
 
             pendingRequest = ReadCardUtils.socketCmd(-1, data)
@@ -589,10 +589,10 @@ class BleZgPassportReader : ReadCardBase() {
     }
 
     override fun handleRepData(data: RepSocketData?) {
-        LogUtils.i(TAG, "当前解码进度===========================2===========================")
+        LogUtils.i(tag, "当前解码进度===========================2===========================")
         try {
             val bt = data?.data?.size ?: kotlin.run {
-                LogUtils.e(TAG, "")
+                LogUtils.e(tag, "")
                 sendStatus(StatusCode.READCARD_READING.code, "")
                 cancelPending(true)
                 return
@@ -624,9 +624,9 @@ class BleZgPassportReader : ReadCardBase() {
             }
             ReadCardUtils.socketCmd(1,
                 byteArrayOf(0x00, 0x00) + rf + rf1.copyOfRange(0, 8))?.let {
-                SocketManager.instance.sendMessage(it)
+                SocketManager.sendMessage(it)
             } ?: throw NullPointerException()
-            val repData = SocketManager.instance.readReply("")
+            val repData = SocketManager.socketReadMsg("")
             if (repData == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "")
                 cancelPending(true)
@@ -639,7 +639,7 @@ class BleZgPassportReader : ReadCardBase() {
                         return
                     }
                     else -> {
-                        SocketManager.instance.closeSocket()
+                        SocketManager.closeSocket()
                         sendStatus(
                             StatusCode.READCARD_FAILE.code,
                             "" + repData.msg
@@ -656,7 +656,7 @@ class BleZgPassportReader : ReadCardBase() {
             }
             processSocketData(repData)
         } catch (e: Exception) {
-            LogUtils.e(TAG, "")
+            LogUtils.e(tag, "")
             sendStatus(StatusCode.READCARD_READING.code, "")
             cancelPending(true)
         }
@@ -731,11 +731,11 @@ class BleZgPassportReader : ReadCardBase() {
     }
 
     override fun readCardStop() {
-        LogUtils.i(TAG, "")
+        LogUtils.i(tag, "")
         readingData = false
         this.idle = true
         this.readCardListener = null
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
         this.pendingFuture?.let {
             if (!it.isDone)
                 it.cancel(true)
@@ -762,7 +762,7 @@ class BleZgPassportReader : ReadCardBase() {
 
 
     override fun sendAPDUWithReturn(apduData: ByteArray, timeout: Int): ByteArray? {
-        if (isF4Hardware() && ChannelInstance.isConnected) {
+        if (isF4Hardware() && ChannelInstance.isConnected()) {
             return BleZGManager.init.sendAPDUWithReturn(
                 apduData, 256, timeout, false
             )
@@ -772,17 +772,17 @@ class BleZgPassportReader : ReadCardBase() {
 
 
     override fun transceive(data: ByteArray): ByteArray {
-        return if (isF4Hardware() && ChannelInstance.isConnected) {
+        return if (isF4Hardware() && ChannelInstance.isConnected()) {
             BleZGManager.init.sendAPDUWithReturn(data, 256, 350, false)
         } else super.transceive(data)
     }
 
     fun processSocketData(repData: RepSocketData?) {
-        LogUtils.i(TAG, "当前解码进度===========================3===========================")
+        LogUtils.i(tag, "当前解码进度===========================3===========================")
 
         try {
             val bt = repData?.data?.size ?: kotlin.run {
-                LogUtils.e(TAG, "")
+                LogUtils.e(tag, "")
                 sendStatus(StatusCode.READCARD_READING.code, "")
                 cancelPending(true)
                 return
@@ -809,7 +809,7 @@ class BleZgPassportReader : ReadCardBase() {
                 readSectorsFirstTime()
             } else readAllSectors()
         } catch (e: Exception) {
-            LogUtils.e(TAG, "")
+            LogUtils.e(tag, "")
             sendStatus(StatusCode.READCARD_READING.code, "")
             cancelPending(true)
         }

@@ -20,8 +20,8 @@ public final class PassportReadCallback implements Runnable {
     @Override
     public void run() {
         {
-            TalvaDexData data = host.passportData;
-            ReadCardListener listener = host.readCardListener;
+            TalvaDexData data = host.getPassportData();
+            ReadCardListener listener = host.getReadCardListener();
             if (data != null && listener != null) listener.onReadPassportSuccess(data);
         }
     }

@@ -20,6 +20,6 @@ class ApduSendCallback : SendAPDUCallback {
      */
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     override fun sendAPDUWithReturn(apdu: ByteArray, len: Long): ByteArray? {
-        return UsbSamReader.instance.transmitApdu(apdu, len.toInt())
+        return UsbSamReader.instance.sendCommandData(apdu, len.toInt())
     }
 }

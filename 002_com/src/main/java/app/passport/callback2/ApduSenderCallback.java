@@ -19,6 +19,6 @@ public final class ApduSenderCallback implements SendAPDUCallback {
 
     @Override
     public byte[] sendAPDUWithReturn(byte[] sendedBuff, long timeout) {
-        return owner.cardConnection.transceiveApdu(sendedBuff, (int) timeout);
+        return owner.getCardConnection().transceiveApdu(sendedBuff, (int) timeout);
     }
 }

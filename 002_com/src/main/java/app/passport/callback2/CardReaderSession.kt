@@ -53,7 +53,7 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
     @Volatile private var findCardFuture: Future<*>? = null
 
     /** 记录读卡开始时间（elapsedRealtime） */
-    @Volatile private var startTime: Long = 0L
+    @Volatile var startTime: Long = 0L
 
     /** 护照读卡标志，用于区分走 passport 分支还是默认身份证 */
     @Volatile private var passportMode: Boolean = false
@@ -62,7 +62,7 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
     private var documentNumber = ""
     private var dateOfBirth = ""
     private var dateOfExpiry = ""
-    private var passportData: TalvaDexData? = null
+    var passportData: TalvaDexData? = null
 
     // ---- Stop Flag ----
     /** 停止循环标志，直到 startReading 或 readPassportWithIntent 再次触发时才继续 */
@@ -70,7 +70,7 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
     private var serialFd: FileDescriptor? = null
 
     // ---- Message Handling ----
-    private val handler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
+    val handler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
         when (msg.what) {
             1001 -> { // 再次触发查卡
                 scheduleFindCard()
@@ -328,7 +328,7 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
                 r.passportData = null
                 // 用串口通道的透传能力构造 SAMCardService
                 val service = SAMCardService(ApduSenderCallback(r))
-                TalvaDexUtil.setLogCallback(LogCallback2())
+                TalvaDexUtil.setLogCallback(LogCallback())
                 TalvaDexUtil.startReadTask(
                     ContextHolder.contextRef.get()!!, service, r.documentNumber, r.dateOfBirth,
                     r.dateOfExpiry, Constant.isPassportPhoto, 223, ""
@@ -349,16 +349,16 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
             return sendStateMessage(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}02")
         sendStateMessage(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
         val cmd = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-            ApduCodec.buildCommand(byteArrayOf())
+            ApduCodec.encode(byteArrayOf())
         } else {
-            ApduCodec.buildCommand(byteArrayOf())
+            ApduCodec.encode(byteArrayOf())
         }
         val data2 = cardConnection.receiveUntilLength(cmd, 2000)
 
         if (data2[9] != 0x90.toByte())
             return sendStateMessage(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}03")
 
-        idCardData = ApduCodec.parseIdCard(data2, startTime)
+        idCardData = ApduCodec.decodeIdCard(data2, startTime)
         if (idCardData != null) {
             sendStateMessage(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             handler.sendEmptyMessage(1002)
@@ -389,7 +389,7 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
         }
     }
 
-    private fun sendStateMessage(code: Int, msg: String) {
+    fun sendStateMessage(code: Int, msg: String) {
         LogUtils.i("readcard", "$msg")
         val message = handler.obtainMessage()
         message.what = 1005

@@ -52,14 +52,14 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
     @Volatile private var pollTask: Future<*>? = null
 
     private val pbocUtil = PBOCUtil(this)
-    @Volatile private var startTime: Long = 0L
+    @Volatile var startTime: Long = 0L
     @Volatile private var passportMode = false
     private var documentNumber = ""
     private var dateOfBirth = ""
     private var dateOfExpiry = ""
     private var canNumber = ""
 
-    private var passportData: TalvaDexData? = null
+    var passportData: TalvaDexData? = null
 
     private var stopped = false
 
@@ -67,7 +67,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
 
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private val handler = Handler(Looper.getMainLooper(), Handler.Callback { msg: Message ->
+    val handler = Handler(Looper.getMainLooper(), Handler.Callback { msg: Message ->
         when (msg.what) {
             1001 ->{ startCardPolling()}
             1002 -> {
@@ -117,14 +117,14 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
         SpManager.token = ""
         SpManager.appid = appid
 
-        val usb = UsbSamReader.holder.instance
+        val usb = UsbSamReader.instance
         context.applicationContext
-        usb.initListener = initListener
+        usb.listener = initListener
         // USB 读卡器的 VID / PID
-        usb.vendorId = 0x0483
-        usb.productId = 0x5751
+        usb.samUsbVid = 0x0483
+        usb.samUsbPid = 0x5751
         BoardCastUtils.registUsbBoard(context)
-        usb.openDevice(context)
+        usb.findDevice(context)
     }
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -173,7 +173,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
         Constant.OPEN_SERIALPORT = false
         try {
             if (Constant.OPEN_USB) {
-                val usb = UsbSamReader.holder.instance
+                val usb = UsbSamReader.instance
                 try {
                     val iface = usb.usbInterface
                     if (iface != null) usb.connection?.releaseInterface(iface)
@@ -222,18 +222,18 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
 
     @RequiresApi(18)
     override fun transceive(data: ByteArray): ByteArray? {
-        val usb = UsbSamReader.holder.instance
-        return usb.transmitApdu(data, 300)
+        val usb = UsbSamReader.instance
+        return usb.sendCommandData(data, 300)
     }
 
     @RequiresApi(18)
     fun readIdCardData() {
-        val usb = UsbSamReader.holder.instance
+        val usb = UsbSamReader.instance
         val resp1 = usb.writeAndRead(ApduCodec.infoApdu, 64, 500)
         if (resp1[9] != 0x9F.toByte()) { reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "01"); return }
 
         // 读卡
-        val usb2 = UsbSamReader.holder.instance
+        val usb2 = UsbSamReader.instance
         val resp2 = usb2.writeAndRead(ApduCodec.readApdu, 64, 500)
         if (resp2[9] != 0x90.toByte()) { reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "02"); return }
 
@@ -241,11 +241,11 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
 
         // 读取解码
         val body = if (Constant.decodeImageType.codeTypeName.contains("Finger")) byteArrayOf() else byteArrayOf()
-        val usb3 = UsbSamReader.holder.instance
-        val resp3 = usb3.writeAndRead(ApduCodec.buildApdu(body), 2500, 2000)
+        val usb3 = UsbSamReader.instance
+        val resp3 = usb3.writeAndRead(ApduCodec.encode(body), 2500, 2000)
         if (resp3[9] != 0x90.toByte()) { reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "03"); return }
 
-        idCardData = ApduCodec.parseIdCard(resp3, startTime)
+        idCardData = ApduCodec.decodeIdCard(resp3, startTime)
         if (idCardData == null) {
             reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "04")
             return
@@ -299,7 +299,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
      */
     fun detectCardType(reader: SamUsbReader): Int {
         try {
-            val usb = UsbSamReader.holder.instance
+            val usb = UsbSamReader.instance
             val resp = usb.writeAndRead(ApduCodec.probeApdu, 64, 500)
             if (resp[9] != 0xF0.toByte()) return 0
             val typeCode = resp[10].toInt() and 0x0F
@@ -308,8 +308,8 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
                 return if (typeCode == 3) 1 else if (typeCode == 1){ if(reader.pbocUtil.pbocAppSelect() >= 0){3}else{0}  } /*IC卡*/ else 0
             } else {
                 if (typeCode != 1 && typeCode != 2) return 0
-                val usb2 = UsbSamReader.holder.instance
-                val selectResp = usb2.transmitApdu(ApduCodec.selectApdu, 500)
+                val usb2 = UsbSamReader.instance
+                val selectResp = usb2.sendCommandData(ApduCodec.selectApdu, 500)
                 return if (selectResp != null && selectResp.size >= 2 && selectResp[0] == 0x90.toByte() && selectResp[1] == 0x00.toByte()) 2 else 0
             }
         } catch (e: Exception) {
@@ -336,7 +336,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
         reader.passportData = null
         val instance = SAMCardService(ApduSendCallback())
         TalvaDexUtil.setLogCallback(LogCallback())
-        val context = ContextHolder.contextWeakReference.get()!!
+        val context = ContextHolder.contextRef.get()!!
         TalvaDexUtil.startReadTask(context, instance, reader.documentNumber, reader.dateOfBirth, reader.dateOfExpiry, Constant.isPassportPhoto, 0xDF, reader.canNumber, PassportResultHandler(reader))
     }
 

@@ -42,13 +42,13 @@ class UsbSamReader {
      */
     private var usbDevice: UsbDevice? = null
     @Volatile
-    private var usbInterface: UsbInterface? = null
+    var usbInterface: UsbInterface? = null
     @Volatile
     private var inEndpoint: UsbEndpoint? = null
     @Volatile
     private var outEndpoint: UsbEndpoint? = null
     @Volatile
-    private var connection: UsbDeviceConnection? = null
+    var connection: UsbDeviceConnection? = null
     private var usbManager: UsbManager? = null
 
     /**
@@ -60,8 +60,8 @@ class UsbSamReader {
      * An attached device is accepted only when both its vendor id and its product id equal these
      * values.
      */
-    private var samUsbVid = 1024
-    private var samUsbPid = 50010
+    var samUsbVid = 1024
+    var samUsbPid = 50010
 
     companion object {
         private const val TAG = "readcard"
@@ -324,6 +324,15 @@ class UsbSamReader {
         return ByteArray(len)
     }
 
+    /** Writes a whole SAM [frame] and returns the reply frame read within [timeout] ms. */
+    @Synchronized
+    @RequiresApi(18)
+    fun writeAndRead(frame: ByteArray, len: Int, timeout: Int): ByteArray {
+        val bytes = frame.copyOf(maxOf(64, frame.size))
+        connection?.controlTransfer(REQ_TYPE_OUT, REQ_GET_ANSWER_RESET, 0x02, usbInterface!!.id, bytes, bytes.size, REQ_TIMEOUT)
+        return readSamResponse(len, timeout, SystemClock.elapsedRealtime())
+    }
+
     /**
      * 发送命令数据
      */
@@ -335,7 +344,7 @@ class UsbSamReader {
         isContactless: Boolean = false
     ): ByteArray? {
         // The wrapped frame must fit into 64 bytes, or System.arraycopy throws.
-        val dataToSend = ApduCodec.wrapApdu(apdu)
+        val dataToSend = ApduCodec.encode(apdu)
         val EP0BUFSIZE = 64
         val bytes = ByteArray(EP0BUFSIZE)
         System.arraycopy(dataToSend, 0, bytes, 0, dataToSend.size)

@@ -149,7 +149,7 @@ class BleFxYlCardReader(): ReadCardBase() {
 
     override fun cancelPending(keepData: Boolean) {
         readingData = false
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
         if (pendingFuture != null && pendingFuture?.isDone == false) {
             pendingFuture?.cancel(true)
         }
@@ -208,7 +208,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                         LogUtils.i(tag, "")
                         if (SpManager.token == "" || socketStartTime == 0L || SystemClock.elapsedRealtime() - socketStartTime > 180000) {
                             SpManager.token = ""
-                            SocketManager.instance.connect(this)
+                            SocketManager.connect(this)
                         } else {
                             onTokenValid()
                         }
@@ -217,17 +217,17 @@ class BleFxYlCardReader(): ReadCardBase() {
                     passportData = null
                     LogUtils.i("readcard", "发送寻卡指令")
                     sendStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
-                    BleFXYLManager.init.sendCCAPDUData(LocalCmd.cmd_Uid,true)
+                    BleFXYLManager.init.sendCCAPDUData(LocalCmd.Cmd_Uid,true)
                     val uidData = BleFXYLManager.init.receiveCCData(24,300,false)     // 接收数据
                     if(uidData == null){  // 检查是否是ic卡
-                        BleFXYLManager.init.sendCCAPDUData(LocalCmd.cmd_ic,true)
+                        BleFXYLManager.init.sendCCAPDUData(LocalCmd.Cmd_ic,true)
                         val icData = BleFXYLManager.init.receiveCCData(64,300,false)     // 接收数据
                         if(icData == null) {
                             sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             if (idle) return@Runnable
                         }
                         if (icData != null){
-                            if(icData[0] == LocalCmd.cmd_ic_OK[0] && icData[1] == LocalCmd.cmd_ic_OK[1]){ // 是ic卡
+                            if(icData[0] == LocalCmd.Cmd_ic_OK[0] && icData[1] == LocalCmd.Cmd_ic_OK[1]){ // 是ic卡
                                 sendStatus(StatusCode.FIND_CARD_SUCCESS.code,StatusCode.FIND_CARD_SUCCESS.msg)
                                 val dataHex = BytesUtils.bytesToHexString(icData)
                                 val length  = BytesUtils.hexToDec(dataHex.subSequence(6,8).toString())
@@ -244,7 +244,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                     } else {
                         Constant.count = 0L
                         if (idle) return@Runnable
-                        if(uidData[0] == LocalCmd.cmd_Uid_OK[0] && uidData[1] == LocalCmd.cmd_Uid_OK[1]){
+                        if(uidData[0] == LocalCmd.Cmd_Uid_OK[0] && uidData[1] == LocalCmd.Cmd_Uid_OK[1]){
                             val dateArray = ByteArray(8)
                             System.arraycopy(uidData,2,dateArray,0,8)
                             uuid = BytesUtils.bytesToHexString(dateArray)
@@ -291,7 +291,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                     }
                     readStatus += 1
                     LogUtils.i(tag, "")
-                    SocketManager.instance.connect(this)
+                    SocketManager.connect(this)
                 } catch (e: Exception) {
                     sendStatus(StatusCode.READCARD_FAILE.code, ""+e.message)
                     LogUtils.e(tag,""+e.message)
@@ -316,7 +316,7 @@ class BleFxYlCardReader(): ReadCardBase() {
             startTime = SystemClock.elapsedRealtime()
             try {
                 val map = HashMap<String, Any?>()
-                val data = SocketManager.instance
+                val data = SocketManager
                 map["type"] = MsgTypeEnums.startTalvadex.typeName
                 map["documentNumberStr"] = documentNumber
                 map["dateOfBirthStr"] = dateOfBirth
@@ -332,7 +332,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                 val msgStr = JsonUtils.toJson(map)
                 data.sendMessage("$msgStr\n")
                 while (true) {
-                    val content: String? = data.readMessage()
+                    val content: String? = data.readByBufferedReader()
                     try {
                         val bodyModel: SDKMsgBean? = JsonUtils.fromJson(
                             content,
@@ -405,7 +405,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                         sendStatus(StatusCode.READCARD_FAILE.code, "")
                         return
                     }
-                    SocketManager.instance.closeSocket()
+                    SocketManager.closeSocket()
                     sendStatus(
                         StatusCode.READCARD_SUCCESS.code,
                         StatusCode.READCARD_SUCCESS.msg
@@ -480,8 +480,8 @@ class BleFxYlCardReader(): ReadCardBase() {
                 return
             }
             val request = ReadCardUtils.socketCmd(1,dgData)!!
-            SocketManager.instance.sendMessage(request)
-            val repData = SocketManager.instance.readReply("");
+            SocketManager.sendMessage(request)
+            val repData = SocketManager.socketReadMsg("");
             if (repData == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "");
                 cancelPending(true)
@@ -496,7 +496,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                         cancelPending(true)
                         return
                     } else {
-                        SocketManager.instance.closeSocket()
+                        SocketManager.closeSocket()
                         val code = StatusCode.READCARD_FAILE.code;
                         sendStatus(code,"" + repData.msg);
                         if (!autoRetry) {
@@ -567,7 +567,7 @@ class BleFxYlCardReader(): ReadCardBase() {
         readingData = false
         idle = true
         readCardListener = null
-        SocketManager.instance.closeSocket()
+        SocketManager.closeSocket()
         if (pendingFuture != null && pendingFuture?.isDone == false) {
             pendingFuture?.cancel(true)
         }

@@ -19,6 +19,6 @@ public final class PassportReadNotifier implements Runnable {
 
     @Override
     public void run() {
-        { TalvaDexData data = host.passportData; ReadCardListener listener = host.readCardListener; if (data != null && listener != null) { listener.onReadPassportSuccess(data); } }
+        { TalvaDexData data = host.getPassportData(); ReadCardListener listener = host.getReadCardListener(); if (data != null && listener != null) { listener.onReadPassportSuccess(data); } }
     }
 }

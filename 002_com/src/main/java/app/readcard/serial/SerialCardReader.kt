@@ -8,7 +8,7 @@
  * The socket callbacks onTokenValid, handleRepData and onSocketDataStage3 alternate board
  * exchanges with server replies, and a recoverable failure calls cancelPending(true) to retry
  * without losing the sector buffers. State inherited from ReadCardBase, such as idle, autoRetry,
- * readStatus, retryCount, dn, socketCmd, uuid, icSlot and the sector buffers, is written both by
+ * readStatus, retryCount, dn, pendingRequest, uuid, icSlot and the sector buffers, is written both by
  * caller threads and by the executor task.
  */
 package app.readcard.serial
@@ -85,7 +85,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         SpManager.appid = appid
         // flags is passed unchanged as the last argument of IotUtils.openSerialport.
         val flags = 0
-        readState = 0
+        SerialCardReader2.readState = 0
         try {
             LogUtils.e("串口初始化：====== 1 =======")
             // If the node is not both readable and writable, the code tries chmod 666 through su.
@@ -111,7 +111,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             // The result is stored in fileDescriptor before the null check, and a null result
             // means the open failed and init ends here.
             val fd = IotUtils.openSerialport(context, device.absolutePath, baudrate, flags)
-            fileDescriptor = fd
+            SerialCardReader2.fileDescriptor = fd
             if (fd == null) {
                 Constant.OPEN_SERIALPORT = false
                 initListener.onResponse(StatusCode.ININ_FAILE.code)
@@ -119,14 +119,14 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             }
             // Both streams wrap the same descriptor, and both are closed in
             // readCardReleaseDestory.
-            inputStream = FileInputStream(fd)
-            outputStream = FileOutputStream(fd)
+            SerialCardReader2.inputStream = FileInputStream(fd)
+            SerialCardReader2.outputStream = FileOutputStream(fd)
             LogUtils.e("串口初始化：====== 2 =======")
             // The rest of the handshake runs in a coroutine, so initWithDevice returns at once.
             // initListener is handed to runSerialInit, and this method itself reports only
             // failures that happen before the launch.
             GlobalScope.launch {
-                runSerialInit(context, initListener)
+                SerialPortInitializer(context, initListener).initSerialPort()
             }
         } catch (e: Exception) {
             // Any exception before the launch, including a rewrapped su failure, ends with
@@ -141,7 +141,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
         // CardReader is prepared before the idle check, so it runs even when a loop is already
         // active.
-        CardReader.prepareReading(context, readCardListener)
+        CardReader.CardReaderDefaults.startReading(context, readCardListener)
         this.context = context.applicationContext
         this.readCardListener = readCardListener
         // If a loop is already running, only the context and listener are swapped. No second task
@@ -161,7 +161,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
      */
     @Synchronized
     override fun startAutoReading(context: Context, readCardListener: ReadCardListener) {
-        CardReader.prepareAutoReading(context, readCardListener)
+        CardReader.CardReaderDefaults.startAutoReading(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         // autoRetry is set before the port and idle checks, so it changes even when this call
@@ -213,7 +213,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         readCardListener ?: return
         // While AutoGradeReader reports an upgrade, only a status is sent and no task is
         // scheduled. The scan task checks the same flag again when it runs.
-        if (AutoGradeReader.instance.upgrading) {
+        if (AutoGradeReader.getInstance().isUpgrading) {
             sendStatus(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return
         }
@@ -247,7 +247,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             // keeps it, so server retries on the same card share one limit.
             readStatus = 0
             dn = ""
-            socketCmd = ""
+            pendingRequest = ""
             retryCount = 0
             // keepData false makes the next task clear the buffers and run a full scan.
             cancelPending(false)
@@ -296,7 +296,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         pendingFuture = executor.submit(Runnable {
             // The task may start after a stop or during an upgrade, so it checks both flags before
             // touching the port.
-            if (idle || AutoGradeReader.instance.upgrading) {
+            if (idle || AutoGradeReader.getInstance().isUpgrading) {
                 return@Runnable
             }
             try {
@@ -567,14 +567,14 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                 startTime = SystemClock.elapsedRealtime()
                                 // When hex characters 22 to 26 equal the fixed marker, the reply
                                 // also carries 32 bytes of dn at characters 28 to 92, and
-                                // socketCmd is built from them with socketCmd(-1, ...). Without
-                                // the marker, dn and socketCmd stay empty as onRetry left them.
+                                // pendingRequest is built from them with socketCmd(-1, ...). Without
+                                // the marker, dn and pendingRequest stay empty as onRetry left them.
                                 if (str.substring(22, 26) == "4040") {
                                     dn = str.substring(28, 92)
                                     val byteArray = BytesUtils.hexStringToBytes(dn)
-                                    socketCmd = ReadCardUtils.socketCmd(-1, byteArray)!!
+                                    pendingRequest = ReadCardUtils.socketCmd(-1, byteArray)!!
                                     LogUtils.i("readcard", "dnData$dn")
-                                    LogUtils.i("readcard", "dnData$socketCmd")
+                                    LogUtils.i("readcard", "dnData$pendingRequest")
                                 }
                             } else {
                                 onRetry()
@@ -665,10 +665,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 fingerprintData = null
             }
             dn = dnDataString
-            // socketCmd is rebuilt from the whole local reply with socketCmd(0, ...), replacing
+            // pendingRequest is rebuilt from the whole local reply with socketCmd(0, ...), replacing
             // any value set during scanning.
-            socketCmd = ReadCardUtils.socketCmd(0, byteArray)!!
-            LogUtils.i("readcard", "-------------------------socketDnCmd$socketCmd")
+            pendingRequest = ReadCardUtils.socketCmd(0, byteArray)!!
+            LogUtils.i("readcard", "-------------------------socketDnCmd$pendingRequest")
             decodeByServer()
         } catch (e: Exception) {
             sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中")
@@ -706,7 +706,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     }
                     val cmd = ReadCardUtils.socketCmd(1, byteArray3)
                     SocketManager.sendMessage(cmd!!)
-                    SocketManager.readReply("BBB2")?.let {
+                    SocketManager.socketReadMsg("BBB2")?.let {
                         if (!it.success) {
                             if (isTokenExpired(it.msg) || isBusy(it.msg) || isOutTime(it.msg)) {
                                 cancelPending(true)
@@ -777,7 +777,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     override fun onReadSuccess() {
         // Sends the voice command only when OPEN_VOICE is set.
         if (Constant.OPEN_VOICE) {
-            IotUtils.writeData(LocalCmd.cmd_voice)
+            IotUtils.writeData(LocalCmd.Cmd_voice)
         }
     }
 
@@ -808,10 +808,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         // OPEN_SERIALPORT is cleared before the streams and descriptor close, so start calls and
         // any loop still running see the port as closed.
         Constant.OPEN_SERIALPORT = false
-        inputStream?.close()
-        outputStream?.close()
-        IotUtils.closeSerialport(fileDescriptor)
-        fileDescriptor = null
+        SerialCardReader2.inputStream?.close()
+        SerialCardReader2.outputStream?.close()
+        IotUtils.closeSerialport(SerialCardReader2.fileDescriptor)
+        SerialCardReader2.fileDescriptor = null
     }
 
 

@@ -59,7 +59,7 @@ class SerialPortInitializer(
                 var firmwareBytes: ByteArray? = ByteArray(60)
                 // A non-zero result from readData counts as a failed read, which leaves
                 // Constant.firmwareVersion at its previous value.
-                if (IotUtils.readData(2, firmwareBytes) != 0) {
+                if (IotUtils.readData(2, firmwareBytes!!) != 0) {
                     firmwareBytes = null
                 }
                 if (firmwareBytes != null) {
@@ -72,14 +72,14 @@ class SerialPortInitializer(
                 IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber)
                 kotlinx.coroutines.delay(20)
 
-                var hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2.instance, 60)
+                var hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2, 60)
                 var failCount = 0
                 // Up to ten retries, each about 40 ms apart, before the empty reply is accepted.
                 while (TextUtils.isEmpty(hardwareId) && failCount < 10) {
                     kotlinx.coroutines.delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber)
                     kotlinx.coroutines.delay(30)
-                    hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2.instance, 60)
+                    hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2, 60)
                     failCount++
                 }
                 // A blank serial number (all F or all 0) gets replaced by a random one
@@ -92,7 +92,7 @@ class SerialPortInitializer(
                     kotlinx.coroutines.delay(30)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber)
                     kotlinx.coroutines.delay(30)
-                    hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2.instance, 60)
+                    hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2, 60)
                     checkCount++
                 }
                 failCount = 0
@@ -102,7 +102,7 @@ class SerialPortInitializer(
                     kotlinx.coroutines.delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber)
                     kotlinx.coroutines.delay(30)
-                    hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2.instance, 60)
+                    hardwareId = SerialCardReader2.readCardSerial(SerialCardReader2, 60)
                     failCount++
                 }
                 val deviceId = DevicesUtils.getDeviceId(context)

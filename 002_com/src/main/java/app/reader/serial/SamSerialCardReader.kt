@@ -144,7 +144,7 @@ class SamSerialCardReader : CardReader {
         devicePath = device.absolutePath
         Constant.SNH = DevicesUtils.getDeviceId(context)
         Constant.OPEN_SERIALPORT = true
-        SpManager.setHardwareNumber("")
+        SpManager.hardwareNumber = ""
         // The header bytes below are written in the same call, so they are set by the time
         // initWithDevice returns.
         initListener.onResponse(StatusCode.ININ_OK.code)

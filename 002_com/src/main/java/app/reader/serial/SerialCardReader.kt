@@ -120,16 +120,16 @@ class SerialCardReader : CardReader {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp("" + ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = "" + ip
+            SpManager.servicePort = port
         }
         Constant.SNH = appid
         // 设备号写入内存
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
-        SpManager.setToken("")
-        SpManager.setAppid("" + appid)
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
+        SpManager.token = ""
+        SpManager.appid = "" + appid
         // 重新链接读卡器，如果已经打开，先关，再开
-        if (serialChannel.serialPort.isOpen()) {
+        if (serialChannel.serialHelper.isOpen()) {
             serialChannel.closePort()
         }
         // 打开串口驱动
@@ -187,12 +187,12 @@ class SerialCardReader : CardReader {
                                 }
                             }
                         }
-                        serialChannel.sendAndWaitReply(ApduCodec.buildCommand(samCommand), 300)
+                        serialChannel.sendAndWaitReply(ApduCodec.encode(samCommand), 300)
                     }
                 }
                 if (code1[12] == 0x10.toByte()) {
                     val byteArray = ByteArray(0)
-                    serialChannel.sendAndWaitReply(ApduCodec.buildCommand(byteArray), 500)
+                    serialChannel.sendAndWaitReply(ApduCodec.encode(byteArray), 500)
                 }
             }
             if (code1 != null) {
@@ -230,7 +230,7 @@ class SerialCardReader : CardReader {
      */
     fun scheduleCardPoll() {
         // readCardStop 或串口关闭后直接返回，不再排队
-        if (stopped || !serialChannel.serialPort.isOpen()) return
+        if (stopped || !serialChannel.serialHelper.isOpen()) return
         val prev = pendingTask
         if (prev != null && !prev.isDone) return
         pendingTask = executor.submit(Runnable {
@@ -243,7 +243,7 @@ class SerialCardReader : CardReader {
                 )
             } finally {
                 // 读卡器还在，就继续下一轮；若 readCardStop 置 stopped 后，不再重排队
-                if (serialChannel.serialPort.isOpen() && !stopped) {
+                if (serialChannel.serialHelper.isOpen() && !stopped) {
                     // 残留的定时消息要清掉，防止重复排队
                     handler.removeMessages(EVENT_AUTO_FIND_CARD)
                     handler.sendEmptyMessageDelayed(
@@ -275,9 +275,9 @@ class SerialCardReader : CardReader {
 
         // 读卡apdu指令
         val rc = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-            ApduCodec.buildCommand(ByteArray(0))
+            ApduCodec.encode(ByteArray(0))
         } else {
-            ApduCodec.buildCommand(ByteArray(0))
+            ApduCodec.encode(ByteArray(0))
         }
         val read = serialChannel.receiveUntilLength(rc, 2000)
 
@@ -291,7 +291,7 @@ class SerialCardReader : CardReader {
 
         // 第四步：获取身份证信息
         val rcByte = read
-        idCardData = ApduCodec.parseIdCardData(rcByte, lastFindTime)
+        idCardData = ApduCodec.decodeIdCard(rcByte, lastFindTime)
         if (idCardData != null) {
             sendStatus(
                 StatusCode.READCARD_SUCCESS.code,
@@ -330,7 +330,7 @@ class SerialCardReader : CardReader {
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
         try {
-            if (serialChannel.serialPort.isOpen()) {
+            if (serialChannel.serialHelper.isOpen()) {
                 serialChannel.closePort()
             }
         } catch (e: Exception) {

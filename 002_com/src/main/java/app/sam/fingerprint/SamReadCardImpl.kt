@@ -2,7 +2,7 @@
  * Drives a USB SAM reader for card reading and fingerprint checks, built on MultiCardReader. init
  * opens the USB device and, on success, adds the serial number, SAM code and firmware version to
  * the message it passes back. Each reading entry point stores the listener, sets the stopped and
- * passportMode flags, then starts the inherited poll task. checkFP keeps writing a verify frame
+ * isPassport flags, then starts the inherited poll task. checkFP keeps writing a verify frame
  * and reading replies on an IO coroutine until it succeeds, is stopped, loses USB or times out. It
  * reports the result through the same stored listener.
  */
@@ -45,7 +45,7 @@ class SamReadCardImpl : MultiCardReader() {
                     // The serial query runs only after a successful init; if parsing returns null
                     // or an empty payload, the SN part is left out, but the SAM code and firmware
                     // version are still added.
-                    val getSn = SamUsbDevice.init.sendAndReadSAM(ApduCodec.buildApdu(apdu1), 64, 50)
+                    val getSn = SamUsbDevice.init.sendAndReadSAM(ApduCodec.encode(apdu1), 64, 50)
                     val samRet = ApduCodec.parseSamResponse(getSn)
                     if (samRet != null) {
                         if (samRet.second.isNotEmpty()) {
@@ -66,7 +66,7 @@ class SamReadCardImpl : MultiCardReader() {
         CardReaderDefaults.startReading(context, readCardListener)
         this.readCardListener = readCardListener
         stopped = false
-        passportMode = false
+        isPassport = false
         startPollTask()
     }
 
@@ -87,10 +87,10 @@ class SamReadCardImpl : MultiCardReader() {
             return
         }
         // dn is cleared before each single read.
-        setDn("")
+        dn = ""
         idle = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
-        passportMode = false
+        isPassport = false
         startPollTask()
     }
 
@@ -98,26 +98,26 @@ class SamReadCardImpl : MultiCardReader() {
         // The base setup runs first, then the key fields and mode are set here.
         super.readPassportWithIntent(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         this.readCardListener = readCardListener
-        setDocumentNumber(documentNumberStr)
-        setDateOfBirth(dateOfBirthStr)
-        setDateOfExpiry(dateOfExpiryStr)
+        documentNumber = documentNumberStr
+        dateOfBirth = dateOfBirthStr
+        dateOfExpiry = dateOfExpiryStr
         // The CAN is cleared so only the document-number key set is filled; readCanWithIntent does
         // the reverse.
-        setCanNumber("")
+        canNumber = ""
         stopped = false
-        passportMode = true
+        isPassport = true
         startPollTask()
     }
 
     override fun readCanWithIntent(context: Context, intent: Intent, canNumber: String, readCardListener: ReadCardListener) {
         super.readCanWithIntent(context, intent, canNumber, readCardListener)
         this.readCardListener = readCardListener
-        setDocumentNumber("")
-        setDateOfBirth("")
-        setDateOfExpiry("")
-        setCanNumber(canNumber)
+        documentNumber = ""
+        dateOfBirth = ""
+        dateOfExpiry = ""
+        this.canNumber = canNumber
         stopped = false
-        passportMode = true
+        isPassport = true
         startPollTask()
     }
 
@@ -129,7 +129,7 @@ class SamReadCardImpl : MultiCardReader() {
      */
     override fun checkFP(fp: Byte, outTime: Long) {
         // Reports false at once and starts no coroutine.
-        if (!fingerCheckSupported) {
+        if (!fingerMode) {
             readCardListener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
@@ -161,7 +161,7 @@ class SamReadCardImpl : MultiCardReader() {
                             // The frame is the command bytes, the random serial string's UTF-8
                             // bytes, then the raw finger code fp, not the encoded fpInfo.
                             val data = apduCheckFp + flow + fp
-                            val usbFrame = ApduCodec.buildFrame(data)
+                            val usbFrame = ApduCodec.encode(data)
                             SamUsbDevice.init.write(usbFrame, usbFrame.size)
                         }
 

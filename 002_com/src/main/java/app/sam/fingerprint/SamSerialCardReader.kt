@@ -57,8 +57,8 @@ class SamSerialCardReader : MultiCardReader() {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         // Both flags are cleared so that startAutoReading's OPEN_SERIALPORT check and checkFP's
         // OPEN_USB check fail until the flags are set again.
@@ -67,10 +67,10 @@ class SamSerialCardReader : MultiCardReader() {
         // SNH holds the bare appid only until InitResultListener replaces it with the composite
         // value.
         Constant.SNH = appid
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
-        (SamSerialDevice.getInstance() ?: throw NullPointerException()).apply {
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
+        SpManager.token = ""
+        SpManager.appid = appid
+        (SamSerialDevice.init ?: throw NullPointerException()).apply {
             listener = InitResultListener(initListener, context, appid)
             open(context, device, baudrate)
         }
@@ -183,10 +183,10 @@ class SamSerialCardReader : MultiCardReader() {
                         // the finger byte, which is 19 bytes before encodeApdu.
                         var otherByte = TurnsUtils.randomHexString(16).toByteArray()
                         otherByte += fp
-                        val sendByte = ApduCodec.encodeApdu(header + otherByte)
-                        SamSerialDevice.getInstance().writeData(sendByte, sendByte.size)
+                        val sendByte = ApduCodec.encode(header + otherByte)
+                        SamSerialDevice.init.writeData(sendByte, sendByte.size)
                     }
-                    val data = SamSerialDevice.getInstance().readSamData(1024, 1000)
+                    val data = SamSerialDevice.init.readSamData(1024, 1000)
                     sendAndread = !BytesUtils.isByteArrayAllZero(data)
                     // 0x90 at index 9 marks a successful check; the payload follows it
                     if (data.size >= 10 && data[9] == 0x90.toByte()) {
@@ -234,7 +234,7 @@ class SamSerialCardReader : MultiCardReader() {
                 var pair: Pair<String, ByteArray>? = null
                 var count = 0
                 do {
-                    pair = ApduCodec.parseApdu(SamSerialDevice.getInstance().transceive(ApduCodec.serialNumberCommand(byteArrayOf(0xA0.toByte(), 0x12)), 64, 50))
+                    pair = ApduCodec.parseApdu(SamSerialDevice.init.transceive(ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x12)), 64, 50))
                     count++
                 } while ((pair == null || pair.second.isEmpty()) && count <= 3)
                 if (pair == null || pair.second.isEmpty()) {
@@ -248,8 +248,8 @@ class SamSerialCardReader : MultiCardReader() {
                 Constant.hardwareNumber = serialNo
                 // For example, appid "A", serial "S1" and device id "D" give "A&S1&D".
                 Constant.SNH = "$appid&$serialNo&$deviceId"
-                SpManager.setSNH(Constant.SNH)
-                SpManager.setHardwareNumber(serialNo)
+                SpManager.SNH = Constant.SNH
+                SpManager.hardwareNumber = serialNo
                 message += " 固件版本号:${Constant.firmwareVersion}"
             }
             // Codes other than ININ_OK are passed on unchanged, with the original message.

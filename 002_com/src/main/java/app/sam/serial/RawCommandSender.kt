@@ -10,7 +10,7 @@ import talvadex.read.TalvadexReader
  * 护照读取使用的原始指令发送器，经串口 SAM 设备透传指令。
  */
 class RawCommandSender : TalvadexReader.ApduTransceiver {
-    override fun sendRawCommand(data: ByteArray, timeoutMs: Int): ByteArray? {
-        return SamSerialDevice.getInstance().transmitApdu(data, timeoutMs)
+    override fun transceive(data: ByteArray, timeoutMs: Int): ByteArray? {
+        return SamSerialDevice.init.transmitApdu(data, timeoutMs)
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Reads ID cards and passports through a serial SAM module, with the decoding done by a remote
  * server through SocketManager. An ID card attempt starts in cancelPending, which resets or keeps
- * per-card state and queues a job that connects the socket. onLevel1TokenRead then fetches the
- * card's DN and sends it to the server. handleDecodeResponse relays the server's reply to the
+ * per-card state and queues a job that connects the socket. onTokenValid then fetches the
+ * card's DN and sends it to the server. handleRepData relays the server's reply to the
  * module and returns internal-authentication data to the server, and handleAuthResponse relays the
  * second reply and reads sectors through onSectorRead. Each recoverable failure calls
  * cancelPending(true), which keeps the DN and cached sectors and counts retries.
@@ -88,10 +88,10 @@ class Sam301SocketReader : MultiCardReader() {
         SpManager.deviceId = deviceId
         SpManager.token = ""
         SpManager.appid = appId
-        val samDevice = SamSerialDevice.getInstance()
+        val samDevice = SamSerialDevice.init
         // The wrapper is installed before open is called. On ININ_OK it adds the serial-number
         // query before passing the status on to the caller's listener.
-        samDevice.initListener = SerialNumberInitListener(initListener, context, appId)
+        samDevice.listener = SerialNumberInitListener(initListener, context, appId)
         samDevice.open(context, usbInterface, baud)
     }
 
@@ -103,14 +103,14 @@ class Sam301SocketReader : MultiCardReader() {
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
         super.startReading(context, readCardListener)
         this.readCardListener = readCardListener
-        // Unlike startAutoReading, this path checks neither isIdle nor the serial port. It always
+        // Unlike startAutoReading, this path checks neither idle nor the serial port. It always
         // clears the stop and passport flags and restarts polling.
-        isStopped = false
-        isIdle = false
-        isPassportReading = false
+        stopped = false
+        idle = false
+        isPassport = false
         // C301 marks ID card reading; both passport entry points use C302.
         SpManager.sdkCode = "C301"
-        startConnectionPolling()
+        startPollTask()
     }
 
     /** 外部调用单次读卡：串口未连接时直接回调失败，空闲时才重新开始轮询 */
@@ -118,13 +118,13 @@ class Sam301SocketReader : MultiCardReader() {
     override fun startAutoReading(context: Context, readCardListener: ReadCardListener) {
         super.startAutoReading(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
-        appContext = context.applicationContext
-        // isSingleRead is set before the port check, so it stays set even when the call fails
+        this.context = context.applicationContext
+        // autoRetry is set before the port check, so it stays set even when the call fails
         // below.
-        isSingleRead = true
+        autoRetry = true
         this.readCardListener = readCardListener
         SpManager.sdkCode = "C301"
-        // Reports failure without touching isIdle, so a later call can start once the serial
+        // Reports failure without touching idle, so a later call can start once the serial
         // number has been read.
         if (!Constant.OPEN_SERIALPORT) {
             LogUtils.i("readcard", "串口未连接")
@@ -132,17 +132,17 @@ class Sam301SocketReader : MultiCardReader() {
             return
         }
         // Only an idle reader restarts. Because the method is synchronized, two concurrent calls
-        // cannot both see isIdle as false-to-start and launch two polling loops.
-        if (!isIdle) {
+        // cannot both see idle as false-to-start and launch two polling loops.
+        if (!idle) {
             return
         }
         // Clearing the DN makes the next attempt read it from the card instead of reusing the
         // previous card's value.
-        setDn("")
-        isIdle = false
+        dn = ""
+        idle = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
-        isPassportReading = false
-        startConnectionPolling()
+        isPassport = false
+        startPollTask()
     }
 
     //endregion
@@ -153,8 +153,8 @@ class Sam301SocketReader : MultiCardReader() {
         // Runs before each ID card attempt. It drops pending handler messages, stops sector
         // reading, closes the socket and cancels the queued job, then schedules a new one.
         handler.removeCallbacksAndMessages(null)
-        isContinueReading = false
-        SocketManager.getInstance().closeSocket()
+        readingData = false
+        SocketManager.closeSocket()
         pendingFuture?.let { if (!it.isDone) it.cancel(true) }
         if (!Constant.OPEN_SERIALPORT) {
             sendStatus(StatusCode.READCARD_FAILE.code, "USB异常，请检查设备" + StatusCode.USB_NOINTERFACE_CODE.code)
@@ -164,22 +164,22 @@ class Sam301SocketReader : MultiCardReader() {
         // A retry keeps them, so a card whose DN is unchanged reuses sectors already read.
         if (!isAgainUid) {
             retryCount = 0
-            setDn("")
+            dn = ""
             startTime = SystemClock.elapsedRealtime()
-            sector3Bytes = null
-            sector4Bytes = null
-            sector5Bytes = null
-            fingerprintBytes = null
+            sector3Data = null
+            sector4Data = null
+            sector5Data = null
+            fingerprintData = null
         }
         // Attempts run one at a time on the single-thread pool. The job does nothing if the reader
         // has gone idle or an upgrade is running by the time it starts.
-        pendingFuture = multiCardBaseSingleThreadPool.submit {
-            if (isIdle || AutoGradeReader.getInstance().isUpgrading) return@submit
+        pendingFuture = executor.submit {
+            if (idle || AutoGradeReader.getInstance().isUpgrading) return@submit
             // Any exception in the job is swallowed without a status callback, so the attempt just
             // ends.
             try {
                 sendStatus(StatusCode.READCARD_START.code, "读卡中...")
-                SamSerialDevice.getInstance().readData(64, 100)
+                SamSerialDevice.init.readData(64, 100)
                 // When local cache is on and the uuid matches the stored idCardData, the stored
                 // result is reported again, with distime measured from startTime, and no socket is
                 // opened.
@@ -199,7 +199,7 @@ class Sam301SocketReader : MultiCardReader() {
                     } else {
                         retryCount++
                         LogUtils.i("readcard", "socket开启")
-                        SocketManager.getInstance().connect(this)
+                        SocketManager.connect(this)
                     }
                 }
             } catch (e: Exception) {
@@ -208,23 +208,23 @@ class Sam301SocketReader : MultiCardReader() {
         }
     }
 
-    override fun onLevel1TokenRead() {
+    override fun onTokenValid() {
         // In passport mode this callback runs an e-passport session over the serial device instead
         // of the DN flow.
-        if (isPassportReading) {
-            runTalvaDexSession(RawCommandSender())
+        if (isPassport) {
+            readPassportWithSession(RawCommandSender())
         } else {
             try {
-                LogUtils.i(TAG, "当前解码进度===========================dn===========================")
+                LogUtils.i(tag, "当前解码进度===========================dn===========================")
                 // dn码为空 或者 长度不为64则重新获取dn码
                 if (TextUtils.isEmpty(dn) || dn.length != 64) {
                     // The reply to CMD_SectorDN is only checked for null; a null reply retries
                     // without a status message.
-                    if (SamSerialDevice.getInstance().transmitApdu(NFcCmd.CMD_SectorDN, 200, true) == null) {
+                    if (SamSerialDevice.init.transmitApdu(NFcCmd.CMD_SectorDN, 200, true) == null) {
                         cancelPending(true)
                         return
                     }
-                    val dnData = SamSerialDevice.getInstance().transmitApdu(NFcCmd.CMD_READ_DN, 200, true)
+                    val dnData = SamSerialDevice.init.transmitApdu(NFcCmd.CMD_READ_DN, 200, true)
                     if (dnData == null) {
                         sendStatus(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                         cancelPending(true)
@@ -243,21 +243,21 @@ class Sam301SocketReader : MultiCardReader() {
                     val dnHex = BytesUtils.bytesToHexString(dnData)
                     // DN 与上次不同时清空已缓存的扇区数据
                     if (dnHex != dn) {
-                        sector3Bytes = null
-                        sector4Bytes = null
-                        sector5Bytes = null
-                        fingerprintBytes = null
+                        sector3Data = null
+                        sector4Data = null
+                        sector5Data = null
+                        fingerprintData = null
                     }
-                    setDn(dnHex)
+                    dn = dnHex
                 }
-                LogUtils.i(TAG, "dnData： $dn")
+                LogUtils.i(tag, "dnData： $dn")
                 // 下发dn码到服务器进行解码
                 pendingRequest = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
                 decodeByServer()
             } catch (e: Exception) {
                 // Any exception, including a failed hex conversion, logs and retries with the DN
                 // and sectors kept.
-                LogUtils.e(TAG, "服务器解码异常:1 ---> ${e.message}")
+                LogUtils.e(tag, "服务器解码异常:1 ---> ${e.message}")
                 sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
                 cancelPending(true)
             }
@@ -269,8 +269,8 @@ class Sam301SocketReader : MultiCardReader() {
      * internal-authentication data, and sends both to the server in a second request; the BBB2
      * reply decides the next step.
      */
-    override fun handleDecodeResponse(serverRep: RepSocketData?) {
-        LogUtils.i(TAG, "当前解码进度===========================2===========================")
+    override fun handleRepData(serverRep: RepSocketData?) {
+        LogUtils.i(tag, "当前解码进度===========================2===========================")
         try {
             // A null reply or null data throws here, and the catch turns that into a retry.
             val fullData = serverRep?.data!!
@@ -279,14 +279,14 @@ class Sam301SocketReader : MultiCardReader() {
             // For a 20-byte reply this copies indices 3 to 18 into a 16-byte array. A reply
             // shorter than 4 bytes gives a negative size, which throws and leads to a retry.
             System.arraycopy(fullData, 3, decodePayload, 0, decodePayload.size)
-            val decodeRep = SamSerialDevice.getInstance().transmitApdu(decodePayload, 200, true)
+            val decodeRep = SamSerialDevice.init.transmitApdu(decodePayload, 200, true)
             if (decodeRep == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
                 return
             }
             // 取内部认证数据
-            val checkRep = SamSerialDevice.getInstance().transmitApdu(NFcCmd.CMD_InternalAuthentic, 200, true)
+            val checkRep = SamSerialDevice.init.transmitApdu(NFcCmd.CMD_InternalAuthentic, 200, true)
             if (checkRep == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -299,10 +299,10 @@ class Sam301SocketReader : MultiCardReader() {
             // The body is two zero bytes, the full module reply and the first 8 bytes of the
             // authentication reply; a 2-byte module reply gives 12 bytes. An authentication reply
             // shorter than 8 bytes throws in copyOfRange and is retried.
-            SocketManager.getInstance().sendMessage(cmd)
+            SocketManager.sendMessage(cmd)
 
             // 读取服务器 BBB2 应答
-            val authRep = SocketManager.getInstance().readReply("BBB2")
+            val authRep = SocketManager.socketReadMsg("BBB2")
             when {
                 authRep == null -> {
                     sendStatus(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
@@ -324,12 +324,12 @@ class Sam301SocketReader : MultiCardReader() {
                 else -> {
                     // Any other server error is final: the socket is closed, failure is reported
                     // with the server's message, and there is no retry.
-                    SocketManager.getInstance().closeSocket()
+                    SocketManager.closeSocket()
                     sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，${authRep.msg}")
                 }
             }
         } catch (e: Exception) {
-            LogUtils.e(TAG, "---------------------------服务器解码异常:2${e.message}")
+            LogUtils.e(tag, "---------------------------服务器解码异常:2${e.message}")
             sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
@@ -341,10 +341,10 @@ class Sam301SocketReader : MultiCardReader() {
      * triggers a retry.
      */
     override fun onSectorRead(selSector: Int) {
-        LogUtils.i(TAG, "nfcReadMsg")
+        LogUtils.i(tag, "nfcReadMsg")
         // Returns without storing anything if reading was stopped before this call, for example by
         // cancelPending.
-        if (!isContinueReading) {
+        if (!readingData) {
             return
         }
         var totalBytes: ByteArray? = null
@@ -353,13 +353,13 @@ class Sam301SocketReader : MultiCardReader() {
         for ((i, cmd) in readCmds.withIndex()) {
             // Stopping mid-loop keeps the bytes gathered so far, and they are stored below as the
             // sector's value.
-            if (!isContinueReading) {
+            if (!readingData) {
                 break
             }
-            val rep = SamSerialDevice.getInstance().transmitApdu(cmd, 200, true)
+            val rep = SamSerialDevice.init.transmitApdu(cmd, 200, true)
             if (rep == null) {
                 // 任一步传输失败则停止读取
-                isContinueReading = false
+                readingData = false
                 totalBytes = null
                 break
             }
@@ -376,10 +376,10 @@ class Sam301SocketReader : MultiCardReader() {
             }
         }
         when (selSector) {
-            3 -> sector3Bytes = totalBytes
-            4 -> sector4Bytes = totalBytes
-            5 -> sector5Bytes = totalBytes
-            6 -> fingerprintBytes = totalBytes
+            3 -> sector3Data = totalBytes
+            4 -> sector4Data = totalBytes
+            5 -> sector5Data = totalBytes
+            6 -> fingerprintData = totalBytes
         }
         // A failure here reruns the whole decode through cancelPending(true). Sectors stored
         // earlier survive as long as the DN stays the same.
@@ -406,16 +406,16 @@ class Sam301SocketReader : MultiCardReader() {
         this.readCardListener = readCardListener
         // The three MRZ values are the access key; the CAN is emptied so that only one access
         // method is set.
-        setDocumentNumber(documentNumber)
-        setDateOfBirth(birthDate)
-        setDateOfExpiry(expiryDate)
+        this.documentNumber = documentNumber
+        dateOfBirth = birthDate
+        dateOfExpiry = expiryDate
         val canNumber = ""
-        setCanNumber(canNumber)
-        isStopped = false
-        isIdle = false
-        isPassportReading = true
+        this.canNumber = canNumber
+        stopped = false
+        idle = false
+        isPassport = true
         SpManager.sdkCode = "C302"
-        startConnectionPolling()
+        startPollTask()
     }
 
     /** 使用 CAN 号读护照 */
@@ -423,18 +423,18 @@ class Sam301SocketReader : MultiCardReader() {
         super.readCanWithIntent(context, intent, canNumber, readCardListener)
         this.readCardListener = readCardListener
         // The MRZ fields are emptied so that the CAN is the only key. Unlike
-        // readPassportWithIntent, this path leaves isIdle as it was.
+        // readPassportWithIntent, this path leaves idle as it was.
         val documentNumber = ""
-        setDocumentNumber(documentNumber)
+        this.documentNumber = documentNumber
         val dateOfBirth = ""
-        setDateOfBirth(dateOfBirth)
+        this.dateOfBirth = dateOfBirth
         val dateOfExpiry = ""
-        setDateOfExpiry(dateOfExpiry)
-        setCanNumber(canNumber)
-        isStopped = false
-        isPassportReading = true
+        this.dateOfExpiry = dateOfExpiry
+        this.canNumber = canNumber
+        stopped = false
+        isPassport = true
         SpManager.sdkCode = "C302"
-        startConnectionPolling()
+        startPollTask()
     }
 
     /** 护照读取：命中本地缓存直接上报，否则开启 socket 读取 */
@@ -442,8 +442,8 @@ class Sam301SocketReader : MultiCardReader() {
         super.stopReading()
         // Starts a passport attempt after stopping any current one: sector reads end, the socket
         // closes and the queued job is cancelled.
-        isContinueReading = false
-        SocketManager.getInstance().closeSocket()
+        readingData = false
+        SocketManager.closeSocket()
         pendingFuture?.let { if (!it.isDone) it.cancel(true) }
 
         if (!Constant.OPEN_SERIALPORT) {
@@ -463,20 +463,20 @@ class Sam301SocketReader : MultiCardReader() {
             passportData?.duration = SystemClock.elapsedRealtime() - startTime
             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             handler.sendEmptyMessage(1001)
-            isIdle = true
+            idle = true
         } else {
             // 没有缓存上次读取结果，清空
             passportData = null
             // 连接服务器开始读取
-            pendingFuture = multiCardBaseSingleThreadPool.submit {
-                if (isIdle || AutoGradeReader.getInstance().isUpgrading) {
+            pendingFuture = executor.submit {
+                if (idle || AutoGradeReader.getInstance().isUpgrading) {
                     return@submit
                 }
                 try {
                     sendStatus(StatusCode.READCARD_START.code, "读卡中...")
-                    SamSerialDevice.getInstance().readData(64, 100)
+                    SamSerialDevice.init.readData(64, 100)
                     LogUtils.i("readcard", "socket开启")
-                    SocketManager.getInstance().connect(this)
+                    SocketManager.connect(this)
                 } catch (e: Exception) {
                     // 忽略异常
                 }
@@ -491,7 +491,7 @@ class Sam301SocketReader : MultiCardReader() {
     override fun checkFP(fp: Byte, outTime: Long) {
         // Unsupported devices and unknown finger positions are rejected at once with an empty byte
         // array.
-        if (!isSupportFingerVerify) {
+        if (!fingerMode) {
             readCardListener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
@@ -503,24 +503,24 @@ class Sam301SocketReader : MultiCardReader() {
         val startTime = SystemClock.elapsedRealtime()
         RxLifeScope().launch({
             val isCheck: Pair<Boolean, ByteArray> = withContext(Dispatchers.IO) {
-                // Polls the module until a success reply, a timeout or a stop. If isStopped is set
+                // Polls the module until a success reply, a timeout or a stop. If stopped is set
                 // or the port is closed before the first pass, the result is failure with empty
                 // data.
                 var newRep = ByteArray(0)
                 var isSuccess = false
                 var loop = true
-                while (!isStopped && Constant.OPEN_SERIALPORT) {
+                while (!stopped && Constant.OPEN_SERIALPORT) {
                     // 发送指纹识别指令到模块
                     if (loop) {
                         // The command body is 0x31 0x00, the character bytes of
                         // TurnsUtils.randomHexString(16), then the finger-position byte, wrapped
                         // by ApduCodec.
-                        val command = ApduCodec.wrapCommand(byteArrayOf(
+                        val command = ApduCodec.encode(byteArrayOf(
                             0x31.toByte(), 0x00
                         ) + TurnsUtils.randomHexString(16).toByteArray() + fp)
-                        SamSerialDevice.getInstance().writeData(command, command.size)
+                        SamSerialDevice.init.writeData(command, command.size)
                     }
-                    val rep = SamSerialDevice.getInstance().readSamData(1024, 1000)
+                    val rep = SamSerialDevice.init.readSamData(1024, 1000)
                     val isRep: Boolean
                     // An all-zero reply means nothing has arrived yet, so the next pass only reads
                     // again without resending. Any other failed reply leads to a resend.
@@ -566,7 +566,7 @@ class Sam301SocketReader : MultiCardReader() {
 
     /** 服务器解码成功后：下发返回数据到模块，再按配置读取扇区 */
     fun handleAuthResponse(authRep: RepSocketData?) {
-        LogUtils.i(TAG, "当前解码进度===========================3===========================")
+        LogUtils.i(tag, "当前解码进度===========================3===========================")
         try {
             // Same framing as the decode reply: the first 3 bytes and the last byte are dropped
             // before the data is relayed to the module.
@@ -574,14 +574,14 @@ class Sam301SocketReader : MultiCardReader() {
             val tlvData = ByteArray(fullData.size - 4)
             System.arraycopy(fullData, 3, tlvData, 0, tlvData.size)
             // 下发服务器返回的数据到模块
-            if (SamSerialDevice.getInstance().transmitApdu(tlvData, 200, true) == null) {
+            if (SamSerialDevice.init.transmitApdu(tlvData, 200, true) == null) {
                 sendStatus(StatusCode.READCARD_READING.code, "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
                 return
             }
             // Must be set before sectors are read, because onSectorRead returns at once while it
             // is false.
-            isContinueReading = true
+            readingData = true
             // 读取扇区数据
             if (!Constant.isOneReadAllCardData) {
                 readSectorsFirstTime()
@@ -589,7 +589,7 @@ class Sam301SocketReader : MultiCardReader() {
                 readAllSectors()
             }
         } catch (e: Exception) {
-            LogUtils.e(TAG, "---------------------------服务器解码异常:3${e.message}")
+            LogUtils.e(tag, "---------------------------服务器解码异常:3${e.message}")
             sendStatus(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }

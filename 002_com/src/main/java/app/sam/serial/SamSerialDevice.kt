@@ -99,7 +99,7 @@ class SamSerialDevice {
                 // A reply is accepted only when at least 10 bytes came back and byte 9 is 0x90;
                 // the text is taken from byte 10 up to, but not including, the last byte.
                 val reqFirm = byteArrayOf(0xA0.toByte(), 0x17)
-                val respFirm = transceive(ApduCodec.wrap(reqFirm), 64, 100)
+                val respFirm = transceive(ApduCodec.encode(reqFirm), 64, 100)
                 if (respFirm.size >= 10 && respFirm[9] == 0x90.toByte()) {
                     Constant.firmwareVersion = String(respFirm.copyOfRange(10, respFirm.size - 1))
                 } else {
@@ -108,7 +108,7 @@ class SamSerialDevice {
                 LogUtils.e("固件版本号:"+Constant.firmwareVersion)
 
                 val reqDevName = byteArrayOf(0xA0.toByte(), 0x18)
-                val respDevName = transceive(ApduCodec.wrap(reqDevName), 64, 100)
+                val respDevName = transceive(ApduCodec.encode(reqDevName), 64, 100)
                 if (respDevName.size >= 10 && respDevName[9] == 0x90.toByte())
                 {
                     Constant.deviceName = String(respDevName.copyOfRange(10, respDevName.size - 1)).trim()
@@ -260,7 +260,7 @@ class SamSerialDevice {
             'R'.code.toByte(),
             0x00,
         ) + apdu
-        val sendData = ApduCodec.wrap(APDU)
+        val sendData = ApduCodec.encode(APDU)
         val result = port.sendBytes(sendData);
         if (result == -1) {
             LogUtils.i("readcard", "usb写入APDU数据异常")

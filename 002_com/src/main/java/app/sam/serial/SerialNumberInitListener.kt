@@ -35,8 +35,8 @@ class SerialNumberInitListener(
             // are sent.
             while ((data == null || data.second.isEmpty()) && retryCount <= 3) {
                 data = ApduCodec.parseResult(
-                    SamSerialDevice.getInstance().transceive(
-                        ApduCodec.buildCommand(byteArrayOf(
+                    SamSerialDevice.init.transceive(
+                        ApduCodec.encode(byteArrayOf(
                             0xA0.toByte(), 0x12
                         )), 64, 50
                     )

@@ -78,7 +78,7 @@ class SamUsbCardReader : CardReader {
     }
 
     override fun init(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
-        SamUsbDevice.getInit().initDevice(context, InitListenerWrapper(initListener))
+        SamUsbDevice.init.initDevice(context, InitListenerWrapper(initListener))
     }
 
     override fun resetReader() {
@@ -112,7 +112,7 @@ class SamUsbCardReader : CardReader {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_USB = false
-        SamUsbDevice.getInit().close()
+        SamUsbDevice.init.close()
     }
 
     private fun scheduleRead() {
@@ -121,22 +121,22 @@ class SamUsbCardReader : CardReader {
         if (existing != null && !existing.isDone) return
         pendingTask = executor.submit(Runnable {
             try {
-                val findResult = SamUsbDevice.getInit().sendAndReadSAM(ApduCodec.findCardCmd, 64, 200)
+                val findResult = SamUsbDevice.init.sendAndReadSAM(ApduCodec.findCardCmd, 64, 200)
                 if (findResult.size >= 10 && findResult[9] == 0x9F.toByte()) {
-                    val selectResult = SamUsbDevice.getInit().sendAndReadSAM(ApduCodec.selectCardCmd, 64, 200)
+                    val selectResult = SamUsbDevice.init.sendAndReadSAM(ApduCodec.selectCardCmd, 64, 200)
                     if (selectResult.size >= 10 && selectResult[9] == 0x90.toByte()) {
                         findCardTime = SystemClock.elapsedRealtime()
                         postStatus(this, StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                         val sendData = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-                            ApduCodec.buildApdu(byteArrayOf())
+                            ApduCodec.encode(byteArrayOf())
                         } else {
-                            ApduCodec.buildApdu(byteArrayOf())
+                            ApduCodec.encode(byteArrayOf())
                         }
-                        val readResult = SamUsbDevice.getInit().sendAndReadSAM(sendData, 2500, 2000)
+                        val readResult = SamUsbDevice.init.sendAndReadSAM(sendData, 2500, 2000)
                         if (readResult.size >= 10 && readResult[9] == 0x90.toByte()) {
-                            cardData = ApduCodec.parseCardData(readResult, findCardTime)
+                            cardData = ApduCodec.decodeIdCard(readResult, findCardTime)
                             if (cardData != null) {
-                                SamUsbDevice.getInit().write(LocalCmd.cmd_voice, LocalCmd.cmd_voice.size)
+                                SamUsbDevice.init.write(LocalCmd.Cmd_voice, LocalCmd.Cmd_voice.size)
                                 postStatus(this, StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                                 if (cardData?.fingerPrint?.isNotEmpty() == true) {
                                     cardData?.fingerPrintData = ApduCodec.decodeFingerPrint(cardData!!.fingerPrint)
@@ -198,11 +198,11 @@ class SamUsbCardReader : CardReader {
         super.readCardWithTag(context, tag, readCardListener)
     }
 
-    override fun getBLEVoltage(callBack: (String?) -> Unit) {
+    override fun getBLEVoltage(callBack: (String) -> Unit) {
 
     }
 
-    override fun changeBleName(name: String, callBack: (Boolean, String?) -> Unit) {
+    override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {
 
     }
 
@@ -234,26 +234,26 @@ class SamUsbCardReader : CardReader {
         override fun onResponse(code: Int, msg: String) {
             var newMsg = msg
             if (code == StatusCode.ININ_OK.code) {
-                SamUsbDevice.getInit().write(ApduCodec.initCmd, ApduCodec.initCmd.size)
-                val buffer = SamUsbDevice.getInit().readSAM(64, 600)
+                SamUsbDevice.init.write(ApduCodec.initCmd, ApduCodec.initCmd.size)
+                val buffer = SamUsbDevice.init.readSAM(64, 600)
                 val response = "" + BytesUtils.bytesToHexString(buffer)
                 if (buffer[9] == 0x90.toByte() && buffer[10] == 0x05.toByte() && buffer[11] == 0x00.toByte()) {
                     if (buffer[12] == 0x21.toByte()) {
                         if (Constant.samCode.isNotEmpty()) {
                             LogUtils.i("", "" + BytesUtils.bytesToHexString(Constant.samCode))
-                            val setCmd = ApduCodec.buildApdu(byteArrayOf(0x12.toByte(), 0xfd.toByte()) + Constant.samCode)
-                            SamUsbDevice.getInit().write(setCmd, setCmd.size)
-                            val buffer2 = SamUsbDevice.getInit().readSAM(64, 300)
+                            val setCmd = ApduCodec.encode(byteArrayOf(0x12.toByte(), 0xfd.toByte()) + Constant.samCode)
+                            SamUsbDevice.init.write(setCmd, setCmd.size)
+                            val buffer2 = SamUsbDevice.init.readSAM(64, 300)
                             LogUtils.i("", "sam key result = ${BytesUtils.bytesToHexString(buffer2)}")
                             val setCmd2 = ApduCodec.buildSamKeyApdu(byteArrayOf() + Constant.samCode)
-                            val buffer3 = SamUsbDevice.getInit().sendAndReadSAM(setCmd2, 64, 100)
+                            val buffer3 = SamUsbDevice.init.sendAndReadSAM(setCmd2, 64, 100)
                             LogUtils.i("", "sam key result2 = ${BytesUtils.bytesToHexString(buffer3)}")
                         }
                     }
                     if (buffer[12] == 0x10.toByte()) {
-                        val cleanCmd = ApduCodec.buildApdu(byteArrayOf())
-                        SamUsbDevice.getInit().write(cleanCmd, cleanCmd.size)
-                        SamUsbDevice.getInit().readSAM(64, 300)
+                        val cleanCmd = ApduCodec.encode(byteArrayOf())
+                        SamUsbDevice.init.write(cleanCmd, cleanCmd.size)
+                        SamUsbDevice.init.readSAM(64, 300)
                     }
                 }
                 newMsg += "" + ApduCodec.describeStatus(buffer)

@@ -26,4 +26,10 @@ data class IdCardDataResult(
     var fingerPrint: ByteArray? = null,
     var image_a: ByteArray = ByteArray(0),
     var image_b: ByteArray = ByteArray(0)
-) : Serializable
+) : Serializable {
+    companion object {
+        /** The card fields of a reply object. */
+        fun getIdCardData(json: org.json.JSONObject): IdCardDataResult? =
+            com.vallerex.utils.JsonUtils.fromJson(json.toString(), IdCardDataResult::class.java)
+    }
+}

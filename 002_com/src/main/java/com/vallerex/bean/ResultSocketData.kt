@@ -20,10 +20,10 @@ data class ResultSocketData(
     /**
      * Only a code of exactly "00" counts as success.
      */
-    fun isSuccess() = "00" == code
+    val isSuccess get() = "00" == code
 
     /**
      * Delegates, so an expiry message also clears the saved token.
      */
-    fun isTokenExpired() = isTokenExpired(msg)
+    val isTokenExpired get() = isTokenExpired(msg)
 }

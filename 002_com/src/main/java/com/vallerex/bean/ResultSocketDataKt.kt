@@ -10,7 +10,7 @@ import com.vallerex.cache.SpManager
 fun isTokenExpired(msg: String): Boolean {
     return msg.contains("token已过期").also {
         // Cleared only when the phrase matched.
-        if (it) SpManager.setToken("")
+        if (it) SpManager.token = ""
     }
 }
 

@@ -6,11 +6,11 @@ package com.vallerex.bean
  * and code/msg for errors.
  */
 data class SDKMsgBean(
-    var type: String? = null,
-    var msg: String? = null,
-    var code: String? = null,
+    var type: String = "",
+    var msg: String = "",
+    var code: String = "",
     var data: ByteArray = byteArrayOf(),
     var dataMulti: List<ByteArray>? = null,
     var ssc: Long = 0,
-    var uid: String? = null,
+    var uid: String = "",
 )

@@ -119,7 +119,7 @@ object Constant {
     /*
         启用本sdk 支持的卡类型
     */
-    var enableCardScanType: List<EnableCardScanType> = ArrayList<EnableCardScanType>()
+    var enableCardScanType: MutableList<EnableCardScanType> = ArrayList<EnableCardScanType>()
 
 
     /**

@@ -68,6 +68,9 @@ class RxLifeScope() : Closeable {
         }
     }
 
+    /** The form with the block as the only, trailing lambda: `launch { ... }`. */
+    fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block, null)
+
     override fun close() {
         scope.cancel()
     }

@@ -48,16 +48,21 @@ class HttpManager private constructor() {
     }
 
     /**推送饿了钉钉群群地址*/
-    private var dingGroupUrl = ""
+    @JvmField
+    var dingGroupUrl = ""
 
     /**推送的企业微信群群地址*/
-    private var qyWxGroupUrl = ""
+    @JvmField
+    var qyWxGroupUrl = ""
 
     /**
      * Set by uploadLogFile's third lambda and cleared by its last lambda; while it is true, a new
      * upload call returns at once without invoking its callback.
      */
     private val logUploading = AtomicBoolean(false) //日志是否处理上传压缩
+
+    /** Where testRequestIdResult posts a request-id query. */
+    var testRequestIdUrl = ""
 
     /**
      * No format check is made; the initial empty value makes sendMsgToDingDingGroup fail
@@ -624,7 +629,7 @@ class HttpManager private constructor() {
     }
 
     /** 构造钉钉群 markdown 消息体，并 @ 指定手机号 */
-    private fun getRequestTextBody(title: String, text: String): String {
+    fun getRequestTextBody(title: String, text: String): String {
         // Returns "" if building the JSON throws JSONException.
         return try {
             val atMobiles = ArrayList<String>()
@@ -652,7 +657,7 @@ class HttpManager private constructor() {
     }
 
     /** 根据文件路径推断 MimeType，无法识别时使用 application/octet-stream */
-    private fun guessMimeType(path: String): String {
+    fun guessMimeType(path: String): String {
         // getContentTypeFor matches on the file name; a name whose extension is not in the map
         // yields null.
         val fileNameMap = URLConnection.getFileNameMap()
@@ -694,3 +699,7 @@ class HttpManager private constructor() {
     }
 
 }
+
+/** The reply to the request-id query [data], posted to [HttpManager.testRequestIdUrl]; empty on failure. */
+fun testRequestIdResult(httpManager: HttpManager, data: String): String =
+    httpManager.sendPostRequest(data, httpManager.testRequestIdUrl) ?: ""

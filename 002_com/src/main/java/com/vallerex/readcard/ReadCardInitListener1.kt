@@ -27,19 +27,19 @@ class ReadCardInitListener1(
         }
         // The state is stored before the callback, so the caller's listener already sees
         // getInitialized() match this result.
-        manager.setInitialized(initialized)
+        manager.initialized = initialized
         listener?.onResponse(code, msg)
-        if (manager.getInitialized()) {
+        if (manager.initialized) {
             manager.setUpgraderListener()
             try {
-                // Constant.mqtt is overwritten on every successful init, and the MQTT service
+                // Constant.isMqtt is overwritten on every successful init, and the MQTT service
                 // starts only when the named class can be found.
                 val haveClass = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
                 if (haveClass) {
-                    Constant.mqtt = true
+                    Constant.isMqtt = true
                     manager.startUseService(context, CshtMqttService::class.java)
                 } else {
-                    Constant.mqtt = false
+                    Constant.isMqtt = false
                 }
                 //打开或关闭ping服务
                 if (Constant.pingNetIsOpen) {

@@ -25,9 +25,9 @@ class ReadCardInitListener2(
         if (code == StatusCode.ININ_OK.code) {
             initialized = true
         }
-        manager.setInitialized(initialized)
+        manager.initialized = initialized
         listener?.onResponse(code, msg)
-        if (manager.getInitialized()) {
+        if (manager.initialized) {
             // This runs only after a successful init, so a failed init never starts the timer.
             manager.startRebootTimer()
             manager.setUpgraderListener()
@@ -37,10 +37,10 @@ class ReadCardInitListener2(
             try {
                 val haveClass = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
                 if (haveClass) {
-                    Constant.mqtt = true
+                    Constant.isMqtt = true
                     manager.startUseService(context, CshtMqttService::class.java)
                 } else {
-                    Constant.mqtt = false
+                    Constant.isMqtt = false
                 }
                 //打开或关闭ping服务
                 if (Constant.pingNetIsOpen) {

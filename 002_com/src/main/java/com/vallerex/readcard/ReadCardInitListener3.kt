@@ -29,19 +29,19 @@ class ReadCardInitListener3(
         }
         // The result is set before notifying the listener, so the callback can already query
         // getInitialized().
-        manager.setInitialized(initialized)
+        manager.initialized = initialized
         listener?.onResponse(code, msg)
-        if (manager.getInitialized()) {
+        if (manager.initialized) {
             manager.setUpgraderListener()
             try {
-                // The MQTT service starts only when this class can be found, and Constant.mqtt
+                // The MQTT service starts only when this class can be found, and Constant.isMqtt
                 // records that result on each successful init.
                 val haveClass = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
                 if (haveClass) {
-                    Constant.mqtt = true
+                    Constant.isMqtt = true
                     manager.startUseService(context, CshtMqttService::class.java)
                 } else {
-                    Constant.mqtt = false
+                    Constant.isMqtt = false
                 }
                 //打开或关闭ping服务
                 if (Constant.pingNetIsOpen) {

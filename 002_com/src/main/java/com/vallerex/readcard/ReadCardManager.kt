@@ -85,7 +85,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * Bound to the main looper; readCardStop clears every pending message on it before stopping
      * the reader.
      */
-    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     /**
      * Created fresh by each readCardInit call and set back to null when initialisation reports
@@ -96,7 +96,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * Set only from the init callback's result code; read calls check it first and report
      * READCARD_FAILE without touching readCardSdk when it is false.
      */
-    private var initialized: Boolean = false
+    var initialized: Boolean = false
 
     companion object {
 
@@ -211,6 +211,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             ReadCardType.SAM_SERIALPORT_L550.codeType -> readCardSdk = SamSerialCardReader()
             ReadCardType.SAM_USB.codeType -> readCardSdk = SamUsbCardReader()
             ReadCardType.SERIALPORT.codeType -> readCardSdk = SerialCardReader3()
+            ReadCardType.SERIALPORT_PASSPORT.codeType -> readCardSdk = SerialCardReader3()
             ReadCardType.BLE.codeType -> readCardSdk = BlePassportReader()
             ReadCardType.USB_XZKJ.codeType -> readCardSdk = UsbIdCardReader()
             ReadCardType.OCR_PASSPORT.codeType -> readCardSdk = OcrPassportReader()
@@ -260,7 +261,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                         // listener provider is installed and PingService is started; on failure
                         // readCardSdk is dropped. The caller's listener is told in both cases,
                         // after this bookkeeping.
-                        override fun onResponse(code: Int, msg: String?) {
+                        override fun onResponse(code: Int, msg: String) {
                             initialized = code != StatusCode.ININ_FAILE.code
                             if (initialized) {
                                 setUpgraderListener()
@@ -278,7 +279,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                 readCardSdk?.init(context, SpManager.appid, SpManager.serviceIp,
                     SpManager.servicePort,
                     object : InitListener {
-                        override fun onResponse(code: Int, msg: String?) {
+                        override fun onResponse(code: Int, msg: String) {
                             initialized = code != StatusCode.ININ_FAILE.code
                             if (initialized) {
                                 setUpgraderListener()
@@ -337,7 +338,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                 object : InitListener {
                     // Same result handling as the parameterless init: success installs the upgrade
                     // provider and starts PingService, failure clears readCardSdk.
-                    override fun onResponse(code: Int, msg: String?) {
+                    override fun onResponse(code: Int, msg: String) {
                         initialized = code != StatusCode.ININ_FAILE.code
                         if (initialized) {
                             setUpgraderListener()
@@ -355,12 +356,12 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * Set by autoUpgradeListener at any time; read through a lambda, so the current value is used
      * rather than the one present at init.
      */
-    private var upgraderListener: UpgraderListener? = null
+    var upgraderListener: UpgraderListener? = null
 
     /**
      * 把升级监听交给升级管理
      */
-    private fun setUpgraderListener() {
+    fun setUpgraderListener() {
         try {
             // Installs a provider, not the listener itself, so AutoGradeReader sees whatever
             // autoUpgradeListener set last, even after init. Any exception is only logged.
@@ -370,7 +371,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         }
     }
 
-    private fun startUseService(context: Context, clazz: Class<*>) {
+    fun startUseService(context: Context, clazz: Class<*>) {
         // Starts the service with a plain explicit Intent; readCardReleaseDestory stops
         // PingService the same way.
         context.startService(Intent(context, clazz))
@@ -400,7 +401,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         // Asynchronous result mode always switches local caching off, overriding
         // buildOpenLocalCache for this and later reads.
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         contextWeakReference.get()?.let { context ->
             HttpManager.init.downIdCardBg(context)
@@ -420,7 +421,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         contextWeakReference.get()?.let { context ->
             HttpManager.init.downIdCardBg(context)
@@ -519,7 +520,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         // 支持循环读卡的 ReadCardType 序号
         when (Constant.READCARD_TYPE.ordinal) {
@@ -548,7 +549,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         // 支持单次读卡的 ReadCardType 序号
         when (Constant.READCARD_TYPE.ordinal) {
@@ -649,9 +650,9 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         // With a stored context, the services are stopped before the reader is released.
         contextWeakReference.get()?.let { context ->
             if (OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")) {
-                Constant.mqtt = true
+                Constant.isMqtt = true
                 context.stopService(Intent(context, CshtMqttService::class.java))
-            } else Constant.mqtt = false
+            } else Constant.isMqtt = false
             // PingService, started by a successful init, is always stopped here.
             context.stopService(Intent(context, PingService::class.java))
         }
@@ -701,7 +702,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         // LogUtils.
         LogUtils.isLogToFile(openLog, contextWeakReference.get())
         LogUtils.logPath = path
-        SpManager.logSaveFile = openLog
+        SpManager.isLogSaveFile = openLog
         return this
     }
 
@@ -812,7 +813,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      */
     override fun buildOpenLocalCache(openLocalCache: Boolean): ReadSettingBuilder {
         // This is overridden to false by any card read while asynchronous mode is on.
-        Constant.openLocalCache = openLocalCache
+        Constant.isOpenLocalCache = openLocalCache
         return this
     }
 
@@ -853,7 +854,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * 是否开启身份证识别照片处理
      */
     override fun buildNeedIdCardPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.idCardPhoto = isPhoto
+        Constant.isIdCardPhoto = isPhoto
         // The background download starts at once only when photos are enabled and a context is
         // stored.
         contextWeakReference.get()?.let { if (isPhoto) HttpManager.init.downIdCardBg(it) }
@@ -864,7 +865,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * 是否删除身份证照片自带的白色背景
      */
     override fun buildDelIdCardPhotoWhiteBg(isDel: Boolean): ReadSettingBuilder {
-        Constant.delIdCardPhotoWhiteBg = isDel
+        Constant.isDelIdCardPhotoWhiteBg = isDel
         return this
     }
 
@@ -881,7 +882,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * 是否开启护照照片处理
      */
     override fun buildNeedPassportPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.passportPhoto = isPhoto
+        Constant.isPassportPhoto = isPhoto
         return this
     }
 
@@ -1055,8 +1056,8 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * @return ReadSettingBuilder
      */
     override fun buildIsNeedMoveCard(isMove: Boolean): ReadSettingBuilder {
-        // Only sets Constant.needMoveCard; readers read it during later reads.
-        Constant.needMoveCard = isMove
+        // Only sets Constant.isNeedMoveCard; readers read it during later reads.
+        Constant.isNeedMoveCard = isMove
         return this
     }
 
@@ -1066,8 +1067,8 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
      * @return ReadSettingBuilder
      */
     override fun buildIsOpenAllSector(isOpen: Boolean): ReadSettingBuilder {
-        // Only sets Constant.oneReadAllCardData; readers read it during later reads.
-        Constant.oneReadAllCardData = isOpen
+        // Only sets Constant.isOneReadAllCardData; readers read it during later reads.
+        Constant.isOneReadAllCardData = isOpen
         return this
     }
 

@@ -129,6 +129,6 @@ interface ReadCardOutMethod {
      * @param name
      * @param callBack 结果回调
      */
-    fun changeBleName(name: String, callBack: (result: Boolean, msg: String?) -> Unit)
+    fun changeBleName(name: String, callBack: (result: Boolean, msg: String) -> Unit)
 
 }

@@ -1,7 +1,7 @@
 /*
  * Runs a repeating connectivity check for as long as the service lives. If pinging is enabled in
  * Constant, onCreate creates a cached thread pool and calls schedulePing. Each schedulePing hands
- * one pass over SocketManager.ipPool to the pool, pinging every usable IP through
+ * one pass over SocketManager.INSTANCE.getIpPool() to the pool, pinging every usable IP through
  * NetUtils.pingNet. It then posts message 1003 to the main-looper handler after getPingNetGapTime,
  * and handling that message calls schedulePing again. onDestroy removes the pending message and
  * stops the pool, which ends the loop.
@@ -82,7 +82,7 @@ public class PingService extends Service {
         pingExecutor.execute(() -> {
             try {
                 SocketManager socketManager = SocketManager.INSTANCE;
-                for (IpPoolBean sc : SocketManager.ipPool) {
+                for (IpPoolBean sc : SocketManager.INSTANCE.getIpPool()) {
                     if (sc.isCanUse()) {
                         NetUtils.pingNet(sc.getIp());
                     }

@@ -753,7 +753,7 @@ object TalvaDexUtil {
     /**
      * Receives the APDU and photo trace lines registered through setLogCallback.
      */
-    interface LogCallback {
+    fun interface LogCallback {
         fun logCat(tag: String, msg: String)
     }
 }

@@ -22,6 +22,10 @@ public final class HHTipUtils {
         }
     }
 
+    public void showProgressDialog(Context context, String msg) {
+        showProgressDialog(context, msg, false);
+    }
+
     public void showProgressDialog(Context context, String msg, boolean cancelable) {
         dismissProgressDialog();
         progressDialog = new ProgressDialog(context);

@@ -28,7 +28,7 @@ object JsonUtils {
         .registerTypeAdapterFactory(AdapterFactory())
         .create()
 
-    fun <T> toJsonForGson(bean: T): String {
+    fun <T> toJson(bean: T): String {
         return try {
             gson.toJson(bean)
         } catch (e: Exception) {
@@ -37,9 +37,9 @@ object JsonUtils {
         }
     }
 
-    inline fun <reified T> fromJsonForGson(string: String): T? {
+    fun <T> fromJson(string: String?, clazz: Class<T>): T? {
         return try {
-            gson.fromJson(string, T::class.java)
+            gson.fromJson(string, clazz)
         } catch (e: Exception) {
             LogUtils.e(TAG, "数据解析错误： ${e.message}")
             null

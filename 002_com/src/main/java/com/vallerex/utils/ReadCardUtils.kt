@@ -193,7 +193,7 @@ object ReadCardUtils {
         // step's reply.
         if (index == 0) {
             if (localTime == 1) {
-                UsbHidDevice.getInstance().usbReadOtherMsg()
+                UsbHidDevice.instance.usbReadOtherMsg()
             }
         }
         // A second validation attempt arrives with localTime 2 and stops here, so a call starting
@@ -201,7 +201,7 @@ object ReadCardUtils {
         if (localTime > 1) {
             return null
         }
-        val res = UsbHidDevice.getInstance().usbWriteMsg(cmdData)
+        val res = UsbHidDevice.instance.usbWriteMsg(cmdData)
         if (res == null) {
             LogUtils.i("readcard", "本地发送通信异常：index = $index")
             return null
@@ -210,9 +210,9 @@ object ReadCardUtils {
         // read a fixed 64 bytes.
         val timeout = if (index >= 3) {
             val bufferTime = LocalCmd.CMD_READ_LENGTH[index]
-            UsbHidDevice.getInstance().usbReadMsg2(bufferTime, startTime)
+            UsbHidDevice.instance.usbReadMsg2(bufferTime, startTime)
         } else {
-            UsbHidDevice.getInstance().usbReadMsg(64)
+            UsbHidDevice.instance.usbReadMsg(64)
         }
         if (timeout == null) {
             LogUtils.i("readcard", "本地接受通信异常: index = $index")
@@ -303,19 +303,19 @@ object ReadCardUtils {
         // Bluetooth buffers are reset on the first attempt of step 0.
         if (index == 0) {
             if (localTime == 1) {
-                Ble2Manager.getInit().resetData()
+                Ble2Manager.init.resetData()
             }
         }
         if (localTime > 1) {
             return null
         }
-        val state = Ble2Manager.getInit().sendData(cmdData)
+        val state = Ble2Manager.init.sendData(cmdData)
         if (!state) {
             LogUtils.i("readcard", "本地发送通信异常")
             return null
         }
         // Each read waits up to 1000 ms.
-        val timeOut = Ble2Manager.getInit().readDataSync(1000L)
+        val timeOut = Ble2Manager.init.readDataSync(1000L)
         if (timeOut == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             // Retries run while reCount is below 3, so up to four send and read rounds happen
@@ -426,7 +426,7 @@ object ReadCardUtils {
             when (data.type) {
                 StatusCode.CARD_IDCARD.code -> {
                     RxLifeScope().launch({
-                        idCardPhotoBlock1(data, null, readCardListener, data)
+                        IdCardPhotoLambda(data, readCardListener, data).readPhotos()
                     },
                         {
                             readCardListener.onReadIDCardPhoto(null, null)
@@ -436,7 +436,7 @@ object ReadCardUtils {
                 }
                 StatusCode.CARD_IDCARD_GAT.code -> {
                     RxLifeScope().launch({
-                        idCardPhotoBlock3(data, null, readCardListener, data)
+                        drawIdCardPhoto(data, readCardListener, data)
                     },
                         {
                             readCardListener.onReadIDCardPhoto(null, null)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * Two IdCardData values are taken: the id prefix and the photo come from data, while every drawn
  * text field comes from card.
  */
-private suspend fun drawIdCardPhoto(
+internal suspend fun drawIdCardPhoto(
     card: IdCardData,
     listener: ReadCardListener,
     data: IdCardData

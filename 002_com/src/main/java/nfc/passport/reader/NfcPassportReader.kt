@@ -102,7 +102,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         try {
             // This clears any CAN left by an earlier CAN read, so this read is keyed only by the
             // document number and dates.
-            setCanNumber("")
+            canNumber = ""
             val tag: Tag? = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
             // If the intent carries no tag, nothing happens and the listener gets no callback.
             tag?.let {
@@ -125,7 +125,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         // first catch returns.
         val tags: Array<String>?
         try {
-            setCanNumber("")
+            canNumber = ""
             tags = tag.techList
         } catch (e: Exception) {
             readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, e.message)
@@ -156,7 +156,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                             // The abort marks the session stopped, closes the socket, reports
                             // failure, and interrupts the running task if it has not finished.
                             stopRequested = true
-                            SocketManager.instance.closeSocket()
+                            SocketManager.closeSocket()
                             reportStatus(
                                 StatusCode.READCARD_FAILE.code,
                                 StatusCode.READCARD_FAILE.msg
@@ -171,7 +171,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                 }
                 // The listener is registered on NfcTransceiver itself, so each new read replaces
                 // the one set by the previous read.
-                NfcTransceiver.setErrorListener(errorListener)
+                NfcTransceiver.errorListener = errorListener
             } else {
                 readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, "不支持的标签")
                 return
@@ -190,9 +190,9 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
             // The keys and listener are stored before `startReading2`, because the submitted
             // ReadCardTask reads them on the executor thread.
             isoDep = IsoDep.get(tag)
-            setDocumentNumber(documentNumber)
-            setDateOfBirth(dateOfBirth)
-            setDateOfExpiry(dateOfExpiry)
+            this.documentNumber = documentNumber
+            this.dateOfBirth = dateOfBirth
+            this.dateOfExpiry = dateOfExpiry
             this.readCardListener = readCardListener
             startReading2()
         } catch (e: Exception) {
@@ -249,7 +249,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                             || lowercaseMessage.contains("is out of date")
                         ) {
                             stopRequested = true
-                            SocketManager.instance.closeSocket()
+                            SocketManager.closeSocket()
                             reportStatus(
                                 StatusCode.READCARD_FAILE.code,
                                 StatusCode.READCARD_FAILE.msg
@@ -262,7 +262,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         }
                     }
                 }
-                NfcTransceiver.setErrorListener(errorListener)
+                NfcTransceiver.errorListener = errorListener
             } else {
                 readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, "不支持的标签")
                 return
@@ -279,10 +279,10 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
             isoDep = IsoDep.get(tag)
             // The document keys are cleared and only the CAN is set, which mirrors
             // `readPassportWithTag` so that no keys from a previous passport read remain.
-            setDocumentNumber("")
-            setDateOfBirth("")
-            setDateOfExpiry("")
-            setCanNumber(can)
+            documentNumber = ""
+            dateOfBirth = ""
+            dateOfExpiry = ""
+            canNumber = can
             this.readCardListener = readCardListener
             startReading2()
         } catch (e: Exception) {
@@ -319,7 +319,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
             }
             scheduleReadTask(this)
         } catch (e: Exception) {
-            SocketManager.instance.closeSocket()
+            SocketManager.closeSocket()
             reportStatus(StatusCode.READCARD_FAILE.code, StatusCode.UNKONW_ERROR.msg + StatusCode.UNKONW_ERROR.code)
         }
     }
@@ -340,7 +340,7 @@ class NfcPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                 }
             }
 
-            SocketManager.instance.closeSocket()
+            SocketManager.closeSocket()
 
             // With `notifyStatus` false this is a new session, so the clock and a 16-character
             // random session id are reset; with true, the existing `startTime` and `sessionId`

@@ -137,20 +137,20 @@ class OcrPassportReader : SocketDataListener, CardReader {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         // An empty token forces the next onSocketOK to send a login.
-        SpManager.setToken("")
+        SpManager.token = ""
         // For example, appid "a1" and device id "d9" give SNH "a1&nfc&d9".
         Constant.SNH = appid + "&nfc&" + deviceId
-        SpManager.setSNH(Constant.SNH)
-        SpManager.setAppid(appid)
-        SpManager.setDeviceId(deviceId)
+        SpManager.SNH = Constant.SNH
+        SpManager.appid = appid
+        SpManager.deviceId = deviceId
         initListener.onResponse(StatusCode.ININ_OK.code)
     }
 
-    override fun readCard(
+    override fun readPassportWithIntent(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -158,7 +158,7 @@ class OcrPassportReader : SocketDataListener, CardReader {
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        super.readCard(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+        super.readPassportWithIntent(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         this.readCardListener = readCardListener
         // Only exceptions thrown synchronously reach this catch; failures inside the worker job
         // are reported through sendStatus.
@@ -190,10 +190,10 @@ class OcrPassportReader : SocketDataListener, CardReader {
     override fun onSocketOK() {
         // isLogin pairs a success flag with a message; when a token is saved, login is skipped and
         // counted as a success.
-        val isLogin = if (SpManager.getToken().isEmpty()) {
+        val isLogin = if (SpManager.token.isEmpty()) {
             SocketManager.sendMessage(
                 ReaderRequestBuilder.buildLoginJson(
-                    SpManager.getDeviceId(),
+                    SpManager.deviceId,
                     ""
                 )
             )
@@ -375,12 +375,12 @@ class OcrPassportReader : SocketDataListener, CardReader {
                 // The token is reused only if it is non-empty and the last login was at most
                 // 300000 ms ago; for example, a retry four minutes after login calls onSocketOK
                 // directly, while one after six minutes clears the token and reconnects.
-                if (SpManager.getToken() != "" &&
+                if (SpManager.token != "" &&
                     (System.currentTimeMillis() - lastSocketOkTime <= 5 * 60 * 1000)
                 ) {
                     onSocketOK()
                 } else {
-                    SpManager.setToken("")
+                    SpManager.token = ""
                     // Registers this object as the listener, so success arrives later through
                     // onSocketOK and failures through the error callbacks.
                     SocketManager.connect(this)

@@ -55,7 +55,7 @@ class ReadCardTask(
             LogUtils.i(reader.logTag2, "socket开启")
             // The connection is given the reader itself, and any exception is reported as a
             // failure instead of escaping to the executor.
-            SocketManager.instance.connect(reader)
+            SocketManager.connect(reader)
         } catch (e: Exception) {
             reader.reportStatus(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
             LogUtils.e(reader.logTag2, "未知异常${e.message}")

@@ -36,7 +36,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         Constant.READCARD_TYPE = ReadCardType.USB_PASSPORT
     }
 
-    val logTag = "ReadCardUSBPassport"
+    override val logTag = "ReadCardUSBPassport"
 
     /**
      * Starts as true, so the first startTask sends a command only when Constant.isNeedMoveCard is
@@ -70,7 +70,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         Constant.SNH = appid
         SpManager.deviceId = DevicesUtils.getDeviceId(context)
         SpManager.appid = appid
-        UsbHidDevice.getInstance().initDevice(context, appid, initListener)
+        UsbHidDevice.instance.initDevice(context, appid, initListener)
     }
 
     override fun readPassportWithIntent(
@@ -85,10 +85,10 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         // The setters and startTask may throw; any exception goes to the listener as a read
         // failure instead of reaching the caller.
         try {
-            setDocumentNumber(documentNumberStr)
-            setDateOfBirth(dateOfBirthStr)
-            setDateOfExpiry(dateOfExpiryStr)
-            mListener = readCardListener
+            documentNumber = documentNumberStr
+            dateOfBirth = dateOfBirthStr
+            dateOfExpiry = dateOfExpiryStr
+            this.readCardListener = readCardListener
             startTask()
         } catch (e: Exception) {
             readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, e.message)
@@ -108,7 +108,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         // Drops pending messages, such as the 1001 posted on a cache hit, so they are not handled
         // after stop.
         mainHandler.removeCallbacksAndMessages(null)
-        mListener = null
+        readCardListener = null
         LogUtils.i(logTag, "读卡关闭")
 
         // cancel(true) interrupts the worker, which can cut short the sleeps in its polling loops.
@@ -119,9 +119,9 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
 
     override fun readCardReleaseDestory() {
         passportData = null
-        mListener = null
+        readCardListener = null
         Constant.OPEN_USB = false
-        UsbHidDevice.getInstance().apply {
+        UsbHidDevice.instance.apply {
             restartUsb()
             closeUsb()
         }
@@ -134,10 +134,10 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
      * Used as the APDU exchange for the passport session: it writes the command and returns the
      * reply from readAPDUData unchecked; the timeout argument is not passed on.
      */
-    override fun sendApdu(byteArray: ByteArray, timeout: Int): ByteArray? {
-        val hidDevice = UsbHidDevice.getInstance()
+    override fun transceive(byteArray: ByteArray, timeout: Int): ByteArray? {
+        val hidDevice = UsbHidDevice.instance
         hidDevice.sendAPDU(byteArray)
-        return hidDevice.readAPDUData(isCheck = false)
+        return hidDevice.readAPDUData(isDelStatusCode = false)
     }
 
     fun startTask() {
@@ -163,7 +163,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
     }
 
     fun sendMoveCardCommand(needMoveCard: Boolean) {
-        val hidDevice = UsbHidDevice.getInstance()
+        val hidDevice = UsbHidDevice.instance
         if (needMoveCard) {
             hidDevice.usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size)
         } else {
@@ -208,13 +208,13 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
             override fun run() {
                 if (stopRequested) return
                 try {
-                    UsbHidDevice.getInstance().usbReadOtherMsg()
+                    UsbHidDevice.instance.usbReadOtherMsg()
                     LogUtils.i("readcard", "发送寻卡指令")
                     reportStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                     // retryCount goes from 0 to 4 across the retries, so there is one write plus
                     // up to four more. A fifth null reply gives retryCount 4, which is above 3,
                     // and the read fails.
-                    var buf = UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
+                    var buf = UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                     while (buf == null) {
                         if (retryCount > 3) {
                             reportStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
@@ -222,14 +222,14 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                             return
                         }
                         retryCount++
-                        buf = UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
+                        buf = UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                     }
                     retryCount = 0
 
                     while (true) {
                         // Same budget as the write loop: up to five reads, with 100 ms sleeps
                         // between them, about 400 ms in all.
-                        buf = UsbHidDevice.getInstance().usbReadFirstMsg(64)
+                        buf = UsbHidDevice.instance.usbReadFirstMsg(64)
                         if (buf == null) {
                             if (retryCount > 3) {
                                 reportStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
@@ -259,7 +259,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                     // Polls every 50 ms with no limit. It ends only when a card answers, a stop is
                     // requested, or Constant.OPEN_USB becomes false.
                     while (true) {
-                        buf = UsbHidDevice.getInstance().usbReadFindCardMsg(64)
+                        buf = UsbHidDevice.instance.usbReadFindCardMsg(64)
                         if (buf != null) break
                         if (stopRequested) return
                         if (!Constant.OPEN_USB) {
@@ -288,9 +288,9 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         lastFindTime = SystemClock.elapsedRealtime()
                         LogUtils.i("readcard", "寻卡成功：$lastCardId")
                         reportStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        // Hands this reader, as the ApduTransceiver, to SocketManager; the card is
-                        // then reached through sendApdu.
-                        SocketManager.registerReader(this@UsbPassportReader)
+                        // Runs the server session with this reader as the ApduTransceiver; the card
+                        // is then reached through transceive.
+                        runPassportSession(this@UsbPassportReader)
                     }
                 } catch (e: Exception) {
                     reportStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)

@@ -47,20 +47,20 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     // detach, so this is the same device in all three branches. A device with an
                     // unlisted ID pair gets no channel.
                     if (usbDevice.vendorId == 49686 && usbDevice.productId == 258) {
-                        UsbHidDevice.getInstance().getChannle(context, usbDevice)
+                        UsbHidDevice.instance.getChannle(context, usbDevice)
                     } else if (usbDevice.vendorId == 1155 && usbDevice.productId == 12322)
                     {
                         UsbHidDeviceXZKJ.getInstance().getChannle(context, usbDevice)
                     } else if (usbDevice.vendorId == 1155 && usbDevice.productId == 22315)
                     {
-                        UsbHidDevicedk.getInstance().getChannle(context, usbDevice)
+                        UsbHidDevicedk.instance.getChannle(context, usbDevice)
                     } else if (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
-                        SamUsbDevice.getInit().getChannle(context, usbDevice)
+                        SamUsbDevice.init.getChannle(context, usbDevice)
                     } else if (usbDevice.vendorId == 1155 && usbDevice.productId == 22353)
                     {
                         // Unlike the other drivers, this one opens through openChannel rather than
                         // getChannle.
-                        val usbSamReader = UsbSamReader.getInstance()
+                        val usbSamReader = UsbSamReader.instance
                         usbSamReader.openChannel(context, usbDevice)
 
                     }
@@ -69,24 +69,24 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     when (Constant.READCARD_TYPE.ordinal) {
                         // Any ordinal not listed here falls through with no action.
                         0 -> {
-                            UsbHidDevice.getInstance().getChannle(context)
+                            UsbHidDevice.instance.getChannle(context)
                         }
                         // Three reader types share the SAM driver, which here looks up the device
                         // itself because none was received.
                         4, 19, 24 -> {
-                            SamUsbDevice.getInit().getUsbDevice(context)
+                            SamUsbDevice.init.getUsbDevice(context)
                         }
                         7 -> {
                             UsbHidDeviceXZKJ.getInstance().getChannle(context)
                         }
                         10 -> {
-                            UsbHidDevicedk.getInstance().getChannle(context)
+                            UsbHidDevicedk.instance.getChannle(context)
                         }
                         // For this type the fallback only issues a fresh permission request, so
                         // the channel is opened only when a later broadcast reaches the device
                         // branch above.
                         26 -> {
-                            val usbSamReader = UsbSamReader.getInstance()
+                            val usbSamReader = UsbSamReader.instance
                             usbSamReader.requestPermission(context)
                         }
                     }
@@ -110,7 +110,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                         // The search begins one second after the broadcast; every attach branch
                         // uses this same delay.
                         delay(1000)
-                        UsbHidDevice.getInstance().findDevice(context)
+                        UsbHidDevice.instance.findDevice(context)
                     }
                 } else if (device != null && device.vendorId == 1155 && device.productId == 12322) {
                     GlobalScope.launch {
@@ -124,20 +124,20 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     GlobalScope.launch {
 
                         delay(1000)
-                        UsbHidDevicedk.getInstance().findDevice(context)
+                        UsbHidDevicedk.instance.findDevice(context)
                     }
                 } else if (device != null && device.vendorId == 0x0400 && device.productId == 0xC35A) {
                     GlobalScope.launch {
 
                         delay(1000)
-                        SamUsbDevice.getInit().findDevice(context)
+                        SamUsbDevice.init.findDevice(context)
                     }
                 } else if (device != null && device.vendorId == 1155 && device.productId == 22353)
                 {
                     GlobalScope.launch {
 
                         delay(1000)
-                        val usbSamReader = UsbSamReader.getInstance()
+                        val usbSamReader = UsbSamReader.instance
                         usbSamReader.findDevice(context)
                     }
                 }

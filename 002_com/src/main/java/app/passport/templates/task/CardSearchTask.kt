@@ -4,7 +4,7 @@
  */
 package app.passport.templates.task
 
-import app.idcard.socket.SocketManager
+import app.passport.session.ReaderManager
 import com.vallerex.enums.StatusCode
 import com.vallerex.utils.BytesUtils
 
@@ -24,10 +24,10 @@ class CardSearchTask(val controller: DkPassportReader) : Runnable {
             controller.cardFound = true
             // Drops every pending callback and message on the handler, so nothing queued there
             // runs after the card is found.
-            controller.handler.removeCallbacksAndMessages(null)
+            controller.mainHandler.removeCallbacksAndMessages(null)
             controller.reportStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
             //卡片被找到
-            SocketManager.instance.notifyCardFound(controller)
+            ReaderManager.onCardFound(controller)
         }
     }
 }

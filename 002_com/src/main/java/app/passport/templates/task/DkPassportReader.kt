@@ -41,8 +41,8 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         Constant.READCARD_TYPE = ReadCardType.SERIALPORT_DK_PASSPORT
     }
 
-    val logTag = "ReadCardPortDKPassport"
-    val serialManager: SerialManager = CardReader.getInstance().serialManager
+    override val logTag = "ReadCardPortDKPassport"
+    val serialManager: SerialManager = CardReader.initApdu.serialManager
     /**
      * The timeout task reads this on the main-handler thread, so other threads' writes must be
      * visible there.
@@ -64,12 +64,12 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         Constant.SNH = appid
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
-        SpManager.setAppid(appid)
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
+        SpManager.appid = appid
 
         // An already open manager is closed first, so the final open uses the new path and baud
         // rate.
@@ -184,7 +184,7 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
     }
 
     override fun transceive(byteArray: ByteArray, timeout: Int): ByteArray? {
-        return CardReader.getInstance().sendRaw(byteArray, timeout)
+        return CardReader.initApdu.sendRaw(byteArray, timeout)
     }
 
     fun startTask() {
@@ -211,7 +211,7 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         }
 
         startTime = SystemClock.elapsedRealtime()
-        if (Constant.isOpenLocalCache()) {
+        if (Constant.isOpenLocalCache) {
             // A cache hit needs all three inputs to match. The duration is near zero because
             // startTime was just set, and the serial port is never touched.
             if (passportData?.documentNumber == documentNumber && passportData?.dateOfBirth == dateOfBirth && passportData?.dateOfExpiry == dateOfExpiry) {
@@ -239,10 +239,10 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
             r.serialManager.setOnReceiveDataListener(ReceiveDataListener(this))
 
             // 间隔 100ms 发送两条指令
-            r.serialManager.send(ApduTemplates.MAC_INIT_ALT)
+            r.serialManager.send(ApduTemplates.macInitAlt)
             // This sleep blocks the executor thread, not the main thread.
             Thread.sleep(100)
-            r.serialManager.send(ApduTemplates.MAC_INIT)
+            r.serialManager.send(ApduTemplates.macInitBytes)
         }
     }
 

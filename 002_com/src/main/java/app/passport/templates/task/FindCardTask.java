@@ -21,11 +21,11 @@ public final class FindCardTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.stopped = true;
+        owner.setStopRequested(true);
         // A null token removes every pending callback and message, so nothing queued earlier runs
         // after the card is reported.
-        owner.mainHandler.removeCallbacksAndMessages(null);
-        owner.sendStatus(StatusCode.FIND_CARD_SUCCESS.getCode(), StatusCode.FIND_CARD_SUCCESS.getMsg());
+        owner.getMainHandler().removeCallbacksAndMessages(null);
+        owner.reportStatus(StatusCode.FIND_CARD_SUCCESS.getCode(), StatusCode.FIND_CARD_SUCCESS.getMsg());
         ReaderManager.INSTANCE.onCardFound(owner);
     }
 }

@@ -4,7 +4,7 @@
  * date triple or a CAN, plus the listener, and go through startReading4 into searchCard.
  * searchCard either reports a cached result or submits a worker that polls the reader until a card
  * answers the selection command, then hands off to FindCardTask through onUsbDataReceived. The
- * inherited stopRequested flag, pendingRead future and mainHandler are shared by that worker,
+ * inherited stopRequested flag, readTask future and mainHandler are shared by that worker,
  * readCardStop and readCardReleaseDestory, which stop or tear down a read.
  */
 package app.passport.templates.task
@@ -56,15 +56,15 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         context.applicationContext
         Constant.SNH = appid
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
-        SpManager.setAppid(appid)
-        UsbHidDevicedk.getInstance().initDevice(context,appid, initListener)
+        SpManager.deviceId = deviceId
+        SpManager.appid = appid
+        UsbHidDevicedk.instance.initDevice(context,appid, initListener)
     }
 
 
@@ -122,15 +122,15 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
      * that same connection.
      */
     override fun startReading() {
-        val usbConnection = UsbHidDevicedk.getInstance().usbConnection
-        val mInUsbEndpoint = UsbHidDevicedk.getInstance().mInUsbEndpoint
-        val mOutUsbEndpoint = UsbHidDevicedk.getInstance().mOutUsbEndpoint
+        val usbConnection = UsbHidDevicedk.instance.usbConnection
+        val mInUsbEndpoint = UsbHidDevicedk.instance.mInUsbEndpoint
+        val mOutUsbEndpoint = UsbHidDevicedk.instance.mOutUsbEndpoint
         val newConnection = usbConnection
         val newInEndpoint = mInUsbEndpoint
         val newOutEndpoint = mOutUsbEndpoint
-        UsbApduTransport.instance.connection = newConnection
-        UsbApduTransport.instance.inEndpoint = newInEndpoint
-        UsbApduTransport.instance.outEndpoint = newOutEndpoint
+        UsbApduTransport.initApdu.connection = newConnection
+        UsbApduTransport.initApdu.inEndpoint = newInEndpoint
+        UsbApduTransport.initApdu.outEndpoint = newOutEndpoint
         runPassportSession(this)
     }
 
@@ -146,11 +146,11 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
 
         stopRequested = true
         readCardListener = null
-        val usbHidDevice = UsbHidDevicedk.getInstance()
+        val usbHidDevice = UsbHidDevicedk.instance
         usbHidDevice.usbWriteMsg(ApduTemplates.selectCommandTemplate)
         usbHidDevice.usbReadMsg(64)
-        SocketManager.instance.closeSocket()
-        pendingRead?.takeIf { !it.isDone }?.cancel(true)
+        SocketManager.closeSocket()
+        readTask?.takeIf { !it.isDone }?.cancel(true)
     }
 
     /**
@@ -162,9 +162,9 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
         passportData = null
         readCardListener = null
         Constant.OPEN_USB = false
-        pendingRead?.takeIf { !it.isDone }?.cancel(true)
-        UsbHidDevicedk.getInstance().restartUsb()
-        UsbHidDevicedk.getInstance().closeUsb()
+        readTask?.takeIf { !it.isDone }?.cancel(true)
+        UsbHidDevicedk.instance.restartUsb()
+        UsbHidDevicedk.instance.closeUsb()
 
     }
 
@@ -173,7 +173,7 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
      * transport's result pair, which may be null.
      */
     override fun transceive(byteArray: ByteArray, timeoutMs: Int): ByteArray? {
-        val newInstance = UsbApduTransport.instance
+        val newInstance = UsbApduTransport.initApdu
 
         return newInstance.sendAndReceive(newInstance.wrapApdu(byteArray), 200).second
 
@@ -191,7 +191,7 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
             retryCount = 0
             searchCard(false)
         } catch (e: Exception) {
-            SocketManager.instance.closeSocket()
+            SocketManager.closeSocket()
             reportStatus(StatusCode.READCARD_FAILE.code, StatusCode.UNKONW_ERROR.msg + StatusCode.UNKONW_ERROR.code)
         }
     }
@@ -203,8 +203,8 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
      * first attempt.
      */
     fun searchCard(mRestart: Boolean) {
-        SocketManager.instance.closeSocket()
-        pendingRead?.takeIf { !it.isDone }?.cancel(true)
+        SocketManager.closeSocket()
+        readTask?.takeIf { !it.isDone }?.cancel(true)
 
 
         if (!Constant.OPEN_USB) { // USB异常，检查USB设备
@@ -228,12 +228,12 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
             }
         }
         passportData = null
-        pendingRead = executor.submit(object : Runnable {
+        readTask = executor.submit(object : Runnable {
             override fun run() {
                 if (stopRequested) return
                 try {
                     if (!mRestart) {
-                        UsbHidDevicedk.getInstance().usbReadOtherMsg()
+                        UsbHidDevicedk.instance.usbReadOtherMsg()
                         reportStatus(
                             StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg
                         )
@@ -243,8 +243,8 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         var insert = false
                         do {
                             if (stopRequested) return
-                            UsbHidDevicedk.getInstance().usbWriteMsg(ApduTemplates.selectWithPadding)
-                            val msg = UsbHidDevicedk.getInstance().usbReadMsg(64, 200)
+                            UsbHidDevicedk.instance.usbWriteMsg(ApduTemplates.selectWithPadding)
+                            val msg = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                             if (msg != null && BytesUtils.bytesToHexString(msg).startsWith("0400649000"))
                                 insert = true
                             if (insert) break
@@ -266,10 +266,10 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
                          * 读卡协议头
                          */
                         if (!Constant.isNeedMoveCard) {
-                            UsbHidDevicedk.getInstance().usbWriteMsg(
+                            UsbHidDevicedk.instance.usbWriteMsg(
                                 ApduTemplates.readHeader
                             )
-                            UsbHidDevicedk.getInstance().usbReadMsg(64, 100)
+                            UsbHidDevicedk.instance.usbReadMsg(64, 100)
                         }
                         var currReadModel = false
                         // These values are held in an array and a captured var so the delayed
@@ -299,7 +299,7 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
                             if (stopRequested) return
 
                             val response =
-                                UsbHidDevicedk.getInstance().usbReadDKMsg(64, 100)
+                                UsbHidDevicedk.instance.usbReadDKMsg(64, 100)
                             val receiveCode = response.first
                             // Only a 0x63 response code with a payload is examined. Its first byte
                             // becomes the status, and the selection command is sent only when that
@@ -309,9 +309,9 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
                                 val regCode = cardBack[0].toInt()
                                 status[0] = regCode
                                 if (regCode.toByte() == (0x02).toByte() || regCode.toByte() == (0x01).toByte()) {
-                                    UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(bytesCard)
+                                    UsbHidDevicedk.instance.usbWriteDKAPDUMsg(bytesCard)
                                     val selectResponse =
-                                        UsbHidDevicedk.getInstance().usbReadDKMsg(64, 100)
+                                        UsbHidDevicedk.instance.usbReadDKMsg(64, 100)
                                     if (selectResponse.second != null) {
                                         if (BytesUtils.bytesToHexString(selectResponse.second as ByteArray) == "9000") {
                                             currReadModel = true
@@ -343,14 +343,14 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
     }
     companion object {
         /**
-         * Only non-empty data submits FindCardTask, replacing pendingRead so that stop and release
+         * Only non-empty data submits FindCardTask, replacing readTask so that stop and release
          * cancel the new task. With null or empty data nothing is submitted and no status is
          * reported.
          */
         fun onUsbDataReceived(reader: UsbDkPassportReader, regCode: Int, data: ByteArray?) {
-            if (!data.isNullOrEmpty()) {
-                LogUtils.i(reader.tag, "收到数据:" + BytesUtils.bytesToHexString(data))
-                reader.pendingRead = reader.executor.submit(FindCardTask(reader))
+            if (data != null && data.isNotEmpty()) {
+                LogUtils.i(reader.logTag, "收到数据:" + BytesUtils.bytesToHexString(data))
+                reader.readTask = reader.executor.submit(FindCardTask(reader))
             }
         }
     }

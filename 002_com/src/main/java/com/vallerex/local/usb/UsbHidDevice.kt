@@ -560,9 +560,9 @@ class UsbHidDevice {
         // connection at all, in which case the buffer stays zeroed. Only the first two bytes of
         // cmd_UidFE_OK or cmd_Uid_OK are compared.
         if (null == r || r != -1) {
-            if (cByte[0] == LocalCmd.cmd_UidFE_OK[0] && cByte[1] == LocalCmd.cmd_UidFE_OK[1]) {
+            if (cByte[0] == LocalCmd.Cmd_UidFE_OK[0] && cByte[1] == LocalCmd.Cmd_UidFE_OK[1]) {
                 return cByte
-            } else if (cByte[0] == LocalCmd.cmd_Uid_OK[0] && cByte[1] == LocalCmd.cmd_Uid_OK[1]) {
+            } else if (cByte[0] == LocalCmd.Cmd_Uid_OK[0] && cByte[1] == LocalCmd.Cmd_Uid_OK[1]) {
                 return cByte
             }
             return null

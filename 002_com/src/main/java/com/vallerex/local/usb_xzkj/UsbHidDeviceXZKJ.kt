@@ -275,8 +275,8 @@ class UsbHidDeviceXZKJ {
                                             // "app&0A1B&dev", and is saved together with the
                                             // serial.
                                             Constant.SNH = "${appid}&${readId}&${deviceId}"
-                                            SpManager.setSNH(Constant.SNH)
-                                            SpManager.setHardwareNumber(readId)
+                                            SpManager.SNH = Constant.SNH
+                                            SpManager.hardwareNumber = readId
 
                                             // After the short pause, the voice setting is sent as
                                             // the last command; its reply is not read here.

@@ -64,7 +64,7 @@ class NetworkManager private constructor() {
             if (!response.isSuccessful) return ""
             return response.body()?.string() ?: ""
         } catch (e: Exception) {
-            LogUtils.e(tag, getMsg(e))
+            LogUtils.e(tag, e.message)
         }
         return ""
     }

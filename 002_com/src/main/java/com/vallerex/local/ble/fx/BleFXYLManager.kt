@@ -46,7 +46,7 @@ class BleFXYLManager {
         } else {
             data
         }
-        newData = ApduCodec.wrap(newData)
+        newData = ApduCodec.encode(newData)
         val result = sendData(newData)
         LogUtils.i(TAG, "" + BytesUtils.bytesToHexString(newData) + "   ,result=" + result)
         return result

@@ -41,7 +41,9 @@ import com.vallerex.R
 import com.vallerex.bean.BleDeviceBean
 import com.vallerex.enums.BleDeviceType
 import com.vallerex.listener.ItemClickListener
+import com.vallerex.extentions.RxLifeScope
 import com.vallerex.local.ble.Ble2Manager
+import com.vallerex.local.ble.connectGatt
 import com.vallerex.local.ble.abt.ChannelInstance
 import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
 import com.vallerex.local.ble.fx.BleFXYLManager
@@ -154,7 +156,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
             handler.postDelayed({ swipeRefreshLayout.isRefreshing = false }, 1000)
         }
         //点击事件
-        adapter.onItemClickListener = object : ItemClickListener {
+        adapter.itemClickListener = object : ItemClickListener {
             override fun onClickItem(view: View?, pos: Int) {
                 // Scanning stops first so that no new rows are appended while the chosen device is
                 // being bonded or connected.
@@ -167,8 +169,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     selectedDevice = deviceInfo
                     val bluetoothDevice = deviceInfo.device
                     //手机蓝牙与设备已连接
-                    if (BleZGManager.getInit().isConnected) {
-                        BleZGManager.getInit().disConnectBtDevice()
+                    if (BleZGManager.init.isConnected()) {
+                        BleZGManager.init.disConnectBtDevice()
                     }
                     // A true result from createBond only means the request was started; the actual
                     // outcome arrives as an ACTION_BOND_STATE_CHANGED broadcast.
@@ -191,8 +193,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     // closed beforehand is the one held by BleFXYLManager.
                     selectedDevice = deviceInfo
                     val bluetoothDevice = deviceInfo.device
-                    if (BleFXYLManager.getInit().isConnected) {
-                        BleFXYLManager.getInit().disConnectBtDevice()
+                    if (BleFXYLManager.init.isConnected()) {
+                        BleFXYLManager.init.disConnectBtDevice()
                     }
                     if (bluetoothDevice.bondState == BluetoothDevice.BOND_BONDED) {
                         ChannelInstance.initDevice(
@@ -214,15 +216,15 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     selectedDevice = null
                     HHTipUtils.getInstance().showProgressDialog(requireActivity(), "正在连接...", false)
                     //手机蓝牙与设备已连接
-                    if (Ble2Manager.getInit().isConnect) {
-                        Ble2Manager.getInit().disconnect()
+                    if (Ble2Manager.init.isConnect()) {
+                        Ble2Manager.init.disconnect()
                     }
                     //连接蓝牙
                     Ble2Manager.mBleDeviceType = deviceInfo.type
                     // The device type is stored on Ble2Manager before connectGatt is called. The
                     // callback only acts if the fragment is still added and its activity is
                     // neither finishing nor destroyed.
-                    Ble2Manager.getInit().connectGatt(deviceInfo.device, requireActivity().applicationContext, false, false) { isConnect, message ->
+                    RxLifeScope().launch { Ble2Manager.init.connectGatt(deviceInfo.device, requireActivity().applicationContext, false, false) { isConnect, message ->
                         //代表蓝牙连接状态
                         //如果activity还存在
                         if (!isDetached && !isRemoving && isAdded) {
@@ -248,7 +250,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                                     }
                                 }
                             }
-                        }
+                        } }
                     }
                 }
             }

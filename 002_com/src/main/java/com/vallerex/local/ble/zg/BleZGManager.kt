@@ -47,7 +47,7 @@ class BleZGManager {
         } else {
             data
         }
-        newData = ApduCodec.wrap(newData)
+        newData = ApduCodec.encode(newData)
         val result = sendData(newData)
         LogUtils.i(TAG, "" + BytesUtils.bytesToHexString(newData) + "   ,result=" + result)
         return result

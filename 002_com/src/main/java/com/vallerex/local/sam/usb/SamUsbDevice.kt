@@ -277,7 +277,7 @@ class SamUsbDevice {
                 // The version reply must be at least 10 bytes long with 0x90 at index 9. The text
                 // is taken from index 10 up to, but not including, the last byte. For a 20-byte
                 // reply that is bytes 10 to 18.
-                var v = ApduCodec.packFrame(
+                var v = ApduCodec.encode(
                     byteArrayOf(
                         0xA0.toByte(),
                         0x17
@@ -294,7 +294,7 @@ class SamUsbDevice {
                 LogUtils.e("固件版本号:" + Constant.firmwareVersion)
 
                 //获取设备型号名称
-                val name = ApduCodec.packFrame(byteArrayOf(0xA0.toByte(), 0x18))
+                val name = ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x18))
                 // The model name is decoded the same way as the version and then trimmed. Failures
                 // in either query are only logged and do not stop initialisation.
                 var r = sendAndReadSAM(name, 64, 100)
@@ -510,7 +510,7 @@ class SamUsbDevice {
     private fun sendAPDU(apdu: ByteArray): ByteArray? {
         // The APDU is placed after the prefix bytes 0x52 0x00 and packed into a frame. The packed
         // frame is returned as the success value, and null means the write returned -1.
-        val result = ApduCodec.packFrame(byteArrayOf(0x52, 0x00) + apdu)
+        val result = ApduCodec.encode(byteArrayOf(0x52, 0x00) + apdu)
         // This write uses a fixed 400 ms timeout and does not use write(), so it never sends the
         // zero-length packet that write() adds for 64-byte multiples.
         val len = connection?.bulkTransfer(outEndpoint, result, result.size, 400)
