@@ -952,6 +952,7 @@ public class Controller implements ClientController, MSG {
     this.sound_reader = nextReader(mxin, SERVER_N, "Session Sound", high_priority);
     SERVER_N++;
     sound_controller = new SoundController(this, gui, sound_reader, sound_writer);
+    sound_controller.start(); /** Create a sound controller */
 
     terminal_writer = nextWriter(mxout, SERVER_N, high_priority);
     terminal_reader = nextReader(mxin, SERVER_N, "Terminal", high_priority);
