@@ -55,7 +55,11 @@ class FTPServer extends ChannelServer {
 				Message m = get_in.read();
 				// 458769 or 458790: local folder (technician side), remote folder, remote file
 				cancel[0] = false;
-				FTPUtil.putFile(-1, 200200, utilserver, get_out, m.getAsString(1), m.getAsString(0), m.getAsString(2), cancel, null, maxFileTransferSize);
+				try {
+					FTPUtil.putFile(-1, 200200, utilserver, get_out, m.getAsString(1), m.getAsString(0), m.getAsString(2), cancel, null, maxFileTransferSize);
+				} catch (IOException e) {
+					System.out.println("[FTPServer] Get of " + m.getAsString(2) + " failed: " + e);
+				}
 			}
 		} catch (IOException e) {
 			System.out.println("[FTPServer] " + e);
