@@ -266,6 +266,10 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                             if (initialized) {
                                 setUpgraderListener()
                                 startUseService(context, PingService::class.java)
+                                // The MQTT service (remote upgrade, log upload, settings) starts with PingService, as
+                                // ReadCardInitListener1-3 do.
+                                Constant.isMqtt = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
+                                if (Constant.isMqtt) startUseService(context, CshtMqttService::class.java)
                             } else {
                                 readCardSdk = null
                             }
@@ -284,6 +288,10 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                             if (initialized) {
                                 setUpgraderListener()
                                 startUseService(context, PingService::class.java)
+                                // The MQTT service (remote upgrade, log upload, settings) starts with PingService, as
+                                // ReadCardInitListener1-3 do.
+                                Constant.isMqtt = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
+                                if (Constant.isMqtt) startUseService(context, CshtMqttService::class.java)
                             } else {
                                 readCardSdk = null
                             }
@@ -343,6 +351,10 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
                         if (initialized) {
                             setUpgraderListener()
                             startUseService(context, PingService::class.java)
+                            // The MQTT service (remote upgrade, log upload, settings) starts with PingService, as
+                            // ReadCardInitListener1-3 do.
+                            Constant.isMqtt = OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")
+                            if (Constant.isMqtt) startUseService(context, CshtMqttService::class.java)
                         } else {
                             readCardSdk = null
                         }

@@ -340,7 +340,9 @@ public class CLReadSettingBuilder
         // Logs the switch value that was passed to the core log setting at the start of this
         // method.
         CLLogUtils.d(CLLogConstant.TAG_CONFIG, "CLReadSettingBuilder.buildCreate", "openLog=", CLLogConstant.IS_DEBUG);
-        // Each call returns a new wrapper around whatever the core builder's buildCreate returns.
-        return new CLReadCardOutMethod(builder.buildCreate());
+        // Each call returns a new wrapper around whatever the core builder's buildCreate returns;
+        // for passport reads it is the wrapper with the passport read methods.
+        CLReadCardOutMethod method = new CLReadCardOutMethod(builder.buildCreate());
+        return readCardType == CLReadCardType.NFC_PASSPORT ? new CLPassportOutMethod(method) : method;
     }
 }
