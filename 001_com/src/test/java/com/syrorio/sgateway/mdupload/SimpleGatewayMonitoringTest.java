@@ -1,8 +1,3 @@
-/*
- * 001_com test of com.syrorio.sgateway.mdupload.SimpleGatewayMonitoring with the monitoring-app stand-in
- * (stubs/sgmonitor). It waits here until SimpleGatewayMonitoring compiles (it needs the server's Alert types) and
- * the stand-in is on 001_com's class path; then it moves to 001_com/src/test/java.
- */
 package com.syrorio.sgateway.mdupload;
 
 import static org.junit.Assert.assertEquals;
