@@ -36,6 +36,7 @@ public abstract class AbstractGroupPanel<TG extends TreeGroup<TE>, TE extends Tr
 		this.panelListener = panelListener;
 		this.groupsList = groupsList;
 		label = initLabel(panelListener, group, isFirstGroupAdded);
+		label.updateWithNewStats();
 		rootComponent.add(label, BorderLayout.NORTH);
 	}
 

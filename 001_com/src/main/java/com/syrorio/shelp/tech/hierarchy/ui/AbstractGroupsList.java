@@ -61,7 +61,6 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TE>, TE extends Tr
 		rootScrollPane.setBorder(BorderFactory.createEmptyBorder());
 		rootScrollPane.getVerticalScrollBar().setUnitIncrement(20);
 		contents.setBackground(getBackground());
-		addHeading();
 	}
 
 	protected abstract void notifySelectionChange(TreeSelection<TG, TE> selection);
@@ -88,7 +87,7 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TE>, TE extends Tr
 
 	protected abstract String getNoContentSubText();
 
-	/** A subclass puts a column header over the panels here. */
+	/** A subclass puts a column header over the panels here (called when the panels are built). */
 	protected void addHeading() {
 	}
 
@@ -122,6 +121,7 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TE>, TE extends Tr
 			SwingUtilities.invokeLater(this::rebuild);
 			return;
 		}
+		addHeading();
 		groupPanels.clear();
 		contents.removeAll();
 		synchronized (paintedElements) {

@@ -12,7 +12,8 @@ import javax.swing.JPanel;
 
 /**
  * The title bar of a group's panel in the contents view: the group's path and element count.
- * Subclasses add their controls (initUI) and show the group's counters (updateWithNewStats).
+ * Subclasses add their controls (initUI) and show the group's counters (updateWithNewStats, called
+ * once the label is built and on each change).
  */
 public abstract class GroupPanelLabel<TG extends TreeGroup<TE>, TE extends TreeElement> extends JPanel implements ActionListener {
 
@@ -30,7 +31,6 @@ public abstract class GroupPanelLabel<TG extends TreeGroup<TE>, TE extends TreeE
 		titleLabel = new JLabel();
 		add(titleLabel, BorderLayout.CENTER);
 		updateTitle();
-		updateWithNewStats();
 	}
 
 	/** "A / B (n)": the names from the top-level group down and the elements the group holds. */
