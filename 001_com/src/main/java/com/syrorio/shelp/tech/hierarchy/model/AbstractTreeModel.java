@@ -601,7 +601,9 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TE>,TE extends Tree
 						if(metadataParentGroup == null || hasBeenUpdated) {
 							continue;
 						}
-						TreeGroup<TE> newParent = metadataParentGroup;
+						// As in updateMachine: the mirror group's own counters, then its ancestors'.
+						metadataParentGroup.getGroupStats().updateWith(changes);
+						TreeGroup<TE> newParent = metadataParentGroup.getParent();
 						while(newParent != null) {
 							newParent.getGroupStats().descendentUpdated(changes);
 							newParent = newParent.getParent();
@@ -633,6 +635,10 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TE>,TE extends Tree
 		if(includedMachines.length > 0) {
 			TG metadataParentGroup = getOrCreateGroup(newFilter.getRoot(), result, newFilter.getMetadata());
 			addElements(metadataParentGroup, includedMachines, false);
+			// Registered as the change listener registers its copies, so updates reach the mirror.
+			for(TE m : includedMachines) {
+				newFilter.register(m);
+			}
 		}
 		return;
 	}

@@ -61,11 +61,19 @@ public class MachineTreeModelTest {
 		assertEquals(List.of("Lab:2"), groups(model, search));
 		assertEquals(2, search.getTreeElementDescendents());
 
-		// pc2 comes online: the online mirror takes it, the group's counters move
+		FilterResultsGroup pcs = FilterResultsGroup.newResultsGroup("pc");
+		model.addFilterProcessor(new TextMachineFilter(pcs, new String[] { "pc" }), pcs, true);
+		MachineGroupStats pcsOffice = (MachineGroupStats) model.getGroupsIn(pcs)[0].getGroupStats();
+		assertEquals(1, pcsOffice.offlineCount);
+
+		// pc2 comes online: the online mirror takes it, the counters of its group and of the
+		// search's mirror of that group move
 		model.updateMachine(machine("Office", "pc2", true));
 		assertEquals(List.of("Lab:2", "Office:2"), groups(model, model.getOnlineFilterGroup()));
 		assertEquals(2, stats.availableCount);
 		assertEquals(0, stats.offlineCount);
+		assertEquals(2, pcsOffice.availableCount);
+		assertEquals(0, pcsOffice.offlineCount);
 
 		// unknown machines are not updated; removing a group's last machines prunes the group
 		model.updateMachine(machine("Lab", "nosuch", true));
