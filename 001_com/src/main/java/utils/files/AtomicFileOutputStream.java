@@ -77,7 +77,7 @@ public class AtomicFileOutputStream extends OutputStream {
 	}
 
 	/** Completes an interrupted replacement, so that the file holds whole contents. */
-	public static void prepareForReading(File f) {
+	public static void prepareForReading(File f) throws IOException {
 		File old = new File(f.getPath() + ".old");
 		if (!f.exists() && old.exists()) {
 			File temp = new File(f.getPath() + ".new");

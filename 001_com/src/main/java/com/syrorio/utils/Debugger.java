@@ -23,6 +23,10 @@ public class Debugger {
 		}
 	}
 
+	public static void warning(String s, Exception x) {
+		warning(s + ": " + x);
+	}
+
 	public static void error(String s) {
 		System.err.println("ERROR: " + s);
 		if (GENERATE_STACKTRACE) new Throwable("error raised here").printStackTrace();

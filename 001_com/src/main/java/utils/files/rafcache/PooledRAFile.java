@@ -47,6 +47,10 @@ public class PooledRAFile {
 		get(f).write(b, off, len);
 	}
 
+	public synchronized void write(File f, byte[] b) throws IOException {
+		write(f, b, 0, b.length);
+	}
+
 	public synchronized long length(File f) throws IOException {
 		return get(f).length();
 	}

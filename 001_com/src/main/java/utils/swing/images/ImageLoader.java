@@ -66,6 +66,19 @@ public class ImageLoader {
 		return new ImageIcon(out);
 	}
 
+	/** icon with overlay drawn over its top-right corner (atTop) or its bottom-right corner. */
+	public static ImageIcon getOverlayedIcon(Icon icon, Icon overlay, boolean atTop) {
+		if (!atTop) return getOverlayedIcon(icon, overlay);
+		int w = Math.max(icon.getIconWidth(), overlay.getIconWidth());
+		int h = Math.max(icon.getIconHeight(), overlay.getIconHeight());
+		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = out.createGraphics();
+		icon.paintIcon(null, g, 0, 0);
+		overlay.paintIcon(null, g, w - overlay.getIconWidth(), 0);
+		g.dispose();
+		return new ImageIcon(out);
+	}
+
 	/** icon with overlay drawn over its bottom-right corner. */
 	public static ImageIcon getOverlayedIcon(Icon icon, Icon overlay) {
 		int w = Math.max(icon.getIconWidth(), overlay.getIconWidth());

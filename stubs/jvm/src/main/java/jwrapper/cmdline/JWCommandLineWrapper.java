@@ -6,6 +6,7 @@
 package jwrapper.cmdline;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import jwrapper.jwutils.JWSystem;
@@ -28,10 +29,14 @@ public class JWCommandLineWrapper {
         launchProperties = props;
     }
 
-    public void updateAndLaunchAppNow() throws IOException {
+    public void updateAndLaunchAppNow() {
         Properties p = new Properties();
         p.putAll(launchProperties);
         if (updateURL != null) p.setProperty("update_url", updateURL);
-        JWSystem.forkVirtualApp(app, p, null);
+        try {
+            JWSystem.forkVirtualApp(app, p, null);
+        } catch (IOException x) {
+            throw new UncheckedIOException(x);
+        }
     }
 }

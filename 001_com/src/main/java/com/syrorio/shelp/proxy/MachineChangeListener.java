@@ -1,5 +1,8 @@
 package com.syrorio.shelp.proxy;
 
+import java.io.IOException;
+
+import com.syrorio.nodelink.NodeLink;
 import com.syrorio.shelp.proxy.types.AccessSession;
 import com.syrorio.shelp.proxy.types.Machine;
 
@@ -17,4 +20,6 @@ public interface MachineChangeListener {
 	void notifySessionAdded(String id, AccessSession session);
 
 	void notifySessionRemoved(String id, AccessSession session);
+
+	void serviceConnected(NodeLink sock) throws IOException;
 }

@@ -2544,7 +2544,6 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
     }
 
     static Object LOCK = new Object();
-    static final URLDecoder urlDecoder = new URLDecoder();
 
     private static boolean isCommonJWrapperFileRequest(String opath) 
     {

@@ -11,6 +11,10 @@ public class ToolBoxResult {
 	public String preLaunchError;
 	public int returnCode;
 
+	public static ToolBoxResult createErrorResult(Exception reason) {
+		return createErrorResult(String.valueOf(reason.getMessage() != null ? reason.getMessage() : reason));
+	}
+
 	public static ToolBoxResult createErrorResult(String error) {
 		ToolBoxResult result = new ToolBoxResult();
 		result.preLaunchError = error;

@@ -97,7 +97,6 @@ public abstract class Alert extends VersionType implements FastXMLInterface,Type
 	public void setName(String alertName) { this.alertName = alertName; }
 	public String getName() { return alertName; }
 	
-	@Override
 	public void fromMessage(Message message) {
 		// The read order must match toMessage exactly: version, ID, name, clock, default-name
 		// flag, master ID, active.
@@ -110,7 +109,6 @@ public abstract class Alert extends VersionType implements FastXMLInterface,Type
 		active = message.getNextBoolean();
 	}
 	
-	@Override
 	public void toMessage(Message message) {
 		message.append(version);
 		message.append(alertID);
@@ -147,19 +145,16 @@ public abstract class Alert extends VersionType implements FastXMLInterface,Type
 		return "Alert";
 	}
 	
-	@Override
 	public String toXML() {
 		return toXML(0);
 	}
 	
-	@Override
 	public String toXML(int tabs) {
 		StringBuffer ret = new StringBuffer();
 		toXML(ret,tabs);
 		return ret.toString();
 	}
 	
-	@Override
 	public void toXML(StringBuffer appendTo, int tabs) {
 		String tab = TypeUtil.getTabString(tabs);
 		appendTo.append(tab).append("<" + getRootTag() + ">\n");

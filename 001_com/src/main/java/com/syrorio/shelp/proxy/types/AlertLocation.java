@@ -20,12 +20,10 @@ public abstract class AlertLocation extends VersionType {
 	public AlertLocation(Message m) {}
 	public AlertLocation() {};
 
-	@Override
 	public void toMessage(Message m) {
 		m.append(version);
 	}
 
-	@Override
 	public void fromMessage(Message m) {
 		version = m.getNextByte();
 	}

@@ -1844,7 +1844,6 @@ public class MachineDetailsPanel implements MachineModelChangeListener, JEditabl
 		accessPanelListener.setContentsPanelVisible(true);
 	}
 
-	@Override
 	public void setAncestorFilterProcessor(TreeNodeFilterProcessor<MachineGroup, Machine> selectedFilterProcessor)
 	{
 		this.selectedFilterProcessor = selectedFilterProcessor;

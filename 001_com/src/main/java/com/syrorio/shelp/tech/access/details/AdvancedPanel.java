@@ -248,7 +248,7 @@ public class AdvancedPanel extends GbPanel implements ActionListener{
 		int upgradable = machines.needUpgradeCount;
 		// Example: 5 available, 1 needing restart and 2 needing upgrade gives 3 migratable.
 		int migratable = machines.availableCount - updatable - upgradable;
-		boolean singleSelection = (machines.machineCount==1);
+		boolean singleSelection = (machines.getMachineCount()==1);
 
 		setButtonAndDescVisible(configureButton, singleSelection && (available==1));
 		setButtonAndDescVisible(stopButton, (available>0));
