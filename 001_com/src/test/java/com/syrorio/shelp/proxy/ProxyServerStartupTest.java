@@ -1,0 +1,75 @@
+package com.syrorio.shelp.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+
+/**
+ * The relay server started in this JVM, as its main does, from a server home in the working folder (surefire's
+ * target/server-home): the shipped lib/ plus a serverconfig.xml that binds it to 127.0.0.1 on a free port.
+ */
+public class ProxyServerStartupTest {
+
+	@Test
+	public void serverServesPagesAndTechnicianLogins() throws Exception {
+		Path lib = new File("../../server/lib").toPath();
+		try (Stream<Path> files = Files.walk(lib)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = new File("lib").toPath().resolve(lib.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		new File("configuration").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("configuration/serverconfig.xml")) {
+			out.write(("<SimpleSuite>\n<Password>password</Password>\n<IpPort>127.0.0.1:" + port + "</IpPort>\n</SimpleSuite>\n").getBytes(StandardCharsets.UTF_8));
+		}
+
+		ProxyServerStartup.main(new String[0]);
+
+		assertEquals(ProxyServer.INSTANCE.getPublicKeyHash(), get(port, "/pubkeyhash"));
+		assertTrue(get(port, "/welcome.html").contains("<h1>Welcome</h1>"));
+		assertEquals(String.valueOf(port), get(port, "/availableports").trim());
+		assertTrue(new File("configuration/serverkeys.dat").length() > 0);
+
+		TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
+		// No licence is installed: the login works, and the server tells the technician it has none.
+		assertEquals(0, tech.getServerLicenseMode());
+		try {
+			new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "wrong", null, -1, false, new TechClientAdapter());
+			fail("a wrong password logged in");
+		} catch (TechClient.WrongPasswordException expected) {
+		}
+	}
+
+	private static String get(int port, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setReadTimeout(20000);
+		assertEquals(path, 200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
