@@ -295,10 +295,10 @@ public class SimpleGatewayConfig {
 		keys(sb, "PublicKeyHash", urlPublicKeyHashes);
 		keys(sb, "RecoveryKey", urlRecoveryKeys);
 		sb.append("\t<Proxy>\n");
-		text(sb, "Host", proxyHost);
-		text(sb, "Port", "" + proxyPort);
-		text(sb, "User", proxyUser);
-		text(sb, "Pass", proxyPass);
+		text(sb, 2, "Host", proxyHost);
+		text(sb, 2, "Port", "" + proxyPort);
+		text(sb, 2, "User", proxyUser);
+		text(sb, 2, "Pass", proxyPass);
 		sb.append("\t</Proxy>\n");
 		text(sb, "AllowMonitoring", "" + allowMonitoring);
 		text(sb, "AllowScripting", "" + allowScripting);
@@ -312,8 +312,12 @@ public class SimpleGatewayConfig {
 	}
 
 	private static void text(StringBuffer sb, String tag, String value) {
+		text(sb, 1, tag, value);
+	}
+
+	private static void text(StringBuffer sb, int indent, String tag, String value) {
 		if (value != null)
-			XML14Util.appendTextNode(sb, 1, tag, value);
+			XML14Util.appendTextNode(sb, indent, tag, value);
 	}
 
 	private static void keys(StringBuffer sb, String tag, Map<String, String> map) {
