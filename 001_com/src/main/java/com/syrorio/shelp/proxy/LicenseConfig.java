@@ -165,9 +165,9 @@ public class LicenseConfig
 
 	// ---- dates and trials (a trial licence is one with an expiry date)
 
-	/** 0 when no licence is loaded, so that time is already past. */
-	public synchronized long getShExpiryDate() { return shLicense == null ? 0 : shLicense.getExpiryDate(); }
-	public synchronized long getSgExpiryDate() { return sgLicense == null ? 0 : sgLicense.getExpiryDate(); }
+	/** As License.getExpiryDate: Long.MAX_VALUE when there is none (also without a licence, which is not valid anyway). */
+	public synchronized long getShExpiryDate() { return shLicense == null ? Long.MAX_VALUE : shLicense.getExpiryDate(); }
+	public synchronized long getSgExpiryDate() { return sgLicense == null ? Long.MAX_VALUE : sgLicense.getExpiryDate(); }
 
 	/** A licence is present but was issued more than 12 months before this build. */
 	public synchronized boolean isOutOfDate() { return shLicense != null && !shLicense.builtWithin12Months(); }

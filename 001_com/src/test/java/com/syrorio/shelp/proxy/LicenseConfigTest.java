@@ -25,7 +25,6 @@ public class LicenseConfigTest {
         assertFalse(c.isSgLicenseValid());
         assertEquals(0, c.getMaxSHSessions());
         assertEquals(0, c.getMaxSGSessions());
-        assertTrue(System.currentTimeMillis() > c.getShExpiryDate());
         assertTrue(c.isUnlicensedTrial());
         assertFalse(c.isLicensed() || c.isLicensedTrial() || c.allowsManagement() || c.allowsRebranding());
         assertNull(c.getRecoveryHash());
