@@ -36,6 +36,12 @@ public class ServerStats
 		public String[] technicians;
 	}
 
+	/** The status page with the machine count (written only when the page includes machines). */
+	public static class StatusWithMachines extends Status
+	{
+		public Integer remoteMachines;
+	}
+
 	public void setMaxSessions(int max)
 	{
 		synchronized (LOCK) { maxSessions = max; }
@@ -97,11 +103,21 @@ public class ServerStats
 	}
 
 	/**
-	 * @param includeMachines also count remote access sessions
+	 * @param includeMachines also count the server's remote access machines
 	 */
 	public Status getStatus(boolean includeMachines)
 	{
-		Status s = new Status();
+		Status s;
+		if (includeMachines)
+		{
+			StatusWithMachines m = new StatusWithMachines();
+			m.remoteMachines = ProxyServer.INSTANCE == null ? 0 : (int) ProxyServer.INSTANCE.getMachineCount();
+			s = m;
+		}
+		else
+		{
+			s = new Status();
+		}
 		synchronized (LOCK)
 		{
 			s.licensedSessions = maxSessions;
@@ -112,7 +128,7 @@ public class ServerStats
 			s.customersWaiting = waiting.size();
 			s.customersInSession = customersInSession;
 			s.supportSessions = supportSessions;
-			s.accessSessions = includeMachines ? accessSessions : null;
+			s.accessSessions = accessSessions;
 			s.averageWaitSeconds = supportSessions == 0 ? 0 : (int) (totalWaitMs / 1000 / supportSessions);
 			s.averageSessionSeconds = supportSessions == 0 ? 0 : (int) (totalSupportMs / 1000 / supportSessions);
 			s.technicians = techsLoggedIn.keySet().toArray(new String[0]);
@@ -136,7 +152,7 @@ public class ServerStats
 	{
 		Status s = getStatus(includeMachines);
 		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ServerStats>\n");
-		for (java.lang.reflect.Field f : Status.class.getFields())
+		for (java.lang.reflect.Field f : s.getClass().getFields())
 		{
 			try
 			{

@@ -24,6 +24,9 @@ public class ServerStatsTest {
         stats.technicianLogout(alice);
         assertEquals(0, stats.getStatus(false).techniciansLoggedIn.intValue());
         assertEquals("false", stats.getTechsLoggedInResponse(false, "alice"));
-        assertTrue(stats.toJSON("cb", false).startsWith("cb("));
+        String json = stats.toJSON("cb", true);
+        assertTrue(json.startsWith("cb("));
+        assertFalse("every field has a value", (json + stats.toJSON(null, false)).matches("(?s).*:\\s*,.*"));
+        assertTrue(json.contains("\"remoteMachines\": 0"));
     }
 }
