@@ -46,8 +46,9 @@ public class SwingUtil {
 		setSize(component, new Dimension(width, height));
 	}
 
-	/** Fixes the component's preferred, minimum and maximum size. */
+	/** Sizes the component (callers read its height before layout) and fixes its preferred, minimum and maximum size. */
 	public static void setSize(JComponent component, Dimension size) {
+		component.setSize(size);
 		component.setPreferredSize(size);
 		component.setMinimumSize(size);
 		component.setMaximumSize(size);

@@ -122,6 +122,9 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TE>, TE extends Tr
 			return;
 		}
 		addHeading();
+		// Only a selection that the rebuild clears is reported: the first build runs while the listener is still being made.
+		boolean hadSelection = false;
+		for (AbstractGroupPanel<TG, TE> panel : groupPanels) hadSelection |= panel.getSelectedElements().length > 0;
 		groupPanels.clear();
 		contents.removeAll();
 		synchronized (paintedElements) {
@@ -153,7 +156,7 @@ public abstract class AbstractGroupsList<TG extends TreeGroup<TE>, TE extends Tr
 		if (!showing.isEmpty()) {
 			elementsAreShowing(showing);
 		}
-		notifySelectionChange();
+		if (hadSelection) notifySelectionChange();
 	}
 
 	/** Pre-order: the group, if it holds elements, then the groups below it. */

@@ -1,0 +1,114 @@
+package com.syrorio.shelp.tech;
+
+import com.syrorio.sdesktop.ClientBranding;
+import com.syrorio.shelp.common.login.TechUiLoginGlassDialog;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.types.LocatedAlert;
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.proxy.types.ResourceContainer;
+import com.syrorio.shelp.tech.access.AccessPanel;
+import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
+import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
+
+import java.net.URL;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import jwrapper.jwutils.JWSystem;
+
+import utils.swing.customlaf.SimpleHelpLiquidLnfFrame;
+
+/**
+ * The technician program: asks for the technician's login, logs in to the server of the launch properties'
+ * update URL (the setting, e.g. http://127.0.0.1:5090) and shows the machines in the Access panel, which the
+ * server's machine notices keep up to date.
+ */
+public class TechHelpUI extends TechClientAdapter implements TechUIInterfaceAPI {
+
+	private final MachineTreeModel machineModel = new MachineTreeModel();
+	private final AlertTreeModel alertModel = new AlertTreeModel();
+	private final JFrame frame = new SimpleHelpLiquidLnfFrame();
+	private AccessPanel accessPanel;
+
+	public static void main(String[] args) throws Exception {
+		new TechHelpUI().start();
+	}
+
+	/** Logs in, asking again (with the error shown) while the password is wrong, then builds the Access panel. */
+	public TechClient start() throws Exception {
+		frame.setTitle(ClientBranding.get().getApplicationName(false));
+		frame.setSize(1100, 700);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setVisible(true);
+		URL server = new URL(JWSystem.getUpdateURL());
+		TechClient client = null;
+		for (boolean failed = false; client == null; failed = true) {
+			TechUiLoginGlassDialog login = new TechUiLoginGlassDialog(frame, null, null, false, failed);
+			if (login.getPass() == null) System.exit(0);
+			try {
+				client = new TechClient("en", null, server.getHost(), server.getPort(), login.getUName(), login.getPass(), login.getGroup(), -1, false, this);
+			} catch (TechClient.WrongPasswordException wrong) {
+				System.out.println("[TechHelpUI] " + wrong.getMessage());
+			}
+		}
+		TechClient loggedIn = client;
+		SwingUtilities.invokeAndWait(() -> {
+			accessPanel = new AccessPanel(machineModel, alertModel, this);
+			machineModel.setTechClient(loggedIn);
+			accessPanel.setTechClient(loggedIn);
+			frame.getContentPane().add(accessPanel.getRootComponent());
+			frame.validate();
+		});
+		accessPanel.setMachineList(client.getEntireMachineList_Expensive());
+		return client;
+	}
+
+	public void showMachine(Machine machine) {
+		accessPanel.ensureElementSelected(machineModel.getAvailableMachinesGroup(), machine);
+	}
+
+	public void showAlert(LocatedAlert alert) {
+		for (String id : alert.getTriggeredMachines()) {
+			Machine machine = machineModel.getElementWithID(id);
+			if (machine != null) showMachine(machine);
+		}
+	}
+
+	public void machineAdded(Machine machine) {
+		machineModel.addElements(new Machine[] { machine });
+	}
+
+	public void machineOnline(Machine machine) {
+		machineAdded(machine);
+	}
+
+	public void machineOffline(Machine machine) {
+		machineAdded(machine);
+	}
+
+	public void machineDataChanged(Machine machine) {
+		machineAdded(machine);
+	}
+
+	public void machineFilterableInfoChanged(Machine machine) {
+		machineAdded(machine);
+	}
+
+	public void machineRemoved(Machine machine) {
+		machineModel.removeElements(new Machine[] { machine });
+	}
+
+	public void alertAdded(ResourceContainer alert) {
+		alertModel.addElements(new ResourceContainer[] { alert });
+	}
+
+	public void alertChanged(ResourceContainer alert) {
+		alertAdded(alert);
+	}
+
+	public void alertRemoved(ResourceContainer alert) {
+		alertModel.removeElements(new ResourceContainer[] { alert });
+	}
+}
