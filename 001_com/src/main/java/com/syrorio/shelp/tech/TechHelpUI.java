@@ -12,6 +12,7 @@ import com.syrorio.shelp.tech.access.model.machine.MachineTreeModel;
 import com.syrorio.shelp.tech.alerts.alerts.model.AlertTreeModel;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -76,7 +77,11 @@ public class TechHelpUI extends TechClientAdapter implements TechUIInterfaceAPI 
 		}
 	}
 
+	/** Adds or updates the machine; one that has moved (as a new service does once it has its name) leaves its old group. */
 	public void machineAdded(Machine machine) {
+		Machine known = machineModel.getElementWithID(machine.getID());
+		if (known != null && !Arrays.equals(known.getName().getGroup(), machine.getName().getGroup()))
+			machineModel.removeElements(new Machine[] { known });
 		machineModel.addElements(new Machine[] { machine });
 	}
 
