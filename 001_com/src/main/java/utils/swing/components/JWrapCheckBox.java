@@ -22,7 +22,7 @@ public class JWrapCheckBox {
 		@Override
 		public void setBackground(Color bg) {
 			super.setBackground(bg);
-			if (checkBox != null) {
+			if (label != null) {
 				checkBox.setBackground(bg);
 				label.setBackground(bg);
 			}

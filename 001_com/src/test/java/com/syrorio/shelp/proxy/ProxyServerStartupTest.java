@@ -30,6 +30,25 @@ public class ProxyServerStartupTest {
 
 	@Test
 	public void serverServesPagesAndTechnicianLogins() throws Exception {
+		int port = startServer();
+
+		assertEquals(ProxyServer.INSTANCE.getPublicKeyHash(), get(port, "/pubkeyhash"));
+		assertTrue(get(port, "/welcome.html").contains("<h1>Welcome</h1>"));
+		assertEquals(String.valueOf(port), get(port, "/availableports").trim());
+		assertTrue(new File("configuration/serverkeys.dat").length() > 0);
+
+		TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
+		// No licence is installed: the login works, and the server tells the technician it has none.
+		assertEquals(0, tech.getServerLicenseMode());
+		try {
+			new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "wrong", null, -1, false, new TechClientAdapter());
+			fail("a wrong password logged in");
+		} catch (TechClient.WrongPasswordException expected) {
+		}
+	}
+
+	/** Starts the relay server in this JVM, as its main does, in the working folder on a free 127.0.0.1 port; answers the port. */
+	public static int startServer() throws Exception {
 		Path lib = new File("../../server/lib").toPath();
 		try (Stream<Path> files = Files.walk(lib)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -48,20 +67,7 @@ public class ProxyServerStartupTest {
 		}
 
 		ProxyServerStartup.main(new String[0]);
-
-		assertEquals(ProxyServer.INSTANCE.getPublicKeyHash(), get(port, "/pubkeyhash"));
-		assertTrue(get(port, "/welcome.html").contains("<h1>Welcome</h1>"));
-		assertEquals(String.valueOf(port), get(port, "/availableports").trim());
-		assertTrue(new File("configuration/serverkeys.dat").length() > 0);
-
-		TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
-		// No licence is installed: the login works, and the server tells the technician it has none.
-		assertEquals(0, tech.getServerLicenseMode());
-		try {
-			new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "wrong", null, -1, false, new TechClientAdapter());
-			fail("a wrong password logged in");
-		} catch (TechClient.WrongPasswordException expected) {
-		}
+		return port;
 	}
 
 	private static String get(int port, String path) throws Exception {
