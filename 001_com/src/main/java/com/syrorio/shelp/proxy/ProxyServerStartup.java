@@ -236,8 +236,8 @@ public class ProxyServerStartup implements GC {
 		} catch (BindException t) {
 			System.out.println("An instance of the Server is already running (" + SHPORT + ")");
 			System.out.println("Exit in 5 seconds...");
-			// Only waits, then startup carries on.
 			Thread.sleep(5000);
+			System.exit(1);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			Thread.sleep(5000);
