@@ -10,6 +10,7 @@ package jwrapper.jwutils.test;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -175,7 +176,7 @@ public class JWTestControl {
     }
 
     /** Takes an app of that name out of the available ones, waiting for one to share itself; null on timeout. */
-    public static JWTestable popShared(String app, long timeoutMs) throws InterruptedException {
+    public static JWTestable popShared(String app, long timeoutMs) throws IOException {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (connected) {
             while (true) {
@@ -187,7 +188,11 @@ public class JWTestControl {
                 }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) return null;
-                connected.wait(left);
+                try {
+                    connected.wait(left);
+                } catch (InterruptedException x) {
+                    throw new InterruptedIOException("interrupted while waiting for " + app);
+                }
             }
         }
     }
