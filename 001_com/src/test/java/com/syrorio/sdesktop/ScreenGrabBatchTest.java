@@ -1,9 +1,10 @@
 package com.syrorio.sdesktop;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syrorio.sdesktop.client.controller.ClientScreenDataBatch;
+import com.syrorio.sdesktop.client.controller.ScreenController;
 import com.syrorio.sdesktop.server.controller.EmptyChunkProcessor;
 import com.syrorio.sdesktop.server.controller.GrabSpec;
 import com.syrorio.sdesktop.server.controller.MultiScreenMapper;
@@ -12,14 +13,10 @@ import com.syrorio.sdesktop.util.HumanInputTracker;
 import com.syrorio.sdesktop.util.ScreenDataBatch;
 import com.syrorio.utils.LogicalArray;
 import com.syrorio.utils.NonNativeLogicalArray;
-import com.syrorio.utils.VariableLengthStreamUtils;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.InflaterInputStream;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -27,13 +24,13 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import utils.message.Message;
-import utils.message.MessageUtils;
 
 public class ScreenGrabBatchTest {
 
 	/**
 	 * A window of one colour is grabbed through MultiScreenMapper; ScreenChunkGrabber sees it change
-	 * colour, a changed chunk is batched as a screen chunk and read back from the batch message. It needs a display, so it runs in a JVM of
+	 * colour, a changed chunk is batched as a screen chunk and ClientScreenDataBatch reads it back from the batch
+	 * message. It needs a display, so it runs in a JVM of
 	 * its own under Debian's xvfb-run.
 	 */
 	@Test(timeout = 120000)
@@ -45,6 +42,14 @@ public class ScreenGrabBatchTest {
 
 	public static class Check {
 		public static void main(String[] args) throws Exception {
+			try {
+				check();
+			} finally {
+				System.exit(1);
+			}
+		}
+
+		private static void check() throws Exception {
 			final JFrame frame = new JFrame();
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
@@ -88,6 +93,7 @@ public class ScreenGrabBatchTest {
 					Message chunkMessage = new Message(196611);
 					chunkMessage.append(x << 16 | y);
 					chunkMessage.append(64 << 16 | 64);
+					chunkMessage.append(((3 << 2 | 1) << 1 | 1) << 3); // enc 3, fil 51, black is empty, comp 100
 					chunkMessage.append(batch.getEmpty());
 					try {
 						batch.addBlock(chunkMessage, rgb, 0, rgb.length);
@@ -99,12 +105,14 @@ public class ScreenGrabBatchTest {
 			ok &= (rgb[0] & 0xff) == 0xcc && (rgb[1] & 0xff) == 0x66 && (rgb[2] & 0xff) == 0x33;
 			Message m = batch.getBatchMessage();
 
-			InputStream in = new InflaterInputStream(new ByteArrayInputStream((byte[]) m.get(1)));
-			Message back = MessageUtils.readMessage(in);
-			byte[] dat = new byte[VariableLengthStreamUtils.readInt(in)];
-			new java.io.DataInputStream(in).readFully(dat);
-			ok &= m.getType() == 196617 && m.getAsInt(0) == 1 && back.getType() == 196611 && back.getAsInt(0) == (64 << 16 | 64)
-					&& java.util.Arrays.equals(dat, rgb) && in.read() == -1;
+			final java.util.List<Message> read = new java.util.ArrayList<Message>();
+			ClientScreenDataBatch.pipeBatchMessage(m, new ScreenController(null, null, null, true) {
+				public void handleMessage(Message chunk) {
+					read.add(chunk);
+				}
+			});
+			ok &= m.getType() == 196617 && read.size() == 1 && read.get(0).getType() == 196611
+					&& read.get(0).getAsInt(0) == (64 << 16 | 64) && java.util.Arrays.equals((byte[]) read.get(0).get(3), rgb);
 			System.exit(ok ? 0 : 1);
 		}
 	}
