@@ -12,6 +12,7 @@ import jwrapper.jwutils.JWWindowsOS;
 import utils.message.Message;
 import utils.osstats.ip.IpStats;
 import utils.ostools.OS;
+import utils.xml.XML14Util;
 
 /**
  * A customer's machine as sent over the wire and stored as XML. Field order in toMessage must
@@ -275,12 +276,12 @@ public class Customer extends AbstractMachine {
 		} else if(element.startsWith("Key")){
 			int index = Integer.parseInt(attribute);
 			if(detailsKeys != null && index >= 0 && index < detailsKeys.length){
-				detailsKeys[index] = value;
+				detailsKeys[index] = XML14Util.unescape(value);
 			}
 		}else if(element.startsWith("Value")){
 			int index = Integer.parseInt(attribute);
 			if(detailsValues != null && index >= 0 && index < detailsValues.length){
-				detailsValues[index] = value;
+				detailsValues[index] = XML14Util.unescape(value);
 			}
 		} else{
 			super.handleXMLElement(element, value, attribute);
