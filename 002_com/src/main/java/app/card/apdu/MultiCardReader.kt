@@ -310,7 +310,7 @@ open class MultiCardReader: ReadCardBase() {
                 )
                 val cardData = idCardData
                 if (cardData != null && cardData.fingerPrint.isNotEmpty()) {
-                    cardData.fingerPrintData = ApduCodec.decodeFinger(cardData.fingerPrint)
+                    cardData.fingerPrintData = ApduCodec.encodeFingerprint(cardData.fingerPrint)
                 }
                 handler.sendEmptyMessage(1001)
                 onReadSuccess()
@@ -895,9 +895,9 @@ open class MultiCardReader: ReadCardBase() {
                     SamSerialDevice.init.readSamData(64, 500)
                 }
                 retryCount++
-            } while (!ApduCodec.isResponse(ret) && retryCount < 3)
+            } while (!ApduCodec.hasSamHeader(ret) && retryCount < 3)
             LogUtils.i("${BytesUtils.bytesToHexString(ret)}")
-            if (!ApduCodec.isValid(ret) || ret[9] != 0x90.toByte()) return Pair(0, ByteArray(0))
+            if (!ApduCodec.isValidFrame(ret) || ret[9] != 0x90.toByte()) return Pair(0, ByteArray(0))
 
             val b = ret[10].toInt().and(0xFF)
             var status = b

@@ -475,7 +475,7 @@ class SamUsbCardReader : MultiCardReader() {
             readCardListener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
-        val fpInfo = ApduCodec.fingerInfo(fp)
+        val fpInfo = ApduCodec.encodeFingerprint(fp)
         if (fpInfo.isEmpty()) {
             readCardListener?.onCheckFP(false, "核验失败，指位信息不符合", ByteArray(0))
             return

@@ -340,11 +340,11 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
 
     /** 二代证：同步读取（结果通过 handler 消息 1002 派发） */
     private fun readIdCard() {
-        val selectData = cardConnection.sendAndWaitReply(ApduCodec.selectApdu, 100)
+        val selectData = cardConnection.sendAndWaitReply(ApduCodec.CMD_FIND_CARD, 100)
         if (selectData[9] != 0x9F.toByte())
             return sendStateMessage(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}01")
 
-        val data = cardConnection.sendAndWaitReply(ApduCodec.readApdu, 100)
+        val data = cardConnection.sendAndWaitReply(ApduCodec.CMD_SELECT_CARD, 100)
         if (data[9] != 0x90.toByte())
             return sendStateMessage(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}02")
         sendStateMessage(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)

@@ -229,12 +229,12 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
     @RequiresApi(18)
     fun readIdCardData() {
         val usb = UsbSamReader.instance
-        val resp1 = usb.writeAndRead(ApduCodec.infoApdu, 64, 500)
+        val resp1 = usb.writeAndRead(ApduCodec.CMD_FIND_CARD, 64, 500)
         if (resp1[9] != 0x9F.toByte()) { reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "01"); return }
 
         // 读卡
         val usb2 = UsbSamReader.instance
-        val resp2 = usb2.writeAndRead(ApduCodec.readApdu, 64, 500)
+        val resp2 = usb2.writeAndRead(ApduCodec.CMD_SELECT_CARD, 64, 500)
         if (resp2[9] != 0x90.toByte()) { reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "02"); return }
 
         reportStatus(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
@@ -300,7 +300,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
     fun detectCardType(reader: SamUsbReader): Int {
         try {
             val usb = UsbSamReader.instance
-            val resp = usb.writeAndRead(ApduCodec.probeApdu, 64, 500)
+            val resp = usb.writeAndRead(ApduCodec.INS_PROBE, 64, 500)
             if (resp[9] != 0xF0.toByte()) return 0
             val typeCode = resp[10].toInt() and 0x0F
             LogUtils.i("$typeCode")
@@ -309,7 +309,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
             } else {
                 if (typeCode != 1 && typeCode != 2) return 0
                 val usb2 = UsbSamReader.instance
-                val selectResp = usb2.sendCommandData(ApduCodec.selectApdu, 500)
+                val selectResp = usb2.sendCommandData(ApduCodec.CMD_FIND_CARD, 500)
                 return if (selectResp != null && selectResp.size >= 2 && selectResp[0] == 0x90.toByte() && selectResp[1] == 0x00.toByte()) 2 else 0
             }
         } catch (e: Exception) {

@@ -306,7 +306,7 @@ class UsbSamReader {
 
             val rawData = out.toByteArray()
             // Extra bytes read beyond the declared frame length are dropped by copyOfRange.
-            if (out.size() >= expectedPacketLength && ApduCodec.isCompleteSamFrame(rawData)) {
+            if (out.size() >= expectedPacketLength && ApduCodec.isValidFrame(rawData)) {
                 val completePacket = rawData.copyOfRange(0, expectedPacketLength)
                 LogUtils.e(TAG, "readSAM DATA : ${BytesUtils.bytesToHexString(completePacket)}")
                 return completePacket
@@ -371,7 +371,7 @@ class UsbSamReader {
 
         // The reply is read with the caller's timeout, measured from this moment.
         val responseBuffer = readSamResponse(4096, timeout, SystemClock.elapsedRealtime())
-        val parsed = ApduCodec.parseResponse(responseBuffer) ?: return null
+        val parsed = ApduCodec.parseFrame(responseBuffer) ?: return null
 
         // A reply shorter than 2 bytes cannot carry a status word, so it is returned unchanged.
         if (parsed.second.size < 2) return parsed.second

@@ -190,7 +190,7 @@ class SamSerialCardReader : CardReader {
                 var resultJni = idCardLib.idSamDataExchange(
                     jniReturnData,
                     devicePath,
-                    ApduCodec.selectCommand
+                    ApduCodec.CMD_FIND_CARD
                 )
                 // Any result other than 0x0F ends the poll with no state message. With no card
                 // present, the listener hears nothing and only sees retries every 600 ms.
@@ -204,7 +204,7 @@ class SamSerialCardReader : CardReader {
                 resultJni = idCardLib.idSamDataExchange(
                     jniReturnData,
                     devicePath,
-                    ApduCodec.readCommand
+                    ApduCodec.CMD_SELECT_CARD
                 )
                 // The second exchange must return 0x13 before the header is compared.
                 if (resultJni.result != 0x13) return@submit

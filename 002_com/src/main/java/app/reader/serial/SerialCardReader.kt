@@ -19,6 +19,7 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.jni.IotUtils
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
+import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
@@ -77,7 +78,7 @@ class SerialCardReader : CardReader {
                                 ", 指纹数据长度：" + idCardData.fingerPrint.size +
                                 "" + idCardData.distime
                         )
-                        // 指纹数据处理（fingerPrintData 由 ApduCodec.processFingerPrint 同步填充）
+                        // 指纹数据处理（fingerPrintData 由 ApduCodec.encodeFingerprint 同步填充）
                         ReadCardUtils.idCardPhoto(idCardData, listener)
                     }
                 }
@@ -169,7 +170,7 @@ class SerialCardReader : CardReader {
         if (serialChannel.openPort(device.absolutePath, baudrate.toString())) {
             var code = StatusCode.ININ_OK.msg
             // 查询 SAM 信息
-            val code1 = serialChannel.sendAndWaitReply(ApduCodec.SAM_INFO_COMMAND, 500)
+            val code1 = serialChannel.sendAndWaitReply(ApduCodec.CMD_GET_SAM_INFO, 500)
             if (code1 != null && code1.size >= 13 && code1[9] == 0x90.toByte() && code1[10] == 0x05.toByte() && code1[11] == 0x00.toByte()) {
                 if (code1[12] == 0x21.toByte()) {
                     if (Constant.samCode.size != 0) {
@@ -196,7 +197,7 @@ class SerialCardReader : CardReader {
                 }
             }
             if (code1 != null) {
-                code = code + "" + ApduCodec.toHexString(code1)
+                code = code + "" + BytesUtils.bytesToHexString(code1)
             }
             initListener.onResponse(StatusCode.ININ_OK.code, code)
         } else {
@@ -257,13 +258,13 @@ class SerialCardReader : CardReader {
 
     fun pollCard() {
         // 连续两次寻卡，再选卡
-        val code1 = serialChannel.sendAndWaitReply(ApduCodec.FIND_CARD_COMMAND, 500)
+        val code1 = serialChannel.sendAndWaitReply(ApduCodec.CMD_FIND_CARD, 500)
         // 判断寻卡是否成功
         if (code1 == null || code1.size < 10 || code1[9] != 0x9f.toByte()) return
-        val code2 = serialChannel.sendAndWaitReply(ApduCodec.FIND_CARD_COMMAND, 500)
+        val code2 = serialChannel.sendAndWaitReply(ApduCodec.CMD_FIND_CARD, 500)
         // 判断寻卡是否成功
         if (code2 == null || code2.size < 10 || code2[9] != 0x9f.toByte()) return
-        val code3 = serialChannel.sendAndWaitReply(ApduCodec.SELECT_CARD_COMMAND, 500)
+        val code3 = serialChannel.sendAndWaitReply(ApduCodec.CMD_SELECT_CARD, 500)
         // 判断选卡是否成功
         if (code3 == null || code3.size < 10 || code3[9] != 0x90.toByte()) return
 
@@ -298,7 +299,7 @@ class SerialCardReader : CardReader {
                 StatusCode.READCARD_SUCCESS.msg
             )
             if (idCardData!!.fingerPrint.size != 0) {
-                idCardData!!.fingerPrintData = ApduCodec.processFingerPrint(idCardData!!.fingerPrint)
+                idCardData!!.fingerPrintData = ApduCodec.encodeFingerprint(idCardData!!.fingerPrint)
             }
             handler.sendEmptyMessage(EVENT_FIND_ID_CARD)
         } else {

@@ -160,7 +160,7 @@ class SamSerialCardReader : MultiCardReader() {
             readCardListener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
-        val code = ApduCodec.fingerprintInfo(fp)
+        val code = ApduCodec.encodeFingerprint(fp)
         // An empty code means the finger position byte is not accepted, so the device is never
         // contacted.
         if (code.isEmpty()) {

@@ -495,7 +495,7 @@ class Sam301SocketReader : MultiCardReader() {
             readCardListener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
-        val fingerprint = ApduCodec.readFingerprintHex(fp)
+        val fingerprint = ApduCodec.encodeFingerprint(fp)
         if (fingerprint.isEmpty()) {
             readCardListener?.onCheckFP(false, "核验失败，指位信息不符合", ByteArray(0))
             return

@@ -181,8 +181,8 @@ class SamSerialDevice {
                 }
                 // 读到了数据, 缓冲数组不等长，有实际长度
                 val received = if (readlength < readLength) buffer.copyOfRange(0, readlength) else buffer
-                if (readlength > 7 && (ApduCodec.isFrameTypeA(received)  //A类
-                            || ApduCodec.isFrameTypeB(received))  //B类
+                if (readlength > 7 && (ApduCodec.hasSamHeader(received)  //A类
+                            || ApduCodec.hasSamHeader(received))  //B类
                 ) {
                     // The frame length comes from bytes 5–6 plus a 7-byte header; for example
                     // 0x01, 0x02 gives 258 + 7 = 265.

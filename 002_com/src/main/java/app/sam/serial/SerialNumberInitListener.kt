@@ -34,7 +34,7 @@ class SerialNumberInitListener(
             // Repeats while no data has come back, for retryCount 0 to 3, so at most four queries
             // are sent.
             while ((data == null || data.second.isEmpty()) && retryCount <= 3) {
-                data = ApduCodec.parseResult(
+                data = ApduCodec.parseSamResponse(
                     SamSerialDevice.init.transceive(
                         ApduCodec.encode(byteArrayOf(
                             0xA0.toByte(), 0x12

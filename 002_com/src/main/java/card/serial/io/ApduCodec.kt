@@ -34,23 +34,11 @@ object ApduCodec {
     fun buildSamKeyApdu(key: ByteArray): ByteArray = encode(byteArrayOf(0x12, 0xFE.toByte()) + key)
 
     val CMD_FIND_CARD = encode(byteArrayOf(0x20, 0x01))
-    val FIND_CARD_COMMAND = CMD_FIND_CARD
-    val findCardCmd = CMD_FIND_CARD
-    val selectCommand = CMD_FIND_CARD
-    val infoApdu = CMD_FIND_CARD
-    val selectApdu = CMD_FIND_CARD
     val CMD_SELECT_CARD = encode(byteArrayOf(0x20, 0x02))
-    val SELECT_CARD_COMMAND = CMD_SELECT_CARD
-    val selectCardCmd = CMD_SELECT_CARD
-    val readCommand = CMD_SELECT_CARD
-    val readApdu = CMD_SELECT_CARD
     val readBlockCommand = encode(byteArrayOf(0x30, 0x01))
     val CMD_GET_SAM_INFO = encode(byteArrayOf(0xA0.toByte(), 0x11))
-    val SAM_INFO_COMMAND = CMD_GET_SAM_INFO
-    val initCmd = CMD_GET_SAM_INFO
     val CMD_POLL_CARD = encode(byteArrayOf(0xA0.toByte(), 0x30))
     val INS_PROBE = encode(byteArrayOf(0xA0.toByte(), 0x31))
-    val probeApdu = INS_PROBE
 
     /** Card APDU: select the ePassport application (ICAO 9303). */
     val CMD_GET_STATUS = BytesUtils.hexStringToBytes("00A4040C07A0000002471001")
@@ -80,12 +68,6 @@ object ApduCodec {
     fun hasSamHeader(bytes: ByteArray?): Boolean =
         bytes != null && bytes.size > 7 && bytes.copyOfRange(0, 5).contentEquals(HEADER)
 
-    fun isResponse(bytes: ByteArray?) = hasSamHeader(bytes)
-    fun isFrameTypeA(bytes: ByteArray?) = hasSamHeader(bytes)
-    fun isFrameTypeB(bytes: ByteArray?) = hasSamHeader(bytes)
-    fun isFrameTypeOne(bytes: ByteArray?) = hasSamHeader(bytes)
-    fun isFrameTypeTwo(bytes: ByteArray?) = hasSamHeader(bytes)
-
     /** A whole frame: header, exactly len bytes after the length, and a matching XOR. */
     @JvmStatic
     fun isValidFrame(frame: ByteArray?): Boolean {
@@ -94,9 +76,6 @@ object ApduCodec {
         if (len < 1 || frame.size != len + 7) return false
         return xorChecksum(frame.copyOfRange(5, frame.size - 1)) == frame[frame.size - 1]
     }
-
-    fun isValid(frame: ByteArray?) = isValidFrame(frame)
-    fun isCompleteSamFrame(frame: ByteArray?) = isValidFrame(frame)
 
     /**
      * The first complete frame at the start of [bytes]: (SW1 SW2 SW3, data), or null while it is
@@ -111,13 +90,9 @@ object ApduCodec {
         return Pair(frame.copyOfRange(7, 10), frame.copyOfRange(10, total - 1))
     }
 
-    fun parseResponse(bytes: ByteArray?) = parseFrame(bytes)
-
     /** (status 0x90, data) of a reply. */
     fun parseSamResponse(bytes: ByteArray?): Pair<Boolean, ByteArray>? =
         parseFrame(bytes)?.let { Pair(it.first[2] == 0x90.toByte(), it.second) }
-
-    fun parseResult(bytes: ByteArray?) = parseSamResponse(bytes)
 
     /** (status bytes as hex, data) of a reply. */
     fun parseApdu(bytes: ByteArray?): Pair<String, ByteArray>? =
@@ -125,10 +100,6 @@ object ApduCodec {
 
     /** The data of a reply (the SAM information) as hex text. */
     fun decodeToString(reply: ByteArray): String = parseFrame(reply)?.let { BytesUtils.bytesToHexString(it.second) } ?: ""
-
-    fun describeStatus(reply: ByteArray): String = decodeToString(reply)
-
-    fun toHexString(bytes: ByteArray?): String = BytesUtils.bytesToHexString(bytes)
 
     private val FINGERS = mapOf(
         11 to "右手拇指", 12 to "右手食指", 13 to "右手中指", 14 to "右手环指", 15 to "右手小指",
@@ -138,10 +109,6 @@ object ApduCodec {
 
     /** The finger position code as hex, or empty when it is not a valid code. */
     fun encodeFingerprint(fp: Byte): String = if (FINGERS.containsKey(fp.toInt())) BytesUtils.bytesToHexString(byteArrayOf(fp)) else ""
-
-    fun fingerInfo(fp: Byte) = encodeFingerprint(fp)
-    fun fingerprintInfo(fp: Byte) = encodeFingerprint(fp)
-    fun readFingerprintHex(fp: Byte) = encodeFingerprint(fp)
 
     /** Splits the card's fingerprint data into its 512-byte templates; byte 5 is the finger. */
     fun encodeFingerprint(data: ByteArray): MutableList<FingerPrintData> {
@@ -154,10 +121,6 @@ object ApduCodec {
         }
         return list
     }
-
-    fun decodeFinger(data: ByteArray) = encodeFingerprint(data)
-    fun decodeFingerPrint(data: ByteArray) = encodeFingerprint(data)
-    fun processFingerPrint(data: ByteArray) = encodeFingerprint(data)
 
     private val NATIONS = arrayOf(
         "汉", "蒙古", "回", "藏", "维吾尔", "苗", "彝", "壮", "布依", "朝鲜", "满", "侗", "瑶", "白",

@@ -121,9 +121,9 @@ class SamUsbCardReader : CardReader {
         if (existing != null && !existing.isDone) return
         pendingTask = executor.submit(Runnable {
             try {
-                val findResult = SamUsbDevice.init.sendAndReadSAM(ApduCodec.findCardCmd, 64, 200)
+                val findResult = SamUsbDevice.init.sendAndReadSAM(ApduCodec.CMD_FIND_CARD, 64, 200)
                 if (findResult.size >= 10 && findResult[9] == 0x9F.toByte()) {
-                    val selectResult = SamUsbDevice.init.sendAndReadSAM(ApduCodec.selectCardCmd, 64, 200)
+                    val selectResult = SamUsbDevice.init.sendAndReadSAM(ApduCodec.CMD_SELECT_CARD, 64, 200)
                     if (selectResult.size >= 10 && selectResult[9] == 0x90.toByte()) {
                         findCardTime = SystemClock.elapsedRealtime()
                         postStatus(this, StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
@@ -139,7 +139,7 @@ class SamUsbCardReader : CardReader {
                                 SamUsbDevice.init.write(LocalCmd.Cmd_voice, LocalCmd.Cmd_voice.size)
                                 postStatus(this, StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                                 if (cardData?.fingerPrint?.isNotEmpty() == true) {
-                                    cardData?.fingerPrintData = ApduCodec.decodeFingerPrint(cardData!!.fingerPrint)
+                                    cardData?.fingerPrintData = ApduCodec.encodeFingerprint(cardData!!.fingerPrint)
                                 }
                                 handler.sendEmptyMessage(1002)
                             } else {
@@ -234,7 +234,7 @@ class SamUsbCardReader : CardReader {
         override fun onResponse(code: Int, msg: String) {
             var newMsg = msg
             if (code == StatusCode.ININ_OK.code) {
-                SamUsbDevice.init.write(ApduCodec.initCmd, ApduCodec.initCmd.size)
+                SamUsbDevice.init.write(ApduCodec.CMD_GET_SAM_INFO, ApduCodec.CMD_GET_SAM_INFO.size)
                 val buffer = SamUsbDevice.init.readSAM(64, 600)
                 val response = "" + BytesUtils.bytesToHexString(buffer)
                 if (buffer[9] == 0x90.toByte() && buffer[10] == 0x05.toByte() && buffer[11] == 0x00.toByte()) {
@@ -256,7 +256,7 @@ class SamUsbCardReader : CardReader {
                         SamUsbDevice.init.readSAM(64, 300)
                     }
                 }
-                newMsg += "" + ApduCodec.describeStatus(buffer)
+                newMsg += "" + ApduCodec.decodeToString(buffer)
             }
             listener.onResponse(code, newMsg)
         }

@@ -414,7 +414,7 @@ class SamUsbDevice {
                 // For example, 0x00 and 0x0A give 10 + 7 = 17. The length is taken from the latest
                 // chunk that is recognised as a frame start.
                 if (readlength > 7) {
-                    if (ApduCodec.isFrameTypeOne(bw) || ApduCodec.isFrameTypeTwo(bw)) {
+                    if (ApduCodec.hasSamHeader(bw) || ApduCodec.hasSamHeader(bw)) {
                         // 根据[5][6]计算整帧长度
                         packLen = ((ret[5].toInt() shl 8) and 0xffff) + (ret[6].toInt() and 0xff) + 7
                     }
