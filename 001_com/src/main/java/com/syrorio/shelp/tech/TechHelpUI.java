@@ -1,6 +1,7 @@
 package com.syrorio.shelp.tech;
 
 import com.syrorio.sdesktop.ClientBranding;
+import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.login.TechUiLoginGlassDialog;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
@@ -34,6 +35,7 @@ public class TechHelpUI extends TechClientAdapter implements TechUIInterfaceAPI 
 	private AccessPanel accessPanel;
 
 	public static void main(String[] args) throws Exception {
+		Language.loadTranslations();
 		new TechHelpUI().start();
 	}
 

@@ -6,13 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
@@ -22,7 +17,6 @@ import org.junit.Test;
 
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.ProxyServerStartupTest;
-import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.tech.access.AccessPanel;
 
 public class TechHelpUITest {
@@ -30,34 +24,31 @@ public class TechHelpUITest {
 	/**
 	 * The relay server of ProxyServerStartupTest runs in this JVM; the technician program runs against it in a JVM of
 	 * its own under Debian's xvfb-run, with the server as its update URL: a wrong password brings the login back with
-	 * the error, the right one opens the Access panel on the machine list.
+	 * the error, the right one opens the Access panel once the machine list is fetched.
 	 */
 	@Test(timeout = 240000)
 	public void technicianLogsInThroughTheStartAndSeesTheAccessPanel() throws Exception {
-		new ProxyServerStartupTest().serverServesPagesAndTechnicianLogins();
-		Matcher port = Pattern.compile("<IpPort>127.0.0.1:(\\d+)</IpPort>").matcher(new String(Files.readAllBytes(Paths.get("configuration/serverconfig.xml"))));
-		port.find();
+		int port = ProxyServerStartupTest.startServer();
 		Process p = new ProcessBuilder("xvfb-run", "-a", System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Djwrapper.root=tech-jwrapper", "-Djwlp.update_url=http://127.0.0.1:" + port.group(1), Check.class.getName()).inheritIO().start();
+				"-Djwrapper.root=tech-jwrapper", "-Djwlp.update_url=http://127.0.0.1:" + port, Check.class.getName()).inheritIO().start();
 		assertEquals(0, p.waitFor(200, TimeUnit.SECONDS) ? p.exitValue() : -1);
 	}
 
 	public static class Check {
 		public static void main(String[] args) throws Exception {
-			AtomicReference<TechClient> client = new AtomicReference<>();
-			new Thread(() -> {
+			Thread program = new Thread(() -> {
 				try {
-					client.set(new TechHelpUI().start());
+					TechHelpUI.main(args);
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.exit(2);
 				}
-			}).start();
+			});
+			program.start();
 			logIn("wrong");
 			find(JLabel.class, l -> Language.get("QUEUE_PASSWORD_INCORRECT_TITLE").equals(l.getText()));
 			logIn("password");
-			while (client.get() == null) Thread.sleep(200);
-			System.exit(AccessPanel.INSTANCE.getTechClient() == client.get() && AccessPanel.INSTANCE.getRootComponent().isShowing() ? 0 : 1);
+			program.join();
+			System.exit(AccessPanel.INSTANCE != null && AccessPanel.INSTANCE.getTechClient() != null && AccessPanel.INSTANCE.getRootComponent().isShowing() ? 0 : 1);
 		}
 
 		private static void logIn(String password) throws Exception {
