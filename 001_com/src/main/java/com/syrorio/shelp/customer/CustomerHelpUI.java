@@ -10,20 +10,23 @@ import javax.swing.JFrame;
 import javax.swing.RootPaneContainer;
 
 import jwrapper.jwutils.JWSystem;
+import jwrapper.updater.JWLaunchProperties;
 
 import utils.swing.customlaf.SimpleHelpLiquidLnfFrame;
 
 /**
  * The customer program: shares this desktop through the server of the launch properties' update URL (the
  * setting, e.g. http://127.0.0.1:5090). It takes the server's parameters and translations, shows the disclaimer
- * and details the server asks for, then queues the customer for a technician.
+ * and details the server asks for, then queues the customer for a technician. With the launch property
+ * presentation=<name> it presents this desktop instead, as the presenter of the presentation a technician
+ * registered under that name.
  */
 public class CustomerHelpUI extends CommonHelpUtil {
 
 	private final URL server;
 
 	public CustomerHelpUI(RootPaneContainer rpc, URL server) {
-		super(rpc, false);
+		super(rpc, getDemoNameProperty() != null);
 		this.server = server;
 	}
 
@@ -65,11 +68,19 @@ public class CustomerHelpUI extends CommonHelpUtil {
 		return server.getProtocol() + "://" + server.getHost() + ":" + server.getPort() + "/";
 	}
 
-	public String getDemoName() {
-		return null;
+	private static String getDemoNameProperty() {
+		return JWLaunchProperties.getPropertyPossiblyNull("presentation");
 	}
 
+	public String getDemoName() {
+		return getDemoNameProperty();
+	}
+
+	/** The presenter: a demo customer carrying the presentation's name; no password, details or privacy asked. */
 	public Customer getDemoCustomerType() {
-		return null;
+		Customer presenter = new Customer(Customer.TYPE_DEMO);
+		presenter.setDetailsKeys(new String[] {"SDemoName", "SDemoPass", "SDemoDesc", "SDemoPrivate", "SDemoSecure", "SDemoDetails"});
+		presenter.setDetailsValues(new String[] {getDemoName(), "", "", "false", "false", "false"});
+		return presenter;
 	}
 }
