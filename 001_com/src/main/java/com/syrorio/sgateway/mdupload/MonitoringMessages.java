@@ -12,7 +12,7 @@ import utils.ostools.RunCommandGetOutput;
 
 /**
  * The machine facts the service uploads, in the order the server reads them: the OS (base type,
- * variant, 64-bit, name), the host name with the "ip/mac" of each network address, and the user
+ * variant, 64-bit, name), the host name with the "ip/mac/adapter" of each network address, and the user
  * at the console.
  */
 public class MonitoringMessages {
@@ -36,7 +36,7 @@ public class MonitoringMessages {
 				for (int i = 0; hw != null && i < hw.length; i++)
 					mac.append(i == 0 ? "" : ":").append(String.format("%02x", hw[i] & 0xFF));
 				for (InetAddress addr : Collections.list(ni.getInetAddresses()))
-					ips.append(addr.getHostAddress() + "/" + mac);
+					ips.append(addr.getHostAddress() + "/" + mac + "/" + ni.getName());
 			}
 		} catch (Exception x) {
 			System.out.println("[MonitoringMessages] Unable to list network addresses: " + x);

@@ -1,7 +1,6 @@
 package com.syrorio.sgateway.mdupload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import jwrapper.jwutils.JWGenericOS;
 
@@ -30,6 +29,6 @@ public class MonitoringMessagesTest {
 		assertEquals(JWGenericOS.getInstance().getHostname(), net.getNextString());
 		Message ips = net.getNextMessage();
 		for (int i = 0; i < ips.length(); i++)
-			assertTrue(ips.getAsString(i).indexOf('/') > 0);
+			assertEquals(3, ips.getAsString(i).split("/").length); // ip/mac/adapter, as MachineInfo.getNetAdapters reads it
 	}
 }
