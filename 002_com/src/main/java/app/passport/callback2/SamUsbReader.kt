@@ -240,7 +240,7 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
         reportStatus(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
 
         // 读取解码
-        val body = if (Constant.decodeImageType.codeTypeName.contains("Finger")) byteArrayOf() else byteArrayOf()
+        val body = if (Constant.decodeImageType.codeTypeName.contains("Finger")) byteArrayOf(0x30, 0x10) else byteArrayOf(0x30, 0x01)
         val usb3 = UsbSamReader.instance
         val resp3 = usb3.writeAndRead(ApduCodec.encode(body), 2500, 2000)
         if (resp3[9] != 0x90.toByte()) { reportStatus(READCARD_FAILE.code, READCARD_FAILE.msg + "03"); return }

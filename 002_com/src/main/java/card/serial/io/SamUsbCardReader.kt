@@ -128,9 +128,9 @@ class SamUsbCardReader : CardReader {
                         findCardTime = SystemClock.elapsedRealtime()
                         postStatus(this, StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                         val sendData = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-                            ApduCodec.encode(byteArrayOf())
+                            ApduCodec.encode(byteArrayOf(0x30, 0x10))
                         } else {
-                            ApduCodec.encode(byteArrayOf())
+                            ApduCodec.readBlockCommand
                         }
                         val readResult = SamUsbDevice.init.sendAndReadSAM(sendData, 2500, 2000)
                         if (readResult.size >= 10 && readResult[9] == 0x90.toByte()) {

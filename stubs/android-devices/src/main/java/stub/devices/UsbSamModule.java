@@ -1,0 +1,200 @@
+/*
+ * Stands in for an ID-card SAM module on USB: bulk transfers (SAM_USB) or HID reports through
+ * control transfers (SAM_USB_Multid), GA/T 467 frames AA AA AA 96 69 | length (2) | body | XOR of
+ * length and body. A command body is CMD PARA [data], a reply body SW1 SW2 SW3 [data] (90 done,
+ * 9F card found, F0 card type, 80 no card, 81 select failed, 41 read failed, 10 bad checksum,
+ * 11 bad packet, 21 unknown command). The module finds (20 01), selects (20 02) and reads (30 01,
+ * with fingerprints 30 10) the ID card lying on it; a card once read answers no more finds until it
+ * is laid on again. It also answers its own queries: SAM number (A0 11), firmware version (A0 17),
+ * model name (A0 18), card type (A0 31: 3 an ID card); takes a firmware upgrade (A0 01 01 packet
+ * size, 02 numbered packets, 03 length and byte sum, 04 commit, 05 end); and beeps on 65 32.
+ */
+package stub.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+public class UsbSamModule extends UsbReader {
+    private static final byte[] HEADER = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
+    private static final byte[] BEEP = {0x65, 0x32};
+
+    /** An ID card: its 256-byte UCS-2 text, 1024-byte photo and fingerprint templates. */
+    public static class IdCard {
+        final byte[] text;
+        final byte[] photo;
+        final byte[] finger;
+
+        public IdCard(String name, String sex, String nation, String birth, String address, String id,
+                      String issue, String start, String end, byte[] photo, byte[] finger) {
+            ByteArrayOutputStream t = new ByteArrayOutputStream();
+            String[] fields = {name, sex, nation, birth, address, id, issue, start, end};
+            int[] sizes = {15, 1, 2, 8, 35, 18, 15, 8, 8};
+            for (int i = 0; i < fields.length; i++) {
+                StringBuilder f = new StringBuilder(fields[i]);
+                while (f.length() < sizes[i]) f.append(' ');
+                t.writeBytes(f.toString().getBytes(StandardCharsets.UTF_16LE));
+            }
+            t.writeBytes(new byte[256 - t.size()]);
+            text = t.toByteArray();
+            this.photo = Arrays.copyOf(photo, 1024);
+            this.finger = finger;
+        }
+    }
+
+    private final String samNumber;
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private IdCard card;
+    /** Of the card lying on the module: 0 laid on, 1 found, 2 selected, 3 read (it answers no more finds). */
+    private int state;
+    /** The next card-data reply loses a bit on the line. */
+    private boolean noisyLine;
+    public int beeps;
+
+    private ByteArrayOutputStream upgrade;
+    private boolean upgradeChecked;
+    /** The firmware the module took (committed with A0 01 04), or null. */
+    public byte[] firmware;
+    public boolean upgradeEnded;
+
+    public UsbSamModule(int vendorId, int productId, String samNumber) {
+        super(vendorId, productId, 0xFF, 2 /* bulk */);
+        this.samNumber = samNumber;
+    }
+
+    /** Lays a card on the module (null takes it away). */
+    public synchronized void lay(IdCard card) {
+        this.card = card;
+        state = 0;
+    }
+
+    /** A bit of the next card data the module sends is flipped on the way. */
+    public synchronized void noiseOnNextCardData() {
+        noisyLine = true;
+    }
+
+    @Override
+    protected synchronized void fromHost(byte[] data) {
+        if (pending.size() == 0 && !startsWith(data, HEADER)) {
+            if (startsWith(data, BEEP)) beeps++;
+            return;
+        }
+        pending.writeBytes(data);
+        byte[] b = pending.toByteArray();
+        if (b.length < 7) return;
+        int len = ((b[5] & 0xFF) << 8) | (b[6] & 0xFF);
+        if (b.length < 7 + len) return;
+        pending.reset(); // what follows the frame is report padding
+        byte x = 0;
+        for (int i = 5; i < 6 + len; i++) x ^= b[i];
+        byte[] reply = x == b[6 + len] ? answer(Arrays.copyOfRange(b, 7, 6 + len)) : status(0x10);
+        byte[] frame = frame(reply);
+        if (noisyLine && reply.length > 1000) { // card data
+            noisyLine = false;
+            frame[frame.length / 2] ^= 0x01;
+        }
+        send(frame);
+    }
+
+    private byte[] answer(byte[] body) {
+        int cmd = body.length >= 2 ? ((body[0] & 0xFF) << 8) | (body[1] & 0xFF) : -1;
+        switch (cmd) {
+            case 0x2001:
+                if (card == null || state == 3) return status(0x80);
+                state = 1;
+                return join(status(0x9F), new byte[4]);
+            case 0x2002:
+                if (state != 1) return status(0x81);
+                state = 2;
+                return join(status(0x90), new byte[8]);
+            case 0x3001:
+            case 0x3010:
+                if (state != 2) return status(0x41);
+                state = 3;
+                boolean withFinger = cmd == 0x3010 && card.finger != null;
+                ByteArrayOutputStream d = new ByteArrayOutputStream();
+                d.writeBytes(status(0x90));
+                d.writeBytes(length(card.text.length));
+                d.writeBytes(length(card.photo.length));
+                if (withFinger) d.writeBytes(length(card.finger.length));
+                d.writeBytes(card.text);
+                d.writeBytes(card.photo);
+                if (withFinger) d.writeBytes(card.finger);
+                return d.toByteArray();
+            case 0xA011:
+                return join(status(0x90), samNumber.getBytes(StandardCharsets.US_ASCII));
+            case 0xA017:
+                return join(status(0x90), "V1.0.2".getBytes(StandardCharsets.US_ASCII));
+            case 0xA018:
+                return join(status(0x90), "SAM-USB-STANDIN".getBytes(StandardCharsets.US_ASCII));
+            case 0xA031:
+                return card == null || state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
+            case 0xA001:
+                return body.length < 3 ? status(0x11) : upgrade(body[2], Arrays.copyOfRange(body, 3, body.length));
+            default:
+                return status(0x21);
+        }
+    }
+
+    private byte[] upgrade(int step, byte[] data) {
+        switch (step) {
+            case 1:
+                upgrade = new ByteArrayOutputStream();
+                upgradeChecked = false;
+                return join(status(0x90), length(240));
+            case 2:
+                if (upgrade == null || data.length < 2 || data.length > 241) return status(0x11);
+                int expected = (upgrade.size() + 239) / 240;
+                if ((data[0] & 0xFF) != expected % 256) return status(0x11);
+                upgrade.write(data, 1, data.length - 1);
+                return status(0x90);
+            case 3:
+                if (upgrade == null || data.length != 8) return status(0x11);
+                byte[] all = upgrade.toByteArray();
+                long sum = 0;
+                for (byte v : all) sum += v & 0xFF;
+                upgradeChecked = littleEndian(data, 0) == all.length && littleEndian(data, 4) == (int) sum;
+                return status(upgradeChecked ? 0x90 : 0x10);
+            case 4:
+                if (!upgradeChecked) return status(0x10);
+                firmware = upgrade.toByteArray();
+                return status(0x90);
+            case 5:
+                upgrade = null;
+                upgradeEnded = true;
+                return status(0x90);
+            default:
+                return status(0x21);
+        }
+    }
+
+    private static int littleEndian(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
+    }
+
+    private static boolean startsWith(byte[] data, byte[] prefix) {
+        return data.length >= prefix.length && Arrays.equals(Arrays.copyOf(data, prefix.length), prefix);
+    }
+
+    private static byte[] status(int sw3) {
+        return new byte[]{0, 0, (byte) sw3};
+    }
+
+    private static byte[] length(int n) {
+        return new byte[]{(byte) (n >> 8), (byte) n};
+    }
+
+    private static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.writeBytes(p);
+        return out.toByteArray();
+    }
+
+    /** A whole frame around a reply body. */
+    static byte[] frame(byte[] body) {
+        byte[] len = length(body.length + 1);
+        byte x = (byte) (len[0] ^ len[1]);
+        for (byte b : body) x ^= b;
+        return join(HEADER, len, body, new byte[]{x});
+    }
+}
