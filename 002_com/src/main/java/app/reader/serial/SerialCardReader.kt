@@ -276,9 +276,9 @@ class SerialCardReader : CardReader {
 
         // 读卡apdu指令
         val rc = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-            ApduCodec.encode(ByteArray(0))
+            ApduCodec.encode(byteArrayOf(0x30, 0x10))
         } else {
-            ApduCodec.encode(ByteArray(0))
+            ApduCodec.readBlockCommand
         }
         val read = serialChannel.receiveUntilLength(rc, 2000)
 

@@ -1,0 +1,59 @@
+package com.vallerex.readcard
+
+import android.os.Looper
+import com.vallerex.bean.IdCardData
+import com.vallerex.enums.ReadCardType
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** A serial reader set up and started through ReadCardManager's own entry points; what its listener hears. */
+class SerialReaderRun(type: ReadCardType, path: String) {
+    val events: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val cards: MutableList<IdCardData> = java.util.Collections.synchronizedList(mutableListOf())
+    val sdk: ReadCardOutMethod
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        ReadCardManager.init(app)
+        sdk = ReadCardManager.builder(app).buildReadCardType(type).buildCreate()
+        sdk.readCardInit(File(path), 115200, object : InitListener {
+            override fun onResponse(code: Int, msg: String) {
+                events.add("init $code")
+            }
+        })
+    }
+
+    fun start() = sdk.readCardStart(object : ReadCardListener {
+        override fun onReadCardState(state: Int, message: String?) {
+            events.add("state $state")
+        }
+
+        override fun onReadIDCardSuccess(idCardData: IdCardData) {
+            cards.add(idCardData)
+            events.add("id ${idCardData.id}")
+        }
+
+        override fun onReadICCardSuccess(ic: String, type: Int) {
+            events.add("ic $type $ic")
+        }
+
+        override fun onAPDUFindCardSuccess(data: ByteArray) {
+            events.add("found " + com.vallerex.utils.BytesUtils.bytesToHexString(data))
+        }
+    })
+
+    /** Runs the main looper (its clock too) until [done] holds, for up to [seconds]; whether it held. */
+    fun until(seconds: Int = 10, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (synchronized(events) { done() }) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+}
