@@ -34,7 +34,8 @@ public class NonNativeFilteringUtil implements FilteringUtil
 
 	public void chunksFinished() { new_image = false; }
 
-	public void clearScreen() { new_image = true; }
+	/** Forgets the held pixels too: the chunks are then coded against a black screen, as the viewer starts. */
+	public void clearScreen() { prevScreenArray = null; new_image = true; }
 
 	/** Reuses one chunk object, so each call overwrites the array returned by the one before. */
 	public LogicalArray getLogicalArrayForChunk(int x, int y, int w, int h)

@@ -187,13 +187,14 @@ public class SessionHostTest {
 			boolean textSeen = false;
 			for (int i = 0; i < 100 && !textSeen; i++) {
 				Object[] image = waitFor("setScreenImage", i);
-				for (int x = 100; image != null && x < 200; x++) {
+				// the field is white in the viewer too, with dark text on it
+				for (int x = 100; image != null && x < 200 && (((BufferedImage) image[0]).getRGB(350, 120) & 0xffffff) == 0xffffff; x++) {
 					for (int y = 105; y < 135; y++) {
-						textSeen |= (((BufferedImage) image[0]).getRGB(x, y) & 0xffffff) != 0;
+						textSeen |= (((BufferedImage) image[0]).getRGB(x, y) & 0xffffff) < 0x808080;
 					}
 				}
 			}
-			check(textSeen, "the typed text shows in a screen update the viewer gets");
+			check(textSeen, "the typed text shows on the white field in a screen update the viewer gets");
 
 			tech.sendMessage("hello");
 			Object[] line = waitFor("addMessage", 0);
