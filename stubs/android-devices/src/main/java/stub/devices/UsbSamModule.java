@@ -7,7 +7,8 @@
  * with fingerprints 30 10) the ID card lying on it; a card once read answers no more finds until it
  * is laid on again. It also answers its own queries: SAM number (A0 11), firmware version (A0 17),
  * model name (A0 18), card type (A0 31: 3 an ID card); takes a firmware upgrade (A0 01 01 packet
- * size, 02 numbered packets, 03 length and byte sum, 04 commit, 05 end); and beeps on 65 32.
+ * size, 02 numbered packets, 03 length and byte sum, 04 commit, 05 end and restart, not
+ * answered); and beeps on 65 32.
  */
 package stub.devices;
 
@@ -55,7 +56,6 @@ public class UsbSamModule extends UsbReader {
     private boolean upgradeChecked;
     /** The firmware the module took (committed with A0 01 04), or null. */
     public byte[] firmware;
-    public boolean upgradeEnded;
 
     public UsbSamModule(int vendorId, int productId, String samNumber) {
         super(vendorId, productId, 0xFF, 2 /* bulk */);
@@ -88,6 +88,7 @@ public class UsbSamModule extends UsbReader {
         byte x = 0;
         for (int i = 5; i < 6 + len; i++) x ^= b[i];
         byte[] reply = x == b[6 + len] ? answer(Arrays.copyOfRange(b, 7, 6 + len)) : status(0x10);
+        if (reply == null) return;
         byte[] frame = frame(reply);
         if (noisyLine && reply.length > 1000) { // card data
             noisyLine = false;
@@ -159,10 +160,9 @@ public class UsbSamModule extends UsbReader {
                 if (!upgradeChecked) return status(0x10);
                 firmware = upgrade.toByteArray();
                 return status(0x90);
-            case 5:
+            case 5: // the module restarts, without a reply
                 upgrade = null;
-                upgradeEnded = true;
-                return status(0x90);
+                return null;
             default:
                 return status(0x21);
         }
