@@ -8,8 +8,11 @@
  */
 package app.card.usbreader
 
+import android.content.Context
+import android.content.Intent
 import app.card.ReadCardBase
 import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.utils.BytesUtils
@@ -18,6 +21,27 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class UsbCardReader2 : ReadCardBase() {
+    override fun init(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) =
+        UsbHidDevice.instance.initDevice(context, appid, initListener)
+
+    /** ReadCardManager.M1Card type 1: [readM1]. */
+    override fun transceiveApdu(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+        this.readCardListener = readCardListener
+        coLaunch { readM1(byteArray, readCardListener) }
+    }
+
+    /** M1Card type 2: [startM1WriteCard2]. */
+    override fun transceiveApduAsync(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+        this.readCardListener = readCardListener
+        startM1WriteCard2(byteArray)
+    }
+
+    /** M1Card type 3: [changeM1Password]. */
+    override fun transmitApdu(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+        this.readCardListener = readCardListener
+        coLaunch { changeM1Password(byteArray) }
+    }
+
     /**
      * 读M1卡
      */
