@@ -21,7 +21,7 @@ public class ColdStartTest {
 	@Test
 	public void endsWithoutStartSaveNothingAndEventsBeforeInitAreReportedLater() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ReportServer server = new ReportServer("demo-key");
+		ReportServer server = new ReportServer();
 		Analyticslib.setSessionContinueMillis(3001);
 		Analyticslib.onPause(app);
 		Analyticslib.onPageEnd(app, "list");

@@ -34,7 +34,7 @@ public class RulesTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = new ReportServer("demo-key");
+		server = new ReportServer();
 		AnalyticsConfig.setAutoAnalyticsPage(false);
 		Analyticslib.setSessionContinueMillis(3001);
 	}
