@@ -126,9 +126,9 @@ object TalvaDexUtil {
 
     /**
      * Runs a whole read on the calling thread and ends by passing onResult() to callback.result,
-     * or null if opening, authentication or BAC throws. objects is handed to
-     * CardService.getInstance to obtain the card service. Failures of individual data groups are
-     * only logged and do not abort the read.
+     * or null if opening, authentication or BAC throws. objects is the card service itself (the
+     * readers pass a SAMCardService) or is handed to CardService.getInstance to obtain one.
+     * Failures of individual data groups are only logged and do not abort the read.
      */
     fun startReadTask(
         context: Context,
@@ -144,7 +144,7 @@ object TalvaDexUtil {
         contextWeakReference = WeakReference(context)
         readStartTime = SystemClock.elapsedRealtime()
         try {
-            val cardService = CardService.getInstance(objects)
+            val cardService = objects as? CardService ?: CardService.getInstance(objects)
 
             cardService.open()
             val service =
