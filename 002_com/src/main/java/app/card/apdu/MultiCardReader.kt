@@ -287,12 +287,12 @@ open class MultiCardReader: ReadCardBase() {
                 if (Constant.decodeImageType == DecodeImageType.LOCAL_DECODE_FINGER
                     || Constant.decodeImageType == DecodeImageType.SERVER_DECODE_FINGER) {
                     if (fingerMode) {
-                        idCardRawData = ApduCodec.encode(byteArrayOf()).sendAndReadSAM(2500, 1500)
+                        idCardRawData = ApduCodec.encode(byteArrayOf(0x30, 0x10)).sendAndReadSAM(2500, 1500)
                     } else {
-                        idCardRawData = ApduCodec.encode(byteArrayOf()).sendAndReadSAM(2500, 1500)
+                        idCardRawData = ApduCodec.readBlockCommand.sendAndReadSAM(2500, 1500)
                     }
                 } else {
-                    idCardRawData = ApduCodec.encode(byteArrayOf()).sendAndReadSAM(2500, 1500)
+                    idCardRawData = ApduCodec.readBlockCommand.sendAndReadSAM(2500, 1500)
                 }
                 hasCard = idCardRawData.size >= 10 && idCardRawData[9] == 0x90.toByte()
                 if (!hasCard) {

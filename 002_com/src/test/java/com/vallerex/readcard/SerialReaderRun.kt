@@ -15,6 +15,7 @@ class SerialReaderRun(type: ReadCardType, path: String) {
     val events: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val cards: MutableList<IdCardData> = java.util.Collections.synchronizedList(mutableListOf())
     val sdk: ReadCardOutMethod
+    var initMessage = ""
 
     init {
         val app = RuntimeEnvironment.getApplication()
@@ -23,6 +24,7 @@ class SerialReaderRun(type: ReadCardType, path: String) {
         sdk.readCardInit(File(path), 115200, object : InitListener {
             override fun onResponse(code: Int, msg: String) {
                 events.add("init $code")
+                initMessage = msg
             }
         })
     }
