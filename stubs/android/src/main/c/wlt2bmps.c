@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ID-card SDK's native library libwlt2bmps.so (com.vallerex.jni.NativeUtils): standard
  * TEA (32 rounds, ECB over 8-byte blocks, zero padding) with the stand-in's key, and wltToBmp, which
- * gives a blank 102x126 24-bit bitmap because the card photo format is proprietary.
+ * gives a blank 102x126 photo (raw 24-bit BGR) because the card photo format is proprietary.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -45,16 +45,12 @@ JNIEXPORT jbyteArray JNICALL Java_com_vallerex_jni_NativeUtils_EncodeTea(JNIEnv 
 
 JNIEXPORT jbyteArray JNICALL Java_com_vallerex_jni_NativeUtils_DecodeTea(JNIEnv *env, jclass c, jbyteArray in) { return tea(env, in, 1); }
 
-/* A white 102x126 BMP (bottom-up rows padded to 4 bytes); 1 when it fits in bmp, else 0. */
+/* A white 102x126 photo as ImageUtil takes it: raw BGR, 3 bytes a pixel, no header; 1 when it fits in bmp, else 0. */
 JNIEXPORT jint JNICALL Java_com_vallerex_jni_NativeUtils_wltToBmp(JNIEnv *env, jclass c, jbyteArray wlt, jbyteArray bmp) {
-    const int w = 102, h = 126, row = (w * 3 + 3) / 4 * 4, size = 54 + row * h;
-    if (bmp == NULL || (*env)->GetArrayLength(env, bmp) < size) return 0;
-    unsigned char hdr[54] = {'B', 'M'};
-    put32(hdr + 2, 0); hdr[2] = size; hdr[3] = size >> 8; hdr[4] = size >> 16;
-    hdr[10] = 54; hdr[14] = 40; hdr[18] = w; hdr[22] = h; hdr[26] = 1; hdr[28] = 24;
-    (*env)->SetByteArrayRegion(env, bmp, 0, 54, (jbyte *) hdr);
+    const int row = 102 * 3, h = 126;
+    if (bmp == NULL || (*env)->GetArrayLength(env, bmp) < row * h) return 0;
     unsigned char line[row];
     memset(line, 0xFF, row);
-    for (int y = 0; y < h; y++) (*env)->SetByteArrayRegion(env, bmp, 54 + y * row, row, (jbyte *) line);
+    for (int y = 0; y < h; y++) (*env)->SetByteArrayRegion(env, bmp, y * row, row, (jbyte *) line);
     return 1;
 }
