@@ -20,19 +20,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.devices.UsbReaderConnection
 import stub.devices.UsbSamModule
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** The USB receiver BoardCastUtils.registUsbBoard registers: permission granted later, then the reader unplugged. */
+/** The USB receiver BoardCastUtils.registUsbBoard registers: permission granted later, the reader unplugged and plugged in again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbReaderConnection::class])
 class UsbPermissionReceiverTest {
     @Test
-    fun grantedPermissionOpensTheSamReaderAndUnpluggingClosesIt() {
+    fun grantedPermissionOpensTheSamReaderUnpluggingClosesItPluggingInOpensItAgain() {
         val app = RuntimeEnvironment.getApplication()
         val sam = UsbSamModule(1024, 50010, "SAM-0003")
         sam.plugIn(app, false)
         ReadCardManager.init(app)
         val sdk = ReadCardManager.builder(app).buildReadCardType(ReadCardType.SAM_USB).buildCreate()
-        val init = mutableListOf<Int>()
+        val init = CopyOnWriteArrayList<Int>()
         sdk.readCardInit(object : InitListener {
             override fun onResponse(code: Int, msg: String) {
                 init.add(code)
@@ -42,15 +43,28 @@ class UsbPermissionReceiverTest {
         assertEquals(listOf<Int>(), init)
 
         // the user allows the app to use the reader
-        app.getSystemService(UsbManager::class.java).grantPermission(sam.device)
+        val usbManager = app.getSystemService(UsbManager::class.java)
+        usbManager.grantPermission(sam.device)
         app.sendBroadcast(Intent(BoardCastUtils.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, sam.device))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(StatusCode.ININ_OK.code), init)
         assertEquals("V1.0.2", sdk.readFirmwareVersion())
         assertTrue(Constant.OPEN_USB)
 
+        shadowOf(usbManager).removeUsbDevice(sam.device)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, sam.device))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(Constant.OPEN_USB)
+
+        // plugged in again: the reader is looked for a second after the attach broadcast
+        sam.plugIn(app, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, sam.device))
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (init.size == 2) break
+            Thread.sleep(10)
+        }
+        assertEquals(listOf(StatusCode.ININ_OK.code, StatusCode.ININ_OK.code), init)
+        assertTrue(Constant.OPEN_USB)
     }
 }
