@@ -112,7 +112,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                         icSlot = StatusCode.CARD_IC.code
                         val cardType = BytesUtils.bytesToHexString(data.copyOfRange(4, 8))
-                        dateOfBirth = cardType
+                        uuid = cardType
                         sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                         handler.sendEmptyMessage(1004); onReadSuccess(); onRetry(); return
                     }
