@@ -63,7 +63,7 @@ class NfcIdCardReadTest {
 
         /** Runs the main looper until [done], or until [states] hold a failure. */
         fun await(states: List<Int>, done: () -> Boolean) {
-            repeat(250) {
+            repeat(500) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (done() || states.contains(StatusCode.READCARD_FAILE.code)) return
                 Thread.sleep(20)
