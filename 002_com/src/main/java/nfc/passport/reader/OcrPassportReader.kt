@@ -90,8 +90,8 @@ class OcrPassportReader : SocketDataListener, CardReader {
     private val mainHandler = Handler(Looper.getMainLooper()) { msg: Message ->
         when (msg.what) {
             1001 -> {
-                // OCR finished; the result stays in passportData
-                val data = passportData
+                // OCR finished; the result is handed to the listener
+                passportData?.let { readCardListener?.onReadPassportSuccess(it) }
             }
 
 
