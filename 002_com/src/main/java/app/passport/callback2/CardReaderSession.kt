@@ -349,9 +349,9 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
             return sendStateMessage(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}02")
         sendStateMessage(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
         val cmd = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-            ApduCodec.encode(byteArrayOf())
+            ApduCodec.encode(byteArrayOf(0x30, 0x10))
         } else {
-            ApduCodec.encode(byteArrayOf())
+            ApduCodec.readBlockCommand
         }
         val data2 = cardConnection.receiveUntilLength(cmd, 2000)
 
