@@ -2,6 +2,7 @@ package com.vallerex.readcard
 
 import android.content.Intent
 import android.os.Looper
+import com.vallerex.bean.IdCardData
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
@@ -15,28 +16,39 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stub.decoder.DecodingServer
 import stub.devices.HidCardReader
+import stub.devices.IdCardEmulator
+import java.io.File
 import stub.devices.UsbReaderConnection
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** MIFARE Classic (M1) cards on the USB HID reader board (USB_APDU and USB readers) through ReadCardManager.M1Card. */
+/**
+ * The USB HID reader board through ReadCardManager: MIFARE Classic (M1) cards with M1Card (USB_APDU and USB readers),
+ * ID cards read by USB_APDU with the decoding server relaying the card's APDUs.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbReaderConnection::class])
 class UsbHidReadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = CopyOnWriteArrayList<String>()
+    private var failure: String? = null
     private val listener = object : ReadCardListener {
         override fun onReadCardState(state: Int, message: String?) {
             when (state) {
                 StatusCode.READCARD_SUCCESS.code -> events.add("ok")
-                StatusCode.READCARD_FAILE.code -> events.add("failed")
+                StatusCode.READCARD_FAILE.code -> events.add("failed").also { failure = message }
                 StatusCode.M1_PSW_FAIL.code -> events.add("wrong key")
             }
         }
 
         override fun onResultM1Data(data: ByteArray) {
             events.add(BytesUtils.bytesToHexString(data))
+        }
+
+        override fun onReadIDCardSuccess(card: IdCardData) {
+            events.add("${card.name} ${card.sex} ${card.id}")
         }
     }
 
@@ -48,10 +60,12 @@ class UsbHidReadTest {
         }
     }
 
-    private fun start(type: ReadCardType, reader: HidCardReader): ReadCardOutMethod {
+    private fun start(type: ReadCardType, reader: HidCardReader, server: DecodingServer? = null): ReadCardOutMethod {
         reader.plugIn(app, true)
         ReadCardManager.init(app)
-        val sdk = ReadCardManager.builder(app).buildReadCardType(type).buildCreate()
+        val builder = ReadCardManager.builder(app).buildReadCardType(type)
+        server?.let { builder.buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", it.port) }
+        val sdk = builder.buildCreate()
         val init = CopyOnWriteArrayList<Int>()
         sdk.readCardInit(object : InitListener {
             override fun onResponse(code: Int, msg: String) {
@@ -97,5 +111,39 @@ class UsbHidReadTest {
         reader.lay(second)
         assertEquals(listOf("wrong key", "failed"), sdk.m1(1, "0260FFFFFFFFFFFF01"))
         assertEquals(listOf("0".repeat(32)), sdk.m1(1, "0260A1A2A3A4A5A601"))
+    }
+
+    @Test
+    fun idCardsOnTheUsbApduReaderAreDecodedByTheServerAndAForgedCardIsRefused() {
+        val server = DecodingServer(setOf("app-1"))
+        val reader = HidCardReader("F40012345679", "0107")
+        val sdk = start(ReadCardType.USB_APDU, reader, server)
+        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) {
+            File(app.getExternalFilesDir("images"), n).createNewFile()
+        }
+        fun idCard(n: Int, name: String, sex: String, id: String, forged: Boolean = false): IdCardEmulator {
+            val dn = ByteArray(32) { (n * 31 + it).toByte() }
+            val key = DecodingServer.cardKey(if (forged) dn.reversedArray() else dn)
+            return IdCardEmulator(ByteArray(8) { (n + it).toByte() }, dn, key,
+                arrayOf(name, sex, "01", "19900101", "北京市东城区某街${n}号", id, "北京市公安局东城分局", "20200101", "20400101"),
+                ByteArray(1024) { (n * it + 1).toByte() }, null)
+        }
+        try {
+            sdk.readCardStart(listener)
+            reader.lay(idCard(1, "张三", "1", "11010119900101001X"))
+            await { events.any { it.startsWith("张三") } }
+            reader.lay(idCard(2, "李四", "2", "310101198512310028"))
+            await { events.any { it.startsWith("李四") } }
+            assertEquals(listOf("张三 男 11010119900101001X", "李四 女 310101198512310028"), events.filter { it != "ok" })
+
+            events.clear()
+            reader.lay(idCard(3, "王五", "1", "440305200002021111", forged = true))
+            await { events.contains("failed") }
+            assertEquals(listOf("failed"), events.toList())
+            assertEquals("读卡失败，卡片认证失败", failure)
+        } finally {
+            sdk.readCardStop()
+            server.close()
+        }
     }
 }
