@@ -11,7 +11,7 @@ import java.io.File
 import java.time.Duration
 
 /** A serial reader set up and started through ReadCardManager's own entry points; what its listener hears. */
-class SerialReaderRun(type: ReadCardType, path: String) {
+class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBuilder) -> ReadSettingBuilder = { it }) {
     val events: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val cards: MutableList<IdCardData> = java.util.Collections.synchronizedList(mutableListOf())
     val sdk: ReadCardOutMethod
@@ -20,7 +20,7 @@ class SerialReaderRun(type: ReadCardType, path: String) {
     init {
         val app = RuntimeEnvironment.getApplication()
         ReadCardManager.init(app)
-        sdk = ReadCardManager.builder(app).buildReadCardType(type).buildCreate()
+        sdk = settings(ReadCardManager.builder(app).buildReadCardType(type)).buildCreate()
         sdk.readCardInit(File(path), 115200, object : InitListener {
             override fun onResponse(code: Int, msg: String) {
                 events.add("init $code")
