@@ -177,7 +177,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
             val inCheckDataCopy = inCheckData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
-            val socketCmd = ReadCardUtils.socketCmd(1,byteArrayOf() + findDataCopy + inCheckDataCopy)
+            val socketCmd = ReadCardUtils.socketCmd(1,byteArrayOf(0x00, 0x00) + findDataCopy + inCheckDataCopy)
             SocketManager.sendMessage(socketCmd!!)
             val socketReply = SocketManager.socketReadMsg("")
             if (socketReply == null) { sendStatus(StatusCode.READCARD_READING.code, ""); cancelPending(true); return }

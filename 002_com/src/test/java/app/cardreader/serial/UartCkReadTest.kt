@@ -12,12 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stub.decoder.DecodingServer
 import stub.devices.CkReader
-import stub.devices.IdCardEmulator
 import stub.devices.PtyLink
-import java.io.File
 
 /**
  * UART_CK: cards pushed by the reader board over a pseudo-terminal, through ReadCardManager; other cards go to
@@ -33,17 +30,9 @@ class UartCkReadTest {
         server.close()
     }
 
-    private fun idCard(n: Int, vararg fields: String): IdCardEmulator {
-        val dn = ByteArray(32) { (n * 31 + it).toByte() }
-        return IdCardEmulator(ByteArray(8) { (n + it).toByte() }, dn, DecodingServer.cardKey(dn), arrayOf(*fields), ByteArray(1024) { (n * it).toByte() }, null)
-    }
-
     @Test
     fun cardsInTheFieldAreRead() {
-        val app = RuntimeEnvironment.getApplication()
-        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) {
-            File(app.getExternalFilesDir("images"), n).createNewFile()
-        }
+        SerialReaderRun.cardBackgrounds()
         CkReader(PtyLink()).use { ck ->
             val run = SerialReaderRun(ReadCardType.UART_CK, ck.link.path) {
                 it.buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", server.port)
@@ -59,10 +48,10 @@ class UartCkReadTest {
             assertEquals("found 200000080400A1B2C3D4E5F6E403", run.events.first { it.startsWith("found") })
             run.start()
             assertTrue(run.until { run.events.count { it == looking } == 2 })
-            ck.cardIn(idCard(1, "张三", "1", "01", "19900101", "北京市东城区某街1号", "11010119900101001X", "北京市公安局东城分局", "20200101", "20400101"))
+            ck.cardIn(SerialReaderRun.idCard(1, "张三", "1", "01", "19900101", "北京市东城区某街1号", "11010119900101001X", "北京市公安局东城分局", "20200101", "20400101"))
             assertTrue(run.events.toString(), run.until(20) { run.cards.size == 1 })
             assertTrue(run.until { run.events.count { it == looking } == 3 })
-            ck.cardIn(idCard(2, "李四", "2", "03", "19851231", "上海市某路2号", "310101198512310028", "上海市公安局", "20150601", "长期"))
+            ck.cardIn(SerialReaderRun.idCard(2, "李四", "2", "03", "19851231", "上海市某路2号", "310101198512310028", "上海市公安局", "20150601", "长期"))
             assertTrue(run.events.toString(), run.until(20) { run.cards.size == 2 })
             val (first, second) = run.cards
             assertEquals("张三/男/汉/11010119900101001X/北京市东城区某街1号", "${first.name}/${first.sex}/${first.nation}/${first.id}/${first.address}")

@@ -48,6 +48,22 @@ class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBu
         }
     })
 
+    companion object {
+        /** An ID card whose UID, DN and photo follow from [n], its key from the DN (as the decoding server derives it). */
+        fun idCard(n: Int, vararg fields: String): stub.devices.IdCardEmulator {
+            val dn = ByteArray(32) { (n * 31 + it).toByte() }
+            return stub.devices.IdCardEmulator(ByteArray(8) { (n + it).toByte() }, dn, stub.decoder.DecodingServer.cardKey(dn),
+                arrayOf(*fields), ByteArray(1024) { (n * it).toByte() }, null)
+        }
+
+        /** The card backgrounds in place, so nothing is downloaded. */
+        fun cardBackgrounds() {
+            for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) {
+                File(RuntimeEnvironment.getApplication().getExternalFilesDir("images"), n).createNewFile()
+            }
+        }
+    }
+
     /** Runs the main looper (its clock too) until [done] holds, for up to [seconds]; whether it held. */
     fun until(seconds: Int = 10, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
