@@ -1,0 +1,74 @@
+package app.sam.fingerprint
+
+import android.os.Looper
+import com.vallerex.bean.IdCardData
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.readcard.ReadCardManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stub.devices.UsbReaderConnection
+import stub.devices.UsbSamModule
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** SAM_202_USB: the fingerprint SAM module on USB (SamReadCardImpl over SamUsbDevice) through ReadCardManager. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UsbReaderConnection::class])
+class Sam202UsbReadTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val events = CopyOnWriteArrayList<String>()
+    private val listener = object : ReadCardListener {
+        override fun onReadCardState(state: Int, message: String?) {
+            if (state == StatusCode.READCARD_FAILE.code) events.add("failed")
+        }
+
+        override fun onReadIDCardSuccess(card: IdCardData) {
+            events.add("${card.name} ${card.sex} ${card.id} ${card.address}")
+        }
+    }
+
+    private fun next(): String {
+        val n = events.size
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (events.size > n) return events[n]
+            Thread.sleep(10)
+        }
+        return "nothing"
+    }
+
+    private fun card(name: String, sex: String, id: String, address: String) = UsbSamModule.IdCard(
+        name, sex, "01", id.substring(6, 14), address, id, "公安局", "20200101", "20400101", id.toByteArray(), null)
+
+    @Test
+    fun noCardFailsThenTwoCardsAreRead() {
+        val sam = UsbSamModule(1024, 50010, "SAM-0202")
+        sam.plugIn(app, true)
+        ReadCardManager.init(app)
+        val sdk = ReadCardManager.builder(app).buildReadCardType(ReadCardType.SAM_202_USB).buildCreate()
+        val init = mutableListOf<Int>()
+        sdk.readCardInit(object : InitListener {
+            override fun onResponse(code: Int, msg: String) {
+                init.add(code)
+            }
+        })
+        assertEquals(listOf(StatusCode.ININ_OK.code), init)
+        sdk.readCardStart(listener)
+        assertEquals("failed", next())
+        sam.lay(card("王五", "1", "440106197006150011", "广州市天河区"))
+        sdk.readCardStart(listener)
+        assertEquals("王五 男 440106197006150011 广州市天河区", next())
+        sam.lay(card("赵六", "2", "510107200002290022", "成都市武侯区"))
+        sdk.readCardStart(listener)
+        assertEquals("赵六 女 510107200002290022 成都市武侯区", next())
+        sdk.readCardReleaseDestory()
+    }
+}
