@@ -209,11 +209,10 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                             if (cardResultBatch == null || cardResultBatch.size != 8) {
                                 continue
                             }
-                            val uuid = idCardData?.uuid
                             // While the cached idCardData uuid equals uuid, the search
                             // continues unless Constant.resultRepeatIdCard allows reporting the
                             // same card again.
-                            if (uuid == uuid && !Constant.resultRepeatIdCard) {
+                            if (idCardData?.uuid == uuid && !Constant.resultRepeatIdCard) {
                                 continue
                             }
                             Constant.count = 0L
@@ -227,8 +226,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 }
                 // Reached after a search and on every retry. If the cached idCardData already has
                 // uuid as its uuid, success is reported without contacting the server.
-                val uuid = idCardData?.uuid
-                if (uuid == uuid) {
+                if (idCardData?.uuid == uuid) {
                     onReadSuccess()
                     lastReadTime = SystemClock.elapsedRealtime()
                     // distime is the milliseconds elapsed since startTime, which was last set when
