@@ -5,7 +5,7 @@
  * failed, 10 bad checksum, 21 unknown command). The module finds, selects and reads the ID card lying on it
  * (20 01, 20 02, 30 01 text and photo, 30 10 with fingerprints); a card once read answers no more finds until it
  * is laid on again. It also answers its own queries: SAM information (A0 11), serial number (A0 12), firmware
- * version (A0 17), model name (A0 18).
+ * version (A0 17), model name (A0 18), card type (A0 31: F0 and 3 for an ID card, 80 for none).
  */
 package stub.devices;
 
@@ -120,6 +120,8 @@ public class SamModule implements AutoCloseable {
                 return join(status(0x90), "V1.0.2".getBytes(StandardCharsets.US_ASCII));
             case 0xA018:
                 return join(status(0x90), "SAM-STANDIN".getBytes(StandardCharsets.US_ASCII));
+            case 0xA031:
+                return c == null || state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
             default:
                 return status(0x21);
         }
