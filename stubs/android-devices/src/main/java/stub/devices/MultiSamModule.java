@@ -3,7 +3,9 @@
  * SAM_SERIALPORT_Multid. Frames are those of SamModule (GA/T 467: AA AA AA 96 69 | length (2) | body | XOR).
  * Before reading, the module is asked what card lies on it (A0 31): F0 and the chip type (3 an ID card) or
  * 80 for none; it then finds (20 01), selects (20 02) and reads (30 01, with fingerprints 30 10) the ID card
- * (a SamModule.IdCard). A card once read answers as absent until it is laid on again.
+ * (a SamModule.IdCard). A card once read answers as absent until it is laid on again. An ePassport laid on it
+ * (chip type 2) gets the APDUs of the frames that are no module command, and the module answers 90 and the
+ * chip's response APDU.
  */
 package stub.devices;
 
@@ -14,6 +16,7 @@ import java.util.Arrays;
 public class MultiSamModule implements AutoCloseable {
     public final PtyLink link;
     private SamModule.IdCard card;
+    private EPassportChip passport;
     /** Of the card lying on the module: 0 laid on, 1 found, 2 selected, 3 read. */
     private int state;
 
@@ -27,7 +30,14 @@ public class MultiSamModule implements AutoCloseable {
     /** Lays a card on the module (null takes it away). */
     public synchronized void lay(SamModule.IdCard card) {
         this.card = card;
+        passport = null;
         state = 0;
+    }
+
+    /** Lays an ePassport on the module. */
+    public synchronized void lay(EPassportChip passport) {
+        lay((SamModule.IdCard) null);
+        this.passport = passport;
     }
 
     private void run() {
@@ -64,6 +74,7 @@ public class MultiSamModule implements AutoCloseable {
         SamModule.IdCard c = card;
         switch (cmd) {
             case 0xA031:
+                if (passport != null) return new byte[]{0, 0, (byte) 0xF0, 2};
                 return c == null || state == 3 ? status(0x80) : new byte[]{0, 0, (byte) 0xF0, 3};
             case 0x2001:
                 if (c == null || state == 3) return status(0x80);
@@ -88,7 +99,12 @@ public class MultiSamModule implements AutoCloseable {
                 if (withFinger) d.writeBytes(c.finger);
                 return d.toByteArray();
             default:
-                return status(0x21);
+                int head = body.length > 0 ? body[0] & 0xFF : -1;
+                if (passport == null || head == 0x20 || head == 0x30 || head == 0xA0) return status(0x21);
+                byte[] response = passport.transceive(body);
+                byte[] reply = Arrays.copyOf(status(0x90), 3 + response.length);
+                System.arraycopy(response, 0, reply, 3, response.length);
+                return reply;
         }
     }
 
