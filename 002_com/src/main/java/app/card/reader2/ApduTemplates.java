@@ -52,8 +52,8 @@ public final class ApduTemplates {
     public static final Integer[][] keyTable = new Integer[][]{
             {64, 214},
             {64, 160, 96},
-            {64, 240, 240, 240, 240, 64},
-            {64, 240, 240, 240, 240, 64}
+            {64, 210, 210, 210, 210, 184},
+            {64, 210, 210, 210, 210, 184}
     };
     
     // 与 macInitAlt 仅第 4 字节不同（1 / 0）

@@ -458,7 +458,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             val inCheckDataCopy = select2.second!!.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: " + inCheckDataCopy.size)
 
-            var append = byteArrayOf() + findCmdr + inCheckDataCopy
+            var append = byteArrayOf(0x00, 0x00) + findCmdr + inCheckDataCopy
             val confirm = ReadCardUtils.socketCmd(
                 1,
                 append
