@@ -1,12 +1,13 @@
 /*
  * Stands in for the USB HID card reader of type USB_DK (vendor 1155, product 22315). The host sends
- * len | 00 | command | data in 64-byte reports: 63 FF .. starts and 63 00 .. stops its automatic card scan, 6E
- * sets it to keep the card, 6F + APDU passes the APDU to the card lying on it (an IdCardEmulator). Each is
- * answered len | 00 | type | 90 00 | data (len counts the bytes after it; another status than 90 00 is an
- * error): an APDU with type 70, the card's answer and status word as data. An answer too long for one report
- * goes in several: the first 64 | packets left | 70 | 90 00 | 59 bytes, then 64 | packets left | 62 bytes, the
- * last len | 0 | the rest and the card's status word. While scanning, a card laid on the reader is announced
- * once with type 63 and data 02 (a type-B card), when the host reads and nothing else waits for it.
+ * len | 00 | command | data in 64-byte reports: 63 FF .. starts and 63 00 .. stops its automatic card scan
+ * (answered with type 64), 6E sets it to keep the card, 6F + APDU passes the APDU to the card lying on it
+ * (an IdCardEmulator). Each is answered len | 00 | type | 90 00 | data (len counts the bytes after it;
+ * another status than 90 00 is an error): an APDU with type 70, the card's answer and status word as data.
+ * An answer too long for one report goes in several: the first 64 | packets left | 70 | 90 00 | 59 bytes,
+ * then 64 | packets left | 62 bytes, the last len | 0 | the rest and the card's status word. While
+ * scanning, a card laid on the reader is announced once with type 63 and data 02 (a type-B card), when the
+ * host reads and nothing else waits for it.
  */
 package stub.devices;
 
@@ -58,7 +59,7 @@ public class DkIdCardReader extends UsbReader {
         switch (r[2]) {
             case 0x63:
                 scanning = (r[3] & 0xFF) == 0xFF;
-                send(reply(0x63, new byte[0]));
+                send(reply(0x64, new byte[0]));
                 break;
             case 0x6E:
                 send(reply(0x6E, new byte[0]));
