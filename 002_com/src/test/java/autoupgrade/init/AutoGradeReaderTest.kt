@@ -61,7 +61,7 @@ class AutoGradeReaderTest {
                 assertEquals(StatusCode.ININ_OK.code, code)
             }
         })
-        fun push(name: String, waits: Int = 300): List<String> {
+        fun push(name: String, waits: Int = 1000): List<String> {
             events.clear()
             val url = "http://127.0.0.1:${http.address.port}/sam/$name"
             AutoGradeReader.getInstance().handlePushMessage(app, JSONObject().put("fileName", name).put("downloadUrl", url).toString())

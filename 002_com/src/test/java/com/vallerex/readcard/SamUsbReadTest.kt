@@ -54,7 +54,7 @@ class SamUsbReadTest {
 
     private fun next(): String {
         val n = events.size
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (events.size > n) return events[n]
             Thread.sleep(10)

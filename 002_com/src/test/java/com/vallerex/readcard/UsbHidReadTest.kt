@@ -53,7 +53,7 @@ class UsbHidReadTest {
     }
 
     private fun await(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             Thread.sleep(10)

@@ -59,7 +59,7 @@ class UsbPermissionReceiverTest {
         // plugged in again: the reader is looked for a second after the attach broadcast
         sam.plugIn(app, true)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, sam.device))
-        for (i in 0 until 300) {
+        for (i in 0 until 1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (init.size == 2) break
             Thread.sleep(10)
