@@ -20,17 +20,14 @@ class Sam202SerialReadTest {
             val run = SerialReaderRun(ReadCardType.SAM_202_SERIALPORT, sam.link.path)
             assertEquals(listOf("init ${StatusCode.ININ_OK.code}"), run.events)
             assertTrue(run.initMessage, run.initMessage.contains("SN:SAM-0202"))
-            // One read a readCardStart; a start while the last read is still finishing is ignored.
-            val reader = run.sdk.getNSdk() as app.card.apdu.MultiCardReader
-            fun start() = run.until { reader.pollTask?.isDone != false }.also { run.start() }
             // No card on the module: the read fails after its finds.
-            start()
+            run.start()
             assertTrue(run.events.toString(), run.until { run.events.contains("state ${StatusCode.READCARD_FAILE.code}") })
             sam.lay(SamModule.IdCard("王五", "1", "01", "19700615", "广州市天河区", "440106197006150011", "天河分局", "20100101", "20300101", null))
-            start()
+            run.start()
             assertTrue(run.until { run.cards.size == 1 })
             sam.lay(SamModule.IdCard("赵六", "2", "01", "20000229", "成都市武侯区", "510107200002290022", "武侯分局", "20210101", "20310101", null))
-            start()
+            run.start()
             assertTrue(run.until { run.cards.size == 2 })
             val (first, second) = run.cards
             assertEquals(listOf("王五", "440106197006150011", "广州市天河区"), listOf(first.name, first.id, first.address))

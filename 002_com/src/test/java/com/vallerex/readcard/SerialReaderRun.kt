@@ -29,7 +29,12 @@ class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBu
         })
     }
 
-    fun start() = sdk.readCardStart(object : ReadCardListener {
+    /** Starts reading; a SAM reader's start while its last read is still finishing would be ignored, so it waits. */
+    fun start() = (sdk.getNSdk() as? app.card.apdu.MultiCardReader).let { r -> until { r?.pollTask?.isDone != false } }.also {
+        sdk.readCardStart(listener)
+    }
+
+    private val listener = object : ReadCardListener {
         override fun onReadCardState(state: Int, message: String?) {
             events.add("state $state")
         }
@@ -46,7 +51,7 @@ class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBu
         override fun onAPDUFindCardSuccess(data: ByteArray) {
             events.add("found " + com.vallerex.utils.BytesUtils.bytesToHexString(data))
         }
-    })
+    }
 
     companion object {
         /** An ID card whose UID, DN and photo follow from [n], its key from the DN (as the decoding server derives it). */
