@@ -17,13 +17,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.devices.EPassportChip
 import stub.devices.MultiSamModule
+import stub.devices.PbocCard
+import org.json.JSONObject
 import stub.devices.PtyLink
 
-/** SAM_SERIALPORT_Multid: ePassports read through the multi-card SAM module over a pseudo-terminal, through ReadCardManager. */
+/** SAM_SERIALPORT_Multid: bank cards and ePassports read through the multi-card SAM module over a pseudo-terminal, through ReadCardManager. */
 @RunWith(RobolectricTestRunner::class)
 class SamMultiSerialReadTest {
     private fun chip(mrz: MRZInfo) = EPassportChip(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry,
         mapOf(0x011E to COMFile("1.7", "4.0.0", intArrayOf(0x61)).encoded, 0x0101 to DG1File(mrz).encoded))
+
+    @Test
+    fun bankCardsOnTheModuleAreRead() {
+        MultiSamModule(PtyLink()).use { sam ->
+            val run = SerialReaderRun(ReadCardType.SAM_SERIALPORT_Multid, sam.link.path)
+            run.start()
+            sam.lay(PbocCard("6228480012345678", "301231", "ZHANG SAN"))
+            assertTrue(run.events.toString(), run.until { run.events.any { it.startsWith("ic ${StatusCode.CARD_BANK.code}") } })
+            sam.lay(PbocCard("6217000010001234567", "281130", "LI SI"))
+            assertTrue(run.until { run.events.any { it.contains("6217000010001234567") } })
+            val (first, second) = run.events.filter { it.startsWith("ic ") }.distinct().map { JSONObject(it.substringAfter("${StatusCode.CARD_BANK.code} ")) }
+            assertEquals(listOf("6228480012345678", "ZHANG SAN"), listOf(first.getString("cardNo"), first.getString("name")))
+            assertEquals(listOf("6217000010001234567", "281130"), listOf(second.getString("cardNo"), second.getString("expireDate")))
+            run.sdk.readCardReleaseDestory()
+        }
+    }
 
     @Test
     fun passportsOnTheModuleAreReadWithTheirMrz() {

@@ -1,9 +1,9 @@
 /*
  * Stands in for a multi-card SAM module at the far end of a serial line (a PtyLink), the reader of
- * SAM_SERIALPORT_Multid, with an ePassport lying on it (ID cards on the module: SamModule). Frames are those of
- * SamModule (GA/T 467: AA AA AA 96 69 | length (2) | body | XOR). Asked what card lies on it (A0 31), it answers
- * F0 and chip type 2 (80 with none); the body of any other frame is an APDU for the chip, answered 90 and the
- * chip's response APDU.
+ * SAM_SERIALPORT_Multid, with an ePassport or a bank card lying on it (ID cards on the module: SamModule). Frames
+ * are those of SamModule (GA/T 467: AA AA AA 96 69 | length (2) | body | XOR). Asked what card lies on it (A0 31),
+ * it answers F0 and the chip type, 2 for a passport, 1 for a bank card (80 with none); the body of any other frame
+ * is an APDU for the card, answered 90 and the card's response APDU.
  */
 package stub.devices;
 
@@ -13,7 +13,8 @@ import java.util.Arrays;
 
 public class MultiSamModule implements AutoCloseable {
     public final PtyLink link;
-    private EPassportChip passport;
+    private BleCardReader.Card card;
+    private int chipType;
 
     public MultiSamModule(PtyLink link) {
         this.link = link;
@@ -22,9 +23,16 @@ public class MultiSamModule implements AutoCloseable {
         thread.start();
     }
 
-    /** Lays an ePassport on the module (null takes it away). */
+    /** Lays an ePassport on the module. */
     public synchronized void lay(EPassportChip passport) {
-        this.passport = passport;
+        card = passport::transceive;
+        chipType = 2;
+    }
+
+    /** Lays a bank card on the module (null takes it away). */
+    public synchronized void lay(PbocCard bankCard) {
+        card = bankCard;
+        chipType = 1;
     }
 
     private void run() {
@@ -58,9 +66,9 @@ public class MultiSamModule implements AutoCloseable {
 
     private synchronized byte[] answer(byte[] body) {
         boolean probe = body.length >= 2 && (body[0] & 0xFF) == 0xA0 && body[1] == 0x31;
-        if (passport == null) return status(probe ? 0x80 : 0x21);
-        if (probe) return new byte[]{0, 0, (byte) 0xF0, 2};
-        byte[] response = passport.transceive(body);
+        if (card == null) return status(probe ? 0x80 : 0x21);
+        if (probe) return new byte[]{0, 0, (byte) 0xF0, (byte) chipType};
+        byte[] response = card.transceive(body);
         byte[] reply = Arrays.copyOf(status(0x90), 3 + response.length);
         System.arraycopy(response, 0, reply, 3, response.length);
         return reply;
