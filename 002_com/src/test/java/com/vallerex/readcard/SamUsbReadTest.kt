@@ -6,6 +6,7 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stub.devices.BleCardReader
+import stub.devices.PbocCard
 import stub.devices.UsbReaderConnection
 import stub.devices.UsbSamModule
 import java.time.Duration
@@ -31,6 +34,11 @@ class SamUsbReadTest {
 
         override fun onReadIDCardSuccess(card: IdCardData) {
             events.add("${card.name} ${card.sex} ${card.id} ${card.image.size}")
+        }
+
+        override fun onReadICCardSuccess(ic: String, type: Int) {
+            val bank = JSONObject(ic)
+            events.add("$type ${bank.getString("cardNo")} ${bank.getString("expireDate")} ${bank.getString("name")}")
         }
     }
 
@@ -52,9 +60,9 @@ class SamUsbReadTest {
         return sdk
     }
 
-    private fun next(): String {
+    private fun next(tries: Int = 1000): String {
         val n = events.size
-        repeat(1000) {
+        repeat(tries) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (events.size > n) return events[n]
             Thread.sleep(10)
@@ -95,6 +103,24 @@ class SamUsbReadTest {
         sam.lay(card("王五", "1", "440305200002021111"))
         sdk.readCardStart(listener)
         assertEquals("failed", next())
+        sdk.readCardStop()
+    }
+
+    @Test
+    fun multiCardSamModuleReadsBankCardsAndNoOtherContactlessCard() {
+        val sam = UsbSamModule(0x0483, 0x5751, "SAM-0005")
+        val sdk = start(ReadCardType.SAM_USB_Multid, sam)
+        val bank = StatusCode.CARD_BANK.code
+        sam.lay(PbocCard("6228480012345678", "301231", "ZHANG/SAN"))
+        sdk.readCardStart(listener)
+        assertEquals("$bank 6228480012345678 301231 ZHANG/SAN", next())
+        sam.lay(PbocCard("6217000010001234567", "281130", "LI/SI"))
+        sdk.readCardStart(listener)
+        assertEquals("$bank 6217000010001234567 281130 LI/SI", next())
+        // a contactless card without the payment application (a transit card) is not reported
+        sam.lay(BleCardReader.Card { byteArrayOf(0x6A, 0x82.toByte()) })
+        sdk.readCardStart(listener)
+        assertEquals("nothing", next(50))
         sdk.readCardStop()
     }
 }

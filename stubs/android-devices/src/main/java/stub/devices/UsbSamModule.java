@@ -6,9 +6,10 @@
  * 11 bad packet, 21 unknown command). The module finds (20 01), selects (20 02) and reads (30 01,
  * with fingerprints 30 10) the ID card lying on it; a card once read answers no more finds until it
  * is laid on again. It also answers its own queries: SAM number (A0 11), firmware version (A0 17),
- * model name (A0 18), card type (A0 31: 3 an ID card); takes a firmware upgrade (A0 01 01 packet
- * size, 02 numbered packets, 03 length and byte sum, 04 commit, 05 end and restart, not
- * answered); and beeps on 65 32.
+ * model name (A0 18), card type (A0 31: 3 an ID card, 1 another contactless card, whose APDUs a
+ * frame then carries: the body is the APDU, the reply 00 00 90 and the card's answer); takes a
+ * firmware upgrade (A0 01 01 packet size, 02 numbered packets, 03 length and byte sum, 04 commit,
+ * 05 end and restart, not answered); and beeps on 65 32.
  */
 package stub.devices;
 
@@ -44,6 +45,7 @@ public class UsbSamModule extends UsbReader {
     }
 
     private final String samNumber;
+    private BleCardReader.Card contactless;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private IdCard card;
     /** Of the card lying on the module: 0 laid on, 1 found, 2 selected, 3 read (it answers no more finds). */
@@ -65,6 +67,14 @@ public class UsbSamModule extends UsbReader {
     /** Lays a card on the module (null takes it away). */
     public synchronized void lay(IdCard card) {
         this.card = card;
+        contactless = null;
+        state = 0;
+    }
+
+    /** Lays a contactless card other than an ID card (a bank card, say) on the module. */
+    public synchronized void lay(BleCardReader.Card card) {
+        this.card = null;
+        contactless = card;
         state = 0;
     }
 
@@ -98,6 +108,9 @@ public class UsbSamModule extends UsbReader {
     }
 
     private byte[] answer(byte[] body) {
+        if (contactless != null && body.length >= 4 && (body[0] == 0 || body[0] == (byte) 0x80)) {
+            return join(status(0x90), contactless.transceive(body));
+        }
         int cmd = body.length >= 2 ? ((body[0] & 0xFF) << 8) | (body[1] & 0xFF) : -1;
         switch (cmd) {
             case 0x2001:
@@ -129,6 +142,7 @@ public class UsbSamModule extends UsbReader {
             case 0xA018:
                 return join(status(0x90), "SAM-USB-STANDIN".getBytes(StandardCharsets.US_ASCII));
             case 0xA031:
+                if (contactless != null) return join(status(0xF0), new byte[]{1});
                 return card == null || state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
             case 0xA001:
                 return body.length < 3 ? status(0x11) : upgrade(body[2], Arrays.copyOfRange(body, 3, body.length));
