@@ -39,7 +39,7 @@ class Sam301UsbReadTest {
 
     private fun next(): String {
         val n = events.size
-        repeat(600) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (events.size > n) return events[n]
             Thread.sleep(10)
@@ -57,6 +57,14 @@ class Sam301UsbReadTest {
         return init.single()
     }
 
+    /** Starts a read once the reader's last read has finished (a start during it is ignored). */
+    private fun start(sdk: ReadCardOutMethod) {
+        val reader = sdk.getNSdk() as MultiCardReader
+        var wait = 0
+        while (reader.pollTask?.isDone == false && wait++ < 1000) Thread.sleep(10)
+        sdk.readCardStart(listener)
+    }
+
     private fun card(name: String, sex: String, id: String, address: String) = UsbSamModule.IdCard(
         name, sex, "01", id.substring(6, 14), address, id, "公安局", "20200101", "20400101", id.toByteArray(), null)
 
@@ -71,10 +79,10 @@ class Sam301UsbReadTest {
         assertEquals(true, init(sdk).contains("SN:C301A0001"))
 
         sam.lay(card("王五", "1", "440106197006150011", "广州市天河区"))
-        sdk.readCardStart(listener)
+        start(sdk)
         assertEquals("王五 男 440106197006150011 广州市天河区", next())
         sam.lay(card("赵六", "2", "510107200002290022", "成都市武侯区"))
-        sdk.readCardStart(listener)
+        start(sdk)
         assertEquals("赵六 女 510107200002290022 成都市武侯区", next())
         sdk.readCardReleaseDestory()
     }

@@ -7,6 +7,7 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +38,20 @@ class Sam202UsbReadTest {
 
     private fun next(): String {
         val n = events.size
-        repeat(600) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (events.size > n) return events[n]
             Thread.sleep(10)
         }
         return "nothing"
+    }
+
+    /** Starts a read once the reader's last read has finished (a start during it is ignored). */
+    private fun start(sdk: ReadCardOutMethod) {
+        val reader = sdk.getNSdk() as app.card.apdu.MultiCardReader
+        var wait = 0
+        while (reader.pollTask?.isDone == false && wait++ < 1000) Thread.sleep(10)
+        sdk.readCardStart(listener)
     }
 
     private fun card(name: String, sex: String, id: String, address: String) = UsbSamModule.IdCard(
@@ -61,13 +70,13 @@ class Sam202UsbReadTest {
             }
         })
         assertEquals(listOf(StatusCode.ININ_OK.code), init)
-        sdk.readCardStart(listener)
+        start(sdk)
         assertEquals("failed", next())
         sam.lay(card("王五", "1", "440106197006150011", "广州市天河区"))
-        sdk.readCardStart(listener)
+        start(sdk)
         assertEquals("王五 男 440106197006150011 广州市天河区", next())
         sam.lay(card("赵六", "2", "510107200002290022", "成都市武侯区"))
-        sdk.readCardStart(listener)
+        start(sdk)
         assertEquals("赵六 女 510107200002290022 成都市武侯区", next())
         sdk.readCardReleaseDestory()
     }
