@@ -5,10 +5,10 @@
  * file 6013 (1024 bytes) and the fingerprint file 6021 (1024 bytes, zeros without fingerprints), and a 16-byte
  * card key (3DES) that the issuer derives from the DN. Commands: 00 36 UID; 00 A4 select; 80 B0 read binary at
  * P1P2 for Le bytes (files other than 6002 only after external authentication); 00 84 get challenge (8 random
- * bytes); 00 88 internal authenticate (the 8 bytes sent, encrypted with the card key); 00 82 external authenticate
- * (must be the last challenge encrypted with the card key). Bytes after a command's Lc data (the check byte and
- * padding of a frame relayed from the decoding server) are ignored. Each answer ends with the status word and one
- * closing byte 00, the footer the reader code unframes.
+ * bytes); 00 88 internal authenticate (the last 8 bytes of its data, after the two-byte prefix F0 00, encrypted with
+ * the card key); 00 82 external authenticate (its last 8 bytes must be the last challenge encrypted with the card
+ * key). Bytes after a command's Lc data (the check byte and padding of a frame relayed from the decoding server)
+ * are ignored. Each answer ends with the status word and one closing byte 00, the footer the reader code unframes.
  */
 package stub.devices;
 
@@ -73,6 +73,7 @@ public class IdCardEmulator implements ShadowNfcB.Card {
         int p = ((c[2] & 0xFF) << 8) | (c[3] & 0xFF);
         int n = c.length > 4 ? c[4] & 0xFF : 0;
         byte[] data = c.length >= 5 + n ? Arrays.copyOfRange(c, 5, 5 + n) : new byte[0];
+        byte[] last8 = Arrays.copyOfRange(data, Math.max(0, data.length - 8), data.length);
         switch (ins) {
             case 0x36:
                 return answer(uid, 0x9000);
@@ -94,9 +95,9 @@ public class IdCardEmulator implements ShadowNfcB.Card {
                 authenticated = false;
                 return answer(challenge, 0x9000);
             case 0x88:
-                return answer(encrypt(key, data), 0x9000);
+                return answer(encrypt(key, last8), 0x9000);
             case 0x82:
-                authenticated = challenge != null && Arrays.equals(data, encrypt(key, challenge));
+                authenticated = challenge != null && Arrays.equals(last8, encrypt(key, challenge));
                 challenge = null;
                 return answer(new byte[0], authenticated ? 0x9000 : 0x6300);
             default:

@@ -5,9 +5,9 @@
  * is answered "token已过期". Requests carrying "data" (bytes, TEA-encrypted with the SDK's key but for
  * "BBBB") read an ID card through the client, one card a connection, acting as the card's security module:
  * BB AA 01|02 AA BB FF FF + DN(32) + 90 00 00 starts it (02: fingerprints wanted) and is answered with data
- * BB A2 len + internal authenticate APDU (8 random bytes) + XOR for the card; BB B2 + the card's answer(8)
+ * BB A2 len + internal authenticate APDU (00 88 00 52 0A F0 00 + 8 random bytes) + XOR for the card; BB B2 + the card's answer(8)
  * + 90 00 00 FF FF + the card's challenge(8) + 90 00 00 is checked against the card key (cardKey, derived
- * from the DN) and answered BB A3 len + external authenticate APDU + XOR; then BB 11|12|13|21 + file
+ * from the DN) and answered BB A3 len + external authenticate APDU (00 82, the same form) + XOR; then BB 11|12|13|21 + file
  * (6011, 6012 text, 6013 photo, 6021 fingerprints) are acknowledged, or BBBB carries them all in one
  * packet; type BB21_2 (no fingerprints), BB21 or BBBB is followed by the card: one line of Base64 gzip
  * JSON {code, msg, type, idCard{name, sex, nation, birthday, address, id, issue, startDate, endDate, image,
@@ -190,10 +190,14 @@ public class DecodingServer implements AutoCloseable {
         return c.doFinal(block);
     }
 
-    /** A frame for the card, TEA-encrypted: BB [step] len, the APDU 00 [ins] 00 00 08 + [body], XOR. */
+    /**
+     * A frame for the card, TEA-encrypted: BB [step] len, the APDU 00 [ins] 00 52 0A F0 00 + [body] (its 8 bytes at
+     * byte 10 of the frame, where the SERIALPORT and BLE_FX_YL readers take them), XOR.
+     */
     private static JSONArray apdu(int step, int ins, byte[] body) {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
-        f.writeBytes(new byte[] {(byte) 0xBB, (byte) step, (byte) (5 + body.length), 0, (byte) ins, 0, 0, (byte) body.length});
+        f.writeBytes(new byte[] {(byte) 0xBB, (byte) step, (byte) (7 + body.length), 0, (byte) ins, 0, 0x52,
+                (byte) (2 + body.length), (byte) 0xF0, 0});
         f.writeBytes(body);
         byte x = 0;
         for (byte b : f.toByteArray()) x ^= b;
