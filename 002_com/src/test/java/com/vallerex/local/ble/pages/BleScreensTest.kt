@@ -1,6 +1,8 @@
 package com.vallerex.local.ble.pages
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.os.Looper
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vallerex.R
 import com.vallerex.fragment.NFCAnimFragment
 import com.vallerex.local.ble.Ble2Manager
+import com.vallerex.local.ble.abt.ChannelInstance
 import com.vallerex.view.CustomImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.devices.BleCardReader
+import stub.devices.SppCardReader
 
-/** The BLE scan page (scan, list, tap to connect) and the NFC tap hint, each hosted by a plain FragmentActivity. */
+/** The BLE scan page (scan or discovery, list, tap to connect over GATT or SPP) and the NFC tap hint, each hosted by a plain FragmentActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BleScreensTest {
     private fun host(fragment: Fragment): FragmentActivity {
@@ -61,6 +65,28 @@ class BleScreensTest {
         assertTrue(Ble2Manager.init.isConnect())
         assertTrue("the page closes once connected", activity.isFinishing)
         Ble2Manager.init.disconnect()
+    }
+
+    @Test
+    fun aBondedClassicReaderFoundByDiscoveryConnectsOverSpp() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        BluetoothAdapter.getDefaultAdapter().enable()
+        val reader = SppCardReader("00:11:22:33:44:BB", "A308-ZG", ByteArray(6))
+        val activity = host(ScanBleDevicesFragment())
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader.device))
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ll_layout).performClick()
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.isFinishing) return@repeat
+            Thread.sleep(20)
+        }
+        assertTrue(ChannelInstance.isConnected())
+        assertTrue("the page closes once connected", activity.isFinishing)
     }
 
     @Test
