@@ -1,6 +1,6 @@
 /*
  * Reads an electronic passport over NFC, with a remote server doing the decoding. When the socket
- * connects, onSocketOK logs in if no token is cached and then calls beginReadSession. In
+ * connects, onSocketOK logs in if no token is cached and then calls startReading. In
  * readPassport, the reader is sent the document number, birth date and expiry date with check
  * digits, returns data groups, and these are posted to the server. In runPassportSession, the raw
  * fields and CAN go to the server, which then drives the card through relayed APDUs until it sends
@@ -153,7 +153,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
                 Pair(true, "")
             }
         // On failure the socket is closed, the error text is appended to the status, stopRequested
-        // is set, and beginReadSession is never reached.
+        // is set, and startReading is never reached.
         if (connected.first) {
             val startTime = SystemClock.elapsedRealtime()
         } else {
@@ -163,12 +163,12 @@ open class TalvadexReader : SocketDataListener, CardReader {
             return
         }
 
-        beginReadSession()
+        startReading()
     }
 
     /**
-     * The base version throws NullPointerException, so onSocketOK only reaches a read through an
-     * override of this method.
+     * The base version throws NullPointerException. onSocketOK starts the reader's session through
+     * startReading, which the readers override.
      */
     open fun beginReadSession() {
         throw NullPointerException()
