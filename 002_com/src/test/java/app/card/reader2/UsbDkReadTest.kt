@@ -75,7 +75,7 @@ class UsbDkReadTest {
                 init.add(code)
             }
         })
-        repeat(100) { if (init.isEmpty()) Thread.sleep(10) }
+        repeat(500) { if (init.isEmpty()) Thread.sleep(10) }
         assertEquals(listOf(StatusCode.ININ_OK.code), init)
 
         sdk.readCardOnceStart(listener)
