@@ -6,7 +6,8 @@
  * XOR of length and body; a reply's body starts with three status bytes (00 00 90 = done).
  * Commands: empty body = hardware number; 0F xx = card hold; 01 01 / 01 00 = auto scan on / off
  * (when on, a card in the field is pushed with status 01 01 90 and data: kind (00 IC card, 10 ID
- * card), UID length, UID); 0C = ID-card UID, 0D = IC card UID (FX); 0B file length(2) = an ID
+ * card), UID length, UID); 0C = ID-card UID, 0D = IC card UID (FX); 06 = the ID card's DN, 07 / 08
+ * + 8 bytes = internal / external authentication with the ID card (FX); 0B file length(2) = an ID
  * card's file, read by the reader (select, read binary); else a card APDU, answered with data:
  * total length, length, response. With no card the card commands get status 00 00 80.
  */
@@ -109,10 +110,24 @@ public final class SppCardReader {
             scanning = body[1] == 1;
             send(DONE, new byte[0]);
             if (scanning) push();
-        } else if (cmd == 0x0C || cmd == 0x0D) {
-            // 0C finds no ID card here (the FX ID-card read is not run).
-            if (cmd == 0x0C || uid == null) send(FAILED, new byte[0]);
+        } else if (cmd == 0x0C) {
+            byte[] id = idCard == null ? null : toIdCard(new byte[] {0, 0x36, 0, 0, 8});
+            if (id == null) send(FAILED, new byte[0]);
+            else send(DONE, cat(new byte[] {0x0C, 0}, Arrays.copyOf(id, 8)));
+        } else if (cmd == 0x0D) {
+            if (uid == null) send(FAILED, new byte[0]);
             else send(DONE, cat(new byte[] {0x0D, 0, 0, (byte) uid.length}, uid));
+        } else if (cmd == 0x06 && idCard != null && body.length == 1) {
+            byte[] dn = readFile(0x02, 32);
+            send(dn == null ? FAILED : DONE, dn == null ? new byte[0] : cat(new byte[] {0x06, 0}, dn));
+        } else if ((cmd == 0x07 || cmd == 0x08) && idCard != null && body.length == 9) {
+            // The reader authenticates with the card: 07 internal (the card's answer, then its challenge), 08 external.
+            byte[] auth = toIdCard(cat(new byte[] {0, (byte) (cmd == 0x07 ? 0x88 : 0x82), 0, 0x52, 0x0A, (byte) 0xF0, 0},
+                    Arrays.copyOfRange(body, 1, 9)));
+            byte[] challenge = cmd == 0x07 && auth != null && ok(auth) ? toIdCard(new byte[] {0, (byte) 0x84, 0, 0, 8}) : null;
+            if (auth == null || !ok(auth) || (cmd == 0x07 && (challenge == null || !ok(challenge)))) send(FAILED, new byte[0]);
+            else if (cmd == 0x08) send(DONE, new byte[] {0x08, 0});
+            else send(DONE, cat(new byte[] {0x07, 0}, cat(Arrays.copyOf(auth, 8), Arrays.copyOf(challenge, 8))));
         } else if (cmd == 0x0B && idCard != null && body.length == 4) {
             byte[] file = readFile(body[1] & 0xFF, ((body[2] & 0xFF) << 8) | (body[3] & 0xFF));
             send(file == null ? FAILED : DONE, file == null ? new byte[0] : file);

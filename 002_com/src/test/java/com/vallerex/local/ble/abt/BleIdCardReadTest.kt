@@ -13,9 +13,12 @@ import stub.decoder.DecodingServer
 import stub.devices.IdCardEmulator
 import stub.devices.SppCardReader
 
-/** ID cards on the back-clip reader (BLE_ZG_BJ): the decoding server authenticates each card through the reader and decodes it. */
+/**
+ * ID cards on the classic-Bluetooth readers: the decoding server authenticates each card through the reader (ZG:
+ * APDUs passed through; FX: the reader's own 06/07/08 commands) and decodes it; a forged card is refused.
+ */
 @RunWith(RobolectricTestRunner::class)
-class BleZgIdCardReadTest {
+abstract class BleIdCardReadTest(private val type: ReadCardType, private val address: String, private val name: String) {
     private fun idCard(n: Int, name: String, id: String, forged: Boolean = false): IdCardEmulator {
         val dn = ByteArray(32) { (n * 31 + it).toByte() }
         val key = DecodingServer.cardKey(if (forged) dn.reversedArray() else dn)
@@ -27,8 +30,8 @@ class BleZgIdCardReadTest {
     @Test
     fun idCardsAreDecodedAndAForgedCardIsRefused() {
         val server = DecodingServer(setOf("app-1"))
-        val run = SppReaderRun(ReadCardType.BLE_ZG_BJ, server.port)
-        val reader = SppCardReader("00:11:22:33:44:AA", "A308-ZG", BytesUtils.hexStringToBytes("F40000123457"))
+        val run = SppReaderRun(type, server.port)
+        val reader = SppCardReader(address, name, BytesUtils.hexStringToBytes("F40000123457"))
         assertTrue(run.connect(reader))
         assertEquals(StatusCode.ININ_OK.code, run.init())
 
@@ -42,3 +45,8 @@ class BleZgIdCardReadTest {
         assertTrue(states.toString(), states.any { it.second?.contains("卡片认证失败") == true })
     }
 }
+
+/** Each reader in a JVM of its own: ChannelInstance keeps its receiver and channel in statics. */
+class BleZgIdCardReadTest : BleIdCardReadTest(ReadCardType.BLE_ZG_BJ, "00:11:22:33:44:AA", "A308-ZG")
+
+class BleFxYlIdCardReadTest : BleIdCardReadTest(ReadCardType.BLE_FX_YL, "00:11:22:33:44:CC", "ST-FX")
