@@ -1,10 +1,11 @@
 package app.passport.session
 
+import app.idcard.socket.SocketManager
 import talvadex.read.TalvadexReader
 
-/** Starts the passport session of a reader once its search has found a card. */
+/** Connects a reader to the decoding server once its search has found a card; onSocketOK starts its session. */
 object ReaderManager {
     fun onCardFound(reader: TalvadexReader) {
-        reader.startReading()
+        SocketManager.connect(reader)
     }
 }

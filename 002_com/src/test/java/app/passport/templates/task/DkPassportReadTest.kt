@@ -2,6 +2,8 @@ package app.passport.templates.task
 
 import android.content.Intent
 import android.os.SystemClock
+import app.idcard.socket.SocketManager
+import com.vallerex.cache.SpManager
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
@@ -10,11 +12,13 @@ import net.sf.scuba.data.Gender
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.MRZInfo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stub.decoder.DecodingServer
 import stub.devices.DkPassportModule
 import stub.devices.EPassportChip
 import stub.devices.PtyLink
@@ -22,13 +26,24 @@ import stub.devices.PtyLink
 /** SERIALPORT_DK_PASSPORT: the passport reader board over a pseudo-terminal (DkPassportReader), through ReadCardManager. */
 @RunWith(RobolectricTestRunner::class)
 class DkPassportReadTest {
+    private val server = DecodingServer(setOf("app-1"))
+
+    @After
+    fun stop() {
+        SocketManager.closeSocket()
+        server.close()
+    }
+
     private fun chip(mrz: MRZInfo) = EPassportChip(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry,
         mapOf(0x011E to COMFile("1.7", "4.0.0", intArrayOf(0x61)).encoded, 0x0101 to DG1File(mrz).encoded))
 
     @Test
     fun passportOnTheBoardIsFoundAndItsMrzChecked() {
         DkPassportModule(PtyLink()).use { board ->
-            val run = SerialReaderRun(ReadCardType.SERIALPORT_DK_PASSPORT, board.link.path)
+            // Passport reads go to the standby (passport) servers.
+            val run = SerialReaderRun(ReadCardType.SERIALPORT_DK_PASSPORT, board.link.path) {
+                it.buildAppId("app-1", "key-1", "secret-1").buildStandbyIpAndPort("127.0.0.1", server.port)
+            }
             assertEquals(listOf("init ${StatusCode.ININ_OK.code}"), run.events)
             val states = java.util.Collections.synchronizedList(mutableListOf<String>())
             val listener = object : ReadCardListener {
@@ -38,8 +53,9 @@ class DkPassportReadTest {
             run.sdk.readPassportStart(Intent(), "L898902C3", "740812", "320415", listener)
             assertTrue(run.until { states.contains("${StatusCode.READCARD_FAILE.code} ${StatusCode.FIND_CARD_FAIL.msg}") })
             assertTrue(states.contains("${StatusCode.FIND_CARD_FAIL.code} ${StatusCode.FIND_CARD_FAIL.msg}"))
-            // A wrong date of birth: the board's Basic Access Control with the chip fails and the read ends at once
-            // (with the right one, the data groups read go to the decoding server, whose answer it awaits up to 12 s).
+            // A passport found: the reader logs in to the decoding server, then a wrong date of birth fails the
+            // board's Basic Access Control and the read ends at once (with the right one, the data groups read go
+            // to the server, whose answer it awaits up to 12 s).
             states.clear()
             board.lay(chip(MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "320415", "")))
             val start = SystemClock.elapsedRealtime()
@@ -47,6 +63,7 @@ class DkPassportReadTest {
             assertTrue(run.until { states.contains("${StatusCode.READCARD_FAILE.code} ${StatusCode.READCARD_FAILE.msg}") })
             assertTrue(SystemClock.elapsedRealtime() - start < 12000)
             assertTrue(states.contains("${StatusCode.FIND_CARD_SUCCESS.code} ${StatusCode.FIND_CARD_SUCCESS.msg}"))
+            assertTrue("logged in", SpManager.token.isNotEmpty())
             run.sdk.readCardReleaseDestory()
         }
     }
