@@ -14,6 +14,7 @@
  * fingerPrint}} decoded from the text file, the photo as the card holds it (none for dn0), fingerprints
  * when wanted. BB FF (a SAM reset) drops the files and is not answered. Requests without data are
  * acknowledged with code "00", their type and their uid.
+ * "startTalvadex" (an ePassport read the server drives through the client) goes to PassportSession.
  */
 package stub.decoder;
 
@@ -96,7 +97,12 @@ public class DecodingServer implements AutoCloseable {
             Session session = new Session();
             while ((line = in.readLine()) != null) {
                 if (!line.trim().isEmpty()) {
-                    answer(new JSONObject(line), session).forEach(out::println);
+                    JSONObject request = new JSONObject(line);
+                    if ("startTalvadex".equals(request.optString("type")) && tokens.contains(request.optString("token"))) {
+                        new PassportSession(in, out).run(request);
+                    } else {
+                        answer(request, session).forEach(out::println);
+                    }
                 }
             }
         } catch (Exception ignored) {
