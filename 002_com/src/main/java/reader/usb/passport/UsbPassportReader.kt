@@ -288,9 +288,10 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         lastFindTime = SystemClock.elapsedRealtime()
                         LogUtils.i("readcard", "寻卡成功：$lastCardId")
                         reportStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        // Runs the server session with this reader as the ApduTransceiver; the card
-                        // is then reached through transceive.
-                        runPassportSession(this@UsbPassportReader)
+                        // Connects to the server; onSocketOK logs in and startReading runs the server
+                        // session with this reader as the ApduTransceiver (the card is reached through
+                        // transceive).
+                        SocketManager.connect(this@UsbPassportReader)
                     }
                 } catch (e: Exception) {
                     reportStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)

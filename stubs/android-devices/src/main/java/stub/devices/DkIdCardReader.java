@@ -2,19 +2,20 @@
  * Stands in for the USB HID card reader of type USB_DK (vendor 1155, product 22315). The host sends
  * len | 00 | command | data in 64-byte reports: 63 FF .. starts and 63 00 .. stops its automatic card scan
  * (answered with type 64), 6E sets it to keep the card, 6F + APDU passes the APDU to the card lying on it
- * (an IdCardEmulator). Each is answered len | 00 | type | 90 00 | data (len counts the bytes after it;
- * another status than 90 00 is an error): an APDU with type 70, the card's answer and status word as data.
+ * (an IdCardEmulator, or an ePassport chip). Each is answered len | 00 | type | 90 00 | data (len counts the
+ * bytes after it; another status than 90 00 is an error): an APDU with type 70, the card's answer and status
+ * word as data.
  * An answer too long for one report goes in several: the first 64 | packets left | 70 | 90 00 | 59 bytes,
  * then 64 | packets left | 62 bytes, the last len | 0 | the rest and the card's status word. While
  * scanning, a card laid on the reader is announced once with type 63 and data 02 (a type-B card), when the
- * host reads and nothing else waits for it.
+ * host reads and nothing else waits for it; the scan then stops.
  */
 package stub.devices;
 
 import java.util.Arrays;
 
 public class DkIdCardReader extends UsbReader {
-    private IdCardEmulator card;
+    private ShadowNfcB.Card card;
     private boolean scanning;
     private boolean announced;
     private int waiting;
@@ -23,8 +24,8 @@ public class DkIdCardReader extends UsbReader {
         super(1155, 22315, 3 /* HID */, 3 /* interrupt */);
     }
 
-    /** Lays a card on the reader (null takes it away). */
-    public synchronized void lay(IdCardEmulator card) {
+    /** Lays a card on the reader (null takes it away); its answers end with a closing byte, as IdCardEmulator's. */
+    public synchronized void lay(ShadowNfcB.Card card) {
         this.card = card;
         announced = false;
     }
@@ -40,6 +41,7 @@ public class DkIdCardReader extends UsbReader {
         synchronized (this) {
             if (waiting == 0 && scanning && card != null && !announced) {
                 announced = true;
+                scanning = false;
                 send(reply(0x63, new byte[]{2}));
             }
         }
@@ -65,7 +67,12 @@ public class DkIdCardReader extends UsbReader {
                 send(reply(0x6E, new byte[0]));
                 break;
             case 0x6F:
-                byte[] answer = card == null ? null : card.transceive(Arrays.copyOfRange(r, 3, len + 1));
+                byte[] answer;
+                try {
+                    answer = card == null ? null : card.transceive(Arrays.copyOfRange(r, 3, len + 1));
+                } catch (java.io.IOException e) {
+                    answer = null;
+                }
                 if (answer == null) {
                     send(Arrays.copyOf(new byte[]{4, 0, 0x70, 0x6A, (byte) 0x82}, 64));
                 } else {

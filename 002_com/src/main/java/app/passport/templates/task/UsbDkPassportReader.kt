@@ -131,6 +131,8 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
         UsbApduTransport.initApdu.connection = newConnection
         UsbApduTransport.initApdu.inEndpoint = newInEndpoint
         UsbApduTransport.initApdu.outEndpoint = newOutEndpoint
+        // FindCardTask marked the search stopped; the session runs until a stop or its end.
+        stopRequested = false
         runPassportSession(this)
     }
 
