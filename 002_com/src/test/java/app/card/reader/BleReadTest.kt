@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import stub.devices.BleCardReader
 import stub.devices.PbocCard
 
@@ -55,8 +54,6 @@ class BleReadTest {
 
     @Test
     fun bankCardsAreReadOverBle() {
-        // Card-face backgrounds already in place: readCardStart downloads none from the code's fixed address.
-        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) File(app.getExternalFilesDir("images"), n).createNewFile()
         ReadCardManager.init(app)
         val sdk = ReadCardManager.builder(app).buildReadCardType(ReadCardType.BLE)
             .buildEnableCardScanType(EnableCardScanType.CARD_BANK).buildCreate()

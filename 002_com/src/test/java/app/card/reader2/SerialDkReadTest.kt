@@ -32,7 +32,6 @@ class SerialDkReadTest {
 
     @Test
     fun cardsInTheFieldAreRead() {
-        SerialReaderRun.cardBackgrounds()
         DkReader(PtyLink()).use { reader ->
             val run = SerialReaderRun(ReadCardType.SERIALPORT_DK, reader.link.path) {
                 it.buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", server.port)

@@ -32,7 +32,6 @@ class UartCkReadTest {
 
     @Test
     fun cardsInTheFieldAreRead() {
-        SerialReaderRun.cardBackgrounds()
         CkReader(PtyLink()).use { ck ->
             val run = SerialReaderRun(ReadCardType.UART_CK, ck.link.path) {
                 it.buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", server.port)

@@ -56,7 +56,6 @@ class SerialPortReadTest {
 
     @Test
     fun idCardsAreReadThroughTheDecodingServer() {
-        SerialReaderRun.cardBackgrounds()
         SerialCardBoard(PtyLink(), hex("A1B2C3D4E5F6"), hex("0102")).use { board ->
             val run = SerialReaderRun(ReadCardType.SERIALPORT, board.link.path) {
                 it.buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", server.port)

@@ -84,8 +84,6 @@ class CshtMqttServiceTest {
         // The log upload names a fixed host: the JVM's HTTP proxy setting sends it to the loopback server.
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", "${http.address.port}")
-        // The card backgrounds are there already, so the builder downloads none.
-        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) File(app.getExternalFilesDir("images"), n).createNewFile()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)

@@ -13,7 +13,6 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.utils.BytesUtils
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,9 +47,6 @@ class NfcIdCardReadTest {
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
             ShadowNfcAdapter.setNfcHardwareExists(true)
             shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-            for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) {
-                File(app.getExternalFilesDir("images"), n).createNewFile()
-            }
         }
 
         /** A card with this UID byte in the field: its DN and photo follow from [n], its key from the DN. */

@@ -61,12 +61,6 @@ class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBu
                 arrayOf(*fields), ByteArray(1024) { (n * it).toByte() }, null)
         }
 
-        /** The card backgrounds in place, so nothing is downloaded. */
-        fun cardBackgrounds() {
-            for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) {
-                File(RuntimeEnvironment.getApplication().getExternalFilesDir("images"), n).createNewFile()
-            }
-        }
     }
 
     /** Runs the main looper (its clock too) until [done] holds, for up to [seconds]; whether it held. */

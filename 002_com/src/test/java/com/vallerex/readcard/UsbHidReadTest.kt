@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config
 import stub.decoder.DecodingServer
 import stub.devices.HidCardReader
 import stub.devices.IdCardEmulator
-import java.io.File
 import stub.devices.UsbReaderConnection
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -118,9 +117,6 @@ class UsbHidReadTest {
         val server = DecodingServer(setOf("app-1"))
         val reader = HidCardReader("F40012345679", "0107")
         val sdk = start(ReadCardType.USB_APDU, reader, server)
-        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) {
-            File(app.getExternalFilesDir("images"), n).createNewFile()
-        }
         fun idCard(n: Int, name: String, sex: String, id: String, forged: Boolean = false): IdCardEmulator {
             val dn = ByteArray(32) { (n * 31 + it).toByte() }
             val key = DecodingServer.cardKey(if (forged) dn.reversedArray() else dn)

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNfcAdapter
-import java.io.File
 import java.time.Duration
 
 /** PingService, started by a successful readCardInit with the ping check on, pings the server pool every pass. */
@@ -36,7 +35,6 @@ class PingServiceTest {
     @Test
     fun poolIsPingedEachPassUntilTheServiceStops() {
         val app = RuntimeEnvironment.getApplication()
-        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) File(app.getExternalFilesDir("images"), n).createNewFile()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)

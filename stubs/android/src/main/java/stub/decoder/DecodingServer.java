@@ -14,7 +14,8 @@
  * fingerPrint}} decoded from the text file, the photo as the card holds it (none for dn0), fingerprints
  * when wanted. BB FF (a SAM reset) drops the files and is not answered. Requests without data are
  * acknowledged with code "00", their type and their uid.
- * "startTalvadex" (an ePassport read the server drives through the client) goes to PassportSession.
+ * "startTalvadex" (an ePassport read the server drives through the client) and "startTalvadexDG" (data groups
+ * a reader board read) go to PassportSession.
  */
 package stub.decoder;
 
@@ -100,6 +101,8 @@ public class DecodingServer implements AutoCloseable {
                     JSONObject request = new JSONObject(line);
                     if ("startTalvadex".equals(request.optString("type")) && tokens.contains(request.optString("token"))) {
                         new PassportSession(in, out).run(request);
+                    } else if ("startTalvadexDG".equals(request.optString("type")) && tokens.contains(request.optString("token"))) {
+                        out.println(PassportSession.decode(request));
                     } else {
                         answer(request, session).forEach(out::println);
                     }

@@ -6,11 +6,13 @@
  * canNumberStr when one is given and the chip's EF.CardAccess offers it, else BAC with the key of documentNumberStr,
  * dateOfBirthStr and dateOfExpiryStr; then DG1 and, when isPassportPhoto, DG2. The passport goes back as
  * {"type":"resultOk","code":"00","msg":"<the SDK's TalvaDexData as JSON>"} (MRZ fields; image: the first face image
- * as the chip holds it); a failed access or read is answered {"type":"resultFail"}.
+ * as the chip holds it); a failed access or read is answered {"type":"resultFail"}. "startTalvadexDG" carries the
+ * data groups a reader board read itself (dg1, dg11, dg2): they are decoded the same way.
  */
 package stub.decoder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.PrintWriter;
 import net.sf.scuba.smartcards.CardService;
@@ -61,14 +63,41 @@ class PassportSession extends CardService {
             service.doBAC(new BACKey(request.optString("documentNumberStr"), request.optString("dateOfBirthStr"),
                     request.optString("dateOfExpiryStr")));
         }
-        MRZInfo mrz = new DG1File(service.getInputStream(PassportService.EF_DG1, PassportService.DEFAULT_MAX_BLOCKSIZE)).getMRZInfo();
+        DG1File dg1 = new DG1File(service.getInputStream(PassportService.EF_DG1, PassportService.DEFAULT_MAX_BLOCKSIZE));
+        return data(dg1, request.optBoolean("isPassportPhoto")
+                ? new DG2File(service.getInputStream(PassportService.EF_DG2, PassportService.DEFAULT_MAX_BLOCKSIZE)) : null);
+    }
+
+    /** "startTalvadexDG": the passport from the data groups the client sent, as resultOk, or resultFail. */
+    static JSONObject decode(JSONObject request) throws Exception {
+        JSONObject reply = new JSONObject().put("code", "00");
+        try {
+            byte[] dg2 = bytes(request.optJSONArray("dg2"));
+            JSONObject data = data(new DG1File(new ByteArrayInputStream(bytes(request.getJSONArray("dg1")))),
+                    dg2.length == 0 ? null : new DG2File(new ByteArrayInputStream(dg2)));
+            return reply.put("msg", data.toString()).put("type", "resultOk");
+        } catch (Exception e) {
+            return reply.put("msg", "护照解析失败: " + e.getMessage()).put("type", "resultFail");
+        }
+    }
+
+    private static byte[] bytes(JSONArray a) throws Exception {
+        byte[] b = new byte[a == null ? 0 : a.length()];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) a.getInt(i);
+        }
+        return b;
+    }
+
+    /** The SDK's TalvaDexData: the MRZ fields, and the first face image when DG2 is given. */
+    private static JSONObject data(DG1File dg1, DG2File dg2) throws Exception {
+        MRZInfo mrz = dg1.getMRZInfo();
         JSONObject data = new JSONObject().put("documentNumber", mrz.getDocumentNumber())
                 .put("primaryIdentifier", mrz.getPrimaryIdentifier()).put("secondaryIdentifier", mrz.getSecondaryIdentifier())
                 .put("gender", mrz.getGender().name()).put("dateOfBirth", mrz.getDateOfBirth())
                 .put("dateOfExpiry", mrz.getDateOfExpiry()).put("nationality", mrz.getNationality())
                 .put("place", mrz.getIssuingState()).put("personNumber", mrz.getPersonalNumber()).put("mrz", mrz.toString());
-        if (request.optBoolean("isPassportPhoto")) {
-            DG2File dg2 = new DG2File(service.getInputStream(PassportService.EF_DG2, PassportService.DEFAULT_MAX_BLOCKSIZE));
+        if (dg2 != null) {
             if (!dg2.getFaceInfos().isEmpty() && !dg2.getFaceInfos().get(0).getFaceImageInfos().isEmpty()) {
                 FaceImageInfo face = dg2.getFaceInfos().get(0).getFaceImageInfos().get(0);
                 byte[] image = new byte[face.getImageLength()];

@@ -8,6 +8,7 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.SerialReaderRun
+import com.vallerex.bean.TalvaDexData
 import net.sf.scuba.data.Gender
 import org.jmrtd.lds.icao.COMFile
 import org.jmrtd.lds.icao.DG1File
@@ -46,16 +47,17 @@ class DkPassportReadTest {
             }
             assertEquals(listOf("init ${StatusCode.ININ_OK.code}"), run.events)
             val states = java.util.Collections.synchronizedList(mutableListOf<String>())
+            var passport: TalvaDexData? = null
             val listener = object : ReadCardListener {
                 override fun onReadCardState(state: Int, message: String?) { states.add("$state $message") }
+                override fun onReadPassportSuccess(drPassport: TalvaDexData) { passport = drPassport }
             }
             // No passport on the board: the search gives up after its three seconds.
             run.sdk.readPassportStart(Intent(), "L898902C3", "740812", "320415", listener)
             assertTrue(run.until { states.contains("${StatusCode.READCARD_FAILE.code} ${StatusCode.FIND_CARD_FAIL.msg}") })
             assertTrue(states.contains("${StatusCode.FIND_CARD_FAIL.code} ${StatusCode.FIND_CARD_FAIL.msg}"))
             // A passport found: the reader logs in to the decoding server, then a wrong date of birth fails the
-            // board's Basic Access Control and the read ends at once (with the right one, the data groups read go
-            // to the server, whose answer it awaits up to 12 s).
+            // board's Basic Access Control and the read ends at once.
             states.clear()
             board.lay(chip(MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "320415", "")))
             val start = SystemClock.elapsedRealtime()
@@ -64,6 +66,10 @@ class DkPassportReadTest {
             assertTrue(SystemClock.elapsedRealtime() - start < 12000)
             assertTrue(states.contains("${StatusCode.FIND_CARD_SUCCESS.code} ${StatusCode.FIND_CARD_SUCCESS.msg}"))
             assertTrue("logged in", SpManager.token.isNotEmpty())
+            // The right MRZ: the data groups the board read go to the server (startTalvadexDG), which decodes them.
+            run.sdk.readPassportStart(Intent(), "L898902C3", "740812", "320415", listener)
+            assertTrue(run.until { passport != null })
+            assertEquals("L898902C3/ERIKSSON/ANNA MARIA", passport!!.run { "$documentNumber/$primaryIdentifier/$secondaryIdentifier" })
             run.sdk.readCardReleaseDestory()
         }
     }

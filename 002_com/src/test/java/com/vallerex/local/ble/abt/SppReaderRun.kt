@@ -13,7 +13,6 @@ import com.vallerex.readcard.ReadCardOutMethod
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.devices.SppCardReader
-import java.io.File
 import java.time.Duration
 
 /** A classic-Bluetooth reader run through ReadCardManager: connect as the scan page does, init, single reads. */
@@ -22,8 +21,6 @@ class SppReaderRun(type: ReadCardType, serverPort: Int = 0) {
     val sdk: ReadCardOutMethod
 
     init {
-        // Card-face backgrounds already in place: readCardOnceStart downloads none from the code's fixed address.
-        for (n in listOf("id_back_bg.9.png", "id_bef_bg.9.png", "ga_back.png", "tw_back.png")) File(app.getExternalFilesDir("images"), n).createNewFile()
         ReadCardManager.init(app)
         val builder = ReadCardManager.builder(app).buildReadCardType(type).buildEnableCardScanType(EnableCardScanType.CARD_BANK)
         if (serverPort != 0) builder.buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", serverPort)
@@ -68,6 +65,11 @@ class SppReaderRun(type: ReadCardType, serverPort: Int = 0) {
             }
         })
         idleUntil { card != null || states.any { it.first == StatusCode.READCARD_FAILE.code || it.first == StatusCode.FIND_CARD_FAIL.code } }
+        // READCARD_FAILE may follow FIND_CARD_FAIL: a moment more for it
+        repeat(if (card == null) 25 else 0) {
+            if (states.none { it.first == StatusCode.READCARD_FAILE.code }) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
         return card
     }
 
