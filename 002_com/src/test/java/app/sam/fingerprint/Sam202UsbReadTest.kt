@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stub.devices.SamModule
 import stub.devices.UsbReaderConnection
 import stub.devices.UsbSamModule
 import java.time.Duration
@@ -54,7 +55,7 @@ class Sam202UsbReadTest {
         sdk.readCardStart(listener)
     }
 
-    private fun card(name: String, sex: String, id: String, address: String) = UsbSamModule.IdCard(
+    private fun card(name: String, sex: String, id: String, address: String) = SamModule.IdCard(
         name, sex, "01", id.substring(6, 14), address, id, "公安局", "20200101", "20400101", id.toByteArray(), null)
 
     @Test

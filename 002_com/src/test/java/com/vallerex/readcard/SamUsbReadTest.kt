@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.devices.BleCardReader
 import stub.devices.PbocCard
+import stub.devices.SamModule
 import stub.devices.UsbReaderConnection
 import stub.devices.UsbSamModule
 import java.time.Duration
@@ -42,7 +43,7 @@ class SamUsbReadTest {
         }
     }
 
-    private fun card(name: String, sex: String, id: String) = UsbSamModule.IdCard(
+    private fun card(name: String, sex: String, id: String) = SamModule.IdCard(
         name, sex, "01", id.substring(6, 14), "北京市东城区景山前街4号", id, "北京市公安局东城分局",
         "20200101", "20400101", id.toByteArray(), null)
 

@@ -14,14 +14,21 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 public class SamModule implements AutoCloseable {
-    /** An ID card: its 256-byte UCS-2 text, 1024-byte photo and fingerprint templates. */
+    /** An ID card: its 256-byte UCS-2 text, 1024-byte photo and fingerprint templates (SamModule, UsbSamModule). */
     public static class IdCard {
         final byte[] text;
-        final byte[] photo = new byte[1024];
+        final byte[] photo;
         final byte[] finger;
+        /** On the module it lies on: 0 laid on, 1 found, 2 selected, 3 read (it answers no more finds). */
+        int state;
 
         public IdCard(String name, String sex, String nation, String birth, String address, String id, String issue,
                       String start, String end, byte[] finger) {
+            this(name, sex, nation, birth, address, id, issue, start, end, new byte[1024], finger);
+        }
+
+        public IdCard(String name, String sex, String nation, String birth, String address, String id, String issue,
+                      String start, String end, byte[] photo, byte[] finger) {
             ByteArrayOutputStream t = new ByteArrayOutputStream();
             String[] fields = {name, sex, nation, birth, address, id, issue, start, end};
             int[] sizes = {15, 1, 2, 8, 35, 18, 15, 8, 8};
@@ -32,15 +39,41 @@ public class SamModule implements AutoCloseable {
             }
             t.writeBytes(new byte[256 - t.size()]);
             text = t.toByteArray();
+            this.photo = java.util.Arrays.copyOf(photo, 1024);
             this.finger = finger;
+        }
+    }
+
+    /** A module's reply to a find (20 01), select (20 02) or read (30 01, 30 10 with fingerprints) of card c (or none). */
+    static byte[] answerCard(int cmd, IdCard c) {
+        switch (cmd) {
+            case 0x2001:
+                if (c == null || c.state == 3) return status(0x80);
+                c.state = 1;
+                return join(status(0x9F), new byte[4]);
+            case 0x2002:
+                if (c == null || c.state != 1) return status(0x81);
+                c.state = 2;
+                return join(status(0x90), new byte[8]);
+            default:
+                if (c == null || c.state != 2) return status(0x41);
+                c.state = 3;
+                boolean withFinger = cmd == 0x3010 && c.finger != null;
+                ByteArrayOutputStream d = new ByteArrayOutputStream();
+                d.writeBytes(status(0x90));
+                d.writeBytes(length(c.text.length));
+                d.writeBytes(length(c.photo.length));
+                if (withFinger) d.writeBytes(length(c.finger.length));
+                d.writeBytes(c.text);
+                d.writeBytes(c.photo);
+                if (withFinger) d.writeBytes(c.finger);
+                return d.toByteArray();
         }
     }
 
     public final PtyLink link;
     private final String serialNumber;
     private IdCard card;
-    /** Of the card lying on the module: 0 laid on, 1 found, 2 selected, 3 read (it answers no more finds). */
-    private int state;
     private final Thread thread;
 
     public SamModule(PtyLink link, String serialNumber) {
@@ -54,7 +87,7 @@ public class SamModule implements AutoCloseable {
     /** Lays a card on the module (null takes it away). */
     public synchronized void lay(IdCard card) {
         this.card = card;
-        state = 0;
+        if (card != null) card.state = 0;
     }
 
     private void run() {
@@ -91,27 +124,10 @@ public class SamModule implements AutoCloseable {
         IdCard c = card;
         switch (cmd) {
             case 0x2001:
-                if (c == null || state == 3) return status(0x80);
-                state = 1;
-                return join(status(0x9F), new byte[4]);
             case 0x2002:
-                if (state != 1) return status(0x81);
-                state = 2;
-                return join(status(0x90), new byte[8]);
             case 0x3001:
             case 0x3010:
-                if (state != 2) return status(0x41);
-                state = 3;
-                boolean withFinger = cmd == 0x3010 && c.finger != null;
-                ByteArrayOutputStream d = new ByteArrayOutputStream();
-                d.writeBytes(status(0x90));
-                d.writeBytes(length(c.text.length));
-                d.writeBytes(length(c.photo.length));
-                if (withFinger) d.writeBytes(length(c.finger.length));
-                d.writeBytes(c.text);
-                d.writeBytes(c.photo);
-                if (withFinger) d.writeBytes(c.finger);
-                return d.toByteArray();
+                return answerCard(cmd, c);
             case 0xA011:
                 return join(status(0x90), new byte[]{5, 0, 1}, serialNumber.getBytes(StandardCharsets.US_ASCII));
             case 0xA012:
@@ -121,21 +137,21 @@ public class SamModule implements AutoCloseable {
             case 0xA018:
                 return join(status(0x90), "SAM-STANDIN".getBytes(StandardCharsets.US_ASCII));
             case 0xA031:
-                return c == null || state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
+                return c == null || c.state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
             default:
                 return status(0x21);
         }
     }
 
-    private static byte[] status(int sw3) {
+    static byte[] status(int sw3) {
         return new byte[]{0, 0, (byte) sw3};
     }
 
-    private static byte[] length(int n) {
+    static byte[] length(int n) {
         return new byte[]{(byte) (n >> 8), (byte) n};
     }
 
-    private static byte[] join(byte[]... parts) {
+    static byte[] join(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.writeBytes(p);
         return out.toByteArray();

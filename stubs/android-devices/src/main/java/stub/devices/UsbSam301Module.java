@@ -26,7 +26,7 @@ public class UsbSam301Module extends UsbSamModule {
             byte[] body = new byte[3 + s.length];
             body[2] = (byte) 0x90;
             System.arraycopy(s, 0, body, 3, s.length);
-            send(frame(body));
+            send(SamModule.frame(body));
             return;
         }
         super.fromHost(data);

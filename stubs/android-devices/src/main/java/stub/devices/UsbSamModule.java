@@ -13,6 +13,11 @@
  */
 package stub.devices;
 
+import static stub.devices.SamModule.frame;
+import static stub.devices.SamModule.join;
+import static stub.devices.SamModule.length;
+import static stub.devices.SamModule.status;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -21,35 +26,10 @@ public class UsbSamModule extends UsbReader {
     private static final byte[] HEADER = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
     private static final byte[] BEEP = {0x65, 0x32};
 
-    /** An ID card: its 256-byte UCS-2 text, 1024-byte photo and fingerprint templates. */
-    public static class IdCard {
-        final byte[] text;
-        final byte[] photo;
-        final byte[] finger;
-
-        public IdCard(String name, String sex, String nation, String birth, String address, String id,
-                      String issue, String start, String end, byte[] photo, byte[] finger) {
-            ByteArrayOutputStream t = new ByteArrayOutputStream();
-            String[] fields = {name, sex, nation, birth, address, id, issue, start, end};
-            int[] sizes = {15, 1, 2, 8, 35, 18, 15, 8, 8};
-            for (int i = 0; i < fields.length; i++) {
-                StringBuilder f = new StringBuilder(fields[i]);
-                while (f.length() < sizes[i]) f.append(' ');
-                t.writeBytes(f.toString().getBytes(StandardCharsets.UTF_16LE));
-            }
-            t.writeBytes(new byte[256 - t.size()]);
-            text = t.toByteArray();
-            this.photo = Arrays.copyOf(photo, 1024);
-            this.finger = finger;
-        }
-    }
-
     private final String samNumber;
     private BleCardReader.Card contactless;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-    private IdCard card;
-    /** Of the card lying on the module: 0 laid on, 1 found, 2 selected, 3 read (it answers no more finds). */
-    private int state;
+    private SamModule.IdCard card;
     /** The next card-data reply loses a bit on the line. */
     private boolean noisyLine;
     public int beeps;
@@ -65,17 +45,16 @@ public class UsbSamModule extends UsbReader {
     }
 
     /** Lays a card on the module (null takes it away). */
-    public synchronized void lay(IdCard card) {
+    public synchronized void lay(SamModule.IdCard card) {
         this.card = card;
+        if (card != null) card.state = 0;
         contactless = null;
-        state = 0;
     }
 
     /** Lays a contactless card other than an ID card (a bank card, say) on the module. */
     public synchronized void lay(BleCardReader.Card card) {
         this.card = null;
         contactless = card;
-        state = 0;
     }
 
     /** A bit of the next card data the module sends is flipped on the way. */
@@ -114,27 +93,10 @@ public class UsbSamModule extends UsbReader {
         int cmd = body.length >= 2 ? ((body[0] & 0xFF) << 8) | (body[1] & 0xFF) : -1;
         switch (cmd) {
             case 0x2001:
-                if (card == null || state == 3) return status(0x80);
-                state = 1;
-                return join(status(0x9F), new byte[4]);
             case 0x2002:
-                if (state != 1) return status(0x81);
-                state = 2;
-                return join(status(0x90), new byte[8]);
             case 0x3001:
             case 0x3010:
-                if (state != 2) return status(0x41);
-                state = 3;
-                boolean withFinger = cmd == 0x3010 && card.finger != null;
-                ByteArrayOutputStream d = new ByteArrayOutputStream();
-                d.writeBytes(status(0x90));
-                d.writeBytes(length(card.text.length));
-                d.writeBytes(length(card.photo.length));
-                if (withFinger) d.writeBytes(length(card.finger.length));
-                d.writeBytes(card.text);
-                d.writeBytes(card.photo);
-                if (withFinger) d.writeBytes(card.finger);
-                return d.toByteArray();
+                return SamModule.answerCard(cmd, card);
             case 0xA011:
                 return join(status(0x90), samNumber.getBytes(StandardCharsets.US_ASCII));
             case 0xA017:
@@ -143,7 +105,7 @@ public class UsbSamModule extends UsbReader {
                 return join(status(0x90), "SAM-USB-STANDIN".getBytes(StandardCharsets.US_ASCII));
             case 0xA031:
                 if (contactless != null) return join(status(0xF0), new byte[]{1});
-                return card == null || state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
+                return card == null || card.state == 3 ? status(0x80) : join(status(0xF0), new byte[]{3});
             case 0xA001:
                 return body.length < 3 ? status(0x11) : upgrade(body[2], Arrays.copyOfRange(body, 3, body.length));
             default:
@@ -188,27 +150,5 @@ public class UsbSamModule extends UsbReader {
 
     private static boolean startsWith(byte[] data, byte[] prefix) {
         return data.length >= prefix.length && Arrays.equals(Arrays.copyOf(data, prefix.length), prefix);
-    }
-
-    private static byte[] status(int sw3) {
-        return new byte[]{0, 0, (byte) sw3};
-    }
-
-    private static byte[] length(int n) {
-        return new byte[]{(byte) (n >> 8), (byte) n};
-    }
-
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) out.writeBytes(p);
-        return out.toByteArray();
-    }
-
-    /** A whole frame around a reply body. */
-    static byte[] frame(byte[] body) {
-        byte[] len = length(body.length + 1);
-        byte x = (byte) (len[0] ^ len[1]);
-        for (byte b : body) x ^= b;
-        return join(HEADER, len, body, new byte[]{x});
     }
 }
