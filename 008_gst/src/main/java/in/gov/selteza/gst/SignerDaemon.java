@@ -1620,7 +1620,7 @@ public class SignerDaemon extends Thread {
 						else {
 							HttpUtil.sendResponse(he, HttpUtil.createErrorResponse("Operation not supported"), origins);
 						}
-					});
+					}).getFilters().add(HttpUtil.originFilter(origins));
 					httpsServer.start();
 				}
 				catch(java.lang.Exception exception) {
@@ -1688,7 +1688,7 @@ public class SignerDaemon extends Thread {
 						else {
 							HttpUtil.sendResponse(he, HttpUtil.createErrorResponse("Operation not supported"), origins);
 						}
-					});
+					}).getFilters().add(HttpUtil.originFilter(origins));
 			server.setExecutor(null);
 			checkForDriverFile(signerConfig.getLibrary());
 			}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -118,10 +120,24 @@ public class SignerDaemonTest {
 	public void errorsAreAnsweredAndOriginsChecked() throws Exception {
 		assertEquals("error", post("sign", "not json").getString("status"));
 		assertEquals("Operation not supported", post("nothing", "").getString("message"));
-		JSONObject foreign = post("check", "", "https://evil.example");
+		String evil = "https://evil.example", data = "{\"data\":\"YQ==\",\"type\":\"SHA256withRSA\",\"alias\":\"signer\"}";
+		JSONObject foreign = post("check", "", evil);
 		assertEquals(403, foreign.getInt("httpStatus"));
+		assertEquals("Origin not allowed: " + evil, foreign.getString("message"));
 		assertEquals("null", foreign.getString("allowOrigin"));
-		assertEquals("http://localhost:3000", post("check", "", "http://localhost:3000").getString("allowOrigin"));
+		// Refused before the handler runs: no logout, no signature, no PIN dialog.
+		assertEquals(403, post("logout", "", evil).getInt("httpStatus"));
+		assertTrue(post("isInitialized", "").getBoolean("initialized"));
+		JSONObject sign = post("sign", data, evil);
+		assertEquals(403, sign.getInt("httpStatus"));
+		assertFalse(sign.has("sign"));
+		assertEquals(403, post("initialize", "{}", evil).getInt("httpStatus"));
+		for (Window w : Window.getWindows()) {
+			assertFalse("PIN dialog shown", w.isShowing() && w instanceof Dialog && "Token PIN".equals(((Dialog) w).getTitle()));
+		}
+		JSONObject allowed = post("sign", data, "http://localhost:3000");
+		assertEquals("http://localhost:3000", allowed.getString("allowOrigin"));
+		Daemon.verifyCms(unwrap(allowed, "sign"), "a".getBytes());
 	}
 
 }

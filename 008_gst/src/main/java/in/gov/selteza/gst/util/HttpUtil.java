@@ -12,6 +12,7 @@ import org.apache.logging.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -56,28 +57,50 @@ public class HttpUtil {
 
 	/**
 	 * Answers the exchange with the JSON body, or with an empty CORS pre-flight reply when body is
-	 * null. A request whose Origin matches none of the allowed origins is refused with 403; no
-	 * origins given allows all.
+	 * null. Foreign origins never get here: originFilter refuses them before the handler runs.
 	 */
 	public static void sendResponse(HttpExchange he, JSONObject body, Pattern[] origins) {
-		try {
-			String origin = he.getRequestHeaders().getFirst("Origin");
+		String origin = he.getRequestHeaders().getFirst("Origin");
+		if (origin != null) {
 			Headers headers = he.getResponseHeaders();
-			int status = 200;
-			if (origin != null && !allowed(origin, origins)) {
-				status = 403;
-				body = createErrorResponse("Origin not allowed: " + origin);
-			} else if (origin != null) {
-				headers.add("Access-Control-Allow-Origin", origin);
-				headers.add("Access-Control-Allow-Methods", "POST, OPTIONS");
-				headers.add("Access-Control-Allow-Headers", "Content-Type");
-				headers.add("Vary", "Origin");
+			headers.add("Access-Control-Allow-Origin", origin);
+			headers.add("Access-Control-Allow-Methods", "POST, OPTIONS");
+			headers.add("Access-Control-Allow-Headers", "Content-Type");
+			headers.add("Vary", "Origin");
+		}
+		send(he, body == null ? 204 : 200, body);
+	}
+
+	/**
+	 * Refuses with 403, before the handler runs, a request whose Origin matches none of the allowed
+	 * origins; requests without Origin pass, and no origins given allows all.
+	 */
+	public static Filter originFilter(Pattern[] origins) {
+		return new Filter() {
+			@Override
+			public void doFilter(HttpExchange he, Chain chain) throws IOException {
+				String origin = he.getRequestHeaders().getFirst("Origin");
+				if (origin == null || allowed(origin, origins)) {
+					chain.doFilter(he);
+				} else {
+					send(he, 403, createErrorResponse("Origin not allowed: " + origin));
+				}
 			}
+
+			@Override
+			public String description() {
+				return "Allowed origins (sample.daemon.origin-regexp)";
+			}
+		};
+	}
+
+	private static void send(HttpExchange he, int status, JSONObject body) {
+		try {
 			if (body == null) {
-				he.sendResponseHeaders(status == 200 ? 204 : status, -1);
+				he.sendResponseHeaders(status, -1);
 			} else {
 				byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-				headers.add("Content-Type", "application/json; charset=UTF-8");
+				he.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
 				he.sendResponseHeaders(status, bytes.length);
 				try (OutputStream os = he.getResponseBody()) {
 					os.write(bytes);
