@@ -110,7 +110,7 @@ class Sam301SocketReader : MultiCardReader() {
         isPassport = false
         // C301 marks ID card reading; both passport entry points use C302.
         SpManager.sdkCode = "C301"
-        startPollTask()
+        startConnectionPolling()
     }
 
     /** 外部调用单次读卡：串口未连接时直接回调失败，空闲时才重新开始轮询 */
@@ -142,7 +142,36 @@ class Sam301SocketReader : MultiCardReader() {
         idle = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         isPassport = false
-        startPollTask()
+        startConnectionPolling()
+    }
+
+    /**
+     * Polls the module for a card (its card state, up to six times, as the local loop finds). A card found has
+     * its UID read as uuid, which the local-cache check in cancelPending compares, and starts a fresh attempt
+     * through cancelPending(false). The poll task lasts until that attempt and its retries have ended, so a
+     * start while it runs is ignored. With no card the read fails.
+     */
+    private fun startConnectionPolling() {
+        if (stopped) return
+        if (pollTask?.isDone == false) return // 正在读卡
+        pollTask = executor2.submit {
+            for (i in 0..5) {
+                if (stopped) return@submit
+                val state = exchangeSamPacket().first
+                if (state != 1 && state != 2 && state != 200) continue
+                val uid = SamSerialDevice.init.transmitApdu(NFcCmd.CMD_READ_UUID, 200, true) ?: continue
+                uuid = BytesUtils.bytesToHexString(uid)
+                cancelPending(false)
+                // Waits on the single-thread pool until no attempt is queued or running any more.
+                do {
+                    val attempt = pendingFuture
+                    executor.submit {}.get()
+                } while (attempt !== pendingFuture)
+                return@submit
+            }
+            sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
+            if (!autoRetry) onRetry() else idle = true
+        }
     }
 
     //endregion

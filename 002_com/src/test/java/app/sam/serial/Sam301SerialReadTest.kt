@@ -1,37 +1,88 @@
 package app.sam.serial
 
+import app.idcard.socket.SocketManager
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.readcard.SerialReaderRun
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stub.decoder.DecodingServer
 import stub.devices.PtyLink
-import stub.devices.SamModule
+import stub.devices.Sam301Module
+import stub.devices.ShadowNfcB
 
-/** SAM_301_SERIALPORT_NET: the SAM 301 module over a pseudo-terminal (Sam301SocketReader), through ReadCardManager. */
+/**
+ * SAM_301_SERIALPORT_NET: the SAM 301 module over a pseudo-terminal (Sam301SocketReader), through ReadCardManager;
+ * the card found on the module is read through it by the loopback decoding server and decoded there.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Sam301SerialReadTest {
+    private val server = DecodingServer(setOf("app-1"))
+    private val failed = "state ${StatusCode.READCARD_FAILE.code}"
+
+    @After
+    fun stop() {
+        SocketManager.closeSocket()
+        server.close()
+    }
+
+    private fun run(sam: Sam301Module, appId: String) = SerialReaderRun(ReadCardType.SAM_301_SERIALPORT_NET, sam.link.path) {
+        it.buildAppId(appId, "key-1", "secret-1").buildIpAndPort("127.0.0.1", server.port)
+    }
+
     @Test
-    fun idCardsOnTheModuleAreRead() {
-        SamModule(PtyLink(), "SAM-0301").use { sam ->
-            val run = SerialReaderRun(ReadCardType.SAM_301_SERIALPORT_NET, sam.link.path)
+    fun idCardsOnTheModuleAreDecodedByTheServer() {
+        Sam301Module(PtyLink(), "SAM-0301").use { sam ->
+            val run = run(sam, "app-1")
             assertEquals(listOf("init ${StatusCode.ININ_OK.code}"), run.events)
             assertTrue(run.initMessage, run.initMessage.contains("SN:SAM-0301"))
-            // No card on the module: the read fails after its finds.
+            // No card on the module: the read fails after its polls.
             run.start()
-            assertTrue(run.events.toString(), run.until { run.events.contains("state ${StatusCode.READCARD_FAILE.code}") })
-            sam.lay(SamModule.IdCard("孙七", "1", "02", "19920303", "杭州市西湖区", "330106199203030017", "西湖分局", "20120101", "20320101", null))
+            assertTrue(run.events.toString(), run.until { run.events.contains(failed) })
+            sam.lay(SerialReaderRun.idCard(1, "孙七", "1", "02", "19920303", "杭州市西湖区", "330106199203030017", "西湖分局", "20120101", "20320101"))
             run.start()
-            assertTrue(run.events.toString(), run.until { run.cards.size == 1 })
-            sam.lay(SamModule.IdCard("周八", "2", "01", "19881010", "南京市鼓楼区", "320106198810100028", "鼓楼分局", "20190101", "20390101", null))
+            assertTrue(run.messages.toString(), run.until(20) { run.cards.size == 1 })
+            // The server's log: login, the DN, the card's answer and challenge, its files, the card asked for.
+            assertEquals(listOf("login app-1", "dn2", "BBB2", "BB11", "BB12", "BB13", "BB21_2"), server.log.distinct())
+            sam.lay(SerialReaderRun.idCard(2, "周八", "2", "01", "19881010", "南京市鼓楼区", "320106198810100028", "鼓楼分局", "20190101", "20390101"))
             run.start()
-            assertTrue(run.events.toString(), run.until { run.cards.size == 2 })
+            assertTrue(run.messages.toString(), run.until(20) { run.cards.size == 2 })
             val (first, second) = run.cards
             assertEquals(listOf("孙七", "蒙古", "330106199203030017"), listOf(first.name, first.nation, first.id))
             assertEquals(listOf("周八", "女", "南京市鼓楼区"), listOf(second.name, second.sex, second.address))
+            assertEquals(2, server.log.count { it == "BB21_2" })
+
+            // A card taken away as the reader selects its text file: the reader retries (each attempt sends the DN
+            // again), then gives up.
+            val logged = server.log.size
+            val card = SerialReaderRun.idCard(3, "吴九", "1", "01", "19700101", "某地", "110101197001010011", "某局", "20100101", "20300101")
+            sam.lay(ShadowNfcB.Card { c ->
+                if (c[1] == 0xA4.toByte() && c[6] == 0x12.toByte()) sam.lay(null as ShadowNfcB.Card?)
+                card.transceive(c)
+            })
+            run.start()
+            val gaveUp = "${StatusCode.READCARD_FAILE.code} 读卡失败${StatusCode.SOCKET_SYS_CODE.code}"
+            assertTrue(run.messages.toString(), run.until(30) { run.messages.contains(gaveUp) })
+            assertEquals(4, server.log.drop(logged).count { it == "dn2" })
+            assertEquals(2, run.cards.size)
+            run.sdk.readCardReleaseDestory()
+        }
+    }
+
+    @Test
+    fun unknownAppIdIsRefusedAtLogin() {
+        Sam301Module(PtyLink(), "SAM-0301").use { sam ->
+            val run = run(sam, "app-2")
+            sam.lay(SerialReaderRun.idCard(1, "孙七", "1", "02", "19920303", "杭州市西湖区", "330106199203030017", "西湖分局", "20120101", "20320101"))
+            run.start()
+            assertTrue(run.messages.toString(), run.until { run.events.contains(failed) })
+            assertEquals(listOf("${StatusCode.READCARD_FAILE.code} 读卡失败，appId无效"), run.messages.filter { it.startsWith("${StatusCode.READCARD_FAILE.code}") })
+            assertEquals(listOf("login app-2"), server.log)
+            assertTrue(run.cards.isEmpty())
             run.sdk.readCardReleaseDestory()
         }
     }

@@ -14,6 +14,8 @@ import java.time.Duration
 class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBuilder) -> ReadSettingBuilder = { it }) {
     val events: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val cards: MutableList<IdCardData> = java.util.Collections.synchronizedList(mutableListOf())
+    /** The states heard with their messages ("code message"). */
+    val messages: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val sdk: ReadCardOutMethod
     var initMessage = ""
 
@@ -37,6 +39,7 @@ class SerialReaderRun(type: ReadCardType, path: String, settings: (ReadSettingBu
     private val listener = object : ReadCardListener {
         override fun onReadCardState(state: Int, message: String?) {
             events.add("state $state")
+            messages.add("$state $message")
         }
 
         override fun onReadIDCardSuccess(idCardData: IdCardData) {

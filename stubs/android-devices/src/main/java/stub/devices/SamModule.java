@@ -119,7 +119,7 @@ public class SamModule implements AutoCloseable {
         }
     }
 
-    private synchronized byte[] answer(byte[] body) {
+    protected synchronized byte[] answer(byte[] body) {
         int cmd = body.length >= 2 ? ((body[0] & 0xFF) << 8) | (body[1] & 0xFF) : -1;
         IdCard c = card;
         switch (cmd) {

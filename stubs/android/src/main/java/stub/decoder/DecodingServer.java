@@ -13,7 +13,8 @@
  * JSON {code, msg, type, idCard{name, sex, nation, birthday, address, id, issue, startDate, endDate, image,
  * fingerPrint}} decoded from the text file, the photo as the card holds it (none for dn0), fingerprints
  * when wanted. BB FF (a SAM reset) drops the files and is not answered. Requests without data are
- * acknowledged with code "00", their type and their uid.
+ * acknowledged with code "00", their type and their uid. Each request is logged (standard output and log): its
+ * type, with the appId for a login.
  * "startTalvadex" (an ePassport read the server drives through the client) and "startTalvadexDG" (data groups
  * a reader board read) go to PassportSession.
  */
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -48,6 +50,8 @@ public class DecodingServer implements AutoCloseable {
     private final ServerSocket server;
     private final Set<String> appIds;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The requests received, in order: their type, with the appId for a login. */
+    public final List<String> log = new CopyOnWriteArrayList<>();
     private static final int[] TEA_KEY = {0x43534854, 0x52454144, 0x43415244, 0x53444b31};
     private static final byte[] ISSUER_KEY = "stand-in issuer master key".getBytes(StandardCharsets.US_ASCII);
     private static final Map<Integer, Integer> FILE_SIZES = Map.of(0x11, 214, 0x12, 256, 0x13, 1024, 0x21, 1024);
@@ -99,6 +103,10 @@ public class DecodingServer implements AutoCloseable {
             while ((line = in.readLine()) != null) {
                 if (!line.trim().isEmpty()) {
                     JSONObject request = new JSONObject(line);
+                    String entry = request.optString("type") + ("login".equals(request.optString("type"))
+                            ? " " + request.optString("appId") : "");
+                    log.add(entry);
+                    System.out.println("DecodingServer: " + entry);
                     if ("startTalvadex".equals(request.optString("type")) && tokens.contains(request.optString("token"))) {
                         new PassportSession(in, out).run(request);
                     } else if ("startTalvadexDG".equals(request.optString("type")) && tokens.contains(request.optString("token"))) {
