@@ -4,6 +4,7 @@ import com.vallerex.bean.FingerPrintData
 import com.vallerex.bean.IdCardData
 import com.vallerex.enums.StatusCode
 import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.ImageUtil
 import android.os.SystemClock
 
 /**
@@ -131,8 +132,8 @@ object ApduCodec {
     )
 
     /**
-     * The card read from a read reply (a whole frame, or its data alone): text, photo and
-     * fingerprint. [startTime] is when the card was found; distime is the time from then.
+     * The card read from a read reply (a whole frame, or its data alone): text, photo (with its
+     * decoded portrait) and fingerprint. [startTime] is when the card was found; distime is the time from then.
      */
     @JvmStatic
     fun decodeIdCard(reply: ByteArray, startTime: Long): IdCardData? {
@@ -146,6 +147,7 @@ object ApduCodec {
             val text = data.copyOfRange(start, start + textLen)
             val card = IdCardData()
             card.image = data.copyOfRange(start + textLen, start + textLen + photoLen)
+            if (card.image.isNotEmpty()) card.bitmap = ImageUtil.getBitmap(card.image)
             card.fingerPrint = data.copyOfRange(start + textLen + photoLen, start + textLen + photoLen + fpLen)
             fun s(from: Int, to: Int) = String(text, from, to - from, Charsets.UTF_16LE).trim()
             when (s(248, 250)) {

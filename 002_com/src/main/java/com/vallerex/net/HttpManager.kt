@@ -64,6 +64,9 @@ class HttpManager private constructor() {
     /** Where testRequestIdResult posts a request-id query. */
     var testRequestIdUrl = ""
 
+    /** Where downIdCardBg fetches the card backgrounds: this prefix plus each file name. */
+    var idCardBgUrl = "https://downloads.example/read-card-sdk/static/"
+
     /**
      * No format check is made; the initial empty value makes sendMsgToDingDingGroup fail
      * immediately.
@@ -444,7 +447,7 @@ class HttpManager private constructor() {
     fun downIdCardBg(context: Context) {
         // Each image URL is this prefix plus the file name, and the same name is used for the
         // local cache file.
-        val mDefaultBgUrl = "https://downloads.example/read-card-sdk/static/"
+        val mDefaultBgUrl = idCardBgUrl
         try {
             //身份证反面背景
             val idName = "id_back_bg.9.png"
