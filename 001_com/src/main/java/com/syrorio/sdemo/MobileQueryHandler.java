@@ -903,7 +903,7 @@ public class MobileQueryHandler {
 				sb.append("&cust="+id+"'>\n") ;
 				sb.append("<img src=\"lightweightfiles/16/user.png\" class=\"sh_customerfolder\"/>\n");
 				String visibleName = customerDetails[i].toString(false);
-				sb.append("<span name=\"sh_customers\">"+visibleName+"</span></td>\n");
+				sb.append("<span name=\"customers\">"+visibleName+"</span></td>\n");
 				sb.append("</a>\n");
 				sb.append("</td>\n");
 				sb.append("</tr>\n");

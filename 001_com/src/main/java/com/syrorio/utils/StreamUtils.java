@@ -43,13 +43,9 @@ public class StreamUtils {
         return DataUtils.readBytes(in, len);
     }
 
-    /** One line of UTF-8 text without its end (LF, or CR LF); null at the end of the stream. */
+    /** One line of UTF-8 text without its end (LF, or CR LF); EOFException at the end of the stream. */
     public static String readLine(InputStream in) throws IOException {
-        try {
-            return new String(DataUtils.readLine(in), StandardCharsets.UTF_8);
-        } catch (java.io.EOFException x) {
-            return null;
-        }
+        return new String(DataUtils.readLine(in), StandardCharsets.UTF_8);
     }
 
     public static short readShort(InputStream in) throws IOException {

@@ -113,6 +113,7 @@ public class DMGBrandingRepository {
 	public void loadAllChildDMGs(File parentFolder, byte[] dataToReplace) throws IOException {
 		
 		File[] files = parentFolder.listFiles();
+		if (files == null) return; // no such folder (a server home without installers): nothing to brand
 		for(int i = 0; i != files.length; ++i) {
 			if(files[i].getName().toLowerCase().endsWith(".dmg")) {
 				createEntryForDMG(files[i], dataToReplace);

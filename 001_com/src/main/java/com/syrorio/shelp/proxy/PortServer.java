@@ -65,7 +65,7 @@ public class PortServer implements TcpSocketHandler, HttpServerFactory {
 	 */
 	public boolean incomingSocket(byte[] initialData, Socket socket) throws Exception {
 		if (initialData.length > 0 && initialData[0] == 0x16) return false;
-		new WebDownloadServer(initialData, socket, tunnel, access).start();
+		new WebDownloadServer(initialData, socket, tunnel, access); // starts itself once set up
 		return true;
 	}
 

@@ -38,7 +38,7 @@ public class PresentationTest {
 			while (!log().contains("[SDemo] Failed to handle presentation (Demo1):")) Thread.sleep(500);
 			assertTrue(log().contains("SessionLimitExceededException: No valid license installed"));
 			String page = get("http://127.0.0.1:" + port + "/presentation?name=Demo1");
-			assertTrue(page, page.contains("Presentation prefix: Demo1</H3>Presentation not started"));
+			assertTrue(page, page.contains("Presentation: Demo1</H3>Presentation not started"));
 		} finally {
 			presenter.descendants().forEach(ProcessHandle::destroy);
 			presenter.destroy();

@@ -26,6 +26,7 @@ public class PortServerTest {
 
 	@Test(timeout = 60000)
 	public void onePortServesHttpAndHandsNodeLinksToTheNode() throws Exception {
+		ProxyServerStartupTest.copyServerHome(); // the web server's set-up reads the installer image from the server home
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

@@ -24,7 +24,7 @@ import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 
 /**
  * The relay server started in this JVM, as its main does, from a server home in the working folder (surefire's
- * target/server-home): the shipped lib/ plus a serverconfig.xml that binds it to 127.0.0.1 on a free port.
+ * target/server-home): the shipped server home plus a serverconfig.xml that binds it to 127.0.0.1 on a free port.
  */
 public class ProxyServerStartupTest {
 
@@ -49,14 +49,7 @@ public class ProxyServerStartupTest {
 
 	/** Starts the relay server in this JVM, as its main does, in the working folder on a free 127.0.0.1 port; answers the port. */
 	public static int startServer() throws Exception {
-		Path lib = new File("../../server/lib").toPath();
-		try (Stream<Path> files = Files.walk(lib)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = new File("lib").toPath().resolve(lib.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(target);
-				else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		copyServerHome();
 		int port;
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
@@ -68,6 +61,18 @@ public class ProxyServerStartupTest {
 
 		ProxyServerStartup.main(new String[0]);
 		return port;
+	}
+
+	/** Copies the shipped server home (001_com/server: lib/, images/) into the working folder. */
+	public static void copyServerHome() throws Exception {
+		Path home = new File("../../server").toPath();
+		try (Stream<Path> files = Files.walk(home)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = new File(".").toPath().resolve(home.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	private static String get(int port, String path) throws Exception {
