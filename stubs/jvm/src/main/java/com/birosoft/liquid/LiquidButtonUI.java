@@ -17,9 +17,10 @@ import com.birosoft.liquid.skin.SkinToggleButtonIndexModel;
 
 public class LiquidButtonUI extends BasicButtonUI {
 
-    protected Skin skinButton;
+    /** Shared by all buttons, as the look-and-feel that extends this one reads and sets them (Field.get(null)). */
+    protected static Skin skinButton;
     protected Skin skinSmallButton;
-    protected Skin skinToolbar;
+    protected static Skin skinToolbar;
     private final SkinToggleButtonIndexModel indexModel = new SkinToggleButtonIndexModel();
 
     public static ComponentUI createUI(JComponent c) {
