@@ -283,6 +283,22 @@ public class Message {
         throw new IllegalArgumentException("Not a message element: " + o.getClass());
     }
 
+    /** Equal when the types and the elements are: arrays by content, nested messages by their own equality. */
+    public boolean equals(Object o) {
+        return o instanceof Message && ((Message) o).type == type && Arrays.deepEquals(contents(), ((Message) o).contents());
+    }
+
+    public int hashCode() {
+        return 31 * type + Arrays.deepHashCode(contents());
+    }
+
+    /** The elements as get hands them back (a by-reference byte range as its bytes). */
+    private Object[] contents() {
+        Object[] a = new Object[elements.size()];
+        for (int i = 0; i < a.length; i++) a[i] = get(i);
+        return a;
+    }
+
     public String toString() {
         return toPretty(null);
     }
