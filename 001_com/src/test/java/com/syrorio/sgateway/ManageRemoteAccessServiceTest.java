@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -85,26 +86,41 @@ public class ManageRemoteAccessServiceTest {
 		assertEquals("udp://127.0.0.1:5401", saved.getRawURLs()[0]);
 	}
 
-	/** Install reaches the OS service manager with the launchers and makes the liveness file; remove takes it out. */
+	/**
+	 * Install reaches the OS service manager with the launchers and makes the liveness file, and the service manager
+	 * starts the service in its folder; remove runs the stop launcher and takes the service out.
+	 */
 	@Test
 	public void installThenRemoveGoThroughServiceManager() throws Exception {
+		File dir = tmp.newFolder("ras");
+		String start = launcher(dir, "SimpleGatewayService", "echo running > started"), stop = launcher(dir, "StopSimpleGatewayService", "echo done > stopped");
 		Properties props = new Properties();
 		props.setProperty(ManageRemoteAccessService.PROPERTY_ACTION, ManageRemoteAccessService.VALUE_ACTION_INSTALL);
-		props.setProperty(ManageRemoteAccessService.PROPERTY_SERVICE_DIR, "/opt/ras");
-		props.setProperty(ManageRemoteAccessService.PROPERTY_START_LAUNCHER_PATH, "/opt/ras/SimpleGatewayService");
-		props.setProperty(ManageRemoteAccessService.PROPERTY_STOP_LAUNCHER_PATH, "/opt/ras/StopSimpleGatewayService");
+		props.setProperty(ManageRemoteAccessService.PROPERTY_SERVICE_DIR, dir.getPath());
+		props.setProperty(ManageRemoteAccessService.PROPERTY_START_LAUNCHER_PATH, start);
+		props.setProperty(ManageRemoteAccessService.PROPERTY_STOP_LAUNCHER_PATH, stop);
 		assertEquals(655361, run(props).getType());
 		Properties record = new Properties();
 		try (InputStream in = new FileInputStream(OSServiceManager.getRecordFile("SimpleGatewayService"))) {
 			record.load(in);
 		}
-		assertEquals("/opt/ras/SimpleGatewayService", record.getProperty("start"));
-		assertEquals("/opt/ras/StopSimpleGatewayService", record.getProperty("stop"));
+		assertEquals(start, record.getProperty("start"));
+		assertEquals(stop, record.getProperty("stop"));
 		assertTrue(ManageRemoteAccessService.getLivenessFile().exists());
+		for (int i = 0; i < 100 && !new File(dir, "started").exists(); i++) Thread.sleep(100);
+		assertTrue("the service was not started", new File(dir, "started").exists());
 
 		props.setProperty(ManageRemoteAccessService.PROPERTY_ACTION, ManageRemoteAccessService.VALUE_ACTION_REMOVE);
 		assertEquals(655361, run(props).getType());
 		assertFalse(OSServiceManager.getRecordFile("SimpleGatewayService").exists());
+		assertTrue("the service was not stopped", new File(dir, "stopped").exists());
+	}
+
+	private static String launcher(File dir, String name, String command) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), ("#!/bin/sh\n" + command + "\n").getBytes());
+		f.setExecutable(true);
+		return f.getPath();
 	}
 
 	/** A damaged config is refused with a message and details, and the file on disk stays as it was. */
