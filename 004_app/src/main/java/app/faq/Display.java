@@ -3,6 +3,7 @@ package app.faq;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -40,19 +41,33 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
         setItemStateListener(this);
     }
 
+    /** A soft-key command: a button's goes to the button, the others to the screen. */
     public void commandAction(Command command, Displayable d) {
+        for (int i = 0; i < items.size(); i++) {
+            Widget w = (Widget) items.elementAt(i);
+            if (onSoftKeys(w) && w.commands.contains(command)) {
+                w.commandAction(command, w.peer);
+                return;
+            }
+        }
         screen.commandAction(command, (Item) null);
     }
 
     public void itemStateChanged(Item item) {
         for (int i = 0; i < items.size(); i++) {
             Widget w = (Widget) items.elementAt(i);
-            if (w.peer == item && w instanceof ChoiceList) {
-                ((ChoiceList) w).stateChanged();
-            } else if (w.peer == item && w instanceof FormBase) {
-                ((FormBase) w).stateChanged();
+            if (w.peer == item) {
+                w.stateChanged();
             }
         }
+    }
+
+    /**
+     * A button (a label shown as text) cannot take the focus on a phone, so its commands also go
+     * on the screen's soft keys; links and fields are items the phone can focus and select.
+     */
+    private static boolean onSoftKeys(Widget w) {
+        return w instanceof Label && !(w.getItem() instanceof ChoiceGroup);
     }
 
     public void append(Widget w) {
@@ -70,6 +85,9 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
         w.setOwner(this);
         items.insertElementAt(w, index);
         insert(index, w.getItem());
+        for (int i = 0; onSoftKeys(w) && i < w.commands.size(); i++) {
+            addCommand((Command) w.commands.elementAt(i));
+        }
     }
 
     public void remove(Widget w) {
@@ -77,6 +95,11 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
         if (index != -1) {
             items.removeElementAt(index);
             delete(index);
+            for (int i = 0; onSoftKeys(w) && i < w.commands.size(); i++) {
+                if (!screen.commands.contains(w.commands.elementAt(i))) {
+                    removeCommand((Command) w.commands.elementAt(i));
+                }
+            }
         }
     }
 
@@ -159,7 +182,7 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
     }
 
     /** Shows the screen on top again, e.g. after an alert or input screen. */
-    public static void restore() {
+    private static void showTop() {
         if (getCurrent() != null && getInstance() != null) {
             getInstance().setCurrent(getCurrent());
         }
@@ -173,7 +196,12 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
         if (history.size() > 1) {
             history.removeElementAt(history.size() - 1);
         }
-        restore();
+        showTop();
+    }
+
+    /** Restores the screen shown before the top one, e.g. when a payment form is left. */
+    public static void restore() {
+        back();
     }
 
     /** Closes a dialog or the top screen. */
@@ -189,7 +217,7 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
         boolean top = d == getCurrent();
         history.removeElement(d);
         if (top) {
-            restore();
+            showTop();
         }
     }
 

@@ -2,6 +2,8 @@ package app.faq;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -12,8 +14,9 @@ import javax.microedition.lcdui.TextField;
 /**
  * A text input field. Made with a text, the user types into it on the screen. A subclass with
  * segments (a SegmentList) shows their joined text and is edited through its commands, which
- * open an input screen; its own listeners (setCommandListener) get every event, and a value
- * change (event 0) also goes to the widget's listener.
+ * open an input screen: on the phone the field is an item it can focus, and selecting it gives
+ * the field's default command (updateCommands). Its own listeners (setCommandListener) get every
+ * event, and a value change (event 0) also goes to the widget's listener.
  */
 public class FormBase extends Widget implements CommandListener, javax.microedition.lcdui.CommandListener {
     public static final int DEFAULT_STYLE = 0;
@@ -46,6 +49,10 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
     protected Item createPeer() {
         if (segments == null) {
             return new TextField(hint, text, 255, constraints);
+        } else if (editable) {
+            ChoiceGroup field = new ChoiceGroup(hint, Choice.EXCLUSIVE);
+            field.append(getValue(), icon);
+            return field;
         }
         return new StringItem(hint, getValue());
     }
@@ -74,10 +81,26 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
         return getValue();
     }
 
-    /** Text typed on the screen; called by the Display. */
+    /** Text typed on the screen, or a segmented field selected; called by the Display. */
     void stateChanged() {
+        if (segments != null) {
+            refresh();
+            updateCommands();
+            return;
+        }
         text = ((TextField) peer).getString();
         notifyEvent((short) 0);
+    }
+
+    /** Gives the field's default command, e.g. the one that opens its input screen. */
+    protected boolean updateCommands() {
+        return false;
+    }
+
+    /** The field's own command (from its item) goes to its own listeners first, as every event. */
+    public void commandAction(Command command, Item item) {
+        currentCommand = command;
+        notifyEvent((short) 3);
     }
 
     public void setCommandListener(CommandListener listener) {
@@ -115,6 +138,8 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
     public void refresh() {
         if (peer instanceof StringItem) {
             ((StringItem) peer).setText(getValue());
+        } else if (peer instanceof ChoiceGroup) {
+            ((ChoiceGroup) peer).set(0, getValue(), icon);
         }
     }
 
@@ -130,9 +155,12 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
         return owner;
     }
 
-    /** TextField constraints for a character class: 1 is digits. */
+    /**
+     * TextField constraints for a character class: 1 is digits, typed as a phone number is (a
+     * NUMERIC field holds an int only, too short for account and phone numbers).
+     */
     public int lengthFor(int charClass) {
-        return charClass == 1 ? TextField.NUMERIC : TextField.ANY;
+        return charClass == 1 ? TextField.PHONENUMBER : TextField.ANY;
     }
 
     /** Cancel on an input screen returns to the field's screen. */

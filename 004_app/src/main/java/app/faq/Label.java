@@ -1,5 +1,7 @@
 package app.faq;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
@@ -9,7 +11,8 @@ import javax.microedition.lcdui.StringItem;
 /**
  * A line of text, optionally with an image: plain text, a link that toggles a check mark, a
  * button that gives a command, or an entry of a ChoiceList. value is the entry's value (its text
- * unless set).
+ * unless set). A link is a check box the phone can focus and select; a button's command is also
+ * on its screen's soft keys (see Display).
  */
 public class Label extends Widget {
     private static final Command SELECT = new Command("Выбрать", Command.ITEM, 1);
@@ -82,22 +85,33 @@ public class Label extends Widget {
         refresh();
     }
 
-    private String shown() {
-        return link ? (checked ? "[x] " : "[ ] ") + text : text;
-    }
-
     private void refresh() {
         if (peer instanceof StringItem) {
-            ((StringItem) peer).setText(shown());
+            ((StringItem) peer).setText(text);
+        } else if (peer instanceof ChoiceGroup) {
+            ((ChoiceGroup) peer).set(0, text, image);
+            ((ChoiceGroup) peer).setSelectedIndex(0, checked);
         }
     }
 
     protected Item createPeer() {
+        if (link) {
+            ChoiceGroup check = new ChoiceGroup(null, Choice.MULTIPLE);
+            check.append(text, image);
+            check.setSelectedIndex(0, checked);
+            return check;
+        }
         if (image != null) {
             return new ImageItem(text, image, Item.LAYOUT_DEFAULT, text);
         }
-        return new StringItem(null, shown(), commands.size() > 0 && !link ? Item.BUTTON
-                : link ? Item.HYPERLINK : Item.PLAIN);
+        return new StringItem(null, text, commands.size() > 0 ? Item.BUTTON : Item.PLAIN);
+    }
+
+    /** The link checked or unchecked on the screen: as its SELECT command. */
+    void stateChanged() {
+        checked = ((ChoiceGroup) peer).isSelected(0);
+        currentCommand = SELECT;
+        notifyEvent((short) 1);
     }
 
     public void commandAction(Command command, javax.microedition.lcdui.Item item) {

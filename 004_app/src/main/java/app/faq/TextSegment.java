@@ -2,7 +2,8 @@ package app.faq;
 
 /**
  * A segment of a segmented input field: type 1 is literal text, type 2 input of a fixed length,
- * type 3 input of up to its length. charClass 1 takes digits only.
+ * or of a range {a,b} (length b, getMaxLength a: from a to b characters), type 3 input of up to
+ * its length. charClass 1 takes digits only.
  */
 public class TextSegment extends Segment {
     public byte type;
@@ -69,6 +70,6 @@ public class TextSegment extends Segment {
     }
 
     public boolean isComplete() {
-        return type == 1 || (type == 2 ? text.length() == length : text.length() > 0);
+        return type == 1 || (type == 2 ? text.length() >= Math.min(maxLength, length) : text.length() > 0);
     }
 }

@@ -79,6 +79,10 @@ public class Widget implements ItemCommandListener {
         }
     }
 
+    /** The user changed the item on the screen (a choice, a check, typed text); called by the Display. */
+    void stateChanged() {
+    }
+
     public void notifyEvent(short event) {
         if (listener != null) {
             listener.onCommand(this, event);

@@ -318,7 +318,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
                 // sent only when non-empty.
                 stringBuffer.append("<item-list>");
                 stringBuffer.append("<item>");
-                stringBuffer.append("<title>").append(XmlUtil.escape(currentItem.title)).append("</title>");
+                stringBuffer.append("<title>").append(XmlUtil.escape(currentItem.favoriteName)).append("</title>");
                 stringBuffer.append("<id>").append(currentItem.id).append("</id>");
                 stringBuffer.append("<prv>").append(currentItem.getProvider().providerId).append("</prv>");
                 stringBuffer.append("<amount>").append(currentItem.amount.getValue()).append("</amount>");
@@ -620,7 +620,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
                         if ("id".equals(xmlReader.getName())) {
                             paymentItem.id = Integer.parseInt(xmlReader.getText());
                         } else if ("title".equals(xmlReader.getName())) {
-                            paymentItem.title = xmlReader.getText();
+                            paymentItem.favoriteName = xmlReader.getText();
                         } else if ("amount".equals(xmlReader.getName())) {
                             amountText = xmlReader.getText();
                         } else if ("to-cur".equals(xmlReader.getName())) {

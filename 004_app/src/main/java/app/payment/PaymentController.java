@@ -101,6 +101,9 @@ public final class PaymentController implements CommandListener, ResponseListene
         for (int i = 0; widgets != null && i < widgets.length; i++) {
             d.append(widgets[i]);
         }
+        if (d != mainScreen && d != passwordScreen) {
+            d.screen.addCommand(Application.backCommand);
+        }
         d.screen.setListener(this);
     }
 
@@ -265,7 +268,10 @@ public final class PaymentController implements CommandListener, ResponseListene
                 return p.date + " " + p.providerName + " " + p.reportAccount + " " + p.amount
                         + (p.status == 2 ? " проведен" : " статус " + p.status);
             }
-            return (p.kind == 3 ? p.date + " " + p.fromTerminal + " " : "") + p.getTitle() + " " + p.amount;
+            if (p.kind == 3) {
+                return p.date + " " + p.fromTerminal + (p.comment == null ? "" : " " + p.comment) + " " + p.amount;
+            }
+            return p.getTitle() + " " + p.amount;
         } else if (row instanceof Recipient) {
             Recipient r = (Recipient) row;
             return r.toNameFirst + " " + r.toName + ", " + r.city + ", " + r.bank;

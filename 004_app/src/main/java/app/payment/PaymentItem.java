@@ -27,7 +27,7 @@ public final class PaymentItem implements Item {
     public Amount total;
     public Amount fromAmount;
     public String comment;
-    public String title;
+    /** A favourite's name, as the payment form keeps it and the address book sends it. */
     public String favoriteName;
     public String note;
     public String reference;
@@ -120,8 +120,8 @@ public final class PaymentItem implements Item {
     }
 
     public String getTitle() {
-        if (title != null && title.length() > 0) {
-            return title;
+        if (favoriteName != null && favoriteName.length() > 0) {
+            return favoriteName;
         }
         return getProvider() == null ? providerName : getProvider().title;
     }
@@ -148,7 +148,6 @@ public final class PaymentItem implements Item {
         that.amount = amount;
         that.total = total;
         that.comment = comment;
-        that.title = title;
         that.favoriteName = favoriteName;
         that.kind = kind;
         that.mode = mode;
@@ -157,7 +156,7 @@ public final class PaymentItem implements Item {
 
     public void write(DataOutputStream out) throws IOException {
         out.writeInt(id);
-        out.writeUTF(title == null ? "" : title);
+        out.writeUTF(favoriteName == null ? "" : favoriteName);
         out.writeInt(providerId);
         out.writeLong(amount == null ? 0 : amount.value);
         out.writeInt(amount == null ? 0 : amount.currency);
@@ -173,7 +172,7 @@ public final class PaymentItem implements Item {
 
     public void read(DataInputStream in) throws IOException {
         id = in.readInt();
-        title = in.readUTF();
+        favoriteName = in.readUTF();
         setProviderId(in.readInt());
         long value = in.readLong();
         amount = new Amount(value, in.readInt());

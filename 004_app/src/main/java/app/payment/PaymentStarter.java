@@ -1,7 +1,10 @@
 package app.payment;
 
+import app.faq.Action;
+import app.faq.CommandListener;
 import app.faq.Display;
 import app.faq.Label;
+import app.faq.Widget;
 
 /**
  * The confirmation screen shown before a payment is sent: provider, account, the sum credited
@@ -36,7 +39,14 @@ public final class PaymentStarter {
         if (favorite) {
             form.append(Label.createText("Платеж будет сохранен в избранном"));
         }
-        form.screen.addCommand(Application.backCommand);
+        // Its own back button: the form's listener takes the screen's commands.
+        Label back = Label.createButton(Action.BACK);
+        back.setListener(new CommandListener() {
+            public void onCommand(Widget source, short event) {
+                Display.close(form);
+            }
+        });
+        form.append(back);
         Display.show(form);
     }
 }

@@ -73,8 +73,8 @@ public final class CrossRates extends Hashtable implements Cancelable {
 
 		while (parser.getEventType() != 1) {
 			if ("rate".equals(parser.getName()) && parser.getEventType() == 2) {
-				getInstance().put(new CurrencyPair(Integer.parseInt(parser.getAttribute("to")),
-						Integer.parseInt(parser.getAttribute("from"))),
+				getInstance().put(new CurrencyPair(Integer.parseInt(parser.getAttribute("from")),
+						Integer.parseInt(parser.getAttribute("to"))),
 						new Rate(Double.parseDouble(parser.getAttribute("rate")),
 								Double.parseDouble(parser.getAttribute("rate_qvc"))));
 			}

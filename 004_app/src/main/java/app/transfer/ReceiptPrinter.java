@@ -28,8 +28,8 @@ extends PaymentForm {
             str.append("\n").append(extras.find("city").value);
             str.append("\n").append(extras.find("country").value);
             // The text reads: to_name_f and to_name on one line, then address, city, country and
-            // the payment note, each on its own line.
-            str.append("\n").append(payment.note);
+            // the payment note (when there is one), each on its own line.
+            str.append(payment.note == null ? "" : "\n" + payment.note);
             
             Label m = new Label(str.toString(), 0);
             form.append(m);
@@ -46,7 +46,7 @@ extends PaymentForm {
         str.append("\n").append(p.loadFields().find("to_addr").value);
         str.append("\n").append(p.loadFields().find("city").value);
         str.append("\n").append(p.loadFields().find("country").value);
-        str.append("\n").append(payment.note);
+        str.append(payment.note == null ? "" : "\n" + payment.note);
 
         Label m = new Label(str.toString(), 0);
         form.append(m);

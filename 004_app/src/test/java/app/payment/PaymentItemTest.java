@@ -18,7 +18,7 @@ public class PaymentItemTest {
     public void favouriteIsWrittenAndReadBack() throws Exception {
         PaymentItem item = new PaymentItem(null);
         item.id = 7;
-        item.title = "Мой телефон";
+        item.favoriteName = "Мой телефон";
         item.setProviderId(2);
         item.amount = new Amount(15050, 643);
         item.extraValues = new Hashtable();
@@ -29,7 +29,7 @@ public class PaymentItemTest {
         PaymentItem back = new PaymentItem(null);
         back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(7, back.id);
-        assertEquals("Мой телефон", back.title);
+        assertEquals("Мой телефон", back.favoriteName);
         assertEquals(15050, back.amount.value);
         assertEquals(643, back.amount.currency);
         assertNull(back.comment);

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextBox;
 
@@ -122,6 +123,18 @@ public class WalletAppTest {
         screen.commandAction(command, screen);
     }
 
+    /** Presses the phone's select (fire) key on the screen shown, as the phone window does. */
+    private static void fire() {
+        org.microemu.MIDletBridge.getMIDletAccess(App.midlet).getDisplayAccess()
+                .keyPressed(org.microemu.device.DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE));
+    }
+
+    /** Checks a link or picks a list entry on the screen, as the select key on the focused item does. */
+    private static void select(Display screen, Widget widget, int index) {
+        ((ChoiceGroup) widget.getItem()).setSelectedIndex(index, true);
+        screen.itemStateChanged(widget.getItem());
+    }
+
     @Test
     public void a_startupLoadsBundledDataAndTheAccountSurvivesTheStore() throws Exception {
         ProviderRegistry registry = new ProviderRegistry();
@@ -198,7 +211,7 @@ public class WalletAppTest {
         screen.append(list);
         Display.show(screen);
 
-        field.commandAction(FormBase.INPUT_COMMAND, field.getItem());
+        fire();
         for (int i = 0; i < 100 && !(Display.getInstance().getCurrent() instanceof TextBox); i++) {
             Thread.sleep(20);
         }
@@ -246,7 +259,8 @@ public class WalletAppTest {
         Display form = awaitTitle("Сампл Банк");
         assertTrue(form.id != 310);
         pay(form, 20000, "Платеж успешно отправлен");
-        assertEquals(before - 20300, balance());
+        assertEquals("the tariff's least commission", 23000, input(form, inputs(form).size() - 1).getAmount().value);
+        assertEquals(before - 23000, balance());
     }
 
     @Test
@@ -276,7 +290,9 @@ public class WalletAppTest {
 
         long before = balance();
         command(menu, PaymentController.billsCommand);
-        awaitScreen(65).getItem(0).notifyEvent((short) 1);
+        Label bill = (Label) awaitScreen(65).getItem(0);
+        assertEquals("2026-12-01 Интернет-магазин Заказ 1001 250.00 RUB", bill.getText());
+        bill.notifyEvent((short) 1);
         awaitMessage("Счет оплачен");
         assertEquals(before - 25000, balance());
         assertEquals(0, server.accounts.get(PHONE).bills.size());
@@ -298,7 +314,7 @@ public class WalletAppTest {
         command(lookup, PaymentController.lookupCommand);
         awaitScreen(68).getItem(0).notifyEvent((short) 1);
         Display receipt = awaitTitle("Денежные переводы Anelik");
-        assertTrue(((Label) receipt.getItem(0)).getText().startsWith("Петросян Арам\nул. Абовяна, 1\nЕреван"));
+        assertEquals("Петросян Арам\nул. Абовяна, 1\nЕреван\nАрмения", ((Label) receipt.getItem(0)).getText());
         Display.back();
 
         command(menu, PaymentController.feedbackCommand);
@@ -307,6 +323,64 @@ public class WalletAppTest {
         command(feedback, PaymentController.sendCommand);
         awaitMessage("Сообщение успешно отправлено");
         assertTrue(server.feedback.get(0).endsWith("Спасибо"));
+    }
+
+    @Test
+    public void i_accountInARangeIsTypedThroughTheFieldsOwnInputBox() throws Exception {
+        Display form = open("Интернет");
+        input(form, 0).commandAction(FormBase.INPUT_COMMAND, input(form, 0).getItem());
+        for (int i = 0; i < 100 && !(Display.getInstance().getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        TextBox box = (TextBox) Display.getInstance().getCurrent();
+        box.setString("12345678");
+        input(form, 0).commandAction(FormBase.OK_COMMAND, box);
+        assertEquals("12345678", input(form, 0).getValue());
+        pay(form, 5000, "Платеж успешно отправлен");
+        java.util.List<Map<String, String>> rows = server.accounts.get(PHONE).payments;
+        assertEquals("12345678", rows.get(rows.size() - 1).get("account"));
+    }
+
+    @Test
+    public void j_favouriteIsSavedAndListedUnderItsName() throws Exception {
+        Display form = open("МТС");
+        input(form, 0).setText("9161112233");
+        Label link = null;
+        for (int i = 0; i < form.items.size(); i++) {
+            if (form.items.elementAt(i) instanceof Label && "Добавить в избранные".equals(((Label) form.items.elementAt(i)).getText())) {
+                link = (Label) form.items.elementAt(i);
+            }
+        }
+        select(form, link, 0);
+        FormBase name = (FormBase) form.getItem(form.items.indexOf(link) + 1);
+        name.setText("Мама");
+        pay(form, 3000, "Платеж успешно отправлен");
+        assertEquals("Мама", server.accounts.get(PHONE).favorites.get(1).get("title"));
+        command(Display.find(60), PaymentController.favoritesCommand);
+        assertEquals("Мама 30.00 RUB", ((Label) awaitScreen(101).getItem(1)).getText());
+        Display.back();
+    }
+
+    @Test
+    public void k_paymentFromTheUsdBalanceDebitsUsdAtTheCrossRate() throws Exception {
+        long rubles = balance();
+        Display form = open("Билайн");
+        input(form, 0).setText("9031234567");
+        ChoiceList methods = (ChoiceList) form.findById(550);
+        ChoiceGroup shown = (ChoiceGroup) methods.getItem();
+        for (int i = 0; i < shown.size(); i++) {
+            if ("Баланс USD".equals(shown.getString(i))) {
+                select(form, methods, i);
+            }
+        }
+        assertEquals("Баланс USD", methods.getSelectedItem().getText());
+        input(form, 1).setAmount(new Amount(8000, 643));
+        assertEquals("1.00 USD", input(form, 2).getAmount().toString());
+        command(form, Application.payCommand);
+        command(awaitScreen(516), Application.favoriteCommand);
+        awaitMessage("Платеж успешно отправлен");
+        assertEquals(9900, server.accounts.get(PHONE).balances.get(new Integer(840)).longValue());
+        assertEquals(rubles, balance());
     }
 
     @Test

@@ -35,8 +35,9 @@ public class CrossRatesTest {
         assertTrue(sent, sent.indexOf("<request-type>get-cross-rates</request-type>") != -1);
         assertTrue(sent, sent.indexOf("<filter>BYR,UAH,USD,EUR,KZT,TJS</filter>") != -1);
         assertEquals("Информация о курсе валюты успешно получена", outcome.message);
-        assertEquals(0.0125, CrossRates.getRate(840, 643), 1e-9);
-        assertEquals(0.012, CrossRates.getRateWithMode(840, 643, true), 1e-9);
+        assertEquals(0.0125, CrossRates.getRate(643, 840), 1e-9);
+        assertEquals(0.012, CrossRates.getRateWithMode(643, 840, true), 1e-9);
+        assertEquals(0.0, CrossRates.getRate(840, 643), 1e-9);
     }
 
     @Test

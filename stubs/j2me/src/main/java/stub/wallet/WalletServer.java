@@ -49,10 +49,12 @@ public final class WalletServer {
         }
     }
 
-    /** A provider the server knows: its name, account pattern, percent commission, other fields. */
+    /** A provider the server knows: its name, account pattern, tariff, other fields. */
     static final class ProviderInfo {
         final String name, pattern;
         final double percent;
+        /** The least commission, in kopecks. */
+        long minCommission;
         final String[] fields;
 
         /** fields: name, title, pattern, ... of the fields after the account. */
@@ -62,7 +64,15 @@ public final class WalletServer {
             this.percent = percent;
             this.fields = fields;
         }
+
+        /** The tariff's commission on a sum: the percent, and not less than the minimum. */
+        long commission(long sum) {
+            return Math.max(Math.round(sum * percent / 100), minCommission);
+        }
     }
+
+    /** Cross rates {from, to, rate, rate with the exchange commission}: a sum in "from" times rate is the sum in "to". */
+    private static final double[][] RATES = {{840, 643, 80.0, 78.0}, {643, 840, 0.0125, 0.012}};
 
     private final HttpServer server;
     public final Map<String, Account> accounts = new HashMap<>();
@@ -82,6 +92,7 @@ public final class WalletServer {
         providers.put(198, new ProviderInfo("Интернет", "\\d{6,12}", 1.0));
         providers.put(99, new ProviderInfo("Перевод на кошелек", "\\d{10}", 0));
         providers.put(5001, new ProviderInfo("Сампл Банк", "\\d{20}", 1.5));
+        providers.get(5001).minCommission = 3000; // as the app's bundled tariff (resources banks/5001)
         providers.put(944, new ProviderInfo("Перевод на карту", "\\d{16}", 1.0, "phone", "Телефон получателя", "\\d{10}"));
         String[] names = {"city", "country", "rec_code", "status", "to_addr", "to_name", "to_name_f", "from_name",
                 "from_name_p", "from_name_f"};
@@ -119,6 +130,7 @@ public final class WalletServer {
         bill.put("amount", "250.00");
         bill.put("date", "2026-12-01");
         bill.put("status", "50");
+        bill.put("comment", "Заказ 1001");
         demo.bills.add(bill);
         accounts.put(demo.phone, demo);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -209,9 +221,11 @@ public final class WalletServer {
             return code(0) + "<provider id=\"" + id + "\"/>";
         }
         if ("get-cross-rates".equals(name)) {
-            // The app keys a rate by (to, from) and reads it by (from, to): "to" names the currency converted from.
-            return code(0) + "<rates><rate to=\"643\" from=\"840\" rate=\"0.0125\" rate_qvc=\"0.012\"/>"
-                    + "<rate to=\"840\" from=\"643\" rate=\"80.0\" rate_qvc=\"78.0\"/></rates>";
+            StringBuilder sb = new StringBuilder(code(0) + "<rates>");
+            for (double[] r : RATES) {
+                sb.append("<rate from=\"" + (int) r[0] + "\" to=\"" + (int) r[1] + "\" rate=\"" + r[2] + "\" rate_qvc=\"" + r[3] + "\"/>");
+            }
+            return sb + "</rates>";
         }
         if ("get-provider-info".equals(name)) {
             return providerInfo(Integer.parseInt(text(request, "pid")));
@@ -250,7 +264,7 @@ public final class WalletServer {
                 for (Map<String, String> p : account.payments) {
                     sb.append("<p d=\"-\" t=\"" + p.get("date") + "\" p=\"" + esc(p.get("name")) + "\" a=\"" + esc(p.get("account"))
                             + "\" s=\"" + p.get("amount") + "\" to_c=\"" + p.get("ccy") + "\" st=\"2\" e=\"0\" rs=\"" + p.get("total")
-                            + "\" from_c=\"" + p.get("ccy") + "\" id=\"" + p.get("id") + "\" p-id=\"" + p.get("prv") + "\"/>");
+                            + "\" from_c=\"" + p.getOrDefault("from-ccy", p.get("ccy")) + "\" id=\"" + p.get("id") + "\" p-id=\"" + p.get("prv") + "\"/>");
                 }
                 return sb + "</p-list>";
             }
@@ -285,7 +299,8 @@ public final class WalletServer {
                 for (Map<String, String> b : account.bills) {
                     sb.append("<account><id>" + b.get("id") + "</id><from><trm-id>" + esc(b.get("from")) + "</trm-id></from>"
                             + "<amount>" + b.get("amount") + "</amount><currency>643</currency><bill-date>" + b.get("date")
-                            + "</bill-date><status>" + b.get("status") + "</status></account>");
+                            + "</bill-date><status>" + b.get("status") + "</status>"
+                            + (b.get("comment") == null ? "" : "<comment>" + esc(b.get("comment")) + "</comment>") + "</account>");
                 }
                 return sb + "</account-list>";
             }
@@ -313,6 +328,7 @@ public final class WalletServer {
                 b.put("amount", text(request, "amount"));
                 b.put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
                 b.put("status", "50");
+                b.put("comment", text(request, "comment"));
                 Account to = accounts.get(text(request, "to-account"));
                 (to == null ? account : to).bills.add(b);
                 return code(0);
@@ -383,10 +399,10 @@ public final class WalletServer {
                     + esc(p.fields[i + 2]) + "\"/>");
         }
         return code(0) + "<providers><prv id=\"" + id + "\"><fields>" + fields + "</fields><cms><cmn c=\"" + p.percent
-                + "\" fix=\"0\" min=\"0\" max=\"0\"/></cms><ccy><c code=\"643\" min=\"1\" max=\"15000\"/></ccy></prv></providers>";
+                + "\" fix=\"0\" min=\"" + decimal(p.minCommission) + "\" max=\"0\"/></cms><ccy><c code=\"643\" min=\"1\" max=\"15000\"/></ccy></prv></providers>";
     }
 
-    /** A payment: mode auth takes amount plus commission from the balance; check only validates. */
+    /** A payment: mode auth takes amount plus commission from the payer's balance; check only validates. */
     private String pay(Element request, Account account) {
         boolean auth = request.getElementsByTagName("auth").getLength() > 0;
         Element to = (Element) request.getElementsByTagName("to").item(0);
@@ -405,10 +421,17 @@ public final class WalletServer {
         String trx = text(request, "transaction-number");
         long amount = minor(text(to, "amount"));
         int ccy = Integer.parseInt(text(to, "ccy"));
-        long total = amount + Math.round(amount * p.percent / 100);
-        int result = amount <= 0 ? 241 : account.balances.getOrDefault(ccy, 0L) < total ? 220 : 0;
+        // The payer's currency (from/ccy) is debited: the sum with the tariff's commission, at the cross rate.
+        int from = Integer.parseInt(text((Element) request.getElementsByTagName("from").item(0), "ccy"));
+        long total = amount + p.commission(amount);
+        for (double[] r : RATES) {
+            if (r[0] == ccy && r[1] == from) {
+                total = Math.round(total * r[2]);
+            }
+        }
+        int result = amount <= 0 ? 241 : account.balances.getOrDefault(from, 0L) < total ? 220 : 0;
         if (result == 0) {
-            account.balances.put(ccy, account.balances.get(ccy) - total);
+            account.balances.put(from, account.balances.get(from) - total);
             Map<String, String> row = new HashMap<>();
             row.put("id", trx);
             row.put("prv", String.valueOf(prv));
@@ -417,6 +440,7 @@ public final class WalletServer {
             row.put("amount", decimal(amount));
             row.put("total", decimal(total));
             row.put("ccy", String.valueOf(ccy));
+            row.put("from-ccy", String.valueOf(from));
             row.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             account.payments.add(row);
         }
