@@ -85,7 +85,9 @@ public class FormBase extends Widget implements CommandListener, javax.microedit
     void stateChanged() {
         if (segments != null) {
             refresh();
-            updateCommands();
+            if (editable) {
+                updateCommands();
+            }
             return;
         }
         text = ((TextField) peer).getString();
