@@ -444,7 +444,7 @@ class Sam301SocketReader : MultiCardReader() {
         idle = false
         isPassport = true
         SpManager.sdkCode = "C302"
-        startPollTask()
+        startConnectionPolling()
     }
 
     /** 使用 CAN 号读护照 */
@@ -463,7 +463,7 @@ class Sam301SocketReader : MultiCardReader() {
         stopped = false
         isPassport = true
         SpManager.sdkCode = "C302"
-        startPollTask()
+        startConnectionPolling()
     }
 
     /** 护照读取：命中本地缓存直接上报，否则开启 socket 读取 */

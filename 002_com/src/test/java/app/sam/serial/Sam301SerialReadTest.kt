@@ -1,9 +1,16 @@
 package app.sam.serial
 
+import android.content.Intent
 import app.idcard.socket.SocketManager
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
+import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.SerialReaderRun
+import net.sf.scuba.data.Gender
+import org.jmrtd.lds.icao.COMFile
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.MRZInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.decoder.DecodingServer
+import stub.devices.EPassportChip
 import stub.devices.PtyLink
 import stub.devices.Sam301Module
 import stub.devices.ShadowNfcB
@@ -69,6 +77,40 @@ class Sam301SerialReadTest {
             assertTrue(run.messages.toString(), run.until(30) { run.messages.contains(gaveUp) })
             assertEquals(4, server.log.drop(logged).count { it == "dn2" })
             assertEquals(2, run.cards.size)
+            run.sdk.readCardReleaseDestory()
+        }
+    }
+
+    private fun chip(mrz: MRZInfo) = EPassportChip(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry,
+        mapOf(0x011E to COMFile("1.7", "4.0.0", intArrayOf(0x61)).encoded, 0x0101 to DG1File(mrz).encoded))
+
+    @Test
+    fun passportsOnTheModuleAreReadByTheServersPassportSession() {
+        Sam301Module(PtyLink(), "SAM-0301").use { sam ->
+            val run = run(sam, "app-1")
+            assertEquals(listOf("init ${StatusCode.ININ_OK.code}"), run.events)
+            val passports = java.util.Collections.synchronizedList(mutableListOf<TalvaDexData>())
+            val states = java.util.Collections.synchronizedList(mutableListOf<Int>())
+            val listener = object : ReadCardListener {
+                override fun onReadCardState(state: Int, message: String?) { states.add(state) }
+                override fun onReadPassportSuccess(passportData: TalvaDexData) { passports.add(passportData) }
+            }
+            val reader = run.sdk.getNSdk() as Sam301SocketReader
+            sam.lay(chip(MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "320415", "")))
+            // A wrong date of birth: the server's Basic Access Control through the module fails, and so does the read.
+            run.sdk.readPassportStart(Intent(), "L898902C3", "740813", "320415", listener)
+            assertTrue(states.toString(), run.until(20) { states.contains(StatusCode.READCARD_FAILE.code) })
+            assertEquals(listOf("login app-1", "startTalvadex"), server.log.distinct().filterNot { it == "apduResponse" })
+            run.until { reader.pollTask?.isDone == true }
+            run.sdk.readPassportStart(Intent(), "L898902C3", "740812", "320415", listener)
+            assertTrue(states.toString(), run.until(20) { passports.size == 1 })
+            run.until { reader.pollTask?.isDone == true }
+            sam.lay(chip(MRZInfo("P", "D", "LI", "WEI", "C01X00T47", "D", "900101", Gender.MALE, "301231", "")))
+            run.sdk.readPassportStart(Intent(), "C01X00T47", "900101", "301231", listener)
+            assertTrue(states.toString(), run.until(20) { passports.size == 2 })
+            assertEquals(listOf("L898902C3", "ERIKSSON", "740812"), passports[0].run { listOf(documentNumber, primaryIdentifier, dateOfBirth) })
+            assertEquals(listOf("C01X00T47", "LI", "301231"), passports[1].run { listOf(documentNumber, primaryIdentifier, dateOfExpiry) })
+            assertEquals(3, server.log.count { it == "startTalvadex" })
             run.sdk.readCardReleaseDestory()
         }
     }

@@ -1,9 +1,10 @@
 /*
  * Stands in for the SAM 301 module on a serial line (SAM_301_SERIALPORT_NET) when the decoding server reads the card:
- * a SamModule (its frames, serial number, firmware version, model name) with an ID card, an IdCardEmulator, lying on
- * it. Asked for the card's state (A0 30) it answers 90 and 1 while a card lies on it, 80 with none. 52 00 + an APDU
- * goes to the card and is answered 90, the length of the card's answer twice (total, then this frame's part: all of
- * it comes in one frame) and the answer, its data and status word; 80 with no card on the module.
+ * a SamModule (its frames, serial number, firmware version, model name) with an ID card, an IdCardEmulator, or an
+ * ePassport, an EPassportChip in the field (PassportInField), lying on it. Asked for the card's state (A0 30) it
+ * answers 90 and 1 while a card lies on it, 80 with none. 52 00 + an APDU goes to the card and is answered 90, the
+ * length of the card's answer twice (total, then this frame's part: all of it comes in one frame) and the answer, its
+ * data and status word; 80 with no card on the module.
  */
 package stub.devices;
 
@@ -20,6 +21,11 @@ public class Sam301Module extends SamModule {
     /** Lays an ID card on the module (null takes it away). */
     public synchronized void lay(ShadowNfcB.Card card) {
         idCard = card;
+    }
+
+    /** Lays an ePassport on the module. */
+    public synchronized void lay(EPassportChip passport) {
+        idCard = new PassportInField(passport);
     }
 
     @Override
