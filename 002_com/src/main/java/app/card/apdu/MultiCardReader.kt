@@ -382,8 +382,8 @@ open class MultiCardReader: ReadCardBase() {
 
                     if (exchangedRawSamCode[12].toInt() == 0x10.toInt()) {
                         fingerMode = true
-                        ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 100)
-                        ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 100)
+                        ApduCodec.CMD_FINGER_CLEAN.sendAndReadSAM(64, 100)
+                        ApduCodec.CMD_FINGER_ON.sendAndReadSAM(64, 100)
                     }
 
                     ApduCodec.encode(byteArrayOf(0xA0.toByte(), 0x20.toByte(), 0x3C.toByte()))
@@ -408,9 +408,9 @@ open class MultiCardReader: ReadCardBase() {
 
     fun sendMoveCommand(isOpen: Boolean) {
         val cmd = if (isOpen) {
-            ApduCodec.encode(byteArrayOf())
+            ApduCodec.CMD_MOVE_CARD_ON
         } else {
-            ApduCodec.encode(byteArrayOf())
+            ApduCodec.CMD_MOVE_CARD_OFF
         }
         cmd.sendAndReadSAM(64, 1000)
     }
@@ -825,7 +825,7 @@ open class MultiCardReader: ReadCardBase() {
     override fun onReadSuccess() {
         if (Constant.OPEN_VOICE) {
             //播放声音
-            ApduCodec.encode(byteArrayOf()).sendAndReadSAM(64, 50)
+            ApduCodec.CMD_BEEP.sendAndReadSAM(64, 50)
         }
 
     }

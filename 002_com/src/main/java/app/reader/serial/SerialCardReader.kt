@@ -192,8 +192,7 @@ class SerialCardReader : CardReader {
                     }
                 }
                 if (code1[12] == 0x10.toByte()) {
-                    val byteArray = ByteArray(0)
-                    serialChannel.sendAndWaitReply(ApduCodec.encode(byteArray), 500)
+                    serialChannel.sendAndWaitReply(ApduCodec.CMD_FINGER_CLEAN, 500)
                 }
             }
             if (code1 != null) {

@@ -1,8 +1,8 @@
 /*
  * Drives a serial SAM card reader that can read cards, read passports with BAC data or a CAN, and
  * check fingerprints. initWithDevice stores the connection settings, then opens the serial device
- * and hands its result to InitResultListener, which fetches the device serial number before
- * reporting success. The read methods set the mode fields that startPollTask uses. checkFP runs
+ * and hands its result to InitResultListener, which fetches the device serial number and the SAM
+ * information (readSamCode) before reporting success. The read methods set the mode fields that startPollTask uses. checkFP runs
  * its own write and read loop against the same device on the IO dispatcher.
  */
 package app.sam.fingerprint
@@ -223,7 +223,7 @@ class SamSerialCardReader : MultiCardReader() {
      * Wraps the caller's listener so that an ININ_OK result is passed on only after the serial
      * number has been read.
      */
-    private class InitResultListener(
+    private inner class InitResultListener(
         private val listener: InitListener,
         private val context: Context,
         private val appid: String
@@ -250,6 +250,8 @@ class SamSerialCardReader : MultiCardReader() {
                 Constant.SNH = "$appid&$serialNo&$deviceId"
                 SpManager.SNH = Constant.SNH
                 SpManager.hardwareNumber = serialNo
+                // The SAM information also tells a fingerprint module (fingerMode), as for SAM_202_USB.
+                message += " Sam ID编号:" + readSamCode()
                 message += " 固件版本号:${Constant.firmwareVersion}"
             }
             // Codes other than ININ_OK are passed on unchanged, with the original message.

@@ -15,9 +15,10 @@ import android.os.SystemClock
  * length [, fingerprint length], then the 256-byte UCS-2 text, the 1024-byte photo and the
  * fingerprint templates.
  *
- * The module's own commands (SAM info A0 11, multi-card poll A0 30, card-type probe A0 31) and the
- * two card APDUs of the multi readers carry values the first commit does not give; they are set
- * here, and the module stand-ins answer them.
+ * The module's own commands (SAM info A0 11, multi-card poll A0 30, card-type probe A0 31, the
+ * fingerprint module's A0 1A and A0 1B, beep and move-card mode) and the two card APDUs of the
+ * multi readers carry values the first commit does not give; they are set here, and the module
+ * stand-ins answer them.
  */
 object ApduCodec {
     private val HEADER = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0xAA.toByte(), 0x96.toByte(), 0x69)
@@ -39,6 +40,23 @@ object ApduCodec {
     val CMD_GET_SAM_INFO = encode(byteArrayOf(0xA0.toByte(), 0x11))
     val CMD_POLL_CARD = encode(byteArrayOf(0xA0.toByte(), 0x30))
     val INS_PROBE = encode(byteArrayOf(0xA0.toByte(), 0x31))
+
+    /** Fingerprint module (SAM information 05 00 10): clears its fingerprint buffer. */
+    val CMD_FINGER_CLEAN = encode(byteArrayOf(0xA0.toByte(), 0x1A))
+
+    /** Fingerprint module: switches its fingerprint unit on (sent after [CMD_FINGER_CLEAN]). */
+    val CMD_FINGER_ON = encode(byteArrayOf(0xA0.toByte(), 0x1B, 0x01))
+
+    /** Beep: the voice command of the reader boards (LocalCmd.Cmd_voice) in a frame. */
+    val CMD_BEEP = encode(byteArrayOf(0x65, 0x32))
+
+    /**
+     * Move-card mode on (0F 00) and off (0F 01), the reader boards' LocalCmd.CMD_MOVEN_CARD and
+     * CMD_Close_MOVEN_CARD in a frame: while it is on, a card once read is read again only after
+     * it has been taken away.
+     */
+    val CMD_MOVE_CARD_ON = encode(byteArrayOf(0x0F, 0x00))
+    val CMD_MOVE_CARD_OFF = encode(byteArrayOf(0x0F, 0x01))
 
     /** Card APDU: select the ePassport application (ICAO 9303). */
     val CMD_GET_STATUS = BytesUtils.hexStringToBytes("00A4040C07A0000002471001")

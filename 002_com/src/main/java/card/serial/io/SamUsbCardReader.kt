@@ -251,7 +251,7 @@ class SamUsbCardReader : CardReader {
                         }
                     }
                     if (buffer[12] == 0x10.toByte()) {
-                        val cleanCmd = ApduCodec.encode(byteArrayOf())
+                        val cleanCmd = ApduCodec.CMD_FINGER_CLEAN
                         SamUsbDevice.init.write(cleanCmd, cleanCmd.size)
                         SamUsbDevice.init.readSAM(64, 300)
                     }

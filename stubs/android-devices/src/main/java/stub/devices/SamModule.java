@@ -4,8 +4,10 @@
  * SW1 SW2 SW3 [data] (GA/T 467 status codes: 90 done, 9F card found, 80 no card, 81 select failed, 41 read
  * failed, 10 bad checksum, 21 unknown command). The module finds, selects and reads the ID card lying on it
  * (20 01, 20 02, 30 01 text and photo, 30 10 with fingerprints); a card once read answers no more finds until it
- * is laid on again. It also answers its own queries: SAM information (A0 11), serial number (A0 12), firmware
- * version (A0 17), model name (A0 18), card type (A0 31: F0 and 3 for an ID card, 80 for none).
+ * is laid on again (move-card mode, 0F 00; with it off, 0F 01, a card once read is found again). It also answers its
+ * own queries: SAM information (A0 11: 05 00 01, or 05 00 10 for a fingerprint module, then the serial number),
+ * serial number (A0 12), firmware version (A0 17), model name (A0 18), card type (A0 31: F0 and 3 for an ID card,
+ * 80 for none); a fingerprint module takes its fingerprint commands (A0 1A clean, A0 1B on); it beeps on 65 32.
  */
 package stub.devices;
 
@@ -75,6 +77,10 @@ public class SamModule implements AutoCloseable {
     private final String serialNumber;
     private IdCard card;
     private final Thread thread;
+    /** A fingerprint module (SAM information 05 00 10), which takes A0 1A and A0 1B. */
+    public volatile boolean fingerprint;
+    private boolean moveCard = true;
+    public volatile int beeps;
 
     public SamModule(PtyLink link, String serialNumber) {
         this.link = link;
@@ -108,7 +114,7 @@ public class SamModule implements AutoCloseable {
                     byte x = 0;
                     for (int i = start + 5; i < start + 6 + len; i++) x ^= b[i];
                     byte[] body = java.util.Arrays.copyOfRange(b, start + 7, start + 6 + len);
-                    link.send(frame(x == b[start + 6 + len] ? answer(body) : status(0x10)));
+                    reply(frame(x == b[start + 6 + len] ? answer(body) : status(0x10)));
                     start += 7 + len;
                 }
                 buffer.reset();
@@ -116,6 +122,22 @@ public class SamModule implements AutoCloseable {
             }
         } catch (IOException ignored) {
             // link closed
+        }
+    }
+
+    /**
+     * Sends a reply frame as a module on a serial line does: a few milliseconds after the command, in pieces a few
+     * milliseconds apart (the SDK's channel takes only what comes while it waits, and it starts waiting after its
+     * write and again after each piece).
+     */
+    private void reply(byte[] frame) throws IOException {
+        for (int at = 0; at < frame.length; at += 1024) {
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            link.send(java.util.Arrays.copyOfRange(frame, at, Math.min(frame.length, at + 1024)));
         }
     }
 
@@ -127,9 +149,21 @@ public class SamModule implements AutoCloseable {
             case 0x2002:
             case 0x3001:
             case 0x3010:
+                if (!moveCard && c != null && c.state == 3) c.state = 0;
                 return answerCard(cmd, c);
+            case 0x0F00:
+            case 0x0F01:
+                moveCard = cmd == 0x0F00;
+                return status(0x90);
+            case 0x6532:
+                beeps++;
+                return status(0x90);
+            case 0xA01A:
+            case 0xA01B:
+                return status(fingerprint ? 0x90 : 0x21);
             case 0xA011:
-                return join(status(0x90), new byte[]{5, 0, 1}, serialNumber.getBytes(StandardCharsets.US_ASCII));
+                return join(status(0x90), new byte[]{5, 0, (byte) (fingerprint ? 0x10 : 1)},
+                        serialNumber.getBytes(StandardCharsets.US_ASCII));
             case 0xA012:
                 return join(status(0x90), serialNumber.getBytes(StandardCharsets.US_ASCII));
             case 0xA017:

@@ -5,11 +5,14 @@
  * 9F card found, F0 card type, 80 no card, 81 select failed, 41 read failed, 10 bad checksum,
  * 11 bad packet, 21 unknown command). The module finds (20 01), selects (20 02) and reads (30 01,
  * with fingerprints 30 10) the ID card lying on it; a card once read answers no more finds until it
- * is laid on again. It also answers its own queries: SAM number (A0 11), firmware version (A0 17),
- * model name (A0 18), card type (A0 31: 3 an ID card, 1 another contactless card, whose APDUs a
- * frame then carries: the body is the APDU, the reply 00 00 90 and the card's answer); takes a
- * firmware upgrade (A0 01 01 packet size, 02 numbered packets, 03 length and byte sum, 04 commit,
- * 05 end and restart, not answered); and beeps on 65 32.
+ * is laid on again (move-card mode, 0F 00; with it off, 0F 01, a card once read is found again). It
+ * also answers its own queries: SAM information (A0 11: 05 00 01, or 05 00 10 for a fingerprint
+ * module, then the SAM number), serial number (A0 12, once set; unknown before), firmware version
+ * (A0 17), model name (A0 18), card type (A0 31: 3 an ID card, 1 another contactless card, whose
+ * APDUs a frame then carries: the body is the APDU, the reply 00 00 90 and the card's answer); a
+ * fingerprint module takes its fingerprint commands (A0 1A clean, A0 1B on); takes a firmware
+ * upgrade (A0 01 01 packet size, 02 numbered packets, 03 length and byte sum, 04 commit, 05 end and
+ * restart, not answered); and beeps on 65 32, bare or in a frame.
  */
 package stub.devices;
 
@@ -33,6 +36,11 @@ public class UsbSamModule extends UsbReader {
     /** The next card-data reply loses a bit on the line. */
     private boolean noisyLine;
     public int beeps;
+    /** A fingerprint module (SAM information 05 00 10), which takes A0 1A and A0 1B. */
+    public volatile boolean fingerprint;
+    /** The serial number the module answers A0 12 with, or null. */
+    public volatile String serialNumber;
+    private boolean moveCard = true;
 
     private ByteArrayOutputStream upgrade;
     private boolean upgradeChecked;
@@ -96,9 +104,24 @@ public class UsbSamModule extends UsbReader {
             case 0x2002:
             case 0x3001:
             case 0x3010:
+                if (!moveCard && card != null && card.state == 3) card.state = 0;
                 return SamModule.answerCard(cmd, card);
+            case 0x0F00:
+            case 0x0F01:
+                moveCard = cmd == 0x0F00;
+                return status(0x90);
+            case 0x6532:
+                beeps++;
+                return status(0x90);
+            case 0xA01A:
+            case 0xA01B:
+                return status(fingerprint ? 0x90 : 0x21);
             case 0xA011:
-                return join(status(0x90), samNumber.getBytes(StandardCharsets.US_ASCII));
+                return join(status(0x90), new byte[]{5, 0, (byte) (fingerprint ? 0x10 : 1)},
+                        samNumber.getBytes(StandardCharsets.US_ASCII));
+            case 0xA012:
+                String sn = serialNumber;
+                return sn == null ? status(0x21) : join(status(0x90), sn.getBytes(StandardCharsets.US_ASCII));
             case 0xA017:
                 return join(status(0x90), "V1.0.2".getBytes(StandardCharsets.US_ASCII));
             case 0xA018:
