@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.devices.SamModule
 import stub.devices.UsbReaderConnection
-import stub.devices.UsbSam301Module
 import stub.devices.UsbSamModule
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -71,7 +70,7 @@ class Sam301UsbReadTest {
 
     @Test
     fun moduleWithoutSerialNumberIsRefusedThenTwoCardsAreRead() {
-        val sam = UsbSam301Module(1024, 50010, "SAM-0301", null)
+        val sam = UsbSamModule(1024, 50010, "SAM-0301")
         sam.plugIn(app, true)
         ReadCardManager.init(app)
         val sdk = ReadCardManager.builder(app).buildReadCardType(ReadCardType.SAM_301_USB_NET).buildCreate()
