@@ -5,20 +5,26 @@ import com.syrorio.sdesktop.interfaces.ServerConnection;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.sdesktop.server.controller.SDesktopServerController;
 import com.syrorio.sdesktop.server.controller.SDesktopServerController.ServerOptions;
+import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.utils.Pair;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
- * The shared side's session window: the chat with the technicians, in the panel it is given, and
- * the log of the session. setConnected, setWaiting and setFinished are there for the program to
- * extend.
+ * The shared side's session window: the chat with the technicians, in the panel it is given, above
+ * it what the session reports (the technician who came or left, the technicians connected, the
+ * users), and the log of the session. A presentation shows its state, with the same lines, in the
+ * window itself. setConnected, setWaiting and setFinished are there for the program to extend.
  */
 public class ServerGUI implements ServerUserInterface
 {
@@ -26,6 +32,9 @@ public class ServerGUI implements ServerUserInterface
 	private final RootPaneContainer rpc;
 	private final JPanel panel;
 	private final boolean isAccessSession;
+	private final boolean sdemo;
+	private final JLabel sessionState = new JLabel(" ", SwingConstants.CENTER);
+	private String presentationState = "", technicianStatus = "", technicians = "", users = "";
 	private SDesktopServerController controller;
 	private ServerChatPanel chat;
 	private boolean noChat = false;
@@ -37,6 +46,7 @@ public class ServerGUI implements ServerUserInterface
 		this.rpc = rpc;
 		this.panel = panel;
 		this.isAccessSession = isAccessSession;
+		this.sdemo = sdemo;
 	}
 
 	/** Builds the chat (hidden after setNoChat) for the controller. */
@@ -44,6 +54,28 @@ public class ServerGUI implements ServerUserInterface
 		this.controller = controller;
 		chat = new ServerChatPanel(lang, this, rpc, controller, displayName, noChat, isAccessSession);
 		panel.add(chat.getRootComponent(), BorderLayout.CENTER);
+		if (sdemo) {
+			rpc.getContentPane().add(sessionState, BorderLayout.CENTER);
+		} else {
+			panel.add(sessionState, BorderLayout.NORTH);
+		}
+	}
+
+	/** Shows the session's state lines (the presentation's first). */
+	private void showState(String presentation, String technician, String connected, String userList) {
+		presentationState = presentation;
+		technicianStatus = technician;
+		technicians = connected;
+		users = userList;
+		final StringBuilder text = new StringBuilder("<html><center>");
+		for (String line : new String[] { presentationState, technicianStatus, technicians, users }) {
+			if (line.length() > 0) text.append(line.replace("&", "&amp;").replace("<", "&lt;")).append("<br>");
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				sessionState.setText(text + "</center></html>");
+			}
+		});
 	}
 
 	public void setCustomer(Customer customer) {
@@ -75,10 +107,12 @@ public class ServerGUI implements ServerUserInterface
 	}
 
 	public void setWaiting() {
+		if (sdemo) showState(Language.get("PRESENTATION_WAITING"), technicianStatus, technicians, users);
 	}
 
 	public void setFinished() {
 		if (chat != null) chat.connectionTerminated();
+		if (sdemo) showState(Language.get("PRESENTATION_ENDED"), technicianStatus, technicians, users);
 	}
 
 	public int getChatPanelHeight() {
@@ -99,10 +133,18 @@ public class ServerGUI implements ServerUserInterface
 
 	public void setCurrentConnections(ArrayList connections) {
 		printToLog(connections.size() + " technician(s) connected");
+		StringBuilder names = new StringBuilder();
+		for (Object connection : connections) {
+			names.append(names.length() == 0 ? "" : ", ").append(((ServerConnection) connection).getUser())
+					.append(" (").append(((ServerConnection) connection).getHost()).append(")");
+		}
+		showState(presentationState, technicianStatus, connections.isEmpty() ? "" : Language.get("CONNECTED_TECHNICIANS", names), users);
 	}
 
 	public void setTechnicianConnectedStatus(boolean connected, String user, String host, long connectionTime) {
 		printToLog("Technician " + user + "@" + host + (connected ? " connected" : " disconnected"));
+		String presentation = sdemo && connected ? Language.get("PRESENTATION_RUNNING") : presentationState;
+		showState(presentation, Language.get(connected ? "TECHNICIAN_CONNECTED" : "TECHNICIAN_DISCONNECTED", user, host), technicians, users);
 	}
 
 	public void setServerOptions(ServerOptions options) {
@@ -118,6 +160,8 @@ public class ServerGUI implements ServerUserInterface
 	}
 
 	public void setUserList(String[] users) {
+		String list = Arrays.toString(users);
+		showState(presentationState, technicianStatus, technicians, users.length == 0 ? "" : Language.get("CONNECTED_USERS", list.substring(1, list.length() - 1)));
 	}
 
 	public void receiveMessage(String message, String user, String host) {

@@ -60,6 +60,16 @@ public abstract class Tool
 				new WallpaperTool(), new DisableAeroTool(), new DisableGraphicsDriver(), new UseHardwareAcceleratedGrabs() };
 	}
 
+	/** The tools of a session, acting through its viewer window and controller. */
+	public static Tool[] getAllTools(ClientUserInterface ui, ClientController toolsInterface) {
+		Tool[] tools = getAllToolsNoUI();
+		for (Tool tool : tools) {
+			tool.ui = ui;
+			tool.toolsInterface = toolsInterface;
+		}
+		return tools;
+	}
+
 	/** The id the remote side knows the tool by (0x00F000nn). */
 	public abstract int getUniqueID();
 
