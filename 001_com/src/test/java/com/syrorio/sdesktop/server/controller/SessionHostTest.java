@@ -11,19 +11,21 @@ import com.syrorio.nodelink.NodeLinkFactoryServer;
 import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.client.controller.Controller;
-import com.syrorio.sdesktop.interfaces.ClientUserInterface;
-import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.client.gui.SessionWindow;
+import com.syrorio.sdesktop.server.gui.ServerGUI;
 import com.syrorio.sdesktop.util.ClipboardUtil;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.TransientTechUser;
 
+import java.awt.BorderLayout;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +35,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -42,19 +48,20 @@ import org.junit.Test;
 import utils.message.Message;
 
 /**
- * A technician's Controller and the shared side's SocketSetup over a loopback NodeLink pair (no
- * relay). It needs a display (Robot, clipboard, screen), so it runs in a JVM of its own under
- * Debian's xvfb-run.
+ * A technician's Controller in the program's session window and the shared side's SocketSetup,
+ * with the customer's window, over a loopback NodeLink pair (no relay). It needs a display (Robot,
+ * clipboard, screen), so it runs in a JVM of its own under Debian's xvfb-run; the session window
+ * stands on the right half of the screen, beside what it shows of the left half.
  */
 public class SessionHostTest {
 
 	private static void runUnderXvfb(String part) throws Exception {
-		Process p = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 640x480x24", System.getProperty("java.home") + "/bin/java", "-cp",
+		Process p = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1280x480x24", System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), Check.class.getName(), part).inheritIO().start();
 		assertEquals(0, p.waitFor(100, TimeUnit.SECONDS) ? p.exitValue() : -1);
 	}
 
-	/** Input, screen, chat and clipboard. */
+	/** Screen and input through the session window, the customer's window, chat and clipboard. */
 	@Test(timeout = 120000)
 	public void servesTheDesktop() throws Exception {
 		runUnderXvfb("desktop");
@@ -67,9 +74,11 @@ public class SessionHostTest {
 	}
 
 	public static class Check {
-		/** What the shared side's window and the technician's viewer were told, as {method name, arguments}. */
+		/** What the shared side's window and the technician's session window were told, as {method name, arguments}. */
 		static final List<Object[]> calls = new ArrayList<Object[]>();
 		static Controller tech;
+		static SessionWindow window;
+		static JPanel customerWindow = new JPanel(new BorderLayout());
 
 		static void check(boolean ok, String what) {
 			System.out.println("[SessionHostTest] " + what + ": " + (ok ? "ok" : "FAILED"));
@@ -89,19 +98,10 @@ public class SessionHostTest {
 			return null;
 		}
 
-		static <T> T recorder(Class<T> type) {
-			return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
-				public Object invoke(Object proxy, Method method, Object[] a) {
-					synchronized (calls) {
-						calls.add(new Object[] { method.getName(), a });
-					}
-					Class<?> r = method.getReturnType();
-					if (r == Rectangle.class) return new Rectangle(0, 0, 640, 480);
-					if (r == boolean.class) return false;
-					if (r == int.class || r == long.class || r == double.class) return 0;
-					return null;
-				}
-			}));
+		static void record(String method, Object... a) {
+			synchronized (calls) {
+				calls.add(new Object[] { method, a });
+			}
 		}
 
 		public static void main(String[] args) {
@@ -114,6 +114,41 @@ public class SessionHostTest {
 		}
 
 		static void run(String part) throws Exception {
+			// the shipped English texts (the tests run in 001_com/target/server-home)
+			Language.loadTranslationsFrom(new File("../../server/lib"), "en");
+			// the session window first, so that nothing covers the field afterwards
+			tech = new Controller(false);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					window = new SessionWindow(tech, "tech", false, false) {
+						public void setConnected(boolean connected, String host) {
+							record("setConnected", connected, host);
+							super.setConnected(connected, host);
+						}
+
+						public void addMessage(String user, String host, String message) {
+							record("addMessage", user, host, message);
+							super.addMessage(user, host, message);
+						}
+
+						public void setTopLeftGreyOverlay(String message, long wait) {
+							record("setTopLeftGreyOverlay", message, wait);
+							super.setTopLeftGreyOverlay(message, wait);
+						}
+
+						public void updateFTPJobFinished(int jobID) {
+							record("updateFTPJobFinished", jobID);
+							super.updateFTPJobFinished(jobID);
+						}
+
+						public void receivedTerminalOutput(byte[] terminalData) {
+							record("receivedTerminalOutput", terminalData);
+							super.receivedTerminalOutput(terminalData);
+						}
+					};
+					window.getParentFrame().setBounds(640, 0, 640, 480);
+				}
+			});
 			final JTextField field = new JTextField();
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
@@ -157,13 +192,19 @@ public class SessionHostTest {
 			handshake.join();
 
 			SDesktopServerController ctrl = new SDesktopServerController(Language.DEFLANG);
-			ctrl.gui = recorder(ServerUserInterface.class);
+			ServerGUI customer = new ServerGUI(Language.DEFLANG, new JInternalFrame(), customerWindow, false, false) {
+				public void receiveMessage(String message, String user, String host) {
+					record("receiveMessage", message, user, host);
+					super.receiveMessage(message, user, host);
+				}
+			};
+			customer.init(ctrl, "Customer");
+			ctrl.setGUI(customer);
 			// as backwardsConnection sets them from the customer's ConnectionSettings
 			ctrl.RDP = ctrl.FTP = ctrl.CHAT = true;
 			ctrl.new SocketSetup(null, null, shared, 0, "127.0.0.1", 80, null, customerKeys, null).start();
 
-			tech = new Controller(false);
-			tech.setGUI(recorder(ClientUserInterface.class));
+			tech.setGUI(window);
 			tech.connectToProxy(null, null, "127.0.0.1", -1, techLink, techLink.getInputStream(), techLink.getOutputStream(), "tech",
 					null, null, technicianKeys, 0, new TransientTechUser());
 			check(waitFor("setConnected", 0) != null, "the technician is connected");
@@ -173,28 +214,47 @@ public class SessionHostTest {
 			System.exit(0);
 		}
 
-		static void checkDesktop(JTextField field) throws Exception {
-			// a click on the field, then typed text
-			tech.sendMouseDown(250, 120, 16, 1);
-			tech.sendMouseUp(250, 120, 16, 1);
-			Thread.sleep(800);
-			tech.sendTypedCharacters("Hi there");
-			for (int i = 0; i < 50 && !field.getText().equals("Hi there"); i++) Thread.sleep(100);
-			check(field.getText().equals("Hi there"), "typed text reaches the shared screen (" + field.getText() + ")");
+		/** What the session window shows of the shared screen's top left (400x140), as the display has it. */
+		static BufferedImage shown() throws Exception {
+			return new Robot().createScreenCapture(new Rectangle(window.getScreenComponent().getLocationOnScreen(), new java.awt.Dimension(400, 140)));
+		}
 
-			tech.setContinuousRequestScreen(true);
-			tech.requestScreen(0, 0, 640, 480, true);
-			boolean textSeen = false;
-			for (int i = 0; i < 100 && !textSeen; i++) {
-				Object[] image = waitFor("setScreenImage", i);
-				// the field is white in the viewer too, with dark text on it
-				for (int x = 100; image != null && x < 200 && (((BufferedImage) image[0]).getRGB(350, 120) & 0xffffff) == 0xffffff; x++) {
+		/** Waits up to 20 s for the window to show the white field, with dark text on it (more than a caret) or not. */
+		static boolean fieldShown(boolean withText) throws Exception {
+			for (int i = 0; i < 100; i++, Thread.sleep(200)) {
+				BufferedImage image = shown();
+				int darkColumns = 0;
+				for (int x = 100; x < 200; x++) {
+					boolean dark = false;
 					for (int y = 105; y < 135; y++) {
-						textSeen |= (((BufferedImage) image[0]).getRGB(x, y) & 0xffffff) < 0x808080;
+						dark |= (image.getRGB(x, y) & 0xffffff) < 0x808080;
 					}
+					if (dark) darkColumns++;
 				}
+				if ((image.getRGB(300, 120) & 0xffffff) == 0xffffff && darkColumns > 8 == withText) return true;
 			}
-			check(textSeen, "the typed text shows on the white field in a screen update the viewer gets");
+			return false;
+		}
+
+		static void checkDesktop(JTextField field) throws Exception {
+			check(fieldShown(false), "the session window shows the shared screen (the empty field)");
+			check(((JLabel) ((BorderLayout) customerWindow.getLayout()).getLayoutComponent(BorderLayout.NORTH)).getText().contains("tech"),
+					"the customer's window shows the technician connected");
+
+			// a click on the field and typed keys, on the session window's screen
+			JComponent screen = window.getScreenComponent();
+			long now = System.currentTimeMillis();
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_MASK, 250, 120, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now, InputEvent.BUTTON1_MASK, 250, 120, 1, false, MouseEvent.BUTTON1));
+			Thread.sleep(800);
+			for (char c : "hi there".toCharArray()) {
+				int code = KeyEvent.getExtendedKeyCodeForChar(c);
+				screen.dispatchEvent(new KeyEvent(screen, KeyEvent.KEY_PRESSED, now, 0, code, c));
+				screen.dispatchEvent(new KeyEvent(screen, KeyEvent.KEY_RELEASED, now, 0, code, c));
+			}
+			for (int i = 0; i < 50 && !field.getText().equals("hi there"); i++) Thread.sleep(100);
+			check(field.getText().equals("hi there"), "a click and keys on the session window type into the shared screen (" + field.getText() + ")");
+			check(fieldShown(true), "the session window shows the typed text on the white field");
 
 			tech.sendMessage("hello");
 			Object[] line = waitFor("addMessage", 0);

@@ -1,0 +1,73 @@
+package com.syrorio.shelp.tech;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syrorio.sgateway.SimpleGatewayConfig;
+import com.syrorio.sgateway.SimpleGatewayServiceStop;
+import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.ProxyServerStartupTest;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.types.Machine;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import jwrapper.jwutils.JWSystem;
+
+import org.junit.Test;
+
+public class SessionUITest {
+
+	/**
+	 * The relay server (no licence) runs in this JVM; under Debian's xvfb-run a technician connects to a machine of
+	 * the remote-access service as the Access panel does (TechClient.startClient): the session UI is forked, the
+	 * machine's session queues, and the session UI gets the server's licence refusal and stays open to show it.
+	 */
+	@Test(timeout = 240000)
+	public void connectToAMachineEndsAtTheLicenceRefusal() throws Exception {
+		int port = ProxyServerStartupTest.startServer();
+		Process p = new ProcessBuilder("xvfb-run", "-a", System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Djwrapper.root=" + Files.createTempDirectory("session").toFile(), Connect.class.getName(), "" + port).inheritIO().start();
+		assertEquals(0, p.waitFor(200, TimeUnit.SECONDS) ? p.exitValue() : -1);
+	}
+
+	public static class Connect {
+		public static void main(String[] args) throws Exception {
+			int port = Integer.parseInt(args[0]);
+			SimpleGatewayConfig config = new SimpleGatewayConfig();
+			config.setName("Office/pc1");
+			config.setURLs(new String[] { "http://127.0.0.1:" + port });
+			config.save(SimpleGatewayConfig.getConfigLocation(), true);
+			Properties props = new Properties();
+			props.setProperty("show_no_ui", "true");
+			JWSystem.forkVirtualApp("Remote Access Service", props, null);
+
+			TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
+			Machine machine = null;
+			for (int i = 0; i < 60 && machine == null; i++, Thread.sleep(1000)) {
+				for (Machine m : tech.getEntireMachineList_Expensive())
+					if (m.isAvailable()) machine = m;
+			}
+			tech.startClient(machine.getMachineID(), true, true, 0, false, false, null, null);
+			File log = new File(JWSystem.getAllAppLoggingFolder(), "SessionUI.log");
+			boolean refused = false;
+			for (int i = 0; i < 60 && !refused; i++, Thread.sleep(1000)) {
+				refused = log.exists() && new String(Files.readAllBytes(log.toPath())).contains("SessionLimitExceededException: No valid license installed");
+			}
+			Thread.sleep(2000);
+			boolean open = false;
+			for (ProcessHandle h : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+				if (h.info().arguments().map(a -> String.join(" ", a).contains(SessionUI.class.getName())).orElse(false)) {
+					open = h.isAlive();
+					h.destroy();
+				}
+			}
+			SimpleGatewayServiceStop.stopService(true, false);
+			System.out.println("[SessionUITest] refused: " + refused + ", session window still open: " + open);
+			System.exit(refused && open ? 0 : 1);
+		}
+	}
+}
