@@ -262,7 +262,7 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 	}
 
 	/** The text shown over the screen now, or null. */
-	public String getCentreMessage() {
+	private String getCentreMessage() {
 		return System.currentTimeMillis() < centreMessageUntil ? centreMessage : null;
 	}
 
