@@ -146,9 +146,15 @@ public class SessionHostTest {
 							super.receivedTerminalOutput(terminalData);
 						}
 					};
-					window.getParentFrame().setBounds(640, 0, 640, 480);
 				}
 			});
+			// moved to the right half once the display has placed it (a move before that may be undone)
+			for (int still = 0; still < 5; still++, Thread.sleep(100)) {
+				if (window.getParentFrame().getX() != 640) {
+					still = 0;
+					window.getParentFrame().setBounds(640, 0, 640, 480);
+				}
+			}
 			final JTextField field = new JTextField();
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
@@ -171,7 +177,8 @@ public class SessionHostTest {
 			Node me = new Node();
 			Node them = new Node();
 			me.setRemoteNodeAddress(them, new LocalEndpoint("SESSION-HOST-TEST"));
-			NodeLink techLink = new NodeLink(me, them, 30000, NodeLink.DEFAULT_RECONNECT_TIMEOUT);
+			// asked until answered: the factory server's accepters may not be listening yet
+			NodeLink techLink = new NodeLink(me, them, 30000, NodeLink.DEFAULT_RECONNECT_TIMEOUT, false, false, true);
 			final NodeLink shared = accepted.poll(30, TimeUnit.SECONDS);
 
 			// the two ends agree BCUtil session keys, as each does with the relay
