@@ -18,8 +18,9 @@ import jwrapper.jwutils.JWSystem;
  * forked by TechClient.startClient: reads the launch properties that TechHelpUIArguments wrote,
  * opens the IPC channel back to the TechClient that forked it, logs in to the server again in
  * that technician's session, asks for the customer or machine, and runs a Controller over the
- * relayed link in a SessionWindow. A refusal (such as the server's licence check) is shown in the
- * window.
+ * relayed link in a SessionWindow, which then gets the client (the technician's permissions for
+ * the machine, the recording's upload). A refusal (such as the server's licence check) is shown in
+ * the window.
  */
 public class SessionUI {
 
@@ -41,6 +42,7 @@ public class SessionUI {
 			controller.connectToProxy(null, null, settings.host, settings.port, client.getConnectedSocketAndInvalidateTC(),
 					client.getConnectedInputStream(), client.getConnectedOutputStream(), settings.techname, settings.pspec, null,
 					sessionKeys, settings.initialMode, client.getTechUser());
+			window.setTechClient(client);
 		} catch (Exception x) {
 			x.printStackTrace();
 			window.setCentreGreyOverlay(Language.get("CONNECTION_FAILED") + ": " + x.getMessage());

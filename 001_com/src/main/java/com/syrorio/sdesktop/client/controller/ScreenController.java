@@ -241,6 +241,7 @@ implements GC,MSG
 							g.fillRect(0,0,w,h);
 						}
 					}
+					VideoRecorder.getInstance().setScreenSize(w,h);
 					gui.setScreenSize(x,y,w,h,screens);
 				}
 				catch(Throwable t) {

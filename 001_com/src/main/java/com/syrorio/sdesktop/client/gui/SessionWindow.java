@@ -8,8 +8,14 @@ import com.syrorio.sdesktop.interfaces.ClientController;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
 import com.syrorio.sdesktop.util.PortRedirector;
 import com.syrorio.sdesktop.util.ui.ChatPanel;
+import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.properties.TechProperties;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.types.AbstractSession;
+import com.syrorio.shelp.tech.video.TechVideoRepository;
+import com.syrorio.shelp.tech.video.VideoRecorder;
 import com.syrorio.shelp.util.ScreenDimension;
 import com.syrorio.utils.CursorInfo;
 
@@ -26,6 +32,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -56,7 +64,8 @@ import utils.swing.customlaf.SimpleHelpLiquidLnfFrame;
  * mouse and keys sent to the remote side through the controller (unless the session is view-only),
  * the chat and terminal beside it, clipboard, files and remote commands in its menus, the session's
  * tools in its tool bar, and the connection state and errors in its status line and over the
- * screen. Headless (no frame) it keeps the same state and shows nothing.
+ * screen. Headless (no frame) it keeps the same state and shows nothing. Closing it ends the
+ * session: a recording is finished and uploaded.
  */
 public class SessionWindow implements ClientUserInterface, NodeLinkStatusListener
 {
@@ -68,6 +77,8 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 	private final JPanel terminalPanel = new JPanel(new BorderLayout());
 	private final ChatPanel chat;
 	private final Tool[] tools;
+	private final JComponent[] toolButtons;
+	private TechClient client;
 	private JFrame frame;
 	private volatile Rectangle grabRectangle = new Rectangle();
 	private volatile BufferedImage image;
@@ -94,9 +105,11 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 		tools = Tool.getAllTools(this, controller);
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
-		for (Tool tool : tools) {
-			tool.loadFrom(TechProperties.INSTANCE.getMyProperties(), false);
-			toolBar.add(tool.initToolButtonUI(null).getRootComponent());
+		toolButtons = new JComponent[tools.length];
+		for (int i = 0; i < tools.length; i++) {
+			tools[i].loadFrom(TechProperties.INSTANCE.getMyProperties(), false);
+			toolButtons[i] = tools[i].initToolButtonUI(null).getRootComponent();
+			toolBar.add(toolButtons[i]);
 		}
 		final JTextField terminalInput = new JTextField();
 		terminalInput.addActionListener(new ActionListener() {
@@ -125,9 +138,44 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 			frame.setJMenuBar(createMenus());
 			frame.getContentPane().add(root);
 			frame.setSize(1100, 750);
-			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+			frame.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					new Thread(SessionWindow.this::closeSession, "SessionWindowClose").start();
+				}
+			});
 			frame.setVisible(true);
 		}
+	}
+
+	/**
+	 * The session's technician client, once connected: a tool that the technician's permissions
+	 * rule out is disabled (a forced recording starts, and can't be paused), and the recording is
+	 * uploaded for it when the session closes.
+	 */
+	public void setTechClient(TechClient client) {
+		this.client = client;
+		for (int i = 0; i < tools.length; i++) {
+			if (!tools[i].isPermitted(client.getPermissions())) toolButtons[i].setEnabled(false);
+		}
+	}
+
+	/**
+	 * Ends the session: a recording is finished in the technician's repository and, if the
+	 * technician may upload, sent to the server through a new client (the session's own closes
+	 * with the session's link), which converts it for the web; then the program exits.
+	 */
+	public void closeSession() {
+		VideoRecorder.getInstance().die();
+		AbstractSession session = ConnectedTarget.TARGET;
+		if (client != null && session != null && client.getPermissions().canUpload() && TechVideoRepository.getVideoFileFor(session).exists()) {
+			try {
+				new TechClient(client, true, new TechClientAdapter()).uploadVideo(session);
+			} catch (Exception x) {
+				x.printStackTrace();
+			}
+		}
+		System.exit(0);
 	}
 
 	/** The component the remote screen is drawn on, at its own size (one remote pixel a pixel). */
@@ -190,7 +238,7 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 		});
 		item(session, "CLOSE_SESSION", new Runnable() {
 			public void run() {
-				System.exit(0);
+				closeSession();
 			}
 		});
 		JMenu clipboard = menu(bar, "CLIPBOARD");

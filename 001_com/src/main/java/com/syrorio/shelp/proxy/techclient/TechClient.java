@@ -16,6 +16,7 @@ import com.syrorio.shelp.common.Invitation;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.common.ProxyConnectSettings;
+import com.syrorio.shelp.common.video.VideoUtils;
 import com.syrorio.shelp.common.login.TechCredentials;
 import com.syrorio.shelp.common.properties.AbstractProperties;
 import com.syrorio.shelp.common.properties.ServerProperties;
@@ -28,7 +29,9 @@ import com.syrorio.shelp.common.toolbox.ToolBoxItem;
 import com.syrorio.shelp.common.toolbox.ToolBoxResource;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.mdupload.SecMsgDecryptionError;
+import com.syrorio.shelp.mdupload.fs.AbstractTechFS;
 import com.syrorio.shelp.mdupload.fs.FSMirror;
+import com.syrorio.shelp.mdupload.fs.FSUtils;
 import com.syrorio.shelp.mdupload.fs.GFile;
 import com.syrorio.shelp.mdupload.fs.LocalFS;
 import com.syrorio.shelp.mdupload.fs.TechClientFS;
@@ -112,6 +115,7 @@ import jwrapper.jwutils.JWSystem;
 import jwrapper.jwutils.test.JWTesting;
 import jwrapper.updater.JWLaunchProperties;
 
+import utils.dataservice.gziplist.SplitChunkList;
 import utils.ddebug.DDLog;
 import utils.loggingframework.events.LogEvent;
 import utils.message.BasicMTTransactionClient;
@@ -2542,6 +2546,21 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		m.append(sessionStartTime);
 		m.append(id);
 		doSend(m);
+	}
+
+	/**
+	 * Uploads the session's recording from the technician's repository to the server's recordings
+	 * folder, part by part through the server's files (a copy the server holds is deleted first, as
+	 * writes do not shorten a file), then has the server convert it for the web.
+	 */
+	public void uploadVideo(AbstractSession session) throws Exception {
+		if (getVideoDetailsForSession(session).existsOnServer) deleteVideo(session);
+		TechClientFS techFS=new TechClientFS(this,AbstractTechFS.SERVER_MACHINE_ID);
+		for (File part=TechVideoRepository.getVideoFileFor(session);part.exists();part=SplitChunkList.iterate(part)) {
+			File remote=new File(VideoUtils.VIDEOS_FOLDER,part.getName());
+			FSUtils.upload(techFS,part,new GFile(remote.getPath(),remote.getName(),part.lastModified(),part.length(),false,false));
+		}
+		notifyServerOfUploadedVideo(session.getStartTime(),session.getSessionID());
 	}
 
 	public static class VideoDetails {

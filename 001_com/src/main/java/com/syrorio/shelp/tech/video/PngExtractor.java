@@ -95,6 +95,11 @@ public class PngExtractor
 		write(result);
 	}
 	
+	public void close() throws IOException
+	{
+		fout.close();
+	}
+	
 	public void setCursorPosition(int cursorX, int cursorY)
 	{
 		StringBuffer result = new StringBuffer();

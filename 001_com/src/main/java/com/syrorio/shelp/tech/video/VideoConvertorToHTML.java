@@ -48,6 +48,8 @@ public class VideoConvertorToHTML
 		VideoConvertorMessageProcessor processor = new VideoConvertorMessageProcessor();
 		processor.skipToIndex(0L);
 		processor.run();
+		processor.extractor.close();
+		messageList.close();
 	}
 	
 	class VideoConvertorMessageProcessor extends AbstractMessageProcessor

@@ -1,6 +1,7 @@
 package com.syrorio.sdesktop.server.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import bcutil.BCUtil;
 
@@ -14,8 +15,19 @@ import com.syrorio.sdesktop.client.controller.Controller;
 import com.syrorio.sdesktop.client.gui.SessionWindow;
 import com.syrorio.sdesktop.server.gui.ServerGUI;
 import com.syrorio.sdesktop.util.ClipboardUtil;
+import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.common.video.VideoUtils;
+import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.ProxyServerStartupTest;
 import com.syrorio.shelp.proxy.TransientTechUser;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.types.AccessSession;
+import com.syrorio.shelp.proxy.types.Machine;
+import com.syrorio.shelp.tech.video.TechVideoRepository;
+import com.syrorio.shelp.tech.video.VideoPlayer;
+import com.syrorio.shelp.tech.video.VideoRecorder;
 
 import java.awt.BorderLayout;
 import java.awt.Rectangle;
@@ -26,6 +38,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,13 +53,17 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import utils.dataservice.gziplist.ChunkHeader;
+import utils.dataservice.local.datalist.split.SplitByteArrayList;
 import utils.message.Message;
+import utils.message.MessageUtils;
 
 /**
  * A technician's Controller in the program's session window and the shared side's SocketSetup,
@@ -55,10 +73,16 @@ import utils.message.Message;
  */
 public class SessionHostTest {
 
-	private static void runUnderXvfb(String part) throws Exception {
-		Process p = new ProcessBuilder("xvfb-run", "-a", "-s", "-screen 0 1280x480x24", System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Check.class.getName(), part).inheritIO().start();
+	private static void runUnderXvfb(String root, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1280x480x24", System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "-Djwrapper.root=" + root, Check.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).inheritIO().start();
 		assertEquals(0, p.waitFor(100, TimeUnit.SECONDS) ? p.exitValue() : -1);
+	}
+
+	private static void runUnderXvfb(String part) throws Exception {
+		runUnderXvfb(Files.createTempDirectory("session").toString(), part);
 	}
 
 	/** Screen and input through the session window, the customer's window, chat and clipboard. */
@@ -71,6 +95,49 @@ public class SessionHostTest {
 	@Test(timeout = 120000)
 	public void copiesFilesAndRunsCommands() throws Exception {
 		runUnderXvfb("files");
+	}
+
+	/**
+	 * A forced recording in the session window: the screen updates are recorded; closing the session finishes the
+	 * recording in the technician's repository, where VideoPlayer plays its frames back, and uploads it to the
+	 * server (started here), which converts it and serves it on its /session/ page.
+	 */
+	@Test(timeout = 180000)
+	public void recordsUploadsAndServesTheSession() throws Exception {
+		int port = ProxyServerStartupTest.startServer();
+		File root = Files.createTempDirectory("recording").toFile();
+		AccessSession session = new AccessSession(new Machine((String) null), "recorded-session");
+		runUnderXvfb(root.getPath(), "recording", "" + port, "" + session.getStartTime());
+
+		File recording = VideoUtils.getVideoFileName(new File(root, "shared/videos/access"), session, ".svf");
+		assertTrue("the recording is finished in the repository", recording.exists() && !TechVideoRepository.getLockFileFor(recording).exists());
+		VideoPlayer player = new VideoPlayer(recording, false);
+		player.loadVideo();
+		JComponent screen = (JComponent) player.getRootComponent().getComponent(0);
+		screen.setSize(1280, 480);
+		player.playFromIndex(0);
+		BufferedImage shown = new BufferedImage(1280, 480, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 100 && (shown.getRGB(300, 120) & 0xffffff) != 0xffffff; i++, Thread.sleep(200)) screen.paint(shown.getGraphics());
+		assertEquals("VideoPlayer shows the recorded field", 0xffffff, shown.getRGB(300, 120) & 0xffffff);
+
+		File converted = VideoUtils.getServerVideoFile(session.getStartTime(), session.getSessionID(), ".html");
+		for (int i = 0; i < 100 && !(converted.exists() && new File(VideoUtils.VIDEOS_FOLDER, "encodingqueue").length() == 0); i++) Thread.sleep(200);
+		TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
+		TechClient.VideoDetails details = tech.getVideoDetailsForSession(session);
+		assertTrue("the recording is uploaded whole and converted", details.existsOnServer && details.lengthInBytes == recording.length() && details.htmlExistsOnServer);
+		// every frame of the recording (end of a screen batch, cursor move) is in the page
+		SplitByteArrayList messages = new SplitByteArrayList(recording, new ChunkHeader(), VideoRecorder.MAX_VIDEO_SIZE);
+		int frames = 0;
+		for (long i = 0; i < messages.size(); i++) {
+			int type = MessageUtils.bytesToMessage(messages.getBytes(i)).getType();
+			if (type == VideoRecorder.MESSAGE_TYPE_ENDBATCH || type == VideoRecorder.MESSAGE_TYPE_CURSORPOS) frames++;
+		}
+		String page;
+		try (InputStream in = new URL("http://127.0.0.1:" + port + "/session/" + details.videoID).openStream()) {
+			page = new String(in.readAllBytes(), "UTF-8");
+		}
+		assertTrue("the server serves the converted recording", page.contains("<canvas") && page.contains("data:image/png;base64,")
+				&& page.contains("frames[" + (frames - 1) + "]") && !page.contains("frames[" + frames + "]"));
 	}
 
 	public static class Check {
@@ -106,14 +173,15 @@ public class SessionHostTest {
 
 		public static void main(String[] args) {
 			try {
-				run(args[0]);
+				run(args);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
 			System.exit(1);
 		}
 
-		static void run(String part) throws Exception {
+		static void run(String[] args) throws Exception {
+			String part = args[0];
 			// the shipped English texts (the tests run in 001_com/target/server-home)
 			Language.loadTranslationsFrom(new File("../../server/lib"), "en");
 			// the session window first, so that nothing covers the field afterwards
@@ -217,6 +285,7 @@ public class SessionHostTest {
 			check(waitFor("setConnected", 0) != null, "the technician is connected");
 
 			if (part.equals("desktop")) checkDesktop(field);
+			else if (part.equals("recording")) checkRecording(field, Integer.parseInt(args[1]), Long.parseLong(args[2]));
 			else checkFilesAndTerminal();
 			System.exit(0);
 		}
@@ -243,25 +312,28 @@ public class SessionHostTest {
 			return false;
 		}
 
-		static void checkDesktop(JTextField field) throws Exception {
-			check(fieldShown(false), "the session window shows the shared screen (the empty field)");
-			check(((JLabel) ((BorderLayout) customerWindow.getLayout()).getLayoutComponent(BorderLayout.NORTH)).getText().contains("tech"),
-					"the customer's window shows the technician connected");
-
-			// a click on the field and typed keys, on the session window's screen
+		/** A click on the field and typed keys, on the session window's screen. */
+		static void type(JTextField field, String text) throws Exception {
 			JComponent screen = window.getScreenComponent();
 			long now = System.currentTimeMillis();
 			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_MASK, 250, 120, 1, false, MouseEvent.BUTTON1));
 			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now, InputEvent.BUTTON1_MASK, 250, 120, 1, false, MouseEvent.BUTTON1));
 			Thread.sleep(800);
-			for (char c : "hi there".toCharArray()) {
+			for (char c : text.toCharArray()) {
 				int code = KeyEvent.getExtendedKeyCodeForChar(c);
 				screen.dispatchEvent(new KeyEvent(screen, KeyEvent.KEY_PRESSED, now, 0, code, c));
 				screen.dispatchEvent(new KeyEvent(screen, KeyEvent.KEY_RELEASED, now, 0, code, c));
 			}
-			for (int i = 0; i < 50 && !field.getText().equals("hi there"); i++) Thread.sleep(100);
-			check(field.getText().equals("hi there"), "a click and keys on the session window type into the shared screen (" + field.getText() + ")");
+			for (int i = 0; i < 50 && !field.getText().equals(text); i++) Thread.sleep(100);
+			check(field.getText().equals(text), "a click and keys on the session window type into the shared screen (" + field.getText() + ")");
 			check(fieldShown(true), "the session window shows the typed text on the white field");
+		}
+
+		static void checkDesktop(JTextField field) throws Exception {
+			check(fieldShown(false), "the session window shows the shared screen (the empty field)");
+			check(((JLabel) ((BorderLayout) customerWindow.getLayout()).getLayoutComponent(BorderLayout.NORTH)).getText().contains("tech"),
+					"the customer's window shows the technician connected");
+			type(field, "hi there");
 
 			tech.sendMessage("hello");
 			Object[] line = waitFor("addMessage", 0);
@@ -275,6 +347,28 @@ public class SessionHostTest {
 			}
 			check(notice != null && "from the customer".equals(ClipboardUtil.getClipboardAsText()),
 					"clipboard text is fetched from the shared side");
+		}
+
+		/** The technician's group forces recording; the session's close (from its menu) uploads the recording and exits. */
+		static void checkRecording(JTextField field, int port, long start) throws Exception {
+			check(fieldShown(false), "the session window shows the shared screen (the empty field)");
+			AccessSession session = new AccessSession(new Machine((String) null), "recorded-session");
+			session.setStartTime(start);
+			ConnectedTarget.TARGET = session; // as TechClient.connect sets it
+			TechClient client = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
+			client.getPermissions().setMustAlwaysRecord(true);
+			window.setTechClient(client); // as the session UI does once connected
+			check(!VideoRecorder.getInstance().isPaused(), "the forced recording runs");
+			type(field, "recorded");
+			Thread.sleep(2000);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					for (java.awt.Component item : window.getParentFrame().getJMenuBar().getMenu(0).getMenuComponents())
+						if (Language.get("CLOSE_SESSION").equals(((JMenuItem) item).getText())) ((JMenuItem) item).doClick();
+				}
+			});
+			Thread.sleep(60000);
+			check(false, "the session's close exits");
 		}
 
 		static void checkFilesAndTerminal() throws Exception {
