@@ -35,15 +35,18 @@ public class ProcessCache {
 		return (long) la.getWidth() * la.getHeight() * 4;
 	}
 
-	/** A chunk's pixels, row by row, as bytes (big-endian ints). */
+	/**
+	 * A chunk's pixels as stored, the form in which a session recording takes cached chunks
+	 * (VideoRecorder.addCachedDataToQueue): a 4-byte header that its reader skips (left 0), then
+	 * the pixels row by row, 3 bytes each (red, green, blue).
+	 */
 	public static byte[] storeLogicalArray(LogicalArray la) {
 		int w = la.getWidth(), h = la.getHeight();
-		byte[] dat = new byte[w * h * 4];
-		int n = 0;
+		byte[] dat = new byte[4 + w * h * 3];
+		int n = 4;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int v = la.getXY(x, y);
-				dat[n++] = (byte) (v >>> 24);
 				dat[n++] = (byte) (v >>> 16);
 				dat[n++] = (byte) (v >>> 8);
 				dat[n++] = (byte) v;
@@ -52,14 +55,14 @@ public class ProcessCache {
 		return dat;
 	}
 
-	/** Writes stored pixels back into a chunk of the same size (a null store throws). */
+	/** Writes stored pixels back (opaque) into a chunk of the same size (a null store throws). */
 	public static void loadLogicalArray(byte[] dat, LogicalArray la) {
 		int w = la.getWidth(), h = la.getHeight();
-		int n = 0;
+		int n = 4;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				la.setXY(x, y, ((dat[n] & 0xff) << 24) | ((dat[n + 1] & 0xff) << 16) | ((dat[n + 2] & 0xff) << 8) | (dat[n + 3] & 0xff));
-				n += 4;
+				la.setXY(x, y, 0xff000000 | ((dat[n] & 0xff) << 16) | ((dat[n + 1] & 0xff) << 8) | (dat[n + 2] & 0xff));
+				n += 3;
 			}
 		}
 	}

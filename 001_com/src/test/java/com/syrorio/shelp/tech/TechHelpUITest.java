@@ -6,25 +6,37 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.proxy.ProxyServerStartupTest;
+import com.syrorio.shelp.proxy.types.AccessSession;
 import com.syrorio.shelp.tech.access.AccessPanel;
+import com.syrorio.shelp.tech.video.TechVideoRepository;
+import com.syrorio.shelp.tech.video.VideoRecorder;
 
 public class TechHelpUITest {
 
 	/**
 	 * The relay server of ProxyServerStartupTest runs in this JVM; the technician program runs against it in a JVM of
 	 * its own under Debian's xvfb-run, with the server as its update URL: a wrong password brings the login back with
-	 * the error, the right one opens the Access panel once the machine list is fetched.
+	 * the error, the right one opens the Access panel once the machine list is fetched; View > Session recordings
+	 * lists a recording of the technician's repository and opens it in a player window.
 	 */
 	@Test(timeout = 240000)
 	public void technicianLogsInThroughTheStartAndSeesTheAccessPanel() throws Exception {
@@ -48,7 +60,27 @@ public class TechHelpUITest {
 			find(JLabel.class, l -> Language.get("QUEUE_PASSWORD_INCORRECT_TITLE").equals(l.getText()));
 			logIn("password");
 			program.join();
-			System.exit(AccessPanel.INSTANCE != null && AccessPanel.INSTANCE.getTechClient() != null && AccessPanel.INSTANCE.getRootComponent().isShowing() ? 0 : 1);
+			if (AccessPanel.INSTANCE == null || AccessPanel.INSTANCE.getTechClient() == null || !AccessPanel.INSTANCE.getRootComponent().isShowing()) System.exit(1);
+
+			// a short recording of a white screen in the repository
+			ConnectedTarget.TARGET = AccessSession.createTestSession();
+			VideoRecorder recorder = VideoRecorder.getInstance();
+			recorder.setScreenSize(64, 64);
+			recorder.setPaused(false);
+			BufferedImage white = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+			white.getGraphics().fillRect(0, 0, 64, 64);
+			recorder.captureEntireScreen(white, 64, 64);
+			Thread.sleep(1000);
+			recorder.finish();
+			File recording = TechVideoRepository.getVideoFileFor(ConnectedTarget.TARGET);
+			JMenu view = find(JMenu.class, m -> Language.get("VIEW").equals(m.getText()));
+			SwingUtilities.invokeLater(() -> view.getItem(0).doClick());
+			JList<?> list = find(JList.class, l -> IntStream.range(0, l.getModel().getSize()).anyMatch(i -> recording.equals(l.getModel().getElementAt(i))));
+			SwingUtilities.invokeAndWait(() -> list.setSelectedValue(recording, false));
+			JButton ok = find(JButton.class, b -> "OK".equals(b.getText()));
+			SwingUtilities.invokeLater(() -> ok.doClick());
+			find(JFrame.class, f -> recording.getName().equals(f.getTitle()));
+			System.exit(0);
 		}
 
 		private static void logIn(String password) throws Exception {

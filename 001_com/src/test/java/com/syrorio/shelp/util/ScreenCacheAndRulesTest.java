@@ -30,7 +30,7 @@ public class ScreenCacheAndRulesTest {
 		NonNativeLogicalArray shown = new NonNativeLogicalArray(4, 3, new int[12], 4, 0);
 		tech.readFromCache(Long.valueOf(hash), shown);
 		for (int y = 0; y < 3; y++)
-			for (int x = 0; x < 4; x++) assertEquals(sent.getXY(x, y), shown.getXY(x, y));
+			for (int x = 0; x < 4; x++) assertEquals(0xff000000 | sent.getXY(x, y), shown.getXY(x, y));
 		try {
 			tech.readFromCache(Long.valueOf(hash + 1), shown);
 			throw new AssertionError("a chunk not in the cache must not load");

@@ -117,8 +117,8 @@ public class SessionHostTest {
 		screen.setSize(1280, 480);
 		player.playFromIndex(0);
 		BufferedImage shown = new BufferedImage(1280, 480, BufferedImage.TYPE_INT_RGB);
-		for (int i = 0; i < 100 && (shown.getRGB(300, 120) & 0xffffff) != 0xffffff; i++, Thread.sleep(200)) screen.paint(shown.getGraphics());
-		assertEquals("VideoPlayer shows the recorded field", 0xffffff, shown.getRGB(300, 120) & 0xffffff);
+		for (int i = 0; i < 100 && !playedBack(shown); i++, Thread.sleep(200)) screen.paint(shown.getGraphics());
+		assertTrue("VideoPlayer shows the recorded field on the black screen", playedBack(shown));
 
 		File converted = VideoUtils.getServerVideoFile(session.getStartTime(), session.getSessionID(), ".html");
 		for (int i = 0; i < 100 && !(converted.exists() && new File(VideoUtils.VIDEOS_FOLDER, "encodingqueue").length() == 0); i++) Thread.sleep(200);
@@ -138,6 +138,14 @@ public class SessionHostTest {
 		}
 		assertTrue("the server serves the converted recording", page.contains("<canvas") && page.contains("data:image/png;base64,")
 				&& page.contains("frames[" + (frames - 1) + "]") && !page.contains("frames[" + frames + "]"));
+	}
+
+	/** Whether the image shows the white field, and the black screen below it (cached chunks too) near black. */
+	private static boolean playedBack(BufferedImage shown) {
+		boolean black = true;
+		for (int x = 0; x < 600; x++)
+			for (int y = 200; y < 470; y++) black &= (shown.getRGB(x, y) & 0xe0e0e0) == 0;
+		return black && (shown.getRGB(300, 120) & 0xffffff) == 0xffffff;
 	}
 
 	public static class Check {
