@@ -126,14 +126,14 @@ public class SamModule implements AutoCloseable {
     }
 
     /**
-     * Sends a reply frame as a module on a serial line does: a few milliseconds after the command, in pieces a few
-     * milliseconds apart (the SDK's channel takes only what comes while it waits, and it starts waiting after its
-     * write and again after each piece).
+     * Sends a reply frame as a module on a serial line does: a few milliseconds after the command, in pieces that
+     * come as fast as a 115200-baud line carries them, a 1024-byte piece 89 ms after the one before (the SDK's
+     * channel takes only what comes while it waits, and it starts waiting after its write and again after each piece).
      */
     private void reply(byte[] frame) throws IOException {
         for (int at = 0; at < frame.length; at += 1024) {
             try {
-                Thread.sleep(3);
+                Thread.sleep(at == 0 ? 3 : 1024 * 10 * 1000 / 115200);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
