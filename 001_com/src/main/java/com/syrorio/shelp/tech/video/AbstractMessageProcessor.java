@@ -53,7 +53,7 @@ public abstract class AbstractMessageProcessor extends Thread {
 			if (timeToSleep > 0) {		
 				try {
 					Thread.sleep(timeToSleep);
-				} catch (InterruptedException e) { e.printStackTrace(); }
+				} catch (InterruptedException e) { if (!die) e.printStackTrace(); }
 			}
 		}
 		skipNextSleep = false;
@@ -61,7 +61,7 @@ public abstract class AbstractMessageProcessor extends Thread {
 			synchronized (PLAY_LOCK) {
 				try {
 					PLAY_LOCK.wait();
-				}catch (InterruptedException e) { e.printStackTrace(); }
+				}catch (InterruptedException e) { if (!die) e.printStackTrace(); }
 			}
 			return;
 		}

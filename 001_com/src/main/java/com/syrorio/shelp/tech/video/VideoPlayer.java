@@ -193,9 +193,7 @@ public class VideoPlayer {
 	public void playFromIndex(long messageIndex) {
 
 		// Only one processor runs at a time. The old one is stopped before the new one starts.
-		if (playThread != null) {
-			playThread.die();
-		}
+		stopPlayThread();
 
 		// Clear the current image before replaying
 		if (image != null) {
@@ -212,6 +210,19 @@ public class VideoPlayer {
 	}
 
 	
+	/** Stops the play thread, woken from its sleep or pause, and waits until it has ended. */
+	private void stopPlayThread() {
+		if (playThread != null) {
+			playThread.die();
+			playThread.interrupt();
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Callbacks store state that paintComponent reads. Repaints are skipped while skipUIAndSleep
 	 * is set.
@@ -372,6 +383,13 @@ public class VideoPlayer {
 	 */
 	
 	public void cleanup() {
+		System.out.println("[VideoPlayer] Cleaning up video player");
+		// The play thread still reads the list, so it ends before the list closes.
+		if (playThread != null) {
+			System.out.println("[VideoPlayer] Cleaning up playThread");
+			stopPlayThread();
+			playThread = null;
+		}
 		if (messageList != null) {
 			try {
 				messageList.close();
@@ -381,12 +399,6 @@ public class VideoPlayer {
 		}
 		messageList = null;
 		
-		System.out.println("[VideoPlayer] Cleaning up video player");
-		if (playThread != null) {
-			System.out.println("[VideoPlayer] Cleaning up playThread");
-			playThread.die();
-			playThread = null;
-		}
 		if (controlPanel != null) {
 			System.out.println("[VideoPlayer] Cleaning up controlPanel");
 			controlPanel.cleanup();

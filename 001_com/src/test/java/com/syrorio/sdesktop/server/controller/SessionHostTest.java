@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
@@ -119,6 +120,14 @@ public class SessionHostTest {
 		BufferedImage shown = new BufferedImage(1280, 480, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 100 && !playedBack(shown); i++, Thread.sleep(200)) screen.paint(shown.getGraphics());
 		assertTrue("VideoPlayer shows the recorded field on the black screen", playedBack(shown));
+		// closing the player while it plays (the window's close) ends its thread before the recording is closed
+		List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+		player.playFromIndex(0);
+		player.cleanup();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertTrue("the player's thread fails after its close: " + failures, failures.isEmpty());
 
 		File converted = VideoUtils.getServerVideoFile(session.getStartTime(), session.getSessionID(), ".html");
 		for (int i = 0; i < 100 && !(converted.exists() && new File(VideoUtils.VIDEOS_FOLDER, "encodingqueue").length() == 0); i++) Thread.sleep(200);
