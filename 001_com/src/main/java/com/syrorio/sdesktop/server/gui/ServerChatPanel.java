@@ -175,8 +175,9 @@ public class ServerChatPanel extends ChatPanel implements FinishedPanel.FinishLi
 		button_panel_notext = new GbPanel();
 		button_panel_text = new GbPanel();
 
-		SwingUtil.setWidth(minimizeText, 26);
-		SwingUtil.setWidth(minimizeNoText, 26);
+		// 10 px wider than the icon (26 px for a 16 px icon); the placeholder icon is as wide as its word.
+		SwingUtil.setWidth(minimizeText, minimizeText.getIcon().getIconWidth() + 10);
+		SwingUtil.setWidth(minimizeNoText, minimizeNoText.getIcon().getIconWidth() + 10);
 
 
 		finishedPanel = new FinishedPanel(this);
@@ -205,7 +206,7 @@ public class ServerChatPanel extends ChatPanel implements FinishedPanel.FinishLi
 					new Insets(0, 0, 2, 5));
 			// Clear, save and quit share a common width, hence the factor 3. The 20 is the sum of
 			// the row's horizontal insets (5+5+5+5). With 90 px buttons and a 26 px minimize
-			// button this gives 316.
+			// button (a 16 px icon) this gives 316.
 			requiredWidthForTextButtons = clearText.getPreferredSize().width * 3 + 20
 					+ minimizeText.getPreferredSize().width;
 

@@ -67,14 +67,15 @@ public abstract class ShPopupMenuButton extends GbPanel implements MouseListener
 			{
 				public Dimension getPreferredSize()
 				{
-					// Preferred equals minimum, so the layout never widens the arrow beyond 15 px.
+					// Preferred equals minimum, so the layout never widens the arrow beyond it.
 					return getMinimumSize();
 				}
 
 				public Dimension getMinimumSize()
 				{
 					Dimension d=super.getPreferredSize();
-					d.width=15;
+					// 15 px, or the icon's width where it is wider (the placeholder carries a word).
+					d.width=Math.max(15, getIcon().getIconWidth());
 					return d;
 				}
 			};
