@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.SimpleGatewayServiceStop;
+import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.ProxyServerStartupTest;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.proxy.types.Machine;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.swing.JFrame;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import jwrapper.jwutils.JWSystem;
 
@@ -24,7 +31,8 @@ public class SessionUITest {
 	/**
 	 * The relay server (no licence) runs in this JVM; under Debian's xvfb-run a technician connects to a machine of
 	 * the remote-access service as the Access panel does (TechClient.startClient): the session UI is forked, the
-	 * machine's session queues, and the session UI gets the server's licence refusal and stays open to show it.
+	 * machine's session queues, and the session UI gets the server's licence refusal and shows it; then Record is
+	 * pressed in the session window and the window is closed, which ends the session UI's process.
 	 */
 	@Test(timeout = 240000)
 	public void connectToAMachineEndsAtTheLicenceRefusal() throws Exception {
@@ -51,23 +59,33 @@ public class SessionUITest {
 				for (Machine m : tech.getEntireMachineList_Expensive())
 					if (m.isAvailable()) machine = m;
 			}
+			System.setProperty("jwrapper.vapp.SessionUI", Session.class.getName());
 			tech.startClient(machine.getMachineID(), true, true, 0, false, false, null, null);
 			File log = new File(JWSystem.getAllAppLoggingFolder(), "SessionUI.log");
 			boolean refused = false;
 			for (int i = 0; i < 60 && !refused; i++, Thread.sleep(1000)) {
 				refused = log.exists() && new String(Files.readAllBytes(log.toPath())).contains("SessionLimitExceededException: No valid license installed");
 			}
-			Thread.sleep(2000);
-			boolean open = false;
-			for (ProcessHandle h : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
-				if (h.info().arguments().map(a -> String.join(" ", a).contains(SessionUI.class.getName())).orElse(false)) {
-					open = h.isAlive();
-					h.destroy();
-				}
+			Predicate<ProcessHandle> session = h -> h.info().arguments().map(a -> String.join(" ", a).contains(Session.class.getName())).orElse(false);
+			boolean ended = false;
+			for (int i = 0; i < 30 && !ended; i++, Thread.sleep(1000)) {
+				ended = ProcessHandle.current().children().noneMatch(session);
 			}
+			ProcessHandle.current().children().filter(session).forEach(ProcessHandle::destroy);
 			SimpleGatewayServiceStop.stopService(true, false);
-			System.out.println("[SessionUITest] refused: " + refused + ", session window still open: " + open);
-			System.exit(refused && open ? 0 : 1);
+			System.out.println("[SessionUITest] refused: " + refused + ", session ended by its window's close: " + ended);
+			System.exit(refused && ended ? 0 : 1);
+		}
+	}
+
+	/** The session UI as forked, then, once it shows the refusal, Record is pressed and the window closed (its close box). */
+	public static class Session {
+		public static void main(String[] args) throws Exception {
+			SessionUI.main(args);
+			JToggleButton record = TechHelpUITest.Check.find(JToggleButton.class, b -> Language.get("TOOLS_RECORD").equals(b.getToolTipText()));
+			JFrame window = TechHelpUITest.Check.find(JFrame.class, f -> true);
+			SwingUtilities.invokeLater(record::doClick);
+			SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
 		}
 	}
 }

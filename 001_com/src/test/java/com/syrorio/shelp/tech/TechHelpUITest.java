@@ -91,7 +91,7 @@ public class TechHelpUITest {
 			});
 		}
 
-		private static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
+		static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
 			while (true) {
 				for (Window w : Window.getWindows()) {
 					T found = find(w, type, test);

@@ -109,6 +109,7 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 		for (int i = 0; i < tools.length; i++) {
 			tools[i].loadFrom(TechProperties.INSTANCE.getMyProperties(), false);
 			toolButtons[i] = tools[i].initToolButtonUI(null).getRootComponent();
+			toolButtons[i].setEnabled(false);
 			toolBar.add(toolButtons[i]);
 		}
 		final JTextField terminalInput = new JTextField();
@@ -149,14 +150,14 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 	}
 
 	/**
-	 * The session's technician client, once connected: a tool that the technician's permissions
-	 * rule out is disabled (a forced recording starts, and can't be paused), and the recording is
-	 * uploaded for it when the session closes.
+	 * The session's technician client, once connected: the tools, disabled until then, are enabled
+	 * but for those the technician's permissions rule out (a forced recording starts, and can't be
+	 * paused), and the recording is uploaded for it when the session closes.
 	 */
 	public void setTechClient(TechClient client) {
 		this.client = client;
 		for (int i = 0; i < tools.length; i++) {
-			if (!tools[i].isPermitted(client.getPermissions())) toolButtons[i].setEnabled(false);
+			toolButtons[i].setEnabled(tools[i].isPermitted(client.getPermissions()));
 		}
 	}
 
@@ -166,7 +167,11 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 	 * with the session's link), which converts it for the web; then the program exits.
 	 */
 	public void closeSession() {
-		VideoRecorder.getInstance().die();
+		try {
+			VideoRecorder.getInstance().die();
+		} catch (Exception x) {
+			x.printStackTrace();
+		}
 		AbstractSession session = ConnectedTarget.TARGET;
 		if (client != null && session != null && client.getPermissions().canUpload() && TechVideoRepository.getVideoFileFor(session).exists()) {
 			try {
