@@ -72,9 +72,10 @@ public class SessionUITest {
 				ended = ProcessHandle.current().children().noneMatch(session);
 			}
 			ProcessHandle.current().children().filter(session).forEach(ProcessHandle::destroy);
+			boolean thrown = new String(Files.readAllBytes(log.toPath())).contains("NullPointerException");
 			SimpleGatewayServiceStop.stopService(true, false);
-			System.out.println("[SessionUITest] refused: " + refused + ", session ended by its window's close: " + ended);
-			System.exit(refused && ended ? 0 : 1);
+			System.out.println("[SessionUITest] refused: " + refused + ", session ended by its window's close: " + ended + ", thrown: " + thrown);
+			System.exit(refused && ended && !thrown ? 0 : 1);
 		}
 	}
 
