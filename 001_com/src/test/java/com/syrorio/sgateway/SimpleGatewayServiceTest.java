@@ -32,14 +32,8 @@ public class SimpleGatewayServiceTest {
 	public void servicePollsRegistersAndStops() throws Exception {
 		int port = ProxyServerStartupTest.startServer();
 		System.setProperty("jwrapper.root", tmp.getRoot().getPath());
-		SimpleGatewayConfig config = new SimpleGatewayConfig();
 		String name = "pc" + System.currentTimeMillis();
-		config.setName("Office/" + name);
-		config.setURLs(new String[] { "http://127.0.0.1:" + port });
-		config.save(SimpleGatewayConfig.getConfigLocation(), true);
-		Properties props = new Properties();
-		props.setProperty("show_no_ui", "true");
-		Process service = JWSystem.forkVirtualApp("Remote Access Service", props, null);
+		Process service = startService(port, "Office/" + name);
 
 		TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
 		Machine seen = null;
@@ -53,5 +47,16 @@ public class SimpleGatewayServiceTest {
 
 		SimpleGatewayServiceStop.stopService(true, false);
 		assertTrue("the service did not stop", service.waitFor(30, TimeUnit.SECONDS));
+	}
+
+	/** Saves the service's config (its name, the server on the port) in the jwrapper root and forks the service without a UI. */
+	public static Process startService(int port, String name) throws Exception {
+		SimpleGatewayConfig config = new SimpleGatewayConfig();
+		config.setName(name);
+		config.setURLs(new String[] { "http://127.0.0.1:" + port });
+		config.save(SimpleGatewayConfig.getConfigLocation(), true);
+		Properties props = new Properties();
+		props.setProperty("show_no_ui", "true");
+		return JWSystem.forkVirtualApp("Remote Access Service", props, null);
 	}
 }

@@ -2,8 +2,8 @@ package com.syrorio.shelp.tech;
 
 import static org.junit.Assert.assertEquals;
 
-import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.SimpleGatewayServiceStop;
+import com.syrorio.sgateway.SimpleGatewayServiceTest;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.ProxyServerStartupTest;
@@ -14,7 +14,6 @@ import com.syrorio.shelp.proxy.types.Machine;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -45,13 +44,7 @@ public class SessionUITest {
 	public static class Connect {
 		public static void main(String[] args) throws Exception {
 			int port = Integer.parseInt(args[0]);
-			SimpleGatewayConfig config = new SimpleGatewayConfig();
-			config.setName("Office/pc1");
-			config.setURLs(new String[] { "http://127.0.0.1:" + port });
-			config.save(SimpleGatewayConfig.getConfigLocation(), true);
-			Properties props = new Properties();
-			props.setProperty("show_no_ui", "true");
-			JWSystem.forkVirtualApp("Remote Access Service", props, null);
+			SimpleGatewayServiceTest.startService(port, "Office/pc1");
 
 			TechClient tech = new TechClient("en", null, "127.0.0.1", port, OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
 			Machine machine = null;
