@@ -58,7 +58,7 @@ public class CdbgLauncher implements AWTEventListener, Runnable
 		if (!modifiersOK) return;
 		String keyText = KeyEvent.getKeyText(e.getKeyCode());
 
-		if(keyText.equals("I"))
+		if(keyText.equals("I") && e.getID() == KeyEvent.KEY_PRESSED)
 		{
 			//notify the listener on a separate thread
 			new Thread(this).start();
