@@ -294,7 +294,9 @@ public class CentralDebugger extends SimpleHelpLiquidLnfFrame implements ActionL
 		setBounds(0, 0, 640, 480);
 		setVisible(true);
 		// Started only after the window is visible.
-		new UpdateThread().start();
+		UpdateThread ut = new UpdateThread();
+		ut.setDaemon(true);
+		ut.start();
 	}
 	
 	public PrintStream getPrintStream() {
@@ -494,7 +496,9 @@ public class CentralDebugger extends SimpleHelpLiquidLnfFrame implements ActionL
 			// with each other.
 			Arrays.sort(keys);
 			StringBuffer sb = new StringBuffer();
-			sb.append(sdf.format(new Date()) + "\n\n");
+			synchronized (sdf) {
+				sb.append(sdf.format(new Date()) + "\n\n");
+			}
 			for (int i=0; i<keys.length; i++) {
 				sb.append(keys[i] + " = " + map.get(keys[i]));
 				sb.append("\n");
