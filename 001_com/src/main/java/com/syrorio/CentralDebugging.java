@@ -1378,9 +1378,9 @@ public class CentralDebugging {
 										// dp is only assigned in the stream redirect further down
 										// this same pass, so a launch triggered by the property
 										// waits 2 s to let that happen first. A launch requested
-										// through launchDebuggingUI skips the wait and relies on
-										// dp already existing.
-										if (!launchDebuggerUI) {
+										// through launchDebuggingUI skips the wait only when dp
+										// already exists.
+										if (!launchDebuggerUI || dp == null) {
 										try {Thread.sleep(2000);} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
@@ -1412,7 +1412,7 @@ public class CentralDebugging {
 								final File debugFile = debug;
 								new Thread() {
 									public void run() {
-										if (!launchDebugConsole) {
+										if (!launchDebugConsole || dp == null) {
 											try {Thread.sleep(2000);} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
