@@ -36,10 +36,12 @@ public class SafeResourceBundle extends PropertyResourceBundle {
 		File f = new File("lib/translations/en.txt");
 		FileInputStream fin = new FileInputStream(f);
 		SafeResourceBundle bundle1 = new SafeResourceBundle(fin);
+		fin.close();
 
 		f = new File("configuration/translations/en.txt");
 		fin = new FileInputStream(f);
 		SafeResourceBundle bundle2 = new SafeResourceBundle(fin);
+		fin.close();
 
 		bundle1.setSubstitutionBundle(bundle2);
 		System.out.println(bundle1.getString("ALLTIME"));
