@@ -262,8 +262,12 @@ public class HoleyBigBuffer extends InputStream {
 		il_read.reset();
 		synchronized (LOCK) {
 			// Retries while nothing was copied. The InfiniteLoop guard bounds the spinning.
-			while (read(readOne) == 0) {
+			int r;
+			while ((r = read(readOne)) == 0) {
 				il_read.LOOP();
+			}
+			if (r == -1) {
+				return -1;
 			}
 			bwRead(1);
 			return (0xff & ((int) readOne[0]));
@@ -282,14 +286,14 @@ public class HoleyBigBuffer extends InputStream {
 			// Checked before and after getNextData because waiting can end with a close. End of
 			// stream comes only once buffered data is drained. A stored close cause is thrown
 			// instead of returning -1.
-			if (this.isClosed && getValidLength() == 0) {
+			if (this.isClosed && getValidLength() == 0 && dataPtr >= dataBuf.length) {
 				throwError();
 
 				return -1;
 			}
 
 			getNextData();
-			if (this.isClosed && getValidLength() == 0) {
+			if (this.isClosed && getValidLength() == 0 && dataPtr >= dataBuf.length) {
 				throwError();
 
 				return -1;
@@ -766,6 +770,7 @@ public class HoleyBigBuffer extends InputStream {
 						if (holes.size() > 0) {
 							//full up but there are holes, so waiting for space could block forever - request a restart instead
 
+							boolean oldVerbose = NodeLink.VERBOSE_HOLEY_BIG_BUFFER;
 							NodeLink.VERBOSE_HOLEY_BIG_BUFFER = true;
 
 							if (NodeLink.VERBOSE_HOLEY_BIG_BUFFER) {
@@ -775,7 +780,7 @@ public class HoleyBigBuffer extends InputStream {
 							printHoles();
 							printValids();
 
-							NodeLink.VERBOSE_HOLEY_BIG_BUFFER = false;
+							NodeLink.VERBOSE_HOLEY_BIG_BUFFER = oldVerbose;
 
 							if (this.restartSpan == null) { //only issue 1 restart
 								this.requestRestart(endAll, 0, "ooop not maxed out"); //we certainly need a packet at the end of all
