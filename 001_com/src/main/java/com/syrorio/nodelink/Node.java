@@ -175,7 +175,7 @@ public class Node {
 			lastUsed = SafeClock.currentTimeMillis();
 		}
 		public boolean isValid() {
-			if (Switches.SH_1582_nodeConversationsTimeOutAfterNlErrorDefault) {				// not timing out after 1582 fix is implemented
+			if (!Switches.SH_1582_nodeConversationsTimeOutAfterNlErrorDefault || until >= System.currentTimeMillis()) {	// only expired conversations time out, and only when the 1582 switch is on
 				return true;
 			}
 			if (SafeClock.currentTimeMillis() - lastUsed < UNUSED_TIMEOUT) {
@@ -373,11 +373,11 @@ public class Node {
 			conv.count--;
 			if (conv.count==0) {
 				open.remove(conversation.OBJKEY);
-			}
 
-			// Runs on every close, so queued packets are discarded even while other opens still
-			// hold the conversation.
-			clearConversation(conversation);
+				// Runs only on the last close, so queued packets are kept while other opens still
+				// hold the conversation.
+				clearConversation(conversation);
+			}
 		}
 	}
 	private void clearConversation(NodeLinkConversation conversation) {		// clears data left in the channel (timeouts, exceptions, etc..)
