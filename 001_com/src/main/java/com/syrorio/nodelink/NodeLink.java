@@ -1627,7 +1627,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 						final long notacked = maxUnackedData - writeRestrictor.getCurrent();
 						final long notvalidated = written - writtenValid;
 						INFO_FEED.updateBytesWrittenButUnacked(notacked);
-						INFO_FEED.updateBytesWrittenButNotContinuouslyValid(Math.max(0, notacked - notvalidated));
+						INFO_FEED.updateBytesWrittenButNotContinuouslyValid(Math.max(0, notvalidated - notacked));
 						INFO_FEED.updateRTT(showRtt);
 						INFO_FEED.updateHoleyBufferSize(Double.NaN);
 						INFO_FEED.updateFlowRate(Double.NaN);
@@ -1851,7 +1851,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 	}
 
 	void requestHolePatch(final long clock, final long start, final long end) {
-		final byte[] from = new byte[24];
+		final byte[] from = new byte[32];
 		ByteArrayUtils.writeLong(from, 0, clock);
 		ByteArrayUtils.writeLong(from, 8, start);
 		ByteArrayUtils.writeLong(from, 16, end);
