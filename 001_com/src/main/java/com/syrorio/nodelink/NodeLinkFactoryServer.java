@@ -12,7 +12,7 @@ public class NodeLinkFactoryServer {
 	
 	Node me;
 	ArrayList accepters = new ArrayList();
-	boolean stop = false;
+	volatile boolean stop = false;
 	int timeout;
 	NodeLinkFactoryHandler handler;
 	
