@@ -420,7 +420,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController
 
 		    	boolean validRttSample = false;
 		    	
-		    	if (((!ADJUST_LATENCY_RESPONSE_BASED_ON_RATE || latencyIncreases != latencyValidSample-2) && latencyDecreases != latencyValidSample - 2)
+		    	if ((!ADJUST_LATENCY_RESPONSE_BASED_ON_RATE || (latencyIncreases != latencyValidSample-2 && latencyDecreases != latencyValidSample - 2))
 		    			&& rttSamples >= rttSamplesPerRttAverageConstant)
 		    	{
 		    		validRttSample = true; 
@@ -454,7 +454,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController
 		    					latencyDecreases = 0;
 			    				latencyIncreases++;
 			    			}
-		    				else if ((prevRttAverage / currentRttAverage) < goodRttGradient)
+		    				else if ((currentRttAverage / prevRttAverage) < goodRttGradient)
 		    				{
 		    					latencyIncreases = 0;
 		    					latencyDecreases++;
@@ -479,6 +479,10 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController
 		    			if (NodeLink.VERBOSE_FLOW_RATE) System.out.println("[NLFC] Latency dropping ("+prevRttAverage+"->"+currentRttAverage+"), preventing increases");
 		    			
 		    			maxedFor = -rttSamplesPerRttAverage;
+		    		}
+		    		else if (latencyDecreases >= latencyActNowSample)
+		    		{
+		    			latencyDecreases = 0;
 		    		}
 
 		    		prevRttAverage = currentRttAverage;
@@ -564,7 +568,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController
 		    			
 		    				// At small rates truncation can cancel the step (10 * 1.071 = 10.7
 		    				// becomes 10). The extra byte keeps the rate moving.
-		    				if (bytesPerT == oldBytesPerT) bytesPerT++;
+		    				if (bytesPerT == oldBytesPerT && bytesPerT < bytesPerTMax) bytesPerT++;
 		    			}
 
 	
@@ -603,9 +607,9 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController
 			// about 20 ms, and leaves 200 charged.
 			while (bytesInCurrentT > bytesPerT)
 			{
-				waitedThisT = true;
+				if (System.currentTimeMillis() / T == currentT) waitedThisT = true;
 				
-				try { Thread.sleep(2); } catch (Exception x) {}
+				try { Thread.sleep(2); } catch (InterruptedException x) { Thread.currentThread().interrupt(); break; }
 				synchronized (LOCK)
 				{
 					long thisT = System.currentTimeMillis() / T;
