@@ -113,8 +113,8 @@ public class NodeLinkStats
 	
 	
 	/**
-	 * Returns null on short or malformed input. The bucket count is read from the stream and sizes
-	 * the array directly.
+	 * Returns null on short or malformed input. The bucket count sizes the array only if the
+	 * stream holds at least that many bytes.
 	 */
 	public static NodeLinkStats fromBytes(byte[] dat)
 	{
@@ -134,7 +134,10 @@ public class NodeLinkStats
 			stats.sent = DataUtils.readLong(bin);
 			stats.received = DataUtils.readLong(bin);
 			
-			stats.buckets.rtts = new long[DataUtils.readInt(bin)];
+			int count = DataUtils.readInt(bin);
+			if (count > bin.available())
+				return null;
+			stats.buckets.rtts = new long[count];
 			for (int i=0;i<stats.buckets.rtts.length;i++)
 			{
 				stats.buckets.rtts[i] = DataUtils.readInt(bin);
