@@ -24,7 +24,7 @@ public class QuietManager extends IterableWeakReferenceListThread<NodeLink> {
 	 * Deadline in SafeClock milliseconds. Until that time passes, process returns at once for
 	 * every link.
 	 */
-	private static long disabledUntil = 0;
+	private static volatile long disabledUntil = 0;
 	public static void disableGloballyFor(long ms) {
 		System.out.println("QuietManager disabling for "+ms+"ms");
 		disabledUntil = SafeClock.currentTimeMillis() + ms;
