@@ -42,7 +42,7 @@ public class ConcurrentAttempt {
 
 	class AttemptsThread extends Thread {
 		Attempt attempt;
-		boolean finished = false;
+		volatile boolean finished = false;
 		public void run() {
 			attempt = attemptNow();
 			finished = true;
