@@ -91,6 +91,11 @@ public class NodelinkAttempt implements Attempt {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (nl != null) {
+				try {
+					nl.stop();
+				} catch (Throwable t2) {}
+			}
 		}
 		finished = true;
 	}
