@@ -87,6 +87,9 @@ public class ClientSocketConnectAttempt implements SocketConnectAttempt {
 							sock.setSoTimeout(0);
 						}
 					} catch (Exception x) {
+						try {
+							sock.close();
+						} catch (Exception z) {}
 						success = false;
 						break;
 					}
