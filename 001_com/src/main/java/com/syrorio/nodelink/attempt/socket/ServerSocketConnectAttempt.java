@@ -92,6 +92,9 @@ public class ServerSocketConnectAttempt implements SocketConnectAttempt {
 					}
 				} catch (Exception x) {
 					success = false;
+					try {
+						sock.close();
+					} catch (Exception z) {}
 					throw new IOException("Connection cancelled or invalid");
 				}
 
