@@ -128,11 +128,12 @@ public class BasicHttpTransport implements Transport, HttpRequestProcessor {
              * I'm a client... queue the packet for the pusher threads, waiting while the buffer is full
              */
             while (true) {
+                if (dead) return;
                 synchronized (bout_LOCK) {
                     if (boutsize > MAX_BUF) {
                         bout_LOCK.wait(1000);
                     } else {
-                        bouts.add(data);
+                        bouts.add(new Object[] {ep.toString(), data});
                         boutsize += data.length;
                         break;
                     }
@@ -389,10 +390,16 @@ public class BasicHttpTransport implements Transport, HttpRequestProcessor {
                     if (pusher) {
                         ArrayList list = new ArrayList();
                         synchronized (bout_LOCK) {
-                            if (bouts.size() > 0) {
-                                list = bouts;
-                                bouts = new ArrayList();
-                                boutsize = 0;
+                            for (int i = 0; i < bouts.size(); i++) {
+                                Object[] entry = (Object[]) bouts.get(i);
+                                if (e.toString().equals(entry[0])) {
+                                    byte[] d = (byte[]) entry[1];
+                                    list.add(d);
+                                    boutsize -= d.length;
+                                    bouts.remove(i--);
+                                }
+                            }
+                            if (list.size() > 0) {
                                 bout_LOCK.notifyAll();
                             } else {
                                 Thread.sleep(20);
