@@ -150,6 +150,7 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
                         continue;
                     }
 
+                    String raw = s.trim();
                     s = s.toLowerCase().trim();
 
                     if (VERBOSE)
@@ -169,6 +170,7 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
                                 System.out.println("HEADER: " + head);
                         }
 
+                        loop = false;
                         respondBad();
 
                         continue;
@@ -181,7 +183,7 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
                     // the method must be checked before the request line is cut down to the resource
                     boolean isHead = s.startsWith("head");
 
-                    s = s.substring(4, s.lastIndexOf("http")).trim();
+                    s = raw.substring(4, s.lastIndexOf("http")).trim();
 
                     if (VERBOSE)
                         System.out.println("RESOURCE: " + s);
@@ -209,6 +211,7 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
                         respondHead(null, "application/octet-stream");
                     } else {
                         if (contentLen == -1) {
+                            loop = false;
                             respondBad();
 
                             continue;
@@ -230,6 +233,15 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 
                         synchronized (map_LOCK) {
                             proc = (HttpRequestProcessor) map.get(s);
+                        }
+
+                        if (proc == null) {
+                            readBytes(in, contentLen);
+                            write("HTTP/1.1 404 Not Found");
+                            write("Content-Length: 0");
+                            write("");
+
+                            continue;
                         }
 
                         if (proc.getLockObject() != null) {
@@ -354,6 +366,9 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
         private void respondBad()
         throws IOException {
             write("HTTP/1.1 501 Not Implemented");
+            write("Connection: close");
+            write("Content-Length: 0");
+            write("");
         }
 
         private String nextLine()
