@@ -673,20 +673,20 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor
     System.out.println("[HttpTransport] Cleaning up all connections");
     dead = true;
     
+    Object[] arrays;
     synchronized(pollers_LOCK)
       {
       System.out.println("[HttpTransport] Trying to shut down threads");
-      Object[] arrays = pollers.values().toArray();
+      arrays = pollers.values().toArray();
+      }
       
-      for(int i=0;i<arrays.length;i++)
-        {
-        Poller[] tmp = (Poller[]) arrays[i];
-        for(int k=0;k<tmp.length;k++)
-          tmp[k].join();
-        
-        System.out.println("[HttpTransport] Joined "+(1+i)+" of "+arrays.length);
-        }
+    for(int i=0;i<arrays.length;i++)
+      {
+      Poller[] tmp = (Poller[]) arrays[i];
+      for(int k=0;k<tmp.length;k++)
+        tmp[k].join(NodeLink.DEFAULT_ERROR_TIMEOUT);
       
+      System.out.println("[HttpTransport] Joined "+(1+i)+" of "+arrays.length);
       }
     }
 
