@@ -19,6 +19,9 @@ public class LogicalTrack {
 				if (incoming == logical) {
 					return true;
 				}
+				if (logical != prev) {
+					return false;
+				}
 				System.out.println(name + " waiting for place (" + incoming + " vs " + logical + ")...");
 			}
 			try {
