@@ -377,16 +377,17 @@ public class OldHttpTransport implements Transport, HttpRequestProcessor {
 		System.out.println("[HttpTransport] Cleaning up all connections");
 		dead = true;
 
+		Object arrays[];
 		synchronized (pollers_LOCK) {
 			System.out.println("[HttpTransport] Trying to shut down threads");
-			Object arrays[] = pollers.values().toArray();
-			for (int i = 0; i < arrays.length; i++) {
-				Poller[] tmp = (Poller[]) arrays[i];
-				for (int k = 0; k < tmp.length; k++) {
-					tmp[k].join();
-				}
-				System.out.println("[HttpTransport] Joined " + (i + 1) + " of " + arrays.length);
+			arrays = pollers.values().toArray();
+		}
+		for (int i = 0; i < arrays.length; i++) {
+			Poller[] tmp = (Poller[]) arrays[i];
+			for (int k = 0; k < tmp.length; k++) {
+				tmp[k].join();
 			}
+			System.out.println("[HttpTransport] Joined " + (i + 1) + " of " + arrays.length);
 		}
 	}
 
