@@ -54,6 +54,9 @@ public class LocalTransport implements Transport {
         synchronized (LOCK) {
             real = (Node) map.get(le.getKey());
         }
+        if (real == null) {
+            throw new Exception("no node accepting on local endpoint " + le.getKey());
+        }
         // lastnode skips the seen lookup on repeated sends to the same node. setRemoteNodeAddress
         // still runs at most once per target UID for this transport.
         if (lastnode != real) {
