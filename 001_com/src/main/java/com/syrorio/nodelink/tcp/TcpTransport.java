@@ -105,11 +105,17 @@ public class TcpTransport implements Transport
 				while(true)
 				{
 					Thread.sleep(100);
+					boolean live;
+					synchronized(socks_LOCK)
+					{
+						live = outs.containsValue(fsock);
+					}
 					if(packets>flushed)
 					{
 						flushed=packets;
 						fsock.out.flush();
 					}
+					if(!live) break;
 				}
 			} catch (Exception x)
 			{
@@ -262,6 +268,8 @@ public class TcpTransport implements Transport
 					else if(et.proxyhost!=null)
 					{
 						sock = new Socket();
+						try
+						{
 						sock.connect(new InetSocketAddress(et.proxyhost,et.proxyport),(int)tcpConnectTimeout);
 						
 						if(Robustness.HALF_SSL_TCP_CONNECTIONS_FAIL && Math.random()<0.5)
@@ -353,6 +361,11 @@ public class TcpTransport implements Transport
 						}
 	
 						sock.setSoTimeout(origTimeout);
+						} catch(Exception px)
+						{
+							try{sock.close();} catch(Throwable _pt){}
+							throw px;
+						}
 					}
 					else if(et.aggressiveReconnect || UNIVERSAL_AGGRESSIVE_RECONNECT)
 					{
@@ -365,7 +378,10 @@ public class TcpTransport implements Transport
 							ca.appendAttemptToCurrentLayer(new ClientSocketConnectAttempt(et.host,et.port,0,7500,5000));
 							ClientSocketConnectAttempt attempt = (ClientSocketConnectAttempt)ca.attemptNow();
 							if(attempt==null)
+							{
+								if(connloops<2) continue;
 								throw new IOException("Socket connection failed");
+							}
 							sock = attempt.getSocket();
 							break;
 						}						
@@ -661,9 +677,15 @@ public class TcpTransport implements Transport
 					if(VERBOSE) System.out.println("[TCPTRANS] Dumping from "+fromnode);
 					if(!(lastsaw.equals(fromnode) || havestored.containsKey(fromnode)))
 					{
-						FlushedSocket fsock=new FlushedSocket(new BufferedOutputStream(sock.getOutputStream()));
-						socks.put(fromnode,sock);
-						outs.put(fromnode,fsock);
+						synchronized(getSocketLock(fromnode))
+						{
+							synchronized(socks_LOCK)
+							{
+								FlushedSocket fsock=new FlushedSocket(new BufferedOutputStream(sock.getOutputStream()));
+								socks.put(fromnode,sock);
+								outs.put(fromnode,fsock);
+							}
+						}
 						mynode.setRemoteNodeAddress(new Node(fromnode),e,TcpTransport.this);
 						havestored.put(fromnode, fromnode);
 						lastsaw = fromnode;
