@@ -47,7 +47,7 @@ public class UdpTransport implements Transport {
 
     Node mynode;
     long udpConnectTimeout;
-    private long lastReceivedData = 0;
+    private volatile long lastReceivedData = 0;
 
     Object socks_LOCK = new Object();
 
@@ -404,13 +404,11 @@ public class UdpTransport implements Transport {
                 }
 
                 if (DISCARD_PACKET_ON_EXCEPTION) {
-                    if (failed) {
-                        System.err.println(x + " (will discard for " + falloff
-                                + ")");
-                        et.discardAllUntil = SafeClock.currentTimeMillis()
-                                + falloff;
-                        falloff *= 2;
-                    }
+                    System.err.println(x + " (will discard for " + falloff
+                            + ")");
+                    et.discardAllUntil = SafeClock.currentTimeMillis()
+                            + falloff;
+                    falloff *= 2;
 
                     failed = true;
                     return;
@@ -458,7 +456,8 @@ public class UdpTransport implements Transport {
         PacketReader pr;
 
         private void shutdown() {
-            pr.die = true;
+            if (pr != null)
+                pr.die = true;
             try {
                 ssock.close();
             } catch (Exception x) {
@@ -768,9 +767,11 @@ public class UdpTransport implements Transport {
             if (!importedFromOtherUDP) {
                 System.out.println("[UDPTransport] Proxied UDP - copying DSocket from current target "
                         + currentTarget + " to new target " + newTarget);
-                DatagramSocket myDS = (DatagramSocket) socks.get(currentTarget
-                        .getUID());
-                socks.put(newTarget.getUID(), myDS);
+                synchronized (socks_LOCK) {
+                    DatagramSocket myDS = (DatagramSocket) socks.get(currentTarget
+                            .getUID());
+                    socks.put(newTarget.getUID(), myDS);
+                }
             } else {
                 System.out.println("[UDPTransport] Proxied UDP but socket already imported from other UDP transport");
             }
