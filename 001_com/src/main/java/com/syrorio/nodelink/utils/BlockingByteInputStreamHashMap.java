@@ -237,7 +237,8 @@ public class BlockingByteInputStreamHashMap {
 
 	/**
 	 * Runs at most once per CHECK_MINS, first about 10 s after construction. It removes entries
-	 * idle for more than TIMEOUT_MINS unless kept open, discarding their queued messages. Errors
+	 * idle for more than TIMEOUT_MINS unless kept open or with readers waiting, discarding their
+	 * queued messages. Errors
 	 * are printed so put and get carry on.
 	 */
 	private void doMaintenance(){
@@ -265,7 +266,7 @@ public class BlockingByteInputStreamHashMap {
 						System.out.println("[NodeBBIN] Listed: "+key+" - "+lock.recipients.size()+" recs, "+lock.messages.size()+" msgs, used: "+(now - lock.lastUsed)+"ms");
 					
 					if(now - lock.lastUsed > TIMEOUT_MINS * 60 * 1000){
-						boolean ignore = false;
+						boolean ignore = lock.recipients.size() > 0;
 						for(Object keepOpenItem : keepOpen){
 							if(keepOpenItem == null || key == null)
 								continue;
