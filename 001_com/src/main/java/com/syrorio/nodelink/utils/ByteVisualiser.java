@@ -42,10 +42,10 @@ public class ByteVisualiser implements HeadlessByteVisualiserInterface {
 	
 	public void write(byte b){
 		int n = (int)b;
-		// Negative bytes are mapped above 128, e.g. -1 becomes 129. The value goes into the green
-		// bits of an opaque pixel.
+		// Negative bytes are mapped above 128, e.g. -1 becomes 129, and -128 becomes 128. The value
+		// goes into the green bits of an opaque pixel.
 		if(n < 0)
-			n = 128 + (-n);
+			n = 128 + (-n) % 128;
 		
 		if(image == null)
 			image = new BufferedImage(IMAGE_SIZE,IMAGE_SIZE,BufferedImage.TYPE_INT_ARGB);
@@ -60,10 +60,11 @@ public class ByteVisualiser implements HeadlessByteVisualiserInterface {
 		if(y==IMAGE_SIZE){
 			try{
 				ImageIO.write(image, "PNG", new File(dir,"bviz"+df.format(imageIndex++)+".png"));
-				image = null;
-				x = 0; y = 0;
 			}catch(Exception ex){
 				ex.printStackTrace();
+			}finally{
+				image = null;
+				x = 0; y = 0;
 			}			
 		}
 		
