@@ -78,7 +78,7 @@ public class ContinuousByteOutputStream extends OutputStream
 			// bytes in curData. Example: with 10 bytes held, max 4 returns 4 and keeps 6.
 			if (preCleared == null)
 			{
-				preCleared = fetchBytes();
+				preCleared = fetchBytes(false);
 			}
 			
 			if (max >= preCleared.length)
@@ -116,7 +116,7 @@ public class ContinuousByteOutputStream extends OutputStream
 		{
 			if (preCleared == null)
 			{
-				preCleared = fetchBytes();
+				preCleared = fetchBytes(false);
 			}
 			
 			if (max >= preCleared.length)
@@ -150,6 +150,11 @@ public class ContinuousByteOutputStream extends OutputStream
 	
 	public byte[] fetchBytes() throws IOException, InterruptedException
 	{
+		return fetchBytes(true);
+	}
+	
+	private byte[] fetchBytes(boolean notify) throws IOException, InterruptedException
+	{
 		synchronized(LOCK)
 		{
 			InfiniteLoop il = new InfiniteLoop();
@@ -179,7 +184,10 @@ public class ContinuousByteOutputStream extends OutputStream
 				LOCK.notifyAll();
 			}
 			
-			notifyListeners(tmp.length);
+			if (notify)
+			{
+				notifyListeners(tmp.length);
+			}
 			
 			return tmp;	
 		}
@@ -355,12 +363,12 @@ public class ContinuousByteOutputStream extends OutputStream
 	{
 		synchronized(LOCK)
 		{
-			// The target is the bytes a reader still has to take; when preCleared exists, only its
-			// length is counted.
+			// The target is the bytes a reader still has to take; when preCleared exists, its
+			// length is added.
 			int bufferedData = curData.size();
 			if (preCleared != null)
 			{
-				bufferedData = preCleared.length;
+				bufferedData += preCleared.length;
 			}
 			
 			notifyAfter = bufferedData;
