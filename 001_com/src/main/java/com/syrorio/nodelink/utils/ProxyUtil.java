@@ -276,20 +276,22 @@ public class ProxyUtil {
 
 						proxyList = proxyList.toUpperCase();
 						String proxyIP = "";
+						int startOfHost = 0;
 						if (proxyList.indexOf("HTTP=") > -1) {
-							proxyIP = proxyList.substring(proxyList.indexOf("HTTP=")+5,proxyList.indexOf(":"));
+							startOfHost = proxyList.indexOf("HTTP=")+5;
+							proxyIP = proxyList.substring(startOfHost,proxyList.indexOf(":", startOfHost));
 						}
 						else {
 							proxyIP = proxyList.substring(0,proxyList.indexOf(":"));
 						}
 
 
-						int endOfPort = proxyList.indexOf(",");
+						int endOfPort = proxyList.indexOf(",", startOfHost);
 						if (endOfPort < 1) {
 							endOfPort =proxyList.length();
 						}
 
-						String portString = proxyList.substring(proxyList.indexOf(":")+1,endOfPort);
+						String portString = proxyList.substring(proxyList.indexOf(":", startOfHost)+1,endOfPort);
 						int proxyPort = Integer.parseInt(portString);
 
 						if (VERBOSE) {
