@@ -17,11 +17,6 @@ public class SSLCipherSuiteHelper {
 
 
 	public static final String[] DEFAULT_GOOD_CIPHERS = new String[] { // used if no cipher list file is found
-																      "SSL_RSA_WITH_RC4_128_MD5",
-																      "SSL_RSA_WITH_RC4_128_SHA",
-																      "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-																      "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
-																      "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",
 																      "TLS_RSA_WITH_AES_128_CBC_SHA",
 																      "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
 																      "TLS_DHE_DSS_WITH_AES_256_CBC_SHA",
@@ -30,8 +25,6 @@ public class SSLCipherSuiteHelper {
 
 	public static final String[] DEFAULT_GOOD_PROTOCOLS = new String[] { // used if no protocol list file is found
 																      "SSLv2Hello",
-																      "TLSv1",
-																      "TLSv1.1",
 																      "TLSv1.2",
 																      };
 
@@ -129,6 +122,9 @@ public class SSLCipherSuiteHelper {
 				byte[] byteData = readAll(fin);
 				data = new String(byteData, "ASCII");
 				CURRENT_PROTOCOLS = data.split("\n");
+				for (int i=0; i<CURRENT_PROTOCOLS.length; i++) {
+					CURRENT_PROTOCOLS[i] = CURRENT_PROTOCOLS[i].trim();
+				}
 				return CURRENT_PROTOCOLS;
 			}
 			finally {
