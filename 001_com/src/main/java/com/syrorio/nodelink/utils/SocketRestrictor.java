@@ -34,7 +34,7 @@ public class SocketRestrictor {
 
 		if (nPerMins >= delayLimitPerNMins) {
 			System.out.println("[SocketRestrictor] " + source + " creating too many sockets in quick succession, delaying " + MAX_FREQ);
-			try {Thread.sleep(MAX_FREQ);}catch(Exception x){}
+			try {Thread.sleep(MAX_FREQ);}catch(InterruptedException x){Thread.currentThread().interrupt(); return true;}
 		}
 
 		if (nPerMins >= quitLimitPerNMins) {
