@@ -278,12 +278,14 @@ public class SslToTcp {
 			ref.conn = conn;
 			ref.sslsock = factory.latestSslSock;
 			ref.tcpsock = new WeakReference(factory.latestTcpSock); 
-			sslrefs.add(ref);
+			synchronized(sslrefs){
+				sslrefs.add(ref);
 
-			for(int i = 0; i < sslrefs.size(); i++){
-				SocketsRef test = (SocketsRef) sslrefs.get(i);
-				if(test.tcpsock.get()==null){
-					sslrefs.remove(i--);
+				for(int i = 0; i < sslrefs.size(); i++){
+					SocketsRef test = (SocketsRef) sslrefs.get(i);
+					if(test.tcpsock.get()==null){
+						sslrefs.remove(i--);
+					}
 				}
 			}
 
@@ -424,6 +426,14 @@ public class SslToTcp {
 				tcp.getOutputStream().flush();
 				
 				readUntilReady("[SslTcpServer] ",tcp.getInputStream());
+				try{
+					sslSock.close();
+				}catch(Exception x){
+				}
+				try{
+					piper.ssl.close();
+				}catch(Exception x){
+				}
 				return tcp;
 			}else{
 				DataUtils.writeBoolean(sslSock.getOutputStream(),false);
@@ -433,7 +443,7 @@ public class SslToTcp {
 			return mysock;
 		}finally{
 			//reset the socket timeout back to normal
-			if(Switches.SH_1468_sslToTcpSocketTimeout)
+			if(Switches.SH_1468_sslToTcpSocketTimeout && !sslSock.isClosed())
 				sslSock.setSoTimeout(0);
 		}
 	}
@@ -656,19 +666,19 @@ public class SslToTcp {
     
     
 	static boolean SSL_LOADED = false;
-	static SSLContext ssc;
-    private static void setupSslAndHttpsToAcceptAllCerts() throws Exception {
+	static volatile SSLContext ssc;
+    private static synchronized void setupSslAndHttpsToAcceptAllCerts() throws Exception {
         if (!SSL_LOADED){
         
 	        // Install the all-trusting trust manager
-	        ssc = SSLContext.getInstance("SSL");	            
+	        SSLContext ctx = SSLContext.getInstance("SSL");	            
 	        try{
 	        	System.out.println("[SSLCertificates] Trying to load SSL Keystore");
 	            KeyStore keyStore = loadKeystore(KEYSTORE.getKeystoreFile(),KEYSTORE.getKeystoreStorePassword().toCharArray());
 	
 	        	KeyManagerFactory keyManagerFactory = getKeyManagerFactory();
 	        	keyManagerFactory.init(keyStore, KEYSTORE.getKeystoreKeyPassword().toCharArray());
-	            ssc.init(keyManagerFactory.getKeyManagers(), trustAllCerts, new SecureRandom());
+	            ctx.init(keyManagerFactory.getKeyManagers(), trustAllCerts, new SecureRandom());
 	        	System.out.println("[SSLCertificates] SSL Keystore loaded.");
 	        	KEYSTORE.setIsSelfSigned(false);
 	        }catch(Throwable t){
@@ -679,14 +689,15 @@ public class SslToTcp {
 		        	KeyStore keyStore = loadKeystore(KEYSTORE.getDefaultKeystoreFile(),KEYSTORE.getDefaultKeystorePassword().toCharArray());
 			    	KeyManagerFactory keyManagerFactory = getKeyManagerFactory();
 		        	keyManagerFactory.init(keyStore, KEYSTORE.getDefaultKeystorePassword().toCharArray());
-		            ssc.init(keyManagerFactory.getKeyManagers(), trustAllCerts, new SecureRandom());
+		            ctx.init(keyManagerFactory.getKeyManagers(), trustAllCerts, new SecureRandom());
 		        	System.out.println("[SSLCertificates] default self-signed SSL Keystore loaded");
 		        }catch(Throwable tt){
 		        	System.out.println("[SSLCertificates] SSL Keystore load failed ("+tt+")");
-		        	ssc.init(null, trustAllCerts, new SecureRandom());
+		        	ctx.init(null, trustAllCerts, new SecureRandom());
 		        }
 	        }
                         
+            ssc = ctx;
             SSL_LOADED = true;
         }
     }
