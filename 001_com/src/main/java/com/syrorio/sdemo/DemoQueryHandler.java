@@ -252,7 +252,12 @@ public class DemoQueryHandler {
 	public void incomingSDemoConnection(Customer customer)
 	{
 		Debugger.info("[SDemo] New presentation session started");
-		SDemoHandler handler = new SDemoHandler(customer);
+		SDemoHandler handler;
+		try {
+			handler = new SDemoHandler(customer);
+		} catch (IllegalArgumentException x) {
+			return;
+		}
 		handler.start();
 	}
 	
@@ -448,6 +453,7 @@ public class DemoQueryHandler {
 				Debugger.info("[SDemo] Invalid presentation name ("+presentationName+")");
 				if (sock != null)
 					sock.stop();
+				throw new IllegalArgumentException("Invalid presentation name");
 			}
 			
 			if (presentationPassword.length() == 0)
@@ -569,7 +575,7 @@ public class DemoQueryHandler {
 						if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[DemoQueryHandler] details being posted in this request");
 						skip = true;
 						if (accessCode != null) {
-							if (attpass.equals(presentationPassword)) {
+							if (presentationPassword.equals(attpass)) {
 								if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[DemoQueryHandler] demo password accepted, setting access code cookie");
 								setCookie = appendToCookie(setCookie,"shelp_demo_access="+accessCode);
 							} else {
@@ -815,7 +821,7 @@ public class DemoQueryHandler {
 			String[] cookieParams = cookie.split(";");
 			for (int i=0; i<cookieParams.length; i++) {
 				int firstEquals = cookieParams[i].indexOf('=');
-				if (firstEquals != -1 || firstEquals == cookieParams[i].length()-1) {
+				if (firstEquals != -1) {
 					String name = cookieParams[i].substring(0,firstEquals);
 					String value = cookieParams[i].substring(firstEquals+1);
 					if (name != null && value != null)
@@ -931,7 +937,7 @@ public class DemoQueryHandler {
 			sb.append("<br>");
 			if (presentationDesc.length() > 0) {
 				sb.append("<h3>"+ServerLanguageCollection.getString(paramsMap,"ATTENDEE_INFORMATION")+"</h3>");
-				sb.append(presentationDesc);
+				sb.append(escapeHtml(presentationDesc));
 			}
 			sb.append("<br>");
 			sb.append("<br>");
@@ -1056,12 +1062,15 @@ public class DemoQueryHandler {
 				
 			}
 			synchronized (demos_LOCK) {
-				demos.remove(presentationName);
+				if (demos.get(presentationName) == this)
+					demos.remove(presentationName);
 			}
 		}
 
 		private void createEventInHistory() {
-			session.setAttendeeCount(getTotalAttendeeCount());
+			synchronized (ids_LOCK_DO_NOT_EXIT_THIS_CLASS) {
+				session.setAttendeeCount(allDetails.size());
+			}
 			session.setDuration(System.currentTimeMillis() - session.getStartTime());
 			ProxyServer.INSTANCE.registerSessionInHistory(session);
 		}
@@ -1127,13 +1136,17 @@ public class DemoQueryHandler {
 
 	
 	public int getTotalAttendeeCount() {
-		Collection col = demos.values();
-		Iterator it = col.iterator();
-		int count = 0;
-		while (it.hasNext()) {
-			SDemoHandler handler = (SDemoHandler)it.next();
-			count += handler.allDetails.size();
+		synchronized (demos_LOCK) {
+			Collection col = demos.values();
+			Iterator it = col.iterator();
+			int count = 0;
+			while (it.hasNext()) {
+				SDemoHandler handler = (SDemoHandler)it.next();
+				synchronized (handler.ids_LOCK_DO_NOT_EXIT_THIS_CLASS) {
+					count += handler.allDetails.size();
+				}
+			}
+			return count;
 		}
-		return count;
 	}
 }
