@@ -39,6 +39,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -195,6 +197,25 @@ public class LightweightClientUserInterface implements ClientUserInterface {
         return tmp;
     }
 
+    private static String htmlEscape(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i=0; i<s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '\'': out.append("&#39;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
     private void ftpAppendLink(StringBuffer sb, String link, String name,
                                String image, boolean white) {
 
@@ -268,15 +289,15 @@ public class LightweightClientUserInterface implements ClientUserInterface {
         }
 
         if (prefix == null) {
-            sb.append("\n<h2 style='display:inline'>").append(name).append("</h2>");
+            sb.append("\n<h2 style='display:inline'>").append(htmlEscape(name)).append("</h2>");
         } else if (isDir) {
             sb.append("\n<h3 style='display:inline'><a href='");
-            sb.append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&ftp=").append(prefix).append(name);
-            sb.append("'>").append(name).append("</a></h3>");
+            sb.append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&ftp=").append(URLEncoder.encode(prefix+name, StandardCharsets.UTF_8));
+            sb.append("'>").append(htmlEscape(name)).append("</a></h3>");
         } else {
             sb.append("\n<h3 style='display:inline'><a href='");
-            sb.append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&download=").append(prefix).append(name);
-            sb.append("'>").append(name).append("</a></h3>");
+            sb.append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&download=").append(URLEncoder.encode(prefix+name, StandardCharsets.UTF_8));
+            sb.append("'>").append(htmlEscape(name)).append("</a></h3>");
         }
         sb.append("\n</td>");
         sb.append("\n</tr>");
@@ -455,7 +476,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
             sb.append("\n</head>");
 
             sb.append("\n<body style='font-family: sans-serif'>");
-            String language = (String) paramsMap.get("language");
+            String language = htmlEscape((String) paramsMap.get("language"));
             sb.append("\n<table border='0' cellspacing='0' cellpadding='3' width='100%'>");
 
             String prefix = "";
@@ -497,7 +518,8 @@ public class LightweightClientUserInterface implements ClientUserInterface {
                 }
 
                 String parent = ftp;
-                parent = parent.substring(0, parent.lastIndexOf(con.getRemoteSeparator().charAt(0)));
+                int parentIndex = parent.lastIndexOf(con.getRemoteSeparator().charAt(0));
+                parent = parentIndex >= 0 ? parent.substring(0, parentIndex) : "";
 
                 ftpAppendElement(language, sb, null, ftp, true,-1, white);
                 white = !white;
@@ -506,7 +528,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
                 white = !white;
 
                 if (!ftp.equals("/")) {
-                    ftpAppendLink(sb, new StringBuilder().append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&ftp=").append(parent).toString(), "("+ServerLanguageCollection.getString(language,"PARENT_FOLDER_CAPS")+")", "lightweightfiles/parent.png", white);
+                    ftpAppendLink(sb, new StringBuilder().append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&ftp=").append(URLEncoder.encode(parent, StandardCharsets.UTF_8)).toString(), "("+ServerLanguageCollection.getString(language,"PARENT_FOLDER_CAPS")+")", "lightweightfiles/parent.png", white);
                     white = !white;
                 }
 
@@ -754,6 +776,8 @@ public class LightweightClientUserInterface implements ClientUserInterface {
     public HttpResponse produceSimpleTable(String language) {
 
 		reloadStaticHtml();
+
+        String escapedLanguage = (language == null) ? null : StringEscaper.escapeToJavascriptString(language);
 
         StringBuffer sb = new StringBuffer();
 
@@ -1230,7 +1254,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
 			sb.append("\n document.getElementById('pulloutImage').src = 'lightweightfiles/pullback.png';");
 			sb.append("\n}");
     		sb.append("\nfunction switchToFileTransfer() {");
-			sb.append("\n window.location='").append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&ftp=';");
+			sb.append("\n window.location='").append(page).append("?language=").append(escapedLanguage).append("&name=").append(escapedSessionName).append("&ftp=';");
 			sb.append("\n}");
 
 			sb.append("\nfunction fitToScreen() {");
@@ -1343,7 +1367,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
         sb.append("\nfunction processUpdates() {");
         sb.append("\nif (xmlhttp.readyState != 4) return;");
         sb.append("\nif (xmlhttp.status == 200) {");
-		sb.append("\nif (xmlhttp.responseText.search('").append(SDemoHtml.NOT_FOUND_MARKER).append("') != -1) window.location='").append(page).append("?language=").append(language).append("&name=").append(escapedSessionName).append("&finished=yes").append("';");
+		sb.append("\nif (xmlhttp.responseText.search('").append(SDemoHtml.NOT_FOUND_MARKER).append("') != -1) window.location='").append(page).append("?language=").append(escapedLanguage).append("&name=").append(escapedSessionName).append("&finished=yes").append("';");
 	    sb.append("\ndemoUpdates = eval(xmlhttp.responseText);");
         sb.append("\nmouseX = demoUpdates[demoUpdates.length-5];");
         sb.append("\nmouseY = demoUpdates[demoUpdates.length-4];");
@@ -1799,7 +1823,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
     }
 
 	boolean machinePasswordRequired = false;
-	public String machinePassword = null;
+	public volatile String machinePassword = null;
 
 	public void setMachinePassword(String pass) {
 		machinePasswordRequired = false;
