@@ -34,6 +34,8 @@ import com.syrorio.utils.Debugger;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -203,7 +205,11 @@ public class MobileQueryHandler {
 			// log them out of this session...
 			if (SHSESSION != null) {
 				synchronized(mobileTechs_LOCK) {
-					mobileTechs.remove(SHSESSION);
+					MobileTech oldTech = (MobileTech) mobileTechs.remove(SHSESSION);
+					if (oldTech != null) {
+						ProxyServer.INSTANCE.deregisterSessionID(oldTech.user, oldTech.group, oldTech.ttSessionID);
+						oldTech.closeAllSessions();
+					}
 				}
 			}
 			
@@ -229,10 +235,13 @@ public class MobileQueryHandler {
 				if (tnow-mtech.lastAccess > MOBILE_TIMEOUT) {
 					// mtech too old...
 					if (CentralDebugging.MOBILE_REQUEST_HANDLING || CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) System.out.println("[Mobile] Session "+SHSESSION+" too old ("+(tnow-mtech.lastAccess)+" / "+new Date(mtech.lastAccess)+", wiping and asking for authorization");
-					SHSESSION = null;
 					synchronized(mobileTechs_LOCK) {
-						mobileTechs.remove(SHSESSION);
+						if (mobileTechs.remove(SHSESSION) != null) {
+							ProxyServer.INSTANCE.deregisterSessionID(mtech.user, mtech.group, mtech.ttSessionID);
+							mtech.closeAllSessions();
+						}
 					}
+					SHSESSION = null;
 				} else {
 					if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[MobileQueryHandler] refreshing mtech timer");
 					mtech.lastAccess = System.currentTimeMillis();
@@ -903,7 +912,7 @@ public class MobileQueryHandler {
 				sb.append("&cust="+id+"'>\n") ;
 				sb.append("<img src=\"lightweightfiles/16/user.png\" class=\"sh_customerfolder\"/>\n");
 				String visibleName = customerDetails[i].toString(false);
-				sb.append("<span name=\"customers\">"+visibleName+"</span></td>\n");
+				sb.append("<span name=\"customers\">"+XML14Util.escape(visibleName)+"</span></td>\n");
 				sb.append("</a>\n");
 				sb.append("</td>\n");
 				sb.append("</tr>\n");
@@ -1119,7 +1128,7 @@ public class MobileQueryHandler {
 				sb.append("\n}");
 				sb.append("\nfunction checkForUpdates() {");
 				sb.append("\n xmlhttp.onreadystatechange = checkRefresh;");
-				sb.append("\n var url = '/mobile?name="+mobileSession+"&stillConnecting=q&random='+(new Date()).getTime();");// send a random to defeat caching
+				sb.append("\n var url = '/mobile?name="+URLEncoder.encode(mobileSession, StandardCharsets.UTF_8)+"&stillConnecting=q&random='+(new Date()).getTime();");// send a random to defeat caching
 				sb.append("\n xmlhttp.open('GET',url,true);");
 				sb.append("\n xmlhttp.send(null);");
 				sb.append("\n}");
@@ -1189,7 +1198,7 @@ public class MobileQueryHandler {
 			if (lang != null) {
 				sb.append("<input type='hidden' name='language' value='" + XML14Util.escape(lang) + "'/>");
 			}
-			sb.append("<input type='hidden' name='name' value='" + mobileSession + "'/>");
+			sb.append("<input type='hidden' name='name' value='" + XML14Util.escape(mobileSession) + "'/>");
 			sb.append("<input type=\"submit\" style=\"visibility:hidden;width: 0px;height: 0px;border: none\">");
 			sb.append("<br>" );
 			sb.append("<br>" );
