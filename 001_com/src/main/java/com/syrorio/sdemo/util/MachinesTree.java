@@ -31,7 +31,7 @@ public class MachinesTree {
 		public TreeNode getChildByName(String name) {
 			for(int i = 0; i < children.size(); i++) {
 				TreeNode child = (TreeNode)children.get(i);
-				if(child.shortName.equals(name)) return child;
+				if(child.info == null && child.shortName.equals(name)) return child;
 			}
 			return null;
 		}
