@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
@@ -91,6 +92,8 @@ public class ClientBranding extends AbstractBranding {
 			urlobjc.setUseCaches(false);
 			
 			int length = urlobjc.getContentLength();
+			// Neither early return reads the body, so the connection is released here.
+			if((length == currentLength || length == -1) && urlobjc instanceof HttpURLConnection) ((HttpURLConnection)urlobjc).disconnect();
 			if(length == currentLength) return;
 			// An unknown content length (-1) clears the local file instead of downloading.
 			if(length == -1) {
@@ -99,16 +102,23 @@ public class ClientBranding extends AbstractBranding {
 			}
 			
 			InputStream urlin = urlobjc.getInputStream();
-			byte[] tmp = StreamUtils.readAll(urlin);
-			urlin.close();
+			byte[] tmp;
+			try {
+				tmp = StreamUtils.readAll(urlin);
+			} finally {
+				urlin.close();
+			}
 			
 			System.out.println("[Branding] Loading '" + targetName + "'... [" + tmp.length + " bytes]");
 			// An empty body leaves any existing file untouched.
 			if(tmp.length == 0) return;
 			
 			FileOutputStream fout = new FileOutputStream(tosave);
-			fout.write(tmp);
-			fout.close();
+			try {
+				fout.write(tmp);
+			} finally {
+				fout.close();
+			}
 			
 		} catch(Throwable t) {
 			// Any failure, including one partway through writing, clears the file.
