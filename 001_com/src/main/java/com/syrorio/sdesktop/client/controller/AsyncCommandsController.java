@@ -125,9 +125,11 @@ public class AsyncCommandsController extends Thread implements GC, MSG {
 				}
 				mout.write(cmd);
 			} catch (IOException e) {
-				// The error is only printed. The one-time listener stays registered and is never
-				// called.
+				// The error is printed and the one-time listener is removed without being called.
 				System.out.println("Failed to send async command: "+e);
+				synchronized(LOCK) {
+					onetime.remove(conversation);
+				}
 			}
 		}
 	}
