@@ -38,6 +38,7 @@ public class ClientScreenDataBatch extends ScreenDataBatch {
 			bfin=new BufferedInputStream(gin);
 		}
 		
+		try {
 		for (int i=0; i<count; i++) {
 			long T=System.currentTimeMillis();
 			
@@ -65,6 +66,9 @@ public class ClientScreenDataBatch extends ScreenDataBatch {
 			}
 			
 			sc.handleMessage(m);
+		}
+		} finally {
+			bfin.close();
 		}
 		
 	}
