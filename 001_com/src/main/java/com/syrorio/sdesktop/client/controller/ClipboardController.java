@@ -254,11 +254,11 @@ public  class ClipboardController extends Thread implements GC, MSG
 				if(paste)
 					m=new Message(262161);
 				String data = ClipboardUtil.getClipboardAsText();
-				byte[] compressedData = CompressionUtil.compressString(data, "UTF-8");
 				if(lastStringSent!=null)
 					if(lastStringSent.equals(data))
-						data=null;
-				lastStringSent=null;
+						return false;
+				byte[] compressedData = CompressionUtil.compressString(data, "UTF-8");
+				lastStringSent=data;
 				m.append(compressedData);
 				mout.write(m);
 				gui.setTopLeftGreyOverlay(Language.DEFLANG.getString("CLIPBOARD_SENT"),2000);
@@ -413,23 +413,29 @@ public  class ClipboardController extends Thread implements GC, MSG
 					
 					{						
 						fout = getClipboardStream(savedir.getAbsolutePath() + File.separatorChar, fname);
-						m = min.read();//read next message
-						long flushDeadline = System.currentTimeMillis() + 300;
-						long now = 0;
-						// 262148 carries file data
-						while (m.getType() == 262148)
+						try
 						{
-							byte[] dat = (byte[]) m.get(0);// get the data
-							fout.write(dat);// write to file
-							written += dat.length;
-							m = min.read();
-							now = System.currentTimeMillis();
-							if (now > flushDeadline)
+							m = min.read();//read next message
+							long flushDeadline = System.currentTimeMillis() + 300;
+							long now = 0;
+							// 262148 carries file data
+							while (m.getType() == 262148)
 							{
-								flushDeadline = now + 300;
-							}
-						}//end while : -until the message tells us we terminate
-						fout.close();
+								byte[] dat = (byte[]) m.get(0);// get the data
+								fout.write(dat);// write to file
+								written += dat.length;
+								m = min.read();
+								now = System.currentTimeMillis();
+								if (now > flushDeadline)
+								{
+									flushDeadline = now + 300;
+								}
+							}//end while : -until the message tells us we terminate
+						}
+						finally
+						{
+							fout.close();
+						}
 					}
 					// the next message has already been read
 					continue;
@@ -438,8 +444,14 @@ public  class ClipboardController extends Thread implements GC, MSG
 				{
 					String s = (String) m.get(0);
 					OutputStream fout = getClipboardStream(savedir.getAbsolutePath() + File.separatorChar, "remote_clipboard_data.txt");
-					fout.write(s.getBytes());
-					fout.close();
+					try
+					{
+						fout.write(s.getBytes());
+					}
+					finally
+					{
+						fout.close();
+					}
 				}
 				m = min.read();//read next message
 			}//end while: keep reading ops while there are more queued
