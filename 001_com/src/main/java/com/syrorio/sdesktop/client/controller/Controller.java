@@ -1200,13 +1200,14 @@ public class Controller implements ClientController, MSG {
     CancelNonUdpForwarding nonudp = new CancelNonUdpForwarding();
     nonudp.start();
 
-    long max = Math.max(5, System.currentTimeMillis() - timeout);
+    long end = System.currentTimeMillis() + timeout;
+    long max = Math.max(5, end - System.currentTimeMillis());
 
     try {
       udp.join(max);
     } catch (Exception x) {
     }
-    max = Math.max(5, System.currentTimeMillis() - timeout);
+    max = Math.max(5, end - System.currentTimeMillis());
     try {
       nonudp.join(max);
     } catch (Exception x) {
@@ -3541,8 +3542,11 @@ public class Controller implements ClientController, MSG {
     File machineProperties = machinePropertiesFile(preferencesFolder);
 
     FileOutputStream fout = new FileOutputStream(machineProperties);
-    properties.storeToXML(fout, "Helpdesk Machine Properties");
-    fout.close();
+    try {
+      properties.storeToXML(fout, "Helpdesk Machine Properties");
+    } finally {
+      fout.close();
+    }
 
   }
 
@@ -3778,7 +3782,7 @@ public class Controller implements ClientController, MSG {
       // 2. Attempt to establish node link
 
       try {
-        SimpleDateFormat sdf = new SimpleDateFormat("HHmmSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
         String time = sdf.format(new Date());
 
         NodeLink nonudp = null;
@@ -3824,6 +3828,7 @@ public class Controller implements ClientController, MSG {
             throw new Exception();
           }
         } catch (Exception x) {
+          nonudp.stop();
           throw new IOException(
               "Server does not appear to be a Helpdesk server or is an incompatible version");
         }
