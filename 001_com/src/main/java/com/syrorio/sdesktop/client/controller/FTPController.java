@@ -377,7 +377,7 @@ for(int i=0; i<files.length; i++)
 if(m.get(i) instanceof String) //plain name entry
 {
 String name = (String)m.get(i);
-if(name.toLowerCase().startsWith("|D:|")) // if name is |D:|NAME
+if(name.toUpperCase().startsWith("|D:|")) // if name is |D:|NAME
 { String dirname = name.substring(4); files[i] = new FileEntry(dirname, -1, -1, true, false, false, dir); }
 else
 { files[i] = new FileEntry(name, -1, -1, false, false, false, dir); }
@@ -603,8 +603,11 @@ Message m = new Message(458790);
 m.append("");
 m.append(remotedir);
 m.append(remotefile);
+synchronized(get_out)
+{
 get_out.write(m);
 FTPUtil.receiveFile(999999, get_in, gui, listener);
+}
 }
 
 
@@ -628,8 +631,11 @@ Message m = new Message(458769);
 m.append(get.localdir);
 m.append(get.remotedir);
 m.append(get.remotefile);
+synchronized(get_out)
+{
 get_out.write(m);
 FTPUtil.receiveFile(get.ID, get_in, gui);
+}
 // Clipboard errors are swallowed so the loop goes on to the next get.
 try { if(get.clipfiles != null) { ArrayList files = new ArrayList(); for(int i=0; i<get.clipfiles.length; i++) { files.add(new File(get.clipfiles[i])); } ClipboardUtil.setClipboardAsFiles(files); } }catch(Exception e){}
 // Progress is cleared only when no further gets are queued.
@@ -653,6 +659,7 @@ try
 while(!terminated)
 {
 put = new Put(-1);
+put_cancel[0] = false;
 put = (Put)puts.next();
 // The CRC helper is passed only to servers at 2.2 or later.
 if(getFTPVersion() < getEncodedVersion(2,2)) //NO CRC for you!
