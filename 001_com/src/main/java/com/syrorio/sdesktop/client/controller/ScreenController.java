@@ -571,11 +571,16 @@ implements GC,MSG
 				GZIPInputStream gzin = new GZIPInputStream(bin);
 				byte [] buf = new byte[10240];
 				int n = 0;
-				while(n != -1) {
-					n = gzin.read(buf,0,buf.length);
-					if ( n > 0 ) {
-						dcout.write(buf,0,n);
+				try {
+					while(n != -1) {
+						n = gzin.read(buf,0,buf.length);
+						if ( n > 0 ) {
+							dcout.write(buf,0,n);
+						}
 					}
+				}
+				finally {
+					gzin.close();
 				}
 				packet_dat = dcout.getByteArray();
 				packet_len = dcout.size();
@@ -810,7 +815,9 @@ implements GC,MSG
 								xx.printStackTrace();
 							}
 						}
-						bigCache.addToCache(hash.longValue(),screenLa);
+						if ( bigCache != null ) {
+							bigCache.addToCache(hash.longValue(),screenLa);
+						}
 					}
 					else {
 						if ( memCache == null ) {
