@@ -363,10 +363,16 @@ public class SessionWindow implements ClientUserInterface, NodeLinkStatusListene
 
 	public void setScreenPng(int x, int y, byte[] png) {
 		BufferedImage shown = image;
+		Graphics g = null;
 		try {
-			if (shown != null) shown.getGraphics().drawImage(ImageIO.read(new ByteArrayInputStream(png)), x - grabRectangle.x, y - grabRectangle.y, null);
+			if (shown != null) {
+				g = shown.getGraphics();
+				g.drawImage(ImageIO.read(new ByteArrayInputStream(png)), x - grabRectangle.x, y - grabRectangle.y, null);
+			}
 		} catch (Exception x1) {
 			x1.printStackTrace();
+		} finally {
+			if (g != null) g.dispose();
 		}
 		screen.repaint();
 	}
