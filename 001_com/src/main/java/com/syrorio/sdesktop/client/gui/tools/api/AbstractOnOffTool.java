@@ -29,7 +29,10 @@ public abstract class AbstractOnOffTool extends Tool
 	public abstract boolean isOnByDefault();
 
 	public boolean toolActioned() {
-		if (!toggleOnOffTool(!isOn)) return false;
+		if (!toggleOnOffTool(!isOn)) {
+			if (button != null) button.setSelected(isOn);
+			return false;
+		}
 		isOn = !isOn;
 		if (button != null) button.setSelected(isOn);
 		return true;
@@ -50,7 +53,7 @@ public abstract class AbstractOnOffTool extends Tool
 		String stored = props.getProperty("TOOL_" + getUniqueID());
 		boolean setting = stored == null ? isOnByDefault() : stored.equalsIgnoreCase("on");
 		if (applySettings && setting != isOn) {
-			toolActioned();
+			if (!toolActioned()) setting = isOn;
 		}
 		isOn = setting;
 		if (button != null) button.setSelected(isOn);
