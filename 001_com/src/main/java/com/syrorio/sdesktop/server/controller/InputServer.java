@@ -196,7 +196,12 @@ public class InputServer extends ChannelServer implements HumanInputTracker {
 
 	public void vistaSetFileLength(String filename, long length) throws IOException {
 		RandomAccessFile f = new RandomAccessFile(filename, "rw");
-		f.setLength(length);
+		try {
+			f.setLength(length);
+		} catch (IOException x) {
+			f.close();
+			throw x;
+		}
 		openFiles.put(filename, f);
 	}
 
