@@ -168,7 +168,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 					i--;
 				}
 			}
-			if(instances.size() == 0 && waitingCount == 0) {
+			if(instances.size() == 0) {
 				if(waitingCount == 0) {
 					gui.setFinished();
 				} else {
@@ -583,12 +583,15 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 				
 				if(serv_info.getType() == 62000) {
 					// bad invitation!
+					sock.stop();
 					throw new BadInvitationException();
 				} else if(serv_info.getType() == 63000) {
 					// expired invitation
+					sock.stop();
 					throw new ExpiredInvitationException();
 				} else if(serv_info.getType() == 64000) {
 					// incorrect password
+					sock.stop();
 					throw new IncorrectPasswordException();
 				} else if(serv_info.getType() == 64100) {
 					// user requires manual authorisation
@@ -607,6 +610,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 						Message responseError = new Message(-1);
 						BCUtilMessenger.writeMsg(bcu, out, responseError);
 						Thread.sleep(1000);
+						sock.stop();
 						throw new AccessDeniedException();
 					}
 					Message responseOK = new Message(64100);
@@ -755,7 +759,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 					} catch (Exception ex) {
 						System.out.println("Error joining to " + ss.getName());
 						if(gui != null) {
-							gui.printToLog("Server on port " + i + " failed to shut down!");
+							gui.printToLog("Server on port " + ss.sport + " failed to shut down!");
 						}
 						ex.printStackTrace();
 					}
@@ -1153,8 +1157,10 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 					sock = sockReplace;
 					directSocket.terminateInTandem(sock);
 					directSocket.addLinkStatusListener(status);
-					backSocks.add(sockReplace);
-					backSocks.add(directSocket);
+					synchronized(backSock_LOCK) {
+						backSocks.add(sockReplace);
+						backSocks.add(directSocket);
+					}
 					System.out.println("[Controller] Got basic connections");
 					ret = StreamUtils.readInt(fin);
 				}
@@ -1296,7 +1302,9 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 
 	        	toolServer.setServerInstance(instance);
 	        	
-	        	instances.add(instance);
+	        	synchronized(instances_lock) {
+	        		instances.add(instance);
+	        	}
 
 				gui.setCurrentConnections(instances);
 				gui.setTechnicianConnectedStatus(true, instance.getUser(), instance.getHost(), instance.getConnectionTime());
