@@ -211,15 +211,16 @@ public class ScreenChunkGrabber implements GC
 	public Dimension getPhysicalScreenSize()
 	{
 		// 0. Try VNC grabber
-		if (vncUtil != null) {
-			return new Dimension(vncUtil.getSourceWidth(), vncUtil.getSourceHeight());
+		VNCScreenUtil vnc = vncUtil;
+		if (vnc != null) {
+			return new Dimension(vnc.getSourceWidth(), vnc.getSourceHeight());
 		}
 
 		// 1. Try native grabber
 		if (ngrab != null) {
 			Dimension screen_size = ngrab.getPhysicalScreenSize();
-			// Negative sizes move on to the next source, but a 0×0 size is accepted as it is.
-			if ((screen_size.width >= 0) && (screen_size.height >= 0))
+			// Zero or negative sizes move on to the next source.
+			if ((screen_size.width > 0) && (screen_size.height > 0))
 				return screen_size;
 		}
 
@@ -1008,7 +1009,7 @@ public class ScreenChunkGrabber implements GC
 			}
 		}
 		
-		CentralDebugging.timerStop("endProcessingPixels");
+		CentralDebugging.timerStart("endProcessingPixels");
 		if (!isWindowsContextualGrab)
 			proc.endProcessingPixels(spec);
 		
