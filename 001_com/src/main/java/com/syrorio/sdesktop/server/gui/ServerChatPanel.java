@@ -68,10 +68,18 @@ public class ServerChatPanel extends ChatPanel implements FinishedPanel.FinishLi
 	private FinishedPanel finishedPanel;
 	private boolean isAccessSession;
 
+	private static final ThreadLocal<Boolean> PENDING_HIDE_CHAT = new ThreadLocal<Boolean>();
+
+	private static String stashHideChat(String displayName, boolean hideChat)
+	{
+		PENDING_HIDE_CHAT.set(hideChat);
+		return displayName;
+	}
+
 	public ServerChatPanel(ResourceBundle lang, ServerUserInterface ui, RootPaneContainer rpc,
 			ServerController controller, String displayName, boolean hideChat, boolean isAccessSession)
 	{
-		super(rpc, displayName, true);
+		super(rpc, stashHideChat(displayName, hideChat), true);
 		this.isAccessSession = isAccessSession;
 		this.controller = controller;
 		this.ui = ui;
@@ -145,6 +153,12 @@ public class ServerChatPanel extends ChatPanel implements FinishedPanel.FinishLi
 	@Override
 	protected void initGraphics()
 	{
+		Boolean pendingHideChat = PENDING_HIDE_CHAT.get();
+		if (pendingHideChat != null)
+		{
+			hideChat = pendingHideChat;
+			PENDING_HIDE_CHAT.remove();
+		}
 		super.initGraphics();
 
 		// Each button exists twice because a Swing component can sit in only one container, and
