@@ -61,6 +61,8 @@ public class FTPUtil implements MSG
 			return new byte[ 0 ];
 			}
 		InputStream fin = new BufferedInputStream( new FileInputStream( file ) );
+		try
+			{
 		CRC64 crc = new CRC64();
 		crc.reset();
 		long total = 0;
@@ -90,8 +92,12 @@ public class FTPUtil implements MSG
 			{
 			System.out.println( "[ReceiveFile] computed CRC for " + file.getName( ) + " based on bytes 0 to " + total + " (max " + length + ")" );
 			}
-		fin.close();
 		return crc.getDigest();
+			}
+		finally
+			{
+			fin.close();
+			}
 		}
 
 	public static boolean crcsMatch( byte[] crc1 , byte[] crc2 )
@@ -119,7 +125,7 @@ public class FTPUtil implements MSG
 		{
 		private File			fileOrDir;
 		private boolean			die			= false;
-		public long				totalSize	= -1;
+		public volatile long	totalSize	= -1;
 
 		public SizeReporter( File fileOrDir )
 			{
@@ -256,11 +262,11 @@ public class FTPUtil implements MSG
 
 				path = path + "/" + ( file.getName() );
 
-				long[] startPoints = utilserver.getStartPoints( files , path );
+				long[] startPoints = utilserver != null ? utilserver.getStartPoints( files , path ) : null;
 
 				for( int i = 0 ; i < files.length && !cancel[ 0 ] ; i++ )
 					{
-					putFile( jobID , version , utilserver , mout , path , files[ i ] , cancel , gui , startPoints[ i ] , sizeReporter , maxAllowedFileSize );
+					putFile( jobID , version , utilserver , mout , path , files[ i ] , cancel , gui , startPoints != null ? startPoints[ i ] : -1 , sizeReporter , maxAllowedFileSize );
 					}
 				if( CentralDebugging.FILE_TRANSFER )
 					{
@@ -294,6 +300,8 @@ public class FTPUtil implements MSG
 						{
 						gui.updateFTPProgressError( jobID , e.getMessage() );
 						}
+					// the file cannot be read, so it is skipped before its header is sent
+					return;
 					}
 				catch( Exception e )
 					{
@@ -302,12 +310,18 @@ public class FTPUtil implements MSG
 					}
 				}
 
+			if( start == -1 )
+				{
+				start = 0;
+				}
+
 			if( CentralDebugging.FILE_TRANSFER )
 				{
 				System.out.println( "[PutFile] got start point for " + fname + " " + start );
 				}
 			final long max = file.length() - start;
 			int total = 0, n = 0, bufLimit = BUF_FAST;
+			boolean fileOpen = false;
 			byte[] buffer = new byte[ BUF_FAST ];
 			try
 				{
@@ -339,6 +353,7 @@ public class FTPUtil implements MSG
 					m.append( start );
 					m.append( file.lastModified() );
 					mout.write( m );
+					fileOpen = true;
 
 					RandomAccessFile fin = new RandomAccessFile( file , "r" );
 					fin.seek( start );
@@ -446,6 +461,7 @@ public class FTPUtil implements MSG
 						}
 					m = new Message( FTP_FILEEND );
 					mout.write( m );
+					fileOpen = false;
 					}
 				else
 					{
@@ -462,6 +478,15 @@ public class FTPUtil implements MSG
 			catch( Exception e )
 				{
 				System.out.println( "Failed to transfer file " + fname );
+				if( gui != null )
+					{
+					gui.updateFTPProgressError( jobID , "Failed to transfer file " + fname );
+					}
+				// the receiver reads a started file up to its end, so the end is still sent
+				if( fileOpen )
+					{
+					mout.write( new Message( FTP_FILEEND ) );
+					}
 				}
 			}
 		}
@@ -776,6 +801,16 @@ public class FTPUtil implements MSG
 									catch( Exception e )
 										{
 										System.out.println( "Problem writing to file " + e );
+										try
+											{
+											if( fout != null )
+												{
+												fout.close();
+												}
+											}
+										catch( Exception ex )
+											{
+											}
 										fout = null;
 										}
 									}
@@ -825,7 +860,7 @@ public class FTPUtil implements MSG
 							{
 							pasty.vistaCloseFile( filename );
 							}
-						else
+						else if( fout != null )
 							{
 
 							fout.close();
