@@ -161,7 +161,9 @@ public class FTPUtilServer extends Thread implements MSG {
       File localFile = (File)localFiles[i];
       Message mm = (Message)m.get(i);
       if (mm.length() == 0) {
-        startPoints[i] = 0L;
+        if (startPoints[i] != -1L) {
+          startPoints[i] = 0L;
+        }
       } else {
         byte[] rfullcrc64 = (byte[])mm.get(0);
         long flen = localFile.length();
