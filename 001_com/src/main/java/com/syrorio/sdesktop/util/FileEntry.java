@@ -2,6 +2,8 @@ package com.syrorio.sdesktop.util;
 
 import utils.files.RemoteFile;
 
+import java.util.Objects;
+
 public class FileEntry {
   public String name;
   public long size;
@@ -35,6 +37,10 @@ public class FileEntry {
       return true;
     }
     return false;
+  }
+
+  public int hashCode() {
+    return Objects.hash(name, size, lastmod, folder, isHidden, isRoot);
   }
 
   public String toString() {
