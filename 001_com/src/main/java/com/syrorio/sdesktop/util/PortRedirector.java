@@ -153,6 +153,10 @@ public class PortRedirector extends Thread implements MSG {
                 }
             } catch ( IOException x ) {
                 try {
+                    ssock.close();
+                } catch ( Exception xx ) {
+                }
+                try {
                     Thread.sleep(50);
                 } catch ( Exception xx ) {
 
@@ -328,29 +332,29 @@ public class PortRedirector extends Thread implements MSG {
 
                     } else if ( addressType == 0x04 ) {
                         // v6 address
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                         ip.append(':');
-                        ip.append(0xFF & (int)din.readByte());
-                        ip.append(0xFF & (int)din.readByte());
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
+                        ip.append(String.format("%02x", 0xFF & (int)din.readByte()));
                     }
                     String shost = ip.toString();
                     int port = din.readUnsignedShort();
@@ -378,6 +382,8 @@ public class PortRedirector extends Thread implements MSG {
                         throw new IOException("[SOCKS] unsupported command "+(command));
                     }
 
+                } else {
+                    throw new IOException("Unsupported SOCKS version "+cver);
                 }
             } catch ( IOException x ) {
                 System.out.println("[SOCKS] Error: "+x);
@@ -519,7 +525,7 @@ public class PortRedirector extends Thread implements MSG {
                     synchronized( msgHandlers_LOCK ) {
                         imh = (InstanceMessageHandler) msgHandlers.get(instanceUID);
                     }
-                    imh.bob.add(m);
+                    if ( imh != null ) imh.bob.add(m);
                 } else {
                     // this is some public port command, we handle it here
                     if ( !handleMessage(m) ) {
@@ -582,7 +588,7 @@ public class PortRedirector extends Thread implements MSG {
     void closeInstanceHandler(Long uid) {
         InstanceMessageHandler imh;
         synchronized( msgHandlers_LOCK ) {
-            imh = (InstanceMessageHandler) msgHandlers.get(uid);
+            imh = (InstanceMessageHandler) msgHandlers.remove(uid);
         }
         try {
             imh.bob.setClosed(new IOException("Instance handling for "+uid+" closed"));
