@@ -116,6 +116,8 @@ public class StatsImpl implements Stats
     ByteArrayInputStream bbin = new ByteArrayInputStream(dat);
     GZIPInputStream bin = new GZIPInputStream(
         bbin);
+    try
+    {
 
     stats.cpuUsage = StreamUtils.readDouble(bin);
     stats.memoryFree = StreamUtils.readDouble(bin);
@@ -155,9 +157,12 @@ public class StatsImpl implements Stats
     stats.serialNumber = StreamUtils.readNStringUTF8(bin, 2000000);
     stats.batteryPercentage = StreamUtils.readInt(bin);
     stats.machineModel = StreamUtils.readNStringUTF8(bin, 2000000);
-
-    // Closing the gzip stream also closes the byte array stream under it.
-    bin.close();
+    }
+    finally
+    {
+      // Closing the gzip stream also closes the byte array stream under it.
+      bin.close();
+    }
     return stats;
   }
 
