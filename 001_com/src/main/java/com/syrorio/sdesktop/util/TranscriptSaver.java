@@ -42,6 +42,18 @@ public class TranscriptSaver
     File file = GlassOptionPane.showFileChooser(comp,
         Language.DEFLANG.getString("SAVE"),
         fc);
+    if (file != null)
+    {
+      String lcfname = file.getName().toLowerCase();
+      if (htmlfilter.getLastAcceptRequest() >=
+          txtfilter.getLastAcceptRequest())
+      {
+        if (!lcfname.endsWith(".htm") && !lcfname.endsWith(".html"))
+          file = new File(file.getAbsolutePath() + ".html");
+      }
+      else if (!lcfname.endsWith(".txt"))
+        file = new File(file.getAbsolutePath() + ".txt");
+    }
     // An existing file needs confirmation. Declining cancels the save.
     if (file != null && file.exists())
     {
@@ -96,17 +108,29 @@ public class TranscriptSaver
   {
     // Writes the whole document, from offset 0 to its length.
     OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-    HTMLEditorKit kit = new HTMLEditorKit();
-    kit.write(out, doc, 0, doc.getLength());
-    out.close();
+    try
+    {
+      HTMLEditorKit kit = new HTMLEditorKit();
+      kit.write(out, doc, 0, doc.getLength());
+    }
+    finally
+    {
+      out.close();
+    }
   }
 
   public static void saveAsText(StyledDocument doc, File file)
       throws Exception
   {
     OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-    DefaultEditorKit kit = new DefaultEditorKit();
-    kit.write(out, doc, 0, doc.getLength());
-    out.close();
+    try
+    {
+      DefaultEditorKit kit = new DefaultEditorKit();
+      kit.write(out, doc, 0, doc.getLength());
+    }
+    finally
+    {
+      out.close();
+    }
   }
 }
