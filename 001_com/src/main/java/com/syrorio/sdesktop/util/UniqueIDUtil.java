@@ -70,9 +70,10 @@ public class UniqueIDUtil
     long uniqueID2 = Math.abs(SecurityUtil.nextSecureID());
     // Two secure IDs joined by a dash, for example "123-456".
     String code = uniqueID1 + "-" + uniqueID2;
+    FileOutputStream fout = null;
     try
     {
-      FileOutputStream fout = new FileOutputStream(targetFile);
+      fout = new FileOutputStream(targetFile);
       fout.write(code.getBytes("UTF-8"));
       fout.close();
     }
@@ -81,6 +82,19 @@ public class UniqueIDUtil
       System.out
           .println("[UniqueIDUtil] WARNING: Unable to save the unique ID of this remote machine.");
       e.printStackTrace();
+    }
+    finally
+    {
+      if (fout != null)
+      {
+        try
+        {
+          fout.close();
+        }
+        catch (IOException ex)
+        {
+        }
+      }
     }
     // The code is returned even if saving failed. The next call then creates a different ID.
     return code;
