@@ -44,7 +44,7 @@ public class ChatEntryPanel implements ActionListener
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					e.consume();
-					if (e.isShiftDown()) text.append("\n");
+					if (e.isShiftDown()) text.replaceSelection("\n");
 					else ChatEntryPanel.this.listener.invokeSendMessage();
 				}
 			}
