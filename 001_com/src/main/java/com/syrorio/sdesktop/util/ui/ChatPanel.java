@@ -135,13 +135,16 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 		 */
 		public void run() {
 			while(true) {
+				boolean doScroll;
 				synchronized(lock) {
 					try {
 						lock.wait(50);
 					} catch (InterruptedException e) {
 					}
+					doScroll = scrollDown;
+					scrollDown = false;
 				}
-				if (scrollDown) {
+				if (doScroll) {
 					for (int i=0; i<50; i++) {
 						try {
 							Thread.sleep(10);
@@ -153,7 +156,6 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 								chat_scroll.getVerticalScrollBar().setValue(chat_scroll.getVerticalScrollBar().getMaximum());
 							}});
 					}
-					scrollDown = false;
 				}
 			}
 		}
@@ -166,6 +168,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 	public void scrollToBottom() {
 		if (scroller == null) {
 			scroller = new ScrollDownThread();
+			scroller.setDaemon(true);
 			scroller.start();
 		}
 		synchronized(scroller.lock) {
@@ -224,7 +227,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 				if (i==steps) {
 					b = r = g = 255;
 				}
-				final Color c = new Color(r, g, b);
+				final Color c = (i==steps) ? (bubble.isTechnician ? Color.white : SHStyle.CHAT_BACKGROUND_COLOR_BLUE) : new Color(r, g, b);
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override public void run() {
 						bubble.setBackground(c);
@@ -355,8 +358,10 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override public void run() {
 					synchronized(typingBubbleLock) {
-						clearTypingBubble();
-						typingBubbleThread = null;
+						if (typingBubbleThread == HideTypingBubbleThread.this) {
+							clearTypingBubble();
+							typingBubbleThread = null;
+						}
 					}
 				}});
 
@@ -550,7 +555,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 	public void setEnabled(boolean b) {
 		chat_panel_top.setEnabled(b);
 		chat_panel_bottom.setEnabled(b);
-		chatEntryPanel.setEnabled(true);
+		chatEntryPanel.setEnabled(b);
 	}
 
 	class IsTypingBubble extends MessageBubble {
@@ -666,10 +671,12 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 			 int originalStartIndex = chatBubbleDoc.getLength();
 			chatBubbleDoc.insertString(chatBubbleDoc.getLength(), message, isTechnician?attr_message_local:attr_message_remote);
 			String[] words = message.split("\\s");  // Splits and ignores (that is, consumes) one character of whitespace
+	        int searchFrom = 0;
 	        for (int i=0; i<words.length; i++) {
+	        	int indexOf = message.indexOf(words[i], searchFrom);
+	        	searchFrom = indexOf + words[i].length();
 	        	boolean isURL = isURL(words[i]);
 	        	if (isURL) {
-		            int indexOf = message.indexOf(words[i]);
 		            chatBubbleDoc.setCharacterAttributes(
 		            		originalStartIndex+indexOf, 
 		            		words[i].length(), 
