@@ -87,7 +87,9 @@ public class ServiceConfigureGlassDialog extends GlassDialog implements WindowLi
 		}
 		// Must run before setURLs below, which reads the static DEF_SERVER_URL that the response
 		// listener overwrites.
-		this.updateDefServerURLAndBlock();
+		if(this.controller != null) {
+			this.updateDefServerURLAndBlock();
+		}
 		
 		conf.setURLs(new String[] {DEF_SERVER_URL});
 		
