@@ -77,12 +77,19 @@ public class SimpleGatewayID {
     	String KEY = "&*&^%DS*gdyuasgeyu1g3iuy12gi7bG*&^%&^%00129djdbavs,msg3u14yy9783ndocmla..lrh2u3rhhhhh";
     	AtomicFileOutputStream fout = new AtomicFileOutputStream(f);
     	RijndaelEncryptionStream bfout = new RijndaelEncryptionStream(new BufferedOutputStream(fout), KEY);
-    	DataUtils.writeInt(bfout, VER);
-    	DataUtils.writeLong(bfout, this.id);
-    	DataUtils.writeLong(bfout, this.auth1);
-    	DataUtils.writeLong(bfout, this.auth2);
-    	bfout.flush();
-    	bfout.close();
+    	try {
+    		DataUtils.writeInt(bfout, VER);
+    		DataUtils.writeLong(bfout, this.id);
+    		DataUtils.writeLong(bfout, this.auth1);
+    		DataUtils.writeLong(bfout, this.auth2);
+    		bfout.flush();
+    	} finally {
+    		try {
+    			bfout.close();
+    		} finally {
+    			fout.close();
+    		}
+    	}
     	System.out.println("[SimpleGatewayID] Newly RESET ID is " + this.getID());
     }
     
@@ -106,12 +113,19 @@ public class SimpleGatewayID {
     		
     		AtomicFileOutputStream fout = new AtomicFileOutputStream(f);
         	RijndaelEncryptionStream bfout = new RijndaelEncryptionStream(new BufferedOutputStream(fout), KEY);
-        	DataUtils.writeInt(bfout, VER);
-        	DataUtils.writeLong(bfout, id.id);
-        	DataUtils.writeLong(bfout, id.auth1);
-        	DataUtils.writeLong(bfout, id.auth2);
-        	bfout.flush();
-        	bfout.close();
+        	try {
+        		DataUtils.writeInt(bfout, VER);
+        		DataUtils.writeLong(bfout, id.id);
+        		DataUtils.writeLong(bfout, id.auth1);
+        		DataUtils.writeLong(bfout, id.auth2);
+        		bfout.flush();
+        	} finally {
+        		try {
+        			bfout.close();
+        		} finally {
+        			fout.close();
+        		}
+        	}
     	} else {
 			System.out.println("[SimpleGatewayID] Loading ID");
     		id.isNew = false;
