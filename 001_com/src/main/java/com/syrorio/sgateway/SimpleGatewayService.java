@@ -306,6 +306,7 @@ public class SimpleGatewayService
 			return;
 		}
 		FileLockUtil.releaseLock(currentServiceLock);
+		currentServiceLock = null;
 	}
 
 	// The service sleeps when its session is deactivated (releasing the uniqueness lock) and wakes again when
@@ -492,6 +493,7 @@ public class SimpleGatewayService
 			} catch (Exception x)
 			{
 				x.printStackTrace();
+				try { ssock.close(); } catch (Exception y) { }
 			}
 		}
 	};
@@ -3898,8 +3900,12 @@ public class SimpleGatewayService
        try {
            System.out.println("[SimpleGatewayService] Loading monitoring state (file access)");
            InputStream in = new FileInputStream (getMonitoringStateFile());
-           Message msg = MessageUtils.readMessage(in);
-           in.close();
+           Message msg;
+           try {
+               msg = MessageUtils.readMessage(in);
+           } finally {
+               in.close();
+           }
            
            int version = msg.getNextInt();
            savedMonitoring = msg.getNextBoolean(); 
@@ -4333,6 +4339,7 @@ public class SimpleGatewayService
 			{
 				/* type | machine name */
 				MachineName name = MachineName.fromMessage(message);
+				synchronized(config_LOCK) {
 				config.setName(name.toString());
 				
 				File configFile = SimpleGatewayConfig.getConfigLocation();
@@ -4340,6 +4347,7 @@ public class SimpleGatewayService
 					config.save(configFile, true);
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 			}
 			else if(type == 1589706776)
@@ -4372,6 +4380,7 @@ public class SimpleGatewayService
 						System.out.println("[SimpleGatewayService] Migrating from URL [" + removeURL + "]");
 				}
 				
+				synchronized(config_LOCK) {
 				String[] rawURLs = config.getRawURLs();
 				
 				ArrayList<String> newURLs = new ArrayList<String>();
@@ -4416,6 +4425,7 @@ public class SimpleGatewayService
 					config.save(configFile, true);
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 			}else if(type == 1589706760)
 			{
@@ -4732,10 +4742,10 @@ public class SimpleGatewayService
                System.out.println("[LossyMessageTest] G-Message " + message + ", dropping");
             } else {
                System.out.println("[LossyMessageTest] G-Message " + message + ", appending and echoing");
+               message.setType(message.getType() + 1);
+               message.append("(machine response)");
+               lossyclient.sendGuaranteed(respond, MessageUtils.messageToBytes(message), respondConversation);
             }
-            message.setType(message.getType() + 1);
-            message.append("(machine response)");
-            lossyclient.sendGuaranteed(respond, MessageUtils.messageToBytes(message), respondConversation);
             break;
          }
       }
