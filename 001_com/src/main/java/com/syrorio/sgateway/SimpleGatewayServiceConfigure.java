@@ -61,6 +61,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
@@ -534,7 +535,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
             
             // The generated default entry goes through the UDP-then-HTTP probe, and its URL is
             // rewritten to whichever scheme answers.
-            if (generatedConfiguration) {
+            if (generatedConfiguration && serversModel.size()>0) {
                 Server s = (Server)serversModel.get(0);
                 s.isInitialAttempt = true;
             }
@@ -1166,6 +1167,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
                 System.out.println("[SimpleGatewayServiceConfigure] Initialising manage service virtual app");
                 initManageServiceVirtualApp(lprops,ManageRemoteAccessService.VALUE_ACTION_SAVECONFIG,new ServiceMessageHandler());
                 INSTALL_REMOVE_LOCK.wait(30000);
+                if (serviceInstallUninstallResult) setDirty(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1250,8 +1252,9 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
         try {
             // Machine Password
             if (usempass.isSelected()) {
-                // Only the first field is stored. Whether the two entries match is handled by
-                // setDirty's control of the Save button.
+                // Only the first field is stored, and only when both entries match.
+                if (!Arrays.equals(mpassFirst.getPassword(),mpassSecond.getPassword()))
+                    throw new IllegalArgumentException("Machine password entries do not match");
                 config.setPassword(new String(mpassFirst.getPassword()));
             } else {
                 config.setPassword("");
@@ -1310,6 +1313,8 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
     }
     
     
+    private final AtomicInteger runningTesters = new AtomicInteger();
+    
     /**
      * Background reachability check for one server. UDP is tried first when the URL has no http(s)
      * scheme and the entry is either an initial attempt or UDP. HTTP follows when the entry is
@@ -1318,13 +1323,12 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
      */
     class URLTester extends Thread {
         private Server server;
-        private int totalTesters = 0;
         public URLTester(Server server) {
             super();
             this.server = server;
+            runningTesters.incrementAndGet();
         }
         public void run() {
-            totalTesters++;
             synchronized(server) {
                 server.isBeingChecked = true;
             }
@@ -1351,6 +1355,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
                             if (tester.finished) break;
                         }
                     }
+                    tester.die();
                     server.canConnect = tester.workedOK;
                     server.canConnectUDP = tester.workedOK;
                     server.testedUDP = true;
@@ -1435,8 +1440,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
                 t.printStackTrace();
                 server.canConnect=false;
             } finally {
-                totalTesters--;
-                if (totalTesters==0) {
+                if (runningTesters.decrementAndGet()==0) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             test.setEnabled(true);
@@ -1635,13 +1639,18 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
                 	setDefaultHostname(sgSilentInstallNightmareConfig);
                 }
                 
-                if (siHash!=null) sgSilentInstallNightmareConfig.setUrlPublicKeyHash(siHost, siHash);
+                if (siHash!=null) {
+                    String[] siURLs = sgSilentInstallNightmareConfig.getRawURLs();
+                    if (siURLs!=null) {
+                        for (String siURL:siURLs) sgSilentInstallNightmareConfig.setUrlPublicKeyHash(siURL, siHash);
+                    }
+                }
                 
                 if (siPassword!=null) sgSilentInstallNightmareConfig.setPassword(siPassword);
                 
                 if (siProxyHost!=null) {
                     sgSilentInstallNightmareConfig.setProxyHost(siProxyHost);
-                    sgSilentInstallNightmareConfig.setProxyPort(Integer.parseInt(siProxyPort));                    
+                    if (siProxyPort!=null) sgSilentInstallNightmareConfig.setProxyPort(Integer.parseInt(siProxyPort));                    
                 }
                 
                 if (siProxyUsername!=null) sgSilentInstallNightmareConfig.setProxyUser(siProxyUsername);                
@@ -1993,7 +2002,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
         }
         
         public void die() {
-            client.die();
+            if (client!=null) client.die();
         }
     }
 
@@ -2027,7 +2036,6 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
     
                     if (option!=JOptionPane.OK_OPTION) return;
                     save();
-                    setDirty(false);
                 }
                 switchStatusButton.setEnabled(false);
                 installServiceThread();
@@ -2095,7 +2103,6 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
             setDirty(true);
         } else if (o==save) {
             save();
-            setDirty(false);
         } else if (o==done) {
             listener.done();
         } else if (o==cancel) {
@@ -2206,6 +2213,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
         public void mouseClicked(MouseEvent e) {
             if (e.getClickCount()==2) {
                 Server server = (Server)urlList.getSelectedValue();
+                if (server==null) return;
                 String oldURL = server.fullURL;
                 
                 ServerProtocolChoicePanel spcp = new ServerProtocolChoicePanel(supportsUDP,server.fullURL);
