@@ -90,6 +90,8 @@ public class UninstallRemoteAccessService {
 			} else if(result.isError()) {
 				throw new Exception("Elevated uninstallation process failed");
 			}
+		} else {
+			throw new Exception("Elevated uninstallation process did not launch");
 		}
 	}
 
