@@ -52,6 +52,7 @@ public class SGServiceUpdateUtil extends AbstractServiceUtil {
 				} catch (Exception x) {
 					error = Language.get("SERVICE_UI_ERROR_MACHINE_PASSWORD");
 					System.out.println("[SGServiceUpdateUtil] Update of " + machine + " failed: " + error + " (login)");
+					closeQuietly(mc);
 					return RESULT_MACHINE_PASSWORD;
 				}
 			}
@@ -63,6 +64,7 @@ public class SGServiceUpdateUtil extends AbstractServiceUtil {
 				} catch (Exception x) {
 					error = Language.get("SERVICE_UI_ERROR_CREDENTIALS");
 					System.out.println("[SGServiceUpdateUtil] Update of " + machine + " failed: " + error + " (elevate)");
+					closeQuietly(mc);
 					return RESULT_CREDENTIALS;
 				}
 			}
@@ -80,6 +82,8 @@ public class SGServiceUpdateUtil extends AbstractServiceUtil {
 					return RESULT_OK;
 				} catch (Exception x) {
 					
+					closeQuietly(mc);
+					
 					// A bind failure means a V4 service already holds the port, which counts as
 					// success. A null message throws here and ends in the outer catch as
 					// RESULT_ERROR.
@@ -96,6 +100,7 @@ public class SGServiceUpdateUtil extends AbstractServiceUtil {
 				}
 			} else {
 				// Upgrade not necessary - continue.
+				closeQuietly(mc);
 				return RESULT_OK;
 			}
 			
@@ -106,6 +111,12 @@ public class SGServiceUpdateUtil extends AbstractServiceUtil {
 			return RESULT_ERROR;			
 		}
 		
+	}
+
+	private static void closeQuietly(MiniClient mc) {
+		try {
+			mc.close();
+		} catch (Throwable t) { }
 	}
 
 	@Override
