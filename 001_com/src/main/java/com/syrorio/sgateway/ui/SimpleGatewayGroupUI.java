@@ -315,13 +315,15 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
             newGroup.showDialog();
 
             if(newGroup.getGroupName()!=null) {
-                String child = newGroup.getGroupName();
+                String child = newGroup.getGroupName().trim();
                 // Each piece of "x/y" becomes its own level. Pieces are appended in order, so each
                 // one is the child of the entry before it.
                 if(child.indexOf('/') != -1) {
                     String[] allChildren = child.split("/");
                     for (int i = 0; i < allChildren.length; i++) {
-                        String newChild = allChildren[i];
+                        String newChild = allChildren[i].trim();
+                        if(newChild.length() == 0)
+                            continue;
                         groupNameList.add(newChild);
                         if(groupNameList.size() == 1) {
                             // only 1 possible case
@@ -331,7 +333,7 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
                             groupTreeModel.notifyNewChildAdded(groupNameList.get(groupNameList.size()-2), newChild);
                         }
                     }
-                }else{
+                }else if(child.length() != 0){
                     groupNameList.add(child);
                     if(groupNameList.size() == 1) {
                         // only 1 possible case
@@ -353,8 +355,8 @@ public class SimpleGatewayGroupUI implements ActionListener, TreeSelectionListen
             // always present.
             Object child = selectedPath.getLastPathComponent();
             Object parent = selectedPath.getPathComponent(selectedPath.getPathCount()-2);
-            // Removes the first element equal to the selection and splices it out of the chain.
-            groupNameList.remove(child);
+            // Removes the selected element by its position and splices it out of the chain.
+            groupNameList.remove(selectedPath.getPathCount()-1);
             groupTreeModel.notifyRemoveChild(parent, child);
             dirtyListener.keyReleased(null);
         }else if(e.getSource()==pickButton) {
