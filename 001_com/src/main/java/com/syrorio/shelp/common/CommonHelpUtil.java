@@ -835,8 +835,11 @@ public abstract class CommonHelpUtil implements DisclaimerListener, DetailsListe
 					URLConnection urlc = url.openConnection();
 					urlc.setUseCaches(false);
 					InputStream in = urlc.getInputStream();
-					disclaimer = StreamUtils.readAllAsStringUTF8(in);
-					in.close();
+					try{
+						disclaimer = StreamUtils.readAllAsStringUTF8(in);
+					}finally{
+						in.close();
+					}
 				}catch(Throwable t){
 					System.out.println("[CommonHelp] Unable to fetch disclaimer ("+t.getMessage()+")");
 					t.printStackTrace();
@@ -852,13 +855,15 @@ public abstract class CommonHelpUtil implements DisclaimerListener, DetailsListe
 					URLConnection detailsurlc = detailsurl.openConnection();
 					detailsurlc.setUseCaches(false);
 					InputStream din = detailsurlc.getInputStream();
-					String detailXML = StreamUtils.readAllAsStringUTF8(din);
+					try{
+						String detailXML = StreamUtils.readAllAsStringUTF8(din);
 
-					// If fetching or parsing fails, the fields stay null, and the details step is
-					// skipped unless a password is required.
-					detailFields = CUIFieldRepository.fieldsFromXML(detailXML);
-
-					din.close();
+						// If fetching or parsing fails, the fields stay null, and the details step is
+						// skipped unless a password is required.
+						detailFields = CUIFieldRepository.fieldsFromXML(detailXML);
+					}finally{
+						din.close();
+					}
 
 					for(CUIField field : detailFields){
 						field.setDisplayLabel(Language.get(field.getLabel()));
@@ -1075,18 +1080,27 @@ public abstract class CommonHelpUtil implements DisclaimerListener, DetailsListe
 			SimpleDesktopServer.callback_via_proxy_server = true;
 
 			try{
-				main.removeAll();
-			}catch(Throwable t){
-			}
+				SwingUtilities.invokeAndWait(new Runnable() {
+					@Override
+					public void run(){
+						try{
+							main.removeAll();
+						}catch(Throwable t){
+						}
 
-			// Make connecting label
-			main.setLayout(new BorderLayout());
-			connectingLabel = new JLabel(Language.DEFLANG.getString("CONNECTING"));
-			connectingLabel.setForeground(SHStyle.EXAMPLE_TEXT_COLOR);
-			connectingLabel.setHorizontalAlignment(SwingConstants.CENTER);
-			connectingLabel.setIcon(new ArrowAnimatedIcon());
-			main.add(connectingLabel,BorderLayout.CENTER);
-			timer.reset("customer in queue for");
+						// Make connecting label
+						main.setLayout(new BorderLayout());
+						connectingLabel = new JLabel(Language.DEFLANG.getString("CONNECTING"));
+						connectingLabel.setForeground(SHStyle.EXAMPLE_TEXT_COLOR);
+						connectingLabel.setHorizontalAlignment(SwingConstants.CENTER);
+						connectingLabel.setIcon(new ArrowAnimatedIcon());
+						main.add(connectingLabel,BorderLayout.CENTER);
+						timer.reset("customer in queue for");
+					}
+				});
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 
 
 			if(!sdemoConnection){
