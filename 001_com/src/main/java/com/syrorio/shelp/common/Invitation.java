@@ -85,6 +85,12 @@ public class Invitation
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return (invitationID == null) ? 0 : invitationID.hashCode();
+	}
+
 
 
 
@@ -511,7 +517,7 @@ public class Invitation
 			}
 			// The strict pattern is tried on every value first, so a well-formed address beats an
 			// earlier looser match. A value returned from this pass is trimmed.
-			if (STRICT_EMAIL_PATTERN.matcher(value).find())
+			if ((value != null) && STRICT_EMAIL_PATTERN.matcher(value).find())
 			{
 				return value;
 			}
@@ -522,7 +528,7 @@ public class Invitation
 		{
 			value = (String) customerDetailValues.get(i);
 			// Accepts any value containing both '@' and '.'. It is returned untrimmed.
-			if ((value.indexOf('@') != -1) && (value.indexOf('.') != -1))
+			if ((value != null) && (value.indexOf('@') != -1) && (value.indexOf('.') != -1))
 			{
 				return value;
 			}
