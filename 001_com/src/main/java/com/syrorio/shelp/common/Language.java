@@ -266,6 +266,7 @@ public class Language
 		int length = urlobjc.getContentLength();
 		if (length <= 0)
 		{
+			if (urlobjc instanceof HttpURLConnection) ((HttpURLConnection)urlobjc).disconnect();
 			if (altFile.exists())
 			{
 				altFile.delete();
@@ -278,8 +279,9 @@ public class Language
 		
 		// The cached file's modification time is stamped with the server's Last-Modified when
 		// saved, so equal values mean the copy is current.
-		if (altFile.exists() && (lastModified == altFile.lastModified()))
+		if (altFile.exists() && (lastModified != 0) && (lastModified == altFile.lastModified()))
 		{
+			if (urlobjc instanceof HttpURLConnection) ((HttpURLConnection)urlobjc).disconnect();
 			System.out.println("[Language] Loading alternative translations from disk");
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(altFile));
 			try
