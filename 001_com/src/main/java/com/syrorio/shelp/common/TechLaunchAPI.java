@@ -49,12 +49,12 @@ public class TechLaunchAPI {
 	 */
 	public TechLaunchAPI(final Properties props, final String url) {
 
+		JWLaunchProperties.addAllProperties(lprops, props);
+
 		// Special case for techs that want all languages.
 		final String s = props.getProperty("supported_langs");
 		if (s != null && s.equals("alllangs"))
 			lprops.setProperty("supported_langs", Language.getAllSupportedLanguages());
-
-		JWLaunchProperties.addAllProperties(lprops, props);
 
 		System.out.println("[TechLaunchAPI] Got URI config: '" + url + "'");
 		if (url != null && url.length() > 0) {
@@ -370,12 +370,15 @@ public class TechLaunchAPI {
 			final URL burl = new URL(serverURL + "branding/branding.properties");
 			final Properties branding = new Properties();
 			final InputStream in = burl.openStream();
-			branding.load(in);
 			try {
-				splashAllowed = branding.getProperty("HOSTED_RESALE_BRANDING").equalsIgnoreCase("yes");
-			} catch (final Exception x) {
+				branding.load(in);
+				try {
+					splashAllowed = branding.getProperty("HOSTED_RESALE_BRANDING").equalsIgnoreCase("yes");
+				} catch (final Exception x) {
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (final Throwable t) {
 			System.err.println("Unable to load branding.properties - " + t);
 			t.printStackTrace();
