@@ -56,6 +56,11 @@ public abstract class AbstractProperties {
 	 */
 	private boolean saveScheduled = false;
 	
+	/**
+	 * The most recently started sender, so the next one can wait for it
+	 */
+	private RemoteUpdate lastRemoteUpdate = null;
+	
 
 	/**
 	 * Returns the prefix for this type of setting
@@ -475,9 +480,8 @@ public abstract class AbstractProperties {
 		System.out.println("[StaticProperties] Saving properties to remote server");
 		
 		if (server != null) {
-			Properties result = getPropertiesToSave();
-			
 			synchronized (LOCK) {
+				Properties result = getPropertiesToSave();
 				try {
 					
 					// The saver is captured now, so a later setRemoteStore does not affect this
@@ -490,6 +494,10 @@ public abstract class AbstractProperties {
 					gout.finish();
 					gout.close();
 					ru.data = bout.toByteArray();
+					
+					// Each sender waits for the one before it, so snapshots arrive in order.
+					ru.previous = lastRemoteUpdate;
+					lastRemoteUpdate = ru;
 					
 					// Sending runs on its own thread with a snapshot of the data, so neither the
 					// caller nor LOCK waits on the remote call.
@@ -519,6 +527,7 @@ public abstract class AbstractProperties {
 	class RemoteUpdate extends Thread {
 		byte data[];
 		PropertiesSaver server;
+		RemoteUpdate previous;
 		
 		public RemoteUpdate(PropertiesSaver server) {
 			this.server = server;
@@ -526,6 +535,10 @@ public abstract class AbstractProperties {
 		
 		public void run() {
 			try {
+				if (previous != null) {
+					previous.join();
+					previous = null;
+				}
 				System.out.println("[StaticProperties] Sending Tech Properties");
 				Time t = new Time();
 				server.setTechProperties(getPrefix(), data);
