@@ -119,12 +119,12 @@ public class ToolBoxGroup
 		Object next = m.get(0);
 		if (!(next instanceof Long))
 		{
-			version = (Integer)next;
+			version = m.getNextInt();
 			id = m.getNextLong();
 		}
 		else
 		{
-			id = (Long)next;
+			id = m.getNextLong();
 		}
 		//
 		name = m.getNextString();
@@ -160,7 +160,7 @@ public class ToolBoxGroup
 		result.append(XML14Util.getIndent(indent)).append("<Name>").append(XML14Util.escape(name)).append("</Name>\n");
 		result.append(XML14Util.getIndent(indent)).append("<Sharing>").append(Byte.toString(sharingMode)).append("</Sharing>\n");
 		result.append(XML14Util.getIndent(indent)).append("<IsImported>").append(isImported).append("</IsImported>\n");
-		result.append(XML14Util.getIndent(indent)).append("<OwnerName>").append(sharedOwnerName).append("</OwnerName>\n");
+		result.append(XML14Util.getIndent(indent)).append("<OwnerName>").append(sharedOwnerName == null ? "" : XML14Util.escape(sharedOwnerName)).append("</OwnerName>\n");
 		
 		if (sharingDescription != null)
 		{
