@@ -75,13 +75,15 @@ public class ParameterHandler {
             urlc.setUseCaches(false);
 
             InputStream in = urlc.getInputStream();
-
-            // Store the details in a buffer, before commiting to the standard
-            // properties
-            byte[] data = StreamUtils.readAll(in);
-            ByteArrayInputStream bout = new ByteArrayInputStream(data);
-            parameterProperties.load(bout);
-            in.close();
+            try {
+                // Store the details in a buffer, before commiting to the standard
+                // properties
+                byte[] data = StreamUtils.readAll(in);
+                ByteArrayInputStream bout = new ByteArrayInputStream(data);
+                parameterProperties.load(bout);
+            } finally {
+                in.close();
+            }
 
             System.out.println("[ParameterHandler] Retrieved Parameters From Server ("
                     + parameterProperties.size() + ").");
