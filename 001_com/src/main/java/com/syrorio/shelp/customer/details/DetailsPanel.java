@@ -120,19 +120,19 @@ public class DetailsPanel extends JPanel implements ActionListener, KeyListener 
 
 
     /**
-     * Returns the first pair whose key matches labelKey, ignoring case. Returns an empty string,
-     * never null, when nothing matches or defaultValues is null.
+     * Returns the first pair whose key matches labelKey, ignoring case. Returns null when nothing
+     * matches or defaultValues is null.
      */
     private String getDefaultValue(String labelKey, ResultPair[] defaultValues) {
         if (defaultValues == null)
-            return "";
+            return null;
         for (int i = 0; i < defaultValues.length; i++) {
             String key = defaultValues[i].getKey();
             String value = defaultValues[i].getValue();
             if (key.equalsIgnoreCase(labelKey))
                 return value;
         }
-        return "";
+        return null;
     }
 
 
