@@ -791,7 +791,7 @@ public class SecureMessenger extends Thread implements BCUtilHandshakeMessenger 
 	}
 	
 
-	boolean serverProcessing = false;
+	volatile boolean serverProcessing = false;
 	/**
 	 * Handshake-thread side: polls every 20 ms for up to 60 s until handleSecurityMessage flags
 	 * new input.
