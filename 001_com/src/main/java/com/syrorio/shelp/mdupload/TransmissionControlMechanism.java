@@ -93,7 +93,10 @@ public class TransmissionControlMechanism {
 							// The timed wait lets the timeout be checked even when no ack arrives
 							// to notify.
 							ack_LOCK.wait(20);
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							return acked; // Cancelled: nothing new was sent, resume from acked on
+						}
 					} else
 						break;
 				}
