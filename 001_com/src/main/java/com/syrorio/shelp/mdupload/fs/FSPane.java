@@ -340,6 +340,7 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 					readyFiles.add(zip);
 					sample = zip;
 					
+					try{
 					for (int i = 0; i < all.length; i++){
 						GFile gf = all[i];
 						
@@ -354,7 +355,9 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 					}
 					
 					zout.finish();
+					} finally{
 					zout.close();
+					}
 					
 				} else if (dl_type == DL_SYNC){
 					JFileChooser fc = new  SafeJFileChooser();
@@ -374,6 +377,8 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 				
 			}catch (Exception x){
 				x.printStackTrace();
+				// An unfinished zip is deleted, so its block leaves the queue below instead of being offered.
+				if (dl_type == DL_ZIP && sample != null) sample.delete();
 			}
 			
 			// Once files are ready, the faded icon is swapped for the full one and the block
@@ -516,6 +521,7 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 		} else{
 		
 			InputStream in = new BufferedInputStream(new FileInputStream(local));
+			try{
 			long locLastModified = local.lastModified();
 			
 			byte[] dat = new byte[FSConstants.FILE_DOWNLOAD_CHUNK];
@@ -536,7 +542,9 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 			
 			fs.closeFile(remote);	//to do remove
 			
+			} finally{
 			in.close();
+			}
 		
 		}
 	}
@@ -620,7 +628,8 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 			
 			// Reads until z reaches remote.size, so it makes ceil(size / FILE_DOWNLOAD_CHUNK)
 			// calls. A size of 0 makes no calls and leaves an empty file or entry.
-			for (int z = 0; z < remote.size; z += FSConstants.FILE_DOWNLOAD_CHUNK){
+			try{
+			for (long z = 0; z < remote.size; z += FSConstants.FILE_DOWNLOAD_CHUNK){
 				byte[] dat = fs.readFileChunk(remote, z, FSConstants.FILE_DOWNLOAD_CHUNK);
 				
 				System.out.println("[FSPane] +" + dat.length);
@@ -630,8 +639,10 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 			fs.closeFile(remote);
 			// zout is shared by all entries and is finished and closed by the caller, so only the
 			// plain file stream is closed here.
+			} finally{
 			if (zout == null){
 				target.close();
+			}
 			}
 			
 			// Runs after close so the write does not overwrite the timestamp. In zip mode local
@@ -1339,6 +1350,8 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 						slist.add(index, newfile);
 												
 					}catch (IOException x){
+						x.printStackTrace();
+						GlassOptionPane.showErrorDialog(rpc, String.valueOf(x.getMessage()), Language.DEFLANG.getString("RENAME_FILE"), ImageLoader.getImageIcon("images/48/general/warning.png"));
 					}
 				}
 				
@@ -1361,6 +1374,11 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 					try{
 						fs.deleteFiles(all);
 					} catch (IOException x){
+						x.printStackTrace();
+						GlassOptionPane.showErrorDialog(rpc, String.valueOf(x.getMessage()), Language.DEFLANG.getString("DELETE"), ImageLoader.getImageIcon("images/48/general/warning.png"));
+						// Files deleted before the failure are gone, so the folder is listed again.
+						try{ setDir(cdir); }catch (Exception y){ y.printStackTrace(); }
+						return;
 					}
 					
 					for (int i = 0; i < all.length; i++){
