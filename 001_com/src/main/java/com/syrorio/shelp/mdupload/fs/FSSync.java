@@ -67,7 +67,8 @@ void download(File local, GFile remote) throws IOException{
 
 	
 	// Reads whole chunks up to the size in the remote GFile. The last chunk may be shorter.
-	for (int z=0; z<remote.size; z+=FSConstants.FILE_DOWNLOAD_CHUNK){
+	try {
+	for (long z=0; z<remote.size; z+=FSConstants.FILE_DOWNLOAD_CHUNK){
 		
 		byte[] dat = remFS.readFileChunk(remote, z, FSConstants.FILE_DOWNLOAD_CHUNK);
 		System.out.println("[FSPane] Downloading +"+dat.length);
@@ -76,9 +77,14 @@ void download(File local, GFile remote) throws IOException{
 		
 	}
 	
+	} finally {
 	// Close the file
-	remFS.closeFile(remote);
-	target.close();
+	try {
+		remFS.closeFile(remote);
+	} finally {
+		target.close();
+	}
+	}
 	// Set after close so the buffered flush cannot change the time again.
 	local.setLastModified(remote.lastmodified);
 
@@ -101,17 +107,19 @@ public void run() {
 			List<FSEvent> jrem = remFS.getJournalEvents(remDir, remLatestEvent);
 			
 			// Track the latest event numbers of both journals
+			long locNext = locLatestEvent;
+			long remNext = remLatestEvent;
 			for (FSEvent re : jloc) {
-				// Event numbers advance before events are applied. If an IOException ends the
-				// pass, the remaining events are not fetched again.
-				locLatestEvent = Math.max(locLatestEvent, re.eventNum);
+				// Event numbers are kept only after all events are applied. If an IOException
+				// ends the pass, its events are fetched again.
+				locNext = Math.max(locNext, re.eventNum);
 				System.out.println("[FSSync] Local : "+re);
 			}
 			for (FSEvent re : jrem){
 				// Origin is marked before merging, since after the sort it is the only way to tell
 				// the two lists apart.
 				re.remote = true;
-				remLatestEvent = Math.max(remLatestEvent, re.eventNum);
+				remNext = Math.max(remNext, re.eventNum);
 				System.out.println("[FSSync] Remote : "+re);
 			}
 			
@@ -186,6 +194,8 @@ public void run() {
 				}
 				} catch(FileNotFoundException x){}
 			}
+			locLatestEvent = locNext;
+			remLatestEvent = remNext;
 			
 		}catch(IOException x){
 			x.printStackTrace();
