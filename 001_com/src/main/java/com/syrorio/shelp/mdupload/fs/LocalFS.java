@@ -98,6 +98,7 @@ public class LocalFS
     catch (IOException x)
     {
       x.printStackTrace();
+      throw x;
     }
     return bout.toByteArray();
   }
@@ -118,6 +119,7 @@ public class LocalFS
     catch (IOException x)
     {
       x.printStackTrace();
+      throw x;
     }
     if (lastmodified != -1L){
     	target.setLastModified(lastmodified);
@@ -219,7 +221,9 @@ public class LocalFS
     checkFileAccessPermitted(newfile);
 
     System.out.println(new StringBuilder().append("[FS] Renaming ").append(orig).append(" to ").append(newfile).toString());
-    orig.renameTo(newfile);
+    if (!orig.renameTo(newfile)) {
+      throw new IOException(new StringBuilder().append("Unable to rename ").append(orig).append(" to ").append(newfile).toString());
+    }
     return getFile(newfile);
   }
 
