@@ -14,7 +14,7 @@ public class AlertCategory {
 	 */
 	public static final AlertCategory NONE = null;
 	
-	public static AlertCategory[] ALL = {MACHINE_RESOURCES, MACHINE_PROCESSES, FILE, NETWORK};
+	public static AlertCategory[] ALL = {MACHINE_RESOURCES, MACHINE_PROCESSES, FILE, NETWORK, SCHEDULE};
 	
 	String name;
 	String icon;
