@@ -578,7 +578,7 @@ public class AlertRegistry {
 	}
 	
 	private class SaveThread extends Thread {
-		private boolean requestSave = false;
+		private volatile boolean requestSave = false;
 		
 		public SaveThread() {
 			super("AlertsDB - Save Thread");
@@ -656,8 +656,12 @@ public class AlertRegistry {
 						
 						MessageUtils.writeMessageNoFlush(fout, m);
 					}
+					
+					fout.close();
+					fout = null;
 				} finally {
-					try { fout.close(); } catch (Throwable e) {}
+					if (fout != null)
+						try { fout.close(); } catch (Throwable e) {}
 				}
 			} catch (IOException ex) {
 				System.out.println("[AlertsDB] WARNING: Unable to save alerts database to file.");
