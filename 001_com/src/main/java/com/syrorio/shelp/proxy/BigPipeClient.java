@@ -53,17 +53,25 @@ public class BigPipeClient
 		});
 		in = sock.getInputStream();
 		out = sock.getOutputStream();
-		long magic = BuildDateUtil.getBigPipeMagicBuildDate();
-		StreamUtils.writeLong(out, magic);
-		out.flush();
-		if (StreamUtils.readLong(in) != magic) throw fail("Primary server is not a compatible server");
-		bcu = new BCUtil();
-		bcu.setClientRsaKeyPairHashNoRecovery(null);
-		bcu.handshake(in, out, true, null);
-		Message login = new Message(1);
-		login.append(ServerConfig.get().serverPassword);
-		BCUtilMessenger.writeMsg(bcu, out, login);
-		if (StreamUtils.readInt(in) != 1) throw fail("Primary server refused this cluster node's password");
+		try
+		{
+			long magic = BuildDateUtil.getBigPipeMagicBuildDate();
+			StreamUtils.writeLong(out, magic);
+			out.flush();
+			if (StreamUtils.readLong(in) != magic) throw fail("Primary server is not a compatible server");
+			bcu = new BCUtil();
+			bcu.setClientRsaKeyPairHashNoRecovery(null);
+			bcu.handshake(in, out, true, null);
+			Message login = new Message(1);
+			login.append(ServerConfig.get().serverPassword);
+			BCUtilMessenger.writeMsg(bcu, out, login);
+			if (StreamUtils.readInt(in) != 1) throw fail("Primary server refused this cluster node's password");
+		}
+		catch (IOException x)
+		{
+			sock.stop();
+			throw x;
+		}
 		Thread reader = new Thread("BigPipeClientReader") {
 			public void run()
 			{
