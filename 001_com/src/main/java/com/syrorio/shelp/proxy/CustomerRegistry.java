@@ -67,6 +67,9 @@ public class CustomerRegistry {
 		c.setBCUtil(bcu);
 		synchronized (LOCK){
 			String id = customer.getCustomerID();
+			CustomerThread old = id_to_c.get(id);
+			if (old!=null)
+				removeAndClose(old);
 			id_to_c.put(id, c);
 			customers.add(c);
 			
@@ -144,10 +147,15 @@ public class CustomerRegistry {
 		synchronized (LOCK){
 			id = customer.getCustomerID();
 			c = id_to_c.remove(id);
+			if (c==null)
+				return null;
 			customers.remove(c);
 		}
 		ServerStats.INSTANCE.waitingDecrease(id);
 		if (!c.stopPingingAndJoin()){
+			try{
+				c.sock.stop();
+			}catch (Exception e){}
 			return null;
 		}
 		// Marking joined before removing the listener keeps linkDead from logging a leave-queue
@@ -177,15 +185,18 @@ public class CustomerRegistry {
 	
 	public void removeAndClose(CustomerThread c){
 		String id;
+		boolean removed;
 		synchronized (LOCK){
 			id = c.customer.getCustomerID();
-			id_to_c.remove(id);
-			customers.remove(c);
+			if (id_to_c.get(id)==c)
+				id_to_c.remove(id);
+			removed = customers.remove(c);
 			try{
 				c.sock.stop();
 			}catch (Exception e){}
 		}
-		ServerStats.INSTANCE.waitingDecrease(id);
+		if (removed)
+			ServerStats.INSTANCE.waitingDecrease(id);
 	}
 	
 	
@@ -337,8 +348,8 @@ public class CustomerRegistry {
 					        	        		this.customer = customer;
 					        	        		
 					        	        		// Filters are comma-separated, e.g. "alice, bob"
-					        	        		// gives "alice" and " bob". The login comparison
-					        	        		// trims each entry.
+					        	        		// gives "alice" and " bob". Both comparisons
+					        	        		// trim each entry.
 					        	        		if(techFilter != null) this.techFilters = techFilter.split("\\,");
 					        	        		else this.techFilters = null;
 					        	        		
@@ -402,7 +413,7 @@ public class CustomerRegistry {
 					        	        					if (techGroupName==null)
 					        	        						continue;
 					        	        					
-					        	        					if(techGroupFilters[i].equalsIgnoreCase(techGroupName))
+					        	        					if(techGroupFilters[i].trim().equalsIgnoreCase(techGroupName))
 					        	        						return true;
 					        	        				}
 					        	        			}
@@ -530,7 +541,7 @@ public class CustomerRegistry {
 							}catch (IOException e){
 								Debugger.info(new StringBuilder("Removing customer ").append(customer).append(": ").append(e).toString());
 								try{
-									removeAndClose(customer);
+									removeAndClose(this);
 								}catch (Exception e2){}
 								// Setting ready_now with ready_ok false lets a waiting
 								// stopPingingAndJoin return false at once instead of waiting for
@@ -543,7 +554,7 @@ public class CustomerRegistry {
 							}catch (Throwable t){
 								Debugger.error(new StringBuilder("Error joining customer ").append(customer).append(": ").append(t).toString());
 								try{
-									removeAndClose(customer);
+									removeAndClose(this);
 								}catch (Exception e2){}
 								synchronized (ready_LOCK){
 									ready_ok = false;
