@@ -54,7 +54,8 @@ public class DMGBrandingRepository {
 						break;
 					}
 				} else {
-					dataToReplaceIndex = 0;
+					dataToReplaceIndex = matchedAfterMismatch(dataToReplace, dataToReplaceIndex, byteRead);
+					start = i - dataToReplaceIndex + 1;
 				}
 				
 				++i;
@@ -94,6 +95,23 @@ public class DMGBrandingRepository {
 		}
 	}
 	
+	/**
+	 * Length of the longest pattern prefix that ends at the current byte, given the pattern bytes
+	 * matched before it.
+	 */
+	private static int matchedAfterMismatch(byte[] pattern, int matched, int byteRead) {
+		for (int k = matched; k > 0; --k) {
+			if ((pattern[k - 1] & 0xFF) != byteRead)
+				continue;
+			boolean ok = true;
+			for (int j = 0; j < k - 1 && ok; ++j)
+				ok = pattern[j] == pattern[matched - k + 1 + j];
+			if (ok)
+				return k;
+		}
+		return 0;
+	}
+
 	public static BufferedImage originalSplashImage = null;
 
 	public DMGBranding getBrandingForDMG(File dmg) {
