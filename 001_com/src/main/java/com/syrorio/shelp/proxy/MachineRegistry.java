@@ -410,6 +410,10 @@ public class MachineRegistry implements MachineRegistryInterface {
         
         if (m != null) {
             if (m.isFromBigPipe()) {
+                if (isUdpReRequest) {
+                    // BigPipe delivery is guaranteed, so the first request is not repeated
+                    return true;
+                }
                 Debugger.info("Adding BPH connection request for " + machineID + " (" + connectionID + ")");
                 try {
                     // A non-blank Windows session ID is joined to the connection ID with ":::".
@@ -531,6 +535,10 @@ public class MachineRegistry implements MachineRegistryInterface {
 		synchronized (map_LOCK) {
 			m = machineIDToRegisteredMachineMap.get(machineID);
 		}
+
+	    if (m == null) {
+	        return null;
+	    }
 
 	    // Holding general_LOCK from the pop attempt until the notifier is registered means no
 	    // request can be missed. addHTTPRequest queues under this lock and then fires the resumes
@@ -1248,7 +1256,10 @@ public class MachineRegistry implements MachineRegistryInterface {
 
 	@Override
 	public void removeOfflineMachine(final String machineID) {
-		final RegisteredMachine registeredMachine = machineIDToRegisteredMachineMap.remove(machineID);
+		final RegisteredMachine registeredMachine;
+		synchronized (map_LOCK) {
+			registeredMachine = machineIDToRegisteredMachineMap.remove(machineID);
+		}
 		if (registeredMachine != null) {
 			ProxyServer.INSTANCE.notifyRemoved(machineID, registeredMachine.machine);
 		}
@@ -1258,7 +1269,7 @@ public class MachineRegistry implements MachineRegistryInterface {
 	 * With duplicate names, the machine registered first is returned.
 	 */
 	public Machine getMachineByName(String machineName) {
-	    for (RegisteredMachine m : machineIDToRegisteredMachineMap.values()) {
+	    for (RegisteredMachine m : getAllRegisteredMachines()) {
 	        if (m.machine.getMachineName().toString().equals(machineName)) { 
 	            return m.machine;
 	        }
@@ -1359,7 +1370,7 @@ public class MachineRegistry implements MachineRegistryInterface {
      * Returns the first match in insertion order.
      */
     public Machine getFirstMachineMatchingFilter(String filter) {
-        for (RegisteredMachine m : machineIDToRegisteredMachineMap.values()) {
+        for (RegisteredMachine m : getAllRegisteredMachines()) {
             if (m.machine.isAvailable() && m.machine.matchesFilter(filter)) { 
                 return m.machine;
             }
