@@ -652,6 +652,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				bcutil_2.saveServerRsaKeys(rsakeys,rsaFile,rsaRandom);
 			}catch(IOException x){
 				x.printStackTrace();
+				throw new IllegalStateException("Unable to save server keys to "+rsaFile,x);
 			}
 		}else{
 			System.out.println("Loading keys");
@@ -659,6 +660,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				rsakeys = bcutil_2.loadServerRsaKeys(rsaFile,rsaRandom);
 			}catch(IOException x){
 				x.printStackTrace();
+				throw new IllegalStateException("Unable to load server keys from "+rsaFile,x);
 			}
 			System.out.println("Loaded keys OK");
 		}
@@ -2299,7 +2301,9 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         }
 
         //check the ip address
-        if(!technicianIPAddress.equals("localhost")&&!technicianIPAddress.equals("127.0.0.1")&&!technicianIPAddress.equals("local")){
+        if(technicianIPAddress==null){
+            loginOK=false;
+        }else if(!technicianIPAddress.equals("localhost")&&!technicianIPAddress.equals("127.0.0.1")&&!technicianIPAddress.equals("local")){
             //not a local login
             if(!ServerConfig.get().isTechAllowed(technicianIPAddress)){
                 if(username==null)
@@ -4150,8 +4154,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret = new Message(1);
 			for (int i = 0; i < eventListSize; i++) {
 				String eventTemplatePath = m.getAsString(i + 1);
+				boolean unsafePath = eventTemplatePath == null || new File(eventTemplatePath).isAbsolute()
+						|| eventTemplatePath.contains("..") || eventTemplatePath.contains(":")
+						|| eventTemplatePath.startsWith("/") || eventTemplatePath.startsWith("\\");
 				
-				File emailFile = FileUtils.findFirstExistingFile(
+				File emailFile = unsafePath ? null : FileUtils.findFirstExistingFile(
 						new File[] {
 								new File("configuration/"+eventTemplatePath),
 								new File("configuration/"+eventTemplatePath+".default"),
@@ -4595,14 +4602,17 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 						if (group.getPermissions().mustUseTCP) {
 							props.setPropNoSave(TechProperties.PROP_UDP,"false");
 							props.setPropNoSave(TechProperties.PROP_DIRECT,"false");
+							techui = props.saveToBytes();
 						}
 						else if (group.getPermissions().mustUseUDP) {
 							props.setPropNoSave(TechProperties.PROP_UDP,"true");
 							props.setPropNoSave(TechProperties.PROP_DIRECT,"false");
+							techui = props.saveToBytes();
 						}
 						else if (group.getPermissions().mustUseUDPDirect) {
 							props.setPropNoSave(TechProperties.PROP_UDP,"true");
 							props.setPropNoSave(TechProperties.PROP_DIRECT,"true");
+							techui = props.saveToBytes();
 						}
 					}
 				}
@@ -6828,7 +6838,8 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	 * false when nothing is registered under the key.
 	 */
 	public boolean sessionSetClaimedSessionCount(String sessionID, int total) {
-		   Object o = sh_live_map.get(sessionID);
+		   Object o;
+		   synchronized (live_LOCK) { o = sh_live_map.get(sessionID); }
 		   if (o instanceof ConcurrencyPiper) {
 
 			   if(CentralDebugging.PX_SHOW_DEMO_SESSIONS){
@@ -6853,7 +6864,8 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	 * there is no piper or the limits refuse the claim.
 	 */
 	public boolean sessionClaimOneSession(String sessionID) {
-		Object o = sh_live_map.get(sessionID);
+		Object o;
+		synchronized (live_LOCK) { o = sh_live_map.get(sessionID); }
 		if (o instanceof ConcurrencyPiper) {
 
 			if(CentralDebugging.PX_SHOW_DEMO_SESSIONS){
@@ -6873,7 +6885,8 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	 * Silently does nothing when no SH piper is registered under the key.
 	 */
 	public void sessionReleaseOneSession(String sessionID) {
-		   Object o = sh_live_map.get(sessionID);
+		   Object o;
+		   synchronized (live_LOCK) { o = sh_live_map.get(sessionID); }
 		   if (o instanceof ConcurrencyPiper) {
 			   ProxyServer.ConcurrencyPiper pipe = (ProxyServer.ConcurrencyPiper) o;
 			   pipe.releaseOneSession();
