@@ -65,7 +65,7 @@ public class ProxyServerStartup implements GC {
 
 	private static boolean CHECK_PUBLIC_ACCESSIBILITY=false;
 
-	private static final SimpleDateFormat SERVER_LOG_FORMAT = new SimpleDateFormat("yyyyMMdd-HHmmSS");
+	private static final SimpleDateFormat SERVER_LOG_FORMAT = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
 	public static JWFolderUnpackerThread UNPACKER_INSTANCE;
 	
@@ -125,6 +125,9 @@ public class ProxyServerStartup implements GC {
 				ssock.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					ssock.close();
+				} catch (IOException x) {}
 			}
 		}
 
@@ -361,7 +364,13 @@ public class ProxyServerStartup implements GC {
 
 				// Copying leaves the legacy file in place, but the new file exists from now on, so
 				// this branch is not taken again.
-				byte[] legacyData = StreamUtils.readAllAvailable((new FileInputStream(legacyLocation)));
+				FileInputStream legacyIn = new FileInputStream(legacyLocation);
+				byte[] legacyData;
+				try {
+					legacyData = StreamUtils.readAllAvailable(legacyIn);
+				} finally {
+					legacyIn.close();
+				}
 
 				FileOutputStream fout = new FileOutputStream(configLocation);
 
@@ -805,8 +814,11 @@ public class ProxyServerStartup implements GC {
 		// back so later starts read the same date.
 		try {
 			FileInputStream fin = new FileInputStream(f);
-			installDate = StreamUtils.readLong(fin);
-			fin.close();
+			try {
+				installDate = StreamUtils.readLong(fin);
+			} finally {
+				fin.close();
+			}
 
 		} catch (Exception e) {
 
@@ -835,8 +847,11 @@ public class ProxyServerStartup implements GC {
 
 		try {
 			FileInputStream fin = new FileInputStream(f1);
-			installDate = StreamUtils.readLong(fin);
-			fin.close();
+			try {
+				installDate = StreamUtils.readLong(fin);
+			} finally {
+				fin.close();
+			}
 			newInstall=false;
 		} catch (Exception e) {
 
