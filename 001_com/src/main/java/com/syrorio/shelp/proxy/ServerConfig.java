@@ -390,8 +390,12 @@ public class ServerConfig {
 	public void loadConfig(File file) throws IOException, ParserConfigurationException,SAXException, DOMException, ServerStartFailureException {
 
 		InputStream fin=new BufferedInputStream(new FileInputStream(file));
-		String allData=new String(StreamUtils.readAll(fin),"UTF8");
-		fin.close();
+		String allData;
+		try {
+			allData=new String(StreamUtils.readAll(fin),"UTF8");
+		} finally {
+			fin.close();
+		}
 		loadConfig(allData);
 		disclaimer = loadDisclaimer();
 		try {
@@ -1943,7 +1947,7 @@ public class ServerConfig {
 				Debugger.error("[Server Config] Invalid TechServer port: " + XML14Util.getTextContent(child));
 			}
 		}
-		if(oldIPs != null) {
+		if(oldIPs != null && portList != null) {
             ArrayList<String> list = new ArrayList<String>();
 		    Arrays.sort(oldIPs);
 		    Arrays.sort(portList);
@@ -2205,9 +2209,12 @@ public class ServerConfig {
 		synchronized(SAVE_LOCK) {
 			String config = printConfig();
 			FileOutputStream fout=new FileOutputStream(file);
-			fout.write(config.getBytes("UTF8"));
-			fout.flush();
-			fout.close();
+			try {
+				fout.write(config.getBytes("UTF8"));
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 		}
 	}
 	
@@ -2228,7 +2235,16 @@ public class ServerConfig {
 				String attName = attNames[i];
 				String attValue = attValues[i];
 				if(attValue!=null) {
-					sb.append(" ").append(attName).append("=\"").append(attValue).append("\"");
+					sb.append(" ").append(attName).append("=\"");
+					for(char c : attValue.toCharArray()) {
+						if(c=='&') sb.append("&amp;");
+						else if(c=='<') sb.append("&lt;");
+						else if(c=='>') sb.append("&gt;");
+						else if(c=='"') sb.append("&quot;");
+						else if(c=='\'') sb.append("&apos;");
+						else sb.append(c);
+					}
+					sb.append("\"");
 				}
 				else {
 					sb.append(" ").append(attName);
@@ -2447,7 +2463,7 @@ public class ServerConfig {
 			appendXmlTag(buffer,"ID",tech.uniqueID+"",2);
 			appendXmlTag(buffer,"Name",tech.getDefaultName(),2);
 			appendXmlTag(buffer,"Login",tech.getLogin(),2);
-			appendXmlTag(buffer,"SecurePassword",encryptPass(tech.getPassword()),2);
+			appendXmlTag(buffer,"SecurePassword",tech.getPassword()!=null ? encryptPass(tech.getPassword()) : null,2);
 			if(tech.allowLocallyAuthenticatedLogins()) {
 				appendXmlTag(buffer,"AllowLocallyAuthenticatedLogin","on",2);
 			}else {
@@ -2632,10 +2648,10 @@ public class ServerConfig {
 		buffer.append("\t</SessionSummary>\n");
 		
 		buffer.append("\t<CustomerAuthentication>\n");
-		if (enabledQueuePassword) buffer.append("\t\t<CustomerPassword>"+queuePassword+"</CustomerPassword>\n");
+		if (enabledQueuePassword) appendXmlTag(buffer, "CustomerPassword", queuePassword, 2);
 		buffer.append("\t</CustomerAuthentication>\n");
 		
-		if(!uPnPPortForwardingEnabled) {
+		if(uPnPPortForwardingEnabled) {
 			appendXmlTag(buffer, "UPnPPortForwarding", "On", 1);
 		}
 	    appendXmlTag(buffer, "FailOverCheckURL", this.failoverCheckURL);
