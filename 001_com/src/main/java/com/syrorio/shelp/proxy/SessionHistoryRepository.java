@@ -303,8 +303,8 @@ public class SessionHistoryRepository {
 	}
 
 	/**
-	 * Only YEAR and MONTH are set on a calendar holding the current time, so the result keeps
-	 * today's day and time. The earliest folder counts even if it is empty. Returns -1 when there
+	 * The day is set to 1, then YEAR and MONTH, on a calendar holding the current time, so the
+	 * result keeps today's time. The earliest folder counts even if it is empty. Returns -1 when there
 	 * is no numeric year/month folder.
 	 */
 	public long getFirstMonthDate() {
@@ -330,6 +330,7 @@ public class SessionHistoryRepository {
 					continue;
 				}
 				Calendar cal = Calendar.getInstance();
+				cal.set(Calendar.DAY_OF_MONTH, 1);
 				cal.set(Calendar.MONTH, month);
 				cal.set(Calendar.YEAR, year);
 				return cal.getTimeInMillis();
@@ -513,7 +514,7 @@ public class SessionHistoryRepository {
 		// the product a long.
 		long startTime = endTime - (1000 * 60 * 60l * 24 * 30 * 36);
 		for (int i = 0; i < 1000; i++) {
-			int rand = r.nextInt(2);
+			int rand = r.nextInt(3);
 			AbstractSession session;
 			if (rand == 0) {
 				session = SupportSession.createTestSession();
@@ -618,7 +619,7 @@ public class SessionHistoryRepository {
 			it = new SessionIterator(start, end);
 		}
 
-		public void run() {
+		public synchronized void run() {
 
 			int count=0;
 			ArrayList<AbstractSession> sessionResults = new ArrayList<AbstractSession>();
@@ -739,10 +740,10 @@ public class SessionHistoryRepository {
 	}
 
 	/**
-	 * Walks from the newest entry and stops at the first one that has not expired.
+	 * Walks from the oldest entry and stops at the first one that has not expired.
 	 */
 	private void clearOldDescriptions() {
-		Iterator<TimedDescription> it = new ListReverser(sessionDescriptionList).iterator();
+		Iterator<TimedDescription> it = sessionDescriptionList.iterator();
 		
 		while (it.hasNext()) {
 			TimedDescription desc = it.next();
