@@ -341,12 +341,12 @@ public class TechUser implements Comparable<TechUser>
 	public boolean canTechUserSeeCustomerFromAnyGroup(Customer customer)
 	{
         // Visible if any one group's filters allow it. The last call applies the technician's own
-        // filters alone and also covers technicians with no groups.
+        // filters alone and only covers technicians with no groups.
         for (int i = 0; i < this.groups.length; i++)
 	        if (this.canLoggedInTechUserSeeCustomer(customer, this.groups[i]))
 	            return true;
 
-        return this.canLoggedInTechUserSeeCustomer(customer, null);
+        return this.groups.length == 0 && this.canLoggedInTechUserSeeCustomer(customer, null);
 	}
 
     // check for the customer/machine listing functionality - True if the customer may be shown.
@@ -554,8 +554,14 @@ public class TechUser implements Comparable<TechUser>
 		else
 		{
 			FileOutputStream fout = new FileOutputStream(avatar);
-			fout.write(imageBytes);
-			fout.close();
+			try
+			{
+				fout.write(imageBytes);
+			}
+			finally
+			{
+				fout.close();
+			}
 		}
 		avatarImageBytes = imageBytes;
 	}
