@@ -101,7 +101,7 @@ public class ToolBoxResourceRepository {
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
-				return true;
+				return false;
 			}
 		}
 	}
