@@ -157,8 +157,8 @@ public class TransientTechUser
             return null;
         }
         
-        temp = temp.replaceAll("\\$\\{TechnicianName\\}", displayName).trim();
-        temp = temp.replaceAll("\\$\\{TechnicianGroup\\}", groupName).trim();
+        temp = temp.replace("${TechnicianName}", displayName).trim();
+        temp = temp.replace("${TechnicianGroup}", groupName).trim();
         
         return temp;
     }
