@@ -84,9 +84,9 @@ public class TranslationWrapper
      */
     public synchronized long getLastModified()
     {
-        // The additional file's timestamp takes precedence whenever it is non-zero. It comes from
+        // The later of the two timestamps is returned. Each comes from
         // File.lastModified, which is 0 for a missing file.
-        if (additionalLastModified != 0l)
+        if (additionalLastModified > originalLastModified)
             return additionalLastModified;
         
         return originalLastModified;
@@ -142,8 +142,14 @@ public class TranslationWrapper
             // The original file must load. If it fails, the outer catch logs the error and all
             // previous state is kept.
             BufferedInputStream bin = new BufferedInputStream(new FileInputStream(originalTranslations));
-            bundle = new SafeResourceBundle(bin);
-            bin.close();
+            try
+            {
+                bundle = new SafeResourceBundle(bin);
+            }
+            finally
+            {
+                bin.close();
+            }
 
             // A failure with the additional file is only logged. The original bundle is still
             // serialised, and customData may hold bytes that could not be parsed.
@@ -152,8 +158,14 @@ public class TranslationWrapper
                 try
                 {
                     bin = new BufferedInputStream(new FileInputStream(additionalTranslations));
-                    customData = StreamUtils.readAll(bin);
-                    bin.close();
+                    try
+                    {
+                        customData = StreamUtils.readAll(bin);
+                    }
+                    finally
+                    {
+                        bin.close();
+                    }
                 
                     SafeResourceBundle additionalBundle = new SafeResourceBundle(new ByteArrayInputStream(customData));
                     bundle.setSubstitutionBundle(additionalBundle);
@@ -181,18 +193,18 @@ public class TranslationWrapper
             StringBuffer buffer = new StringBuffer();
             buffer.append("var translations =\n");
             buffer.append("{\n");
-            buffer.append("\t'Download': '").append(bundle.getString("DOWNLOAD")).append("',\n");
-            buffer.append("\t'All Downloads': '").append(bundle.getString("ALL_DOWNLOADS")).append("',\n");
-            buffer.append("\t'Download Full Installer': '").append(bundle.getString("DOWNLOAD_FULL_INSTALLER")).append("',\n");
-            buffer.append("\t'Launch using Java': '").append(bundle.getString("LAUNCH_USING_JAVA")).append("',\n");
-            buffer.append("\t'Recommended': '").append(bundle.getString("RECOMMENDED2")).append("',\n");
-            buffer.append("\t'All Online': '").append(bundle.getString("ALL_ONLINE")).append("',\n");
-            buffer.append("\t'All Offline': '").append(bundle.getString("ALL_OFFLINE")).append("',\n");
-            buffer.append("\t'Online': '").append(bundle.getString("ONLINE")).append("',\n");
-            buffer.append("\t'Offline': '").append(bundle.getString("OFFLINE")).append("',\n");
-            buffer.append("\t'Start': '").append(bundle.getString("START")).append("',\n");
-            buffer.append("\t'Loading': '").append(bundle.getString("LOADING")).append("',\n");
-            buffer.append("\t'All': '").append(bundle.getString("ALL")).append("'\n");
+            buffer.append("\t'Download': '").append(escapeJS(bundle.getString("DOWNLOAD"))).append("',\n");
+            buffer.append("\t'All Downloads': '").append(escapeJS(bundle.getString("ALL_DOWNLOADS"))).append("',\n");
+            buffer.append("\t'Download Full Installer': '").append(escapeJS(bundle.getString("DOWNLOAD_FULL_INSTALLER"))).append("',\n");
+            buffer.append("\t'Launch using Java': '").append(escapeJS(bundle.getString("LAUNCH_USING_JAVA"))).append("',\n");
+            buffer.append("\t'Recommended': '").append(escapeJS(bundle.getString("RECOMMENDED2"))).append("',\n");
+            buffer.append("\t'All Online': '").append(escapeJS(bundle.getString("ALL_ONLINE"))).append("',\n");
+            buffer.append("\t'All Offline': '").append(escapeJS(bundle.getString("ALL_OFFLINE"))).append("',\n");
+            buffer.append("\t'Online': '").append(escapeJS(bundle.getString("ONLINE"))).append("',\n");
+            buffer.append("\t'Offline': '").append(escapeJS(bundle.getString("OFFLINE"))).append("',\n");
+            buffer.append("\t'Start': '").append(escapeJS(bundle.getString("START"))).append("',\n");
+            buffer.append("\t'Loading': '").append(escapeJS(bundle.getString("LOADING"))).append("',\n");
+            buffer.append("\t'All': '").append(escapeJS(bundle.getString("ALL"))).append("'\n");
             buffer.append("};\n");
             
             embedJSTranslations = buffer.toString();
@@ -204,6 +216,16 @@ public class TranslationWrapper
         }
     }
      
+    /**
+     * Escapes a value for use inside a single-quoted JavaScript string.
+     */
+    private static String escapeJS(final String value)
+    {
+        if (value == null)
+            return null;
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     /**
      * Turn a resource bundle into a key-value pairs,
      * one-per-line property file.
