@@ -109,8 +109,8 @@ public class TwoTierAuthentication {
 
                     // A body that starts with "<html", in any case, is sent as HTML; any other
                     // body is sent as plain text.
-                    if (!body.toLowerCase().startsWith("<html")) {
-                        emailer.send(new String [] { user.getFullEmailAddress() }, subject, body);
+                    if (body == null || !body.toLowerCase().startsWith("<html")) {
+                        emailer.send(new String [] { user.getFullEmailAddress() }, subject, body != null ? body : code);
                     } else {
                         emailer.send(new String [] { user.getFullEmailAddress() }, subject, body, CommonEmailer.MIME_HTML, new File [0]);
                     }
@@ -146,8 +146,8 @@ public class TwoTierAuthentication {
                     
                     CommonEmailer emailer = ServerConfig.get().getCommonEmailerUsingSettings();
 
-                    if (!body.toLowerCase().startsWith("<html")) {
-                        emailer.send(new String [] { email }, subject, body);
+                    if (body == null || !body.toLowerCase().startsWith("<html")) {
+                        emailer.send(new String [] { email }, subject, body != null ? body : code);
                     } else {
                         emailer.send(new String [] { email }, subject, body, CommonEmailer.MIME_HTML, new File [0]);
                     }
