@@ -128,6 +128,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
     boolean LOCAL_VERBOSE;
     
     boolean sendNoCache;
+    boolean isHeadRequest;
     String setCookie;
     long sendIfLmod;
     String contentDisposition;
@@ -263,6 +264,14 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
         {
             e.printStackTrace();
             Debugger.warning("web connection terminated at setup");
+            try
+            {
+                s.close();
+            }
+            catch (Exception e2)
+            {
+
+            }
             if (CentralDebugging.WS_VERBOSE_REQUESTS || CentralDebugging.WS_VERBOSE_CONNECTION_AND_REQUEST) Debugger.info("CONNECTION (" + myid + "): connection terminated at startup");
         }
     }
@@ -649,6 +658,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
             LOCAL_VERBOSE = true;
             sendNoCache = false;
             sendIfLmod = -1L;
+            isHeadRequest = s.startsWith("head");
             setCookie = null;
             contentDisposition = null;
 
@@ -2312,7 +2322,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
         {
             return "ConnectionNotRequired:" + reconnectIn;
         }
-        else if (ID == "++%%RequestAvailabilityCheck%%++")
+        else if (ID.equals("++%%RequestAvailabilityCheck%%++"))
         {
             System.out.println("Availability check requested for " + machineName);
             return "ConnectionNotRequired:100";
@@ -2649,6 +2659,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 
     private void respondFile(String path, String mime, boolean head, boolean crcRequired, boolean javascript, HashMap<String, String> paramsMap) throws IOException
     {
+        head = head || isHeadRequest;
 
         if(CentralDebugging.PX_LOG_ACCESS)
         {
@@ -3262,7 +3273,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 	                     
 	                     first = false;
 	                     
-	                     buffer.append("\t'" + key + "':'" + value + "'");
+	                     buffer.append("\t'" + escapeJSString(key) + "':'" + escapeJSString(value) + "'");
                      }
                 }
             }
@@ -3285,6 +3296,27 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
         }
     }
     
+    private static String escapeJSString(String value)
+    {
+        StringBuffer sb = new StringBuffer();
+
+        for(int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+
+            if(c == '\\' || c == '\'' || c == '\"' || c == '<' || c == '>' || c < 0x20 || c == 0x2028 || c == 0x2029)
+            {
+                sb.append(String.format("\\u%04x", (int)c));
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+
+        return sb.toString();
+    }
+
     private TechHelpUIArguments getTechHelpUIArgsFor(HashMap<String, String> paramsMap,
     		String requestedLanguage, String hostname, String directMachine, String machinePassword, 
             String directMachineFilter, String directCustomerFilter) throws MalformedURLException
@@ -3554,7 +3586,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
         	in.close();
         }
         
-        String embedJSWithParams = "embed.js?language=" + requestedLanguage;
+        String embedJSWithParams = "embed.js?language=" + URLEncoder.encode(requestedLanguage, "UTF-8");
         
         if(machineConnectPrameters != null)
         {
@@ -3584,6 +3616,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 
     private void respondPrinter(HttpResponsePrinter printer, String mime, boolean head) throws IOException
     {
+        head = head || isHeadRequest;
         if(CentralDebugging.WS_VERBOSE_REQUESTS && LOCAL_VERBOSE) Debugger.info("RESPONSE (" + myid + "): HTTP/1.1 200 OK");
 
         if(sendNoCache)
@@ -3638,6 +3671,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
     
     private void respondVideoHtml(HashMap<String, String> paramsMap, String requestURL, String encryptedKey, boolean head, String postedPassword) throws IOException
     {
+        head = head || isHeadRequest;
         String mime = "text/html";
 
         SessionHistoryRepository.SessionDescriptor videoDetails = SessionHistoryRepository.getDecryptedStartTimeAndID(encryptedKey);
@@ -3751,6 +3785,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 
     private void respondToolboxResource(String s, String mime, boolean head, boolean crcRequired) throws IOException
     {
+        head = head || isHeadRequest;
 
         System.out.println("[WebDownloaderServer] Request for resource " + s + " received (" + head + ")");
 
@@ -3910,6 +3945,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
     
     private void respondDat(byte[] dat, String mime, boolean head, long lastModified) throws IOException
     {
+        head = head || isHeadRequest;
         if(CentralDebugging.WS_VERBOSE_REQUESTS && LOCAL_VERBOSE) Debugger.info("RESPONSE (" + myid + "): HTTP/1.1 200 OK");
         if(sendNoCache)
         {
@@ -3975,6 +4011,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 
     private void respondString(String first, String s, String mime, boolean head) throws IOException
     {
+        head = head || isHeadRequest;
         byte[] dat = s.getBytes("ASCII");
 
         if(CentralDebugging.WS_VERBOSE_REQUESTS && LOCAL_VERBOSE) Debugger.info("RESPONSE (" + myid + "): HTTP/1.1 " + first);
@@ -4029,6 +4066,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 
     private void respondAuthenticate(byte[] dat, String mime, boolean head, String realm) throws IOException
     {
+        head = head || isHeadRequest;
         if(CentralDebugging.WS_VERBOSE_REQUESTS && LOCAL_VERBOSE) Debugger.info("RESPONSE (" + myid + "): HTTP/1.1 401 Authorization Required");
         writeWithoutFlush("HTTP/1.1 401 Authorization Required");
         writeWithoutFlush("WWW-Authenticate: Basic realm=\"" + realm + "\"");
