@@ -111,16 +111,29 @@ public class WebsiteServiceUtil
 			conn.setUseCaches(false);
 
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(data);
-			wr.flush();
+			try
+			{
+				wr.write(data);
+				wr.flush();
+			}
+			finally
+			{
+				wr.close();
+			}
 
 			// Get the response
 			InputStream in = conn.getInputStream();
-			// The response is lowercased and trimmed before it is returned to the caller.
-			String result = StreamUtils.readAllAsStringISO88951(in).toLowerCase().trim();
-			in.close();
+			try
+			{
+				// The response is lowercased and trimmed before it is returned to the caller.
+				String result = StreamUtils.readAllAsStringISO88951(in).toLowerCase().trim();
 
-			return result;
+				return result;
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 	}
 	
