@@ -55,10 +55,21 @@ public class Notification
 			return false;
 
 		Notification n = (Notification)o;
-		if(n.type != type || n.subtype != subtype || n.timestamp != timestamp || !n.title.equals(title) || !n.message.equals(message))
+		if(n.type != type || n.subtype != subtype || n.timestamp != timestamp || !(title == null ? n.title == null : title.equals(n.title)) || !(message == null ? n.message == null : message.equals(n.message)))
 			return false;
 
 		return true;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		int h = type;
+		h = 31 * h + subtype;
+		h = 31 * h + (int)(timestamp ^ (timestamp >>> 32));
+		h = 31 * h + (title == null ? 0 : title.hashCode());
+		h = 31 * h + (message == null ? 0 : message.hashCode());
+		return h;
 	}
 
 	/**
