@@ -124,14 +124,17 @@ public class AttendeeJoined extends SimpleHelpLogEvent
 	@Override
 	protected void toProperties(Properties properties) 
 	{
-		// Properties rejects null values, so presentation, attendeeName, attendeeEmail and
-		// techUser must all be non-null here.
+		// Properties rejects null values, so presentation, attendeeName and techUser must all
+		// be non-null here; attendeeEmail is left out when null.
 		super.toProperties(properties);
 		properties.put("presentation", presentation);
 		properties.put("techUser", techUser.toString());
 		properties.put("attendeeCount", Integer.toString(attendeeCount));
 		properties.put("attendeeName", attendeeName);
-		properties.put("attendeeEmail", attendeeEmail);
+		if(attendeeEmail != null)
+		{
+			properties.put("attendeeEmail", attendeeEmail);
+		}
 	}
 	
 	@Override
