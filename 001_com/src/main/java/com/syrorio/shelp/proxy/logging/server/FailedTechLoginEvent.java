@@ -95,14 +95,16 @@ public class FailedTechLoginEvent extends SimpleHelpLogEvent {
    }
 
    /**
-    * Every field is put without a null check, and Properties takes no null values, so group and
-    * ipAddress must be set here.
+    * A null group or ipAddress is left out, as Properties takes no null values; username is
+    * never null for events made by createEvent.
     */
    protected void toProperties(Properties props) {
       super.toProperties(props);
       props.put("username", username);
-      props.put("group", group);
-      props.put("ipAddress", ipAddress);
+      if (group != null)
+         props.put("group", group);
+      if (ipAddress != null)
+         props.put("ipAddress", ipAddress);
    }
 
    public void appendVariables(ArrayList<LogEvent.LogEventVariable> vars) {
