@@ -98,6 +98,7 @@ public class NotifyTechTarget extends AbstractTarget {
 
 		if (technicianNames != null) {
 			boolean first = true;
+			if (groupNames != null)
 			for (String name : groupNames) {
 				if (!first)
 					buffer.append(", ");
