@@ -357,6 +357,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 			this.sock=SHelpNodelinkConnector.getConnection(host,port,status);
 		}
 		
+		try {
 		this.sock.setFriendlyName("TechClient");
 		
 		System.out.println("[TechClient] Connection OK (took "+Time.time()+") sending protocol version");
@@ -525,6 +526,10 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		// The prefetch must come before the three fetches below, so that they are answered from
 		// the cache in one round trip instead of three.
 		prefetchAndCacheSimpleRequests(messageIDsToPrefetch);
+		} catch (Exception x) {
+			disconnect();
+			throw x;
+		}
 		
 		// Each follow-up fetch is isolated, so a failure only logs and the client is still usable.
 		try {
@@ -611,7 +616,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 
 
 	public void setTechnicianDisplayName(String name) {
-		if (name!=null && name.trim().length()>=0) techUser.displayName=name;
+		if (name!=null && name.trim().length()>0) techUser.displayName=name;
 	}
 
 	public void setLinkStatusListener (NodeLinkStatusListener status) {
@@ -1062,10 +1067,12 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		// notifyAll on it waits until this thread is in wait(). The Notifier also replaces the map
 		// entry with the response Message.
 		synchronized (LOCK) {
+			boolean registered;
 			synchronized (minis_LOCK) {
-				minis.put(activity,LOCK);
+				registered=!minis.containsKey(activity);
+				if (registered) minis.put(activity,LOCK);
 			}
-			LOCK.wait(45000);
+			if (registered) LOCK.wait(45000);
 		}
 
 		// check what we got
@@ -2436,7 +2443,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 								LOCK=minis.get(activity);
 								minis.put(activity,m);
 							}
-							synchronized (LOCK) {
+							if (LOCK!=null) synchronized (LOCK) {
 								LOCK.notifyAll();
 							}
 						} else if (type==1589706781) {
@@ -2814,7 +2821,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		m.append(alert.getID());
 		try {
 			m=doTransact(m);
-		} catch (Throwable t) {t.printStackTrace();}
+		} catch (Throwable t) {t.printStackTrace(); return new ArrayList<String>();}
 		ArrayList<String> machines=new ArrayList<String>();
 		while(m.hasNext()) {
 			machines.add(m.getNextString());
@@ -2827,7 +2834,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		m.append(machine.getID());
 		try {
 			m=doTransact(m);
-		} catch (Throwable t) {t.printStackTrace();}
+		} catch (Throwable t) {t.printStackTrace(); return new String[0];}
 		ArrayList<String> alertIDs=new ArrayList<String>();
 		while(m.hasNext()) {
 			alertIDs.add(m.getNextString());
