@@ -411,7 +411,13 @@ public abstract class AbstractSession extends VersionType implements GenericSess
             return false;
         }
         // Sessions are equal when their IDs match, whatever their other fields hold.
-        return ((AbstractSession) o).sessionID.equals(sessionID);
+        final String otherID = ((AbstractSession) o).sessionID;
+        return sessionID == null ? otherID == null : sessionID.equals(otherID);
+    }
+
+    @Override
+    public int hashCode() {
+        return sessionID == null ? 0 : sessionID.hashCode();
     }
 
 }
