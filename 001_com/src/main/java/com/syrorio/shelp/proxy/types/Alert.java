@@ -159,7 +159,9 @@ public abstract class Alert extends VersionType implements FastXMLInterface,Type
 		String tab = TypeUtil.getTabString(tabs);
 		appendTo.append(tab).append("<" + getRootTag() + ">\n");
 		TypeUtil.append(appendTo,"AlertID",alertID,tabs+1);
-		TypeUtil.append(appendTo,"AlertName",alertName.toString(),tabs+1);
+		if (alertName!=null) {
+			TypeUtil.append(appendTo,"AlertName",alertName.toString(),tabs+1);
+		}
 		appendTo.append(tab).append("</" + getRootTag() + ">\n");
 	}	
 	
