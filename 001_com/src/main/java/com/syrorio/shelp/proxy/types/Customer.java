@@ -505,6 +505,10 @@ public class Customer extends AbstractMachine {
 		return getCustomerID().equals(type.getCustomerID());
 	}
 
+	public int hashCode() {
+		return customerID == null ? 0 : customerID.hashCode();
+	}
+
 	/**
 	 * Only waitingFor is copied.
 	 */
