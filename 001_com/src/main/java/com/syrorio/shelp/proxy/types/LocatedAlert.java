@@ -76,7 +76,10 @@ public class LocatedAlert extends LocatedResource
     public ArrayList<String> getTriggeredMachines()
     {
     	// Returns a copy, so callers can iterate or change it without holding triggered_LOCK.
-    	return new ArrayList<String>(triggeredMachines);
+    	synchronized(triggered_LOCK)
+    	{
+    		return new ArrayList<String>(triggeredMachines);
+    	}
     }
 
     /**
