@@ -458,6 +458,10 @@ public class Machine extends AbstractMachine implements TreeElement
     
     public boolean isMonitored()
     {
+    	if(info==null)
+    	{
+    		return false;
+    	}
     	return info.isMonitoring();
     }
     
