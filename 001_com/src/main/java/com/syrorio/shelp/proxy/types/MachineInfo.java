@@ -434,8 +434,8 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		// Each entry is split on '/' and its first three parts are used as IP, MAC and adapter.
 		NetAdapter[] all = new NetAdapter[localip.length];
 		for(int i=0; i<localip.length; i++){
-			String[] tmp = localip[i].split("/");
-			NetAdapter na = new NetAdapter(tmp[0], tmp[1], tmp[2]);
+			String[] tmp = (localip[i]==null ? "" : localip[i]).split("/", -1);
+			NetAdapter na = new NetAdapter(tmp[0], tmp.length>1 ? tmp[1] : "", tmp.length>2 ? tmp[2] : "");
 			all[i] = na;
 		}
 		return all;
@@ -559,7 +559,9 @@ public class MachineInfo implements TypeUtil.XMLListener{
 	/** Returns a copy of the triggered alert IDs. */
 	public ArrayList<String> getTriggeredAlertIDs(){
 		// Callers get a new list, so changing it leaves the triggered set unchanged.
-		return new ArrayList<String>(this.alertsTriggered);
+		synchronized(alerts_LOCK){
+			return new ArrayList<String>(this.alertsTriggered);
+		}
 	}
 
 
@@ -599,9 +601,11 @@ public class MachineInfo implements TypeUtil.XMLListener{
         TypeUtil.append(buffer, "Warnings", XML14Util.escape(this.warnings), tabCount+1);
         
         TypeUtil.append(buffer, "AlertModtime", alertModtime, tabCount+1);
+        synchronized(alerts_LOCK){
         TypeUtil.append(buffer, "AlertsTriggeredSize", alertsTriggered.size(), tabCount+1);
         for(int i=0; i<alertsTriggered.size(); i++){
         	TypeUtil.append(buffer, "AlertTrigggered", alertsTriggered.get(i), Integer.toString(i), tabCount+1);
+        }
         }
 
         buffer.append(tab).append("</" + "MachineInfo" + ">" + "\n");
@@ -645,15 +649,14 @@ public class MachineInfo implements TypeUtil.XMLListener{
         else if(element.equals("AlertsTriggeredSize")){
             int size = Integer.parseInt(value);
             als = new String[size];
+            clearAllTriggers();
         }
-        else if(element.startsWith("AlertTriggered")){
-        	int index = Integer.parseInt(attribute);
-        	if(index>=0 && index<als.length) als[index] = value;
+        else if(element.startsWith("AlertTriggered") || element.startsWith("AlertTrigggered")){
+        	alertTriggered(value);
         }
 
-        alertsTriggered.clear();
         for(String al : als){
-        	alertsTriggered.add(al);
+        	if(al!=null) alertTriggered(al);
         }
 	}
 
@@ -1068,6 +1071,7 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		for(int z=0; z<count; z++){
 			nets.append("192.168.1." + z +"/AA:BB:CC:DD:EE:FF:"+z+"/adapter " + z);
 		}
+		inf.setOsDetailedStats(disks, procs);
 		
 		return inf;
 	}
