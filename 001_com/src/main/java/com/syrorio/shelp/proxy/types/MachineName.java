@@ -1,5 +1,7 @@
 package com.syrorio.shelp.proxy.types;
 
+import java.util.Arrays;
+
 import utils.message.Message;
 import utils.string.SafeCmp;
 
@@ -53,6 +55,16 @@ public class MachineName implements Comparable<MachineName>
          return SafeCmp.equal( mName.group, group);
 
       return false;
+   }
+
+   @Override
+   public int hashCode()
+   {
+      int h = ( name == null) ? 0 : name.hashCode();
+      // A null group and an empty group hash the same, matching equals.
+      if (( group != null) && ( group.length > 0))
+         h = 31 * h + Arrays.hashCode( group);
+      return h;
    }
 
    /**
