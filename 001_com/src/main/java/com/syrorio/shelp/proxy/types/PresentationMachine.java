@@ -24,7 +24,7 @@ public class PresentationMachine extends AbstractMachine
    public Message toMessage()
    {
       Message m = new Message();
-      super.toMessage( m);
+      toMessage( m);
 
       return m;
    }
