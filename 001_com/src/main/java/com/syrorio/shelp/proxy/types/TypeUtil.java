@@ -99,6 +99,8 @@ public class TypeUtil
          // if an attribute, get the value
          if (( attributeName != null) && ( attributeName.length() > 0))
             attributeValue = stack.popXmlAttributeValue();
+         else
+            attributeValue = null;
          
          // skip the close of the tag (eg >)
          stack.popXmlElementEnd();
