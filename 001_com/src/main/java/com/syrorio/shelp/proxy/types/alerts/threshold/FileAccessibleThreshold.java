@@ -170,6 +170,7 @@ public class FileAccessibleThreshold extends Alert
 	private boolean search(File folder)
 	{
 		File[] files=folder.listFiles();
+		if (files==null) return(false);
 		
 		for (File f:files)	
 		{
