@@ -6,6 +6,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import utils.message.Message;
 import utils.stream.StreamUtils;
@@ -156,21 +157,26 @@ public class WebsiteAccessibleThreshold extends Alert {
 			boolean through = false;
 			try{
 				URL url = new URL(site);
-				InputStream in = url.openStream();
+				URLConnection conn = url.openConnection();
+				conn.setConnectTimeout(20 * 1000);
+				conn.setReadTimeout(20 * 1000);
+				InputStream in = conn.getInputStream();
 				
-				//Read data from site
-				if ((validateText != null) && (validateText.length() > 0)){
-					String data = StreamUtils.readAllAsString(in);
-					// This is a plain case-sensitive substring search over the whole page.
-					if (data.indexOf(validateText) == -1){
-						// Throwing sends the missing text down the same path as a failed
-						// connection, so it counts as not accessible.
-						throw new Exception("Validation content not found");
+				try{
+					//Read data from site
+					if ((validateText != null) && (validateText.length() > 0)){
+						String data = StreamUtils.readAllAsString(in);
+						// This is a plain case-sensitive substring search over the whole page.
+						if (data.indexOf(validateText) == -1){
+							// Throwing sends the missing text down the same path as a failed
+							// connection, so it counts as not accessible.
+							throw new Exception("Validation content not found");
+						}
 					}
+				}finally{
+					//Always release the connection stream
+					in.close();
 				}
-				
-				//If it all went OK
-				in.close();
 				// through is set only after the read and close both succeed. Any exception before
 				// this point leaves it false.
 				through = true;
