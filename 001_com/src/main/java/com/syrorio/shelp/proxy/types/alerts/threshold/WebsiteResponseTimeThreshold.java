@@ -6,6 +6,7 @@ import com.syrorio.shelp.proxy.types.Alert;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import utils.message.Message;
 
@@ -157,7 +158,10 @@ public class WebsiteResponseTimeThreshold extends Alert {
 				// connect and the full body download.
 				long T = SafeClock.currentTimeMillis();
 				URL url = new URL(site);
-				InputStream in = url.openStream();
+				URLConnection conn = url.openConnection();
+				conn.setConnectTimeout(60 * 1000);
+				conn.setReadTimeout(60 * 1000);
+				try (InputStream in = conn.getInputStream()){
 				
 				//Read data from site
 				byte[] buf = new byte[50_000];
@@ -167,6 +171,7 @@ public class WebsiteResponseTimeThreshold extends Alert {
 					//Read the data and throw away
 				}
 				in.close();
+				}
 				//If it all went OK
 				if ((SafeClock.currentTimeMillis() - T) > this.responseTimeMS){
 					overlimit = true;
