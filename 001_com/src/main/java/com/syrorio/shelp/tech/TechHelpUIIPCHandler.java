@@ -19,7 +19,7 @@ import utils.message.Message;
  */
 public class TechHelpUIIPCHandler extends Thread implements JWSockIPCListener {
 
-	private BasicSTTransactionClient transactionClient;
+	private volatile BasicSTTransactionClient transactionClient;
 	public static TechHelpUIIPCHandler INSTANCE;
 	private ArrayList<JWSockIPCListener> additionalListeners = new ArrayList<JWSockIPCListener>();
 
@@ -43,8 +43,9 @@ public class TechHelpUIIPCHandler extends Thread implements JWSockIPCListener {
 	public void sendNewSessionProperties(byte[] sessionProperties) throws IOException {
 		Message m = new Message(IPC.SEND_SESSION_PROPERTIES);
 		m.append(sessionProperties);
-		if (transactionClient != null)
-			transactionClient.doTransaction(m);
+		BasicSTTransactionClient client = transactionClient;
+		if (client != null)
+			client.doTransaction(m);
 	}
 
 	/**
