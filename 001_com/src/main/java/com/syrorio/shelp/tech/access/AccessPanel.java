@@ -578,7 +578,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 		TechProperties.INSTANCE.setPropAndSave(TechProperties.ACCESS_PANEL_DETAILS_VISIBLE, Boolean.toString(isVisible));
 	}
 	
-	boolean bigScreenshotON = false;
+	volatile boolean bigScreenshotON = false;
 	
 	public void showBigScreenshot(TreeSelection.SelectedGroup selection) {
 		System.out.println(
@@ -609,11 +609,16 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 	
 	    test.setBounds(container.getContentPane().getBounds());
 	    
-	    container.getLayeredPane().addComponentListener (new ComponentAdapter() {
+	    ComponentAdapter resizeListener = new ComponentAdapter() {
 	    	public void componentResized(ComponentEvent e) {
+	    		if (test.getParent() == null) {
+	    			e.getComponent().removeComponentListener(this);
+	    			return;
+	    		}
 	    		test.setBounds(e.getComponent().getBounds());
 	    	}
-	    });
+	    };
+	    container.getLayeredPane().addComponentListener (resizeListener);
 	    
 
 	    // A click anywhere on the backdrop clears the flag, which also ends the fetch loop, and
@@ -621,6 +626,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 	    test.addMouseListener (new MouseAdapter() {
 	    	public void mouseReleased(MouseEvent e) {
 	    		AccessPanel.this.bigScreenshotON = false;
+	    		layeredPane.removeComponentListener(resizeListener);
 	    		layeredPane.remove(test);
 				layeredPane.revalidate();
 				layeredPane.repaint();
@@ -658,7 +664,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 		 * Fetch loop tied to one machine ID and one overlay panel.
 		 */
 		private String machineID;
-		private boolean die = false;
+		private volatile boolean die = false;
 		private GbPanel contentPanel;
 		
 		public BigScreenRequestThread (String machineID, GbPanel test) {
@@ -681,6 +687,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 			imagePanel.setBackground (new Color (0,0,0,0));
 
 			boolean first = true;
+			boolean dismissAttached = false;
 
 			// The loop ends when either dismiss listener clears bigScreenshotON, or when
 			// showBigScreenshot replaces this thread through die(). A failed fetch is logged and
@@ -710,21 +717,24 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 					imagePanel.setWidth (bigScreen.getWidth (null));
 					
 					// A thread that is replaced while fetching stops here, before it attaches
-					// another dismiss listener.
+					// its dismiss listener.
 					if (die) return;
 					// Clicking the screenshot dismisses the overlay just as clicking the grey
 					// backdrop does. The parent may already be null if the backdrop handler ran
 					// first.
-					imagePanel.addMouseListener (new MouseAdapter() {
-						public void mouseReleased(MouseEvent e) {
-							AccessPanel.this.bigScreenshotON = false;
-							Container layeredPane = contentPanel.getParent();
-							if (layeredPane != null) {
-								layeredPane.remove (contentPanel);
-								layeredPane.repaint();
+					if (!dismissAttached) {
+						imagePanel.addMouseListener (new MouseAdapter() {
+							public void mouseReleased(MouseEvent e) {
+								AccessPanel.this.bigScreenshotON = false;
+								Container layeredPane = contentPanel.getParent();
+								if (layeredPane != null) {
+									layeredPane.remove (contentPanel);
+									layeredPane.repaint();
+								}
 							}
-						}
-					});
+						});
+						dismissAttached = true;
+					}
 					
 					//** force repaint	*/
 					contentPanel.revalidate();
@@ -997,10 +1007,14 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 				AccessPanel.this.machineContentsPanel.getRootComponent().repaint();
 				// The tick is shown for two seconds, then the machine is cleared on the timer's
 				// thread.
-				Timer timer = new Timer();
+				Timer timer = new Timer(true);
 				timer.schedule(new TimerTask() {
 					public void run() {
-						clearMachine(machine);
+						try {
+							clearMachine(machine);
+						} finally {
+							timer.cancel();
+						}
 					}}, 2000);
 			} else {
 				MachineUIMetadata metadata = MachineMetadataUtil.getMetadataFor(machine);
