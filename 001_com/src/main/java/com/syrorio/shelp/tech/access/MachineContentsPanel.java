@@ -34,6 +34,7 @@ import java.util.Arrays;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.RootPaneContainer;
@@ -312,6 +313,9 @@ public class MachineContentsPanel implements MessageTextField.FilterListener, Ma
                             bout.close();
                         }
                     } catch (Throwable t) {
+                        t.printStackTrace();
+                        JOptionPane.showMessageDialog(rootComponent, t.toString(), null,
+                                JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -414,10 +418,6 @@ public class MachineContentsPanel implements MessageTextField.FilterListener, Ma
                         continue;
                     }
 
-                    // Old results are removed before every new search, and also when the filter is
-                    // cleared.
-                    clearSearchResults();
-
                     // The text is lowercased and split on whitespace, so "Web  Server" becomes
                     // {"web", "server"}. Null or blank text leaves newFilter null.
                     String[] newFilter = null;
@@ -431,10 +431,15 @@ public class MachineContentsPanel implements MessageTextField.FilterListener, Ma
                     // A blank filter removes the search filter from the results group and restores
                     // the plain search icon.
                     if (newFilter == null) {
-                        machineModel.removeFilter(resultsGroup);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                clearSearchResults();
+                                machineModel.removeFilter(resultsGroup);
 
-                        filterField.changeIcon(ImageLoader.getImageIconLighter("images/16/general/magnifyingglass.png", true), "SEARCH");
-                        filterField.repaint();
+                                filterField.changeIcon(ImageLoader.getImageIconLighter("images/16/general/magnifyingglass.png", true), "SEARCH");
+                                filterField.repaint();
+                            }
+                        });
                         // This is cleared while still holding the lock, so the next setFilter call
                         // starts a new thread instead of updating this one as it ends.
                         delayedFilterSetter = null;
@@ -443,10 +448,11 @@ public class MachineContentsPanel implements MessageTextField.FilterListener, Ma
 
                     final String[] finalFilter = newFilter;
 
-                    // Changes to the model and the UI for a non-empty search are handed to the
-                    // event thread.
+                    // Changes to the model and the UI, including removing old results, are
+                    // handed to the event thread.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            clearSearchResults();
                             filterField.changeIcon(ImageLoader.getImageIcon("images/16/general/star.png"), "SEARCH");
                             filterField.repaint();
                             machineModel.removeAllGroupsAndMachines(resultsGroup);
@@ -478,14 +484,20 @@ public class MachineContentsPanel implements MessageTextField.FilterListener, Ma
     public void groupsRemoved(MachineGroup parentGroup, MachineGroup[] removedChildren,
                               int[] removedIndices) {
         if (isSelectedGroup(parentGroup)) {
-            setSelectedGroups(selectedGroups);
+            refreshSelectedGroups();
         }
+    }
+
+    private void refreshSelectedGroups() {
+        MachineGroup[] groups = selectedGroups;
+        selectedGroups = null;
+        setSelectedGroups(groups);
     }
 
     public void groupsAdded(MachineGroup parentGroup, MachineGroup[] insertedChildren,
                             int[] insertedIndices) {
         if (isSelectedGroup(parentGroup)) {
-            setSelectedGroups(selectedGroups);
+            refreshSelectedGroups();
         }
     }
 
