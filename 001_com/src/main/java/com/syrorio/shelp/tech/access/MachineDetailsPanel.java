@@ -242,6 +242,7 @@ public class MachineDetailsPanel implements MachineModelChangeListener, JEditabl
 						source.repaint();
 					}
 				});
+				reenableTimer.setRepeats(false);
 				reenableTimer.start();
 
 				if(e.getSource() == connect.getSourceButton())
@@ -785,13 +786,15 @@ public class MachineDetailsPanel implements MachineModelChangeListener, JEditabl
 	private JLabel memLabel;
 	private JLabel cpuLabel;
 	private boolean canManageMonitoring = false;
+	private boolean canUpgradeMachines = false;
 
 	public void updateUIWithPermissions(TechGroupPermissions permissions)
 	{
 		contentMultiple.initUIWithPermissions(permissions);
 		advancedPanel.initUIWithPermissions(permissions);
 
-		upgradeButton.setVisible(permissions.canManagePersistentConnections());
+		canUpgradeMachines = permissions.canManagePersistentConnections();
+		upgradeButton.setVisible(canUpgradeMachines);
 
 		system.initUIWithPermissions(permissions);
 
@@ -1484,7 +1487,7 @@ public class MachineDetailsPanel implements MachineModelChangeListener, JEditabl
 		}
 		fileViewButton.setVisible(shouldBeVisible);
 
-		upgradeButton.setVisible(machine.isAvailable() && machine.needsUpgrading());
+		upgradeButton.setVisible(canUpgradeMachines && machine.isAvailable() && machine.needsUpgrading());
 		fsPanel.setVisible(machine.isAvailable() && !machine.needsUpgrading() && canCopyFiles);
 
 		// Toggle between showing details selected and the
