@@ -388,8 +388,13 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine> {
 		if (selectionModel.isSelectionEmpty()) {
 			return false;
 		}
-		// The count is the span from min to max, including any unselected gaps inside it.
-		int selectionCount = selectionModel.getMaxSelectionIndex() - selectionModel.getMinSelectionIndex() + 1;
+		// The count covers only the selected indices from min to max.
+		int selectionCount = 0;
+		for (int i = selectionModel.getMinSelectionIndex(); i <= selectionModel.getMaxSelectionIndex(); i++) {
+			if (selectionModel.isSelectedIndex(i)) {
+				selectionCount++;
+			}
+		}
 
 		if (selectionCount == group.getElementCount()) {
 			return true;
@@ -435,11 +440,20 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine> {
 		}
 		int min = selectionModel.getMinSelectionIndex();
 		int max = selectionModel.getMaxSelectionIndex();
-		// The result covers every index from min to max, including ones not selected.
-		Machine[] result = new Machine[max - min + 1];
-		SimpleList<Machine> machines = group.getElements();
+		// The result covers only the selected indices from min to max.
+		int count = 0;
 		for (int i = min; i <= max; i++) {
-			result[i - min] = machines.get(i);
+			if (selectionModel.isSelectedIndex(i)) {
+				count++;
+			}
+		}
+		Machine[] result = new Machine[count];
+		SimpleList<Machine> machines = group.getElements();
+		int next = 0;
+		for (int i = min; i <= max; i++) {
+			if (selectionModel.isSelectedIndex(i)) {
+				result[next++] = machines.get(i);
+			}
 		}
 
 		return result;
@@ -448,9 +462,8 @@ public class GridGroupPanel extends AbstractGroupPanel<MachineGroup, Machine> {
 	@Override
 	public void ensureElementIsSelected(MachineGroup group, Machine machine) {
 		int indexOf = machineGrid.machines.indexOf(machine);
-		selectionModel.setAnchorSelectionIndex(indexOf);
-		selectionModel.setLeadSelectionIndex(indexOf);
-		renderer.repaint();
+		selectionModel.addSelectionInterval(indexOf, indexOf);
+		machineGrid.repaint();
 	}
 
 	@Override
