@@ -123,7 +123,7 @@ public class GridMachineRenderer extends JComponent
   }
 
   /**
-   * Scales down keeping the aspect ratio. Only an image strictly smaller than both limits keeps
+   * Scales down keeping the aspect ratio. An image that fits within both limits keeps
    * its own size. For example, 400x300 into 175x110: width first gives 175x131, which is too tall,
    * so height wins: 146x110.
    */
@@ -142,7 +142,7 @@ public class GridMachineRenderer extends JComponent
 
     // try width first...
 
-    if (imageWidth > maxWidth)
+    if (imageWidth >= maxWidth)
     {
       int newWidth = maxWidth;
       int newHeight = (int) ((double) newWidth / ratio);
@@ -432,6 +432,7 @@ public class GridMachineRenderer extends JComponent
     g.setColor(Color.DARK_GRAY);
     g.setFont(smallFont);
     g.drawString(text, iconX + icon.getIconWidth(), baseTextLine);
+    g.dispose();
 
   }
 
