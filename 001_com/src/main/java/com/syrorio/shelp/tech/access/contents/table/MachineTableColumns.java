@@ -98,6 +98,7 @@ public class MachineTableColumns {
             case 3:
                 statusCenter = -PADDING - STATUS_ICON_WIDTH / 2;
                 alertsCenter = statusCenter - PADDING - STATUS_ICON_WIDTH / 2 - ALERTS_ICON_WIDTH / 2;
+                break;
             case 4:
                 osCenter = -PADDING - OS_WIDTH / 2;
                 statusCenter = osCenter - PADDING - STATUS_ICON_WIDTH / 2 - OS_WIDTH / 2;
@@ -173,9 +174,9 @@ public class MachineTableColumns {
             case 4:
                 machineColumnPainter.paintOS(g, totalWidth, totalHeight);
             case 3:
-                machineColumnPainter.paintAlert(g, totalWidth, totalHeight);
-            case 2:
                 machineColumnPainter.paintStatus(g, totalWidth, totalHeight);
+            case 2:
+                machineColumnPainter.paintAlert(g, totalWidth, totalHeight);
             case 0:
             case 1:
                 machineColumnPainter.paintMachineName(g, totalWidth, totalHeight);
