@@ -70,6 +70,7 @@ public class MachineTableRenderer extends AlertGradientTableCellRenderer impleme
 			info=null;
 			label.setText(" ");
 			label.setIcon(null);
+			label.setWarningBackground(null,true);
 
 			label.setForeground(UIManager.getColor("Table.foreground"));
 		}
