@@ -38,7 +38,7 @@ public class MachineStatusLabel extends JLabel
 		if(machine == null) {
 			return;
 		}
-		if (machine.isAvailable() && (machine.isInUse() == 2)) {
+		if (machine.isAvailable() && machine.getActiveSessionCount() <= 0 && (machine.isInUse() == 2)) {
 			String lastUsedTime = getLastUsedTimeString();
 			if ((!machine.needsRestarting() && !machine.needsUpgrading()) && (lastUsedTime != null && lastUsedTime.length()>0) ) {
 				setText("<html>"+machineStatus+" <font color=\"#999999\">"+lastUsedTime+"</font>");				
