@@ -161,7 +161,7 @@ public class ActiveSessionTable {
 			int row = table.rowAtPoint(e.getPoint());
 			// mouseMoved does not fire during a drag, so hoverRow still holds the row where the
 			// press began.
-			if(row != hoverRow) {
+			if(row != hoverRow || row == -1) {
 				// Not the same row, need to be the same row when releasing mouse button to count as a click
 				return;
 			}
