@@ -52,8 +52,8 @@ public class TextMachineFilter extends  TreeNodeFilterProcessor<MachineGroup,Mac
 	public TextMachineFilter(MachineGroup rootGroup){
 		this.rootGroup = rootGroup;
 		this.conjunctions = null;
-		// This id is the plain millisecond time, without the counter suffix.
-		this.id = System.currentTimeMillis()+"";
+		// This id is the millisecond time with the shared counter suffix.
+		this.id = System.currentTimeMillis()+"-"+(offset++);
 	}	
 	
 	//--------------------------------------------------------------------
