@@ -476,7 +476,7 @@ public abstract class AbstractSGServiceUI implements AbstractField.ChangeListene
 	class ActionMachinesThread extends Thread
 	{
 		private Machine[] items;
-		private boolean die;
+		private volatile boolean die;
 
 		public ActionMachinesThread( Machine[] items )
 		{
@@ -552,7 +552,14 @@ public abstract class AbstractSGServiceUI implements AbstractField.ChangeListene
 
 				// Recounting after every run, even a failed one, lets the fields and button
 				// reflect the new results. UI updates from here go through invokeLater.
-				checkUpdateButtonState();
+				SwingUtilities.invokeLater( new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						checkUpdateButtonState();
+					}
+				});
 			}
 		}
 	}
