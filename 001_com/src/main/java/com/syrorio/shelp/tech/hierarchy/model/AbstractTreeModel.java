@@ -679,6 +679,9 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TE>,TE extends Tree
 		}
 		this.removeElements(currentGroup,machines,true);
 		String[] newGroupPath = getGroupPath(newGroup);
+		if(!this.treeModel.contains(newGroup)) {
+			newGroup = getOrCreateGroup(newGroupPath);
+		}
 		if(CentralDebugging.TECH_UI_ACCESS_MODEL) {
 			System.out.println("[AbstractTreeModel] Setting machine's group to " + newGroupPath);
 		}
@@ -787,7 +790,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TE>,TE extends Tree
 			return;
 		}
 		TG currentGroup = getOrCreateGroup(filter.getRoot(), existingMachine.getName().getGroup(), filter.getMetadata());
-		this.removeElements(currentGroup, this.initElementArray(machine));
+		this.removeElements(currentGroup, this.initElementArray(machine), false);
 	}
 	
 	public TG translatedGroupIntoAvailableMachinesTree(TG filteredGroup) {
