@@ -100,6 +100,11 @@ public abstract class TreeGroup<TE extends TreeElement> implements Comparable<Tr
 							result.updatedMachineChanges.nameChange |= changes.nameChange;
 						}
 					}
+					if (changes != null && changes.nameChange) {
+						elements.remove(existing);
+						int index = Collections.binarySearch(elements, existing, TreeElementComparator.INSTANCE);
+						elements.add(index < 0 ? -(index + 1) : index, existing);
+					}
 					elements.notifyElementUpdate(existing);
 				}
 			}
