@@ -121,6 +121,7 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 
 	private ToolBoxItem itemBeingEdited;
 	private ArrayList<ToolBoxGroupUI> allGroupUIs = new ArrayList<ToolBoxGroupUI>();
+	private boolean importListLoaded;
 
 	private SaverUtil saverUtil;
 	private boolean showEditUI;
@@ -250,10 +251,10 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 		
 		@Override
 		protected void saveSettings() {
-			super.saveSettings();
 			// itemBeingEdited is still set at this point and is cleared only after
 			// synchronisation.
 			editUI.save(itemBeingEdited);
+			super.saveSettings();
 			synchroniseResources(ToolBoxUI.this, itemBeingEdited);
 			itemBeingEdited = null;
 			reloadAllItemNames();
@@ -284,11 +285,15 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 
 		/**
 		 * Reconciles the toolbox with the ticked rows. Ticked groups are marked imported and added
-		 * if absent. Previously imported groups not ticked or not listed are removed. An empty
-		 * list therefore removes every imported group, for example after the server query failed.
+		 * if absent. Previously imported groups not ticked or not listed are removed. Nothing is
+		 * reconciled until the server query has returned a list.
 		 */
 		@Override
 		protected void saveSettings() {
+			if(!importListLoaded) {
+				super.saveSettings();
+				return;
+			}
 			ArrayList<ToolBoxGroup> newImportedGroups = new ArrayList<ToolBoxGroup>();
 			ArrayList<ToolBoxGroup> existingImportedGroups = new ArrayList<ToolBoxGroup>();
 
@@ -460,9 +465,11 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 
 	private void loadSharePanel(ToolBoxGroup group) {
 		shareField.setSelectedIndex(group.getSharingMode());
-		// A null description leaves whatever text the area already holds.
+		// A null description clears the area.
 		if(group.getSharingDescription() != null) {
 			shareDescriptionArea.setText(group.getSharingDescription());
+		} else {
+			shareDescriptionArea.setText("");
 		}
 	}
 
@@ -506,6 +513,7 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 		// Group UIs and rows are recreated from the toolbox on every load.
 		this.toolBox = toolBox;
 		toolBoxPanel.removeAll();
+		allGroupUIs.clear();
 
 		if(showEditUI) {
 			// Put 'Add Tool Group' button at top.
@@ -758,6 +766,7 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 					}
 
 					System.out.println("[ToolBoxUI] Asked to run toolbox item " + item.getName());
+					running = true;
 
 					// runItem runs off the event thread so the UI stays responsive. toolStart and
 					// toolFinished are posted back to the event thread around it.
@@ -1245,6 +1254,7 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 
 	public void switchToImportView() {
 		switchToNewView(importConfig, mode_IMPORT, importPanel);
+		importListLoaded = false;
 		// The view slides in first, and its table fills in when the background query returns.
 		new QueryServerForToolboxes();
 	}
@@ -1321,6 +1331,7 @@ public abstract class ToolBoxUI implements ActionListener, SaverUtil.SaveListene
 						}
 					}	
 					importedToolBoxesList.endBatch();
+					importListLoaded = sharedGroupsTmp != null;
 				}
 			});
 		}
