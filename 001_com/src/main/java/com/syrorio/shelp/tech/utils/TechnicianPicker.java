@@ -59,19 +59,20 @@ public class TechnicianPicker extends OKCancelGlassDialog implements MessageText
 	class TechGroupComparator implements Comparator<OptionWrapper>
 	{
 		/**
-		 * Options of the same kind sort by their text. A GroupOption sorts after an option of any
-		 * other kind.
+		 * Options sort in the order they were created, which the loading thread makes the
+		 * intended row order.
 		 */
 		public int compare(OptionWrapper o1, OptionWrapper o2)
 		{
-			if(o1.getClass() == o2.getClass())
-				return o1.toString().compareTo(o2.toString());
+			if(o1.order == o2.order)
+				return 0;
 			
-			return o1 instanceof GroupOption ? 1 : -1;
+			return o1.order < o2.order ? -1 : 1;
 		}
 	}
 	
 	private boolean allTechniciansSelected = false;
+	private int nextOrder;
 	/**
 	 * Sentinel group, always recognised by identity (==), never by its id. When ticked it is a
 	 * selected GroupOption like any other, so getChosenGroups and getGroupNames include it.
@@ -101,6 +102,7 @@ public class TechnicianPicker extends OKCancelGlassDialog implements MessageText
 	class OptionWrapper
 	{
 		boolean selected;
+		final int order = nextOrder++;
 	}
 	
 	class LineOption extends OptionWrapper
