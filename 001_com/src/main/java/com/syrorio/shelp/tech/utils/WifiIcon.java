@@ -55,5 +55,6 @@ public class WifiIcon implements Icon
 		g2.fillRect(0, h - (int)good, w, h);
 		g2.setColor(MiniStatGraph.GREEN[0]);
 		g2.fillRect(1, Math.max(1, h - (int)good), w - 2, Math.min(h - 2, (int)good - 1));
+		g2.dispose();
 	}
 }
