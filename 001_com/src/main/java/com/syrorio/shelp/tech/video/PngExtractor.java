@@ -26,6 +26,7 @@ public class PngExtractor
 	private int count = 0;
 	private int frameCount = 0;
 	private BufferedOutputStream fout = null;
+	private IOException writeError = null;
 	
 	public PngExtractor(File targetFile) throws FileNotFoundException
 	{
@@ -41,6 +42,8 @@ public class PngExtractor
 	
 	private void write(StringBuffer result)
 	{
+		if (writeError != null)
+			return;
 		try
 		{
 			// Only ASCII text is ever written: numbers, fixed text and Base64.
@@ -48,6 +51,7 @@ public class PngExtractor
 		}
 		catch (IOException ex)
 		{
+			writeError = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -98,6 +102,8 @@ public class PngExtractor
 	public void close() throws IOException
 	{
 		fout.close();
+		if (writeError != null)
+			throw writeError;
 	}
 	
 	public void setCursorPosition(int cursorX, int cursorY)
