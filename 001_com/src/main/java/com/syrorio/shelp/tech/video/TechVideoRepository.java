@@ -52,9 +52,13 @@ public class TechVideoRepository
 			{
 				// A directory is replaced by its children in the queue, and the search carries on
 				// from there.
-				for(File f:pop.listFiles())
+				File[] children = pop.listFiles();
+				if(children != null)
 				{
-					stack.add(f);
+					for(File f:children)
+					{
+						stack.add(f);
+					}
 				}
 				return hasNext();
 			}
