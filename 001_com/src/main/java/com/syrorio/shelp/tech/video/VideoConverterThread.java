@@ -149,8 +149,12 @@ public class VideoConverterThread extends Thread
 			// attempt to convert that video
 			try
 			{
-				// Every ".svf" in the name becomes ".html"; the output sits in the same folder.
-				File outputFile = new File(inputFile.getParentFile(), inputFile.getName().replace(".svf",".html"));
+				// Every ".svf" in the name becomes ".html", or ".html" is appended to a name without
+				// one; the output sits in the same folder.
+				String outputName = inputFile.getName().replace(".svf",".html");
+				if(outputName.equals(inputFile.getName()))
+					outputName += ".html";
+				File outputFile = new File(inputFile.getParentFile(), outputName);
 				if(outputFile.exists())
 					outputFile.delete();
 				long start = System.currentTimeMillis();
