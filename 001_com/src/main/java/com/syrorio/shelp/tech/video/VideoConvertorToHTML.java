@@ -45,11 +45,23 @@ public class VideoConvertorToHTML
 		videoFirstTime = messageList.getTime(1L);
 		videoLengthMS = messageList.getLastTime()-videoFirstTime;	
 		
-		VideoConvertorMessageProcessor processor = new VideoConvertorMessageProcessor();
-		processor.skipToIndex(0L);
-		processor.run();
-		processor.extractor.close();
-		messageList.close();
+		try
+		{
+			VideoConvertorMessageProcessor processor = new VideoConvertorMessageProcessor();
+			try
+			{
+				processor.skipToIndex(0L);
+				processor.run();
+			}
+			finally
+			{
+				processor.extractor.close();
+			}
+		}
+		finally
+		{
+			messageList.close();
+		}
 	}
 	
 	class VideoConvertorMessageProcessor extends AbstractMessageProcessor
