@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -418,7 +419,8 @@ public class VideoPlayer {
 		private JSlider slider = new JSlider(0,100,0);
 		private JLabel timer = new JLabel();
 		private JButton playPauseButton = new JButton(ImageLoader.getImageIcon("images/16/media/play.png"));
-		private boolean isPlaying = false;
+		private volatile boolean isPlaying = false;
+		private volatile Thread ticker;
 
 		
 		private SimpleDateFormat sdf;
@@ -429,7 +431,8 @@ public class VideoPlayer {
 			if (!isPlaying) {
 				isPlaying = true;
 				playPauseButton.setIcon(ImageLoader.getImageIcon("images/16/media/pause.png"));
-				new Thread(this).start();
+				ticker = new Thread(this);
+				ticker.start();
 			}
 		}
 
@@ -487,26 +490,35 @@ public class VideoPlayer {
 		}
 
 		public void run() {
+			final Thread self = Thread.currentThread();
 			long startTime = System.currentTimeMillis();
-			while (isPlaying) {
+			while (isPlaying && ticker == self) {
 				// The schedule advances by a fixed 1000 ms from the start, so sleep overruns do
 				// not add up.
 				startTime+=1000;
 				
 				try {
 					long timeToSleep = startTime - System.currentTimeMillis();
-					Thread.sleep(timeToSleep);
+					Thread.sleep(Math.max(0, timeToSleep));
 				} catch (InterruptedException e) {
 				}
 				// Rechecks after sleeping so a pause during the sleep does not tick.
-				if (!isPlaying) {
+				if (!isPlaying || ticker != self) {
 					continue;
 				}
 				
-				updateTimeAndTicker();
-				if (slider.getValue() == slider.getMaximum()) {
-					pause();
-				}
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						if (!isPlaying || ticker != self) {
+							return;
+						}
+						updateTimeAndTicker();
+						if (slider.getValue() == slider.getMaximum()) {
+							pause();
+						}
+					}
+				});
 			}
 		}
 
