@@ -67,6 +67,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 		OutputStream out = sock.getOutputStream();
 		Random r = new Random();
 		long latencies[] = new long[2];
+		UnqueuedSemaphore sem = new UnqueuedSemaphore(0);
 		try{
 			// diagnosis protocol header
 			StreamUtils.writeLong(out, 944162751881113601L );
@@ -96,7 +97,6 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 			appendFailures(sb);
 			performLatencyCheck(sb, in, out, latencies);
 
-			UnqueuedSemaphore sem = new UnqueuedSemaphore(0);
 			UnqueuedSemaphore sig = new UnqueuedSemaphore(0);
 			if( PERFORM_PARALLEL_CONNECTIONS_IN_DIAGNOSE ) {
 
@@ -191,6 +191,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 
 		} catch( Throwable t ) {
 	    	sb.append( (new Date() ) + ": --- failed to test connection "+t+"\n" );
+			sem.release(100);
 			failures++;
 			t.printStackTrace();
 		}
@@ -445,8 +446,8 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 	}
 
 	private void untimedReceive( InputStream in, int K, int N ) throws Exception {
-		int len = K * 1024 * N;
-		int tot = 0;
+		long len = (long)K * 1024 * N;
+		long tot = 0;
 		byte[] buf = new byte[512];
 		int n = 0;
 		while( tot < len ) {
