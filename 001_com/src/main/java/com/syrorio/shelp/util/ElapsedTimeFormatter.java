@@ -130,7 +130,7 @@ public class ElapsedTimeFormatter {
             }else{
                 return df.format(timeInMillis/ONE_DAY)+" "+Language.DEFLANG.getString("UNIT_DAYS");// n days
             }
-        }else if(timeInMillis>=ONE_MONTH && timeInMillis<ONE_MONTH*12){// 1 month +
+        }else if(timeInMillis>=ONE_MONTH && timeInMillis<ONE_YEAR){// 1 month +
             if(timeInMillis/ONE_MONTH==1){
                 return df.format(timeInMillis/ONE_MONTH)+" "+Language.DEFLANG.getString("UNIT_MONTH");// 1 month
             }else{
@@ -174,7 +174,7 @@ public class ElapsedTimeFormatter {
                 cur = df.format(timeInMillis/ONE_DAY)+" "+Language.DEFLANG.getString("UNIT_DAYS");// n days
             }
             remaining = timeInMillis%ONE_DAY;
-        }else if(timeInMillis>=ONE_MONTH && timeInMillis<ONE_MONTH*12){// 1 month +
+        }else if(timeInMillis>=ONE_MONTH && timeInMillis<ONE_YEAR){// 1 month +
             if(timeInMillis/ONE_MONTH==1){
                 cur = df.format(timeInMillis/ONE_MONTH)+" "+Language.DEFLANG.getString("UNIT_MONTH");// 1 month
             }else{
@@ -247,7 +247,7 @@ public class ElapsedTimeFormatter {
                 cur = df.format(timeInMillis/ONE_DAY)+" "+Language.DEFLANG.getString("UNIT_DAYS");// n days
             }
             remaining = timeInMillis%ONE_DAY;
-        }else if(timeInMillis>=ONE_MONTH && timeInMillis<ONE_MONTH*12){// 1 month +
+        }else if(timeInMillis>=ONE_MONTH && timeInMillis<ONE_YEAR){// 1 month +
             if(timeInMillis/ONE_MONTH==1){
                 cur = df.format(timeInMillis/ONE_MONTH)+" "+Language.DEFLANG.getString("UNIT_MONTH");// 1 month
             }else{
