@@ -128,6 +128,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 				if (n>0)
 					bout.write(buf, 0, n);
 			}
+			in.close();
 			// Expects a comma-separated list such as "80,443", which becomes {80, 443}. Entries
 			// that fail to parse, including any with surrounding spaces, are dropped silently. If
 			// nothing parses or the read fails, ports is left null.
@@ -182,6 +183,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 			System.out.println("My external IP is "+ret.get(0));
 			System.out.println("My external port is "+ret.get(1));
 		}
+		client.die();
 		} catch (IOException x) { x.printStackTrace(); }
 	}
 	
@@ -319,7 +321,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 			final ConnectionDiagnosis  diag = new ConnectionDiagnosis();
 			boolean worked = SHelpNodelinkConnector.appendResult(sb, summary, !workedSoFar, diag.diagnoseFromClient(attempt, extended, liveConnection, sb));
 			workedSoFar = workedSoFar || worked;
-			} catch (Throwable t) { if (!t.getMessage().equals("No proxy detected")) t.printStackTrace(); }
+			} catch (Throwable t) { if (!"No proxy detected".equals(t.getMessage())) t.printStackTrace(); }
 		}
 		
 		
