@@ -359,6 +359,8 @@ public class SHelpUdpNlNatHpMk2
 
               return breakthroughDirectNlUDP(servClient.getUnderlyingSocket(),locport,remip,remport,pd,false);
             }
+
+            servClient.getUnderlyingSocket().close();
           }
         }
 
@@ -382,6 +384,8 @@ public class SHelpUdpNlNatHpMk2
     else
     {
       System.out.println("[NAT-HP] unable to get self");
+
+      servClient.die();
 
       // Send an empty address so the remote's read of our WAN message completes and it cancels
       // too. Read theirs as well, to keep the exchanges paired before throwing.
@@ -1032,7 +1036,24 @@ public class SHelpUdpNlNatHpMk2
 
     // impose a handshake verification here
 
-    doAuth(pd,nldirect);
+    boolean authOk = false;
+
+    try
+    {
+      doAuth(pd,nldirect);
+      authOk = true;
+    }
+    finally
+    {
+      if (!authOk)
+      {
+        try {nldirect.stop();}
+          catch (Exception x) {}
+
+        try {home.shutdownTransports();}
+          catch (Exception x) {x.printStackTrace();}
+      }
+    }
 
     System.out.println("[NAT-HP] got direct connection");
 
