@@ -52,6 +52,6 @@ public class ScreenDimension {
 		if (screens.length == 0) return new Dimension(-1, -1);
 		Rectangle all = screens[0].getPhysicalBounds();
 		for (int i = 1; i < screens.length; i++) all = all.union(screens[i].physical);
-		return new Dimension(all.x + all.width, all.y + all.height);
+		return new Dimension(all.width, all.height);
 	}
 }
