@@ -1,6 +1,8 @@
 package com.syrorio.nodelink;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -63,6 +65,50 @@ public class NodeLinkTransferTest {
 		byte[] b = new byte[n];
 		new DataInputStream(in).readFully(b);
 		return b;
+	}
+
+	/** A closed buffer still gives the data it holds, then end of stream. */
+	@Test(timeout = 60000)
+	public void closedBufferGivesItsTailThenEnd() throws Exception {
+		HoleyBigBuffer buf = new HoleyBigBuffer(null, 80, HoleyBigBuffer.DEFAULT_BUF, "test");
+		buf.addData(new byte[] {1, 2, 3}, 0);
+		buf.setClosed();
+		assertArrayEquals(new byte[] {1, 2, 3}, receive(buf, 3));
+		assertEquals(-1, buf.read());
+	}
+
+	/** A hole-patch request leaves the other end's resend reader running. */
+	@Test(timeout = 60000)
+	public void holePatchRequestKeepsRemoteResendReader() throws Exception {
+		Node server = new Node();
+		server.acceptIncomingOn(new LocalEndpoint("TEST-HOLE"));
+		final BlockingQueue<NodeLink> accepted = new ArrayBlockingQueue<NodeLink>(1);
+		new NodeLinkFactoryServer(server, new NodeLinkFactoryHandler() {
+			public void nodeLinkConnected(NodeLink link) {
+				accepted.add(link);
+			}
+		});
+		Node me = new Node();
+		Node them = new Node();
+		me.setRemoteNodeAddress(them, new LocalEndpoint("TEST-HOLE"));
+		NodeLink client = new NodeLink(me, them);
+		accepted.poll(30, TimeUnit.SECONDS).requestHolePatch(1, 0, 1);
+		Thread.sleep(1000);
+		assertTrue(client.rr.isAlive());
+		client.stop();
+	}
+
+	/** Latency that eases off for a while and then climbs still makes the sender back off. */
+	@Test
+	public void risingLatencyBacksOffAfterItFell() {
+		NodeLinkLatencyLossController flow = new NodeLinkLatencyLossController();
+		double rtt = 100;
+		for (int i = 0; i < 300; i++) flow.rttMeasured((long) rtt);
+		for (int i = 0; i < 36; i++) flow.rttMeasured((long) (rtt *= 1.0045));
+		for (int i = 0; i < 90; i++) flow.rttMeasured((long) (rtt *= 0.99));
+		int before = flow.bytesPerT;
+		for (int i = 0; i < 90; i++) flow.rttMeasured((long) (rtt *= 1.01));
+		assertTrue(flow.bytesPerT < before);
 	}
 
 	@Test(timeout = 60000)
