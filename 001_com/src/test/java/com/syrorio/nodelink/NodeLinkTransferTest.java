@@ -2,6 +2,7 @@ package com.syrorio.nodelink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -17,6 +18,7 @@ import org.junit.Test;
 
 import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.nodelink.utils.ContinuousByteOutputStream;
 
 public class NodeLinkTransferTest {
 
@@ -123,5 +125,44 @@ public class NodeLinkTransferTest {
 			port = s.getLocalPort();
 		}
 		transferBothWays(new TcpEndpoint("127.0.0.1", port), new TcpEndpoint("127.0.0.1", port));
+	}
+
+	/** A link's flushAllBuffers (waitUntilCleared) lasts until the sender has taken every byte buffered. */
+	@Test(timeout = 60000)
+	public void waitUntilClearedLastsUntilEveryByteIsTaken() throws Exception {
+		ContinuousByteOutputStream buf = new ContinuousByteOutputStream();
+		buf.write(new byte[10]);
+		Thread waiter = waitUntilCleared(buf);
+		assertEquals(4, buf.fetchBytes(4).length);
+		assertStillWaitingThenCleared(waiter, buf, 6);
+
+		buf.write(new byte[10]);
+		assertEquals(4, buf.fetchBytes(4).length);
+		buf.write(new byte[5]);
+		waiter = waitUntilCleared(buf);
+		assertEquals(6, buf.fetchBytes(100).length);
+		assertStillWaitingThenCleared(waiter, buf, 5);
+	}
+
+	private static Thread waitUntilCleared(final ContinuousByteOutputStream buf) throws Exception {
+		Thread waiter = new Thread() {
+			public void run() {
+				try {
+					buf.waitUntilCleared(30000);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		waiter.start();
+		Thread.sleep(300);
+		return waiter;
+	}
+
+	private static void assertStillWaitingThenCleared(Thread waiter, ContinuousByteOutputStream buf, int left) throws Exception {
+		waiter.join(500);
+		assertTrue(left + " bytes are still buffered", waiter.isAlive());
+		assertEquals(left, buf.fetchBytes(100).length);
+		waiter.join(10000);
+		assertFalse(waiter.isAlive());
 	}
 }
