@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +39,13 @@ public class PresentationTest {
 			while (!log().contains("[SDemo] Failed to handle presentation (Demo1):")) Thread.sleep(500);
 			assertTrue(log().contains("SessionLimitExceededException: No valid license installed"));
 			String page = get("http://127.0.0.1:" + port + "/presentation?name=Demo1");
+			assertTrue(page, page.contains("Presentation: Demo1</H3>Presentation not started"));
+			// a browser's cookie header with an empty part between two semicolons
+			URLConnection attendee = new URL("http://127.0.0.1:" + port + "/presentation?name=Demo1").openConnection();
+			attendee.setRequestProperty("Cookie", "theme=dark;;size=2");
+			try (InputStream in = attendee.getInputStream()) {
+				page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
 			assertTrue(page, page.contains("Presentation: Demo1</H3>Presentation not started"));
 		} finally {
 			presenter.descendants().forEach(ProcessHandle::destroy);
