@@ -31,6 +31,7 @@ public class ChatEntryTest {
 		};
 		JTextArea text = find(chat.chatEntryPanel.getRootComponent());
 		text.setText("hello");
+		text.setCaretPosition(text.getText().length()); // where typing leaves it; setText off the EDT leaves it at 0
 		press(text, InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(0, sent.size());
 		press(text, 0);
