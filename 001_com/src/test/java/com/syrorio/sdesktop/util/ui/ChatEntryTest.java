@@ -1,6 +1,11 @@
 package com.syrorio.sdesktop.util.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.syrorio.sdesktop.server.gui.ServerChatPanel;
+import com.syrorio.shelp.common.Language;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,7 +21,7 @@ import org.junit.Test;
 
 public class ChatEntryTest {
 
-	/** Enter sends what was typed through the chat panel and clears it; Shift+Enter only adds a line. */
+	/** Enter sends what was typed through the chat panel and clears it; Shift+Enter only adds a line; disabled, it takes no typing. */
 	@Test
 	public void enterSendsTheTypedMessage() {
 		final List<String> sent = new ArrayList<String>();
@@ -37,6 +42,14 @@ public class ChatEntryTest {
 		press(text, 0);
 		assertEquals("[hello\n]", sent.toString());
 		assertEquals("", text.getText());
+		chat.setEnabled(false);
+		assertFalse(text.isEnabled());
+	}
+
+	/** With chat hidden (the customer's no-chat setting) the customer's chat shows no transcript button. */
+	@Test
+	public void hiddenChatShowsOnlyItsCloseButton() {
+		assertNull(new ServerChatPanel(Language.DEFLANG, null, null, null, "Customer", true, false).saveText.getParent());
 	}
 
 	private static void press(JTextArea text, int modifiers) {
