@@ -116,4 +116,16 @@ public class CustomerDialogsTest implements DisclaimerListener, DetailsListener 
         assertArrayEquals(new Object[] { "Name=Ann", "password=queue-pw" },
                 ((List<?>) answers.poll(5, TimeUnit.SECONDS)).toArray());
     }
+
+    /** A field's configured default stays when the customer's details hold no value for it. */
+    @Test
+    public void detailsFieldKeepsItsConfiguredDefault() throws Exception {
+        final TextField company = new TextField("Company", null);
+        company.setDefaultValue("Acme");
+        final JInternalFrame frame = window();
+        Container shown = open(() -> new DetailsPanelGlassDialog(Language.DEFLANG, frame, this,
+                new CUIField[] { company }, false, new ConnectionSettings(null)));
+        click(shown, Language.get("SUBMIT_SECURE"));
+        assertEquals("Company=Acme", ((List<?>) answers.poll(5, TimeUnit.SECONDS)).get(0));
+    }
 }
