@@ -3,13 +3,18 @@ package com.syrorio.sgateway.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.Container;
+import java.awt.event.KeyAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
@@ -39,5 +44,17 @@ public class ServerAndGroupPanelsTest {
 		assertEquals(4, ((JTree) ((JScrollPane) list.getRootComponent()).getViewport().getView()).getRowCount());
 		list.setGroupsToShow(groups, null, "Office/Floor 2");
 		assertEquals("Office/Floor 2", list.getSelection());
+	}
+
+	/** Remove takes out the selected group level, also where a level above has the same name. */
+	@Test
+	public void groupRemovedAtSelectedLevel() {
+		SimpleGatewayGroupUI ui = new SimpleGatewayGroupUI(null, null, "Sales/EU/Sales", new KeyAdapter() {});
+		JTree tree = (JTree) ((JScrollPane) ui.getRootComponent().getComponent(0)).getViewport().getView();
+		TreeModel m = tree.getModel();
+		Object top = m.getChild(m.getRoot(), 0), eu = m.getChild(top, 0);
+		tree.setSelectionPath(new TreePath(new Object[] {m.getRoot(), top, eu, m.getChild(eu, 0)}));
+		((JButton) ((Container) ui.getRootComponent().getComponent(1)).getComponent(1)).doClick();
+		assertEquals("Sales/EU/", ui.getGroupsAsString());
 	}
 }
