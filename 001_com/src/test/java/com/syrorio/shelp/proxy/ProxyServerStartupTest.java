@@ -47,6 +47,17 @@ public class ProxyServerStartupTest {
 		}
 	}
 
+	@Test
+	public void savedSettingsReadBack() throws Exception {
+		ServerConfig config = new ServerConfig();
+		config.loadConfig("<SimpleSuite>\n<Password>password</Password>\n<CustomerAuthentication><CustomerPassword>a&amp;b</CustomerPassword></CustomerAuthentication>\n"
+				+ "<UPnPPortForwarding>On</UPnPPortForwarding>\n</SimpleSuite>\n");
+		ServerConfig read = new ServerConfig();
+		read.loadConfig(config.printConfig());
+		assertEquals("a&b", read.queuePassword);
+		assertTrue(read.uPnPPortForwardingEnabled);
+	}
+
 	/** Starts the relay server in this JVM, as its main does, in the working folder on a free 127.0.0.1 port; answers the port. */
 	public static int startServer() throws Exception {
 		copyServerHome();
