@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.syrorio.shelp.proxy.TechGroup;
+import com.syrorio.shelp.proxy.TechUser;
 import com.syrorio.shelp.proxy.types.Customer;
 
 import org.junit.Test;
@@ -38,6 +40,16 @@ public class FilterTest {
 		assertTrue(loaded.isShow());
 		assertTrue(loaded.include(customer("Ann", "AcmeZq Ltd")));
 		assertFalse(loaded.include(customer("Bob", "Other plc")));
+	}
+
+	@Test
+	public void groupFiltersLimitATechnicianWithoutOwnFilters() {
+		TechGroup group = new TechGroup(1, "Support");
+		group.setCustomerFilters(new CustomerFilter[] { new CustomerFilter(true, Filter.FIELD_DETAILS, Filter.MODE_CONTAINS, "acmezq") });
+		TechUser tech = new TechUser(2, "Tess", "tess", "pw", null, false, true, true);
+		tech.setGroups(new TechGroup[] { group });
+		assertTrue(tech.canTechUserSeeCustomerFromAnyGroup(customer("Ann", "AcmeZq Ltd")));
+		assertFalse(tech.canTechUserSeeCustomerFromAnyGroup(customer("Bob", "Other plc")));
 	}
 
 	@Test
