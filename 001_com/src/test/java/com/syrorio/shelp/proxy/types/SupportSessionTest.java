@@ -34,4 +34,12 @@ public class SupportSessionTest {
 		assertTrue(xml.startsWith("<SupportSession>"));
 		assertSame(sent, SupportSession.fromXML(xml));
 	}
+
+	@Test
+	public void accessSessionKeepsItsMachineAndTriggeredAlertsThroughXml() {
+		AccessSession sent = AccessSession.createTestSession();
+		AccessSession got = AccessSession.fromXML(sent.toXML());
+		assertEquals(sent.getMachine().getMachineID(), got.getMachine().getMachineID());
+		assertEquals(sent.getMachine().getMachineInfo().getTriggeredAlertIDs(), got.getMachine().getMachineInfo().getTriggeredAlertIDs());
+	}
 }
