@@ -2,6 +2,7 @@ package com.syrorio.shelp.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.syrorio.VersionUtil;
 import com.syrorio.nodelink.Node;
@@ -13,6 +14,7 @@ import com.syrorio.nodelink.tcp.TcpEndpoint;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -45,6 +47,11 @@ public class PortServerTest {
 		assertEquals(200, http.getResponseCode());
 		try (InputStream in = http.getInputStream()) {
 			assertEquals(VersionUtil.getVersion(), new String(StreamUtils.readAll(in), "ISO-8859-1").trim());
+		}
+		try (Socket head = new Socket("127.0.0.1", port)) { // a HEAD request gets the headers only
+			head.getOutputStream().write("HEAD /version HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+			String reply = new String(StreamUtils.readAll(head.getInputStream()), "ISO-8859-1");
+			assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("\r\n\r\n"));
 		}
 
 		Node me = new Node();
