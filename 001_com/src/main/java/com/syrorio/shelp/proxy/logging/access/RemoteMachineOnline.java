@@ -86,11 +86,11 @@ public class RemoteMachineOnline extends SimpleHelpLogEvent
 	{
 		super.toProperties(properties);
 		
-		// Properties rejects null values, so all four fields must be non-null at this point.
-		properties.put("remoteMachine", remoteMachine);
-		properties.put("sourceIPAddress", sourceIPAddress);
-		properties.put("machineName", machineName);
-		properties.put("machineGroups", machineGroups);
+		// Properties rejects null values, so a field that is null is left out.
+		if(remoteMachine != null) { properties.put("remoteMachine", remoteMachine); }
+		if(sourceIPAddress != null) { properties.put("sourceIPAddress", sourceIPAddress); }
+		if(machineName != null) { properties.put("machineName", machineName); }
+		if(machineGroups != null) { properties.put("machineGroups", machineGroups); }
 	}
 	
 	@Override
