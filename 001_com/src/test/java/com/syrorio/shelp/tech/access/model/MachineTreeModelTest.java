@@ -1,6 +1,7 @@
 package com.syrorio.shelp.tech.access.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.syrorio.shelp.proxy.types.Machine;
@@ -82,5 +83,32 @@ public class MachineTreeModelTest {
 		assertEquals(List.of("Office:2"), groups(model, all));
 		assertEquals(List.of(), groups(model, search));
 		assertEquals(2, all.getTreeElementDescendents());
+	}
+
+	@Test
+	public void movingIntoAnEmptiedParentKeepsTheMachine() throws Exception {
+		MachineTreeModel model = new MachineTreeModel();
+		Machine pc = machine("Office", "pc1", true);
+		pc.getMachineInfo().setOverwriteName(new MachineName("pc1", new String[] { "Office", "Sub" }));
+		model.addElements(new Machine[] { pc });
+
+		// Sub empties and is pruned; Office, the target, must stay and take the machine
+		MachineGroup office = model.getOrCreateGroup(new String[] { "Office" });
+		model.moveElements(model.getOrCreateGroup(new String[] { "Office", "Sub" }), new Machine[] { pc }, office);
+		assertEquals(List.of("Office:1"), groups(model, model.getAvailableMachinesGroup()));
+		assertEquals(1, model.getAvailableMachinesGroup().getTreeElementDescendents());
+	}
+
+	@Test
+	public void removingFromAFilterKeepsTheMachineKnown() throws Exception {
+		MachineTreeModel model = new MachineTreeModel();
+		model.addElements(new Machine[] { machine("Lab", "srv1", true) });
+		FilterResultsGroup search = FilterResultsGroup.newResultsGroup("srv");
+		TextMachineFilter filter = new TextMachineFilter(search, new String[] { "srv" });
+		model.addFilterProcessor(filter, search, true);
+
+		model.removeMachineFromFilter(model.getElementWithID("Lab/srv1"), filter);
+		assertEquals(List.of(), groups(model, search));
+		assertNotNull(model.getElementWithID("Lab/srv1"));
 	}
 }
