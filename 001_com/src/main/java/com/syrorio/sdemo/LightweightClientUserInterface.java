@@ -57,6 +57,7 @@ import utils.string.StringToAscii;
 import utils.swing.components.path.elements.FTPVolume;
 import utils.swing.formatters.DataSizeFormatter;
 import utils.swing.png.PngEncoder;
+import utils.xml.XML14Util;
 
 public class LightweightClientUserInterface implements ClientUserInterface {
 
@@ -198,22 +199,7 @@ public class LightweightClientUserInterface implements ClientUserInterface {
     }
 
     private static String htmlEscape(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuffer out = new StringBuffer(s.length());
-        for (int i=0; i<s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '\'': out.append("&#39;"); break;
-                case '"': out.append("&quot;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
+        return s == null ? null : XML14Util.escape(s);
     }
 
     private void ftpAppendLink(StringBuffer sb, String link, String name,

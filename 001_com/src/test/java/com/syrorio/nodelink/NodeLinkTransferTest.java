@@ -22,8 +22,8 @@ import com.syrorio.nodelink.utils.ContinuousByteOutputStream;
 
 public class NodeLinkTransferTest {
 
-	/** Data written on each end of a link arrives whole at the other end. */
-	private static void transferBothWays(Endpoint serverSide, Endpoint clientSide) throws Exception {
+	/** A link from a client Node to a server Node accepting on serverSide: {client end, server end}. */
+	private static NodeLink[] connect(Endpoint serverSide, Endpoint clientSide) throws Exception {
 		Node server = new Node();
 		server.acceptIncomingOn(serverSide);
 		final BlockingQueue<NodeLink> accepted = new ArrayBlockingQueue<NodeLink>(1);
@@ -37,7 +37,14 @@ public class NodeLinkTransferTest {
 		Node them = new Node();
 		me.setRemoteNodeAddress(them, clientSide);
 		NodeLink client = new NodeLink(me, them);
-		NodeLink serverLink = accepted.poll(30, TimeUnit.SECONDS);
+		return new NodeLink[] {client, accepted.poll(30, TimeUnit.SECONDS)};
+	}
+
+	/** Data written on each end of a link arrives whole at the other end. */
+	private static void transferBothWays(Endpoint serverSide, Endpoint clientSide) throws Exception {
+		NodeLink[] ends = connect(serverSide, clientSide);
+		NodeLink client = ends[0];
+		NodeLink serverLink = ends[1];
 
 		byte[] up = new byte[200000];
 		byte[] down = new byte[70000];
@@ -82,22 +89,11 @@ public class NodeLinkTransferTest {
 	/** A hole-patch request leaves the other end's resend reader running. */
 	@Test(timeout = 60000)
 	public void holePatchRequestKeepsRemoteResendReader() throws Exception {
-		Node server = new Node();
-		server.acceptIncomingOn(new LocalEndpoint("TEST-HOLE"));
-		final BlockingQueue<NodeLink> accepted = new ArrayBlockingQueue<NodeLink>(1);
-		new NodeLinkFactoryServer(server, new NodeLinkFactoryHandler() {
-			public void nodeLinkConnected(NodeLink link) {
-				accepted.add(link);
-			}
-		});
-		Node me = new Node();
-		Node them = new Node();
-		me.setRemoteNodeAddress(them, new LocalEndpoint("TEST-HOLE"));
-		NodeLink client = new NodeLink(me, them);
-		accepted.poll(30, TimeUnit.SECONDS).requestHolePatch(1, 0, 1);
+		NodeLink[] ends = connect(new LocalEndpoint("TEST-HOLE"), new LocalEndpoint("TEST-HOLE"));
+		ends[1].requestHolePatch(1, 0, 1);
 		Thread.sleep(1000);
-		assertTrue(client.rr.isAlive());
-		client.stop();
+		assertTrue(ends[0].rr.isAlive());
+		ends[0].stop();
 	}
 
 	/** Latency that eases off for a while and then climbs still makes the sender back off. */

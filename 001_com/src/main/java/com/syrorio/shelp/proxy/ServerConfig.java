@@ -2235,16 +2235,7 @@ public class ServerConfig {
 				String attName = attNames[i];
 				String attValue = attValues[i];
 				if(attValue!=null) {
-					sb.append(" ").append(attName).append("=\"");
-					for(char c : attValue.toCharArray()) {
-						if(c=='&') sb.append("&amp;");
-						else if(c=='<') sb.append("&lt;");
-						else if(c=='>') sb.append("&gt;");
-						else if(c=='"') sb.append("&quot;");
-						else if(c=='\'') sb.append("&apos;");
-						else sb.append(c);
-					}
-					sb.append("\"");
+					sb.append(" ").append(attName).append("=\"").append(XML14Util.escape(attValue)).append("\"");
 				}
 				else {
 					sb.append(" ").append(attName);

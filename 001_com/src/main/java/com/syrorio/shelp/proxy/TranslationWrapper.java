@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
+import utils.site.StringEscaper;
 import utils.stream.StreamUtils;
 
 /**
@@ -193,18 +194,18 @@ public class TranslationWrapper
             StringBuffer buffer = new StringBuffer();
             buffer.append("var translations =\n");
             buffer.append("{\n");
-            buffer.append("\t'Download': '").append(escapeJS(bundle.getString("DOWNLOAD"))).append("',\n");
-            buffer.append("\t'All Downloads': '").append(escapeJS(bundle.getString("ALL_DOWNLOADS"))).append("',\n");
-            buffer.append("\t'Download Full Installer': '").append(escapeJS(bundle.getString("DOWNLOAD_FULL_INSTALLER"))).append("',\n");
-            buffer.append("\t'Launch using Java': '").append(escapeJS(bundle.getString("LAUNCH_USING_JAVA"))).append("',\n");
-            buffer.append("\t'Recommended': '").append(escapeJS(bundle.getString("RECOMMENDED2"))).append("',\n");
-            buffer.append("\t'All Online': '").append(escapeJS(bundle.getString("ALL_ONLINE"))).append("',\n");
-            buffer.append("\t'All Offline': '").append(escapeJS(bundle.getString("ALL_OFFLINE"))).append("',\n");
-            buffer.append("\t'Online': '").append(escapeJS(bundle.getString("ONLINE"))).append("',\n");
-            buffer.append("\t'Offline': '").append(escapeJS(bundle.getString("OFFLINE"))).append("',\n");
-            buffer.append("\t'Start': '").append(escapeJS(bundle.getString("START"))).append("',\n");
-            buffer.append("\t'Loading': '").append(escapeJS(bundle.getString("LOADING"))).append("',\n");
-            buffer.append("\t'All': '").append(escapeJS(bundle.getString("ALL"))).append("'\n");
+            buffer.append("\t'Download': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("DOWNLOAD"))).append("',\n");
+            buffer.append("\t'All Downloads': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("ALL_DOWNLOADS"))).append("',\n");
+            buffer.append("\t'Download Full Installer': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("DOWNLOAD_FULL_INSTALLER"))).append("',\n");
+            buffer.append("\t'Launch using Java': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("LAUNCH_USING_JAVA"))).append("',\n");
+            buffer.append("\t'Recommended': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("RECOMMENDED2"))).append("',\n");
+            buffer.append("\t'All Online': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("ALL_ONLINE"))).append("',\n");
+            buffer.append("\t'All Offline': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("ALL_OFFLINE"))).append("',\n");
+            buffer.append("\t'Online': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("ONLINE"))).append("',\n");
+            buffer.append("\t'Offline': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("OFFLINE"))).append("',\n");
+            buffer.append("\t'Start': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("START"))).append("',\n");
+            buffer.append("\t'Loading': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("LOADING"))).append("',\n");
+            buffer.append("\t'All': '").append(StringEscaper.escapeToJavascriptString(bundle.getString("ALL"))).append("'\n");
             buffer.append("};\n");
             
             embedJSTranslations = buffer.toString();
@@ -216,16 +217,6 @@ public class TranslationWrapper
         }
     }
      
-    /**
-     * Escapes a value for use inside a single-quoted JavaScript string.
-     */
-    private static String escapeJS(final String value)
-    {
-        if (value == null)
-            return null;
-        return value.replace("\\", "\\\\").replace("'", "\\'");
-    }
-
     /**
      * Turn a resource bundle into a key-value pairs,
      * one-per-line property file.

@@ -66,6 +66,7 @@ import utils.message.MessageUtils;
 import utils.progtools.Counter;
 import utils.progtools.resume.TccStopException;
 import utils.progtools.resume.ThreadCreateCallback;
+import utils.site.StringEscaper;
 import utils.stream.StreamParameteriser;
 import utils.string.Base64;
 import utils.string.CharStack;
@@ -3273,7 +3274,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
 	                     
 	                     first = false;
 	                     
-	                     buffer.append("\t'" + escapeJSString(key) + "':'" + escapeJSString(value) + "'");
+	                     buffer.append("\t'" + StringEscaper.escapeToJavascriptString(key) + "':'" + StringEscaper.escapeToJavascriptString(value) + "'");
                      }
                 }
             }
@@ -3296,27 +3297,6 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
         }
     }
     
-    private static String escapeJSString(String value)
-    {
-        StringBuffer sb = new StringBuffer();
-
-        for(int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-
-            if(c == '\\' || c == '\'' || c == '\"' || c == '<' || c == '>' || c < 0x20 || c == 0x2028 || c == 0x2029)
-            {
-                sb.append(String.format("\\u%04x", (int)c));
-            }
-            else
-            {
-                sb.append(c);
-            }
-        }
-
-        return sb.toString();
-    }
-
     private TechHelpUIArguments getTechHelpUIArgsFor(HashMap<String, String> paramsMap,
     		String requestedLanguage, String hostname, String directMachine, String machinePassword, 
             String directMachineFilter, String directCustomerFilter) throws MalformedURLException

@@ -160,7 +160,7 @@ public class ToolBoxGroup
 		result.append(XML14Util.getIndent(indent)).append("<Name>").append(XML14Util.escape(name)).append("</Name>\n");
 		result.append(XML14Util.getIndent(indent)).append("<Sharing>").append(Byte.toString(sharingMode)).append("</Sharing>\n");
 		result.append(XML14Util.getIndent(indent)).append("<IsImported>").append(isImported).append("</IsImported>\n");
-		result.append(XML14Util.getIndent(indent)).append("<OwnerName>").append(sharedOwnerName == null ? "" : XML14Util.escape(sharedOwnerName)).append("</OwnerName>\n");
+		result.append(XML14Util.getIndent(indent)).append("<OwnerName>").append(XML14Util.escape(sharedOwnerName)).append("</OwnerName>\n");
 		
 		if (sharingDescription != null)
 		{

@@ -616,7 +616,6 @@ public class MachineInfo implements TypeUtil.XMLListener{
 	@SuppressWarnings("unused")
 	public void handleXMLElement(String element, String value, String attribute) {
 
-		String[] als = new String[0];
 		
         // Elements are handled one per call.
         if(element.equals("MachineID")) machineID = value;
@@ -647,16 +646,10 @@ public class MachineInfo implements TypeUtil.XMLListener{
         	if(index>=0 && index<localip.length) localip[index] = value;
         }
         else if(element.equals("AlertsTriggeredSize")){
-            int size = Integer.parseInt(value);
-            als = new String[size];
             clearAllTriggers();
         }
         else if(element.startsWith("AlertTriggered") || element.startsWith("AlertTrigggered")){
         	alertTriggered(value);
-        }
-
-        for(String al : als){
-        	if(al!=null) alertTriggered(al);
         }
 	}
 

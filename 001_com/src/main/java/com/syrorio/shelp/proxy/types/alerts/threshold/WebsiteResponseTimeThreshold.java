@@ -161,7 +161,7 @@ public class WebsiteResponseTimeThreshold extends Alert {
 				URLConnection conn = url.openConnection();
 				conn.setConnectTimeout(60 * 1000);
 				conn.setReadTimeout(60 * 1000);
-				try (InputStream in = conn.getInputStream()){
+				InputStream in = conn.getInputStream();
 				
 				//Read data from site
 				byte[] buf = new byte[50_000];
@@ -171,7 +171,6 @@ public class WebsiteResponseTimeThreshold extends Alert {
 					//Read the data and throw away
 				}
 				in.close();
-				}
 				//If it all went OK
 				if ((SafeClock.currentTimeMillis() - T) > this.responseTimeMS){
 					overlimit = true;
