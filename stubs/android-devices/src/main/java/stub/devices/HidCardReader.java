@@ -6,7 +6,8 @@
  * B, else key A, against the sector trailer), then block read (21 sector block), write (22 sector
  * block data) and key change (23 sector key-type key) in the sector that passed the key check.
  * For an ID card (a ShadowNfcB.Card) lying on it: with auto scan on (01 01; 01 00 off) it reports
- * the card once, 01 10 00 and the UID the card gives (00 36); 52 len APDU passes an APDU to the
+ * the card once, 01 10 00 and the UID the card gives (00 36), after the answer to a 01 command that
+ * comes while that report is still unread; 52 len APDU passes an APDU to the
  * card and answers 52 00 total length part [data], at most 60 bytes a report, with the card's
  * answer less its closing byte; 0B file length (2) reads the card's file 60xx and sends it raw,
  * 60 bytes a report (45 52 when the card refuses). It also answers move-card mode (0F) and beeps
@@ -95,6 +96,7 @@ public class HidCardReader extends UsbReader {
                 System.arraycopy(r, 1, serial, 0, serial.length);
                 break;
             case 0x01:
+                if (unsend(x -> x[0] == 0x01 && x[1] == 0x10)) idCardReported = false;
                 autoScan = r[1] == 1;
                 send(report(cmd, 0, new byte[0]));
                 reportIdCard();

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import org.robolectric.Shadows;
 
 public abstract class UsbReader {
@@ -58,6 +59,11 @@ public abstract class UsbReader {
     /** Queues data for the host's next reads. */
     protected void send(byte[] data) {
         toHost.add(data);
+    }
+
+    /** Takes back what was sent and not yet read that matches, and tells whether there was any. */
+    protected boolean unsend(Predicate<byte[]> which) {
+        return toHost.removeIf(which);
     }
 
     /** The host reads: up to length bytes of what the reader sent, or -1 when nothing came within timeout ms. */
