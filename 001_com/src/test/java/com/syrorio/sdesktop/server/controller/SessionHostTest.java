@@ -173,8 +173,9 @@ public class SessionHostTest {
 		static Object[] waitFor(String method, int skip) throws InterruptedException {
 			for (int t = 0; t < 200; t++) {
 				synchronized (calls) {
+					int left = skip;
 					for (Object[] call : calls) {
-						if (call[0].equals(method) && skip-- <= 0) return (Object[]) call[1];
+						if (call[0].equals(method) && left-- <= 0) return (Object[]) call[1];
 					}
 				}
 				Thread.sleep(100);
