@@ -461,6 +461,7 @@ public class SimpleGatewayInstallerV3
 			 * The next thing we need to do is to setup a cron-based
 			 * reboot.
 			 */
+			FileOutputStream fout3 = null;
 			try
 			{
 				outputUtil.logMessage("Adding cron entry");
@@ -470,7 +471,7 @@ public class SimpleGatewayInstallerV3
 				cronDir.mkdirs();
 
 				// Write the cron start script...
-				FileOutputStream fout3 = new FileOutputStream(dir + "/cron/cronStart.sh");
+				fout3 = new FileOutputStream(dir + "/cron/cronStart.sh");
 
 				// Setup our local path...
 				if(OS.isLinux())
@@ -621,6 +622,13 @@ public class SimpleGatewayInstallerV3
 				ex.initCause(t);
 				
 				throw ex;
+			}
+			finally
+			{
+				if(fout3 != null)
+				{
+					fout3.close();
+				}
 			}
 		}
 	}
