@@ -40,6 +40,7 @@ public class TimerPanel extends JLabel implements NodeLinkStatusListener {
 		this.description = description;
 		started = System.currentTimeMillis();
 		running = true;
+		ticker.restart();
 		refreshLater();
 	}
 
