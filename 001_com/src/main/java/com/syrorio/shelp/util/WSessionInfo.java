@@ -133,6 +133,7 @@ public class WSessionInfo {
 		catch(Throwable t)
 		{
 			System.out.println("[WSessionInfo] Native session detection not possible...");
+			if(id == NativeUtils.TS_GET_SESSION_FAILED) id = 0;
 		}
 		
 		if(!nativeDetectionOk || redetectUsername)
@@ -182,8 +183,8 @@ public class WSessionInfo {
 				{
 					System.out.println("[WSessionInfo] Windows current session detection not possible ("+tt+")");
 					tt.printStackTrace();
-					// On this path id, isConsole, user and sid keep whatever the native attempt
-					// left.
+					// On this path id (0 if its native lookup failed), isConsole, user and sid
+					// keep whatever the native attempt left.
 					return;
 				}
 			}
@@ -223,6 +224,7 @@ public class WSessionInfo {
 			for(int k=1; k<lines.length; k++) if(lines[k].startsWith(">")) active = lines[k].trim();
 			// have picked out the active line
 			System.out.println("[WSessionInfo] picked out active line:\n"+active);
+			if(active == null) return;
 			
 			if(!redetectUsername)
 			{
