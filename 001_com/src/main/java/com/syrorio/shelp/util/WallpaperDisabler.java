@@ -68,13 +68,17 @@ public class WallpaperDisabler {
 	 */
 	public static String[] getOSXDisplayWallpapers() throws IOException,
 			InterruptedException {
-		// Asks System Events for every desktop's picture in one call. The reply is a
-		// comma-separated list.
+		// Asks System Events for every desktop's picture in one call. The reply has one
+		// path per line.
 		Process exec = Runtime.getRuntime().exec(
 				new String[] {
 						"osascript",
 						"-e",
-						"tell application \"System Events\" to get picture of every desktop" });
+						"tell application \"System Events\" to set pics to picture of every desktop",
+						"-e",
+						"set AppleScript's text item delimiters to linefeed",
+						"-e",
+						"pics as text" });
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		@SuppressWarnings("unused")
 		ProcessPrinter pp = new ProcessPrinter(exec, bout, bout);
@@ -83,7 +87,7 @@ public class WallpaperDisabler {
 		int returnCode = exec.waitFor();
 		if (returnCode == 0) {
 			String result = new String(bout.toByteArray());
-			String[] desktopStrings = result.split(",");
+			String[] desktopStrings = result.split("\n");
 			ArrayList<String> wallpapers = new ArrayList<String>();
 			for (int i = 0; i < desktopStrings.length; i++) {
 				String desktopString = desktopStrings[i].trim();
@@ -219,6 +223,7 @@ public class WallpaperDisabler {
 						.readAllAsStringASCII(new FileInputStream(
 								oldLinuxBackgroundFile));
 				if (oldLocation != null && oldLocation.trim().length() > 0) {
+					oldLocation = oldLocation.trim();
 					if (isGnome()) {
 						System.out
 								.println("[WallpaperDisabler] Detected Gnome. Setting wallpaper.");
@@ -486,11 +491,12 @@ public class WallpaperDisabler {
 			File backgroundSettings = new File("bg_" + normalisedUsername);
 			FileOutputStream fout = null;
 			try {
-				fout = new FileOutputStream(backgroundSettings);
-				String[] existingDisplayWallpapers = getOSXDisplayWallpapers();
+				String[] existingDisplayWallpapers = backgroundSettings.length() > 0 ? null
+						: getOSXDisplayWallpapers();
 				if (existingDisplayWallpapers != null) {
+					fout = new FileOutputStream(backgroundSettings);
 					// Written as a count followed by the paths, matching what enableMacOS reads.
-					// If osascript failed, the file is left empty.
+					// If osascript failed or a record already exists, no file is written.
 					StreamUtils.writeInt(fout,
 							existingDisplayWallpapers.length);
 					for (int i = 0; i < existingDisplayWallpapers.length; i++) {
