@@ -66,6 +66,7 @@ public class WindowsFirewallUtil
                 status.ipList = ipList;
                 status.ipHasEnabledFirewall = new int[ipList.length];
                 Arrays.fill(status.portIsOpen, -1);
+                Arrays.fill(status.ipHasEnabledFirewall, -1);
                 if(status.shIsExcepted == 0)
                 {
                     for(int i=0;i<portList.length;i++)
