@@ -440,6 +440,7 @@ public class AccessTest {
         // prefix is added after both.
         method.invoke(new AccessTest(), new Object[] { props });
                 
+        synchronized (AccessTest.class) {
         if (ephemeral) {
         	// Randomise the ephemeral service names & groups
         	int mins = 6;
@@ -492,6 +493,7 @@ public class AccessTest {
 		// Fork first, then connect back. The connection is counted in ipcs only after the
 		// connection and its channels are set up.
 		JWSystem.forkVirtualApp("Remote Access Service", props, new String[] { });
+        }
         JWSockIPC ipc = JWSockIPC.connectParent(props);
         ipc.setupMultipleChannels();
         
