@@ -67,6 +67,11 @@ public class LongChurnTest extends LargeContinuousTest {
 			try {
 				System.out.println("[Short Session] Short Session Driver connecting to session...");
 				JWTestable session = JWTestControl.popShared(TestUtils.APP_TECH_SESSION_GUI, 120*1000);
+				if (session == null)
+				{
+					System.out.println("[Short Session] Failed to connect to launched session");
+					return;
+				}
 				System.out.println("[Short Session] Continuing...");
 				// Math.random() is in [0,1), so runs is 1 to 9.
 				int runs = 1+(int)(Math.random()*9.0);
