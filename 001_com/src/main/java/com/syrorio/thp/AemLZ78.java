@@ -100,8 +100,14 @@ public class AemLZ78 {
 				} else // match != null
 				{
 					if (curlen == MINSIZE) {
-						// non-negative value is the offset of an earlier segment
-						writeShort(bout, (short) match.getFileIndex());
+						if (match.getFileIndex() <= Short.MAX_VALUE) {
+							// non-negative value is the offset of an earlier segment
+							writeShort(bout, (short) match.getFileIndex());
+						} else {
+							// earlier segment lies beyond a short offset: store it as a literal
+							writeShort(bout, (short) -curlen);
+							bout.write(in, cur.getStart(), curlen);
+						}
 
 						cur = new ArrayRef(in, i + 1);
 					}
