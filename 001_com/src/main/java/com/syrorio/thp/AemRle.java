@@ -59,7 +59,7 @@ public class AemRle {
 				if (encoding) {
 					matching++;
 
-					total += 3;
+					total += 5;
 					total++;
 
 					sofar = 0;
@@ -85,7 +85,7 @@ public class AemRle {
 		}
 
 		if (encoding) {
-			total += 1 + matching + 1;
+			total += 5 + 1;
 		} else {
 			int len = (1 + sofar);
 			total += 3 + len;
