@@ -129,11 +129,11 @@ public class DualPrintstream
 		}
 
 		/**
-		 * Unlike the ranged write, this passes the caller's array itself to bin.
+		 * Like the ranged write, this passes a copy of the caller's array to bin.
 		 */
 		public void write(byte[] b)
 		{
-			bin.addData(b);
+			bin.addData((byte[])b.clone());
 		}
 
 		public void write(byte[] b, int off, int len)
