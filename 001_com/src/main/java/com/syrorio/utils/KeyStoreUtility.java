@@ -59,7 +59,12 @@ public class KeyStoreUtility
 		{
 			try {
 				keyStore = KeyStore.getInstance("JKS");
-				keyStore.load(new FileInputStream(file), storePassword.toCharArray());
+				FileInputStream in = new FileInputStream(file);
+				try {
+					keyStore.load(in, storePassword.toCharArray());
+				} finally {
+					in.close();
+				}
 			} catch (KeyStoreException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {
@@ -88,7 +93,12 @@ public class KeyStoreUtility
 				System.out.println("[KeyStoreUtility] Opening as a JKS failed. Attempting PKCS12");
 				try {
 					keyStore = KeyStore.getInstance("PKCS12");
-					keyStore.load(new FileInputStream(file), storePassword.toCharArray());
+					FileInputStream in = new FileInputStream(file);
+					try {
+						keyStore.load(in, storePassword.toCharArray());
+					} finally {
+						in.close();
+					}
 				} catch (KeyStoreException e) {
 					e.printStackTrace();
 				} catch (NoSuchAlgorithmException e) {
@@ -121,7 +131,12 @@ public class KeyStoreUtility
 	{
 		KeyStore caCerts = KeyStore.getInstance("JKS");
 		String javaHome = System.getProperty("java.home");
-		caCerts.load(new FileInputStream(javaHome+"/lib/security/cacerts"), "changeit".toCharArray());
+		FileInputStream in = new FileInputStream(javaHome+"/lib/security/cacerts");
+		try {
+			caCerts.load(in, "changeit".toCharArray());
+		} finally {
+			in.close();
+		}
 
 		return new PKIXParameters(caCerts);
 	}
@@ -395,7 +410,9 @@ public class KeyStoreUtility
 	 * gives "host", and "OU=x,CN=y" gives "y".
 	 */
 	private static String getCN(String dn) {
-		int start = dn.indexOf("CN=")+3;
+		int start = dn.indexOf("CN=");
+		if(start<0) return dn;
+		start += 3;
 		int end = dn.indexOf(',', start);
 		if(end>start) return dn.substring(start, end);
 		return dn.substring(start);
@@ -445,7 +462,7 @@ public class KeyStoreUtility
 		{
 			String alias = (String)aliases.nextElement();
 			Certificate certificate = store.getCertificate(alias);
-			if(certificate.getType().equals("X.509")) 
+			if(certificate!=null && certificate.getType().equals("X.509")) 
 			{
 				long expiry = ((X509Certificate)store.getCertificate(alias)).getNotAfter().getTime();
 				if(earliestExpiry==0) earliestExpiry = expiry;
@@ -464,7 +481,7 @@ public class KeyStoreUtility
 		{
 			String alias = (String)aliases.nextElement();
 			Certificate certificate = store.getCertificate(alias);
-			if(certificate.getType().equals("X.509")) 
+			if(certificate!=null && certificate.getType().equals("X.509")) 
 			{
 				X509Certificate x509cert = (X509Certificate)store.getCertificate(alias);
 				Collection subjectAlternativeNames = X509ExtensionUtil.getSubjectAlternativeNames(x509cert);
@@ -479,8 +496,7 @@ public class KeyStoreUtility
 							// Each name is a list of [Integer tag, value]. Tag 2 is dNSName in the
 							// X.509 GeneralName choice.
 							int tag = (Integer)oo.get(0);
-							String value = (String)oo.get(1);
-							if(tag==2) return value;
+							if(tag==2) return (String)oo.get(1);
 						}
 					}
 				}
