@@ -1,6 +1,7 @@
 package com.syrorio.utils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.LinkedList;
 
 public class ObjectBuffer
@@ -29,6 +30,8 @@ public class ObjectBuffer
 				}
 				catch (InterruptedException ioe)
 				{
+					Thread.currentThread ().interrupt ();
+					break;
 				}
 			}
 		}
@@ -84,14 +87,24 @@ public class ObjectBuffer
 
 	public Object next () throws IOException
 	{
-		waitForData ();
-		if (ioexception != null)
+		while (true)
 		{
-			throw ioexception;
-		}
-		synchronized (lock)
-		{
-			return buffer.remove (0);
+			waitForData ();
+			if (ioexception != null)
+			{
+				throw ioexception;
+			}
+			synchronized (lock)
+			{
+				if (hasNext ())
+				{
+					return buffer.remove (0);
+				}
+			}
+			if (Thread.currentThread ().isInterrupted ())
+			{
+				throw new InterruptedIOException ();
+			}
 		}
 	}
 
