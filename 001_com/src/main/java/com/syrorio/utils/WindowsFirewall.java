@@ -56,7 +56,7 @@ public class WindowsFirewall
             return false;
         }
         String output = outputs[0];
-        if(output.indexOf(name) == -1)
+        if(name == null || output.indexOf(name) == -1)
         {
             return false;
         }
