@@ -45,7 +45,7 @@ public class TimedEntropyWrap implements EntropyGatherer {
             for (int i = 1; i <= 7 * 8; i++) {
                 byte[] ndat = sr.generateSeed(1);
                 if (seed[ptr] == ndat[0]) {
-                    seed[ptr++] = ndat[0]++;
+                    seed[ptr++] = ++ndat[0];
                 } else {
                     seed[ptr++] = ndat[0];
                 }
