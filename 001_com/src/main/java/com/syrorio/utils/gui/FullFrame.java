@@ -99,9 +99,11 @@ public class FullFrame extends JFrame {
                                 fullScreenDevice.setFullScreenWindow(this);
                             } else {
                                 System.out.println("[FullFrame] " + "Full screen is NOT SUPPORTED on " + fullScreenDevice + " / " + fullScreenDevice.getDefaultConfiguration());
+                                setMode(DECORATED, setVisible);
                             }
                         } else {
                             System.out.println("[FullFrame] " + "GraphicsDevice returned from SwingUtil was NULL");
+                            setMode(DECORATED, setVisible);
                         }
                     } catch (Throwable t) {
                         System.out.println("full screen mode failed " + t);
