@@ -127,15 +127,16 @@ public class MultiplexerInputStream implements MultiplexingInput {
                     dat = StreamUtils.readNBytes(instream,500000000);
                     if (dat.length>0) {
                         Integer N = new Integer(n);
+                        MultiplexerByteInputStream in;
                         synchronized (lock) {
-                            MultiplexerByteInputStream in = (MultiplexerByteInputStream) instreams.get(N);
+                            in = (MultiplexerByteInputStream) instreams.get(N);
                             if (in == null) {
                                 in = new MultiplexerByteInputStream(MAXBUF,printBufferFills);
                                 in.setName(Thread.currentThread().getName()+"-"+N);
                                 instreams.put(N, in);
                             }
-                            in.addData(dat);
                         }
+                        in.addData(dat);
                     }
                 }
             } catch (EOFException e) {

@@ -67,4 +67,39 @@ public class MultiplexerStreamsTest {
         assertEquals(2, in.read());
         assertEquals(-1, in.read());
     }
+
+    /** A channel nobody reads fills its buffer; other threads can still get channels, and its bytes all arrive once read. */
+    @Test(timeout = 20000)
+    public void fullChannelDoesNotBlockOtherCallers() throws Exception {
+        Pipe pipe = Pipe.open();
+        final MultiplexerOutputStream mout = new MultiplexerOutputStream(Channels.newOutputStream(pipe.sink()));
+        MultiplexerInputStream min = new MultiplexerInputStream(Channels.newInputStream(pipe.source()), "test-reader");
+        MultiplexerByteInputStream in1 = (MultiplexerByteInputStream) min.getInputStream((short) 1, "ch1");
+        final byte[] sent = new byte[300000];
+        new Random(1).nextBytes(sent);
+        Thread writer = new Thread() {
+            public void run() {
+                try {
+                    OutputStream out = mout.getOutputStream((short) 1);
+                    for (int off = 0; off < sent.length; off += 4000) {
+                        out.write(sent, off, Math.min(4000, sent.length - off));
+                    }
+                    out.flush();
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+        };
+        writer.setDaemon(true);
+        writer.start();
+        while (in1.length() < 190000) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertNotNull(min.getInputStream((short) 2, "ch2"));
+        byte[] got = new byte[sent.length];
+        new DataInputStream(in1).readFully(got);
+        assertArrayEquals(sent, got);
+        writer.join();
+    }
 }
