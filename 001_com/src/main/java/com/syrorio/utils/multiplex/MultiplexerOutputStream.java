@@ -69,10 +69,12 @@ public class MultiplexerOutputStream implements com.syrorio.utils.multiplex.Mult
     }
 
     public void flushAll() throws IOException {
-        Collection tmp = streams.values();
-        Iterator it = tmp.iterator();
-        while (it.hasNext()) {
-            ((MultiplexingOutput) it.next()).flush();
+        synchronized (streams) {
+            Collection tmp = streams.values();
+            Iterator it = tmp.iterator();
+            while (it.hasNext()) {
+                ((MultiplexingOutput) it.next()).flush();
+            }
         }
     }
 
@@ -91,10 +93,12 @@ public class MultiplexerOutputStream implements com.syrorio.utils.multiplex.Mult
         OpenByteArrayOutputStream bout = new OpenByteArrayOutputStream();
         private void writeChunk() throws IOException {
             synchronized (lock) {
-                if (bout.size()>0) {
-                    StreamUtils.writeShort(outstream, n);
-                    StreamUtils.writeBytes(outstream, bout.getByteArray(), 0, bout.size());
-                    bout.reset();
+                synchronized (boutlock) {
+                    if (bout.size()>0) {
+                        StreamUtils.writeShort(outstream, n);
+                        StreamUtils.writeBytes(outstream, bout.getByteArray(), 0, bout.size());
+                        bout.reset();
+                    }
                 }
             }
         }
@@ -103,23 +107,32 @@ public class MultiplexerOutputStream implements com.syrorio.utils.multiplex.Mult
             writeChunk();
             outstream.flush();
         }
+        public void close() throws IOException {
+            flush();
+        }
         public void write(byte[] b) throws IOException {
             checkIoException("Error writing to output stream");
-            bout.write(b);
+            synchronized (boutlock) {
+                bout.write(b);
+            }
             if (bout.size()>MINCHUNK) {
                 flush();
             }
         }
         public void write(byte[] b, int off, int len) throws IOException {
             checkIoException("Error writing to output stream");
-            bout.write(b, off, len);
+            synchronized (boutlock) {
+                bout.write(b, off, len);
+            }
             if (bout.size()>MINCHUNK) {
                 flush();
             }
         }
         public void write(int b) throws IOException {
             checkIoException("Error writing to output stream");
-            bout.write(b);
+            synchronized (boutlock) {
+                bout.write(b);
+            }
             if (bout.size()>MINCHUNK) {
                 flush();
             }

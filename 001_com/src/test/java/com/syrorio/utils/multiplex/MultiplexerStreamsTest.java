@@ -68,6 +68,24 @@ public class MultiplexerStreamsTest {
         assertEquals(-1, in.read());
     }
 
+    /** Closing one channel's stream sends its bytes and leaves the other channels and the pipe open. */
+    @Test(timeout = 20000)
+    public void closingOneChannelKeepsTheOthers() throws Exception {
+        Pipe pipe = Pipe.open();
+        MultiplexerOutputStream mout = new MultiplexerOutputStream(Channels.newOutputStream(pipe.sink()));
+        MultiplexerInputStream min = new MultiplexerInputStream(Channels.newInputStream(pipe.source()), "test-reader");
+        OutputStream one = mout.getOutputStream((short) 1);
+        one.write(new byte[] { 1, 2 });
+        one.close();
+        OutputStream two = mout.getOutputStream((short) 2);
+        two.write(3);
+        two.flush();
+        InputStream in1 = min.getInputStream((short) 1, "ch1");
+        assertEquals(1, in1.read());
+        assertEquals(2, in1.read());
+        assertEquals(3, min.getInputStream((short) 2, "ch2").read());
+    }
+
     /** A channel nobody reads fills its buffer; other threads can still get channels, and its bytes all arrive once read. */
     @Test(timeout = 20000)
     public void fullChannelDoesNotBlockOtherCallers() throws Exception {
