@@ -137,6 +137,7 @@ public class RSAKeyGen implements RSAConstants {
 					kgen = new RSAKeyGen(Integer.parseInt(args[0]));
 				}catch(Exception e){
 					System.out.println("If you specify an argument, it must be a valid key size");
+					System.exit(1);
 				}
 			}else{
 				kgen = new RSAKeyGen(1024);
@@ -174,8 +175,12 @@ public class RSAKeyGen implements RSAConstants {
 				System.out.println("data at " + i + " differ");
 				System.out.println("in  = " + dat[i]);
 				System.out.println("out = " + plain[i]);
-				if(++failure == 50) System.exit(0);
+				if(++failure == 50) System.exit(1);
 			}
+		}
+		if(failure > 0){
+			System.out.println("Data encryption and decryption test failed");
+			System.exit(1);
 		}
 		System.out.println("Data encryption and decryption test successful");
 	}
