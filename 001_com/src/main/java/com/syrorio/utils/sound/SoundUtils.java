@@ -110,6 +110,7 @@ public class SoundUtils {
 			line = (SourceDataLine)mixer.getLine(info);
 			// The line is opened with a 16384-byte buffer.
 			line.open(sample.format,16384);
+			try {
 			
 			// set values on the controls supported by the line.
 			FloatControl gain = null;
@@ -143,6 +144,10 @@ public class SoundUtils {
 			// shift the pitch by offsetting the sample rate
 			if(pitch != null) {
 				pitch.setValue(sample.format.getSampleRate() + pitch_adjust);
+			}
+			} catch(RuntimeException e) {
+				line.close();
+				throw e;
 			}
 		}
 		
