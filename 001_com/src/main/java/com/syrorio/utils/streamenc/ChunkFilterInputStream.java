@@ -84,4 +84,9 @@ public class ChunkFilterInputStream extends InputStream {
 		return filter.readChunk(in);
 	}
 	
+	@Override
+	public void close() throws IOException {
+		in.close();
+	}
+	
 }
