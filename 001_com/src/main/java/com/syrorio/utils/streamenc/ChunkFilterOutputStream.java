@@ -38,6 +38,15 @@ public class ChunkFilterOutputStream extends OutputStream {
 	}
 	
 	@Override
+	public void close() throws IOException {
+		try {
+			flush();
+		} finally {
+			out.close();
+		}
+	}
+	
+	@Override
 	public final void write(byte[] b) throws IOException {
 		bout.write(b);
 		// Buffered bytes go out as one chunk once they pass 1024, so chunk sizes vary. For
