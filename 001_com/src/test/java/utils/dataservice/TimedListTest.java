@@ -60,6 +60,26 @@ public class TimedListTest {
 		list.close();
 	}
 
+	/** A partial last chunk taken back into memory at a reopen stays readable and stored after a flush with no new event. */
+	@Test
+	public void reopenedPartialChunkSurvivesFlush() throws Exception {
+		File file = new File(tmp.getRoot(), "partial.dat");
+		DoubleList list = new DoubleList(file);
+		for (int i = 0; i < 150; i++)
+			list.addDouble(i, value(i));
+		list.close();
+
+		list = new DoubleList(file);
+		list.flush();
+		assertEquals(value(149), (Double) list.getValue(149), 0);
+		list.add(150, 500.0);
+		list.close();
+		list = new DoubleList(file);
+		assertEquals(151, list.size());
+		assertEquals(value(120), (Double) list.getValue(120), 0);
+		list.close();
+	}
+
 	/** Variable-length records split over several files read back in order, with the header kept. */
 	@Test
 	public void splitListOfByteArrays() throws Exception {

@@ -110,7 +110,20 @@ public class ChunkList implements ChunkListAPI
 				if(useAggregates)
 					this.aggregateChunk.addAggregators(this.aggregatorTypes);
 				
-				this.readHeaderAndIndexList();
+				try
+				{
+					this.readHeaderAndIndexList();
+				}
+				catch(IOException e)
+				{
+					try{this.tempOutStream.close();}catch(Throwable t){t.printStackTrace();}
+					try{this.tempInStream.close();}catch(Throwable t){t.printStackTrace();}
+					try{this.outStream.close();}catch(Throwable t){t.printStackTrace();}
+					try{this.inStream.close();}catch(Throwable t){t.printStackTrace();}
+					try{PooledRAFile.close(this.file);}catch(Throwable t){t.printStackTrace();}
+					try{PooledRAFile.close(this.tempFile);}catch(Throwable t){t.printStackTrace();}
+					throw e;
+				}
 			}
 		}
 	}
@@ -222,6 +235,7 @@ public class ChunkList implements ChunkListAPI
 					if (recordCount != Chunk.EVENT_COUNT) {
 						// Maximum chunk size not reached
 						this.memoryChunk.loadFrom(chunk, finalChunkIndex);
+						this.saveIsRequired = true;
 						final IndexElement ielem = this.index.removeLastElement();
 						this.memoryChunk.startTime=ielem.getStartTime();
 						this.memoryChunk.endTime=ielem.getEndTime();
@@ -230,6 +244,7 @@ public class ChunkList implements ChunkListAPI
 						// reinstate a failed chunk
 						System.out.println("Reloading temporary chunk into memory so that it can be rewritten");
 						this.memoryChunk.loadFrom(chunk, finalChunkIndex);
+						this.saveIsRequired = true;
 						this.index.removeLastElement();
 						this.chunkFilePointer = element.getFilePointerPosition();
 	
@@ -507,9 +522,10 @@ public class ChunkList implements ChunkListAPI
 		synchronized(this.LIST_LOCK)
 		{
 			// The pending partial chunk is written without an aggregate before the files close.
+			IOException writeError = null;
 			if(this.memoryChunk.getRecordCount() > 0)
 			{
-				this.writeMemoryChunk(false,false);
+				try{this.writeMemoryChunk(false,false);}catch(IOException e){writeError = e;}
 			}
 	
 			// Each resource is closed in its own try, so one failure does not leave the rest open.
@@ -521,7 +537,8 @@ public class ChunkList implements ChunkListAPI
 			try{this.outStream.close();}catch(Throwable t){t.printStackTrace();}
 			try{this.inStream.close();}catch(Throwable t){t.printStackTrace();}
 			
-			tempFile.delete();
+			if(writeError == null)
+				tempFile.delete();
 			this.index = null ;
 			this.file  = null;
 			this.tempFile = null;
@@ -530,6 +547,8 @@ public class ChunkList implements ChunkListAPI
 			this.outStream = null;
 			this.inStream = null;
 			this.chunkFilePointer = -1;
+			if(writeError != null)
+				throw writeError;
 		}
 	}
 
@@ -764,9 +783,9 @@ synchronized(this.LIST_LOCK)
 			// Rebuilds each span's aggregators from the first event after its last complete
 			// aggregate chunk up to the end of the list.
 			long startIndex = IndexHelper.getChunkStartIndex(previousChunk + 1);
-			long endIndex = list.size();
+			long endIndex = list.size() - 1;
 			// Nothing to rebuild when no events follow that aggregate chunk.
-			if (startIndex != endIndex) {
+			if (startIndex <= endIndex) {
 				ArrayList<Aggregator> listAggregators = this.aggregateChunk.getAggregators(spans[i]);
 				if (listAggregators.size() > 0) {
 					Aggregator[] aggs = new Aggregator[listAggregators.size()];
