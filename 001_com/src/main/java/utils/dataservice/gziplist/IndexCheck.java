@@ -29,8 +29,8 @@ public class IndexCheck
 		for(int i=0;i<this.list.size();i++)
 		{
 			Bound old = this.list.get(i);
-			// Only the two endpoints are tested.
-			if(old.contains(min) || old.contains(max))
+			// Half-open ranges overlap when each starts before the other ends.
+			if(min < old.max && old.min < max)
 			{
 				(new Throwable("INDEX BOUND ERROR ["+min+","+max+"] contained in ["+old.min+","+old.max+"]")).printStackTrace();
 				System.exit(123);
