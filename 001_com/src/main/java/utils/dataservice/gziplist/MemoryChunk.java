@@ -93,7 +93,13 @@ public class MemoryChunk extends Chunk {
 		StreamUtils.writeInt(out, slots.length);
 		StreamUtils.writeInt(out, this.maxRecordLength);
 		StreamUtils.writeBoolean(out, fixedSize);
-		GZIPOutputStream gzip = new GZIPOutputStream(out);
+		GZIPOutputStream gzip = new GZIPOutputStream(out) {
+			@Override
+			public void finish() throws IOException {
+				super.finish();
+				def.end();
+			}
+		};
 		for (ByteArrayOutputStream slot : slots) {
 			slot.writeTo(gzip);
 			gzip.write(new byte[this.maxRecordLength - slot.size()]);
