@@ -140,7 +140,7 @@ public class SplitChunkList implements ChunkListAPI {
 
 	public long getChunkForTimestamp(double timestamp) {
 		int i = this.lists.size() - 1;
-		while (i > 0 && timestamp < startTimeOf(this.lists.get(i)))
+		while (i > 0 && (this.lists.get(i).getSize() == 0 || timestamp < startTimeOf(this.lists.get(i))))
 			i--;
 		long chunk = this.lists.get(i).getChunkForTimestamp(timestamp);
 		if (chunk == -1)
