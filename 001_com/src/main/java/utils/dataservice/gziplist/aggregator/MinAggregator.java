@@ -109,7 +109,7 @@ public class MinAggregator
       int subLevels = AggregateChunk.SUB_EVENT_SPAN.length;
       for (int i = 0; i < subLevels; i++)
       {
-        // count is this value's position within the chunk, and only non-NaN values advance it.
+        // count is this value's position within the chunk, and every event advances it.
         int bucket = (int) (count / AggregateChunk.SUB_EVENT_SPAN[i]);
         sub_min[i][bucket] = Math.min(number.doubleValue(), sub_min[i][bucket]);
       }
@@ -182,8 +182,12 @@ public class MinAggregator
       Number number = (Number) object;
       if (Double.isNaN(number.doubleValue()))
       {
-        // NaN returns before the sub buckets are touched, so it neither shifts count nor lowers a
-        // bucket.
+        // NaN returns before the sub buckets are touched, so it does not lower a bucket, but it
+        // still takes its position in count.
+        if (subAggregator)
+        {
+          count++;
+        }
         return;
       }
 
@@ -191,6 +195,10 @@ public class MinAggregator
       addSubAggregatorValue(number);
 
       min = Math.min(((Number) object).doubleValue(), min);
+    }
+    else if (subAggregator)
+    {
+      count++;
     }
   }
 
