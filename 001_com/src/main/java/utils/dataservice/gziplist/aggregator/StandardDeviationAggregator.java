@@ -141,8 +141,9 @@ public class StandardDeviationAggregator
         int bucket = (int) (subStartIndex / eventSpan);
         sumX += ((StandardDeviationAggregator) agg).sub_sum[i][bucket];
         sumXSqrd += ((StandardDeviationAggregator) agg).sub_sumsq[i][bucket];
-        // n grows by eventSpan, so each merged bucket counts as holding eventSpan values.
-        n += eventSpan;
+        // n grows by the number of values the bucket actually holds, which is at most eventSpan.
+        long filled = ((StandardDeviationAggregator) agg).count - (long) bucket * eventSpan;
+        n += Math.min(eventSpan, Math.max(0, filled));
         count += eventSpan;
       }
     }
@@ -162,6 +163,7 @@ public class StandardDeviationAggregator
     // gives 2, and the result is sqrt(2) ≈ 1.414.
     double temp = n * sumXSqrd - Math.pow(sumX, 2);
     temp /= n * (n - 1);
+    temp = Math.max(0, temp);
 
     return new Double(Math.sqrt(temp));
   }
