@@ -123,7 +123,7 @@ public class IndexList {
 			// Only in-memory state rolls back. The on-disk counter still includes the slot until
 			// the next writeNextElement rewrites it.
 			IndexElement element = indexElements.remove(indexElements.size() - 1);
-			totalPersistedEventcount -= Chunk.EVENT_COUNT;
+			if(!IndexHelper.isAggregateChunk(element.chunkIndex))totalPersistedEventcount -= Chunk.EVENT_COUNT;
 			nextElementPointer -= IndexElement.getIndexElementSize();
 			chunkEventCount -= 1;
 			return element;
