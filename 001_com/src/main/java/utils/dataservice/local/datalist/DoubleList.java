@@ -91,5 +91,6 @@ public class DoubleList extends TimedList{
 		}
 		list2.close();
 		System.out.println("[Byte] "+count+" entries. " + temp.length() + " bytes. " + ((temp.length()/1024/1024))+" MB.");
+		temp.delete();
 	}
 }
