@@ -167,7 +167,7 @@ abstract public class TimedList extends LocalDataList{
 		// times of events 0 to 3.
 		endExclusive = Math.min(endExclusive, size());
 		startInclusive = Math.max(startInclusive, 0);
-		Double []tmp = new Double[(int)(endExclusive - startInclusive)];
+		Double []tmp = new Double[(int)Math.max(0, endExclusive - startInclusive)];
 		for(int i = 0 ; i < tmp.length ; i ++ ){
 			tmp[i] = new Double(getTime(startInclusive+i));
 		}
@@ -177,7 +177,7 @@ abstract public class TimedList extends LocalDataList{
 	public Object[] getValues(long startInclusive, long endExclusive){
 		endExclusive = Math.min(endExclusive, size());
 		startInclusive = Math.max(startInclusive, 0);
-		Object []tmp = new Object[(int)(endExclusive - startInclusive)];
+		Object []tmp = new Object[(int)Math.max(0, endExclusive - startInclusive)];
 		for(int i = 0 ; i < tmp.length ; i ++ ){
 			tmp[i] = getValue(startInclusive+i);
 		}
