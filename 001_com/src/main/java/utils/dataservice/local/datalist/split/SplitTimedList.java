@@ -146,7 +146,7 @@ public abstract class SplitTimedList extends LocalDataList {
 	public Double[] getTimes(long startIndex, long endIndex) {
 
 		endIndex = Math.min(endIndex, this.size());
-		startIndex = Math.max(startIndex, 0);
+		startIndex = Math.min(Math.max(startIndex, 0), endIndex);
 		
 		Double[] tmp = new Double[(int) (endIndex - startIndex)];
 		for (int i = 0; i < tmp.length; i++) {
@@ -158,7 +158,7 @@ public abstract class SplitTimedList extends LocalDataList {
 	public Object[] getValues(long startIndex, long endIndex) {
 
 		endIndex = Math.min(endIndex, this.size());
-		startIndex = Math.max(startIndex, 0);
+		startIndex = Math.min(Math.max(startIndex, 0), endIndex);
 		
 
 		Object[] tmp = new Object[(int) (endIndex - startIndex)];
