@@ -25,7 +25,7 @@ public class DDLog {
 	OutputStream out;
 	HashMap map = new HashMap();
 	
-	private static void startup () {
+	private static synchronized void startup () {
 		if (stat == null) {
 			try {
 			stat = new DDLog();
