@@ -37,6 +37,7 @@ public class HtmlEmailer extends CommonEmailer {
 		Properties props = new Properties();
 		String protocol = settings.ssl ? "smtps" : "smtp";
 		props.put("mail.transport.protocol", protocol);
+		props.put("mail.transport.protocol.rfc822", protocol);
 		props.put("mail." + protocol + ".host", settings.host);
 		props.put("mail." + protocol + ".port", settings.port);
 		props.put("mail." + protocol + ".auth", Boolean.toString(settings.authentication));
