@@ -3,6 +3,7 @@ package utils.files.rafcache;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ public class PooledRAFile {
 
 	private final int max;
 	private final LinkedHashMap<File, RandomAccessFile> open = new LinkedHashMap<File, RandomAccessFile>(16, 0.75f, true);
+	private final HashMap<File, Long> positions = new HashMap<File, Long>();
 
 	public PooledRAFile(int max) {
 		this.max = max;
@@ -26,10 +28,13 @@ public class PooledRAFile {
 			if (open.size() >= max) {
 				Iterator<Map.Entry<File, RandomAccessFile>> it = open.entrySet().iterator();
 				Map.Entry<File, RandomAccessFile> eldest = it.next();
+				positions.put(eldest.getKey(), eldest.getValue().getFilePointer());
 				it.remove();
 				eldest.getValue().close();
 			}
 			raf = new RandomAccessFile(f, "rw");
+			Long saved = positions.remove(f);
+			if (saved != null) raf.seek(saved);
 			open.put(f, raf);
 		}
 		return raf;
@@ -57,6 +62,7 @@ public class PooledRAFile {
 
 	public synchronized void close(File f) throws IOException {
 		RandomAccessFile raf = open.remove(f);
+		positions.remove(f);
 		if (raf != null) raf.close();
 	}
 }
