@@ -2,6 +2,7 @@ package utils.json;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import utils.xml.XML14Util;
 
@@ -9,6 +10,25 @@ public class JSONUtil {
 
 	public static String generateJSON(Object o) throws IllegalArgumentException, IllegalAccessException{
 		return generateJSON((String)null, o);
+	}
+	
+	private static String escape(String v){
+		StringBuffer b = new StringBuffer();
+		for(int i=0;i<v.length();i++){
+			char ch = v.charAt(i);
+			if (ch=='"' || ch=='\\') b.append('\\').append(ch);
+			else if (ch=='\n') b.append("\\n");
+			else if (ch=='\r') b.append("\\r");
+			else if (ch=='\t') b.append("\\t");
+			else if (ch<0x20){
+				String h = Integer.toHexString(ch);
+				b.append("\\u");
+				for(int p=h.length();p<4;p++) b.append('0');
+				b.append(h);
+			}
+			else b.append(ch);
+		}
+		return b.toString();
 	}
 	
 	public static String generateJSON(String callBack, Object o) throws IllegalArgumentException, IllegalAccessException{
@@ -46,10 +66,10 @@ public class JSONUtil {
 		}
 		
 		if (c==String.class)
-			s.append("\"").append(String.valueOf(o)).append("\"");
+			s.append("\"").append(escape(String.valueOf(o))).append("\"");
 		else if (c==Double.TYPE || c==Integer.TYPE || c==Float.TYPE)
 			s.append(c);
-		else if (c==Double.class || c==Integer.class || c==Float.class){
+		else if (c==Double.class || c==Integer.class || c==Float.class || c==Long.class){
 			Number n = (Number) o;
 			s.append(n.toString());
 		}
@@ -60,21 +80,24 @@ public class JSONUtil {
 				s.append(c);
 		else {
 			
-			// Only public fields are written, inherited ones included, in the order reflection
+			// Only public instance fields are written, inherited ones included, in the order reflection
 			// returns them.
 			Field[] fs = c.getFields();
 			
 			s.append(XML14Util.getIndent(indent)).append("{").append("\n");
 			
+			int w = 0;
 			for(int k=0;k<fs.length;k++){
 				Field f = fs[k];
+				if (Modifier.isStatic(f.getModifiers())) continue;
 				Object knt =  f.get(o);				
-				if (k>0) s.append(",\n");
+				if (w++>0) s.append(",\n");
 				String fieldname = f.getName();
 				s.append(XML14Util.getIndent(indent+1));
 				s.append("\"").append(fieldname).append("\"").append(": ");
 								
-				generateJSON(s, indent+1, knt);
+				if (knt==null) s.append("null");
+				else generateJSON(s, indent+1, knt);
 				
 			}
 			
