@@ -320,7 +320,7 @@ public class KeyMapping {
 					ch = DataUtils.readChar(in);
 					if (kcode==0){
 						System.err.println("WARNING! key mapping "+km.layoutCode+" contains a ZERO keycode!");
-						System.exit(0);
+						return null;
 					}
 					
 					Character CH = new Character(ch);
@@ -403,7 +403,7 @@ public class KeyMapping {
 		
 		// The reverse pass finds codes present only in m2, and false stops a further swap.
 		if (andSwitch)
-			matched = matched && diffLayouts(m2, m1, false);
+			matched = diffLayouts(m2, m1, false) && matched;
 		
 		return matched;
 		
