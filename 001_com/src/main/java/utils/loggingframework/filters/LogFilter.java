@@ -271,6 +271,13 @@ public class LogFilter extends LoggingVersion
     return buffer.toString();
   }
 
+  private String escapeXML(String text)
+  {
+    if (text == null)
+      return null;
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
   /**
    * Write order must match the read order in fromMessage, starting with the version byte.
    */
@@ -304,11 +311,12 @@ public class LogFilter extends LoggingVersion
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(indentation(indentationTabs)).append("<Filter>\n");
-    buffer.append(indentation(indentationTabs+1)).append("<EventToFilter>").append(this.eventIDToFilter).append("</EventToFilter>\n");
+    buffer.append(indentation(indentationTabs+1)).append("<EventToFilter>").append(escapeXML(this.eventIDToFilter)).append("</EventToFilter>\n");
     buffer.append(indentation(indentationTabs+1)).append("<CheckAllFields>").append(this.checkAllFields).append("</CheckAllFields>\n");
-    buffer.append(indentation(indentationTabs+1)).append("<FieldNameToFilter>").append(this.fieldNameToFilter).append("</FieldNameToFilter>\n");
+    if (this.fieldNameToFilter != null)
+      buffer.append(indentation(indentationTabs+1)).append("<FieldNameToFilter>").append(escapeXML(this.fieldNameToFilter)).append("</FieldNameToFilter>\n");
     buffer.append(indentation(indentationTabs+1)).append("<CheckAction>").append(this.checkAction).append("</CheckAction>\n");
-    buffer.append(indentation(indentationTabs+1)).append("<CheckActionText>").append(this.checkActionText).append("</CheckActionText>\n");
+    buffer.append(indentation(indentationTabs+1)).append("<CheckActionText>").append(escapeXML(this.checkActionText)).append("</CheckActionText>\n");
     buffer.append(indentation(indentationTabs)).append("</Filter>\n");
     return buffer.toString();
   }
