@@ -160,6 +160,24 @@ public class LoggingFrameworkTest {
 		}
 	}
 
+	/** A mapping whose name, event name and filter text hold XML markup, with a filter on no field, loads back the same from its saved XML. */
+	@Test
+	public void mappingWithMarkupSavesAndLoadsBack() throws Exception {
+		FileTarget file = new FileTarget();
+		file.logFileLocation = tmp.getRoot().getPath();
+		file.logFileName = "events.log";
+		LogFilter filter = new LogFilter("Login<A&B>", false, null, LogFilter.CHECK_ACTION_CONTAINS, "x < y & z");
+		LogMappingImpl mapping = new LogMappingImpl("Logins \"A&B\" <all>", new String[] { "Login<A&B>" }, file, new LogFilter[] { filter });
+
+		LogMappingImpl loaded = LogMappingImpl.loadFromXML(mapping.saveMappingToXML(), null);
+		assertEquals("Logins \"A&B\" <all>", loaded.getLogMappingDescription());
+		assertArrayEquals(new String[] { "Login<A&B>" }, loaded.getLogEventIDs());
+		LogFilter f = loaded.getFilters()[0];
+		assertEquals("Login<A&B>", f.getLogEventIDToFilter());
+		assertNull(f.getFieldNameToFilter());
+		assertEquals("x < y & z", f.getCheckActionText());
+	}
+
 	/** Takes one SMTP session on 127.0.0.1 and hands back the message data. */
 	private static ServerSocket startSmtpSink(final BlockingQueue<String> messages) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
