@@ -27,13 +27,13 @@ public class LogMappingRepository
   }
 
   /**
-   * The lock covers only creating the iterator, not the iteration itself.
+   * Returns an iterator over a snapshot, so later changes to the repository do not affect it.
    */
   public Iterator<LogMapping> mappingsIterator()
   {
     synchronized(mappings)
     {
-      return mappings.iterator();
+      return new ArrayList<LogMapping>(mappings).iterator();
     }
   }
 
