@@ -102,7 +102,9 @@ public abstract class AbstractTarget extends LoggingVersion{
 	 * @return The current date in string form.
 	 */
 	public String getTimeStamp() {
-		return sdf.format(new Date(System.currentTimeMillis()));
+		synchronized (sdf) {
+			return sdf.format(new Date(System.currentTimeMillis()));
+		}
 	}
 
 	public String saveToXML(int indent) {
