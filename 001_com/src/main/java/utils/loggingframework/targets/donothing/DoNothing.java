@@ -53,8 +53,8 @@ public class DoNothing extends AbstractTarget {
 
     @Override
     public boolean isAvailableTarget() {
-        // Always reports itself unavailable, whatever the configuration.
-        return false;
+        // Always available, since it needs no configuration.
+        return true;
     }
 
 
