@@ -111,8 +111,8 @@ public class EmailTargetUI extends AbstractTargetUI implements ActionListener, F
             EmailTarget et = (EmailTarget)target;
             
             String addresses = this.toAddressField.getText();
-            // Only the whole string is trimmed before splitting on commas.
-            et.toEmailAddresses = addresses.trim().split("\\,");
+            // The whole string is trimmed, and spaces around each comma are dropped when splitting.
+            et.toEmailAddresses = addresses.trim().split("\\s*,\\s*");
             et.storedEmailTemplates = new EventEmailTemplate[eventTemplates.size()];
             eventTemplates.toArray(et.storedEmailTemplates);
         }
