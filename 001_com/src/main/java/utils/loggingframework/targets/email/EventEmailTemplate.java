@@ -118,6 +118,10 @@ public class EventEmailTemplate {
         try {
             // The body is stored as hex of its UTF-8 bytes, so line breaks and markup pass through
             // the XML unchanged.
+            if (body == null) {
+                buffer.append(XML14Util.getIndent(indent)).append("<body></body>\n");
+                return;
+            }
             String hexBody = HexData.byteArrayToHexString(body.getBytes("UTF8"));
             buffer.append(XML14Util.getIndent(indent)).append("<body encoded=\"hex\">").append(hexBody).append("</body>\n");
         } catch (UnsupportedEncodingException ex)  {
