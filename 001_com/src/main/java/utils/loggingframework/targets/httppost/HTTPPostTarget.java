@@ -2,6 +2,7 @@ package utils.loggingframework.targets.httppost;
 
 import java.io.BufferedInputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -106,7 +107,10 @@ public class HTTPPostTarget extends AbstractTarget
     	con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
     
     OutputStream out = con.getOutputStream();
-    
+    BufferedInputStream in = null;
+    int readCount = 0;
+    try
+    {
     if (postAsXML)
     	out.write(event.toXML().getBytes("UTF-8"));
     else
@@ -116,15 +120,26 @@ public class HTTPPostTarget extends AbstractTarget
     // Reading the response completes the exchange. For HTTP, an error status makes getInputStream
     // throw, so the failure reaches the caller. The body is discarded and only its length is
     // logged.
-    BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-    int readCount = 0;
+    in = new BufferedInputStream(con.getInputStream());
     while (in.read()!=-1)
     {
       readCount++;
     }
-    in.close();
-
-    out.close();
+    }
+    finally
+    {
+      try
+      {
+        if (in != null)
+          in.close();
+        else if (con instanceof HttpURLConnection)
+          ((HttpURLConnection) con).disconnect();
+      }
+      finally
+      {
+        out.close();
+      }
+    }
     System.out.println("[HTTPPostTarget] Sent event data to '"+postURL+"' and got response ("+readCount+" bytes).");
   }
   
