@@ -99,6 +99,8 @@ public class HTTPPostTargetUI extends AbstractTargetUI
     group.add(postAsXML);
     group.add(postAsEncoded);
     postAsXML.setSelected(true);
+    postAsXML.addActionListener(changedAllListener);
+    postAsEncoded.addActionListener(changedAllListener);
     SwingUtil.setWidth(postURLField,350);
   }
   
