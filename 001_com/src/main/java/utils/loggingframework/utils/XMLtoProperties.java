@@ -72,7 +72,7 @@ public class XMLtoProperties implements XMLParserListener {
     */
     public void text(String arg0) throws Exception {
 
-        if (arg0 == null) {
+        if (arg0 == null || hierarchy.isEmpty()) {
             return;
         }
 
