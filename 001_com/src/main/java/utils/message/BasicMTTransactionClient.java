@@ -95,13 +95,23 @@ public class BasicMTTransactionClient implements MTTransactionClient {
         // The entry is registered before writing, under the lock the Reader also takes, so even an
         // immediate reply finds it.
         synchronized (LOCK) {
+            if (dead) {
+                throw new IOException("[BasicMTTransactionClient] connection closed");
+            }
             onetime.put(conv, me);
             mout.write(wrap);
             clearTimedOut();
         }
 
         // Waits outside LOCK so the Reader can keep delivering replies to this and other callers.
-        return me.waitForResponse();
+        Message reply = me.waitForResponse();
+        if (reply == null && dead) {
+            throw new IOException("[BasicMTTransactionClient] connection closed");
+        }
+        if (reply == null && Thread.currentThread().isInterrupted()) {
+            throw new java.io.InterruptedIOException("[BasicMTTransactionClient] interrupted while waiting for a reply");
+        }
+        return reply;
     }
 
     private class Reader extends Thread {
@@ -141,6 +151,13 @@ public class BasicMTTransactionClient implements MTTransactionClient {
                     root = root.getCause();
                 }
                 root.printStackTrace();
+                synchronized (LOCK) {
+                    dead = true;
+                    for (MTTransactionResponse pending : onetime.values()) {
+                        pending.response(null);
+                    }
+                    onetime.clear();
+                }
             }
         }
     }

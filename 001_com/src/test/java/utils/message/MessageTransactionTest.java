@@ -109,6 +109,34 @@ public class MessageTransactionTest {
         }
     }
 
+    /** The reply stream ends while a call waits: that call and later ones fail instead of waiting for ever. */
+    @Test
+    public void multiThreadedClientFailsCallsOnceTheStreamEnds() throws Exception {
+        Pipe toServer = Pipe.open(), toClient = Pipe.open();
+        final MTTransactionClient client = new BasicMTTransactionClient(Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
+        final Throwable[] failed = new Throwable[1];
+        Thread caller = new Thread() {
+            public void run() {
+                try {
+                    client.doTransaction(request(1));
+                } catch (Throwable x) {
+                    failed[0] = x;
+                }
+            }
+        };
+        caller.start();
+        MessageUtils.readMessage(Channels.newInputStream(toServer.source())); // the call is waiting for its reply
+        toClient.sink().close();
+        caller.join(10000);
+        assertFalse(caller.isAlive());
+        assertTrue(String.valueOf(failed[0]), failed[0] instanceof IOException);
+        try {
+            client.doTransaction(request(2));
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
     @Test
     public void stackAndIndexOperations() {
         Message m = new Message(1);
