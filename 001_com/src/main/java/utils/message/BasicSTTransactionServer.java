@@ -14,6 +14,8 @@ public class BasicSTTransactionServer extends Thread implements STTransactionSer
     MessageWriter mout;
     TransactionListener tl;
     TransactionServerListener sl;
+    private final Object lock = new Object();
+    private boolean ended;
 
     public BasicSTTransactionServer(InputStream bin, OutputStream bout, TransactionListener tl) {
         super("BasicSTTransactionServer");
@@ -31,13 +33,25 @@ public class BasicSTTransactionServer extends Thread implements STTransactionSer
             }
         } catch (IOException x) {
         } finally {
-            if (sl != null) {
-                sl.serverEnding(this, tl);
+            TransactionServerListener l;
+            synchronized (lock) {
+                ended = true;
+                l = sl;
+            }
+            if (l != null) {
+                l.serverEnding(this, tl);
             }
         }
     }
 
     public void addServerListener(TransactionServerListener l) {
-        this.sl = l;
+        boolean done;
+        synchronized (lock) {
+            this.sl = l;
+            done = ended;
+        }
+        if (done && l != null) {
+            l.serverEnding(this, tl);
+        }
     }
 }
