@@ -26,10 +26,12 @@ public class MTTransactionResponse {
         synchronized (LOCK) {
             // The flag covers a reply that arrives before the wait begins. wait(0) waits with no
             // time limit; after an interrupt with no reply yet, null is returned.
-            if (!responseReady) {
+            while (!responseReady) {
                 try {
                     LOCK.wait(0);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return response;
