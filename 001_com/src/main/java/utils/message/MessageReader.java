@@ -34,9 +34,9 @@ public class MessageReader {
                             queue.notifyAll();
                         }
                     }
-                } catch (IOException x) {
+                } catch (Throwable x) {
                     synchronized (queue) {
-                        failure = x;
+                        failure = x instanceof IOException ? (IOException) x : new IOException(x);
                         queue.notifyAll();
                     }
                 }
