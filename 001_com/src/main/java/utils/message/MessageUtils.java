@@ -54,8 +54,15 @@ public class MessageUtils {
         if (len < 8) {
             throw new IOException("Bad message length " + len);
         }
-        byte[] body = new byte[len];
-        din.readFully(body);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(len, 65536));
+        byte[] chunk = new byte[Math.min(len, 65536)];
+        for (int left = len; left > 0; ) {
+            int n = Math.min(left, chunk.length);
+            din.readFully(chunk, 0, n);
+            buf.write(chunk, 0, n);
+            left -= n;
+        }
+        byte[] body = buf.toByteArray();
         return readBody(new DataInputStream(new java.io.ByteArrayInputStream(body)));
     }
 
@@ -214,7 +221,11 @@ public class MessageUtils {
                 elements.add(in.readDouble());
                 break;
             case Message.TYPE_STRING_ARRAY:
-                String[] ss = new String[in.readInt()];
+                int sn = in.readInt();
+                if (sn < 0 || sn > in.available()) {
+                    throw new IOException("Bad string array length " + sn);
+                }
+                String[] ss = new String[sn];
                 for (int i = 0; i < ss.length; i++) {
                     ss[i] = in.readBoolean() ? readString(in) : null;
                 }

@@ -170,5 +170,14 @@ public class MessageTransactionTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+        Message arr = new Message(1);
+        arr.append(new String[] { "a" });
+        bad = MessageUtils.messageToBytes(arr);
+        bad[13] = bad[14] = bad[15] = bad[16] = -1; // the string array's length, -1
+        try {
+            MessageUtils.readMessage(new java.io.ByteArrayInputStream(bad));
+            fail();
+        } catch (IOException expected) {
+        }
     }
 }
