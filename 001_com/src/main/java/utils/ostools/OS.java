@@ -49,7 +49,7 @@ public class OS {
 	}
 
 	private static int windowsVariant(String name, String version) {
-		if (name.contains("95") || name.contains("98") || name.contains("me") || name.contains("nt") || name.contains("2000")) return WINDOWS_PRE_XP;
+		if (name.contains("95") || name.contains("98") || name.contains("me") || name.equals("windows nt") || name.contains("2000")) return WINDOWS_PRE_XP;
 		if (name.contains("xp")) return WINDOWS_XP;
 		if (name.contains("2003")) return WINDOWS_2003;
 		if (name.contains("vista") || name.equals("windows server 2008")) return WINDOWS_VISTA;

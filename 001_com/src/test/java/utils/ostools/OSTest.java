@@ -36,6 +36,8 @@ public class OSTest {
 		assertFalse(OS.isWindows8OrAbove());
 		OS.detect("Windows 10", "10.0", "amd64");
 		assertTrue(OS.isWindows8OrAbove() && !OS.isWindowsXpOr2003());
+		OS.detect("Windows NT (unknown)", "10.0", "amd64"); // an older runtime on a newer Windows
+		assertTrue(OS.isWindows8OrAbove() && !OS.isWindowsPreXp());
 		OS.detect("Mac OS X", "14.1", "aarch64");
 		assertTrue(OS.isMacOS() && !OS.isWindows() && OS.base_type == 1);
 	}
