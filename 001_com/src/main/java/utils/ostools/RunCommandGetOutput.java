@@ -30,19 +30,25 @@ public class RunCommandGetOutput {
 
 	private static String[] run(ProcessBuilder pb) throws IOException, InterruptedException {
 		final Process p = pb.start();
-		p.getOutputStream().close();
-		final ByteArrayOutputStream err = new ByteArrayOutputStream();
-		Thread t = new Thread("RunCommandGetOutput-stderr") {
-			public void run() {
-				copy(p.getErrorStream(), err);
-			}
-		};
-		t.start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(p.getInputStream(), out);
-		p.waitFor();
-		t.join();
-		return new String[] { out.toString(), err.toString() };
+		try {
+			p.getOutputStream().close();
+			final ByteArrayOutputStream err = new ByteArrayOutputStream();
+			Thread t = new Thread("RunCommandGetOutput-stderr") {
+				public void run() {
+					copy(p.getErrorStream(), err);
+				}
+			};
+			t.start();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(p.getInputStream(), out);
+			p.waitFor();
+			t.join();
+			return new String[] { out.toString(), err.toString() };
+		} finally {
+			p.destroy();
+			p.getInputStream().close();
+			p.getErrorStream().close();
+		}
 	}
 
 	private static void copy(InputStream in, ByteArrayOutputStream out) {
