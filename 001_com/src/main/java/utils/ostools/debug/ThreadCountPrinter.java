@@ -21,9 +21,9 @@ public class ThreadCountPrinter extends Thread
     
     static ThreadCountPrinter INSTANCE = null;
     static final Object LOCK = new Object();
-    private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:SS");
+    private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
     
-    private boolean die = false;
+    private volatile boolean die = false;
     private int sleep;
     
     public ThreadCountPrinter(int sleep)
