@@ -41,6 +41,8 @@ public class FirewallAdder
         if (dir.isDirectory())
         {
             File[] files = dir.listFiles();
+            if (files == null)
+                return;
             // Sorting keeps the numbering order the same from run to run.
             Arrays.sort(files);
             
