@@ -53,8 +53,14 @@ public abstract class BatchingTimedThread extends Thread
         // requests during the run are also absorbed by it.
         synchronized(lock.LOCK)
         {
-            runNow();
-            lock.isPlanned = false;
+            try
+            {
+                runNow();
+            }
+            finally
+            {
+                lock.isPlanned = false;
+            }
         }
     }
     
