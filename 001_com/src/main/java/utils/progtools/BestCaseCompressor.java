@@ -92,11 +92,18 @@ public class BestCaseCompressor
                 int n = 0;
                 // Reads until -1 marks the end of the gzip stream; reads of 0 bytes just loop
                 // again.
-                while (n != -1)
+                try
                 {
-                    n = gin.read(buf);
-                    if (n > 0)
-                        bout.write(buf, 0, n);
+                    while (n != -1)
+                    {
+                        n = gin.read(buf);
+                        if (n > 0)
+                            bout.write(buf, 0, n);
+                    }
+                }
+                finally
+                {
+                    gin.close();
                 }
                 
                 byte[] ret = bout.toByteArray();
