@@ -3,6 +3,7 @@ package utils.progtools;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,11 +36,16 @@ public class MapOfLists
 
 	public List get(Object key)
 	{
-		return map.get(key);
+		synchronized (map) {
+			List list = map.get(key);
+			return list == null ? null : new ArrayList(list);
+		}
 	}
 
 	public Set keySet()
 	{
-		return map.keySet();
+		synchronized (map) {
+			return new HashSet<Object>(map.keySet());
+		}
 	}
 }
