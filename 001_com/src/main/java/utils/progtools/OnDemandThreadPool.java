@@ -212,6 +212,14 @@ public class OnDemandThreadPool
                 {
                     inside--;
                 }
+                // A job queued while this worker still held its slot gets a worker now.
+                boolean pending;
+                synchronized (jobs_LOCK)
+                {
+                    pending = !jobs.isEmpty();
+                }
+                if (pending)
+                    launchThreadForNext();
             }
         }
     }
