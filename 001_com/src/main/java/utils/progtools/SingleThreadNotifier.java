@@ -36,7 +36,11 @@ public class SingleThreadNotifier {
 								// Non-Swing tasks run on this thread while it holds the tasks
 								// lock, so a slow task delays every other task and blocks runMe
 								// callers.
-								task.thingToRun.run();
+								try {
+									task.thingToRun.run();
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
 							}
 							if (task.repeat){
 								// The next fire time counts from the end of this run, so a
