@@ -7,7 +7,8 @@ public class TimeConverter
 {
 	public static long toUTC(long localTime, TimeZone zone)
 	{
-		return localTime - zone.getOffset(localTime);
+		long guess = localTime - zone.getOffset(localTime);
+		return localTime - zone.getOffset(guess);
 	}
 
 	public static long toLocalTime(long utcTime, TimeZone zone)
