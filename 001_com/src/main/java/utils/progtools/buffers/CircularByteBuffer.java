@@ -100,6 +100,8 @@ public class CircularByteBuffer {
 				while (isEmpty()) {
 					try { LOCK.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
 				}
+			} else if ( m_size == 0 ) {
+				return result;
 			}
 			
 			result = m_elements[m_first];
