@@ -34,13 +34,15 @@ public class TimingClock extends Thread {
 		// Starts the polling thread lazily on first use.
 		if ( INSTANCE == null ) {
 			synchronized( LOCK ) {
-				INSTANCE = new TimingClock();
-				INSTANCE.start(); 
+				if ( INSTANCE == null ) {
+					INSTANCE = new TimingClock();
+					INSTANCE.start(); 
+				}
 			}
 		}	
 	}	
 	
-	private boolean die = false;
+	private volatile boolean die = false;
 	
 	private TimingClock() {
 		super("TimingClock");
