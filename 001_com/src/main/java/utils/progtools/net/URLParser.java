@@ -69,9 +69,10 @@ public class URLParser {
                 int doubleSlash = url.indexOf( "://" );
                 // The search starts after "://". When that is absent, doubleSlash is -1 and the
                 // search starts at index 2. Example: "google.com/a" is cut to "google.com", and
-                // path stays null.
+                // path becomes "/a".
                 int lastSlash   = url.indexOf( '/', doubleSlash + 3 );
                 if (lastSlash != -1) { 
+                    path = url.substring(lastSlash);
                     url = url.substring(0,lastSlash);
                 }
                 if ( doubleSlash != -1 ) {
@@ -176,8 +177,8 @@ public class URLParser {
         
         String url = getProtocol(true) + "://" + getHostname();
         
-        if ((isHTTP() && getPort(true) != 80) || (isHTTPS() && getPort(true) != 443) || 
-             (!isHTTP() && !isHTTPS()))
+        if (connectPort != -1 && ((isHTTP() && getPort(true) != 80) || (isHTTPS() && getPort(true) != 443) || 
+             (!isHTTP() && !isHTTPS())))
             url += ":" + connectPort;
         
         boolean hasPath = path != null && path.length() > 0;
