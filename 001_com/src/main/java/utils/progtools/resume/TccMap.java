@@ -113,7 +113,8 @@ public class TccMap
 		// under the map lock.
 		for(int i=0;i < timedOut.size(); ++i) {
 			ThreadCreateNotifier tcn = (ThreadCreateNotifier)timedOut.get(i);
-			tcn.fireTimedOut();
+			// A failing listener must not keep the remaining notifiers from firing.
+			try { tcn.fireTimedOut(); } catch (Throwable t) {}
 		}
 	}
 	
