@@ -21,7 +21,7 @@ public class SpeexBufferEncoder extends Thread {
 	private AudioInputStream pcmInputStream;
 	private int quality;
 	private int bufferSize;
-	private boolean die = false;
+	private volatile boolean die = false;
 	
 	/** quality [1..10], bufferSize e.g. 1024 */
 	public SpeexBufferEncoder(CircularBuffer buffer, OutputStream outputStream, int quality, int bufferSize) {
