@@ -65,6 +65,7 @@ public class IpQuery
 	throws IOException
 	{
 		InetAddress addr = getOneLanIP();
+		if (addr == null) return null;
 		return addr.getCanonicalHostName();
 	}
 
