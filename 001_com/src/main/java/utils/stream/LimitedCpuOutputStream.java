@@ -2,6 +2,7 @@ package utils.stream;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class LimitedCpuOutputStream extends FilterOutputStream
@@ -45,6 +46,7 @@ public class LimitedCpuOutputStream extends FilterOutputStream
 
 			if (PERCENT < 1) {
 				try { long tfac = (long) (FACTOR * t); Thread.sleep(tfac); }
+				catch(InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 				catch(Exception e) { e.printStackTrace(); }
 			}
 
@@ -63,7 +65,7 @@ public class LimitedCpuOutputStream extends FilterOutputStream
 		t = System.currentTimeMillis() - t;
 
 		if (PERCENT < 1) {
-			try { System.out.println("sleeping "+t); Thread.sleep(t); }
+			try { System.out.println("sleeping "+t); Thread.sleep((long) (FACTOR * t)); }
 			catch(Exception e) { e.printStackTrace(); }
 		}
 	}
