@@ -30,7 +30,7 @@ public class StreamReader extends Thread
 	public String getAsString()
 	{
 		// Bytes are decoded as ASCII.
-		try { return new String(bout.getByteArray(), 0, bout.size(), "ASCII"); }
+		try { synchronized (bout) { return new String(bout.getByteArray(), 0, bout.size(), "ASCII"); } }
 		catch (UnsupportedEncodingException e) { return "Unsupported ASCII encoding??"; }
 	}
 
