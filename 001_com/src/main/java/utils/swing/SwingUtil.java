@@ -10,6 +10,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -85,7 +86,9 @@ public class SwingUtil {
 	public static GraphicsDevice getGraphicsDeviceFor(Component component) {
 		GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		Rectangle bounds = component.getBounds();
-		int cx = bounds.x + bounds.width / 2, cy = bounds.y + bounds.height / 2;
+		Point centre = new Point(bounds.width / 2, bounds.height / 2);
+		SwingUtilities.convertPointToScreen(centre, component);
+		int cx = centre.x, cy = centre.y;
 		for (GraphicsDevice device : env.getScreenDevices()) {
 			GraphicsConfiguration gc = device.getDefaultConfiguration();
 			if (gc.getBounds().contains(cx, cy))
