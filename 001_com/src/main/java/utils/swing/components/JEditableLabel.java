@@ -139,9 +139,10 @@ public class JEditableLabel extends JPanel {
 		}
 	}
 
-	/** The plain text to edit; by default the label text without its HTML tags. */
+	/** The plain text to edit; by default the label text without its HTML tags and escapes. */
 	protected String removeHTML(String labelText) {
-		return labelText == null ? "" : labelText.replaceAll("<[^>]*>", "");
+		return labelText == null ? ""
+				: labelText.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&amp;", "&");
 	}
 
 	/** The label text for an edited value; by default the value in an html label. */

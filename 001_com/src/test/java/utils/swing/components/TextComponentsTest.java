@@ -38,4 +38,24 @@ public class TextComponentsTest {
 		field.clear();
 		assertEquals("[pc-1, pc-1+enter, ]", heard.toString());
 	}
+
+	@Test
+	public void editableLabelGivesTheSameValueOnEveryEdit() {
+		JEditableLabel label = new JEditableLabel(true);
+		final List<String> values = new ArrayList<>();
+		label.addListener(new JEditableLabel.EditListener() {
+			public void editableLabelStartEdit() {
+			}
+
+			public void editableLabelValueSet(String newValue) {
+				values.add(newValue);
+			}
+		});
+		label.setText("<html>R&D");
+		label.startEdit();
+		label.stopEdit(true);
+		label.startEdit();
+		label.stopEdit(true);
+		assertEquals("[R&D, R&D]", values.toString());
+	}
 }
