@@ -328,6 +328,7 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
      */
     public void setEnabled( boolean enabled )
     {
+        rootComponent.setEnabled( enabled );
         pathBarRoot.setEnabled( enabled );
         for( Component c : pathBarRoot.getComponents() )
         {
@@ -492,12 +493,16 @@ public class PathBar extends MouseAdapter implements ComponentListener, KeyListe
 
     public void keyReleased( KeyEvent e )
     {
-        // Enter resolves the typed text against the JVM working directory and rebuilds the bar.
+        // Enter resolves the typed text against the JVM working directory, only when the remote
+        // runs the client's OS, and rebuilds the bar.
         // Escape discards the text. Both return to the bar view.
         if( e.getKeyCode() == KeyEvent.VK_ENTER )
         {
             File newPath = new File( pathField.getText() );
-            newPath = newPath.getAbsoluteFile();
+            if( remoteOS == OS.base_type )
+            {
+                newPath = newPath.getAbsoluteFile();
+            }
             setCurrentFolder( newPath );
             switchPathBar();
         }
