@@ -61,8 +61,8 @@ public class PathBarLayoutManager implements LayoutManager
 
         int startComponent = 0;
 
-        // Empty space to leave at the right edge
-        int rightPadding = Math.max( 0 , parent.getWidth() - targetSize.width ) + 10;
+        // Empty space to leave at the right edge, at least 10 px to click for text entry
+        int rightPadding = Math.max( 10 , parent.getWidth() - targetSize.width );
 
         // Each step shrinks one more leading component, cutting the total by its preferred minus
         // minimum width.
