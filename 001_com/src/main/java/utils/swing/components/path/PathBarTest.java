@@ -43,6 +43,10 @@ public class PathBarTest extends DefaultListCellRenderer
             {
                 // Anything that is not a FilePathElement is taken to be the volume list, whose
                 // volume paths are listed.
+                if( element == null )
+                {
+                    return;
+                }
                 if( element instanceof FilePathElement == false )
                 {
                     DrivesPathElement drives = ( DrivesPathElement ) element;
@@ -84,7 +88,7 @@ public class PathBarTest extends DefaultListCellRenderer
             @Override
             public void mouseClicked( MouseEvent e )
             {
-                if( e.getClickCount() == 2 )
+                if( e.getClickCount() == 2 && list.getSelectedIndex() >= 0 )
                 {
                     File chosenFile = ( File ) fileList.get( list.getSelectedIndex() );
                     // A macOS root-drive entry is replaced by "/" so the path is built from the
