@@ -95,10 +95,10 @@ public abstract class ReorderablePanel extends JPanel implements Transferable, C
         // On a tie the panel with an override sorts first, so a dropped panel goes above the panel
         // at the drop point. Example: a panel dropped at y 40 against a panel at y 40 gives -1.
         if (y1 == y2) {
-            if (overrideY >= 0) {
+            if (overrideY >= 0 && o.overrideY < 0) {
                 return -1;
             }
-            if (o.overrideY >= 0) {
+            if (o.overrideY >= 0 && overrideY < 0) {
                 return 1;
             }
         }
