@@ -108,6 +108,7 @@ public class CUIHorizontalPanel {
         private int minWidth = 0;
         private ArrayList<Component> leftComponents = new ArrayList<Component>();
         private FixedSizeGbPanel dependent;
+        private ArrayList<FixedSizeGbPanel> groups = new ArrayList<FixedSizeGbPanel>();
         private int buffer = 0;
         
         public FixedSizeGbPanel(Insets insets) {
@@ -119,6 +120,7 @@ public class CUIHorizontalPanel {
             this.buffer = buffer;
             this.dependent = dependent;
             this.minWidth = dependent.minWidth;
+            dependent.groups.add(this);
         }
         
         public void add(Component c, int x, int y, int w, int h, int weightx, int weighty, int align, int spread) { 
@@ -145,11 +147,19 @@ public class CUIHorizontalPanel {
             leftComponents.add(c);
             if (minWidth == 0) {
                 minWidth = c.getPreferredSize().width;
+                if (dependent != null) {
+                    dependent.setMinWidth(minWidth + buffer);
+                }
             } else {
                 minWidth = Math.max(minWidth, c.getPreferredSize().width);
                 setMinWidth(minWidth);
                 if (dependent != null) {
                     dependent.setMinWidth(minWidth + buffer);
+                }
+            }
+            for (FixedSizeGbPanel group : groups) {
+                if (group.minWidth < minWidth - group.buffer) {
+                    group.setMinWidth(minWidth - group.buffer);
                 }
             }
             Dimension dim = c.getPreferredSize();
