@@ -99,7 +99,7 @@ public class CheckBoxField extends AbstractField {
         if (targetURL != null) {
             buffer.append(XML14Util.getIndent(tabs));
             buffer.append("<URL>");
-            buffer.append(targetURL.toString());
+            buffer.append(XML14Util.escape(targetURL.toString()));
             buffer.append("</URL>\n");
         }
         if (validOption != null) {
