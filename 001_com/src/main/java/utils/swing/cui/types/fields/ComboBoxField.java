@@ -79,14 +79,14 @@ public class ComboBoxField extends AbstractField {
 
 	public void toXML(StringBuffer buf, int indentLevel) {
 		for (int i=0; i<choices.length; i++) {
-			boolean valid = false;
+			boolean valid = validIndicesArray == null;
 			// Stops at the first match, so the order of validIndicesArray does not matter.
-			for (int j=0; j<validIndicesArray.length && !valid; j++) {
+			for (int j=0; !valid && j<validIndicesArray.length; j++) {
 				if (validIndicesArray[j] == i) {
 					valid = true;
 				}
 			}
-			buf.append(XML14Util.getIndent(indentLevel)).append("<Choice valid=\"" + Boolean.toString(valid) +"\">"+choices[i]+"</Choice>\n");
+			buf.append(XML14Util.getIndent(indentLevel)).append("<Choice valid=\"" + Boolean.toString(valid) +"\">"+XML14Util.escape(choices[i])+"</Choice>\n");
 		}
 	}
 	public void setValidIndices(int[] validIndicesArray) {
