@@ -44,7 +44,7 @@ public class RadioButtonField extends AbstractField {
 	public void toXML(StringBuffer buf, int indentLevel) {
 			for (int i=0; i<options.length; i++) {
 				boolean valid = isValidIndex(validIndices, i);
-				buf.append(XML14Util.getIndent(indentLevel)).append("<Option valid=\"" + Boolean.toString(valid) +"\">"+options[i]+"</Option>\n");
+				buf.append(XML14Util.getIndent(indentLevel)).append("<Option valid=\"" + Boolean.toString(valid) +"\">"+XML14Util.escape(options[i])+"</Option>\n");
 			}
 	}
 	public ResultPair getReadableFilledOutData(ResourceBundle resources) {
@@ -137,8 +137,10 @@ public class RadioButtonField extends AbstractField {
 	}
 	public void clearContents() {
 		if (defaultIndex == -1) {
-			// Clearing always leaves one button selected: the first one when no default is set.
-			buttons[0].setSelected(true);
+			// Clearing leaves one button selected, if any exist: the first one when no default is set.
+			if (buttons.length > 0) {
+				buttons[0].setSelected(true);
+			}
 		} else {
 			buttons[defaultIndex].setSelected(true);
 		}	
