@@ -43,6 +43,7 @@ public class TextAreaField extends AbstractField {
 
 	public TextAreaField(String label, ChangeListener listener) {
 		super(TEXTAREAFIELD_TYPE, label, listener);
+		textArea.setRows(rowCount);
 		// Requires textArea to have been built by initComponent before this point.
 		textArea.addKeyListener(proxyChangeListener);
 	}
@@ -128,10 +129,10 @@ public class TextAreaField extends AbstractField {
 		// Absent values are omitted so fromXML reads them back as null, which setDefaultValue
 		// treats as clearing.
 		if (defaultValue != null) {
-			xml.append(XML14Util.getIndent(indentLevel)).append("<Default>").append(defaultValue).append("</Default>\n");
+			xml.append(XML14Util.getIndent(indentLevel)).append("<Default>").append(XML14Util.escape(defaultValue)).append("</Default>\n");
 		}
 		if (exampleValue != null) {
-			xml.append(XML14Util.getIndent(indentLevel)).append("<Example>").append(exampleValue).append("</Example>\n");
+			xml.append(XML14Util.getIndent(indentLevel)).append("<Example>").append(XML14Util.escape(exampleValue)).append("</Example>\n");
 		}
 		if (isRequired) {
 			xml.append(XML14Util.getIndent(indentLevel)).append("<Required>").append(Boolean.toString(true)).append("</Required>\n");
