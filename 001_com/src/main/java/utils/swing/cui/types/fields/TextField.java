@@ -429,8 +429,11 @@ public class TextField extends AbstractField implements ActionListener{
       // the earlier one. A validator is added even when both bounds are -1.
       super.addValidator(new TextFieldLengthValidator(maxCharacters, minCharacters));
 
-      if(maxCharacters != -1)
+      if(maxCharacters != -1){
          textField.setDocument(new MaxLengthTextDocument(maxCharacters));
+         if(defaultValue != null)
+            setDefaultValue(defaultValue);
+      }
          
    }
 
