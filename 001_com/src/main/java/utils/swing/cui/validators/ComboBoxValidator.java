@@ -50,8 +50,8 @@ public class ComboBoxValidator extends Validator {
     Object selectedObject = box.getSelectedItem();
     
     // When indices are set they take precedence, and with no selection the index is -1, which
-    // matches only if -1 is listed. Objects are compared by identity (==), so only the very
-    // instance returned by getSelectedItem matches. With neither array set, the result is always
+    // matches only if -1 is listed. Objects are compared with equals, so an equal value matches
+    // even when it is a different instance. With neither array set, the result is always
     // invalid.
     if (setOfValidIndices != null) {
       for (int i = 0; i < setOfValidIndices.length; i++)
@@ -60,7 +60,7 @@ public class ComboBoxValidator extends Validator {
       return false;
     } else if (setOfValidObjects != null) {
       for (int i = 0; i < setOfValidObjects.length; i++)
-        if (setOfValidObjects[i] == selectedObject)
+        if (setOfValidObjects[i] == null ? selectedObject == null : setOfValidObjects[i].equals(selectedObject))
           return true;
       return false;
     } else return false;
