@@ -41,7 +41,18 @@ public class SHImageLoader
 			
 			// A missing resource reaches here as null, and the resulting exception returns the
 			// placeholder.
-			BufferedImage img = ImageIO.read(fis);
+			BufferedImage img;
+			try
+			{
+				img = ImageIO.read(fis);
+			}
+			finally
+			{
+				if (fis != null)
+				{
+					fis.close();
+				}
+			}
 			
 			if( OEMSwitches.DARK_THEME )
 			{
