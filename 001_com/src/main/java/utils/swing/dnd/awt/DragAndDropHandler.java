@@ -9,7 +9,6 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
 import java.net.URI;
@@ -57,12 +56,12 @@ public class DragAndDropHandler implements DropTargetListener {
 				fdropped = true;
 				Transferable tfer = dtde.getTransferable();
 				try {
-					if ((dtde.getSourceActions() | DnDConstants.ACTION_LINK) > 0) {
+					if ((dtde.getSourceActions() & DnDConstants.ACTION_LINK) > 0) {
 						dtde.acceptDrop(DnDConstants.ACTION_LINK);
-					} else if ((dtde.getSourceActions() | DnDConstants.ACTION_COPY) > 0) {
+					} else if ((dtde.getSourceActions() & DnDConstants.ACTION_COPY) > 0) {
 						dtde.acceptDrop(DnDConstants.ACTION_COPY);
 					} else {
-						dtde.acceptDrop(0);
+						dtde.acceptDrop(DnDConstants.ACTION_COPY);
 					}
 					java.util.List<File> file_list = (java.util.List<File>) tfer
 							.getTransferData(flav[i]);
@@ -76,20 +75,24 @@ public class DragAndDropHandler implements DropTargetListener {
 				tdropped = true;
 				Transferable tfer = dtde.getTransferable();
 				try {
-					if ((dtde.getSourceActions() | DnDConstants.ACTION_LINK) > 0) {
+					if ((dtde.getSourceActions() & DnDConstants.ACTION_LINK) > 0) {
 						dtde.acceptDrop(DnDConstants.ACTION_LINK);
-					} else if ((dtde.getSourceActions() | DnDConstants.ACTION_COPY) > 0) {
+					} else if ((dtde.getSourceActions() & DnDConstants.ACTION_COPY) > 0) {
 						dtde.acceptDrop(DnDConstants.ACTION_COPY);
 					} else {
-						dtde.acceptDrop(0);
+						dtde.acceptDrop(DnDConstants.ACTION_COPY);
 					}
 					if (flav[i].isRepresentationClassReader()) {
 						Reader reader = flav[i].getReaderForText(tfer);
-						ByteArrayOutputStream bout = new ByteArrayOutputStream();
-						for (int n = reader.read(); n != -1; n = reader.read()) {
-							bout.write(n);
+						StringBuilder bout = new StringBuilder();
+						try {
+							for (int n = reader.read(); n != -1; n = reader.read()) {
+								bout.append((char) n);
+							}
+						} finally {
+							reader.close();
 						}
-						tdrop.textDropped(new String(bout.toByteArray()));
+						tdrop.textDropped(bout.toString());
 					} else {
 						Object o = tfer.getTransferData(flav[i]);
 						if (o instanceof java.lang.String) {
@@ -112,12 +115,12 @@ public class DragAndDropHandler implements DropTargetListener {
 						"text/uri-list;class=java.lang.String");
 				fdropped = true;
 				Transferable tfer = dtde.getTransferable();
-				if ((dtde.getSourceActions() | DnDConstants.ACTION_LINK) > 0) {
+				if ((dtde.getSourceActions() & DnDConstants.ACTION_LINK) > 0) {
 					dtde.acceptDrop(DnDConstants.ACTION_LINK);
-				} else if ((dtde.getSourceActions() | DnDConstants.ACTION_COPY) > 0) {
+				} else if ((dtde.getSourceActions() & DnDConstants.ACTION_COPY) > 0) {
 					dtde.acceptDrop(DnDConstants.ACTION_COPY);
 				} else {
-					dtde.acceptDrop(0);
+					dtde.acceptDrop(DnDConstants.ACTION_COPY);
 				}
 				String data = (String) tfer.getTransferData(flavour);
 				String uris[] = data.split("\n");
