@@ -2,7 +2,6 @@ package utils.swing.dnd.swing;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
 import java.net.URI;
@@ -58,11 +57,15 @@ public class DndTransferHandler {
 				try {
 					if (flav[i].isRepresentationClassReader()) {
 						Reader reader = flav[i].getReaderForText(t);
-						ByteArrayOutputStream bout = new ByteArrayOutputStream();
-						for (int n = reader.read(); n != -1; n = reader.read()) {
-							bout.write(n);
+						StringBuilder bout = new StringBuilder();
+						try {
+							for (int n = reader.read(); n != -1; n = reader.read()) {
+								bout.append((char) n);
+							}
+						} finally {
+							reader.close();
 						}
-						tdrop.textDropped(new String(bout.toByteArray()));
+						tdrop.textDropped(bout.toString());
 					} else {
 						Object o = t.getTransferData(flav[i]);
 						if (o instanceof java.lang.String) {
