@@ -76,9 +76,6 @@ public class GlassDialog
 			new Exception("GlassDialog Null Rootpane").printStackTrace();
 		}
 		this.modal = modal;
-		if(rootPane instanceof Component) {
-			rootPane.getContentPane().addComponentListener(new ResizeListener());
-		}
 
 		// Paints the owner's content first so the translucent tint (gray, alpha 30) is drawn over
 		// it.
@@ -296,8 +293,11 @@ public class GlassDialog
 					Rectangle s = src_rootPane.getContentPane().getBounds();
 					int wo2 = r.width / 2;
 					int ho2 = r.height / 2;
-					internalFrame.setBounds(new Rectangle(s.width  / 2 - wo2,
-							s.height / 2 - ho2, r.width, r.height));
+					if (centerOnScreen)
+					{
+						internalFrame.setBounds(new Rectangle(s.width  / 2 - wo2,
+								s.height / 2 - ho2, r.width, r.height));
+					}
 					
 					// The desktop pane must cover the whole layered pane so that it catches input
 					// everywhere.
@@ -327,9 +327,14 @@ public class GlassDialog
 	{
 		// A change is ignored while the dialog is visible, so the block(true) on show and the
 		// block(false) on hide always use the same flag.
-		if (!isVisible())
+		if (!isVisible() || desktopPane.getParent() == null)
 		{
 			this.modal = modal;
+			desktopPane.removeMouseListener(blockMouse);
+			if (modal)
+			{
+				desktopPane.addMouseListener(blockMouse);
+			}
 		}
 	}
 
@@ -447,7 +452,7 @@ public class GlassDialog
 			}
 
 			// Key blocking starts before the pane is added.
-			if (modal)
+			if (modal && desktopPane.getParent() == null)
 			{
 				block(true);
 			}
@@ -455,6 +460,11 @@ public class GlassDialog
 			JLayeredPane layeredPane = src_rootPane.getLayeredPane();
 			layeredPane.add(desktopPane, JLayeredPane.MODAL_LAYER);
 			currentlyShowingGlassDialog = this;
+			if (src_rootPane instanceof Component)
+			{
+				src_rootPane.getContentPane().removeComponentListener(resizeListener);
+				src_rootPane.getContentPane().addComponentListener(resizeListener);
+			}
 		}
 		else
 		{
@@ -469,10 +479,12 @@ public class GlassDialog
 			}
 
 			JLayeredPane layeredPane = src_rootPane.getLayeredPane();
+			boolean wasShown = desktopPane.getParent() != null;
 			layeredPane.remove(desktopPane);
+			src_rootPane.getContentPane().removeComponentListener(resizeListener);
 			layeredPane.repaint();
 			ignoreVis = false;
-			if (modal)
+			if (modal && wasShown)
 			{
 				block(false);
 			}
@@ -588,7 +600,10 @@ public class GlassDialog
 					{
 						try
 						{
-							notifier.wait();
+							if (isVisible())
+							{
+								notifier.wait();
+							}
 						}
 						catch (Exception e)
 						{
@@ -685,7 +700,10 @@ public class GlassDialog
 				{
 					try
 					{
-						notifier.wait();
+						if (isVisible())
+						{
+							notifier.wait();
+						}
 					}
 					catch (Exception e)
 					{
@@ -743,6 +761,8 @@ public class GlassDialog
 	private BlockMouse blockMouse = new BlockMouse();
 
 	private BlockKeys blockKeys = new BlockKeys();
+
+	private ResizeListener resizeListener = new ResizeListener();
 
 	public boolean isBlocked()
 	{
@@ -836,7 +856,7 @@ public class GlassDialog
 		Thread.sleep(1000);
 		gd.setTitle("TEST TITLE");
 		System.out.println("Making glass dialog visible");
-		gd.setVisible(true);
+		gd.setVisible(true, false);
 		
 		Thread.sleep(6000);
 		System.out.println("Making glass dialog visible");

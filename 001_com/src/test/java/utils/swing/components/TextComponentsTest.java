@@ -1,15 +1,19 @@
 package utils.swing.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JInternalFrame;
 import javax.swing.JTextField;
 
 import org.junit.Test;
 
 import utils.swing.components.documents.MaxLengthTextDocument;
+import utils.swing.glassdialog.GlassDialog;
 
 public class TextComponentsTest {
 
@@ -57,5 +61,18 @@ public class TextComponentsTest {
 		label.startEdit();
 		label.stopEdit(true);
 		assertEquals("[R&D, R&D]", values.toString());
+	}
+
+	@Test
+	public void modalGlassDialogBlocksKeysOnlyWhileShown() {
+		GlassDialog dialog = new GlassDialog(new JInternalFrame(), 200, 100, true, true, false);
+		dialog.setVisible(true, false);
+		dialog.setVisible(true, false);
+		dialog.setVisible(false);
+		assertFalse(dialog.isBlocked());
+		dialog.setVisible(false);
+		dialog.setVisible(true, false);
+		assertTrue(dialog.isBlocked());
+		dialog.setVisible(false);
 	}
 }
