@@ -20,7 +20,7 @@ public class GlassInputDialog {
 		String cancel = UIManager.getString("OptionPane.cancelButtonText");
 		NarrowOptionPane pane = new NarrowOptionPane(new Object[] { message, field }, JOptionPane.QUESTION_MESSAGE,
 				JOptionPane.OK_CANCEL_OPTION, icon, new String[] { okString, cancel });
-		pane.setInitialSelectionValue(okString);
+		pane.setInitialValue(okString);
 		GlassOptionPane dialog = new GlassOptionPane(root, pane, title);
 		dialog.setFocusComponent(field);
 		dialog.setVisible(true);
