@@ -154,7 +154,7 @@ public class FadeIcon implements Icon, ActionListener {
 			cycle = Math.max(cycle + 1, 1);
 		// Reverses at numberOfSteps-1 and at 0. With 30 steps, one cycle is 0 to 29 and back, 58
 		// ticks.
-		if (step == numberOfSteps - 1 || step == 0)
+		if ((fadeOut && step >= numberOfSteps - 1) || step == 0)
 			fadeOut = !fadeOut;
 		if (c != null)
 			c.repaint();

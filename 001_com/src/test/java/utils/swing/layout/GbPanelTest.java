@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import utils.swing.icons.FadeIcon;
 import utils.swing.images.ImageLoader;
 
 public class GbPanelTest {
@@ -41,5 +44,29 @@ public class GbPanelTest {
 		ImageIcon missing = ImageLoader.getImageIcon("images/24/general/no_such_icon.png");
 		assertEquals(24, missing.getIconWidth());
 		assertEquals(48, ImageLoader.getImageIconDisabled("images/48/general/warning.png").getIconWidth());
+	}
+
+	@Test
+	public void fadeIconRestartedAtItsFaintestStepFadesBackIn() throws Exception {
+		final boolean[] ended = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				FadeIcon icon = new FadeIcon(new ImageIcon(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)), 30, 1, 1, false);
+				icon.setFadeListener(new FadeIcon.FadeListener() {
+					public void animationEnded() {
+						ended[0] = true;
+					}
+				});
+				BufferedImage target = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+				for (int i = 0; i < 29; i++) // to step 29, where the fade turns back
+					icon.actionPerformed(null);
+				icon.restart();
+				for (int i = 0; i < 60 && !ended[0]; i++) {
+					icon.actionPerformed(null);
+					icon.paintIcon(null, target.getGraphics(), 0, 0);
+				}
+			}
+		});
+		assertTrue(ended[0]);
 	}
 }
