@@ -39,6 +39,7 @@ public class SystemIconUtil {
 			f.delete();
 			f.mkdirs();
 			defaultFolderIcon = getSystemIconFor(f);
+			f.delete();
 		} catch (IOException e) {
 			// On failure this returns null, and a later call retries.
 			e.printStackTrace();
@@ -71,6 +72,7 @@ public class SystemIconUtil {
 			// The temp file now exists, so the system returns an icon for a file.
 			File f = File.createTempFile("systemicontmp", "dat");
 			defaultFileIcon = getSystemIconFor(f);
+			f.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
