@@ -81,6 +81,7 @@ public class KeySampleButton extends JButton implements ActionListener, KeyListe
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// Listens for a single key, since keyPressed removes this listener again.
+		removeKeyListener(this);
 		addKeyListener(this);
 		setText(pressToSampleText);
 	}
