@@ -142,12 +142,13 @@ public class HierarchyPanel {
 	
 	public void setHierarchyPanelVisible(boolean visible) {
 		
+		boolean wasVisible = hierarchyPanel.isVisible();
 		hierarchyPanel.setVisible(visible);
 		
-		// This saves or restores on every call, not only when visibility actually changes.
-		if(!visible) {
+		// This saves or restores only when visibility actually changes.
+		if(wasVisible && !visible) {
 			previousLeftSplitLocation= leftSplit.getDividerLocation();
-		} else {
+		} else if(!wasVisible && visible) {
 			leftSplit.setDividerLocation(previousLeftSplitLocation);
 		}
 	}
