@@ -11,7 +11,7 @@ import java.util.TimerTask;
  */
 public abstract class SafeMouseAdapter extends MouseAdapter {
 	
-	private static Timer commonTimer = new Timer("MouseClicker");
+	private static Timer commonTimer = new Timer("MouseClicker", true);
 
 	private MouseReleasedHandler handleMousePressedTask;
 	
@@ -38,7 +38,7 @@ public abstract class SafeMouseAdapter extends MouseAdapter {
 	
 	class MouseReleasedHandler extends TimerTask {
 
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 		private MouseEvent e;
 		
 		public MouseReleasedHandler(MouseEvent e) {
@@ -59,7 +59,9 @@ public abstract class SafeMouseAdapter extends MouseAdapter {
 				e.printStackTrace();
 			}
 			
-			handleMousePressedTask = null;
+			if(handleMousePressedTask == this) {
+				handleMousePressedTask = null;
+			}
 			if(!cancel) {
 				safeMouseReleased(e);
 			}
