@@ -310,6 +310,8 @@ public class PngEncoder
 			if(fail && (--X)==0) break;
 			if(A==-1 && J==-1) break;
 		}
+		finA.close();
+		finJ.close();
 	}
 
 }
