@@ -17,6 +17,7 @@ public class SimpleList<T> implements EventList<T>
 	protected SimpleEventManager manager = new SimpleEventManager();
 	protected SimpleLock lock;
 	private boolean isBatch=false;
+	private volatile Thread batchThread=null;
 	private Comparator<T> comparator = null;
 			
 	public SimpleList()
@@ -56,7 +57,7 @@ public class SimpleList<T> implements EventList<T>
 	public boolean add(T e)
 	{
 		boolean result = false;
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
@@ -69,7 +70,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -85,6 +86,7 @@ public class SimpleList<T> implements EventList<T>
 	{
 		manager.start();
 		lock.getReadWriteLock();
+		batchThread=Thread.currentThread();
 		isBatch=true;
 	}
 	/**
@@ -93,13 +95,18 @@ public class SimpleList<T> implements EventList<T>
 	 */
 	public void endBatch()
 	{
+		batchThread=null;
 		lock.releaseReadWriteLock();
 		manager.end();
 		isBatch=false;
 	}
+	private boolean inBatch()
+	{
+		return batchThread==Thread.currentThread();
+	}
 	public void add(int index,T element)
 	{
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
@@ -111,7 +118,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -121,12 +128,34 @@ public class SimpleList<T> implements EventList<T>
 
 	public boolean addAll(Collection<? extends T> c) 
 	{
-		return addAll(size(),c);
+		if(!inBatch())
+		{
+			manager.start();
+			lock.getReadWriteLock();
+		}
+		try
+		{
+			int index = list.size();
+			for(T o : c)
+			{
+				manager.createInsertEvent(index++,o);
+				list.add(o);
+			}
+			return true;
+		}
+		finally
+		{
+			if(!inBatch())
+			{
+				lock.releaseReadWriteLock();
+				manager.end();
+			}
+		}
 	}
 
 	public boolean addAll(int index,Collection<? extends T> c)
 	{
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
@@ -146,7 +175,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -156,7 +185,7 @@ public class SimpleList<T> implements EventList<T>
 
 	public void clear() 
 	{
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
@@ -172,7 +201,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -279,7 +308,7 @@ public class SimpleList<T> implements EventList<T>
 	public boolean remove(Object o) 
 	{
 		boolean result = false;
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
@@ -294,7 +323,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -306,7 +335,7 @@ public class SimpleList<T> implements EventList<T>
 	public T remove(int index)
 	{
 		T result = null;
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
@@ -320,7 +349,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -331,29 +360,32 @@ public class SimpleList<T> implements EventList<T>
 
 	public boolean removeAll(Collection<?> c) 
 	{
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
 		}
 		try
 		{
+			boolean changed = false;
 			Iterator<?> it = c.iterator();
 			while(it.hasNext())
 			{
 				Object o = it.next();
 				int index = list.indexOf(o);
-				if(index!=-1)
+				while(index!=-1)
 				{
 					manager.createRemoveEvent(index,o);
 					list.remove(o);
+					changed = true;
+					index = list.indexOf(o);
 				}
 			}
-			return true;
+			return changed;
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -363,13 +395,14 @@ public class SimpleList<T> implements EventList<T>
 
 	public boolean retainAll(Collection<?> c) 
 	{
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
 		}
 		try
 		{
+			boolean changed = false;
 			for(int i=0;i<list.size();i++)
 			{
 				Object o = list.get(i);
@@ -380,13 +413,14 @@ public class SimpleList<T> implements EventList<T>
 					// slot.
 					list.remove(i);
 					i--;
+					changed = true;
 				}
 			}
-			return true;
+			return changed;
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
@@ -396,7 +430,7 @@ public class SimpleList<T> implements EventList<T>
 
 	public void notifyElementUpdate(T element) 
 	{
-		if(!isBatch)
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadLock();
@@ -410,7 +444,7 @@ public class SimpleList<T> implements EventList<T>
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadLock();
 				manager.end();
@@ -420,20 +454,21 @@ public class SimpleList<T> implements EventList<T>
 
 	public T set(int index, T element) 
 	{
-		T oldElement = list.get(index);
-		if(!isBatch)
+		T oldElement = null;
+		if(!inBatch())
 		{
 			manager.start();
 			lock.getReadWriteLock();
 		}
 		try
 		{
+			oldElement = list.get(index);
 			manager.createUpdateEvent(index,element);
 			list.set(index,element);
 		}
 		finally
 		{
-			if(!isBatch)
+			if(!inBatch())
 			{
 				lock.releaseReadWriteLock();
 				manager.end();
