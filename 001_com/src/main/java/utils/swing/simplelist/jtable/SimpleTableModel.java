@@ -212,13 +212,13 @@ public class SimpleTableModel implements TableModel{
             Component component=super.getTableCellRendererComponent(table , value , isSelected ,
                     hasFocus , row , column);
 
-            // Column is the view index passed by the JTable, used directly as the index into the
-            // alignment array.
-            int alignment=tableStructure.getAlignmentForColumn(column);
+            // Column is the view index passed by the JTable, converted to the model index before
+            // it is used as the index into the alignment array.
+            int alignment=tableStructure.getAlignmentForColumn(table.convertColumnIndexToModel(column) );
 
             // -1 means no alignment was configured for this column
             if(alignment==-1)
-                return component;
+                alignment=JLabel.LEADING;
 
             if(component instanceof JLabel){
                 JLabel label=(JLabel)component;
