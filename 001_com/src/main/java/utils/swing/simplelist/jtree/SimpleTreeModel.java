@@ -261,11 +261,21 @@ public class SimpleTreeModel {
 	 * the node again under its new value and hash.
 	 */
 	public void startEdit(Object preEditedValue) {
-		valueToTreeNode.remove(preEditedValue);
+		lock.getReadWriteLock();
+		try {
+			valueToTreeNode.remove(preEditedValue);
+		} finally {
+			lock.releaseReadWriteLock();
+		}
 	}
 
 	public void endEdit(TreeNode node) {
-		valueToTreeNode.put(node.value, node);
+		lock.getReadWriteLock();
+		try {
+			valueToTreeNode.put(node.value, node);
+		} finally {
+			lock.releaseReadWriteLock();
+		}
 		update(node.value);
 	}
 
@@ -294,6 +304,8 @@ public class SimpleTreeModel {
 		lock.getReadWriteLock();
 		try {
 			parent = getTreeNodeFor(parentValue);
+			if (parent == null)
+				return false;
 			if (allowDuplicate == false
 					&& parent.getChildWithValue(childValue) != null)
 				return false;
@@ -363,6 +375,7 @@ public class SimpleTreeModel {
 			originalIndex = parent.children.indexOf(child);
 			parent.children.remove(child);
 			parent.children.add(moveIndex, child);
+			parent.areChildrenOrderedByValue = false;
 
 		} finally {
 			lock.releaseReadWriteLock();
@@ -421,6 +434,7 @@ public class SimpleTreeModel {
 			valueToTreeNode.put(childValue, child);
 
 			parent.children.add(insertIndex, child);
+			parent.areChildrenOrderedByValue = false;
 
 		} finally {
 			lock.releaseReadWriteLock();
@@ -501,6 +515,7 @@ public class SimpleTreeModel {
 				valueToTreeNode.put(childValue, child);
 
 				insertedIndex = index + 1;
+				parent.areChildrenOrderedByValue = false;
 				// When the previous sibling is the last child, the new child is appended at the
 				// end.
 				if (parent.children.size() == index + 1) {
@@ -699,8 +714,9 @@ public class SimpleTreeModel {
 						return;
 					}
 					child.parent.children.remove(nodeToRemove.node);
-					// Only the removed node's own value leaves the map.
+					// The removed node's value and those of its descendants leave the map.
 					valueToTreeNode.remove(nodeToRemove.node.value);
+					removeDescendantsFromMap(nodeToRemove.node);
 	
 					TreeModelEvent event = new TreeModelEvent(this,
 							getPathFrom(child.parent),
@@ -716,6 +732,7 @@ public class SimpleTreeModel {
 					if (parent != null) {
 						child = parent.children.remove(childIndex);
 						valueToTreeNode.remove(child.value);
+						removeDescendantsFromMap(child);
 						TreeModelEvent event = new TreeModelEvent(this,
 								getPathFrom(child.parent),
 								new int[] { childIndex },
@@ -732,6 +749,14 @@ public class SimpleTreeModel {
 
 		}
 
+	}
+
+	private void removeDescendantsFromMap(TreeNode node) {
+		for (TreeNode c : node.children) {
+			if (valueToTreeNode.get(c.value) == c)
+				valueToTreeNode.remove(c.value);
+			removeDescendantsFromMap(c);
+		}
 	}
 
 	public boolean contains(Object value) {
