@@ -192,10 +192,10 @@ public class SimpleList<T> implements EventList<T>
 		}
 		try
 		{
-			// Indexes are positions in the list before it is cleared, not shifted positions.
+			// Each removal is told at position 0, where the next element has moved up.
 			for(int i=0;i<list.size();i++)
 			{
-				manager.createRemoveEvent(i,list.get(i));
+				manager.createRemoveEvent(0,list.get(i));
 			}
 			list.clear();
 		}

@@ -39,4 +39,22 @@ public class FilterWrapperTest {
 		filtered.setFilterText("");
 		assertEquals(5, filtered.size());
 	}
+
+	@Test
+	public void removalsApartInOneBatchAreToldApart() {
+		SimpleList<String> list = new SimpleList<>();
+		list.addAll(Arrays.asList("a", "b", "c", "d"));
+		final List<String> events = new ArrayList<>();
+		list.addListListener(new ListListener() {
+			public void listAltered(ListEvent event) {
+				events.add(event.toString());
+			}
+		});
+		list.startBatch();
+		list.remove("b");
+		list.remove("d");
+		list.endBatch();
+		assertEquals("[a, c]", list.toString());
+		assertEquals("[delete 1..1, delete 2..2]", events.toString());
+	}
 }

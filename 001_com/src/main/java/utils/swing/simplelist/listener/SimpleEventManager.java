@@ -50,12 +50,12 @@ public class SimpleEventManager {
 
 	/**
 	 * Joins the change to the last block when it continues it: the next position for inserts and
-	 * updates; for removals the next position, or the same position again (the later elements
+	 * updates; for removals the same position again (the later elements
 	 * having moved up).
 	 */
 	private synchronized void add(int type, int index) {
 		int[] last = blocks.isEmpty() ? null : blocks.get(blocks.size() - 1);
-		if (last != null && last[0] == type && (index == last[2] + 1 || (type == ListEvent.DELETE && index == last[1])))
+		if (last != null && last[0] == type && (type == ListEvent.DELETE ? index == last[1] : index == last[2] + 1))
 			last[2]++;
 		else
 			blocks.add(new int[] { type, index, index });
