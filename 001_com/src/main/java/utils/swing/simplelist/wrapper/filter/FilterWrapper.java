@@ -34,6 +34,7 @@ public class FilterWrapper<T> extends SimpleList<T> {
 
 	public void setCaseSensitive(boolean caseSensitive) {
 		this.caseSensitive = caseSensitive;
+		filter();
 	}
 
 	/** Takes the source's included elements again. */
