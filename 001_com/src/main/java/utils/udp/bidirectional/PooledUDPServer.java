@@ -69,12 +69,12 @@ public class PooledUDPServer implements UDPResponder
   /** kill reader threads */
   public void die()
   {
-    // Only flags the readers; the socket stays open, so a reader blocked in receive exits after
-    // its next datagram arrives.
+    // Flags the readers, then closes the socket so a reader blocked in receive is released.
     for(int i=0;i<pool.size();i++)
       ((UDPReader)pool.get(i)).die();
 
     pool.clear();
+    dsock.close();
   }
 
 

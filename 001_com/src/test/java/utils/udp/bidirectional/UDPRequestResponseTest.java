@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -84,5 +85,15 @@ public class UDPRequestResponseTest
 		client.sendUnwrapped(raw, 0, raw.length, null);
 		assertArrayEquals(raw, unrecognised.poll(5, TimeUnit.SECONDS));
 		assertTrue(!replies.hasData());
+	}
+
+	@Test
+	public void dieReleasesThePort() throws Exception
+	{
+		server.startWithDefaultPoolSize();
+		client = new UDPClient("127.0.0.1", Integer.parseInt(server.getSocketInfo()), replies);
+		int port = Integer.parseInt(server.getSocketInfo());
+		server.die();
+		new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
 	}
 }
