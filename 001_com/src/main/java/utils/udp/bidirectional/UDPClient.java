@@ -92,8 +92,12 @@ public class UDPClient implements UDPResponder
     throws UnknownHostException
   {
     // Every send goes to this one address; the uid argument of send is ignored.
-    this.addr = InetAddress.getByName(addr);
-    this.port = port;
+    InetAddress naddr = InetAddress.getByName(addr);
+    synchronized( util )
+      {
+	this.addr = naddr;
+	this.port = port;
+      }
   }
   
   /** Uses a single reader thread */
@@ -101,6 +105,8 @@ public class UDPClient implements UDPResponder
     (String host, int port, UDPListener listener)
     throws IOException
   {
+    this.addr = InetAddress.getByName(host);
+
     // Try the wildcard address first.
 
     try 
@@ -115,7 +121,6 @@ public class UDPClient implements UDPResponder
     }
 
     this.listener = listener;
-    this.addr = InetAddress.getByName(host);
     this.port = port;
     
     initReader(dsock);
