@@ -34,7 +34,7 @@ public class UDPReader extends Thread
  int maxRead;
  UDPListener listener;
  UDPResponder respond;
- boolean die = false;
+ volatile boolean die = false;
  UDPWrapUtil util = new UDPWrapUtil();
  UnrecognisedPacketHandler failHandler;
 
