@@ -110,6 +110,7 @@ public class Device {
 	private String getURLBase(String xmlConfig) {
 		int start = xmlConfig.indexOf("<URLBase>") + "<URLBase>".length();
 		int end = xmlConfig.indexOf("</URLBase>");
+		if (end < 0) return locationURL.replaceFirst("^(\\w+://[^/]+).*$", "$1");
 		return xmlConfig.substring(start, end);
 	}
 
@@ -162,6 +163,7 @@ public class Device {
 	
 	public String getExternalIPAddress() throws IOException {
 		Map result = executeUPnPAction(controlURL, serviceType, "GetExternalIPAddress", new String[]{}, new String[]{});
+		if (result == null) throw new IOException("GetExternalIPAddress request failed");
 		return (String)result.get("NewExternalIPAddress");
 	}
 	
