@@ -70,6 +70,7 @@ public class SimpleUPnP {
 	            }
 	    	}
 		} catch (Throwable t) {
+			t.printStackTrace();
 		} finally {
 			upnp.close();
 		}
@@ -93,6 +94,7 @@ public class SimpleUPnP {
 	    		System.out.println("[PortMap] Removed port mapping ("+i+").");
 	    	}
 		} catch (Throwable t) {
+			t.printStackTrace();
 		} finally {
 			upnp.close();
 		}
