@@ -48,10 +48,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         holder.nameText.setText(device.getName());
         holder.addressText.setText(device.getAddress());
         // The listener field is read when the row is tapped, not when it is bound, so it may be
-        // set or replaced at any time. The position passed is the one captured at bind time.
+        // set or replaced at any time. The position passed is the holder's current adapter position.
         holder.itemLayout.setOnClickListener(view -> {
-            if (itemClickListener != null) {
-                itemClickListener.onClickItem(view, position);
+            int currentPosition = holder.getAdapterPosition();
+            if (itemClickListener != null && currentPosition != RecyclerView.NO_POSITION) {
+                itemClickListener.onClickItem(view, currentPosition);
             }
         });
     }
