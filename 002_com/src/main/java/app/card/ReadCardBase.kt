@@ -558,11 +558,14 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
 
         // 统一统计读卡时间
         LogUtils.e("读扇区总耗时 " + totalTime)
-        // A run that still has readingData set ends by cancelling pending messages, not by
-        // sending. The merged packet goes out on a later call that finds all four sectors ready
-        // and readingData still set.
+        // A run that still has readingData set sends the merged packet once all four sectors are
+        // ready, and otherwise ends by cancelling pending messages.
         if (readingData) {
-            cancelPending(true)
+            if (isSectorReady(3) && isSectorReady(4) && isSectorReady(5) && isSectorReady(6)) {
+                sendCombinedData()
+            } else {
+                cancelPending(true)
+            }
             return
         }
     }
