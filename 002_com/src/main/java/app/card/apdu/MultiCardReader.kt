@@ -44,8 +44,10 @@ import com.vallerex.utils.JsonUtils
 import com.vallerex.utils.LogUtils
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import net.sf.scuba.smartcards.CommandAPDU
 import net.sf.scuba.smartcards.ResponseAPDU
 import net.sf.pridevio.smartcards.sam.SAMCardService
@@ -118,7 +120,7 @@ open class MultiCardReader: ReadCardBase() {
                     return@withContext
                 }
 
-                var status = false
+                var status = true
 
                 // The three slices below take bytes 0-15, 16-31 and 32-47 of this array, so the
                 // padding must give at least 48 bytes; for example, 20 data bytes fill block 0 and
@@ -126,8 +128,8 @@ open class MultiCardReader: ReadCardBase() {
                 val padded = BytesUtils.padToMultiple(apdu.copyOfRange(9, apdu.size), 48)
 
                 // Here the block number sent is the loop counter 0, 1, 2, not byte 8. Status turns
-                // true if any single response has 0x90 and never turns false again, so one
-                // accepted block is enough for a success report.
+                // false if any single response lacks 0x90, so every block must be accepted for a
+                // success report.
                 for (i: Int in 0 until 3) {
                     val subBytes = padded.copyOfRange(i * 16, (i + 1) * 16)
 
@@ -137,8 +139,8 @@ open class MultiCardReader: ReadCardBase() {
 
                     val readResponse = un4Content.sendAndReadSAM(64, 200)
 
-                    if (readResponse.size >= 10 && readResponse[9] == 0x90.toByte()) {
-                        status = true
+                    if (!(readResponse.size >= 10 && readResponse[9] == 0x90.toByte())) {
+                        status = false
                     }
                 }
 
@@ -318,7 +320,9 @@ open class MultiCardReader: ReadCardBase() {
         }
     }
 
-    val executor2: ExecutorService = Executors.newSingleThreadExecutor()
+    // Its thread ends after a minute idle, so a dropped reader leaves none behind, and a reader
+    // released and then used again (its USB device attached again) still gets one.
+    val executor2: ExecutorService = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     var stopped: Boolean = false
     @Volatile var running = true
     @Volatile var pollTask: Future<*>? = null
@@ -686,6 +690,7 @@ open class MultiCardReader: ReadCardBase() {
                                         }
                                     } catch (e: Exception) {
                                         val errorMsg = "" + e.message
+                                        LogUtils.e(tag, errorMsg)
                                     } finally {
                                         val costMsg = "" + (SystemClock.elapsedRealtime() - elapsedStart) +
                                                 "ms, resultDataSize = " + resultData.size
@@ -927,8 +932,8 @@ open class MultiCardReader: ReadCardBase() {
             if (success) {
                 try {
                     // 社保卡
-                    val cardNumberStart = samResponse[1].toInt() and 0x102
-                    val cardNumberEnd = samResponse[cardNumberStart - 1].toInt() and (cardNumberStart + 255)
+                    val cardNumberStart = samResponse[1].toInt() and 0xFF
+                    val cardNumberEnd = (samResponse[cardNumberStart - 1].toInt() and 0xFF) + cardNumberStart
                     val internalCardNoData =
                         BytesUtils.bytesToHexString(samResponse.copyOfRange(cardNumberStart, cardNumberEnd))
                     this.icSlot = StatusCode.CARD_SB.code
@@ -1008,6 +1013,7 @@ open class MultiCardReader: ReadCardBase() {
                 this.icSlot = StatusCode.CARD_BANK.code
                 val appdata =
                     pbocUtil.pbocCertificateNum()
+                val noCertData = appdata.isEmpty()
                 appdata["transDetail"] = pbocUtil.pbocGetTransDetail()
                 var json = ""
                 try {
@@ -1015,7 +1021,7 @@ open class MultiCardReader: ReadCardBase() {
                 } catch (e: java.lang.Exception) {
                     LogUtils.e("JsonUtils", "" + e.message)
                 }
-                if (appdata.isEmpty()) {
+                if (noCertData) {
                     sendStatus(
                         StatusCode.READCARD_FAILE.code,
                         StatusCode.READCARD_FAILE.msg
