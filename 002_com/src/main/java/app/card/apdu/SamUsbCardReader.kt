@@ -165,6 +165,8 @@ class SamUsbCardReader : MultiCardReader() {
                 LogUtils.i("readcard", "socket开启")
                 SocketManager.connect(this)
             } catch (e: Exception) {
+                LogUtils.e(tag, "读卡任务异常:${e.message}")
+                sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，" + e.message)
             }
         })
     }
@@ -420,6 +422,7 @@ class SamUsbCardReader : MultiCardReader() {
         dateOfExpiry = ""
         this.canNumber = canNumber
         stopped = false
+        idle = false
         isPassport = true
         SpManager.sdkCode = "C302"
         startPollTask()
@@ -463,6 +466,8 @@ class SamUsbCardReader : MultiCardReader() {
                     LogUtils.i("readcard", "socket开启")
                     SocketManager.connect(this)
                 } catch (e: java.lang.Exception) {
+                    LogUtils.e(tag, "护照读取任务异常:${e.message}")
+                    sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败，" + e.message)
                 }
             })
         }
