@@ -66,6 +66,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
             // A negative result from pbocAppSelect skips the bank attempt.
             if (aid >= 0) {
                 val data = r.pbocUtil.pbocCertificateNum()
+                val hasCardData = data.isNotEmpty()
                 data["transDetail"] = r.pbocUtil.pbocGetTransDetail()
                 // A serialisation error is logged and leaves an empty string as the uuid.
                 val tradeInfoJson = try {
@@ -74,7 +75,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
                     LogUtils.e("JsonUtils", "\u6570\u636e\u89e3\u6790\u9519\u8bef\uff1a ${e.message}")
                     ""
                 }
-                if (data.isNotEmpty()) {
+                if (hasCardData) {
                     r.icSlot = StatusCode.CARD_BANK.code
                     r.uuid = tradeInfoJson
                     r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
