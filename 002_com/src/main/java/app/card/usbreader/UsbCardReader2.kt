@@ -252,7 +252,7 @@ class UsbCardReader2 : ReadCardBase() {
                     // least 48 bytes.
                     writeData = BytesUtils.padToMultiple(writeData, 48)
 
-                    var writeResult = false
+                    var writeResult = true
 
                     for (i in 0 until 3) {
                         val sectorData = writeData.copyOfRange(i * 16, (i + 1) * 16)
@@ -263,10 +263,10 @@ class UsbCardReader2 : ReadCardBase() {
 
                         val msgData = UsbHidDevice.instance.usbReadMsg(64)
 
-                        // writeResult becomes true once any of the three replies reports success
-                        // and is never reset to false.
-                        if (msgData != null && msgData[0] == 0x22.toByte() && msgData[1] == 0x00.toByte()) {
-                            writeResult = true
+                        // writeResult becomes false once any of the three replies fails
+                        // and is never reset to true.
+                        if (msgData == null || msgData[0] != 0x22.toByte() || msgData[1] != 0x00.toByte()) {
+                            writeResult = false
                         }
                     }
 
