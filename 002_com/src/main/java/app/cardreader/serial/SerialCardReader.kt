@@ -125,9 +125,9 @@ class SerialCardReader {
                 return null
             }
             if (checkSw) {
-                // A 2-byte body holds only the status word, so an empty array is returned whatever
-                // its value.
-                if (dataLen == 2) {
+                // A 2-byte body holds only the status word, so an empty array is returned when it
+                // is 90 00.
+                if (dataLen == 2 && feedbackData[4] == 0x90.toByte() && feedbackData[5] == 0x00.toByte()) {
                     return ByteArray(0)
                 }
                 // The status word sits just before the checksum and trailer. For example, with
@@ -198,6 +198,8 @@ class SerialCardReader {
             )
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            Thread.currentThread().interrupt()
+            return null
         }
 
         // If no header was recognised, totalLength is still 0, so whatever arrived is returned
