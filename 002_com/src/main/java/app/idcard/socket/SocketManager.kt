@@ -66,8 +66,8 @@ object SocketManager {
     private var socket: Socket? = null
 
     /**
-     * Candidate servers, with at most one entry per ip, port and type; priority is the pool size
-     * at insertion, so later additions rank higher.
+     * Candidate servers, with at most one entry per ip, port and type; priority is one above the
+     * highest in the pool at insertion, so later additions rank higher.
      */
     val ipPool = mutableListOf<IpPoolBean>()
 
@@ -113,9 +113,9 @@ object SocketManager {
                 if (existing != null) {
                     ipPool.remove(existing)
                 }
-                // Priority is taken after any duplicate has been removed. Example: adding A, B and
-                // C to an empty pool gives them 0, 1 and 2.
-                val ipPoolBean = IpPoolBean(ip, port, ipPool.size)
+                // Priority is one above the highest remaining one, taken after any duplicate has
+                // been removed. Example: adding A, B and C to an empty pool gives them 0, 1 and 2.
+                val ipPoolBean = IpPoolBean(ip, port, (ipPool.maxOfOrNull { it.priority } ?: -1) + 1)
                 ipPoolBean.type = type
                 ipPool.add(ipPoolBean)
                 LogUtils.d("SocketManager", "添加服务地址：  服务器ip: $ip  服务器port$port")
@@ -351,8 +351,11 @@ object SocketManager {
         try {
             val msg = readByBufferedReader()
             LogUtils.i("SocketManager", "socket读取DN信息-->: $msg")
-            // The test only checks whether the line parses as a JSON object; an empty line fails
-            // it and is treated as compressed.
+            // The test only checks whether the line parses as a JSON object; an empty line gives
+            // null before it.
+            if (msg.isEmpty()) {
+                return null
+            }
             val isJson = try {
                 JSONObject(JSONTokener(msg))
                 true
@@ -438,6 +441,7 @@ object SocketManager {
                 // starting with "http"; the call blocks until the response arrives.
                 NetType.HTTP_S -> {
                     // 无长连接，走 HTTPS短连接，保存响应
+                    httpResponse = ""
                     val response = NetworkManager.init.postSync(
                         "${SpManager.serviceIp}:${SpManager.servicePort}/yjm", string
                     )
@@ -450,6 +454,9 @@ object SocketManager {
                     // TCP Socket 发送
                     writer?.println(string)
                     writer?.flush()
+                    if (writer?.checkError() != false) {
+                        throw IOException("socket写入失败")
+                    }
                 }
             }
         } catch (e: IOException) {

@@ -86,4 +86,14 @@ class SocketManagerTest {
         assertTrue(alert!!.contains("APPID") && alert.contains("app-2") && alert.contains("appId无效"))
         assertEquals(2, connected)
     }
+
+    @Test
+    fun aServerSetAgainIsTheOneAReadConnectsTo() {
+        val builder = ReadCardManager.builder(RuntimeEnvironment.getApplication())
+        listOf(9101, 9102, 9103, 9101).forEach { builder.buildIpAndPort("127.0.0.2", it) }
+        // Each read start switches to the highest-ranked server of the pool.
+        SocketManager.switchServer(0)
+        assertEquals(9101, SpManager.servicePort)
+        SocketManager.ipPool.removeAll { it.ip == "127.0.0.2" }
+    }
 }
