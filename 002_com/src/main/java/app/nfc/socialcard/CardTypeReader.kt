@@ -24,7 +24,7 @@ object CardTypeReader {
         // 1) 发送读取命令
         val response = NfcTransceiver.transceive(isoDep, readCommand) ?: return false
         val len = response.size
-        if (len > 14) {
+        if (len > 15) {
             // 2) 校验返回结果以 CMD_Footer 结尾
             if (response[len - 2] == NFcCmd.CMD_Footer[0] && response[len - 1] == NFcCmd.CMD_Footer[1]) {
                 // 3) 提取卡号与类型码
