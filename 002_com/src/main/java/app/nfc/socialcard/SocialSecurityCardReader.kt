@@ -64,7 +64,7 @@ object SocialSecurityCardReader {
         // 3) 选择成功后读取 EF05 信息并通过回调返回
         val selectSxxApp = BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
         val selectResponse = NfcTransceiver.transceive(isoDep, selectSxxApp)
-        val ats = isoDep.historicalBytes
+        val ats = isoDep.historicalBytes ?: ByteArray(0)
         // For 15 historical bytes, copyOfRange(2, 15) keeps the last 13; with exactly 13 both
         // branches give the whole array.
         val identifier = if (ats.size > 12) BytesUtils.bytesToHexString(ats.copyOfRange(ats.size - 13, ats.size)) else BytesUtils.bytesToHexString(ats)
