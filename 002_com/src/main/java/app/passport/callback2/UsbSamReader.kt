@@ -141,13 +141,13 @@ class UsbSamReader {
         var hasPermission = true
         if (usbManager != null && !usbManager!!.hasPermission(usbDevice)) {
             hasPermission = false
-            // From Android 12, a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
-            // passed there.
+            // From Android 12, a PendingIntent must declare its mutability. FLAG_MUTABLE is passed
+            // there so the system can add the device and grant extras.
             val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.getBroadcast(
                     context, 0,
-                    Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE
+                    Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE
                 )
             } else {
                 PendingIntent.getBroadcast(
@@ -206,6 +206,7 @@ class UsbSamReader {
                     }
 
                     usbInterface?.let { iface ->
+                        connection?.close()
                         connection = usbManager?.openDevice(usbDevice)
                         LogUtils.i(TAG, "openUSBDevice耗时:${SystemClock.elapsedRealtime() - openStart}ms")
 
@@ -219,6 +220,8 @@ class UsbSamReader {
                             if (conn.claimInterface(usbInterface, true)) {
                                 LogUtils.e(TAG, "endpointCount=${iface.endpointCount}")
 
+                                inEndpoint = null
+                                outEndpoint = null
                                 // If several endpoints share a direction, the last one listed is
                                 // kept.
                                 for (j in 0 until iface.endpointCount) {
@@ -244,6 +247,8 @@ class UsbSamReader {
                                     listener?.onResponse(StatusCode.ININ_OK.code)
                                     return
                                 } else {
+                                    conn.close()
+                                    connection = null
                                     listener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                                     LogUtils.e(TAG, "usb通道打开失败")
                                 }
@@ -391,6 +396,7 @@ class UsbSamReader {
     /**
      * 开始命令数据
      */
+    @Synchronized
     fun startCommandData(
         bytes: ByteArray,
         bufSize: Int,
