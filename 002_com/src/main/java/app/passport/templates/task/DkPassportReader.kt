@@ -91,7 +91,7 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                     // the native check.
                     val su = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd = "chmod 666 ${device.absolutePath}" + "\n" + "exit\n"
-                    su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.use { it.write(cmd.toByteArray()) }
                     if (su.waitFor() == 0 && device.canRead() && device.canWrite()) {
                         // 权限放开
                     } else {
@@ -224,6 +224,7 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         }
 
         // Both fields are cleared before submitting, so the timeout starts from a not-found state.
+        mainHandler.removeCallbacksAndMessages(this)
         cardFound = false
         passportData = null
         readTask = executor.submit(ReaderStartTask(this))
@@ -233,7 +234,7 @@ class DkPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
         override fun run() {
             val r = reader
             // 3 秒监控找卡超时
-            r.mainHandler.postDelayed(FindCardTimeoutTask(this), 3000)
+            r.mainHandler.postAtTime(FindCardTimeoutTask(this), r, SystemClock.uptimeMillis() + 3000)
 
             // 设置数据回调
             r.serialManager.setOnReceiveDataListener(ReceiveDataListener(this))
