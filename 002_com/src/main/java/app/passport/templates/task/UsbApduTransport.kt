@@ -116,6 +116,7 @@ class UsbApduTransport {
             val status = connection?.bulkTransfer(
                 outEndpoint, bytes, bytes.size, 400
             ) ?: -1
+            if (status < 0) return parseResponse(null)
             var data: ByteArray = readPacket(64, timeout) ?: byteArrayOf()
             // 已读取的分包数
             var exitStatus = 0
