@@ -33,6 +33,8 @@ import com.vallerex.utils.LogUtils
 class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
     @Volatile
     var stopped = false
+    @Volatile
+    private var searchGeneration = 0
     /**
      * Log tag, used by onUsbDataReceived through the reader reference.
      */
@@ -205,6 +207,7 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
      * first attempt.
      */
     fun searchCard(mRestart: Boolean) {
+        val generation = ++searchGeneration
         SocketManager.closeSocket()
         readTask?.takeIf { !it.isDone }?.cancel(true)
 
@@ -283,7 +286,7 @@ class UsbDkPassportReader() : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         // which ends the loop below at its next check.
                         mainHandler.postDelayed(object : Runnable {
                             override fun run() {
-                                if (status[0] == 0 || passportResponseAPDU == null) {
+                                if (generation == searchGeneration && (status[0] == 0 || passportResponseAPDU == null)) {
                                     reportStatus(
                                         StatusCode.FIND_CARD_FAIL.code,
                                         StatusCode.FIND_CARD_FAIL.msg
