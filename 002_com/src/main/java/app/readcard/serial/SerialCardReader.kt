@@ -97,7 +97,11 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     val cmd = "chmod 666 " + device.absolutePath + "\n" + "exit\n"
                     val os = exec.outputStream
                     os.write(cmd.toByteArray())
-                    if (exec.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
+                    os.flush()
+                    os.close()
+                    val exitCode = exec.waitFor()
+                    exec.destroy()
+                    if (exitCode != 0 || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         initListener.onResponse(StatusCode.ININ_FAILE.code)
                         return
@@ -166,7 +170,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         this.context = context.applicationContext
         // autoRetry is set before the port and idle checks, so it changes even when this call
         // starts nothing.
-        autoRetry = true
+        autoRetry = false
         this.readCardListener = readCardListener
         // A port that never opened is reported at once as READCARD_FAILE, and no loop starts.
         if (!Constant.OPEN_SERIALPORT) {
