@@ -107,10 +107,15 @@ class SerialPortInitializer(
                 }
                 val deviceId = DevicesUtils.getDeviceId(context)
                 Constant.hardwareNumber = hardwareId
-                // Appends to whatever SNH already holds, joined with "&".
-                Constant.SNH = "${Constant.SNH}&$hardwareId&$deviceId"
-                SpManager.SNH = Constant.SNH
-                SpManager.hardwareNumber = hardwareId
+                if (!TextUtils.isEmpty(hardwareId)) {
+                    // Appends to whatever SNH already holds, joined with "&", unless this pair is already there.
+                    val segment = "&$hardwareId&$deviceId"
+                    if (!Constant.SNH.toString().contains(segment)) {
+                        Constant.SNH = "${Constant.SNH}$segment"
+                    }
+                    SpManager.SNH = Constant.SNH
+                    SpManager.hardwareNumber = hardwareId
+                }
             } catch (e: Exception) {
                 // Clearing hardwareNumber makes the check below report failure.
                 LogUtils.e("串口初始化异常：" + e.message)
