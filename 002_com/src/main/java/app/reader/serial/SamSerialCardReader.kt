@@ -37,8 +37,10 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * 串口 SAM 身份证读卡器（ReadCardType.SAM_SERIALPORT_L550）。
@@ -63,7 +65,8 @@ class SamSerialCardReader : CardReader {
     /**
      * With one thread, at most one poll runs at a time and serial exchanges never overlap.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    // Its thread ends after a minute idle, so a released reader leaves none behind.
+    private val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     /**
      * Holds the latest poll. scheduleNextRead checks isDone so it never queues a second poll while
@@ -269,6 +272,7 @@ class SamSerialCardReader : CardReader {
         // Clearing the global flag stops the loop at its next check in scheduleNextRead or in the
         // finally block.
         Constant.OPEN_SERIALPORT = false
+        stopped = true
         // SG7908 机型释放时给 /dev/l550_card 写 '0'
         if ("SG7908" == Build.MODEL) {
             writeToDevice("0".toCharArray())
