@@ -60,8 +60,8 @@ class SamSerialCardReader : MultiCardReader() {
             SpManager.serviceIp = ip
             SpManager.servicePort = port
         }
-        // Both flags are cleared so that startAutoReading's OPEN_SERIALPORT check and checkFP's
-        // OPEN_USB check fail until the flags are set again.
+        // Both flags are cleared so that the OPEN_SERIALPORT checks in startAutoReading and
+        // checkFP fail until the flags are set again.
         Constant.OPEN_USB = false
         Constant.OPEN_SERIALPORT = false
         // SNH holds the bare appid only until InitResultListener replaces it with the composite
@@ -176,7 +176,7 @@ class SamSerialCardReader : MultiCardReader() {
                 // read only polls again without resending.
                 var sendAndread = true
                 while (true) {
-                    if (stopped || !Constant.OPEN_USB) break
+                    if (stopped || !Constant.OPEN_SERIALPORT) break
                     if (sendAndread) {
                         val header = byteArrayOf(0x31, 0x00)
                         // The frame is the 2 header bytes, 16 random hex characters as ASCII, and
