@@ -204,8 +204,7 @@ class Sam301SocketReader : MultiCardReader() {
         // has gone idle or an upgrade is running by the time it starts.
         pendingFuture = executor.submit {
             if (idle || AutoGradeReader.getInstance().isUpgrading) return@submit
-            // Any exception in the job is swallowed without a status callback, so the attempt just
-            // ends.
+            // Any exception in the job reports failure and leaves the reader idle.
             try {
                 sendStatus(StatusCode.READCARD_START.code, "读卡中...")
                 SamSerialDevice.init.readData(64, 100)
@@ -232,7 +231,9 @@ class Sam301SocketReader : MultiCardReader() {
                     }
                 }
             } catch (e: Exception) {
-                // 忽略异常
+                LogUtils.e(tag, "读卡异常:${e.message}")
+                sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败")
+                idle = true
             }
         }
     }
@@ -451,8 +452,7 @@ class Sam301SocketReader : MultiCardReader() {
     override fun readCanWithIntent(context: Context, intent: Intent, canNumber: String, readCardListener: ReadCardListener) {
         super.readCanWithIntent(context, intent, canNumber, readCardListener)
         this.readCardListener = readCardListener
-        // The MRZ fields are emptied so that the CAN is the only key. Unlike
-        // readPassportWithIntent, this path leaves idle as it was.
+        // The MRZ fields are emptied so that the CAN is the only key.
         val documentNumber = ""
         this.documentNumber = documentNumber
         val dateOfBirth = ""
@@ -461,6 +461,7 @@ class Sam301SocketReader : MultiCardReader() {
         this.dateOfExpiry = dateOfExpiry
         this.canNumber = canNumber
         stopped = false
+        idle = false
         isPassport = true
         SpManager.sdkCode = "C302"
         startConnectionPolling()
@@ -507,7 +508,9 @@ class Sam301SocketReader : MultiCardReader() {
                     LogUtils.i("readcard", "socket开启")
                     SocketManager.connect(this)
                 } catch (e: Exception) {
-                    // 忽略异常
+                    LogUtils.e(tag, "读卡异常:${e.message}")
+                    sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败")
+                    idle = true
                 }
             }
         }

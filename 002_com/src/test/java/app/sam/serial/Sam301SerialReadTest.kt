@@ -116,6 +116,24 @@ class Sam301SerialReadTest {
     }
 
     @Test
+    fun aCanReadReachesTheServersPassportSession() {
+        Sam301Module(PtyLink(), "SAM-0301").use { sam ->
+            val run = run(sam, "app-1")
+            val states = java.util.Collections.synchronizedList(mutableListOf<Int>())
+            val listener = object : ReadCardListener {
+                override fun onReadCardState(state: Int, message: String?) { states.add(state) }
+            }
+            sam.lay(chip(MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "320415", "")))
+            // The first read of a new reader, by CAN: the server's session gets it (this chip offers no PACE, so the
+            // read ends in failure) and the listener hears the end.
+            run.sdk.readPassportStart(Intent(), "123456", listener)
+            assertTrue(states.toString(), run.until(20) { states.contains(StatusCode.READCARD_FAILE.code) })
+            assertEquals(listOf("login app-1", "startTalvadex"), server.log.distinct().filterNot { it == "apduResponse" })
+            run.sdk.readCardReleaseDestory()
+        }
+    }
+
+    @Test
     fun unknownAppIdIsRefusedAtLogin() {
         Sam301Module(PtyLink(), "SAM-0301").use { sam ->
             val run = run(sam, "app-2")
