@@ -65,12 +65,17 @@ class SamSerialDevice {
                     // the permissions are still missing, and an exception while launching su is
                     // swallowed so opening is still attempted.
                     var su = Runtime.getRuntime().exec("/system/bin/su")
-                    val cmd = "chmod 666 " + path.absolutePath + "\n" + "exit\n"
-                    su.outputStream.write(cmd.toByteArray())
-                    if (su.waitFor() != 0 || !path.canRead() || !path.canWrite()) {
-                        Constant.OPEN_SERIALPORT=false
-                        listener?.onResponse(StatusCode.ININ_FAILE.code)
-                        return
+                    try {
+                        val cmd = "chmod 666 " + path.absolutePath + "\n" + "exit\n"
+                        su.outputStream.write(cmd.toByteArray())
+                        su.outputStream.close()
+                        if (su.waitFor() != 0 || !path.canRead() || !path.canWrite()) {
+                            Constant.OPEN_SERIALPORT=false
+                            listener?.onResponse(StatusCode.ININ_FAILE.code)
+                            return
+                        }
+                    } finally {
+                        su.destroy()
                     }
                 }catch (e:java.lang.Exception){}
             }
@@ -91,6 +96,7 @@ class SamSerialDevice {
             // A fresh channel means no state from an earlier session carries over.
             port = SerialSamChannel()
             if(!port.openPort(path.absolutePath,baudRate.toString())) {
+                Constant.OPEN_SERIALPORT=false
                 listener?.onResponse(StatusCode.ININ_FAILE.code)
                 return
             }
@@ -138,7 +144,7 @@ class SamSerialDevice {
 
     //发送无通讯头的指令 发送指令给外接设备
     fun writeData(buf: ByteArray, offset: Int, count: Int): Int {
-        val data = if (offset > 0) buf.copyOfRange(offset, count) else buf
+        val data = if (offset > 0) buf.copyOfRange(offset, offset + count) else buf
         // Returns -1 while the port is closed, otherwise whatever sendBytes returns.
         return if (port.serialHelper.isOpen) port.sendBytes(data) else -1
     }
@@ -273,11 +279,12 @@ class SamSerialDevice {
         try {
             // Up to 3000 bytes are requested per poll.
             var buffer = ByteArray(3000)
+            val readBuffer = ByteArray(3000)
             var all = ByteArrayOutputStream()
             val startTime = SystemClock.elapsedRealtime()
             while (true) {
                 // 轮询时可使用1/3 aTimeOut, 以便及时得到结果
-                val readlength: Int = port.readResponse(buffer, buffer.size, timeOut / 3)
+                val readlength: Int = port.readResponse(readBuffer, readBuffer.size, timeOut / 3)
                 if (readlength <= 0) { // 读取失败或超时
                     if (SystemClock.elapsedRealtime() - startTime >= timeOut) {
                         LogUtils.i("readcard", "usb读取APDU数据失败, readlength: $readlength")
@@ -287,9 +294,7 @@ class SamSerialDevice {
                     }
                 }
                 // 读到了数据
-                if (readlength < buffer.size) {
-                    buffer = buffer.copyOfRange(0, readlength)
-                }
+                buffer = if (readlength < readBuffer.size) readBuffer.copyOfRange(0, readlength) else readBuffer
                 // Each chunk must be a complete valid frame on its own and carry 0x90 at byte 9;
                 // otherwise the whole call returns null and discards any chunks gathered so far.
                 if (!ApduCodec.isValidFrame(buffer)) {
