@@ -121,6 +121,8 @@ public class CshtMqttService extends Service implements LogcatListener {
         @Override
         public void connectionLost(Throwable cause) {
             LogUtils.INSTANCE.e(TAG, "connectionLost：");
+            handler.removeMessages(10);
+            handler.sendEmptyMessageDelayed(10, 30000);
         }
 
         @Override
@@ -156,7 +158,8 @@ public class CshtMqttService extends Service implements LogcatListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeMessages(10);
+        handler.removeMessages(11);
         if (executor == null || executor.isShutdown()) {
             executor = new ThreadPoolExecutor(1, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
         }
@@ -402,6 +405,7 @@ public class CshtMqttService extends Service implements LogcatListener {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                mqttClient = null;
                 LogUtils.INSTANCE.i(TAG, "===mqtt disconnect and close");
             }
         }

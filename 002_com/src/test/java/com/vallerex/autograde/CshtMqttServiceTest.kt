@@ -29,6 +29,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.zip.ZipInputStream
 
@@ -40,11 +41,12 @@ import java.util.zip.ZipInputStream
 class CshtMqttServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val brokerPort = ServerSocket(0).use { it.localPort }
-    private val broker = File.createTempFile("mosquitto", ".conf").run {
+    private val brokerConf = File.createTempFile("mosquitto", ".conf").apply {
         writeText("listener $brokerPort 127.0.0.1\nallow_anonymous true\n")
-        ProcessBuilder("/usr/sbin/mosquitto", "-c", path).redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
     }
+    private fun startBroker() = ProcessBuilder("/usr/sbin/mosquitto", "-c", brokerConf.path).redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    private var broker = startBroker()
     /** Requests to the loopback HTTP server: path, then body. */
     private val requests = LinkedBlockingQueue<Pair<String, ByteArray>>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -78,12 +80,11 @@ class CshtMqttServiceTest {
         return body!!
     }
 
-    @Test
-    fun topicsChangeSettingsUploadTheLogAndHandOnTheUpgrade() {
+    private fun subscriptions() = ShadowLog.getLogsForTag("MqttService").count { it.msg.startsWith("订阅成功") }
+
+    /** A successful NFC readCardInit asks for the service, which is run as Android would, bound to Paho's MqttService. */
+    private fun startTheService(logDir: String) {
         waitFor("mosquitto") { runCatching { Socket("127.0.0.1", brokerPort).close() }.isSuccess }
-        // The log upload names a fixed host: the JVM's HTTP proxy setting sends it to the loopback server.
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", "${http.address.port}")
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
@@ -91,7 +92,6 @@ class CshtMqttServiceTest {
         SpManager.mqttIp = "127.0.0.1"
         SpManager.mqttPort = brokerPort
         SpManager.hardwareNumber = "SN0001" // stored by a SAM reader at its init
-        val logDir = File(app.getExternalFilesDir(null), "log").path
         val sdk = ReadCardManager.builder(app).buildOpenLog(true, logDir).buildReadCardType(ReadCardType.NFC)
             .buildIpAndPort("127.0.0.1", 7000).buildCreate()
         var init = -1
@@ -99,18 +99,27 @@ class CshtMqttServiceTest {
             override fun onResponse(code: Int, msg: String) { init = code }
         })
         assertEquals(StatusCode.ININ_OK.code, init)
-
-        val heartbeats = LinkedBlockingQueue<String>()
-        val client = MqttClient("tcp://127.0.0.1:$brokerPort", "console", MemoryPersistence())
-        client.connect()
-        client.subscribe("mqtt/android/sdk/heartbeat/#") { topic, m -> heartbeats.add("$topic ${String(m.payload)}") }
         // Android runs the services the SDK started; Paho's MqttService is bound as the system would.
         val paho = Robolectric.buildService(MqttService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java), paho.onBind(Intent()))
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
         val mqtt = started.first { it.component?.className == CshtMqttService::class.java.name }
         Robolectric.buildService(CshtMqttService::class.java, mqtt).create().startCommand(0, 1)
-        waitFor("subscriptions") { ShadowLog.getLogsForTag("MqttService").count { it.msg.startsWith("订阅成功") } == 3 }
+    }
+
+    @Test
+    fun topicsChangeSettingsUploadTheLogAndHandOnTheUpgrade() {
+        // The log upload names a fixed host: the JVM's HTTP proxy setting sends it to the loopback server.
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", "${http.address.port}")
+        val logDir = File(app.getExternalFilesDir(null), "log").path
+        val heartbeats = LinkedBlockingQueue<String>()
+        waitFor("mosquitto") { runCatching { Socket("127.0.0.1", brokerPort).close() }.isSuccess }
+        val client = MqttClient("tcp://127.0.0.1:$brokerPort", "console", MemoryPersistence())
+        client.connect()
+        client.subscribe("mqtt/android/sdk/heartbeat/#") { topic, m -> heartbeats.add("$topic ${String(m.payload)}") }
+        startTheService(logDir)
+        waitFor("subscriptions") { subscriptions() == 3 }
         assertEquals("mqtt/android/sdk/heartbeat/${SpManager.deviceId} ${SpManager.deviceId}", heartbeats.take())
 
         fun config(json: String) = client.publish("csht/android/readcard/config/SN0001", json.toByteArray(), 2, false)
@@ -131,5 +140,18 @@ class CshtMqttServiceTest {
             """{"fileName":"sam.bin","downloadUrl":"http://127.0.0.1:${http.address.port}/fw/sam.bin"}""".toByteArray(), 2, false)
         request("/fw/sam.bin")
         client.disconnect()
+    }
+
+    @Test
+    fun theServiceConnectsAgainOnceTheRestartedBrokerIsBack() {
+        startTheService(File(app.getExternalFilesDir(null), "log").path)
+        waitFor("subscriptions") { subscriptions() == 3 }
+        broker.destroy()
+        broker.waitFor()
+        waitFor("the lost connection") { ShadowLog.getLogsForTag("MqttService").any { it.msg.startsWith("connectionLost") } }
+        broker = startBroker()
+        waitFor("mosquitto again") { runCatching { Socket("127.0.0.1", brokerPort).close() }.isSuccess }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitFor("subscriptions again") { subscriptions() == 6 }
     }
 }
