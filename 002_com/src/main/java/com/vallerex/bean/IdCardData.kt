@@ -71,6 +71,7 @@ data class IdCardData(
 
     //    护照、港澳通行证、台湾通行证人像贴图以及正反面贴封
     /** 护照、港澳通行证、台湾通行证人像*/
+    @Transient
     var bitmap: Bitmap? = null
 
     /** 护照、港澳通行证、台湾通行证正贴封*/
