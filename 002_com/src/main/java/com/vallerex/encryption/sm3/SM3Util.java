@@ -59,7 +59,7 @@ public class SM3Util {
      */
     public static String getMd5ByFile(File file) {
         String value;
-        FileInputStream in ;
+        FileInputStream in = null;
         // Directories and missing paths return "", the same value an exception produces, so
         // callers cannot tell the two apart.
         if(!file.isFile())
@@ -81,6 +81,14 @@ public class SM3Util {
         } catch (Exception e) {
             e.printStackTrace();
             value = "";
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return value;
     }
