@@ -147,7 +147,11 @@ public class ChannelInstance {
                 // sendBytes to use.
                 retryCount = 5;
                 connectState = 0;
+                SiecomChannel oldChannel = channel;
                 channel = btChannel;
+                if (oldChannel != null && oldChannel != btChannel) {
+                    oldChannel.destroy();
+                }
                 mainHandler.post(() -> {
                     if (listener != null) {
                         listener.connected();
@@ -244,7 +248,8 @@ public class ChannelInstance {
                 return null;
             }
             for (BluetoothDevice device : bondedDevices) {
-                if (device.getName().contains(deviceName)) {
+                String name = device.getName();
+                if (name != null && name.contains(deviceName)) {
                     return device;
                 }
             }
