@@ -77,6 +77,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
      * broadcast compares its address with this to decide whether to open the channel.
      */
     private var selectedDevice: BleDeviceBean? = null
+    private var receiverRegistered = false
 
 
     /* 广播监测 */
@@ -276,8 +277,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN
             )
-            // The request is made with code 100, and setup continues in the same call without
-            // waiting for the user's answer.
+            // The request is made with code 100; on Android 12 and later, setup pauses below until
+            // the Bluetooth permissions are granted.
             requestPermissions(permissions, 100)
         }
         // Initializes Bluetooth adapter.
@@ -292,6 +293,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
         // Registered here and unregistered in onDestroy; ACTION_FOUND delivers the classic
         // discovery results handled in onReceive.
         context?.registerReceiver(receiver, filter)
+        receiverRegistered = true
+        if (!hasBtPermissions()) { scanHeld = true; return }
         //获取蓝牙开关状态
         if (bluetoothAdapter?.isEnabled == false) {
             // 申请打开蓝牙
@@ -367,10 +370,35 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
         }
     }
 
+    @SuppressLint("MissingPermission")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100 && scanHeld && hasBtPermissions()) {
+            scanHeld = false
+            if (bluetoothAdapter?.isEnabled == false) {
+                startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
+            } else {
+                startScanDevice()
+            }
+        }
+    }
+
+    private var scanHeld = false
+
+    private fun hasBtPermissions(): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
+        val ctx = context ?: return false
+        return ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+    }
+
     override fun onDestroy() {
         // Teardown first unregisters the receiver, then drops queued handler work, stops both
         // scans, and closes any progress dialog still shown.
-        context?.unregisterReceiver(receiver)
+        if (receiverRegistered) {
+            context?.unregisterReceiver(receiver)
+            receiverRegistered = false
+        }
         handler.removeCallbacksAndMessages(null)
         stopScanDevice()
         HHTipUtils.getInstance().dismissProgressDialog()
@@ -448,7 +476,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                 adapter.notifyItemInserted(deviceList.size - 1)
             }
         }catch (e:Exception){
-
+            LogUtils.e("readcard", "addScannedDevice error: ${e.message}")
         }
     }
 

@@ -1,5 +1,6 @@
 package com.vallerex.local.ble.pages
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
@@ -42,6 +43,7 @@ class BleScreensTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         BluetoothAdapter.getDefaultAdapter().enable()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val reader = BleCardReader("00:11:22:33:44:66", "DK309-NFC")
         val nameless = BleCardReader("00:11:22:33:44:77", "")
         val activity = host(ScanBleDevicesFragment())
@@ -65,6 +67,23 @@ class BleScreensTest {
         assertTrue(Ble2Manager.init.isConnect())
         assertTrue("the page closes once connected", activity.isFinishing)
         Ble2Manager.init.disconnect()
+    }
+
+    @Test
+    fun theScanWaitsUntilTheUserGrantsTheBluetoothPermissions() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        BluetoothAdapter.getDefaultAdapter().enable()
+        val reader = BleCardReader("00:11:22:33:44:66", "DK309-NFC")
+        val fragment = ScanBleDevicesFragment()
+        val list = host(fragment).findViewById<RecyclerView>(R.id.recyclerView)
+        reader.advertise()
+        assertEquals("no scan before the answer", 0, list.adapter!!.itemCount)
+        val asked = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(*asked)
+        fragment.onRequestPermissionsResult(100, asked, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        reader.advertise()
+        assertEquals(1, list.adapter!!.itemCount)
     }
 
     @Test
