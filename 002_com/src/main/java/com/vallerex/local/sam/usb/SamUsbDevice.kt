@@ -197,11 +197,12 @@ class SamUsbDevice {
             // 获取设备接口及Endpoint
             this.usbDevice?.let deviceBlock@{
                 // Interfaces are tried in order. The first one that can be claimed and has both an
-                // IN and an OUT endpoint ends the search successfully; a failing interface reports
+                // IN and an OUT endpoint ends the search successfully; a failing interface records
                 // its error code and the loop moves on to the next one.
                 val count: Int = it.interfaceCount
                 LogUtils.e("readcard", "interfaceCount=$count")
                 if (count > 0) {
+                    var errorCode = StatusCode.USB_NOCHANNLE_CODE.code
                     for (i in 0 until count) {
                         // The interface field is overwritten on every pass, so after the loop it
                         // holds the last interface that was tried.
@@ -214,6 +215,7 @@ class SamUsbDevice {
                         }
 
                         usbInterface?.let { it1 ->
+                            connection?.close()
                             connection = usbManager?.openDevice(it)
                             LogUtils.i("readcard", "openUSBDevice耗时:" + (SystemClock.elapsedRealtime() - startTime) + "ms")
                             // 打开USB设备
@@ -250,20 +252,22 @@ class SamUsbDevice {
                                         // 初始化成功，继续读取设备信息
                                         return@deviceBlock
                                     } else {
-                                        listener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
+                                        connection?.close()
+                                        errorCode = StatusCode.USB_NOCHANNLE_CODE.code
                                         LogUtils.e("readcard", "usb通道打开失败")
                                     }
                                 } else {
                                     // 没有找到 USB 设备接口
                                     connection?.close()
-                                    listener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
+                                    errorCode = StatusCode.USB_NOINTERFACE_CODE.code
                                     LogUtils.e("readcard", "没有找到 USB 设备接口")
                                 }
                             }
                         }
                     }
-                    // Reached only when no interface produced both endpoints. Returning here skips
-                    // the device queries and sends no ININ_OK.
+                    // Reached only when no interface produced both endpoints. The last recorded error
+                    // is reported; returning here skips the device queries and sends no ININ_OK.
+                    listener?.onResponse(errorCode)
                     return
                 } else {
                     listener?.onResponse(StatusCode.USB_NOREADCARD_CODE.code)
@@ -333,12 +337,12 @@ class SamUsbDevice {
 
     /**
      * Returns the bulkTransfer byte count, or -1 when there is no OUT endpoint or no connection,
-     * or when the transfer fails. With an offset of 0 the whole array is sent.
+     * or when the transfer fails. Sends size bytes starting at offset.
      */
     fun write(data: ByteArray, offset: Int, size: Int): Int {
         var sendData = data
-        if (offset > 0) {
-            sendData = sendData.copyOfRange(offset,size)
+        if (offset > 0 || size != data.size) {
+            sendData = sendData.copyOfRange(offset, offset + size)
         }
 
         var errorCount: Int
@@ -513,7 +517,7 @@ class SamUsbDevice {
         val result = ApduCodec.encode(byteArrayOf(0x52, 0x00) + apdu)
         // This write uses a fixed 400 ms timeout and does not use write(), so it never sends the
         // zero-length packet that write() adds for 64-byte multiples.
-        val len = connection?.bulkTransfer(outEndpoint, result, result.size, 400)
+        val len = connection?.bulkTransfer(outEndpoint, result, result.size, 400) ?: -1
         if (len != null) {
             if (len == -1) {
                 LogUtils.i("readcard", "usb写入APDU数据异常")
