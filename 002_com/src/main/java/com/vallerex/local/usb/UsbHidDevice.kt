@@ -104,6 +104,12 @@ class UsbHidDevice {
     @Volatile
     private var isGettingChannel = false
 
+    /**
+     * Set while getChannle searches again after openDevice failed, so that search is made once.
+     */
+    @Volatile
+    private var isReopening = false
+
     companion object {
         /**
          * Created lazily under a lock, so all threads get the same object and the same connection
@@ -287,6 +293,7 @@ class UsbHidDevice {
                     // cleared and the whole search restarts through findDevice. That call can come
                     // back here, and because the method is @Synchronized and the lock is
                     // reentrant, the same thread can enter again.
+                    usbConnection?.close()
                     usbConnection = usbManager?.openDevice(usbDevice)
                     if (null == usbConnection) {
                         isGettingChannel = false
@@ -295,7 +302,14 @@ class UsbHidDevice {
                         restartUsb()
                         closeUsb()
                         LogUtils.e("readcard", "getChannle----------->主动释放USB,重新寻找设备")
-                        findDevice(context)
+                        if (!isReopening) {
+                            isReopening = true
+                            try {
+                                findDevice(context)
+                            } finally {
+                                isReopening = false
+                            }
+                        }
                         return
                     }
 
