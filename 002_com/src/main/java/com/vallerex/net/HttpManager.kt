@@ -226,9 +226,9 @@ class HttpManager private constructor() {
             yjzCard: YjzCard?,
         ) -> Unit,
     ) {
-        // No error lambda is passed here, so this method does not turn exceptions from the request
-        // or JSON parsing into a callBack call.
-        RxLifeScope().launch {
+        // Exceptions from the request or JSON parsing are reported through callBack by the error
+        // lambda.
+        RxLifeScope().launch({
             sendPostRequest(
                 jsonBody = JSONObject().apply { put("requestId", requestId) }.toString(),
                 url = postUrl,
@@ -259,7 +259,10 @@ class HttpManager private constructor() {
                     callBack(false, msg ?: "", null, null)
                 }
             } ?: callBack(false, "调用失败，返回为空", null, null)
-        }
+        }, {
+            it.printStackTrace()
+            callBack(false, it.localizedMessage ?: "调用失败", null, null)
+        }, {}, {})
     }
 
     /**根据URL发送POST请求，返回请求的字符串，[params] 请求参数，[url] 请求地址，[charset] 字符编码，默认"UTF-8"<br>
@@ -363,6 +366,8 @@ class HttpManager private constructor() {
         LogUtils.i("readcard", "post responseCode:>>$responseCode")
         // Any status other than 200 returns null without reading the body.
         return if (responseCode != 200) {
+            connection.errorStream?.close()
+            connection.disconnect()
             null
         } else {
             val inputStream = connection.inputStream
