@@ -20,6 +20,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun HttpManager.postDingGroupMessage(title: String, content: String, callback: (Boolean, String) -> Unit, charsetName: String) {
 
+    var errorMessage: String? = null
     withContext(Dispatchers.IO) {
 
         URL(dingGroupUrl).openConnection().let {
@@ -46,10 +47,12 @@ suspend fun HttpManager.postDingGroupMessage(title: String, content: String, cal
             dos.close()
 
             val code = connection.responseCode
-            // A non-200 status reports false with the code, and the empty string returned here
-            // then reaches the final let, which reports false again with an empty message.
+            // A non-200 status records the code as the message and returns the empty string, so
+            // the final let reports false once with that message.
             if (code != HttpURLConnection.HTTP_OK) {
-                callback.invoke(false, "responseCode = $code")
+                errorMessage = "responseCode = $code"
+                connection.errorStream?.close()
+                connection.disconnect()
                 return@withContext ""
             }
 
@@ -73,6 +76,6 @@ suspend fun HttpManager.postDingGroupMessage(title: String, content: String, cal
         }
 
     }.let {
-        callback.invoke(it.isNotEmpty(), it)
+        callback.invoke(it.isNotEmpty(), errorMessage ?: it)
     }
 }
