@@ -95,10 +95,16 @@ suspend fun uploadLogFileBlock(
         val buffer = ByteArray(512)
         var len: Int
         // The zip bytes are copied raw, in 512-byte chunks, directly after the file part's header.
-        while (inputStream.read(buffer).also { len = it } != -1) {
-            outputStream.write(buffer, 0, len)
+        try {
+            while (inputStream.read(buffer).also { len = it } != -1) {
+                outputStream.write(buffer, 0, len)
+            }
+        } catch (e: Throwable) {
+            urlConnection.disconnect()
+            throw e
+        } finally {
+            inputStream.close()
         }
-        inputStream.close()
         stringBuffer.setLength(0)
         // This CRLF ends the file content before the closing delimiter.
         stringBuffer.append(lineEnd)
@@ -126,6 +132,8 @@ suspend fun uploadLogFileBlock(
                 urlConnection.disconnect()
             }
             response = String(baos.toByteArray())
+        } else {
+            urlConnection.disconnect()
         }
         return@withContext response
     }
