@@ -29,15 +29,16 @@ public class HttpCallBack {
 
     public static boolean sendPost(String url, String message) {
 
-        HttpURLConnection httpURLConnection;
+        HttpURLConnection httpURLConnection = null;
         try {
             // 创建连接
             httpURLConnection = getHttpURLConnection(url);
 
-            DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-            outputStream.write(message.getBytes("UTF-8"));
-            outputStream.flush();
-            outputStream.close();
+            try (DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream())) {
+                outputStream.write(message.getBytes("UTF-8"));
+                outputStream.flush();
+                outputStream.close();
+            }
 
             // 获取响应码
             int responseCode = httpURLConnection.getResponseCode();
@@ -63,7 +64,8 @@ public class HttpCallBack {
                     }
                     response = new HttpCallBackResponse(-4, "返回数据错误：" + responseData);
                 } catch (Exception ignore) {
-                    // 读取失败时不更新 response，返回 false
+                    // 读取失败时记录 -5，返回 false
+                    response = new HttpCallBackResponse(-5, "" + ignore.getMessage());
                 } finally {
                     // 关闭连接
                     httpURLConnection.disconnect();
@@ -78,6 +80,9 @@ public class HttpCallBack {
             // Failures while connecting, writing or reading the status end up here; a null
             // exception message becomes the text "null" through the string concatenation.
             response = new HttpCallBackResponse(-5, "" + e.getMessage());
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         } finally {
             String message1 = "sendPost: url --> " + url + "  , message --> " + message + "  , response --> " + JsonUtils.INSTANCE.getGson().toJson(response);
         }
