@@ -52,8 +52,10 @@ class NetworkManager private constructor() {
         try {
             var client = clients[currentKey.get()]
             if (null == client) {
-                // When no entry matches the key, an unpinned client is built for this call only.
-                client = createClient(CertificatePinner.DEFAULT)
+                // When no entry matches the key even under the lock, an unpinned client is built
+                // for this call only.
+                client = synchronized(this) { clients[currentKey.get()] }
+                    ?: createClient(CertificatePinner.DEFAULT)
             }
             val response = client?.newCall(
                 Request.Builder().url(url)
@@ -61,7 +63,10 @@ class NetworkManager private constructor() {
             )?.execute() ?: return ""
             // Non-2xx status, a null body and any exception all return "", so callers cannot tell
             // a failure from an empty body.
-            if (!response.isSuccessful) return ""
+            if (!response.isSuccessful) {
+                response.close()
+                return ""
+            }
             return response.body()?.string() ?: ""
         } catch (e: Exception) {
             LogUtils.e(tag, e.message)
