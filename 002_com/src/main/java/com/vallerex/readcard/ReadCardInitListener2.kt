@@ -13,6 +13,7 @@ import com.vallerex.constants.Constant
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.service.PingService
+import com.vallerex.utils.LogUtils
 import com.vallerex.utils.OAIDManager
 
 class ReadCardInitListener2(
@@ -51,6 +52,7 @@ class ReadCardInitListener2(
                     context.stopService(Intent(context, PingService::class.java))
                 }
             } catch (e: Exception) {
+                LogUtils.e("readcard", "services not started or stopped: ${e.message}")
             }
 
         }
