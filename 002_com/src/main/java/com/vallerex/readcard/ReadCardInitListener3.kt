@@ -12,6 +12,7 @@ import com.vallerex.constants.Constant
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.service.PingService
+import com.vallerex.utils.LogUtils
 import com.vallerex.utils.OAIDManager
 import java.io.File
 
@@ -52,6 +53,7 @@ class ReadCardInitListener3(
                     context.stopService(Intent(context, PingService::class.java))
                 }
             } catch (e: Exception) {
+                LogUtils.e("readcard", "services not started or stopped: ${e.message}")
             }
 
         }
