@@ -198,7 +198,12 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     @Synchronized
     override fun readCardInit(initListener: InitListener?) {
         // Clearing first means an unmatched READCARD_TYPE leaves no reader from an earlier init,
-        // and the null check below reports ININ_FAILE.
+        // and the null check below reports ININ_FAILE. The earlier reader is released, except a
+        // Bluetooth one: its link comes from the scan page, and a new init only checks that link.
+        if (readCardSdk !is BlePassportReader && readCardSdk !is BleZgPassportReader && readCardSdk !is BleFxYlCardReader) {
+            readCardSdk?.readCardReleaseDestory()
+        }
+        initialized = false
         readCardSdk = null
         when (Constant.READCARD_TYPE.codeType) {
             ReadCardType.USB.codeType -> readCardSdk = UsbCardReader2()
@@ -308,7 +313,11 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     @Synchronized
     override fun readCardInit(device: File, baudrate: Int, initListener: InitListener?) {
         // Only device-file reader types are accepted here; any other READCARD_TYPE leaves
-        // readCardSdk null and fails at once.
+        // readCardSdk null and fails at once. The earlier reader is released as above.
+        if (readCardSdk !is BlePassportReader && readCardSdk !is BleZgPassportReader && readCardSdk !is BleFxYlCardReader) {
+            readCardSdk?.readCardReleaseDestory()
+        }
+        initialized = false
         readCardSdk = null
         when (Constant.READCARD_TYPE.codeType) {
             ReadCardType.SAM_SERIALPORT.codeType -> readCardSdk = SerialCardReader()
@@ -668,8 +677,9 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             // PingService, started by a successful init, is always stopped here.
             context.stopService(Intent(context, PingService::class.java))
         }
-        // Releases the reader but keeps the reference and the initialized flag.
+        // Releases the reader and clears the initialized flag but keeps the reference.
         readCardSdk?.readCardReleaseDestory()
+        initialized = false
         LogUtils.close()
     }
 

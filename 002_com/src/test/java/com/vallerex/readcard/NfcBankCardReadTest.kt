@@ -86,4 +86,19 @@ class NfcBankCardReadTest {
         pan = "6217000010001234567"
         assertEquals(StatusCode.CARD_BANK.code to "6217000010001234567", read()[1])
     }
+
+    @Test
+    fun aReleasedReaderTakesNoCardUntilItIsInitialisedAgain() {
+        read()
+        val sdk = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildCreate()
+        sdk.readCardReleaseDestory()
+        val events = mutableListOf<Pair<Int, String?>>()
+        sdk.readCardStart(Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3), arrayOf(Bundle()), 0L), object : ReadCardListener {
+            override fun onReadCardState(state: Int, message: String?) { events.add(state to message) }
+            override fun onReadICCardSuccess(ic: String, type: Int) { events.add(type to ic) }
+        })
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(listOf(StatusCode.READCARD_FAILE.code to StatusCode.ININ_FAILE.msg), events)
+        assertEquals(StatusCode.CARD_BANK.code to pan, read()[1])
+    }
 }
