@@ -29,13 +29,10 @@ object TalvaDexImage {
                     inputStream?.let { input ->
                         // WSQ解码
                         val decoder = WsqDecoder()
-                        // available() is used as the whole image length, so the stream must
-                        // already hold every byte; if fewer arrive, readFully throws and the
-                        // result is null.
-                        val imgLength = input.available()
+                        // The stream is read to its end, so the whole image is decoded even
+                        // when its bytes arrive in parts.
                         val dis = DataInputStream(input)
-                        val bytes = ByteArray(imgLength)
-                        dis.readFully(bytes, 0, imgLength)
+                        val bytes = dis.readBytes()
                         val options = decoder.decode(bytes)
                         val intData = IntArray(options.pixels.size)
                         // Each 8-bit grey sample is copied into red, green and blue with full
