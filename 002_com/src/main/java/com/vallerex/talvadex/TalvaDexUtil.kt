@@ -78,9 +78,9 @@ object TalvaDexUtil {
     private lateinit var sodFile: SODFile
     private var imageBase64: String? = null
     /**
-     * Decoded face photo, recycled and cleared before each new decode or when no photo is read. A
-     * Bitmap handed out earlier as TalvaDex.headBitmap is the same object, so it is recycled too
-     * once the next read starts.
+     * Decoded face photo, recycled and cleared before each new decode or when no photo is read.
+     * TalvaDex.headBitmap receives a copy, so a Bitmap handed out earlier is not recycled when
+     * the next read starts.
      */
     private var bitmap: Bitmap? = null
     private var bitmapSign:Bitmap? = null
@@ -212,8 +212,8 @@ object TalvaDexUtil {
                     )
                 )
                 val securityInfoCollection = cardSecurityFile.securityInfos
-                // Every PACEInfo entry triggers a PACE attempt, and the flag is set once an
-                // attempt returns. An exception from one attempt ends the loop for this file.
+                // PACEInfo entries are tried in order until one attempt returns, which sets the
+                // flag. An exception from one attempt ends the loop for this file.
                 for (securityInfo in securityInfoCollection) {
                     if (securityInfo is PACEInfo) {
                         service.doPACE(
@@ -223,6 +223,7 @@ object TalvaDexUtil {
                             null
                         )
                         paceSucceeded = true
+                        break
                     }
                 }
             } catch (e: Exception) {
@@ -248,6 +249,7 @@ object TalvaDexUtil {
                                 null
                             )
                             paceSucceeded = true
+                            break
                         }
                     }
                 }
@@ -351,6 +353,8 @@ object TalvaDexUtil {
             } finally {
                 startTime = SystemClock.elapsedRealtime()
             }
+            doChipAuth(service)
+            doPassiveAuth(context)
             startTime = SystemClock.elapsedRealtime()
             callback.logCat(LOGTAG, "decodeImage 完成：${SystemClock.elapsedRealtime() - startTime}")
             // The result is built from the fields just filled. onResult catches its own errors and
@@ -727,9 +731,9 @@ object TalvaDexUtil {
                     bitmap = null
                 }
             }
-            // bitmap is assigned even when dg2File is null, so whatever the field holds becomes
-            // headBitmap. startReadTask clears it when no photo was read.
-            talvaDex.headBitmap = bitmap
+            // bitmap is copied even when dg2File is null, so a copy of whatever the field holds
+            // becomes headBitmap. startReadTask clears it when no photo was read.
+            talvaDex.headBitmap = bitmap?.let { it.copy(it.config ?: Bitmap.Config.ARGB_8888, false) }
 
             // Any photo is also re-encoded as JPEG at quality 100 into image, so callers get JPEG
             // bytes whatever the source format.

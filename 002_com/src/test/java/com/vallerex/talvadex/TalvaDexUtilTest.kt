@@ -79,7 +79,7 @@ class TalvaDexUtilTest {
         assertEquals(listOf("L898902C3", "ERIKSSON", "ANNA MARIA", "FEMALE", "740812", "320415", "UTO"), first!!.run {
             listOf(documentNumber, primaryIdentifier, secondaryIdentifier, gender, dateOfBirth, dateOfExpiry, nationality) })
         assertEquals(24 to 32, first.headBitmap!!.width to first.headBitmap!!.height)
-        assertFalse(first.passiveAuth) // startReadTask runs no passive authentication; no masterList asset either
+        assertFalse(first.passiveAuth) // no masterList asset: the document signer is not trusted
 
         val li = MRZInfo("P", "D", "LI", "WEI", "C01X00T47", "D", "900101", Gender.MALE, "301231", "")
         val second = read(passport(li, 40, 30), "C01X00T47", "900101", "301231").first!!
