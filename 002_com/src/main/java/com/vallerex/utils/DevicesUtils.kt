@@ -112,8 +112,14 @@ object DevicesUtils {
      */
     @SuppressLint("MissingPermission")
     fun getPhoneIMEI(context: Context): String {
-        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return telephonyManager.deviceId
+        var imei = ""
+        try {
+            val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            imei = telephonyManager.deviceId ?: ""
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return imei
     }
     /**
      * 设备UUID
