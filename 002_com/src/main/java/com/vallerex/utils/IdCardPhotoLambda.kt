@@ -200,6 +200,7 @@ class IdCardPhotoLambda(
             // reset clears the bold, spacing, size and colour left by the front pass; the typeface
             // and zero spacing are then set again explicitly.
             paint.reset()
+            paint.isAntiAlias = true
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 paint.letterSpacing = 0f
             }
