@@ -87,7 +87,7 @@ public class ImageUtil {
         // Walks the buffer backwards one three-byte group at a time, so the last group lands at
         // (101, 0) and the data's last row becomes the top row. The byte at i-2 goes to the red
         // channel and the byte at i to blue.
-        for (i = data.length - 1; i >= 3; i -= 3) {
+        for (i = data.length - 1; i >= 2; i -= 3) {
             int r = data[i];
             int g = data[i - 1];
             int b = data[i - 2];
