@@ -20,6 +20,7 @@ object LogUtils {
     private const val DEFAULT_TAG = "readcard"
     private val listeners = CopyOnWriteArrayList<LogcatListener>()
     private var writer: FileWriter? = null
+    private var writerDay: String? = null
     private var logToFile = false
 
     /** Folder of the log files. */
@@ -61,10 +62,13 @@ object LogUtils {
         if (logToFile && logPath.isNotEmpty()) {
             synchronized(this) {
                 try {
-                    if (writer == null) {
+                    val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+                    if (writer == null || day != writerDay) {
+                        close()
                         val dir = File(logPath).apply { mkdirs() }
-                        val name = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + ".log"
+                        val name = day + ".log"
                         writer = FileWriter(File(dir, name), true)
+                        writerDay = day
                     }
                     writer?.write(line + "\n")
                 } catch (_: Exception) {
