@@ -123,7 +123,7 @@ public class NetUtils {
     }
 
     public static boolean isNetOnline() {
-        boolean result = true;
+        boolean result = false;
         // At most two attempts. Any response on the first attempt breaks out of the loop, while an
         // exception sets result false and tries once more.
         for (int index = 0; index < 2; index++) {
