@@ -61,7 +61,7 @@ public class NfcUtils {
             // Android 12 and later require an explicit mutability flag. SINGLE_TOP delivers a tag
             // intent to the running activity's onNewIntent instead of starting a new instance.
             mPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, strClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_MUTABLE);
         }else{
             mPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, strClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),0);
         }

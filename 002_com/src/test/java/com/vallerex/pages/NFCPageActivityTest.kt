@@ -75,4 +75,28 @@ class NFCPageActivityTest {
             assertEquals(fields[0], (shadowOf(page.get()).resultIntent.getSerializableExtra("bean") as IdCardData).name)
         }
     }
+
+    @Test
+    fun aCardTappedOnThePageInFrontComesThroughItsForegroundDispatch() {
+        val app = RuntimeEnvironment.getApplication()
+        NfcIdCardReadTest.nfcOn(app)
+        ReadCardManager.init(app)
+        ReadCardManager.builder(app).buildAppId("app-1", "key-1", "secret-1").buildIpAndPort("127.0.0.1", server.port)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val states = mutableListOf<Int>()
+        var card: String? = null
+        NFCPageActivity.startActivity(host, 10, object : ReadCardListener {
+            override fun onReadCardState(state: Int, message: String?) { states.add(state) }
+            override fun onReadIDCardSuccess(bean: IdCardData) { card = "${bean.name} ${bean.id}" }
+        })
+        val page = Robolectric.buildActivity(NFCPageActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+        page.get().onRequestPermissionsResult(100, arrayOf(Manifest.permission.NFC), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // the system adds the tag it found to the page's foreground-dispatch intent
+        val fields = arrayOf("张三", "1", "01", "19900101", "北京市东城区某街1号", "11010119900101001X", "北京市公安局东城分局", "20200101", "20400101")
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).intent.send(app, 0,
+            Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, NfcIdCardReadTest.idCard(1, fields, null)))
+        page.newIntent(shadowOf(app).nextStartedActivity)
+        NfcIdCardReadTest.await(states) { card != null }
+        assertEquals("张三 11010119900101001X", card)
+    }
 }
