@@ -198,6 +198,7 @@ internal suspend fun drawIdCardPhoto(
             // reset() clears the size, colour, bold and spacing left over from the front face, and
             // the typeface is then set back to the default.
             reset()
+            isAntiAlias = true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 letterSpacing=0f
             }
