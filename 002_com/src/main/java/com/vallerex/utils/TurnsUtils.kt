@@ -90,7 +90,7 @@ object TurnsUtils {
      */
     fun generateRandomAlphaNumericString(length: Int): String {
         val source = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
-        val random = Random(System.currentTimeMillis())
+        val random = Random()
         // Each of the length characters is drawn independently from the 62-symbol set; a length of
         // 0 or less makes an empty range and returns an empty string.
         return (1..length)
@@ -103,7 +103,7 @@ object TurnsUtils {
      */
     fun randomHexString(length: Int): String {
         val source = "0123456789ABCDEF"
-        val random = Random(System.currentTimeMillis())
+        val random = Random()
         return (1..length)
             .map { source[random.nextInt(source.length)] }
             .joinToString("")
@@ -186,6 +186,7 @@ object TurnsUtils {
 
     fun monthMaxDayNum(year: Int, month: Int): Int { //m月
         val cal: Calendar = Calendar.getInstance()
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         cal.set(Calendar.YEAR, year)
         // The month argument is 1-based while Calendar.MONTH is 0-based, so month 2 of a leap year
         // gives 29.
@@ -199,6 +200,7 @@ object TurnsUtils {
         c.timeZone = TimeZone.getDefault()
         // DAY_OF_WEEK 2 is Calendar.MONDAY; the calendar moves to the Monday of its current week,
         // then the time is cleared to midnight.
+        c.firstDayOfWeek = Calendar.MONDAY
         c.set(Calendar.DAY_OF_WEEK, 2)
         c.set(Calendar.HOUR_OF_DAY, 0)
         c.set(Calendar.MINUTE, 0)
