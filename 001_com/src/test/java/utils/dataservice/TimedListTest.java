@@ -80,6 +80,19 @@ public class TimedListTest {
 		list.close();
 	}
 
+	/** NaN values early in a span keep the later values in their own sub buckets, so min and sum over a range match. */
+	@Test
+	public void nanValuesKeepSubBucketPositions() throws Exception {
+		File file = new File(tmp.getRoot(), "nan.dat");
+		DoubleList list = new DoubleList(file);
+		for (int i = 0; i < 1100; i++)
+			list.addDouble(i, i < 5 ? Double.NaN : i);
+		Object[] agg = list.getSpecificAggregateValues(100, 250, new byte[] { 1, 0 }, null);
+		assertEquals(100.0, (Double) agg[0], 0);
+		assertEquals((100 + 250) * 151 / 2, (Double) agg[1], 0);
+		list.close();
+	}
+
 	/** Variable-length records split over several files read back in order, with the header kept. */
 	@Test
 	public void splitListOfByteArrays() throws Exception {

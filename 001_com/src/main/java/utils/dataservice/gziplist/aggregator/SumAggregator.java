@@ -103,7 +103,7 @@ public class SumAggregator
       int subLevels = AggregateChunk.SUB_EVENT_SPAN.length;
       for (int i = 0; i < subLevels; i++)
       {
-        // count is this value's position within the chunk, and only non-NaN values advance it.
+        // count is this value's position within the chunk, and every event advances it.
         int bucket = (int) (count / AggregateChunk.SUB_EVENT_SPAN[i]);
         sub_sum[i][bucket] = sub_sum[i][bucket] + number.doubleValue();
       }
@@ -171,6 +171,10 @@ public class SumAggregator
       Number number = (Number) object;
       if (Double.isNaN(number.doubleValue()))
       {
+        if (subAggregator)
+        {
+          count++;
+        }
         return;
       }
 
@@ -186,6 +190,10 @@ public class SumAggregator
 
       // add aggregations for all events
       value += ((Number) number).doubleValue();
+    }
+    else if (subAggregator)
+    {
+      count++;
     }
   }
 
