@@ -22,6 +22,8 @@ public class BasicMTTransactionServer extends Thread implements MTTransactionSer
     Object mout_LOCK = new Object();
     OnDemandThreadPool tp;
     boolean discardWhenFull = false;
+    private final Object lock = new Object();
+    private boolean ended;
 
     public BasicMTTransactionServer(InputStream bin, OutputStream bout, TransactionListener tl, int maxThreads, int maxQued, boolean discardWhenFull) {
         min = new MessageReader(bin);
@@ -57,8 +59,13 @@ public class BasicMTTransactionServer extends Thread implements MTTransactionSer
         } finally {
             // Runs on any exit from the read loop, so the listener hears of the end even when the
             // exception is not an IOException.
-            if (sl != null) {
-                sl.serverEnding(this, tl);
+            TransactionServerListener l;
+            synchronized (lock) {
+                ended = true;
+                l = sl;
+            }
+            if (l != null) {
+                l.serverEnding(this, tl);
             }
         }
     }
@@ -97,6 +104,13 @@ public class BasicMTTransactionServer extends Thread implements MTTransactionSer
     }
 
     public void addServerListener(TransactionServerListener l) {
-        this.sl = l;
+        boolean done;
+        synchronized (lock) {
+            this.sl = l;
+            done = ended;
+        }
+        if (done && l != null) {
+            l.serverEnding(this, tl);
+        }
     }
 }
