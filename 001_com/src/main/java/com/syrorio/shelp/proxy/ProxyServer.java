@@ -6175,7 +6175,9 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 				if (server.equalsIgnoreCase("all")) {
 					try {
-						server = IpQuery.getOneLanIP().getHostAddress();
+						InetAddress lan = IpQuery.getOneLanIP();
+						if (lan == null) continue;
+						server = lan.getHostAddress();
 					} catch (IOException e1) {
 						continue;
 					}

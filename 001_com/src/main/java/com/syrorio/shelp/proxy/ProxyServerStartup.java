@@ -761,7 +761,8 @@ public class ProxyServerStartup implements GC {
 					welcaddr="(unknown, failed to get external (WAN) IP from WhatIsMyIp page)";
 				}
 
-				String wlanaddr="http://"+IpQuery.getOneLanIP().getHostAddress()+port+"/";
+				InetAddress lan=IpQuery.getOneLanIP();
+				String wlanaddr=lan==null ? "(unknown, no LAN address found)" : "http://"+lan.getHostAddress()+port+"/";
 				String wlocaddr="http://127.0.0.1"+port+"/";
 
 				StringBuffer welc = new StringBuffer();
