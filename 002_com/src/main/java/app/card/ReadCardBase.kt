@@ -50,8 +50,10 @@ import com.vallerex.utils.ReadCardUtils
 import com.vallerex.utils.TurnsUtils
 import java.io.File
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
 /**
@@ -92,7 +94,8 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
     var startTime = 0L
     @Volatile
     var retryCount = 0
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    // Its thread ends after a minute idle, so a reader dropped for a new one leaves none behind.
+    val executor: ExecutorService = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     @Volatile
     var pendingFuture: Future<*>? = null
     @Volatile
