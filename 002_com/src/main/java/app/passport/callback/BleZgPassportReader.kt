@@ -294,10 +294,11 @@ class BleZgPassportReader : ReadCardBase() {
                                     pbocUtil.pbocAppSelect().also {
                                         if (it >= 0) {
                                             val pbocCertificateNum = pbocUtil.pbocCertificateNum()
+                                            val hasCardData = pbocCertificateNum.isNotEmpty()
                                             pbocCertificateNum["transDetail"] =
                                                 pbocUtil.pbocGetTransDetail()
                                             val json = JsonUtils.toJson(pbocCertificateNum)
-                                            if (pbocCertificateNum.isNotEmpty()) {
+                                            if (hasCardData) {
                                                 this.icSlot = StatusCode.CARD_BANK.code
                                                 this.uuid = json
                                             }
