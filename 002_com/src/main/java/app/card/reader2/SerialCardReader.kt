@@ -51,7 +51,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         if (accessible == false) {
             try {
                 val su = Runtime.getRuntime().exec("/system/bin/su")
-                su.outputStream.write(("chmod 666 ${device.absolutePath}\nexit\n").toByteArray())
+                su.outputStream.use { it.write(("chmod 666 ${device.absolutePath}\nexit\n").toByteArray()) }
                 if (su.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
                     Constant.OPEN_SERIALPORT = false; listener.onResponse(StatusCode.ININ_FAILE.code); return
                 }

@@ -63,7 +63,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
             try {
                 val super1 = Runtime.getRuntime().exec("/system/bin/su")
                 val command = "chmod 666 " + device.absolutePath + "\n" + "exit\n"
-                super1.outputStream.write(command.toByteArray())
+                super1.outputStream.use { it.write(command.toByteArray()) }
                 if (super1.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
                     Constant.OPEN_SERIALPORT = false
                     initListener.onResponse(StatusCode.ININ_FAILE.code)

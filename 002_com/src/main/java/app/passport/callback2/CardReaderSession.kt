@@ -145,7 +145,7 @@ class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
                 try {
                     val su = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd = "chmod 666 ${device.absolutePath}\nexit\n"
-                    su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.use { it.write(cmd.toByteArray()) }
                     val code = su.waitFor()
                     if (code != 0 || !(device.canRead() && device.canWrite())) {
                         Constant.OPEN_SERIALPORT = false

@@ -140,7 +140,7 @@ class SerialCardReader : CardReader {
                 try {
                     val su = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd = "chmod 666 '" + device.absolutePath.replace("'", "'\\''") + "'\n" + "exit\n"
-                    su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.use { it.write(cmd.toByteArray()) }
                     if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         initListener.onResponse(StatusCode.ININ_FAILE.code)
