@@ -10,6 +10,7 @@ import org.w3c.dom.NodeList;
 import utils.loggingframework.LoggingVersion;
 import utils.loggingframework.events.LogEvent;
 import utils.message.Message;
+import utils.xml.XML14Util;
 
 /**
  * Represents a filter on a log message, it determines what part of a log
@@ -271,13 +272,6 @@ public class LogFilter extends LoggingVersion
     return buffer.toString();
   }
 
-  private String escapeXML(String text)
-  {
-    if (text == null)
-      return null;
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-  }
-
   /**
    * Write order must match the read order in fromMessage, starting with the version byte.
    */
@@ -311,12 +305,12 @@ public class LogFilter extends LoggingVersion
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(indentation(indentationTabs)).append("<Filter>\n");
-    buffer.append(indentation(indentationTabs+1)).append("<EventToFilter>").append(escapeXML(this.eventIDToFilter)).append("</EventToFilter>\n");
+    buffer.append(indentation(indentationTabs+1)).append("<EventToFilter>").append(XML14Util.escape(this.eventIDToFilter)).append("</EventToFilter>\n");
     buffer.append(indentation(indentationTabs+1)).append("<CheckAllFields>").append(this.checkAllFields).append("</CheckAllFields>\n");
     if (this.fieldNameToFilter != null)
-      buffer.append(indentation(indentationTabs+1)).append("<FieldNameToFilter>").append(escapeXML(this.fieldNameToFilter)).append("</FieldNameToFilter>\n");
+      buffer.append(indentation(indentationTabs+1)).append("<FieldNameToFilter>").append(XML14Util.escape(this.fieldNameToFilter)).append("</FieldNameToFilter>\n");
     buffer.append(indentation(indentationTabs+1)).append("<CheckAction>").append(this.checkAction).append("</CheckAction>\n");
-    buffer.append(indentation(indentationTabs+1)).append("<CheckActionText>").append(escapeXML(this.checkActionText)).append("</CheckActionText>\n");
+    buffer.append(indentation(indentationTabs+1)).append("<CheckActionText>").append(XML14Util.escape(this.checkActionText)).append("</CheckActionText>\n");
     buffer.append(indentation(indentationTabs)).append("</Filter>\n");
     return buffer.toString();
   }

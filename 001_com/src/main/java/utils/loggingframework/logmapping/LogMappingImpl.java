@@ -167,9 +167,9 @@ public class LogMappingImpl implements LogMapping
     StringBuffer buffer = new StringBuffer();
     // Writes the target before the filters. loadFromXML selects elements by tag name, so it
     // accepts this order.
-    buffer.append("\t\t<LogMapping name=\"").append(escapeXml(this.name)).append("\">\n");
+    buffer.append("\t\t<LogMapping name=\"").append(XML14Util.escape(this.name)).append("\">\n");
     for (String id:this.eventIDs)
-       buffer.append("\t\t\t<EventName>").append(escapeXml(id)).append("</EventName>\n");
+       buffer.append("\t\t\t<EventName>").append(XML14Util.escape(id)).append("</EventName>\n");
     buffer.append(this.eventTarget.saveToXML(3));
 
     if (this.filters != null)
@@ -181,27 +181,6 @@ public class LogMappingImpl implements LogMapping
     buffer.append("\t\t</LogMapping>\n");
 
     return buffer.toString();
-  }
-
-  private static String escapeXml(String s)
-  {
-    if (s == null)
-      return null;
-    StringBuilder sb = new StringBuilder(s.length());
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      switch (c)
-      {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&apos;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   public LogFilter[] getFilters()

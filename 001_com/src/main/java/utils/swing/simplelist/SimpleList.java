@@ -16,7 +16,6 @@ public class SimpleList<T> implements EventList<T>
 	protected ArrayList<T> list;
 	protected SimpleEventManager manager = new SimpleEventManager();
 	protected SimpleLock lock;
-	private boolean isBatch=false;
 	private volatile Thread batchThread=null;
 	private Comparator<T> comparator = null;
 			
@@ -87,7 +86,6 @@ public class SimpleList<T> implements EventList<T>
 		manager.start();
 		lock.getReadWriteLock();
 		batchThread=Thread.currentThread();
-		isBatch=true;
 	}
 	/**
 	 * Must be called on the thread that called startBatch, since only the owning thread may
@@ -98,7 +96,6 @@ public class SimpleList<T> implements EventList<T>
 		batchThread=null;
 		lock.releaseReadWriteLock();
 		manager.end();
-		isBatch=false;
 	}
 	private boolean inBatch()
 	{

@@ -191,6 +191,15 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         return readCardSdk
     }
 
+    // The earlier reader is released, except a Bluetooth one: its link comes from the scan page,
+    // and a new init only checks that link.
+    private fun releaseEarlierReader() {
+        if (readCardSdk !is BlePassportReader && readCardSdk !is BleZgPassportReader && readCardSdk !is BleFxYlCardReader) {
+            readCardSdk?.readCardReleaseDestory()
+        }
+        initialized = false
+    }
+
     /**
      * 读卡器初始化
      * @param initListener 初始化结果回调
@@ -198,12 +207,8 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     @Synchronized
     override fun readCardInit(initListener: InitListener?) {
         // Clearing first means an unmatched READCARD_TYPE leaves no reader from an earlier init,
-        // and the null check below reports ININ_FAILE. The earlier reader is released, except a
-        // Bluetooth one: its link comes from the scan page, and a new init only checks that link.
-        if (readCardSdk !is BlePassportReader && readCardSdk !is BleZgPassportReader && readCardSdk !is BleFxYlCardReader) {
-            readCardSdk?.readCardReleaseDestory()
-        }
-        initialized = false
+        // and the null check below reports ININ_FAILE.
+        releaseEarlierReader()
         readCardSdk = null
         when (Constant.READCARD_TYPE.codeType) {
             ReadCardType.USB.codeType -> readCardSdk = UsbCardReader2()
@@ -314,10 +319,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     override fun readCardInit(device: File, baudrate: Int, initListener: InitListener?) {
         // Only device-file reader types are accepted here; any other READCARD_TYPE leaves
         // readCardSdk null and fails at once. The earlier reader is released as above.
-        if (readCardSdk !is BlePassportReader && readCardSdk !is BleZgPassportReader && readCardSdk !is BleFxYlCardReader) {
-            readCardSdk?.readCardReleaseDestory()
-        }
-        initialized = false
+        releaseEarlierReader()
         readCardSdk = null
         when (Constant.READCARD_TYPE.codeType) {
             ReadCardType.SAM_SERIALPORT.codeType -> readCardSdk = SerialCardReader()
