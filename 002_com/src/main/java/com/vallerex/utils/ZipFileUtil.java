@@ -2,8 +2,8 @@
  * Extracts zip archives into a folder and builds zip archives from files and folders. unzipFile is
  * synchronized, checks each entry's target with checkInside before creating it, and deletes the
  * archive afterwards whether or not extraction worked. toZip opens the output and hands each
- * listed item to compress, which recurses through folders and copies file bytes through the one
- * static buffer that all calls share. Failures are reported as false rather than thrown.
+ * listed item to compress, which recurses through folders and copies file bytes through a buffer
+ * of its own for each file. Failures are reported as false rather than thrown.
  */
 package com.vallerex.utils;
 
@@ -25,8 +25,7 @@ import lombok.SneakyThrows;
 public class ZipFileUtil {
 
     /**
-     * Reused by nested compress calls, which works because each file is copied completely before
-     * the next is opened.
+     * Not used by compress, which gives each file copy a buffer of the same size of its own.
      */
     public static final byte buf[]=new byte[1024];
 
@@ -61,16 +60,22 @@ public class ZipFileUtil {
                     checkInside(descDir, outFile);
                     OutputStream out = new FileOutputStream(outFile);
                     OutputStream bos = new BufferedOutputStream(out);
-                    BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
-                    int readCount = 0;
-                    int cur = 0;
-                    // Each pass reads at most 1024 bytes into the start of the buffer and writes
-                    // exactly that many.
-                    while ((cur = bis.read(buffer, readCount, 1024)) != -1) {
-                        bos.write(buffer, readCount, cur);
+                    BufferedInputStream bis = null;
+                    try {
+                        bis = new BufferedInputStream(zipFile.getInputStream(entry));
+                        int readCount = 0;
+                        int cur = 0;
+                        // Each pass reads at most 1024 bytes into the start of the buffer and writes
+                        // exactly that many.
+                        while ((cur = bis.read(buffer, readCount, 1024)) != -1) {
+                            bos.write(buffer, readCount, cur);
+                        }
+                    } finally {
+                        if (bis != null) {
+                            bis.close();
+                        }
+                        bos.close();
                     }
-                    bis.close();
-                    bos.close();
                 }
             }
             zipFile.close();
@@ -78,6 +83,12 @@ public class ZipFileUtil {
             LogUtils.INSTANCE.e("", zipPath + "文件解压失败：" + e.getMessage());
             flag=false;
         } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             // Runs even when the archive could not be opened, so the source file is removed in
             // every case.
             File file = new File(zipPath);
@@ -155,13 +166,17 @@ public class ZipFileUtil {
             LogUtils.INSTANCE.i("zip","添加压缩文件-> "+fileOrDirectory.getName());
             out.putNextEntry(new ZipEntry(rootName));
             FileInputStream in = new FileInputStream(fileOrDirectory);
-            int len;
-            // 读入文件的内容，打包到zip文件
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            byte[] buffer = new byte[buf.length];
+            try {
+                int len;
+                // 读入文件的内容，打包到zip文件
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                out.closeEntry();
+            } finally {
+                in.close();
             }
-            out.closeEntry();
-            in.close();
         } else {
             // listFiles returns null for a missing or unreadable path, which is handled like an
             // empty folder: with isAllPath it becomes a lone "name/" entry, otherwise nothing is
