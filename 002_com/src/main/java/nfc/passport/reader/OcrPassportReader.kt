@@ -40,8 +40,10 @@ import app.card.CardReader
 import app.idcard.socket.ReaderRequestBuilder
 import app.idcard.socket.SocketManager
 
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
@@ -63,9 +65,10 @@ class OcrPassportReader : SocketDataListener, CardReader {
 
     /**
      * One worker thread, so at most one connect or login job runs at a time, and scheduleReadTask
-     * cancels the previous Future before it submits a new one.
+     * cancels the previous Future before it submits a new one. Its thread ends after a minute idle,
+     * so a reader dropped for a new one leaves none behind.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     /**
      * Volatile because socket error callbacks and readCard can call scheduleReadTask from
