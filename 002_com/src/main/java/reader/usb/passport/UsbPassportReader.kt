@@ -100,7 +100,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
     }
 
     override fun isConnected(): Boolean {
-        return stopRequested
+        return Constant.OPEN_USB
     }
 
     override fun readCardStop() {
@@ -279,10 +279,12 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         SystemClock.elapsedRealtime() - lastFindTime < 2000
                     ) {
                         // Example: the same id found 1.5 s after the last accepted find, with
-                        // repeats off. The worker sleeps 3 s and ends without reporting, and
-                        // lastFindTime keeps its old value.
+                        // repeats off. The worker sleeps 3 s and then starts searching again
+                        // through startTask, and lastFindTime keeps its old value.
                         LogUtils.i("readcard", "重复的卡片")
                         Thread.sleep(3000)
+                        if (stopRequested) return
+                        startTask()
                     } else {
                         lastCardId = currentCardId
                         lastFindTime = SystemClock.elapsedRealtime()
