@@ -618,6 +618,7 @@ open class TalvadexReader : SocketDataListener, CardReader {
                                 }
                             } catch (e: Exception) {
                                 val errorInfo = "=======读取护照照片异常：" + e.message
+                                LogUtils.e(logTag, errorInfo)
                             } finally {
                                 val costInfo = "=======读取护照照片耗时：" +
                                     (SystemClock.elapsedRealtime() - imageStartTime) +
