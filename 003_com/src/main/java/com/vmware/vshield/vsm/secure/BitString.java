@@ -117,6 +117,18 @@ public class BitString {
 		byte byte1 = (byte) (value & 0xFF);
 
 		switch (addByteCount) {
+		case 8:
+			addByte((int) (value >> 32));
+			// fall through
+		case 7:
+			addByte((int) (value >> 24));
+			// fall through
+		case 6:
+			addByte((int) (value >> 16));
+			// fall through
+		case 5:
+			addByte((int) (value >> 8));
+			// fall through
 		case 4:
 			addByte(byte1);
 			// fall through
@@ -206,8 +218,8 @@ public class BitString {
 		}
 
 		for (int charIndex = 0; addByteCount-- > 0;) {
-			char char1 = hexString.charAt(charIndex++);
-			char char2 = hexString.charAt(charIndex++);
+			char char1 = Character.toLowerCase(hexString.charAt(charIndex++));
+			char char2 = Character.toLowerCase(hexString.charAt(charIndex++));
 			int byteValue = charValues.get(char1);
 			byteValue = byteValue << 4;
 			byteValue += charValues.get(char2);

@@ -63,4 +63,10 @@ public class DrbgvsParserTest {
 
 		assertThrows(RuntimeException.class, () -> runB33(B33_HEADER + b33Vector("37a7f1", "F")));
 	}
+
+	/** Hex digits are read in either case. */
+	@Test
+	public void rsaB33ReadsUpperCaseHex() throws Exception {
+		runB33(B33_HEADER + b33Vector("37A7F1", "P"));
+	}
 }
