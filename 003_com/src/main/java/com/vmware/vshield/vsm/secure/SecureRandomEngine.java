@@ -83,8 +83,9 @@ class SecureRandomEngine extends SecureRandomSpi {
 				bytes[i] = (byte) crngt.readByte();
 				++i;
 			} catch (Exception exception) {
-				// a failed read is logged and the same byte is read again
+				// a failed read is logged and reported to the caller
 				KAT.info(exception.getMessage());
+				throw new IllegalStateException(exception.getMessage(), exception);
 			}
 		}
 	}
