@@ -63,6 +63,8 @@ public final class BankCatalog extends Provider {
         if (fields == null) {
             try {
                 loadBanks();
+                if (!loaded)
+                    throw new IllegalStateException("bank fields not loaded");
 
                 /* Добавляем поле способа зачисления платежа: */
                 BankEntry payType = new BankEntry();
@@ -90,6 +92,7 @@ public final class BankCatalog extends Provider {
             } catch (Exception e) {
                 // loaded stays false, so a later call reads the resources again.
                 loaded = false; /* произошла ошибка - повторить позже. */
+                fields = null;
             }
         }
         return super.getFields();
@@ -111,10 +114,11 @@ public final class BankCatalog extends Provider {
             /* Читаем из файла провайдера заголовочную информацию: */
             String filename = "/banks/" + providerId;
             res = this.getClass().getResourceAsStream(filename);
-            // A header failure is printed and loading goes on with whatever header data was read.
+            // A header failure is printed and loading stops without setting loaded.
             readHeader(new DataInputStream(res));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             XmlUtil.close(res);
         }
