@@ -133,10 +133,10 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
         append(Label.createText(text));
     }
 
-    public Widget createSpacer(int height) {
+    public Widget createSpacer(final int height) {
         return new Widget() {
             protected Item createPeer() {
-                return new Spacer(1, 1);
+                return new Spacer(1, height);
             }
         };
     }
