@@ -11,9 +11,13 @@ final class FetchTask implements Runnable {
     }
 
     public final void run() {
-        // A missing provider clears the icon, and the form is refreshed either way.
+        // A missing provider clears the icon, and the form is refreshed either way, unless the number
+        // is no longer complete (its icon was cleared meanwhile).
         int providerId = owner.worker.getRequestId();
         Provider provider = new ProviderRegistry().findById(providerId);
+        if (!FetchListener.getForm(owner).isComplete()) {
+            return;
+        }
         FetchListener.getForm(owner).icon = provider == null ? null : provider.getIcon();
         FetchListener.getForm(owner).refresh();
     }
