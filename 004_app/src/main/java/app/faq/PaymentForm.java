@@ -145,7 +145,7 @@ public final class PaymentForm extends FormBase {
     		if(AppSettings.isEmpty(pattern)) {
     			// A pattern that AppSettings.isEmpty accepts is replaced by one containing '.', so
     			// it always takes the regexp branch below.
-    			pattern = "\\.*";
+    			pattern = ".*";
     		}
 
         	// buildFields handles only literal runs and escaped classes with quantifiers. A
@@ -470,6 +470,8 @@ public final class PaymentForm extends FormBase {
             boolean notify = false;
             if (mode == MODE_DATE) {
                 applyDate(((DateField) ((Form) d).get(0)).getDate());
+                ((SegmentList) segments).update();
+                notify = true;
             } else {
                 String s;
                 if (d instanceof Form) {

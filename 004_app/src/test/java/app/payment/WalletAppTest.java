@@ -192,6 +192,13 @@ public class WalletAppTest {
     }
 
     @Test
+    public void c_fieldWithoutPatternTakesAnyText() throws Exception {
+        app.faq.PaymentForm field = app.faq.PaymentForm.createFromPattern("", 20, "Иванов");
+        assertEquals("Иванов", field.getValue());
+        assertTrue(field.isValid());
+    }
+
+    @Test
     public void c_segmentedFieldAndChoiceListReportTypingAndSelection() throws Exception {
         final Vector events = new Vector();
         CommandListener listener = new CommandListener() {
