@@ -53,7 +53,7 @@ extends OutputStream {
      */
     public void flush() 
     throws IOException {
-        ((OutputStream) null).flush();
+        super.flush();
     }
 
     /**
@@ -61,6 +61,6 @@ extends OutputStream {
      */
     public void close() 
     throws IOException {
-        ((OutputStream) null).close();
+        super.close();
     }
 }
