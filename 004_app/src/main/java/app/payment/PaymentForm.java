@@ -629,10 +629,18 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			ExtraEntry extra = (ExtraEntry) vector.elementAt(i);
 
 			// Stops at the first invalid required entry so only one alert is shown. Non-required
-			// entries are not copied back from their controls here.
+			// entries are copied back from their controls without validation.
 			if (extra.required && !validateField(extra)) {
 				valid = false;
 				break;
+			}
+			else if (!extra.required && extra.item != null) {
+				if (extra.options != null && extra.options.size() > 0) {
+					extra.value = (String) ((ChoiceList) extra.item).getSelectedValue();
+				}
+				else {
+					extra.value = ((app.faq.PaymentForm) extra.item).getDisplayText();
+				}
 			}
 		}
 
@@ -855,6 +863,9 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 	public final boolean onFailure(Cancelable request, String message, RequestBuilder builder) {
 		if (request != null && request.getRequestName().equals("get-cross-rates")) {
+			if (payment == null) {
+				return true;
+			}
 			// The title is read before openPaymentList, because that call sets payment to null.
 			String title = payment.getTitle();
 			openPaymentList();
@@ -869,6 +880,9 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 	public final boolean onTimeout(Cancelable request, String mes, RequestBuilder builder) {
 		if (request != null && request.getRequestName().equals("get-cross-rates")) {
+			if (payment == null) {
+				return true;
+			}
 			String title = payment.getTitle();
 			openPaymentList();
 			Display.showAlert(title, AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
@@ -882,6 +896,9 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 	public boolean onServerError(Cancelable request, String message, int code) {
 		if (request != null && request.getRequestName().equals("get-cross-rates")) {
+			if (payment == null) {
+				return true;
+			}
 			String title = payment.getTitle();
 			openPaymentList();
 			Display.showAlert(title, AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
