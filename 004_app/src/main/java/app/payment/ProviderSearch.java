@@ -12,7 +12,7 @@ import app.util.XmlUtil;
  *******************************************************************************/
 final class ProviderSearch implements SearchEngine {
     public final Vector results = new Vector();
-    boolean searching = false;
+    volatile boolean searching = false;
     private Runnable updateCallback;
     private Runnable doneCallback;
 
@@ -86,7 +86,7 @@ final class ProviderSearch implements SearchEngine {
                 final int providerId = Integer.parseInt(normalizedTerm);
                 final Provider provider = (new ProviderRegistry()).findById(providerId);
 
-                if (provider != null) {
+                if (provider != null && XmlUtil.normalize(provider.title).indexOf(normalizedTerm) == -1) {
                     results.addElement(provider);
                     updateCallback.run();
                 }
