@@ -83,6 +83,7 @@ public final class RecordStoreManager {
         baos = new ByteArrayOutputStream();
         dos = new DataOutputStream(baos);
         boolean atNewStore = false;
+        boolean writeFailed = false;
         try {
 
             // The header is record 1 of the store, and verifyStore checks it. 0xC1 is -63 as a
@@ -111,6 +112,7 @@ public final class RecordStoreManager {
                 rs = writeChunk(rs, baos);
             }
         } catch (Exception e) {
+            writeFailed = true;
         } finally {
             try {
                 baos.close();
@@ -119,8 +121,8 @@ public final class RecordStoreManager {
             }
             closeStore(rs);
         }
-        // Reached even when writing failed, since exceptions in the loop are swallowed.
-        this.dataSource.setDirty(false);
+        // Stays dirty when writing failed, so the next save rewrites the stores.
+        this.dataSource.setDirty(writeFailed);
     }
 
     private void writeEntry(DataOutputStream dos, Item nextObject) throws IOException {
@@ -134,7 +136,8 @@ public final class RecordStoreManager {
 
     /**
      * When a store is full, the chunk is retried in store name+2, name+3 and so on. After suffix
-     * 10 it is dropped. Returns the store now written to, where the next chunk goes.
+     * 10 it is dropped and RecordStoreFullException is thrown. Returns the store now written to,
+     * where the next chunk goes.
      */
     private RecordStore writeChunk(RecordStore rs, ByteArrayOutputStream baos) throws RecordStoreException {
         byte[] data = baos.toByteArray();
@@ -148,11 +151,19 @@ public final class RecordStoreManager {
                 closeStore(rs);
                 suffix++;
                 rs = RecordStore.openRecordStore(this.dataSource.getRecordName() + suffix, true);
+                if (rs.getNumRecords() == 0) {
+                    byte[] header = new byte[]{-63, formatVersion}; // magic header, 2 bytes
+                    rs.addRecord(header, 0, header.length);
+                }
                 failed = true;
             }
             if (suffix > 10) {
                 break;
             }
+        }
+        if (failed) {
+            closeStore(rs);
+            throw new RecordStoreFullException();
         }
         return rs;
     }
