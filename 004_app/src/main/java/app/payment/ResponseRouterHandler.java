@@ -20,15 +20,15 @@ final class ResponseRouterHandler implements ResponseListener {
             case 1895:
                 payments.openPayment(null, null, request);
                 break;
-            // Stores the entered values and the item, then asks for the card type with this
-            // handler passed along. The payment form is not opened here.
+            // Stores the entered values and the item, then asks for the card type; the country it
+            // answers goes to RecipientCountryHandler, which opens the payment form.
             case 1960:
             case 1963:
                 payments.savedValues = request.getValues();
                 PaymentController.rememberItem(payments, request);
                 new PaymentBatch()
                         .getCardTypeWithRef(payments.savedValues, request.getProvider().providerId,
-                                this);
+                                new RecipientCountryHandler(payments, request.getProvider()));
                 break;
             // Same flow as the case above, but uses savedCardValues, a separate slot from
             // savedValues, so the two flows do not overwrite each other.
@@ -38,7 +38,8 @@ final class ResponseRouterHandler implements ResponseListener {
                 PaymentController.rememberItem(payments, request);
                 new PaymentBatch()
                         .getCardTypeForCardWithRef(payments.savedCardValues,
-                                request.getProvider().providerId, this);
+                                request.getProvider().providerId,
+                                new RecipientCountryAltHandler(payments, request.getProvider()));
                 break;
             // Any other provider opens the payment form at once.
             default:
