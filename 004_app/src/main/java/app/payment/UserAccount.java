@@ -424,23 +424,23 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 xml.append("</password>");
             } else if (step == 4) {
                 xml.append("<code>");
-                xml.append(smsCode);
+                xml.append(XmlUtil.escape(smsCode));
                 xml.append("</code>");
                 xml.append("<vcode>");
-                xml.append(verificationCode);
+                xml.append(XmlUtil.escape(verificationCode));
                 xml.append("</vcode>");
             } else if (step == 6) {
                 xml.append("<new-password>");
-                xml.append(password);
+                xml.append(XmlUtil.escape(password));
                 xml.append("</new-password>");
                 xml.append("<confirmation-code>");
-                xml.append(verificationCode);
+                xml.append(XmlUtil.escape(verificationCode));
                 xml.append("</confirmation-code>");
                 xml.append("<new-password-days-count>");
                 xml.append("90");
                 xml.append("</new-password-days-count>");
                 xml.append("<confirmation-id>");
-                xml.append(smsCode);
+                xml.append(XmlUtil.escape(smsCode));
                 xml.append("</confirmation-id>");
             }
         } else if ("pwd-change".equals(this.requestType)) {
@@ -472,13 +472,17 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
             // собираем балансы из <balance>
             this.balanceList.removeAllElements();
 
-            while (!((r.getEventType() == 3) && "balances".equals(r.getName()))) {
+            while (!((r.getEventType() == 1) || ((r.getEventType() == 3) && "balances".equals(r.getName())))) {
                 if ((r.getEventType() == 2) && "balance".equals(r.getName())) {
                     int code = Integer.parseInt(r.getAttribute("code"));
                     String balance = r.nextText();
                     addBalance(new Amount(balance, code));
                 }
                 r.next();
+            }
+            // A reply without balances (an error) leaves the message to its result code.
+            if (r.getEventType() == 1) {
+                return;
             }
 
             Vector v = new Vector();
@@ -573,6 +577,18 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 r.next();
             }
         } else if ("pwd-change".equals(this.requestType)) {
+            int resultCode = 0;
+            while (!(r.getEventType() == 1)) {
+                if (("result-code".equals(r.getName())) && (r.getEventType() == 2)) {
+                    r.next();
+                    resultCode = Integer.parseInt(r.getText());
+                }
+                r.next();
+            }
+            if (resultCode != 0) {
+                errorMessage = RequestBuilder.errorText(resultCode);
+                return;
+            }
             password = newPassword;
             if (invalidateTokens){
                 accessToken="";

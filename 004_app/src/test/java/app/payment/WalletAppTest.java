@@ -391,6 +391,19 @@ public class WalletAppTest {
     }
 
     @Test
+    public void y_balanceWithAnExpiredTokenAsksForThePasswordAgain() throws Exception {
+        WalletServer.Account account = server.accounts.get(PHONE);
+        String token = account.token;
+        account.token = null;
+        command(Display.find(60), PaymentController.balanceCommand);
+        Display login = awaitScreen(88);
+        account.token = token;
+        ((FormBase) login.getItem(1)).setText("secret1");
+        command(login, PaymentController.loginCommand);
+        awaitScreen(60);
+    }
+
+    @Test
     public void z_hotlineCallIsHandedToThePhone() throws Exception {
         command(Display.find(60), PaymentController.hotlineCommand);
         Display dialog = awaitScreen(-1);
