@@ -32,6 +32,7 @@ extends Random {
         /* Zero seed is ignored by setSeed, so the generator is not touched yet. */
         super(0L);
         this.generator = generator;
+        this.generator.addSeedMaterial(System.currentTimeMillis());
     }
 
     public static DigestSeededRandom create(String algorithm) {
