@@ -58,11 +58,11 @@ public final class CardTransferForm extends PaymentForm {
         Label rubItem;
         (rubItem = Label.create("RUB", (Image)null)).value = new Integer(643);
         values.addElement(rubItem);
-        // RUB is always preselected when the choice is rebuilt.
-        Label selectedItem = rubItem;
         Label usdItem;
         (usdItem = Label.create("USD", (Image)null)).value = new Integer(840);
         values.addElement(usdItem);
+        // The item matching the current amount currency is preselected when the choice is rebuilt.
+        Label selectedItem = amountField.getAmount().currency == 840 ? usdItem : rubItem;
         Widget choice;
         (choice = new ChoiceList("Валюта карты", values, selectedItem)).id = 666;
         // A currency selection resets the provider rate and reloads the form through
