@@ -104,6 +104,9 @@ implements Cancelable {
     public final void parseXml(XmlReader xml) {
         // Each parse replaces the recipients from the previous response.
         super.removeAllElements();
+        fromName = null;
+        fromFirstName = null;
+        fromPatronymic = null;
         /* Тип события 3 — закрывающий тег, 2 — открывающий тег. */
         do {
             if (xml.getEventType() == 3 &&
@@ -165,8 +168,8 @@ implements Cancelable {
         Enumeration en = elements();
 
         // Sender fields are set only after the whole response is read, so the extras may come
-        // before or after the recipients. They are instance fields, so one missing from a later
-        // response keeps its earlier value.
+        // before or after the recipients. They are cleared at the start of each parse, so one
+        // missing from a response stays null.
         while (en.hasMoreElements()) {
             Recipient r = (Recipient)en.nextElement();
             r.fromName = fromName;
