@@ -51,8 +51,10 @@ public final class XmlUtil {
         String[] to = {"<", ">", "\"", "'", "&"};
         for (int i = 0; i < from.length; i++) {
             int at;
-            while ((at = s.indexOf(from[i])) != -1) {
+            int start = 0;
+            while ((at = s.indexOf(from[i], start)) != -1) {
                 s = s.substring(0, at) + to[i] + s.substring(at + from[i].length());
+                start = at + to[i].length();
             }
         }
         return s;
@@ -109,7 +111,7 @@ public final class XmlUtil {
             else other = true;
         }
         int kinds = (lower ? 1 : 0) + (upper ? 1 : 0) + (digit ? 1 : 0) + (other ? 1 : 0);
-        return Math.min(100, Math.min(password.length(), 10) * 5 + kinds * 15 - 10);
+        return Math.max(0, Math.min(100, Math.min(password.length(), 10) * 5 + kinds * 15 - 10));
     }
 
     public static String getEncoding() {
