@@ -22,6 +22,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class WalletTransferForm extends PaymentForm {
     private final Command offerCommand = new Command("", Command.ITEM, 1);
+    private Label currencyLabel;
+    private ChoiceList currencyList;
 
     protected final void initTitleField() {
         form.addText("Переводы Sample Pay позволяют отправить деньги друзьям и знакомым: достаточно знать номер мобильного телефона*");
@@ -47,7 +49,11 @@ public final class WalletTransferForm extends PaymentForm {
         form.remove(resultField);
 
         addAmountFields(provider, k);
-        form.append(new Label("Перевести в валюте"));
+        // A repeated call replaces the caption and the choice where they stand.
+        int at = form.items.indexOf(currencyLabel);
+        form.remove(currencyLabel);
+        form.remove(currencyList);
+        form.insert(currencyLabel = new Label("Перевести в валюте"), at);
         Vector choices = new Vector();
         Label selected = null;
         int index = 0;
@@ -56,7 +62,7 @@ public final class WalletTransferForm extends PaymentForm {
             if (index >= UserAccount.getInstance().balanceList.size()) {
                 ChoiceList choicelist;
                 (choicelist = new ChoiceList("Перевести в валюте", choices, selected)).setListener(new TransferCommandListener(this));
-                form.append(choicelist);
+                form.insert(currencyList = choicelist, at < 0 ? -1 : at + 1);
                 return;
             }
 
