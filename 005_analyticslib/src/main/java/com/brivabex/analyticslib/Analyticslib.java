@@ -97,6 +97,7 @@ public class Analyticslib {
 			activityInfo.setSessionId(SessionUtil.getSessionId());
 			activityInfo.setEndTime(TimeUtil.formatTime(System.currentTimeMillis()));
 			RecordStore.saveActivityRecord(context, activityInfo);
+			activityInfo = null;
 		}
 
 		//如果用户设置了自动统计页面，则当页面暂停时记录页面的离开。
@@ -167,6 +168,7 @@ public class Analyticslib {
 			if (!TextUtils.isEmpty(pageName)) // 防止pageName未传
 				pageInfo.setPageName(pageName);
 			RecordStore.savePageRecord(context, pageInfo);
+			pageInfo = null;
 		}
 
 	}
@@ -255,7 +257,7 @@ public class Analyticslib {
 	 */
 	public static void onKillProcess(Context context) {
 		// With automatic page tracking on, onPause already ends the page. This second call passes
-		// null, so the page name is kept and the record is saved again.
+		// null and saves nothing once the page record has already been saved.
 		onPause(context);
 		onPageEnd(context, null);
 	}

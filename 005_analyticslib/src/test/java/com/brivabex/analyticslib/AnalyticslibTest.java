@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.brivabex.analyticslib.config.AnalyticsConfig;
+import com.brivabex.analyticslib.util.RecordStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,5 +104,16 @@ public class AnalyticslibTest {
 			}
 		}
 		assertTrue(sessions.getJSONObject(0).has("endtime"));
+	}
+
+	@Test
+	public void closingAfterAPauseSavesTheVisitAndItsPageOnce() throws Exception {
+		AnalyticsConfig.setAutoAnalyticsPage(true);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Analyticslib.onResume(activity);
+		Analyticslib.onPause(activity);
+		Analyticslib.onKillProcess(activity);
+		assertEquals(1, RecordStore.loadRecords(activity, RecordStore.ACTIVITY).size());
+		assertEquals(1, RecordStore.loadRecords(activity, RecordStore.PAGE).size());
 	}
 }
