@@ -102,7 +102,7 @@ public abstract class EntityType
      * 
      */
     public boolean isComposite() {
-        return composite;
+        return ((this.composite!= null)&&this.composite.booleanValue());
     }
 
     /**
