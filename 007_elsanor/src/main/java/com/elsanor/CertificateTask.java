@@ -40,11 +40,9 @@ final class CertificateTask implements Runnable {
 
         // Load the given certificate.
         Certificate certificate;
-        try {
-            FileInputStream is = new FileInputStream(file);
+        try (FileInputStream is = new FileInputStream(file)) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             certificate = cf.generateCertificate(is);
-            is.close();
         } catch (CertificateException | IOException ex) {
             verifier.listener.reportCertificate(new CertificateMessage(ERROR, "Invalid certificate file."));
             return;
