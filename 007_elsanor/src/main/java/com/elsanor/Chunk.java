@@ -20,6 +20,16 @@ public abstract class Chunk {
     public void skipData(InputStream is) throws IOException {
         // Skip the remaining bytes in the chunk; its four-byte type has
         // already been read.
-        is.skip(size - 4);
+        long remaining = size - 4;
+        while (remaining > 0) {
+            long skipped = is.skip(remaining);
+            if (skipped <= 0) {
+                if (is.read() < 0) {
+                    break;
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
+        }
     }
 }
