@@ -2,6 +2,7 @@ package com.elsanor;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Supposing a stream of multimedia data, extract its content and send it to a data-sink object.
@@ -16,8 +17,10 @@ public final class ChunkParser {
     }
 
     public final void parse(InputStream is) throws IOException {
+        final PushbackInputStream in = new PushbackInputStream(is);
+        is = in;
         // While we are not in the end of the file...
-        while (is.available() > 0) {
+        while (hasMoreData(in)) {
             // Read the next chunk.
             Chunk chunk = ChunkReader.readChunk(is);
 
@@ -107,5 +110,14 @@ public final class ChunkParser {
                 }
             }
         }
+    }
+
+    private static boolean hasMoreData(PushbackInputStream in) throws IOException {
+        int b = in.read();
+        if (b == -1) {
+            return false;
+        }
+        in.unread(b);
+        return true;
     }
 }

@@ -2,9 +2,13 @@ package com.elsanor;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,6 +75,22 @@ public class VerifierTest {
         } catch (IllegalStateException expected) {
             assertEquals("No certificate loaded. Call verifyCertificate() first!", expected.getMessage());
         }
+    }
+
+    @Test(timeout = 60000)
+    public void verifiesARecordingReadFromAStream() throws Exception {
+        SignedRecordings recorder = SignedRecordings.recorder();
+        File video = recorder.writeAvi(tmp.newFile("signed.avi"), true, false, "first frame", "second frame!");
+        List<String> results = new ArrayList<>();
+        byte[] data = Files.readAllBytes(video.toPath());
+        // This stream's available() is 0 although the whole recording follows.
+        try (InputStream is = Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(data)))) {
+            new VideoSignatureVerifier(new VerificationCallback() {
+                public void reportError(String message) { results.add("ERROR: " + message); }
+                public void reportResult(boolean match, String message) { results.add(match + ": " + message); }
+            }, recorder.certificate).verify(is);
+        }
+        assertEquals(Arrays.asList("true: Video data match with the signature and the certificate."), results);
     }
 
     /** The last message of verifying the certificate file, after PROGRESS. */
