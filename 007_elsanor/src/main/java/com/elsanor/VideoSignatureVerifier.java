@@ -1,5 +1,7 @@
 package com.elsanor;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -130,14 +132,17 @@ public class VideoSignatureVerifier implements VideoDataSink {
     // ---------------------------------------------------------------- Helpers
 
     public static int readLittleEndianInt(InputStream is) throws IOException {
-        byte data[] = new byte[4];
-        is.read(data);
+        byte data[] = readFourCc(is);
         return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     public static byte[] readFourCc(InputStream is) throws IOException {
         byte data[] = new byte[4];
-        is.read(data);
+        try {
+            new DataInputStream(is).readFully(data);
+        } catch (EOFException ex) {
+            // Only at the end of the stream are missing bytes left zero; nothing follows them.
+        }
         return data;
     }
 }
