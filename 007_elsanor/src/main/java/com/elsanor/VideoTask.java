@@ -31,7 +31,7 @@ final class VideoTask implements VerificationCallback, Runnable {
             return;
         }
 
-        FileInputStream is;
+        FileInputStream is = null;
         try {
             is = new FileInputStream(file);
             VideoSignatureVerifier verifier = new VideoSignatureVerifier(this, this.verifier.certificate);
@@ -39,11 +39,14 @@ final class VideoTask implements VerificationCallback, Runnable {
         } catch (FileNotFoundException ex) {
             verifier.listener.reportVideo(new VideoMessage(index, ERROR, "Avi file " + file + " does not exist."));
             return;
-        }
-        try {
-            is.close();
-        } catch (IOException ex) {
-            System.out.println("Error: " + ex.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    System.out.println("Error: " + ex.getMessage());
+                }
+            }
         }
     }
 
