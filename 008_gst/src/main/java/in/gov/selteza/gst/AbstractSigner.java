@@ -160,7 +160,8 @@ public abstract class AbstractSigner implements Signer {
 	public PrivateKey getAssociatedPrivateKey(String alias, String password) throws DSCException{
 		
 		try {
-			alias=getCertificateAliases();
+			if (alias == null || !keyStore.isKeyEntry(alias))
+				alias=getCertificateAliases();
 			if (password != null) {
 				return (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 			} else {
@@ -232,7 +233,7 @@ public abstract class AbstractSigner implements Signer {
 	public byte[] sign(byte[] plain, String type, String alias, String password)
 			throws DSCException{
 		try {
-			return signPKCS7(plain, keyStore, alias, type);
+			return signPKCS7(plain, keyStore, alias, type, password);
 		} catch (NoSuchAlgorithmException | OperatorCreationException | KeyStoreException | IOException | CMSException
 				| CertificateException | UnrecoverableEntryException  e) {
 			throw new DSCException(1050, "Error occurred while signing", e);
@@ -274,17 +275,24 @@ public abstract class AbstractSigner implements Signer {
 	}
 	
 	public byte[] signPKCS7(byte[] data, KeyStore ks, String cert_alias, String algo)	throws IOException, UnsupportedEncodingException, OperatorCreationException,KeyStoreException, NoSuchAlgorithmException, CMSException, CertificateException, UnrecoverableEntryException, DSCException{
+		return signPKCS7(data, ks, cert_alias, algo, null);
+	}
+
+	private byte[] signPKCS7(byte[] data, KeyStore ks, String cert_alias, String algo, String password)	throws IOException, UnsupportedEncodingException, OperatorCreationException,KeyStoreException, NoSuchAlgorithmException, CMSException, CertificateException, UnrecoverableEntryException, DSCException{
 		
 		CMSTypedData msg = new CMSProcessableByteArray(data);
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		cert_alias=getCertificateAliases();
+		if (cert_alias == null || !ks.isKeyEntry(cert_alias))
+			cert_alias=getCertificateAliases();
 	    X509Certificate cert = (X509Certificate) ks.getCertificate(cert_alias);
+	    if (cert == null)
+	    	throw new KeyStoreException("No signing certificate found for alias");
 	    List<X509Certificate> certList = new ArrayList<>();
 		certList.add(cert);
 		Store certs = new JcaCertStore(certList);
 		gen.addCertificates(certs);
 		
-		ContentSigner signer= new JcaContentSignerBuilder(algo).setProvider(keyStore.getProvider()).build((PrivateKey) ks.getKey(cert_alias, null));
+		ContentSigner signer= new JcaContentSignerBuilder(algo).setProvider(keyStore.getProvider()).build((PrivateKey) ks.getKey(cert_alias, password != null ? password.toCharArray() : null));
 		
 		
 gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(new BouncyCastleProvider()).build()).build(signer, cert));
@@ -322,6 +330,9 @@ gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalcul
 				Collection certCollection = store.getMatches(signerInfo.getSID());
 
 				Iterator certIt = certCollection.iterator();
+				if (!certIt.hasNext()) {
+					return false;
+				}
 				X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
 				X509Certificate cert = new JcaX509CertificateConverter().setProvider(provider).getCertificate(certHolder);
 				result = signerInfo.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider).build(cert));
