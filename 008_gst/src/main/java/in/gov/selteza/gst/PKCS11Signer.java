@@ -148,7 +148,7 @@ public class PKCS11Signer extends AbstractSigner {
 			initialize();
 		} catch (Exception ex) {
 			if (SystemUtils.IS_OS_WINDOWS || SystemUtils.IS_OS_MAC) {
-				if (ex.getCause().getCause().getCause() instanceof LoginException) {
+				if (hasLoginCause(ex)) {
 					return -1;
 				}
 
@@ -193,13 +193,13 @@ public class PKCS11Signer extends AbstractSigner {
 					JOptionPane.showMessageDialog(topDialog, "Unable to find any DSC token drivers installed.\nYou need to install and configure the driver manually for signing","No drivers found",JOptionPane.ERROR_MESSAGE);
 					System.exit(0);
 				}
-				if (ex.getCause().getCause().getCause() instanceof LoginException) {
+				if (hasLoginCause(ex)) {
 					throw new DSCException(1099, "User Cancelled the Login Request", ex);
 				}
 			}
 
 			if (SystemUtils.IS_OS_LINUX) {
-				if (ex.getCause().getCause().getCause() instanceof LoginException) {
+				if (hasLoginCause(ex)) {
 
 					DSCException dscException = (DSCException) ex;
 					if (dscException.getErrorCode() != 1999) {
@@ -295,6 +295,7 @@ public class PKCS11Signer extends AbstractSigner {
 					topDialog.setAlwaysOnTop(true);
 					JOptionPane.showMessageDialog(topDialog, "Incorrect Pin!!", "Login Failed", JOptionPane.ERROR_MESSAGE);
 					autoinitialize();
+					return;
 				}
 
 				else if (e.getCause().getCause() instanceof LoginException) {
@@ -311,9 +312,10 @@ public class PKCS11Signer extends AbstractSigner {
 								+ " Remove and reconnect the token before trying again.",
 						e);
 			}
+			throw new DSCException(1041, "Error while initializing", e);
 
 		} catch (Exception e) {
-			System.out.println(e);
+			throw new DSCException(1041, "Error while initializing", e);
 		}
 
 		System.out.println("initialize pkcs11 endssssssssssssssssssssssss");
@@ -357,6 +359,7 @@ public class PKCS11Signer extends AbstractSigner {
 			if (e.getCause() instanceof UnrecoverableKeyException) {
 				throw new DSCException(1042, "Incorrect PIN!", e);
 			}
+			throw new DSCException(1041, "Error while initializing", e);
 		} catch (NoSuchAlgorithmException | CertificateException e) {
 			throw new DSCException(1041, "Error while initializing", e);
 		}
@@ -442,7 +445,7 @@ public class PKCS11Signer extends AbstractSigner {
 					Integer.valueOf(Integer.parseInt(jsonObject.getString("stampingX"))), Integer.valueOf(Integer.parseInt(jsonObject.getString("stampingY"))));
 			signedPdfBytes = signing.signPdf(pdfBytes, noStampingConfig);
 		}catch(JSONException e) {
-			e.printStackTrace();
+			throw new IOException("Invalid signing request data", e);
 		}
 
 		return signedPdfBytes;
@@ -463,7 +466,7 @@ public class PKCS11Signer extends AbstractSigner {
 					Integer.valueOf(Integer.parseInt(jsonObject.getString("stampingX"))), Integer.valueOf(Integer.parseInt(jsonObject.getString("stampingY"))));
 			signedPdfBytes = signing.signPdfV3(pdfBytes, noStampingConfig, page);
 		}catch(JSONException e) {
-			e.printStackTrace();
+			throw new IOException("Invalid signing request data", e);
 		}
 
 		return signedPdfBytes;
@@ -504,7 +507,7 @@ public class PKCS11Signer extends AbstractSigner {
 			}
 
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IOException("Invalid signing request data", e);
 		}
 
 		return signedPdfBytes;
@@ -549,8 +552,11 @@ public class PKCS11Signer extends AbstractSigner {
 		X509Certificate cert = null;
 		while (aliases.hasMoreElements()) {
 			String alias = aliases.nextElement();
-			prikey = getAssociatedPrivateKey(cert_alias, password);
-			Certificate[] certChain = this.keyStore.getCertificateChain(cert_alias);
+			if (this.keyStore.getCertificateChain(cert_alias) != null) {
+				alias = cert_alias;
+			}
+			prikey = getAssociatedPrivateKey(alias, password);
+			Certificate[] certChain = this.keyStore.getCertificateChain(alias);
 
 			if (certChain == null) {
 				continue;
@@ -601,12 +607,15 @@ public class PKCS11Signer extends AbstractSigner {
 		signature.sign(dsc);
 
 		OutputStream os = new FileOutputStream(tempOutputXmlFile);
+		try {
+			TransformerFactory tf = TransformerFactory.newInstance();
 
-		TransformerFactory tf = TransformerFactory.newInstance();
+			Transformer trans = tf.newTransformer();
 
-		Transformer trans = tf.newTransformer();
-
-		trans.transform(new DOMSource(doc), new StreamResult(os));
+			trans.transform(new DOMSource(doc), new StreamResult(os));
+		} finally {
+			os.close();
+		}
 
 		XMLSigning xmlSigning = new XMLSigning();
 
@@ -675,6 +684,13 @@ public class PKCS11Signer extends AbstractSigner {
 			return false;
 		}
 
+	}
+
+	private static boolean hasLoginCause(Throwable ex) {
+		Throwable c = ex.getCause();
+		c = (c == null) ? null : c.getCause();
+		c = (c == null) ? null : c.getCause();
+		return c instanceof LoginException;
 	}
 
 	private boolean checkForDriverFile(String filename) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import in.gov.selteza.gst.util.SignerConfiguration;
+
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -114,6 +116,16 @@ public class SignerDaemonTest {
 		assertFalse(post("isInitialized", "").getBoolean("initialized"));
 
 		assertTrue(Daemon.login(Daemon.PIN).getBoolean("initialized"));
+	}
+
+	@Test
+	public void missingDriverIsLookedForAmongTheKnownOnes() throws Exception {
+		assertEquals("success", post("logout", "").getString("status"));
+		SignerConfiguration.getInstance().put(SignerConfiguration.LIBRARY, "/usr/lib/no-such-token-driver.so");
+		CompletableFuture<JSONObject> reply = Daemon.postAsync("initialize", "{}");
+		Daemon.enterPin(Daemon.PIN); // the SoftHSM driver of config-driver.properties is tried
+		assertTrue(reply.get(60, TimeUnit.SECONDS).getBoolean("initialized"));
+		assertEquals("/usr/lib/softhsm/libsofthsm2.so", SignerConfiguration.getInstance().getLibrary());
 	}
 
 	@Test
