@@ -69,6 +69,15 @@ public class DriverConfiguration {
 
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			if (windowsDriverList == null) {
+				windowsDriverList = new String[0];
+			}
+			if (linuxDriverList == null) {
+				linuxDriverList = new String[0];
+			}
+			if (macDriverList == null) {
+				macDriverList = new String[0];
+			}
 		}
 		
 	}
