@@ -73,9 +73,9 @@ public class SignerConfiguration {
 	public void loadFile(URL url) throws IOException {
 
 		Properties prop = new Properties();
-		InputStream inputStream = url.openStream();
-
-		prop.load(inputStream);
+		try (InputStream inputStream = url.openStream()) {
+			prop.load(inputStream);
+		}
 		this.prop.putAll(prop);
 	}
 
@@ -85,8 +85,9 @@ public class SignerConfiguration {
 		Properties prop = new Properties();
 		File file = new File(filename);
 
-		InputStream inputStream = new FileInputStream(file);
-		prop.load(inputStream);
+		try (InputStream inputStream = new FileInputStream(file)) {
+			prop.load(inputStream);
+		}
 		this.prop.putAll(prop);
 	}
 
@@ -328,7 +329,7 @@ public class SignerConfiguration {
 
 			} catch (IOException e) {
 				logger
-						.error("Error occurred while creating driver configuration file.");
+						.error("Error occurred while creating driver configuration file.", e);
 			}
 		}
 	}
@@ -343,8 +344,10 @@ public class SignerConfiguration {
 						.getResource("/config-opendnie.properties");
 				SignerConfiguration.this.loadFile(url);
 			} catch (IOException e) {
-				throw new SignerConfigurationException(1001,
+				SignerConfigurationException ex = new SignerConfigurationException(1001,
 						"Unable to Load Library Configuration");
+				ex.initCause(e);
+				throw ex;
 			}
 		}
 	}
