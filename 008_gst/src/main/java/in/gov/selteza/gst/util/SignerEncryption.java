@@ -66,6 +66,7 @@ public class SignerEncryption {
 		catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
 				| BadPaddingException e) {
 			logger.error(e);
+			throw new IOException("Token encryption failed", e);
 		}
 		return Base64.getEncoder().encodeToString(encryptedData);
 	}
@@ -97,6 +98,7 @@ public class SignerEncryption {
 		catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
 				| BadPaddingException e) {
 			logger.error(e);
+			throw new IOException("Token decryption failed", e);
 		}
 		return new SecretKeySpec(descryptedData,"AES");
 	}
