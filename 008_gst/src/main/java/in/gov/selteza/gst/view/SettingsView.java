@@ -87,6 +87,7 @@ public class SettingsView {
 				}
 			} catch (Exception ex) {
 				logger.error(ex);
+				return;
 			}
 			init(config);
 		} catch (SignerConfigurationException e) {
@@ -216,7 +217,8 @@ public class SettingsView {
 			}
 		});
 		int comboIndex = getComboDriverIndex(configFileLocation);
-		driverListCombo.setSelectedIndex(comboIndex);
+		if (intArray.length > 0)
+			driverListCombo.setSelectedIndex(comboIndex);
 		mainFrame.add(statusPanel,"South");
 		mainFrame.add(comboLabel,"West");
 		mainFrame.add(driverListCombo,"First");
