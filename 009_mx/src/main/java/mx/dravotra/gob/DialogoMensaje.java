@@ -100,22 +100,24 @@ public class DialogoMensaje
         jd.setVisible( true );
         
         // Standard buttons give an Integer and custom options give the chosen String; closing the
-        // window leaves no choice, which falls through to 0, the same value as the first option.
+        // window leaves no choice, which falls through to JOptionPane.CLOSED_OPTION (-1).
         Object o = jop.getValue();
         if( o instanceof Integer )
             return ( Integer ) o;
         if( o instanceof String )
         {
             String s = ( String ) o;
-            // Case-insensitive; "cancelar" maps to 2, the value of JOptionPane.CANCEL_OPTION, and
-            // any other text, such as "Aceptar", maps to 0.
+            // Case-insensitive "continuar" maps to 0; any other text, such as "Aceptar" or
+            // "Cancelar", maps to its index among the options.
             if( s.equalsIgnoreCase( "continuar" ) )
                 return 0;
-            if( s.equalsIgnoreCase( "cancelar" ) )
-                return 2;
-            else return 0;
+            Object[] ops = jop.getOptions();
+            for( int i = 0; ops != null && i < ops.length; i++ )
+                if( s.equals( ops[ i ] ) )
+                    return i;
+            return 0;
         }
-        return 0;
+        return JOptionPane.CLOSED_OPTION;
     }
     
     /**
