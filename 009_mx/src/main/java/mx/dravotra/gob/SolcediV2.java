@@ -20,6 +20,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -225,7 +226,9 @@ public class SolcediV2 {
 
 
             Properties ret = new Properties();
-            ret.load(SolcediV2.class.getResourceAsStream("recursos/solcediv2.properties"));
+            try (InputStream in = SolcediV2.class.getResourceAsStream("recursos/solcediv2.properties")) {
+                ret.load(in);
+            }
             return ret;
         } catch (Exception ex) {
             Logger.getLogger(SolcediV2.class.getName()).log(Level.SEVERE, null, ex);
@@ -242,7 +245,9 @@ public class SolcediV2 {
     public Properties getLookAndFeelProperties() {
         try {
             Properties look = new Properties();
-            look.load(SolcediV2.class.getResourceAsStream("recursos/lookAndFeel.properties"));
+            try (InputStream in = SolcediV2.class.getResourceAsStream("recursos/lookAndFeel.properties")) {
+                look.load(in);
+            }
             return look;
 
         } catch (Exception ex) {
@@ -1616,7 +1621,7 @@ public class SolcediV2 {
                     o=p.getComponent(c);
                     if(o instanceof JButton){
                         bton = (JButton) o;
-                        if(bton.getName().compareToIgnoreCase("siguiente")==0||bton.getName().compareToIgnoreCase("firmar guardar")==0){
+                        if(bton.getName().compareToIgnoreCase("siguiente")==0||bton.getName().compareToIgnoreCase("firmar y guardar")==0){
                             if(habilita)
                                 bton.setEnabled(true);
                             else
