@@ -70,12 +70,12 @@ public class CIKeyListener implements KeyListener {
 
 		if (j.getName().equals("tfContrasenia")) {
 			int fuerza = Validacion.strength(j.getText());
-			// A strength of exactly 50 or 75 matches no band, so the previous color is kept.
+			// Below 50 is red, from 50 up to below 75 is yellow, and 75 or more is green.
 			if (fuerza < 50)
 				semaforo.setBackground(Color.RED);
-			else if (fuerza > 50 && fuerza < 75)
+			else if (fuerza < 75)
 				semaforo.setBackground(Color.YELLOW);
-			else if (fuerza > 75)
+			else
 				semaforo.setBackground(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("SAT_GREN")));
 
 			if (!SolcediV2.getInstance().getSucursalActual().isValid()) {
