@@ -73,7 +73,7 @@ public class CSDListener implements ISolcediListener {
             SgiCertificado cert = new SgiCertificado();
             SgiLlavePrivada llave = new SgiLlavePrivada();
 
-            cert.inicia(1, new ByteArrayInputStream(SolcediV2.rawCert));
+            cert.inicia(SolcediV2.rawCert[0] == 0x30 ? 1 : 0, new ByteArrayInputStream(SolcediV2.rawCert));
             llave.inicia(new ByteArrayInputStream(SolcediV2.rawKey), SolcediV2.pass.getBytes());
             CSolicitudSellos solSellos = new CSolicitudSellos();
             HashMap<String, ByteArrayInputStream> hm = new HashMap<String, ByteArrayInputStream>();
@@ -103,7 +103,11 @@ public class CSDListener implements ISolcediListener {
             // The .sdg name uses the first branch's directory, so at least one branch is required.
             // With none, get(0) throws and the catch shows the error_directorio dialog.
             FileOutputStream fos = new FileOutputStream(new File(pathSdg2));
-            solSellos.genera(cert, llave, hm, fos);
+            try {
+                solSellos.genera(cert, llave, hm, fos);
+            } finally {
+                fos.close();
+            }
 
             //borra la llave privada de memoria
             for (int i = 0; i < SolcediV2.rawKey.length; i++) {

@@ -7,11 +7,19 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import mx.dravotra.gob.SolcediV2;
+import mx.dravotra.gob.Sucursal;
+import mx.dravotra.gob.listeners.CSDListener;
 import mx.dravotra.gob.utilerias.DatosCertificado;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
@@ -130,5 +138,38 @@ public class SolicitudesTest {
         assertEquals(Fiel.CURP, d.getCurp());
         assertEquals("ANA GOMEZ MARTINEZ", d.getNombreTitular());
         assertEquals(1, d.getUso());
+    }
+
+    @Test(timeout = 60000)
+    public void csdWizardSignsWithABase64Certificate() throws Exception {
+        // The certificate step accepts a Base64 .cer, so the package must be signed with it too.
+        Fiel f = Fiel.vigente();
+        Sucursal s = new Sucursal();
+        s.nombre = "Matriz";
+        s.dt = new Date();
+        s.id = "Matriz.req";
+        s.req = new byte[]{1};
+        s.llave = new byte[]{2};
+        File dir = Files.createTempDirectory("csd").toFile();
+        s.pathElementos = dir.getPath();
+        SolcediV2.rawCert = Base64.getEncoder().encode(f.cer);
+        SolcediV2.rawKey = f.key.clone();
+        SolcediV2.pass = Fiel.PASS;
+        SolcediV2.contribuyente.setRFC(Fiel.RFC);
+        SolcediV2.contribuyente.getSucursales().add(s);
+        try {
+            Method generaSdg = CSDListener.class.getDeclaredMethod("generaSdg", Date.class);
+            generaSdg.setAccessible(true);
+            assertTrue((Boolean) generaSdg.invoke(new CSDListener(), new Date()));
+        } finally {
+            SolcediV2.contribuyente.getSucursales().clear();
+            SolcediV2.rawCert = null;
+        }
+        File[] sdg = dir.listFiles((x, n) -> n.endsWith(".sdg"));
+        assertEquals(1, sdg.length);
+        CMSSignedData cms = new CMSSignedData(Files.readAllBytes(sdg[0].toPath()));
+        SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder firmante = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID()).iterator().next();
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(firmante)));
     }
 }
