@@ -40,7 +40,7 @@ public class GenReqFIELListener implements ISolcediListener {
             /* Validación de campos para el siguiente panel */
             if (posicionPanel == 2) {
                 CapturaDatosFIEL cdf = (CapturaDatosFIEL) SolcediV2.paneles.toArray()[1];
-                cdf.lblErrorRFCLegal.setVisible(true);
+                cdf.lblErrorRFCLegal.setVisible(false);
                 // nextIndex() does not move the cursor, so this is 2 again: the password panel
                 // about to be shown.
                 int PEstableceContr = SolcediV2.posicionPanel.nextIndex();
