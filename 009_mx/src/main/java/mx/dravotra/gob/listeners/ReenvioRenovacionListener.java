@@ -126,7 +126,7 @@ public class ReenvioRenovacionListener implements ISolcediListener {
         String name = comp.getName();
         // Moves the cursor past the shown panel again, so nextIndex is one past it.
         SolcediV2.posicionPanel.next();
-        // Image or button failures are swallowed, and the panel stays added.
+        // Image or button failures are logged, and the panel stays added.
         try {
 
             if (name.compareTo("ReenviarRenovacion") == 0) {
@@ -135,6 +135,7 @@ public class ReenvioRenovacionListener implements ISolcediListener {
                 botones(ReenviarRenovacion);
             }
         } catch (Exception e) {
+            Logger.getLogger(ReenvioRenovacionListener.class.getName()).log(Level.SEVERE, null, e);
         }
         SolcediV2.refrescar();
     }
@@ -293,7 +294,7 @@ public class ReenvioRenovacionListener implements ISolcediListener {
                 ReenvioRenovacionListener.reenvio = 5;
 
                 // Creamos al JFrame el cual indicara el tamaño, por defecto de un JDialog
-                JFrame f = new JFrame("");
+                final JFrame f = new JFrame("");
                 f.setAlwaysOnTop(false);
                 f.setSize(810, 550);
                 f.setVisible(false);
@@ -327,18 +328,28 @@ public class ReenvioRenovacionListener implements ISolcediListener {
                     @Override
                     public void run() {
                         try {
-                            BufferedImage img = setImage("recursos/imagenes/reenvio_ren_proceso_2.jpg");
-                            SolcediV2.getInstance().setPanelSuperiorUnico(img);
-                            // false because flujoDelPanels left the cursor at 0, so next() yields
-                            // PEnviarArchivo.
-                            siguiente(false);
-                            PEnviarArchivo pEnvia = (PEnviarArchivo) SolcediV2.contenido.getComponent(2);
-                            pEnvia.setImagenSuperior(SolcediV2.imagenSuperior);
-                            pEnvia.setDatos(SolcediV2.contribuyente.getRFC(), SolcediV2.contribuyente.getNombreORazonSocial(), SolcediV2.sRutaRen);
-                            SolcediV2.deshabilitaTerminar();
-                            pEnvia.lanzaFunciones();
+                            final PEnviarArchivo[] pEnvia = new PEnviarArchivo[1];
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                @Override
+                                public void run() {
+                                    BufferedImage img = setImage("recursos/imagenes/reenvio_ren_proceso_2.jpg");
+                                    try {
+                                        SolcediV2.getInstance().setPanelSuperiorUnico(img);
+                                    } catch (IOException ex) {
+                                        Logger.getLogger(ReenvioRenovacionListener.class.getName()).log(Level.SEVERE, null, ex);
+                                    }
+                                    // false because flujoDelPanels left the cursor at 0, so next() yields
+                                    // PEnviarArchivo.
+                                    siguiente(false);
+                                    pEnvia[0] = (PEnviarArchivo) SolcediV2.contenido.getComponent(2);
+                                    pEnvia[0].setImagenSuperior(SolcediV2.imagenSuperior);
+                                    pEnvia[0].setDatos(SolcediV2.contribuyente.getRFC(), SolcediV2.contribuyente.getNombreORazonSocial(), SolcediV2.sRutaRen);
+                                    SolcediV2.deshabilitaTerminar();
+                                }
+                            });
+                            pEnvia[0].lanzaFunciones();
 
-                            pEnvia.presentarResultado();
+                            pEnvia[0].presentarResultado();
 
                         } catch (Exception ex) {
                             Logger.getLogger(RenovacionListener.class.getName()).log(Level.SEVERE, null, ex);
@@ -349,6 +360,8 @@ public class ReenvioRenovacionListener implements ISolcediListener {
                             public void run() {
                                 SolcediV2.habilitaTerminar();
                                 d.setVisible(false);
+                                d.dispose();
+                                f.dispose();
                             }
                         });
                     }
