@@ -275,7 +275,7 @@ public class RenovacionListener implements ISolcediListener {
                             siguiente(true);
                         } else {// correo no válido: se marca el error
                             SolcediV2.posicionPanel.previousIndex();
-                            Component jp = (Component) SolcediV2.paneles.toArray()[1];
+                            Component jp = (Component) SolcediV2.paneles.toArray()[0];
                             if (jp instanceof PCertVigente) {
                                 PCertVigente pdc = (PCertVigente) jp;
                                 pdc.setFocoCorreo();
@@ -691,6 +691,14 @@ public class RenovacionListener implements ISolcediListener {
             firmarGuardar.lblClaveFielArchivoError.setText(SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M18"));
             firmarGuardar.lblClaveFielArchivoError.setForeground(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("ERR_RED")));
             firmarGuardar.lblClaveFielArchivoError.setVisible(true);
+        } finally {
+            if (llaveFIEL != null) {
+                try {
+                    llaveFIEL.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(RenovacionListener.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
         return false;
     }
