@@ -286,6 +286,13 @@ public class PCargaCertificadoFiel extends JPGenerico {
                                     getLookAndFeelProperties().getProperty("ERR_RED")));
                         lblErrorCER.setVisible(true);
                     }                
+                if(valCert == ERR_EXCEPCION){
+                    jTextField1.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().
+                                getLookAndFeelProperties().getProperty("ERR_RED")), 2));
+                    lblErrorCER.setVisible(false);
+                    SolcediV2.rawCert=null;
+                    new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), 1, 1).setJOptionPane();
+                }
                 //Inhabilitar siguiente
                 btnExaminar.requestFocusInWindow();
                 SolcediV2.habilitaSiguiente(false);
