@@ -433,7 +433,9 @@ public class PFirmarGuardar extends JPGenerico {
                 // the key is then rejected.
                 pwfContrasenia.requestFocusInWindow();  
                 // la primera etiqueta OID (0x06) debe tener longitud 9
-                for (int i = 0; i < SolcediV2.rawKey.length; i++) {
+                // The scan starts after the outer tag and its length bytes.
+                int inicio = 2 + ((SolcediV2.rawKey[1] & 0x80) != 0 ? (SolcediV2.rawKey[1] & 0x7f) : 0);
+                for (int i = inicio; i < SolcediV2.rawKey.length; i++) {
                     // Only the first 0x06 byte decides, because the method returns on it either
                     // way. If the key holds no 0x06 byte, the loop ends without setting the
                     // working path or changing the border.
