@@ -44,6 +44,7 @@ public class PGeneracionLlaves extends JPGenerico {
      */
     private final int TAM_LLAVE = Integer.parseInt(SolcediV2.getInstance().getPropiedadesGeneral().getProperty("tam_llave_sellos"));
     private int iRandom = 0;
+    private boolean generado = false;
     private JProgressBar prog;
     private JProgressBar prgB;
     private JDialog dialog;
@@ -79,11 +80,14 @@ public class PGeneracionLlaves extends JPGenerico {
         // The dialog spans the whole screen so mouse moves anywhere on it are captured.
         dialog.setSize(s_X, s_Y);
         // <editor-fold defaultstate="collapsed" desc="Ajuste de transparencia del dialogo segun el soporte del JRE">
-        // Java 1.7 and later (not only "1.7") get the transparent background when opacity is
-        // unsupported; setOpacity would throw there.
+        // Java 1.7 and later (not only "1.7") get the transparent background, where per-pixel
+        // translucency allows it, when opacity is unsupported; setOpacity would throw there.
         if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && !(System.getProperty("java.version").contains("1.6") ) )
         {
-            dialog.setBackground(new Color(0,0,0,0));
+            if(java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT))
+            {
+                dialog.setBackground(new Color(0,0,0,0));
+            }
         }else if(!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT) && (System.getProperty("java.version").contains("1.6") ) )
         {
             prgB = new JProgressBar(0,TAM_LLAVE);
@@ -157,6 +161,7 @@ public class PGeneracionLlaves extends JPGenerico {
             suc.llave=fos.toByteArray(); // Obteniendo la llave de la sucursal.
         } catch (Exception ex) {
             Logger.getLogger(PGeneracionLlaves.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
        
 
@@ -213,6 +218,7 @@ public class PGeneracionLlaves extends JPGenerico {
             }
         } catch (Exception ccex) {
             Logger.getLogger(PGeneracionLlaves.class.getName()).log(Level.SEVERE, null, ccex);
+            throw new RuntimeException(ccex);
         }
     }
     
@@ -232,8 +238,8 @@ public class PGeneracionLlaves extends JPGenerico {
 
         setBackground(new java.awt.Color(255, 255, 255));
         setPreferredSize(new java.awt.Dimension(750, 300));
-        // The whole collection and generation sequence runs every time an ancestor of this panel
-        // moves, not once per panel.
+        // The collection and generation sequence starts when an ancestor of this panel moves, and
+        // runs once per panel unless it fails.
         addHierarchyBoundsListener(new java.awt.event.HierarchyBoundsListener() {
             public void ancestorMoved(java.awt.event.HierarchyEvent evt) {
                 generaAleatorios(evt);
@@ -291,14 +297,26 @@ public class PGeneracionLlaves extends JPGenerico {
     // <editor-fold defaultstate="collapsed" defaultstate="collapsed" desc="private void generaAleatorios(HierarchyEvent evt) ">
     private void generaAleatorios(HierarchyEvent evt) //GEN-FIRST:event_formHierarchyBoundsChanged
     {
+        if(generado)
+        {
+            return;
+        }
+        generado = true;
+        iRandom = 0;
         aleatorios = new byte[TAM_LLAVE];
         setDialogNum();
         // The dialog is modal, so this call blocks until the mouse listener hides it after
         // TAM_LLAVE moves; only then is aleatorios full for key generation.
         dialog.setVisible(true);
+        dialog.dispose();
         // Requests are generated on this same thread after the dialog closes, and the next step is
-        // signalled even if generation logged an exception.
-        generaRequerimientos();
+        // signalled only if generation succeeded.
+        try {
+            generaRequerimientos();
+        } catch (RuntimeException ex) {
+            generado = false;
+            return;
+        }
         ActionEvent ev = new ActionEvent(this, 0, "siguiente_firmar");
         SolcediV2.csdListener.actionPerformed(ev);
     }
