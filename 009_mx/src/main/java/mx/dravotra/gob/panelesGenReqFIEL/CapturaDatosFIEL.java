@@ -147,6 +147,7 @@ public class CapturaDatosFIEL extends JPGenerico {
                 txtRFCRepLeg.setVisible(true);
                 lblRepLeg.setVisible(true);
             } else {
+                esMenorEdad = false;
                 txtCurp.setFocusable(true);
                 txtCurp.requestFocus(true);
                 // estado 1 equals ItemEvent.SELECTED, so an adult whose box was last checked keeps
@@ -245,7 +246,7 @@ public class CapturaDatosFIEL extends JPGenerico {
                 SolcediV2.contribuyente.setTieneRepLeg(tieneRepresentante);
                 return false;
             }
-        } else if (i >= 0 && i < 18) {
+        } else if (i >= 0 && i < 18 || i == 18 && Integer.parseInt(FechaHoy.substring(2, 6)) < Integer.parseInt(rfc.substring(6, 10))) {
             tieneRepresentante = true;
             SolcediV2.contribuyente.setTieneRepLeg(tieneRepresentante);
             return false;
@@ -342,8 +343,10 @@ public class CapturaDatosFIEL extends JPGenerico {
                 lblErrorRFCLegal.setForeground(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("ERR_RED")));
                 lblErrorRFCLegal.setVisible(true);
                 txtRFCRepLeg.setFocusable(true);
-                evt.getOppositeComponent().setFocusable(true);
-                evt.getOppositeComponent().requestFocus();
+                if (evt.getOppositeComponent() != null) {
+                    evt.getOppositeComponent().setFocusable(true);
+                    evt.getOppositeComponent().requestFocus();
+                }
             }
         }
         // Because && binds tighter than ||, this reads as three alternatives once the checkbox

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 import mx.dravotra.gob.Contribuyente;
+import mx.dravotra.gob.panelesGenReqFIEL.CapturaDatosFIEL;
 
 import org.junit.Test;
 
@@ -35,5 +39,16 @@ public class ValidacionTest {
         assertTrue(media > 50 && media < 75);
         assertTrue(Validacion.strength("Clave2026Fiel") > 75);
         assertEquals("Sucursal Sur", Validacion.reemplazaCharsPath("Sucursal/ Sur?"));
+    }
+
+    @Test
+    public void taxpayerTurningEighteenLaterThisYearIsAMinor() {
+        Calendar nacimiento = Calendar.getInstance();
+        nacimiento.add(Calendar.YEAR, -18);
+        nacimiento.add(Calendar.DAY_OF_MONTH, 1);
+        String rfc = "GOMA" + new SimpleDateFormat("yyMMdd").format(nacimiento.getTime()) + "AB1";
+        assertFalse(rfc, CapturaDatosFIEL.validaEdad(rfc));
+        nacimiento.add(Calendar.DAY_OF_MONTH, -1);
+        assertTrue(CapturaDatosFIEL.validaEdad("GOMA" + new SimpleDateFormat("yyMMdd").format(nacimiento.getTime()) + "AB1"));
     }
 }
