@@ -435,7 +435,7 @@ public class CapturaRFCInicio extends JPGenerico {
     }
 
     /**
-     * Applies the same rules as txtCorreoCapCorreo. The markers it changes are txtCorreo and
+     * Applies the same rules as txtCorreoCapCorreo. The markers it changes are txtCorreo1 and
      * lblCORREO.
      */
     private void txtCorreo1CapCorreo(KeyEvent evt) 
@@ -462,23 +462,23 @@ public class CapturaRFCInicio extends JPGenerico {
 			}
 			if(conRPL > 0 && bandera > 0)
 			{
-				txtCorreo.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
+				txtCorreo1.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
 				lblCORREO.setVisible(false);
 			}
 			else if(bandera > 0)
 			{
 				SolcediV2.lbotones[2].setEnabled(true);
-				txtCorreo.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
+				txtCorreo1.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
 				lblCORREO.setVisible(false);
 			} 
 			else if(!esPersonaFisica && SolcediV2.contribuyente.isCorreo())
 			{
-	        	txtCorreo.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
+	        	txtCorreo1.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
 	        	lblCORREO.setVisible(false);
 			}else{
 				SolcediV2.lbotones[2].setEnabled(false);
 		    	lblCORREO.setVisible(false);
-		        txtCorreo.setBorder(BorderFactory.createLineBorder(Color.gray));
+		        txtCorreo1.setBorder(BorderFactory.createLineBorder(Color.gray));
 			}
     }
 
