@@ -289,7 +289,7 @@ public class EstableceContrasenia extends JPGenerico {
 
         setBackground(new Color(255, 255, 255));
         setPreferredSize(new Dimension(750, 400));
-        addKeyListener(new KeyAdapter() {
+        jPassword.addKeyListener(new KeyAdapter() {
             public void keyTyped(KeyEvent evt) {
                 maxCaracteres(evt);
             }
@@ -949,15 +949,15 @@ public class EstableceContrasenia extends JPGenerico {
             lblErrrorContrasenaClavPri.setVisible(false);
         }
 
-        // Strength below 50 is red, 51 to 74 is yellow and above 75 is green. A score of exactly
-        // 50 or 75 matches no branch and keeps the previous colour.
+        // Strength below 50 is red, 50 to 74 is yellow and 75 or above is green. Every score
+        // matches exactly one branch.
         if (fuerza < 50) {
             txtSemaforo.setForeground(Color.RED);
             txtSemaforo.setBackground(Color.RED);
 
-        } else if (fuerza > 50 && fuerza < 75) {
+        } else if (fuerza >= 50 && fuerza < 75) {
             txtSemaforo.setBackground(Color.YELLOW);
-        } else if (fuerza > 75) {
+        } else if (fuerza >= 75) {
             txtSemaforo.setBackground(Color.GREEN);
 
         }
