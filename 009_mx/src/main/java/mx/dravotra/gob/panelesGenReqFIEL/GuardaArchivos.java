@@ -163,6 +163,11 @@ public class GuardaArchivos extends JPGenerico{
                         
                     } catch (Exception e) {
                         dirFinalCreado = false;
+                        if (llavePriv != null) {
+                            try { llavePriv.close(); } catch (IOException ce) { }
+                            new File(directorioFinal + File.separator + "Claveprivada_FIEL_" + rfc + 
+                                    "_" + fecha + "_" + shora + ".key").delete();
+                        }
                         // Manda mensaje de error
                         new DialogoMensaje("", 
                                 SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), 1, 1).setJOptionPane();
@@ -229,8 +234,11 @@ public class GuardaArchivos extends JPGenerico{
             if (!cancelReqFiel & dirFinalCreado) {
                 CRequerimientoFIEL requerimiento = new CRequerimientoFIEL();
                 req = new FileOutputStream(directorioFinal + File.separator  + "Requerimiento_FIEL_" + elRFC + "_" + fecha + "_" + hora + ".req");
-                requerimiento.generaRequerimiento(generacionLlaves, datos, req);
-                req.close();
+                try {
+                    requerimiento.generaRequerimiento(generacionLlaves, datos, req);
+                } finally {
+                    req.close();
+                }
                 this.pista1 = Contribuyente.contraseniaPistas.getPista1();
                 // The hints file is written only when the first hint is non-empty.
                 if (pista1 != null && !pista1.equals("")) {
