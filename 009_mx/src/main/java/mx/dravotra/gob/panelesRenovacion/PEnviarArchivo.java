@@ -69,12 +69,25 @@ public class PEnviarArchivo extends JPGenerico {
             con.setRequestProperty("X-RFC", rfc);
             con.setRequestProperty("X-Archivo", new File(rutaRen).getName());
             con.setRequestProperty("X-Reenvio", String.valueOf(ReenvioRenovacionListener.reenvio == 5));
-            OutputStream out = con.getOutputStream();
-            out.write(ren);
-            out.close();
-            aceptada = con.getResponseCode() == HttpURLConnection.HTTP_OK;
-            InputStream in = aceptada ? con.getInputStream() : con.getErrorStream();
-            respuesta = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+            try {
+                OutputStream out = con.getOutputStream();
+                try {
+                    out.write(ren);
+                } finally {
+                    out.close();
+                }
+                aceptada = con.getResponseCode() == HttpURLConnection.HTTP_OK;
+                InputStream in = aceptada ? con.getInputStream() : con.getErrorStream();
+                try {
+                    respuesta = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+            } finally {
+                con.disconnect();
+            }
         } catch (Exception ex) {
             aceptada = false;
             respuesta = "No fue posible enviar la solicitud: " + ex.getMessage();
