@@ -757,6 +757,7 @@ public class PEstablecerContra extends JPGenerico {
             // has filled numAleatorios and hidden the dialog. Key generation below must stay after
             // this line, or it would use bytes that have not received the mouse input.
             dialog.setVisible(true);
+            dialog.dispose();
 
             CGeneracionLlave llave = new CGeneracionLlave();
             llave.generaLlave(numAleatorios);
@@ -795,7 +796,9 @@ public class PEstablecerContra extends JPGenerico {
                 pfirma.setDatos(SolcediV2.contribuyente.getRFC());
             }
         } catch (CompCriptException ex) {
+            new DialogoMensaje("", ex.getMensaje(), 1, 1).setJOptionPane();
         } catch (IOException e) {
+            new DialogoMensaje("", e.getMessage(), 1, 1).setJOptionPane();
         }
     }
 
@@ -953,15 +956,15 @@ public class PEstablecerContra extends JPGenerico {
 
         int fuerza = 0;
 
-        // Strength indicator colours: below 50 red, strictly between 50 and 75 yellow, above 75
-        // green.
+        // Strength indicator colours: below 50 red, from 50 up to but not including 75 yellow,
+        // 75 and above green.
         fuerza = Validacion.strength(new String(jPassword.getPassword()));
         if (fuerza < 50) {
             txtSemaforo.setForeground(Color.red);
             txtSemaforo.setBackground(Color.red);
-        } else if (fuerza > 50 && fuerza < 75) {
+        } else if (fuerza >= 50 && fuerza < 75) {
             txtSemaforo.setBackground(Color.YELLOW);
-        } else if (fuerza > 75) {
+        } else if (fuerza >= 75) {
             txtSemaforo.setBackground(Color.GREEN);
         }
 
@@ -1025,7 +1028,9 @@ public class PEstablecerContra extends JPGenerico {
         dialog.setSize(s_X, s_Y);
 
         if (!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
-            dialog.setBackground(new Color(0, 0, 0, 0));
+            if (java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
+                dialog.setBackground(new Color(0, 0, 0, 0));
+            }
         } else {
             dialog.setOpacity(0.1f);
         }
