@@ -260,8 +260,8 @@ public class PReenviarRenovacion extends JPGenerico {
             if (showSaveDialog == JFileChooser.APPROVE_OPTION) {
                 donde = escogeren.getSelectedFile();
                 // The selection is stored globally before the file is read or checked. If the read
-                // fails or the check rejects it, fRutaRen, sRutaRen and the work path already
-                // point at this file.
+                // fails or the check rejects it, the stored file, path and bytes are cleared again,
+                // while the work path keeps pointing at this file.
                 SolcediV2.fRutaRen = donde;
                 SolcediV2.sRutaRen = donde.getAbsolutePath();
                 // The work path receives the selected file's own path, and the next dialog opens
@@ -271,7 +271,7 @@ public class PReenviarRenovacion extends JPGenerico {
                 FileInputStream fis;
                 fis = new FileInputStream(SolcediV2.fRutaRen);
                 // The buffer is sized from available() and filled by a single read before the
-                // extension check runs. rawRen therefore holds these bytes on both branches below.
+                // extension check runs. rawRen holds these bytes until a rejection below clears it.
                 bRen = new byte[fis.available()];
                 fis.read(bRen);
                 fis.close();
@@ -295,10 +295,13 @@ public class PReenviarRenovacion extends JPGenerico {
                     lblErrorRen2.setText(SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M18"));
                     lblErrorRen2.setForeground(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("ERR_RED")));
                     lblErrorRen2.setVisible(true);
-                    // Rejection clears rawCert and disables Next. rawRen and the stored paths set
-                    // above are left as they are.
-                    SolcediV2.rawCert = null;
+                    // Rejection clears rawRen and the stored paths set above, and disables Next and
+                    // Renovar (the second button of this bar).
+                    SolcediV2.rawRen = null;
+                    SolcediV2.fRutaRen = null;
+                    SolcediV2.sRutaRen = null;
                     SolcediV2.deshabilitaSiguiente();
+                    SolcediV2.botonera.getComponent(1).setEnabled(false);
                 }
             }
         } catch (Exception ex) {
@@ -307,8 +310,11 @@ public class PReenviarRenovacion extends JPGenerico {
             lblErrorRen2.setText(SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"));
             lblErrorRen2.setForeground(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("ERR_RED")));
             lblErrorRen2.setVisible(true);
-            SolcediV2.rawCert = null;
+            SolcediV2.rawRen = null;
+            SolcediV2.fRutaRen = null;
+            SolcediV2.sRutaRen = null;
             SolcediV2.deshabilitaSiguiente();
+            SolcediV2.botonera.getComponent(1).setEnabled(false);
         }
     }//GEN-LAST:event_jButton1ActionPerformed
 
@@ -340,8 +346,8 @@ public class PReenviarRenovacion extends JPGenerico {
         // The panel is marked changed on every key release, including keys that change nothing.
         setIsCambiado(true);
         // Only lengths 12 and 13 are checked. The green border is set first so that a failed
-        // verificaRFC can override it with red. Any other length leaves contribuyente with the
-        // last 12- or 13-character value.
+        // verificaRFC can override it with red. Any other length still copies the text into
+        // contribuyente, without checking it.
         if (tf.getText().length() == 12 || tf.getText().length() == 13) {
             tf.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("CORRECT_GREEN")), 2));
             SolcediV2.contribuyente.setRFC(RFCReen.getText());
@@ -351,6 +357,7 @@ public class PReenviarRenovacion extends JPGenerico {
             }
         }else{
             tf.setBorder(BorderFactory.createLineBorder(Color.gray, 1));
+            SolcediV2.contribuyente.setRFC(RFCReen.getText());
             lblErrorRen1.setVisible(false);
         }   
     }//GEN-LAST:event_ValidaRFC
