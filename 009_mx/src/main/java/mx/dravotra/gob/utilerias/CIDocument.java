@@ -75,12 +75,13 @@ public class CIDocument extends PlainDocument {
         // StringIndexOutOfBoundsException.
         switch (dato) {
 
-            // Removals update only the name. The id set on insert keeps its earlier text.
+            // Removals update the name and the id, as inserts do.
             case 0:
                   //El valor que será asignado a la sucursal
                   tmp = new StringBuffer(SolcediV2.getInstance().getSucursalActual().nombre);
                   tmp.delete( evento.getOffset(), evento.getOffset() + evento.getLength());
                   SolcediV2.getInstance().getSucursalActual().setNombre(tmp.toString());
+                  SolcediV2.getInstance().getSucursalActual().id=tmp.toString();
             break;
             case 1:
                  //Contraseña de la sucursal
