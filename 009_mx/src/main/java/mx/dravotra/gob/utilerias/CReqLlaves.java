@@ -56,10 +56,23 @@ public class CReqLlaves extends GuardaArchivos{
                 // error_directorio message and return false.
                 JOptionPane.showMessageDialog( SolcediV2.contenido, SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio") );
                 return false;
+            } finally {
+                cierra(gllavePrivada);
+                cierra(glRenovacion);
+                cierra(gPistas);
             }
        }
        JOptionPane.showMessageDialog( SolcediV2.contenido, SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio") );
        return false;
+    }
+
+    private static void cierra(FileOutputStream f) {
+        if (f != null) {
+            try {
+                f.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
