@@ -18,10 +18,10 @@ import org.bouncycastle.util.encoders.Base64;
 public class DatosCertificado {
     private byte[] rawCert;
     /**
-     * cert is static, so all instances share the certificate last started or set. iniciado is per
-     * instance and does not follow it.
+     * cert and iniciado are per instance; each instance keeps the certificate it started or was
+     * given.
      */
-    private static SgiCertificado cert;
+    private SgiCertificado cert;
     private boolean iniciado = false;
 
     private String sCert = null;
@@ -64,6 +64,7 @@ public class DatosCertificado {
     
     private X509Certificate getCertificate(){
         try{
+            if(rawCert == null) inicia();
             if(rawCert[0] != 48 && rawCert[1] != -126){
                 convertToDER();
             }
@@ -90,7 +91,8 @@ public class DatosCertificado {
      */
     
     public void setCert(SgiCertificado cert) {
-        DatosCertificado.cert = cert;
+        this.cert = cert;
+        iniciado = true;
     }
 
     /**
@@ -100,7 +102,7 @@ public class DatosCertificado {
     
     private void inicia() throws SgiCriptoException {
 
-        // A new SgiCertificado replaces the shared one on every call, even when this instance was
+        // A new SgiCertificado replaces the current one on every call, even when this instance was
         // already started.
         cert = new SgiCertificado();
 
@@ -132,6 +134,13 @@ public class DatosCertificado {
                 throw new SgiCriptoException(ex.getMessage(),1);
             }catch(IOException ioex){
                 throw new SgiCriptoException(ioex.getMessage(),2);
+            }finally{
+                if(fCert != null){
+                    try{
+                        fCert.close();
+                    }catch(IOException cex){
+                    }
+                }
             }
         }else{
             if(rawCert[0] == 48 && rawCert[1] == -126){
@@ -276,6 +285,7 @@ public class DatosCertificado {
      */
     public int getUso(){
         try {
+            if(rawCert == null) inicia();
             if(rawCert[0] != 48 && rawCert[1] != -126){
                 convertToDER();
             }
@@ -339,6 +349,9 @@ public class DatosCertificado {
             }
             String dato = cert.getTitular(2);
 
+            if(!dato.contains("/")){
+                return "";
+            }
             if(dato.contains("/")){
                 // This needs a slash followed by a space. A slash without one makes indexOf return
                 // -1, substring throws, and the method returns null.

@@ -172,4 +172,21 @@ public class SolicitudesTest {
         X509CertificateHolder firmante = (X509CertificateHolder) cms.getCertificates().getMatches(si.getSID()).iterator().next();
         assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(firmante)));
     }
+
+    @Test
+    public void eachCertificateFileKeepsItsOwnData() throws Exception {
+        File vigente = File.createTempFile("vigente", ".cer"), vencido = File.createTempFile("vencido", ".cer");
+        try {
+            Files.write(vigente.toPath(), Fiel.vigente().cer);
+            Files.write(vencido.toPath(), new Fiel(System.currentTimeMillis() - 400 * 86400000L, System.currentTimeMillis() - 86400000L).cer);
+            DatosCertificado primero = new DatosCertificado(vigente.getPath());
+            String fin = primero.getVigenciaFinal();
+            DatosCertificado segundo = new DatosCertificado(vencido.getPath());
+            assertFalse(fin.equals(segundo.getVigenciaFinal()));
+            assertEquals(fin, primero.getVigenciaFinal());
+        } finally {
+            vigente.delete();
+            vencido.delete();
+        }
+    }
 }
