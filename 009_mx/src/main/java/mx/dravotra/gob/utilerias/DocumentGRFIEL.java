@@ -95,9 +95,9 @@ public class DocumentGRFIEL extends PlainDocument {
          if (campo.length() > tam){    //Si el tamaño del String actual es mayor al estipulado será cortado
              campo = campo.substring(0,tam);
          }
-         // The check uses the offset, not the current length. With tam 13, inserting 4 characters
-         // at offset 10 is dropped whole.
-         if ( (offset + campo.length()) <=  tam){
+         // The check uses the current length of the text. With tam 13, inserting 4 characters
+         // into a field that already holds 10 is dropped whole.
+         if ( (super.getLength() + campo.length()) <=  tam){
 
               // Trimming and upper-casing happen after the check, so the inserted text can be
               // shorter than what was measured.
