@@ -75,12 +75,12 @@ public class DocumentRenovacion extends PlainDocument {
 
 	       if ( texto == null) return;
          if (this.valorCampo==1){
-              // CURP text is cut to 18, accepted only if offset plus length is at most 18, and
+              // CURP text is cut to 18, accepted only if current length plus length is at most 18, and
               // stored upper-case.
               if ( (texto.length()) > 18 ){
                   texto = texto.substring(0, 18);
                }
-              if ( (offset + texto.length()) <= 18   ){
+              if ( (super.getLength() + texto.length()) <= 18   ){
                   super.insertString(offset, texto.toUpperCase(), atributos);
               }
          }
