@@ -61,7 +61,7 @@ public class CLlavePrivada {
         try {
             int iteraciones = iterations;
             byte[] enc = null;
-            int iTam = 192;
+            int iTam = (iSimetrico == TDES) ? 192 : 256;
             BlockCipher bBC = null;
 
 
@@ -134,7 +134,7 @@ public class CLlavePrivada {
             /***************************** CIFRADO DE LA LLAVE **********************************/
 
             //Simetrico para de cifrado
-            byte[] vIni = new byte[8];
+            byte[] vIni = new byte[(iSimetrico == TDES) ? 8 : 16];
 
             aleatorio.nextBytes(vIni);
             byte[] llaveCifradaB = cifrado(sal, vIni, llave, sPassword, tamLlave);
