@@ -74,7 +74,7 @@ public class CRequerimiento {
                 }
 
                 com.add(new DERUTF8String(
-                        new String(datosC.getNombre().getBytes("ISO-8859-1"))));
+                        new String(datosC.getNombre().getBytes("ISO-8859-1"), "ISO-8859-1")));
                 DERSequence sCom = new DERSequence(com);
                 comN = new DERSet(sCom);
 
@@ -154,7 +154,8 @@ public class CRequerimiento {
         String sPasswordRev = null;
         sPasswordRev = sRFC + sPassword;
         SHA1Digest shA1Digest = new SHA1Digest();
-        shA1Digest.update(sPasswordRev.getBytes(), 0, sPasswordRev.length());
+        byte[] bPasswordRev = sPasswordRev.getBytes();
+        shA1Digest.update(bPasswordRev, 0, bPasswordRev.length);
         int iDig = shA1Digest.getDigestSize();
         byte[] bDig = new byte[iDig];
         shA1Digest.doFinal(bDig, 0);

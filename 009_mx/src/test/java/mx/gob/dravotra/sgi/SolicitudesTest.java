@@ -189,4 +189,19 @@ public class SolicitudesTest {
             vencido.delete();
         }
     }
+
+    @Test
+    public void sealRequestKeepsTheAccentedHolderName() throws Exception {
+        CGeneracionLlave l = new CGeneracionLlave();
+        l.generaLlave(new byte[1024]);
+        CDatosContrib d = new CDatosContrib();
+        d.setRfc(Fiel.RFC);
+        d.setCurp(Fiel.CURP);
+        d.setNombre("ANA G\u00d3MEZ MART\u00cdNEZ");
+        d.setUnidadOrganizacional("Matriz");
+        d.setPassRev(Fiel.RFC);
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        new CRequerimientoSello().generaRequerimiento(l, d, r);
+        assertEquals("ANA G\u00d3MEZ MART\u00cdNEZ", csr(r.toByteArray()).getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+    }
 }
