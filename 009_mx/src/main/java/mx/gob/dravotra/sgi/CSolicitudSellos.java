@@ -36,11 +36,11 @@ public class CSolicitudSellos extends CEnsobretado {
             for (int i = 0; i < requerimientos.size(); i++) {
                 get = requerimientos.get(reqsA[i]);
                 req = (InputStream) get;
-                tam = req.available();
-                elREQ = new byte[tam];
-                req.read(elREQ);
+                elREQ = new byte[4096];
                 baos = new ByteArrayOutputStream();
-                baos.write(elREQ);
+                while ((tam = req.read(elREQ)) != -1) {
+                    baos.write(elREQ, 0, tam);
+                }
                 zip.putNextEntry(new ZipEntry((String)reqsA[i]));
                 zip.write(baos.toByteArray());
                 baos.close();
@@ -49,6 +49,7 @@ public class CSolicitudSellos extends CEnsobretado {
         } catch (IOException ex) {
             Logger.getLogger(CSolicitudSellos.class.getName()).
                     log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
     }
 
