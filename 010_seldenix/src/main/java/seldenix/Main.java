@@ -275,9 +275,12 @@ public class Main extends JFrame {
 				encryptedBytes = encryptor.encrypt(encryptedBytes);
 			}catch(Exception er){
 				er.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Error while encrypting file !\nFile not saved !","Error", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			
 			String filename="";
+			FileOutputStream fout = null;
 			try
 			{
 
@@ -290,7 +293,7 @@ public class Main extends JFrame {
 					filename=returnFile.getAbsolutePath();
 				}
 
-				FileOutputStream fout = new FileOutputStream(filename);
+				fout = new FileOutputStream(filename);
 				ByteArrayInputStream bais = new ByteArrayInputStream(encryptedBytes);
 				byte[]temp = new byte[512];
 				int readcount=0;
@@ -303,9 +306,12 @@ public class Main extends JFrame {
 				fout.close();
 			}catch(Exception ex){
 				ex.printStackTrace();
+				if(fout != null){
+					try{ fout.close(); }catch(Exception ce){}
+				}
 				JOptionPane.showMessageDialog(this,
 	                    "Error while saving file !\nError message:\n"+ex.toString(),
-				    "Error",64);
+				    "Error",JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			JOptionPane.showMessageDialog(this,
@@ -463,9 +469,10 @@ public class Main extends JFrame {
 			}
 			
 			byte[]tempin=null;
+			FileInputStream fis = null;
 			try
 			{
-				FileInputStream fis = new FileInputStream(returnFile.getAbsolutePath());
+				fis = new FileInputStream(returnFile.getAbsolutePath());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[]temp = new byte[512];
 				int readcount=0;
@@ -473,10 +480,16 @@ public class Main extends JFrame {
 				{
 					baos.write(temp,0,readcount);
 				}
+				fis.close();
 				tempin=baos.toByteArray();
 				
 			}catch(Exception ex){
 				ex.printStackTrace();
+				if(fis != null){
+					try{ fis.close(); }catch(Exception ce){}
+				}
+				JOptionPane.showMessageDialog(this, "Error while reading file !\nError message:\n"+ex.toString(),"Error", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			byte[] decryptedBytes;
 			// Any exception from decryption is reported as a password error.

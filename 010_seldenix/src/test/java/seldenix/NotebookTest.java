@@ -69,6 +69,31 @@ public class NotebookTest {
 		onEdt(() -> App.MainFrame.dispose());
 	}
 
+	/** A file that can't be written or read is reported so, not as saved or as a wrong password. */
+	@Test(timeout = 120000)
+	public void reportsAFileThatCannotBeWrittenOrRead() throws Exception {
+		Main.treePanel = null;
+		App.main(new String[0]);
+		while (App.MainFrame == null || !App.MainFrame.isShowing()) Thread.sleep(50);
+		click(item("Create New"));
+		click(button(Main.treePanel, "Folder"));
+		answer("Add Folder", JTextField.class, "Bank");
+
+		File missing = new File(tmp.getRoot(), "gone/notes.xat");
+		click(item("To File"));
+		choose("Save", missing);
+		answer("Lock File", JPasswordField.class, "abcd1234");
+		answer("Lock File - Please Confirm Again", JPasswordField.class, "abcd1234");
+		assertTrue(message("Error").startsWith("Error while saving file !"));
+
+		click(item("From File"));
+		choose("Open", missing);
+		answer("Unlock File", JPasswordField.class, "abcd1234");
+		assertTrue(message("Error").startsWith("Error while reading file !"));
+		onEdt(() -> App.MainFrame.dispose());
+		Main.treePanel = null;
+	}
+
 	@Test
 	public void onlyTheRightPasswordOpensUnalteredBytes() throws Exception {
 		byte[] locked = new MyEncryptor("abcd1234").encrypt("<entries/>".getBytes());
