@@ -252,6 +252,7 @@ public class AddEntryPanel extends JPanel implements KeyListener {
            String pet = iconStrings[selectedIndex];
            setIcon(icon);
            if (icon != null) {
+               setText(pet);
                setFont(list.getFont());
            } else {
                // A missing image shows as "N (no image available)" in italics.
