@@ -124,6 +124,7 @@ public class EditEntryPanel extends JPanel implements KeyListener{
 			String iconString = iconStrings[selectedIndex];
 			setIcon(icon);
 			if (icon != null) {
+				setText(iconString);
 				setFont(list.getFont());
 			} else {
 				setUhOhText(iconString + " (no image available)",
