@@ -11,6 +11,8 @@ import app.payment.Provider;
  */
 public final class ReceiptPrinter
 extends PaymentForm {
+    // The recipient block, replaced where it stands when the amount is updated again.
+    private Label recipient;
 
     protected final void initFields() {
     }
@@ -31,8 +33,9 @@ extends PaymentForm {
             // the payment note (when there is one), each on its own line.
             str.append(payment.note == null ? "" : "\n" + payment.note);
             
-            Label m = new Label(str.toString(), 0);
-            form.append(m);
+            int at = form.items.indexOf(recipient);
+            form.remove(recipient);
+            form.insert(recipient = new Label(str.toString(), 0), at);
 
             // The recipient block is added to the form before the base update runs.
             super.updateAmount();
@@ -48,8 +51,9 @@ extends PaymentForm {
         str.append("\n").append(p.loadFields().find("country").value);
         str.append(payment.note == null ? "" : "\n" + payment.note);
 
-        Label m = new Label(str.toString(), 0);
-        form.append(m);
+        int at = form.items.indexOf(recipient);
+        form.remove(recipient);
+        form.insert(recipient = new Label(str.toString(), 0), at);
 
         super.updateAmount();
     }
