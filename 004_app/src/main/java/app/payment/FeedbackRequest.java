@@ -1,6 +1,7 @@
 package app.payment;
 
 import app.util.XmlReader;
+import app.util.XmlUtil;
 
 public final class FeedbackRequest implements Cancelable {
     private int type;
@@ -47,10 +48,10 @@ public final class FeedbackRequest implements Cancelable {
     }
 
     public final void appendXml(StringBuffer sb) {
-        sb.append(RequestBuilder.element("phone", phone));
-        sb.append(RequestBuilder.element("email", email));
+        sb.append(RequestBuilder.element("phone", XmlUtil.escape(phone)));
+        sb.append(RequestBuilder.element("email", XmlUtil.escape(email)));
         // Prepends a platform line to the user's message.
-        sb.append(RequestBuilder.element("message", "Platform: " + RequestBuilder.PLATFORM + "\n" + message));
+        sb.append(RequestBuilder.element("message", XmlUtil.escape("Platform: " + RequestBuilder.PLATFORM + "\n" + message)));
         sb.append(RequestBuilder.element("type", String.valueOf(type)));
     }
 
