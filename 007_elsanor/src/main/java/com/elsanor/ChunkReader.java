@@ -38,9 +38,9 @@ public final class ChunkReader {
         // In RIFF files the size of a chunk should be even, some chunks
         // have an extra byte appended without counting it.
         int padding = chunk.size % 2;
-        if (padding != 0) {
+        if (padding > 0) {
             // Ignore the padding.
-            is.skip(padding);
+            is.read();
         }
 
         return chunk;

@@ -23,8 +23,7 @@ public final class DataChunk extends Chunk {
             // first four bytes tell the actual kind.
 
             // Read the child chunk ID.
-            byte[] lid = new byte[4];
-            is.read(lid);
+            byte[] lid = VideoSignatureVerifier.readFourCc(is);
             ChunkKind lkind = ChunkKind.kindOf(lid);
             switch (lkind) {
                 case JUNK_VIDEO_INFO:
