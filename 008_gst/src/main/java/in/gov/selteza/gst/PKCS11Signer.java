@@ -416,7 +416,8 @@ public class PKCS11Signer extends AbstractSigner {
 	public byte[] signPDFNoStamping(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL)
 			throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		cert_alias = getCertificateAliases();
+		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
+			cert_alias = getCertificateAliases();
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -433,7 +434,8 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] PDFNoStampingV2(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL,JSONObject jsonObject) throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		cert_alias = getCertificateAliases();
+		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
+			cert_alias = getCertificateAliases();
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -454,7 +456,8 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] PDFNoStampingV3(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL,int page,JSONObject jsonObject) throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		cert_alias = getCertificateAliases();
+		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
+			cert_alias = getCertificateAliases();
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -475,7 +478,8 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] signPDFStamping(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL,JSONObject jsonObject) throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		cert_alias = getCertificateAliases();
+		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
+			cert_alias = getCertificateAliases();
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -517,7 +521,8 @@ public class PKCS11Signer extends AbstractSigner {
 	public byte[] signXMLData(String xmlSource, String cert_alias)
 			throws KeyStoreException, IOException, GeneralSecurityException, SAXException, ParserConfigurationException,
 			MarshalException, XMLSignatureException, TransformerException, DSCException {
-		cert_alias = getCertificateAliases();
+		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
+			cert_alias = getCertificateAliases();
 		File tempInputXmlFile = File.createTempFile("temp_inputXmlFile", ".xml");
 		
 		Writer out = new BufferedWriter(
