@@ -14,7 +14,6 @@ import java.awt.Toolkit;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -596,7 +595,7 @@ public class PKCS11Signer extends AbstractSigner {
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
-		Document doc = dbf.newDocumentBuilder().parse(new FileInputStream(tempInputXmlFile));
+		Document doc = dbf.newDocumentBuilder().parse(tempInputXmlFile);
 
 
 
