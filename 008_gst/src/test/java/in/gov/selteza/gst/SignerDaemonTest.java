@@ -12,7 +12,11 @@ import in.gov.selteza.gst.util.SignerConfiguration;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -98,6 +102,40 @@ public class SignerDaemonTest {
 		// The daemon signs with RSA-SHA1, which secure validation refuses.
 		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		assertTrue(fac.unmarshalXMLSignature(ctx).validate(ctx));
+	}
+
+	@Test
+	public void signsWithTheRequestedCertificate() throws Exception {
+		// A token after renewal: the expired certificate stays beside the valid one.
+		keytool("-genkeypair", "-alias", "signer-old", "-keyalg", "RSA", "-keysize", "2048", "-sigalg", "SHA256withRSA",
+				"-startdate", "-2y", "-validity", "30", "-dname", "CN=Old Signer,SERIALNUMBER=ABCDE1234F,O=Test,C=IN",
+				"-ext", "KeyUsage=digitalSignature,nonRepudiation");
+		try {
+			post("logout", "");
+			Daemon.login(Daemon.PIN);
+			java.security.cert.X509Certificate cert = Daemon.verifyCms(
+					unwrap(post("sign", "{\"data\":\"YQ==\",\"type\":\"SHA256withRSA\",\"alias\":\"signer\"}"), "sign"),
+					"a".getBytes());
+			assertTrue(cert.getSubjectX500Principal().getName().startsWith("CN=Test Signer"));
+			CompletableFuture<JSONObject> reply = Daemon.postAsync("signXMLData",
+					"{\"data\":\"" + b64("<a>1</a>".getBytes()) + "\",\"alias\":\"signer\"}");
+			Daemon.click("Confirm Sign");
+			String xml = new String(unwrap(reply.get(60, TimeUnit.SECONDS), "sign"), StandardCharsets.UTF_8);
+			assertTrue(xml, xml.contains("CN=Test Signer") && !xml.contains("CN=Old Signer"));
+		} finally {
+			keytool("-delete", "-alias", "signer-old");
+			post("logout", "");
+			Daemon.login(Daemon.PIN);
+		}
+	}
+
+	/** keytool on the test token, as token.sh runs it. */
+	private static void keytool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-storetype",
+				"PKCS11", "-providerClass", "sun.security.pkcs11.SunPKCS11", "-providerArg",
+				new File(System.getenv("SOFTHSM2_CONF")).getParent() + "/p11.cfg", "-storepass", Daemon.PIN));
+		cmd.addAll(Arrays.asList(args));
+		assertEquals("keytool", 0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	@Test
