@@ -189,6 +189,7 @@ public class RenovacionListener implements ISolcediListener {
                 SolcediV2.habilitaSiguiente();
             }
         } catch (Exception e) {
+            Logger.getLogger(RenovacionListener.class.getName()).log(Level.SEVERE, null, e);
         }
         SolcediV2.refrescar();
     }
@@ -584,29 +585,40 @@ public class RenovacionListener implements ISolcediListener {
                 Runnable timeConsumingRunnable = new Runnable() {
                     public void run() {
                         try {
-                            BufferedImage img = setImage("recursos/imagenes/Ren_Proceso_3.jpg");
-                            SolcediV2.getInstance().setPanelSuperiorUnico(img);
-                            // The cursor sits after the signing panel, so siguiente(false) returns
-                            // the send panel. That panel is appended last and becomes component 2
-                            // of the content container.
-                            siguiente(false);
-                            PEnviarArchivo pEnvia = (PEnviarArchivo) SolcediV2.contenido.getComponent(2);// jpenviararchivo
-                            pEnvia.setImagenSuperior(SolcediV2.imagenSuperior);
-                            // The full file path is built by plain concatenation of the directory
-                            // and the renewal file name.
-                            pEnvia.setDatos(SolcediV2.contribuyente.getRFC(), SolcediV2.contribuyente.getNombreORazonSocial(), SolcediV2.reqllaves.getsDirCompleto() + SolcediV2.reqllaves.getsRenova());
-                            SolcediV2.deshabilitaTerminar();
-                            pEnvia.lanzaFunciones();
-                            pEnvia.presentarResultado();
-                        } catch (IOException ex) {
+                            final PEnviarArchivo[] pEnvia = new PEnviarArchivo[1];
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    BufferedImage img = setImage("recursos/imagenes/Ren_Proceso_3.jpg");
+                                    try {
+                                        SolcediV2.getInstance().setPanelSuperiorUnico(img);
+                                    } catch (IOException ex) {
+                                        Logger.getLogger(RenovacionListener.class.getName()).log(Level.SEVERE, null, ex);
+                                    }
+                                    // The cursor sits after the signing panel, so siguiente(false) returns
+                                    // the send panel. That panel is appended last and becomes component 2
+                                    // of the content container.
+                                    siguiente(false);
+                                    pEnvia[0] = (PEnviarArchivo) SolcediV2.contenido.getComponent(2);// jpenviararchivo
+                                    pEnvia[0].setImagenSuperior(SolcediV2.imagenSuperior);
+                                    // The full file path is built by plain concatenation of the directory
+                                    // and the renewal file name.
+                                    pEnvia[0].setDatos(SolcediV2.contribuyente.getRFC(), SolcediV2.contribuyente.getNombreORazonSocial(), SolcediV2.reqllaves.getsDirCompleto() + SolcediV2.reqllaves.getsRenova());
+                                    SolcediV2.deshabilitaTerminar();
+                                }
+                            });
+                            pEnvia[0].lanzaFunciones();
+                            pEnvia[0].presentarResultado();
+                        } catch (Exception ex) {
                             Logger.getLogger(RenovacionListener.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         // This runs after the try block, so the button is re-enabled and the
-                        // loader hidden even when an IOException was logged.
+                        // loader hidden even when an exception was logged.
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 SolcediV2.habilitaTerminar();
                                 dialog.setVisible(false);
+                                dialog.dispose();
+                                f2.dispose();
                             }
                         });
                     }
