@@ -318,7 +318,9 @@ public class SolcediV2 {
                 // csdErrProps is assigned before load() runs. If loading fails, an empty
                 // Properties object stays cached: this call returns null, and later calls return
                 // the empty object without retrying.
-                csdErrProps.load(solcediPrincipal.getClass().getResourceAsStream("recursos/solcedi_mensajes.properties"));
+                try (InputStream in = solcediPrincipal.getClass().getResourceAsStream("recursos/solcedi_mensajes.properties")) {
+                    csdErrProps.load(in);
+                }
                 return csdErrProps;
             } else {
                 return csdErrProps;
