@@ -715,7 +715,9 @@ public class EstableceContrasenia extends JPGenerico {
         dialog.setSize(s_X, s_Y);
 
         if (!java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
-            dialog.setBackground(new Color(0, 0, 0, 0));
+            if (java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)) {
+                dialog.setBackground(new Color(0, 0, 0, 0));
+            }
         } else {
             dialog.setOpacity(.1f);
         }
@@ -987,6 +989,7 @@ public class EstableceContrasenia extends JPGenerico {
         // are collected.
         this.setDialogNum();
         dialog.setVisible(true);
+        dialog.dispose();
 
         // This assumes GuardaArchivos is the fourth entry of SolcediV2.paneles. Reordering the
         // panels makes this cast throw ClassCastException.
