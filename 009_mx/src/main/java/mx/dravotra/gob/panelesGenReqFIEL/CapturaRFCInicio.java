@@ -88,7 +88,7 @@ public class CapturaRFCInicio extends JPGenerico {
                             }
                      }
                  }
-             }else 
+             }else if(c != null)
              {
              // When focus arrives from a component that is not a text field, it is handed back to
              // that component.
