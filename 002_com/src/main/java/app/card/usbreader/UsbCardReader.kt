@@ -490,10 +490,10 @@ class UsbCardReader : ReadCardBase() {
     }
 
     /**
-     * Reports the idle flag.
+     * Reports whether the board's USB connection is open.
      */
     override fun isConnected(): Boolean {
-        return idle
+        return Constant.OPEN_USB
     }
 
     /**

@@ -728,7 +728,7 @@ class BleZgPassportReader : ReadCardBase() {
     }
 
     override fun isConnected(): Boolean {
-        return this.idle
+        return ChannelInstance.isConnected()
     }
 
     override fun readCardStop() {

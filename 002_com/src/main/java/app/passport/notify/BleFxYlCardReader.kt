@@ -559,7 +559,7 @@ class BleFxYlCardReader(): ReadCardBase() {
     }
 
     override fun isConnected(): Boolean {
-        return idle
+        return ChannelInstance.isConnected()
     }
 
     override fun readCardStop() {
