@@ -160,8 +160,7 @@ public abstract class AbstractSigner implements Signer {
 	public PrivateKey getAssociatedPrivateKey(String alias, String password) throws DSCException{
 		
 		try {
-			if (alias == null || !keyStore.isKeyEntry(alias))
-				alias=getCertificateAliases();
+			alias=signingAlias(alias);
 			if (password != null) {
 				return (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 			} else {
@@ -172,6 +171,11 @@ public abstract class AbstractSigner implements Signer {
 			logger.error("Error occurred while get key", e);
 		}
 		return null;
+	}
+
+	/** The requested alias when the token holds a key under it, else the default from getCertificateAliases. */
+	protected String signingAlias(String alias) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, UnrecoverableEntryException, DSCException {
+		return alias != null && keyStore.isKeyEntry(alias) ? alias : getCertificateAliases();
 	}
 
 	public String getCertificateAliases() throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, KeyStoreException, UnrecoverableEntryException, CertificateException, DSCException
@@ -282,8 +286,7 @@ public abstract class AbstractSigner implements Signer {
 		
 		CMSTypedData msg = new CMSProcessableByteArray(data);
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		if (cert_alias == null || !ks.isKeyEntry(cert_alias))
-			cert_alias=getCertificateAliases();
+		cert_alias=signingAlias(cert_alias);
 	    X509Certificate cert = (X509Certificate) ks.getCertificate(cert_alias);
 	    if (cert == null)
 	    	throw new KeyStoreException("No signing certificate found for alias");

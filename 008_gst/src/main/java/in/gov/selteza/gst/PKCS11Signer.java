@@ -415,8 +415,7 @@ public class PKCS11Signer extends AbstractSigner {
 	public byte[] signPDFNoStamping(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL)
 			throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
-			cert_alias = getCertificateAliases();
+		cert_alias = signingAlias(cert_alias);
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -433,8 +432,7 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] PDFNoStampingV2(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL,JSONObject jsonObject) throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
-			cert_alias = getCertificateAliases();
+		cert_alias = signingAlias(cert_alias);
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -455,8 +453,7 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] PDFNoStampingV3(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL,int page,JSONObject jsonObject) throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
-			cert_alias = getCertificateAliases();
+		cert_alias = signingAlias(cert_alias);
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -477,8 +474,7 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] signPDFStamping(byte[] pdfBytes, String cert_alias, String reason, String location, String tsaURL,
 			String timeServerURL,JSONObject jsonObject) throws KeyStoreException, IOException, GeneralSecurityException, DSCException {
-		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
-			cert_alias = getCertificateAliases();
+		cert_alias = signingAlias(cert_alias);
 		PrivateKey privateKey = getAssociatedPrivateKey(cert_alias, password);
 		CreateVisibleSignature signing = new CreateVisibleSignature(this.keyStore, privateKey, cert_alias);
 
@@ -520,8 +516,7 @@ public class PKCS11Signer extends AbstractSigner {
 	public byte[] signXMLData(String xmlSource, String cert_alias)
 			throws KeyStoreException, IOException, GeneralSecurityException, SAXException, ParserConfigurationException,
 			MarshalException, XMLSignatureException, TransformerException, DSCException {
-		if (cert_alias == null || !this.keyStore.isKeyEntry(cert_alias))
-			cert_alias = getCertificateAliases();
+		cert_alias = signingAlias(cert_alias);
 		File tempInputXmlFile = File.createTempFile("temp_inputXmlFile", ".xml");
 		
 		Writer out = new BufferedWriter(
