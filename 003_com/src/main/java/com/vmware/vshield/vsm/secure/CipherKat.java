@@ -86,8 +86,7 @@ public class CipherKat {
 		}
 		random.nextBytes(iv);
 
-		CipherParameters params = new ParametersWithIV(new KeyParameter(key), iv);
-		return params;
+		return new ParametersWithIV(new KeyParameter(key), iv);
 	}
 
 	private CipherParameters getInitParams(String key, String iv) {

@@ -323,9 +323,7 @@ public class DrbgvsParser {
             return null;
         }
 
-        ParsedLine parsedLine = new ParsedLine(inputLine, inputLinesRead);
-
-        return parsedLine;
+        return new ParsedLine(inputLine, inputLinesRead);
     }
 
     /**
@@ -719,9 +717,7 @@ public class DrbgvsParser {
     BigInteger parseBigInt(String value) {
         // Each hex digit of the value is four bits.
         BitString bitString = new BitString(value, value.length() * 4);
-        BigInteger bigInt = new BigInteger(1, bitString.getBytes());
-
-        return bigInt;
+        return new BigInteger(1, bitString.getBytes());
     }
 
     /**

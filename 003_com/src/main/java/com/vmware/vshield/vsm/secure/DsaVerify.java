@@ -31,8 +31,7 @@ public class DsaVerify {
 		DSAKeyGenerationParameters keyGenParams = new DSAKeyGenerationParameters(
 				random, dsaParameters);
 		keyPairGen.init(keyGenParams);
-		AsymmetricCipherKeyPair keyPair = keyPairGen.generateKeyPair();
-		return keyPair;
+		return keyPairGen.generateKeyPair();
 	}
 
 	public void pairwiseConsistencyTest(AsymmetricCipherKeyPair keyPair) {

@@ -57,8 +57,7 @@ public class RsaVerify {
 	 */
 	BigInteger parseBigInt(String value) {
 		BitString bitString = new BitString(value, value.length() * 4);
-		BigInteger bigInt = new BigInteger(1, bitString.getBytes());
-		return bigInt;
+		return new BigInteger(1, bitString.getBytes());
 	}
 
 
