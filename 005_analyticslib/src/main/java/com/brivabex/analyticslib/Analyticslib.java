@@ -49,9 +49,9 @@ public class Analyticslib {
 	 * bi分析用户信息
 	 */
 	@SuppressWarnings("rawtypes")
-	public static void doInfo(Context context,String realName,Map attributes){
+	public static void doInfo(Context context,String type,Map attributes){
 		UserProfile userinfo = new UserProfile();
-		userinfo.setType(realName);
+		userinfo.setType(type);
 		userinfo.setAttributes(attributes);
 		ReportManager.reportUserInfo(context, userinfo);
 	}
