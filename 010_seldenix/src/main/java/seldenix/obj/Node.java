@@ -24,16 +24,16 @@ public class Node {
     }
 
     /**
-     * woman true gives image index 0 and one blank name/data pair. false gives index -1 and no
+     * withBlankField true gives image index 0 and one blank name/data pair. false gives index -1 and no
      * fields.
      */
-    public Node(int parentId,boolean woman) {
+    public Node(int parentId,boolean withBlankField) {
         super();
         this.parentId = parentId;
         this.name = new String("");
         this.fieldNames = new Vector();
         this.fieldData = new Vector();
-        if (woman){
+        if (withBlankField){
             imageIndex = 0;
             this.addItem("","");
         }else {
