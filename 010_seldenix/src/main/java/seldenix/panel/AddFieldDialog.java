@@ -143,7 +143,7 @@ public class AddFieldDialog extends JDialog{
 			int count = 0;
 			for(int i = 0; i < compCount; i++ ) {
 				c = Main.treePanel.addEntryPanel.springPanel.getComponent(i);
-				if(c.getClass() == jTextFieldClass$static( "javax.swing.JTextField" ) ) {
+				if(c.getClass() == classForName( "javax.swing.JTextField" ) ) {
 					JTextField tf = (JTextField) c;
 					Main.treePanel.addEntryPanel.fieldData.setElementAt(tf.getText(), count++);
 				} 
@@ -162,7 +162,7 @@ public class AddFieldDialog extends JDialog{
 			int count = 0;
 			for(int i = 0; i < compCount; i++ ) {
 				c = Main.treePanel.editEntryPanel.springPanel.getComponent(i);
-				if(c.getClass() == jTextFieldClass$static( "javax.swing.JTextField" ) ) {
+				if(c.getClass() == classForName( "javax.swing.JTextField" ) ) {
 					JTextField tf = (JTextField) c;
 					Main.treePanel.editEntryPanel.fieldData.setElementAt(tf.getText(), count++);
 				} 
@@ -187,7 +187,7 @@ public class AddFieldDialog extends JDialog{
 	
 	// This method returns a Class object for the String
 	// passed as a parameter.
-	static Class jTextFieldClass$static( String name ) {
+	static Class classForName( String name ) {
 		try {
 			return Class.forName( name );
 		} catch( ClassNotFoundException e ) {

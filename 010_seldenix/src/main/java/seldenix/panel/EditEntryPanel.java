@@ -271,7 +271,7 @@ public class EditEntryPanel extends JPanel implements KeyListener{
 		int compCount = Main.treePanel.editEntryPanel.springPanel.getComponentCount();
 		for(int i = 0; i < compCount; i++ ) {
 			c = Main.treePanel.editEntryPanel.springPanel.getComponent(i);
-			if(c.getClass() == jTextFieldClass$static( "javax.swing.JTextField" ) ) {
+			if(c.getClass() == classForName( "javax.swing.JTextField" ) ) {
 				JTextField tf = (JTextField) c;
 				lastTextField = tf;
 			} 
@@ -296,7 +296,7 @@ public class EditEntryPanel extends JPanel implements KeyListener{
 		int count = 0;
 		for(int i = 0; i < compCount; i++ ) {
 			c = Main.treePanel.editEntryPanel.springPanel.getComponent(i);
-			if(c.getClass() == jTextFieldClass$static( "javax.swing.JTextField" ) ) {
+			if(c.getClass() == classForName( "javax.swing.JTextField" ) ) {
 				JTextField tf = (JTextField) c;
 				//prompt message when length of data > 50
 				if (tf.getText().length()>50){
@@ -347,7 +347,7 @@ public class EditEntryPanel extends JPanel implements KeyListener{
 
 	// This method returns a Class object for the String
 	// passed as a parameter.
-	static Class jTextFieldClass$static( String s1 ) {
+	static Class classForName( String s1 ) {
 		try {
 			return Class.forName( s1 );
 		} catch( ClassNotFoundException e ) {
