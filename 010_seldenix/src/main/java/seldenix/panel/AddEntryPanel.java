@@ -249,14 +249,14 @@ public class AddEntryPanel extends JPanel implements KeyListener {
 
            //Set the icon and text.  If icon was null, say so.
            ImageIcon icon = images[selectedIndex];
-           String pet = iconStrings[selectedIndex];
+           String iconString = iconStrings[selectedIndex];
            setIcon(icon);
            if (icon != null) {
-               setText(pet);
+               setText(iconString);
                setFont(list.getFont());
            } else {
                // A missing image shows as "N (no image available)" in italics.
-               setUhOhText(pet + " (no image available)",
+               setUhOhText(iconString + " (no image available)",
                            list.getFont());
            }
 
