@@ -38,17 +38,17 @@ public class AboutLicense extends JDialog {
         }
 
         //Center the window
-        Dimension frmSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Size is clamped to the screen so the offsets below never go negative. On a 1024x768
         // screen the dialog is placed at (262, 184).
         Dimension dlgSize = getSize();
-        if (dlgSize.height > frmSize.height) {
-            dlgSize.height = frmSize.height;
+        if (dlgSize.height > screenSize.height) {
+            dlgSize.height = screenSize.height;
         }
-        if (dlgSize.width > frmSize.width) {
-            dlgSize.width = frmSize.width;
+        if (dlgSize.width > screenSize.width) {
+            dlgSize.width = screenSize.width;
         }
-        setLocation( (frmSize.width  - dlgSize.width ) / 2, (frmSize.height
+        setLocation( (screenSize.width  - dlgSize.width ) / 2, (screenSize.height
             - dlgSize.height) / 2);
 
         String licVal = new String();
