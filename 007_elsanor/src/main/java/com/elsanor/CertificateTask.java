@@ -58,8 +58,8 @@ final class CertificateTask implements Runnable {
 
         if (certificate instanceof X509Certificate) {
             verifier.certificate = certificate;
-            X500Name cn = new X500Name(((X509Certificate) verifier.certificate).getSubjectX500Principal().getName());
-            verifier.listener.reportCertificate(new CertificateMessage(VERIFIED, "Signed by a private key corresponding to the public key.", cn));
+            X500Name subject = new X500Name(((X509Certificate) verifier.certificate).getSubjectX500Principal().getName());
+            verifier.listener.reportCertificate(new CertificateMessage(VERIFIED, "Signed by a private key corresponding to the public key.", subject));
         } else {
             verifier.listener.reportCertificate(new CertificateMessage(ERROR, "Wrong certificate, X509Certificate is required."));
         }
