@@ -30,10 +30,9 @@ final class SelectCertificateListener implements ActionListener
         chooser.setDialogTitle("Select IPCorder certificate");
         chooser.setFileFilter(filter);
 
-        final int status;
         // Cancel or error leaves the directory and the selection untouched. Only an approved file
         // is remembered and handed on.
-        if ((status = chooser.showOpenDialog(panel.selectCertificateButton)) == JFileChooser.APPROVE_OPTION)
+        if (chooser.showOpenDialog(panel.selectCertificateButton) == JFileChooser.APPROVE_OPTION)
         {
             // The directory is stored before the handler runs, so it is kept even if the handler
             // throws.

@@ -31,8 +31,7 @@ final class SelectVideoListener implements ActionListener
         chooser.setDialogTitle("Select IPCorder video file(s)");
         chooser.setFileFilter(filter);
 
-        final int status;
-        if ((status = chooser.showOpenDialog(panel.selectVideoButton)) == JFileChooser.APPROVE_OPTION)
+        if (chooser.showOpenDialog(panel.selectVideoButton) == JFileChooser.APPROVE_OPTION)
         {
             // The directory comes from the single selected file, while the handler receives the
             // whole array from getSelectedFiles.
