@@ -20,19 +20,16 @@ public final class ChunkReader {
         // Check the type of chunk.
         if (Arrays.equals(riffTag, chunkId)) {
             // This is the RIFF type of the file, extract the data.
-            RiffChunk riffChunk = new RiffChunk(VideoSignatureVerifier.readLittleEndianInt(is));
+            chunk = new RiffChunk(VideoSignatureVerifier.readLittleEndianInt(is));
             // Read the form type, which is not used.
             VideoSignatureVerifier.readFourCc(is);
-            chunk = riffChunk;
         } else if (Arrays.equals(listTag, chunkId)) {
             // This is the LIST type of the file, extract the data.
-            ListChunk listChunk = new ListChunk(VideoSignatureVerifier.readLittleEndianInt(is), VideoSignatureVerifier.readFourCc(is));
-            chunk = listChunk;
+            chunk = new ListChunk(VideoSignatureVerifier.readLittleEndianInt(is), VideoSignatureVerifier.readFourCc(is));
         } else {
             // As the type of data cannot be inferred, extract the data as a
             // DataChunk.
-            DataChunk dataChunk = new DataChunk(chunkId, VideoSignatureVerifier.readLittleEndianInt(is), is);
-            chunk = dataChunk;
+            chunk = new DataChunk(chunkId, VideoSignatureVerifier.readLittleEndianInt(is), is);
         }
 
         // In RIFF files the size of a chunk should be even, some chunks
