@@ -34,8 +34,8 @@ final class VideoTask implements VerificationCallback, Runnable {
         FileInputStream is = null;
         try {
             is = new FileInputStream(file);
-            VideoSignatureVerifier verifier = new VideoSignatureVerifier(this, this.verifier.certificate);
-            verifier.verify(is);
+            VideoSignatureVerifier signatureVerifier = new VideoSignatureVerifier(this, this.verifier.certificate);
+            signatureVerifier.verify(is);
         } catch (FileNotFoundException ex) {
             verifier.listener.reportVideo(new VideoMessage(index, ERROR, "Avi file " + file + " does not exist."));
             return;
