@@ -314,7 +314,7 @@ public class EditEntryPanel extends JPanel implements KeyListener{
 		}	
 		
 		//first field cannot be empty
-		if (((String)this.fieldData.elementAt(0)).equals("")){
+		if (this.fieldData.elementAt(0).equals("")){
 			JOptionPane.showMessageDialog(App.MainFrame, "The first field should not be blank !", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
