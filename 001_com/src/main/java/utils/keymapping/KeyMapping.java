@@ -219,15 +219,15 @@ public class KeyMapping {
 
 	public int getMergedCodeFor(char c) {
 		// Returns 0 for an unmapped character, while getCodeAndModifiersFor returns null.
-		Integer obj = (Integer)char_to_fullcode.get(new Character(c));
+		Integer obj = char_to_fullcode.get(new Character(c));
 		if (obj==null) return 0;
 		return obj;
 	}
 	
 	public int[] getCodeAndModifiersFor(char c) {
-		Integer obj = (Integer)char_to_fullcode.get(new Character(c));
+		Integer obj = char_to_fullcode.get(new Character(c));
 		if (obj==null) return null;
-		int fullcode = (Integer) obj;
+		int fullcode = obj;
 		return demergeKcode(fullcode);
 	}
 

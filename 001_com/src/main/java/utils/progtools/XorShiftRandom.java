@@ -28,10 +28,10 @@ public class XorShiftRandom {
 	}
 	public int nextInt(int max){
 		// The result lies in [0, max).
-		return (int)((double)nextDouble()*max);
+		return (int)(nextDouble()*max);
 	}
 	public long nextLong(long max){
-		return (long)((double)nextDouble()*max);
+		return (long)(nextDouble()*max);
 	}
 	public static void main(String [] args) throws Exception {
 		// check performance

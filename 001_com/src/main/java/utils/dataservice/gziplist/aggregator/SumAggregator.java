@@ -189,7 +189,7 @@ public class SumAggregator
       addSubAggregatorValue(number);
 
       // add aggregations for all events
-      value += ((Number) number).doubleValue();
+      value += number.doubleValue();
     }
     else if (subAggregator)
     {

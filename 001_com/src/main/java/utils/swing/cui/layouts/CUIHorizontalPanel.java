@@ -225,7 +225,7 @@ public class CUIHorizontalPanel {
 
         int currentCount = 0;
         for (int i = 0; i < allFields.size(); i++) {
-            CUIField field = (CUIField)allFields.get(i);
+            CUIField field = allFields.get(i);
             if (field instanceof AbstractField) {
                 pairs[currentCount++] = field.getReadableFilledOutData(bundle);
             }
@@ -294,7 +294,7 @@ public class CUIHorizontalPanel {
     
     public void setChangeListener(AbstractField.ChangeListener changeListener) {
         for (int i = 0; i < allFields.size(); i++) {
-            CUIField field = (CUIField)allFields.get(i);
+            CUIField field = allFields.get(i);
             if (field instanceof AbstractField) {
                 AbstractField aField = (AbstractField)field;
                 aField.setChangeListener(changeListener);
@@ -310,7 +310,7 @@ public class CUIHorizontalPanel {
         this.backgroundColor = backgroundColor;
         this.getRootComponent().setBackground(backgroundColor);
         for (int i = 0; i < allFields.size(); i++) {
-            CUIField field = (CUIField)allFields.get(i);
+            CUIField field = allFields.get(i);
             if (field instanceof AbstractField) {
                 AbstractField aField = (AbstractField)field;
                 aField.setBackground(backgroundColor);
