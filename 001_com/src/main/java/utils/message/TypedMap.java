@@ -20,8 +20,7 @@ public class TypedMap {
      * Base64 of the compressed bytes; fromBase64 reverses both steps.
      */
     public String toBase64() {
-        String str = WebBase64.byteArrayToBase64(toCompressedBytes());
-        return str;
+        return WebBase64.byteArrayToBase64(toCompressedBytes());
     }
 
     public static TypedMap fromBase64(String s) {

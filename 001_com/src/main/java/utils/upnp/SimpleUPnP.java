@@ -27,8 +27,7 @@ public class SimpleUPnP {
 	}
 	
 	public DeviceList query() throws IOException {
-		DeviceList deviceList = new DiscoverDevices(socketTimeout).fetchDevices();
-		return deviceList;
+		return new DiscoverDevices(socketTimeout).fetchDevices();
 	}
 	
 	public static boolean mappingExists(String descriptionNoSpace) {

@@ -814,8 +814,7 @@ synchronized(this.LIST_LOCK)
 			// -1 means the timestamp falls within the non-empty memory chunk.
 			if((this.memoryChunk.getRecordCount() ==0) || (timestamp < this.memoryChunk.getStartTime()))
 			{
-				long ret = this.index.getChunkForTimestamp(timestamp);
-				return ret;				
+				return this.index.getChunkForTimestamp(timestamp);
 			}
 			else
 				return -1;

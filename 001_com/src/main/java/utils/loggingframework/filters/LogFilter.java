@@ -72,8 +72,7 @@ public class LogFilter extends LoggingVersion
    */
   public Object clone()
   {
-    LogFilter newFilter = new LogFilter(this.eventIDToFilter, this.checkAllFields, this.fieldNameToFilter, this.checkAction, this.checkActionText);
-    return newFilter;
+    return new LogFilter(this.eventIDToFilter, this.checkAllFields, this.fieldNameToFilter, this.checkAction, this.checkActionText);
   }
 
   public String getLogEventIDToFilter()

@@ -58,8 +58,7 @@ public class SHImageCache extends SkinImageCache
 	 */
 	public Image loadImage(String filename) throws Exception
 	{
-		Image result = (Image) loadImageMethod.invoke(null, filename);
-		return result;
+		return (Image) loadImageMethod.invoke(null, filename);
 	}
 	
 	public Image getAutomaticImage(String fileName)

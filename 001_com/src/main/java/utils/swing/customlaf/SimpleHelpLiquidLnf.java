@@ -55,8 +55,7 @@ public class SimpleHelpLiquidLnf extends LiquidLookAndFeel {
 	 */
 	public static Image createDisabledImage(Image image) {
 		ImageProducer prod = new FilteredImageSource(image.getSource(), IconLoader.LIGHT_GRAY_FILTER);
-		Image grayImage = Toolkit.getDefaultToolkit().createImage(prod);
-		return grayImage;
+		return Toolkit.getDefaultToolkit().createImage(prod);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class UDPWrapUtil {
 		StreamUtils.writeShort(bout, UDP_MAGIC_SHORT);
 		StreamUtils.writeInt(bout, len);
 		bout.write(b, off, len);
-		DatagramPacket packet = new DatagramPacket(bout.getByteArray(), 0, bout.size());
-		return packet;
+		return new DatagramPacket(bout.getByteArray(), 0, bout.size());
 	}
 
 	public byte[] unwrap(DatagramPacket packet) throws IOException {
@@ -31,8 +30,7 @@ public class UDPWrapUtil {
 		if (MAGIC != UDP_MAGIC_SHORT) throw new IOException("Not a valid packet");
 		int LEN = StreamUtils.readInt(bin);
 		if (LEN < 0 || LEN > 100000) throw new IOException("Invalid packet length");
-		byte[] dat = StreamUtils.readBytes(bin, LEN);
-		return dat;
+		return StreamUtils.readBytes(bin, LEN);
 	}
 	
 }

@@ -129,8 +129,7 @@ public class ReorderablePanelDropTargetListener implements DropTargetListener {
         if (transferableObj == null) {
             return null;
         }
-        ReorderablePanel droppedPanel = (ReorderablePanel)transferableObj;
-        return droppedPanel;
+        return (ReorderablePanel)transferableObj;
     }
 
     /**

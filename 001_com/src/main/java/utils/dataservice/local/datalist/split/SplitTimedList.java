@@ -134,8 +134,7 @@ public abstract class SplitTimedList extends LocalDataList {
 			if (b == null) {
 				return null;
 			}
-			Object result = parseEventValue(b);
-			return result;
+			return parseEventValue(b);
 		} catch (Exception x) {
 			System.err.println("Unable to get event " + eventNumber + " - "	+ x.getLocalizedMessage());
 			x.printStackTrace();
