@@ -173,12 +173,12 @@ public abstract class AbstractSigner implements Signer {
 		return null;
 	}
 
-	/** The requested alias when the token holds a key under it, else the default from getCertificateAliases. */
+	/** The requested alias when the token holds a key under it, else the default from getDefaultSigningAlias. */
 	protected String signingAlias(String alias) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, UnrecoverableEntryException, DSCException {
-		return alias != null && keyStore.isKeyEntry(alias) ? alias : getCertificateAliases();
+		return alias != null && keyStore.isKeyEntry(alias) ? alias : getDefaultSigningAlias();
 	}
 
-	public String getCertificateAliases() throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, KeyStoreException, UnrecoverableEntryException, CertificateException, DSCException
+	public String getDefaultSigningAlias() throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, KeyStoreException, UnrecoverableEntryException, CertificateException, DSCException
 	{
 		  
 			String alias="";

@@ -368,7 +368,7 @@ public class PKCS11Signer extends AbstractSigner {
 
 
 	@Override
-	public String getCertificateAliases() throws NoSuchAlgorithmException, CertificateException, FileNotFoundException,
+	public String getDefaultSigningAlias() throws NoSuchAlgorithmException, CertificateException, FileNotFoundException,
 			IOException, KeyStoreException, UnrecoverableEntryException, CertificateException, DSCException {
 		String alias = "";
 		X509Certificate pcert = null;
