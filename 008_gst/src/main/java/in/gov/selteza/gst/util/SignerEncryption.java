@@ -30,10 +30,10 @@ public class SignerEncryption {
 
 	private static final Logger logger = LogManager.getLogger(SignerDaemon.class);
 
-	public static byte[] encrypt(Key initVector, byte[] value) {
+	public static byte[] encrypt(Key aesKey, byte[] value) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.ENCRYPT_MODE, initVector);
+			cipher.init(Cipher.ENCRYPT_MODE, aesKey);
 			byte[] encrypted = cipher.doFinal(value);
 			return encrypted;
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
@@ -43,10 +43,10 @@ public class SignerEncryption {
 		return null;
 	}
 
-	public static byte[] decrypt(Key initVector, byte[] encrypted) {
+	public static byte[] decrypt(Key aesKey, byte[] encrypted) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES");
-			cipher.init(Cipher.DECRYPT_MODE, initVector);
+			cipher.init(Cipher.DECRYPT_MODE, aesKey);
 			return cipher.doFinal(encrypted);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
 				| BadPaddingException e) {
