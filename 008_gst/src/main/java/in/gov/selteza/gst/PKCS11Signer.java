@@ -157,9 +157,9 @@ public class PKCS11Signer extends AbstractSigner {
 					    dialog.setModal(true);
 					    dialog.setAlwaysOnTop(true);
 					    dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-					    CallbackHandler cmdLineHdlr = new CustomDialogCallbackHandler(dialog);
+					    CallbackHandler pinDialogHandler = new CustomDialogCallbackHandler(dialog);
 
-						KeyStore.Builder ksBuilder = KeyStore.Builder.newInstance("PKCS11", null, new KeyStore.CallbackHandlerProtection(cmdLineHdlr));
+						KeyStore.Builder ksBuilder = KeyStore.Builder.newInstance("PKCS11", null, new KeyStore.CallbackHandlerProtection(pinDialogHandler));
 						this.keyStore = ksBuilder.getKeyStore();
 						if (this.keyStore != null && this.keyStore.size() > 0) {
 							return 1;
@@ -212,9 +212,9 @@ public class PKCS11Signer extends AbstractSigner {
 						    dialog.setModal(true);
 						    dialog.setAlwaysOnTop(true);
 						    dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-						    CallbackHandler cmdLineHdlr = new CustomDialogCallbackHandler(dialog);
+						    CallbackHandler pinDialogHandler = new CustomDialogCallbackHandler(dialog);
 
-							KeyStore.Builder ksBuilder = KeyStore.Builder.newInstance("PKCS11", null, new KeyStore.CallbackHandlerProtection(cmdLineHdlr));
+							KeyStore.Builder ksBuilder = KeyStore.Builder.newInstance("PKCS11", null, new KeyStore.CallbackHandlerProtection(pinDialogHandler));
 							this.keyStore = ksBuilder.getKeyStore();
 							if (this.keyStore != null && this.keyStore.size() > 0) {
 								return 1;
@@ -278,9 +278,9 @@ public class PKCS11Signer extends AbstractSigner {
 			dialog.setModal(true);
 			dialog.setAlwaysOnTop(true);
 			dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-			CallbackHandler cmdLineHdlr = new CustomDialogCallbackHandler(dialog);
+			CallbackHandler pinDialogHandler = new CustomDialogCallbackHandler(dialog);
 
-			KeyStore.Builder ksBuilder = KeyStore.Builder.newInstance("PKCS11", null, new KeyStore.CallbackHandlerProtection(cmdLineHdlr));
+			KeyStore.Builder ksBuilder = KeyStore.Builder.newInstance("PKCS11", null, new KeyStore.CallbackHandlerProtection(pinDialogHandler));
 			if (ksBuilder.getKeyStore() != null && ksBuilder.getKeyStore().size() > 0) {
 				this.keyStore = ksBuilder.getKeyStore();
 			}
