@@ -389,7 +389,7 @@ public class PKCS11Signer extends AbstractSigner {
 
 		while (aliases.hasMoreElements()) {
 			alias = aliases.nextElement();
-			Certificate myCer = (Certificate) this.keyStore.getCertificate(alias);
+			Certificate myCer = this.keyStore.getCertificate(alias);
 
 			if (myCer.equals(pcert)) {
 				flag = true;
@@ -563,7 +563,7 @@ public class PKCS11Signer extends AbstractSigner {
 
 			cert = (X509Certificate) certChain[0];
 			if (cert instanceof X509Certificate) {
-				pubKey = ((X509Certificate) cert).getPublicKey();
+				pubKey = cert.getPublicKey();
 
 			}
 			break;

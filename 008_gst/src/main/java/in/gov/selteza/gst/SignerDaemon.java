@@ -1542,7 +1542,7 @@ public class SignerDaemon extends Thread {
 					KeyStore ks = KeyStore.getInstance("JKS");
 					
 							
-					InputStream keyStoreStream = (InputStream) SignerEncryption.class.getClassLoader().getResourceAsStream("dscsigner.dev.jks");									
+					InputStream keyStoreStream = SignerEncryption.class.getClassLoader().getResourceAsStream("dscsigner.dev.jks");									
 					ks.load(keyStoreStream, password);
 							           
 			        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");

@@ -123,7 +123,7 @@ public class SettingsView {
 		JLabel statusLabel = new JLabel("<html><body><span>If DSC token is not listed below,<br>Select Custom and provide path to the driver</span></body></html>");
 		statusPanel.add(statusLabel);
 		statusPanel.setBorder(new TitledBorder(new TitledBorder(new LineBorder(Color.black, 1),null)));
-		statusPanel.setPreferredSize(new Dimension(mainFrame.getWidth() - 30, (int)40));
+		statusPanel.setPreferredSize(new Dimension(mainFrame.getWidth() - 30, 40));
 		statusPanel.setLayout(new BoxLayout(statusPanel,BoxLayout.X_AXIS));
 		statusLabel.setForeground(Color.BLUE);
 		statusLabel.setHorizontalAlignment(SwingConstants.LEFT);
