@@ -253,9 +253,7 @@ public abstract class AbstractSigner implements Signer {
 			Signature signature = Signature.getInstance(type);
 			signature.initVerify(pub);
 			signature.update(plain);
-			boolean verify = signature.verify(sign);
-
-			return verify;
+			return signature.verify(sign);
 		} catch (InvalidKeyException | KeyStoreException | NoSuchAlgorithmException | SignatureException e) {
 			throw new DSCException(1052, "Error occurred while verifying signature", e);
 		}

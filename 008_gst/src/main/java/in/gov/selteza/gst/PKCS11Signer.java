@@ -406,9 +406,7 @@ public class PKCS11Signer extends AbstractSigner {
 	@Override
 	public byte[] sign(byte[] plain, String type, String alias, String password) throws DSCException {
 
-		byte[] signature = super.sign(plain, type, alias, password);
-
-		return signature;
+		return super.sign(plain, type, alias, password);
 	}
 
 	@Override
@@ -424,9 +422,7 @@ public class PKCS11Signer extends AbstractSigner {
 		NoStampingConfig nsc = new NoStampingConfig(X509CertificateUtil.getCommonName(x509Certificate), location,
 				reason, tsaURL, timeServerURL);
 
-		byte[] signedPdfBytes = signing.signPdf(pdfBytes, nsc);
-
-		return signedPdfBytes;
+		return signing.signPdf(pdfBytes, nsc);
 	}
 
 	@Override

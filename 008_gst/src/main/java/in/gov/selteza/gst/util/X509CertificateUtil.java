@@ -205,7 +205,6 @@ public class X509CertificateUtil {
 		final byte[] parseBase64Binary = DatatypeConverter.parseBase64Binary(new String(content));
 		final CertificateFactory factory = CertificateFactory.getInstance("X.509"); //$NON-NLS-1$
 		final InputStream inStream = new ByteArrayInputStream(parseBase64Binary);
-		final X509Certificate cert = (X509Certificate) factory.generateCertificate(inStream);
-		return cert;
+		return (X509Certificate) factory.generateCertificate(inStream);
 	}
 }

@@ -272,8 +272,7 @@ public class SettingsView {
 	    RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 	    g2.drawImage(srcImg, 0, 0, w, h, null);
 	    g2.dispose();
-	    ImageIcon imageIcon = new ImageIcon(resizedImg);
-	    return imageIcon;
+	    return new ImageIcon(resizedImg);
 	}
 	
 	private int getComboDriverIndex(String driverFileName) {
