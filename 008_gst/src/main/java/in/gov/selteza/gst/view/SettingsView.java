@@ -61,7 +61,7 @@ public class SettingsView {
 	private ImageIcon[] images;
 	private String[] driverNames;
 	private String[] driverFile;
-	private Integer[] intArray;
+	private Integer[] driverIds;
 
 	public SettingsView() {  
 		try {
@@ -73,10 +73,10 @@ public class SettingsView {
 				driverNames = new String[driverConfigs.size()];
 				driverFile = new String[driverConfigs.size()];
 				images =new  ImageIcon[driverConfigs.size()];
-				intArray = new Integer[driverConfigs.size()];
+				driverIds = new Integer[driverConfigs.size()];
 				int i = 0;
 				for(JSONObject jsonObject :driverConfigs) {
-					intArray[i] = jsonObject.getInt("id");
+					driverIds[i] = jsonObject.getInt("id");
 					driverNames[i] = (String) jsonObject.get("name");
 					driverFile[i] = (String) jsonObject.get("driver");
 					images[i]= createImageIcon((String) jsonObject.get("image"));
@@ -129,7 +129,7 @@ public class SettingsView {
 		statusLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		statusPanel.add(statusLabel);
 		
-		driverListCombo = new JComboBox<>(intArray);
+		driverListCombo = new JComboBox<>(driverIds);
 		ComboBoxRenderer renderer = null;
 		if(SystemUtils.IS_OS_MAC ) {
 			driverListCombo.setUI(new MetalComboBoxUI());
@@ -217,7 +217,7 @@ public class SettingsView {
 			}
 		});
 		int comboIndex = getComboDriverIndex(configFileLocation);
-		if (intArray.length > 0)
+		if (driverIds.length > 0)
 			driverListCombo.setSelectedIndex(comboIndex);
 		mainFrame.add(statusPanel,"South");
 		mainFrame.add(comboLabel,"West");
