@@ -189,8 +189,8 @@ public class SettingsView {
 				textField.setText(file.getAbsoluteFile().toString());
 			}
 		});
-		String wsys = config.getProperty("SWYS");
-		JCheckBox checkBox = new JCheckBox("See What You Sign Feature",wsys.equalsIgnoreCase("true"));
+		String swys = config.getProperty("SWYS");
+		JCheckBox checkBox = new JCheckBox("See What You Sign Feature",swys.equalsIgnoreCase("true"));
 		
 		saveButton = new JButton();
 		saveButton.setText("Save");
