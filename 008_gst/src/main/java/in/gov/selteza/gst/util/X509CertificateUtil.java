@@ -84,8 +84,8 @@ public class X509CertificateUtil {
 		String value = null;
 		try {
 			final X500Name x500name = new JcaX509CertificateHolder(x509Certificate).getSubject();
-			final RDN rdn_commonName = x500name.getRDNs(BCStyle.O)[0];
-			return IETFUtils.valueToString(rdn_commonName.getFirst().getValue());
+			final RDN rdn_organisation = x500name.getRDNs(BCStyle.O)[0];
+			return IETFUtils.valueToString(rdn_organisation.getFirst().getValue());
 		} catch (CertificateEncodingException e) {
 			logger.error("Error while getting organisation", e); //$NON-NLS-1$
 		} catch(Exception ex) {
@@ -104,8 +104,8 @@ public class X509CertificateUtil {
 		String value = null;
 		try {
 			final X500Name x500name = new JcaX509CertificateHolder(x509Certificate).getSubject();
-			final RDN rdn_commonName = x500name.getRDNs(BCStyle.OU)[0];
-			return IETFUtils.valueToString(rdn_commonName.getFirst().getValue());
+			final RDN rdn_organisationUnit = x500name.getRDNs(BCStyle.OU)[0];
+			return IETFUtils.valueToString(rdn_organisationUnit.getFirst().getValue());
 		} catch (CertificateEncodingException e) {
 			logger.error("Error while getting organisation unit", e); //$NON-NLS-1$
 		} catch(Exception ex) {
@@ -124,8 +124,8 @@ public class X509CertificateUtil {
 		String value = null;
 		try {
 			final X500Name x500name = new JcaX509CertificateHolder(x509Certificate).getSubject();
-			final RDN rdn_commonName = x500name.getRDNs(BCStyle.ST)[0];
-			return IETFUtils.valueToString(rdn_commonName.getFirst().getValue());
+			final RDN rdn_state = x500name.getRDNs(BCStyle.ST)[0];
+			return IETFUtils.valueToString(rdn_state.getFirst().getValue());
 		} catch (CertificateEncodingException e) {
 			logger.error("Error while getting organisation unit", e); //$NON-NLS-1$
 		} catch(Exception ex) {
@@ -144,8 +144,8 @@ public class X509CertificateUtil {
 		String value = null;
 		try {
 			final X500Name x500name = new JcaX509CertificateHolder(x509Certificate).getSubject();
-			final RDN rdn_commonName = x500name.getRDNs(BCStyle.POSTAL_CODE)[0];
-			return IETFUtils.valueToString(rdn_commonName.getFirst().getValue());
+			final RDN rdn_postalCode = x500name.getRDNs(BCStyle.POSTAL_CODE)[0];
+			return IETFUtils.valueToString(rdn_postalCode.getFirst().getValue());
 		} catch (CertificateEncodingException e) {
 			logger.error("Error while getting organisation unit", e); //$NON-NLS-1$
 		} catch(Exception ex) {
@@ -164,8 +164,8 @@ public class X509CertificateUtil {
 		String value = null;
 		try {
 			final X500Name x500name = new JcaX509CertificateHolder(x509Certificate).getSubject();
-			final RDN rdn_commonName = x500name.getRDNs(BCStyle.C)[0];
-			return IETFUtils.valueToString(rdn_commonName.getFirst().getValue());
+			final RDN rdn_country = x500name.getRDNs(BCStyle.C)[0];
+			return IETFUtils.valueToString(rdn_country.getFirst().getValue());
 		} catch (CertificateEncodingException e) {
 			logger.error("Error while getting organisation unit", e); //$NON-NLS-1$
 		} catch(Exception ex) {
@@ -184,8 +184,8 @@ public class X509CertificateUtil {
 		String value = null;
 		try {
 			final X500Name x500name = new JcaX509CertificateHolder(x509Certificate).getIssuer();
-			final RDN rdn_commonName = x500name.getRDNs(BCStyle.O)[0];
-			return IETFUtils.valueToString(rdn_commonName.getFirst().getValue());
+			final RDN rdn_issuerOrganisation = x500name.getRDNs(BCStyle.O)[0];
+			return IETFUtils.valueToString(rdn_issuerOrganisation.getFirst().getValue());
 		} catch (CertificateEncodingException e) {
 			logger.error("Error while getting common name", e); //$NON-NLS-1$
 		} catch(Exception ex) {
