@@ -49,7 +49,7 @@ public class CSDListener implements ISolcediListener {
      */
     private String dirIni = "";
     private String path;
-    private String pathSdg;
+    private String pathLlave;
     private String pathSdg2;
     private Date tiempo;
     private ActionEvent evento;
@@ -91,9 +91,9 @@ public class CSDListener implements ISolcediListener {
                 // The name is the directory, then "CSD_", the branch name with spaces as
                 // underscores, the RFC, and two UtilHora parts of the branch's own dt, with ".key"
                 // at the end. Branches whose names and dt give the same string overwrite each
-                // other. pathSdg ends up holding only the last branch's path.
-                pathSdg = sucursales.get(i).pathElementos + File.separator + "CSD_" + nom.replace(" ", "_") + "_" + rfc_s + "_" + UtilHora.getFechaHora(0, dummy.dt) + "_" + UtilHora.getFechaHora(1, dummy.dt) + ".key";
-                FileOutputStream fos = new FileOutputStream(pathSdg);
+                // other. pathLlave ends up holding only the last branch's path.
+                pathLlave = sucursales.get(i).pathElementos + File.separator + "CSD_" + nom.replace(" ", "_") + "_" + rfc_s + "_" + UtilHora.getFechaHora(0, dummy.dt) + "_" + UtilHora.getFechaHora(1, dummy.dt) + ".key";
+                FileOutputStream fos = new FileOutputStream(pathLlave);
                 fos.write(dummy.llave);
                 fos.close();
             }
