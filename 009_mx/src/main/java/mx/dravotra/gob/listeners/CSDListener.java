@@ -50,7 +50,7 @@ public class CSDListener implements ISolcediListener {
     private String dirIni = "";
     private String path;
     private String pathLlave;
-    private String pathSdg2;
+    private String pathSdg;
     private Date tiempo;
     private ActionEvent evento;
 
@@ -99,10 +99,10 @@ public class CSDListener implements ISolcediListener {
             }
 
             //genera el archivo sdg
-            pathSdg2 = sucursales.get(0).pathElementos + File.separator + "CSD_" + rfc_s + "_" + UtilHora.getFechaHora(0, dt) + "_" + UtilHora.getFechaHora(1, dt) + ".sdg";
+            pathSdg = sucursales.get(0).pathElementos + File.separator + "CSD_" + rfc_s + "_" + UtilHora.getFechaHora(0, dt) + "_" + UtilHora.getFechaHora(1, dt) + ".sdg";
             // The .sdg name uses the first branch's directory, so at least one branch is required.
             // With none, get(0) throws and the catch shows the error_directorio dialog.
-            FileOutputStream fos = new FileOutputStream(new File(pathSdg2));
+            FileOutputStream fos = new FileOutputStream(new File(pathSdg));
             try {
                 solSellos.genera(cert, llave, hm, fos);
             } finally {
@@ -409,7 +409,7 @@ public class CSDListener implements ISolcediListener {
 
                 if (generaSdg(dt)) {
                     PEnviarSolicitud p = (PEnviarSolicitud) SolcediV2.posicionPanel.next();
-                    p.setDatos(pathSdg2);
+                    p.setDatos(pathSdg);
                     SolcediV2.posicionPanel.previous();
 
                     BufferedImage img = setImage("recursos/imagenes/CSD_Proceso_6.jpg");
