@@ -186,7 +186,7 @@ public class DatosCertificado {
             if(!iniciado){
                 inicia();
             }
-            return cert.getTitular(20);
+            return cert.getTitular(SgiCertificado.NOMBRE);
         } catch (Exception ex) {
             return null;
         }
@@ -197,7 +197,7 @@ public class DatosCertificado {
             if(!iniciado){
                 inicia();
             }
-            return cert.getTitular(25);
+            return cert.getTitular(SgiCertificado.CORREO);
         }catch(Exception ex){
             return null;
         }
@@ -242,7 +242,7 @@ public class DatosCertificado {
             }
             // The field may hold two values split by a slash, and only the part before it is
             // returned, trimmed. For example, "X / Y" gives "X".
-            String dummy = cert.getTitular(1);
+            String dummy = cert.getTitular(SgiCertificado.RFC);
             if(dummy.contains("/")){
                 dummy = dummy.substring(0, dummy.indexOf("/"));
             }
@@ -263,7 +263,7 @@ public class DatosCertificado {
             if(!iniciado){
                 inicia();
             }
-            String dummy = cert.getTitular(1);
+            String dummy = cert.getTitular(SgiCertificado.RFC);
             // Without a slash the result is "", not null. Otherwise the part from the slash on is
             // kept and the slash dropped, so "X / Y" gives "Y".
             if(!dummy.contains("/")){
@@ -328,7 +328,7 @@ public class DatosCertificado {
             if(!iniciado){
                 inicia();
             }
-            String dato = cert.getTitular(2);
+            String dato = cert.getTitular(SgiCertificado.CURP);
             
             // Only the part before the slash is kept, and every space is removed, not just leading
             // and trailing ones.
@@ -347,7 +347,7 @@ public class DatosCertificado {
             if(!iniciado){
                 inicia();
             }
-            String dato = cert.getTitular(2);
+            String dato = cert.getTitular(SgiCertificado.CURP);
 
             if(!dato.contains("/")){
                 return "";
@@ -391,7 +391,7 @@ public class DatosCertificado {
                                 // Without encipherment usages, SELLO is chosen only when field 24
                                 // is present and reading the Netscape type throws. If it does not
                                 // throw, sTipCert stays null.
-                                if (getCert().getTitular(24) != null) {
+                                if (getCert().getTitular(SgiCertificado.UNIDAD) != null) {
                                     try {
                                         getCert().getNetscapeTypeCert();
                                     } catch (SgiCriptoException ex) {
