@@ -373,11 +373,11 @@ public class DatosCertificado {
             if (getCert() != null) {
                 int tipoCert = getCert().getType();
                 // Types 1 and 2 map directly. Only type 3 is classified by its key usages.
-                if (tipoCert == 1) {
+                if (tipoCert == SgiCertificado.FIEL) {
                     sTipCert = "FIEL";
-                } else if (tipoCert == 2) {
+                } else if (tipoCert == SgiCertificado.SELLO) {
                     sTipCert = "SELLO";
-                } else if (tipoCert == 3) {
+                } else if (tipoCert == SgiCertificado.OTRO) {
                     List uso = getCert().getKeyUsageExt();
                     if (uso != null) {
                         if (uso.contains("digitalSignature") && uso.contains("nonRepudiation")) {
