@@ -16,8 +16,8 @@ public class CEnsobretado{
         SgiCertificado [] certFirmante={certificado};
         SgiLlavePrivada [] llavePrivadaFirmante={llavePrivada};
 
-        sobreRen.genera(certFirmante, llavePrivadaFirmante, datos, 1, sobre,
-        		19,certFirmante);
+        sobreRen.genera(certFirmante, llavePrivadaFirmante, datos, SgiSobre.CONTENIDO_INCLUIDO, sobre,
+        		SgiSobre.SHA256_RSA,certFirmante);
     }
 
 }
