@@ -684,7 +684,7 @@ public class RenovacionListener implements ISolcediListener {
             }
         } catch (SgiCriptoException ex) {
             // Error codes other than this one show no message and end in false.
-            if (ex.getError() == 150) {//contraseña de la llave privada es incorrecta
+            if (ex.getError() == SgiCriptoException.CONTRASENIA_INCORRECTA) {//contraseña de la llave privada es incorrecta
                 firmarGuardar.clavePrivada.setBorder(BorderFactory.createLineBorder(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("ERR_RED")), 2));
                 firmarGuardar.lblErrorClaveFielArchivo.setText("<html>" + SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M09") + "<html>");
                 firmarGuardar.lblErrorClaveFielArchivo.setForeground(Color.decode(SolcediV2.getInstance().getLookAndFeelProperties().getProperty("ERR_RED")));
