@@ -5,6 +5,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
 import mx.dravotra.gob.SolcediV2;
+import mx.dravotra.gob.Sucursal;
 import mx.dravotra.gob.listeners.CIDListener;
 
 /**
@@ -76,20 +77,20 @@ public class CIDocument extends PlainDocument {
         switch (dato) {
 
             // Removals update the name and the id, as inserts do.
-            case 0:
+            case Sucursal.NOMBRE:
                   //El valor que será asignado a la sucursal
                   tmp = new StringBuffer(SolcediV2.getInstance().getSucursalActual().nombre);
                   tmp.delete( evento.getOffset(), evento.getOffset() + evento.getLength());
                   SolcediV2.getInstance().getSucursalActual().setNombre(tmp.toString());
                   SolcediV2.getInstance().getSucursalActual().id=tmp.toString();
             break;
-            case 1:
+            case Sucursal.CONTRASENIA:
                  //Contraseña de la sucursal
                  tmp = new StringBuffer(SolcediV2.getInstance().getSucursalActual().contrasenia);
                  tmp.delete( evento.getOffset(), evento.getOffset() + evento.getLength());
                  SolcediV2.getInstance().getSucursalActual().setContrasenia(tmp.toString());
             break;
-            case 2:
+            case Sucursal.CONF_CONTRASENIA:
                  tmp = new StringBuffer(SolcediV2.getInstance().getSucursalActual().conf_contrasenia);
                  tmp.delete( evento.getOffset(), evento.getOffset() + evento.getLength());
                  SolcediV2.getInstance().getSucursalActual().setConfirmacion(tmp.toString());
@@ -126,7 +127,7 @@ public class CIDocument extends PlainDocument {
              super.insertString(offset, texto, atributos);
              switch (dato) {
                  
-                 case 0 :
+                 case Sucursal.NOMBRE :
                      //El valor que será asignado a la sucursal
                     SolcediV2.getInstance().getSucursalActual().setNombre(super.getText(0,super.getLength()));
                     
@@ -135,11 +136,11 @@ public class CIDocument extends PlainDocument {
                     // insert in this field.
                     SolcediV2.getInstance().getSucursalActual().id=super.getText(0,super.getLength());
                      break;
-                 case 1 :
+                 case Sucursal.CONTRASENIA :
                      //El valor de la contraseña
                     SolcediV2.getInstance().getSucursalActual().setContrasenia(super.getText(0, super.getLength()));
                      break;
-                 case 2:
+                 case Sucursal.CONF_CONTRASENIA:
                      //El valor de la confirmación de la contraseña
                     SolcediV2.getInstance().getSucursalActual().setConfirmacion(super.getText(0,super.getLength()));
                      break;
@@ -149,7 +150,7 @@ public class CIDocument extends PlainDocument {
 
              switch(dato) {
 
-                 case 0:
+                 case Sucursal.NOMBRE:
                      //Nombre
 
                      
