@@ -1056,9 +1056,9 @@ public class PEstablecerContra extends JPGenerico {
                     // prgB starts null, so only pbAleatorios is updated unless prgB has been
                     // assigned.
                     if (prgB != null) {
-                        prgB.setValue((int) iRandom);
+                        prgB.setValue(iRandom);
                     }
-                    pbAleatorios.setValue((int) iRandom);
+                    pbAleatorios.setValue(iRandom);
                     iRandom++;
                 } else {
                     dialog.setVisible(false);
