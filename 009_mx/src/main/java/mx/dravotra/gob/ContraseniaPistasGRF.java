@@ -133,8 +133,6 @@ public class ContraseniaPistasGRF {
         // find() matches anywhere, so this is true when the password appears inside the hint; an
         // empty password matches any hint.
         Matcher m = p.matcher( pista );
-        Boolean finder = m.find();
-        
-        return finder;
+        return m.find();
     }
 }

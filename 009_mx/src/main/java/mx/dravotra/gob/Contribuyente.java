@@ -158,8 +158,7 @@ public class Contribuyente
         // Null and empty both yield "", so callers never receive null.
         if( msg != null && msg.length() > 0 )
         {
-            String msgError = msg;
-            return msgError;
+            return msg;
         }
         return "";
     }

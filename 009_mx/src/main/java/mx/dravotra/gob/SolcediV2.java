@@ -910,9 +910,7 @@ public class SolcediV2 {
 
             URL url = solcediPrincipal.getClass().getResource("recursos/imagenes/sat.png");
 
-            BufferedImage img = ImageIO.read(url);
-
-            return img;
+            return ImageIO.read(url);
 
         } catch (Exception ex) {
             Logger.getLogger(SolcediV2.class.getName()).log(Level.SEVERE, null, ex);

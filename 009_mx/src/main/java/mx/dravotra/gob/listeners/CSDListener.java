@@ -232,8 +232,7 @@ public class CSDListener implements ISolcediListener {
         URL url = SolcediV2.solcediPrincipal.getClass().getResource(path);
 
         try {
-            BufferedImage img = ImageIO.read(url);
-            return img;
+            return ImageIO.read(url);
         } catch (IOException ioex) {
             Logger.getLogger(CSDListener.class.getName()).log(Level.SEVERE, null, ioex);
         }

@@ -203,10 +203,9 @@ public class GenReqFIELListener implements ISolcediListener {
     }
 
     private int CancelacionRequerimiento() {
-        int opcion = new DialogoMensaje("",
+        return new DialogoMensaje("",
                 SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M13"),
                 1, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
-        return opcion;
     }
 
     /**

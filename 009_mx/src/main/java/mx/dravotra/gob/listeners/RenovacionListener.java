@@ -86,8 +86,7 @@ public class RenovacionListener implements ISolcediListener {
         // carga la ruta donde esta la imagen
         url = SolcediV2.solcediPrincipal.getClass().getResource(path);
         try {
-            BufferedImage img = ImageIO.read(url);
-            return img;
+            return ImageIO.read(url);
         } catch (IOException ioex) {
             Logger.getLogger(RenovacionListener.class.getName()).log(Level.SEVERE, null, ioex);
         }

@@ -177,8 +177,7 @@ public class PEstablecerContra extends JPGenerico {
      * unchanged.
      */
     private int CancelacionRequerimiento() {
-        int opcion = new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M13"), 1, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
-        return opcion;
+        return new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M13"), 1, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
     }
 
     /**

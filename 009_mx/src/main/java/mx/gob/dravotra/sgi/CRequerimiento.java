@@ -159,8 +159,7 @@ public class CRequerimiento {
         int iDig = shA1Digest.getDigestSize();
         byte[] bDig = new byte[iDig];
         shA1Digest.doFinal(bDig, 0);
-        String sPasswordDig = new String(Base64.encode(bDig));
-        return sPasswordDig;
+        return new String(Base64.encode(bDig));
     }
 
     private String passwordRev() {
@@ -170,8 +169,7 @@ public class CRequerimiento {
         ran.nextBytes(num);
 
         byte[] encode = Base64.encode(num);
-        String pass = new String(encode);
-        return pass;
+        return new String(encode);
     }
 
     // RFC de 13 caracteres (o con alias separado por '/') indica persona fisica
