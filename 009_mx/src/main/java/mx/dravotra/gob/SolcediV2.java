@@ -942,7 +942,7 @@ public class SolcediV2 {
                     System.exit(0);
                 }
 
-                DialogoMensaje dm = new DialogoMensaje("", getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrarApp"), 1, 2);
+                DialogoMensaje dm = new DialogoMensaje("", getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrarApp"), DialogoMensaje.TIPO_INFORMACION, 2);
                 int res = 0;
                 res = dm.setJOptionPane();
                 // Only OK exits. Any other answer returns, and the window stays open because the
@@ -1143,7 +1143,7 @@ public class SolcediV2 {
 
     public static void muestraMensajeError(String msg, String titulo) {
 
-        DialogoMensaje dm = new DialogoMensaje(titulo, msg, 1, 1);
+        DialogoMensaje dm = new DialogoMensaje(titulo, msg, DialogoMensaje.TIPO_INFORMACION, 1);
         dm.setJOptionPane();
 
     }

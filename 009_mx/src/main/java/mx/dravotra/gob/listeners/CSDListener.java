@@ -119,7 +119,7 @@ public class CSDListener implements ISolcediListener {
             return true;
         } catch (Exception ex) {
             Logger.getLogger(PFirmarGuardar.class.getName()).log(Level.SEVERE, null, ex);
-            DialogoMensaje dm = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), 1, 1);
+            DialogoMensaje dm = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), DialogoMensaje.TIPO_INFORMACION, 1);
             dm.setJOptionPane();
             return false;
         }
@@ -176,7 +176,7 @@ public class CSDListener implements ISolcediListener {
                 }
 
             } catch (IOException ioex) {
-                DialogoMensaje dm = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), 1, 1);
+                DialogoMensaje dm = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), DialogoMensaje.TIPO_INFORMACION, 1);
                 dm.setJOptionPane();
                 // The fourth entry of paneles must be PFirmarGuardar, or this cast fails.
                 PFirmarGuardar pfg = (PFirmarGuardar) SolcediV2.paneles.toArray()[3];
@@ -300,7 +300,7 @@ public class CSDListener implements ISolcediListener {
                     SolcediV2.refrescar();
                     return;
                 } else {
-                    int res = new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_M11"), 1, 2).setJOptionPane();
+                    int res = new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_M11"), DialogoMensaje.TIPO_INFORMACION, 2).setJOptionPane();
                     if (res == JOptionPane.YES_OPTION) {
                         BufferedImage img = setImage("recursos/imagenes/CSD_Proceso_4.jpg");
                         SolcediV2.getInstance().setPanelSuperiorUnico(img);
@@ -496,7 +496,7 @@ public class CSDListener implements ISolcediListener {
         JPGenerico jpg = (JPGenerico) SolcediV2.paneles.get(((JButtonCustom) evento.getSource()).getPanelOrigen());
         //si el panel esta modificado se pide confirmación antes de cerrar.
         if (jpg.getIsCambiado()) {
-            int res = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrar"), 1, 2).setJOptionPane();
+            int res = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrar"), DialogoMensaje.TIPO_INFORMACION, 2).setJOptionPane();
             if (res != JOptionPane.YES_OPTION) {
                 return;
             }

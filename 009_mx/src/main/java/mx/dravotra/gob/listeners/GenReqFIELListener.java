@@ -205,7 +205,7 @@ public class GenReqFIELListener implements ISolcediListener {
     private int CancelacionRequerimiento() {
         return new DialogoMensaje("",
                 SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M13"),
-                1, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
+                DialogoMensaje.TIPO_INFORMACION, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
     }
 
     /**
@@ -226,7 +226,7 @@ public class GenReqFIELListener implements ISolcediListener {
         }
         int opcion = new DialogoMensaje("",
                 SolcediV2.getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrar"),
-                1, 2).setJOptionPane();
+                DialogoMensaje.TIPO_INFORMACION, 2).setJOptionPane();
         // Only 0 discards the data. Any other answer leaves the wizard as it is.
         if (opcion == 0) {
             SolcediV2.contenido.removeAll();

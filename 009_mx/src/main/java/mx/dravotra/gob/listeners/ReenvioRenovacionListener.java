@@ -197,7 +197,7 @@ public class ReenvioRenovacionListener implements ISolcediListener {
         }
         int opcion = new DialogoMensaje("",
                 SolcediV2.getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrar"),
-                1, 2).setJOptionPane();
+                DialogoMensaje.TIPO_INFORMACION, 2).setJOptionPane();
         if (opcion == JOptionPane.YES_OPTION) {
             SolcediV2.contenido.removeAll();
             SolcediV2.getInstance().limpiaDatosRenovacion();

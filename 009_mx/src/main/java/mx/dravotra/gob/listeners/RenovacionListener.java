@@ -211,7 +211,7 @@ public class RenovacionListener implements ISolcediListener {
         // Every entry in paneles must extend JPGenerico for this cast.
         JPGenerico panelGenerico = (JPGenerico) SolcediV2.paneles.get(posicionPanel);
         if (panelGenerico.getIsCambiado() || panelAnterior >= 0) {
-            int opcion = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrar"), 1, 2).setJOptionPane();
+            int opcion = new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("mensaje_cerrar"), DialogoMensaje.TIPO_INFORMACION, 2).setJOptionPane();
             // Option 0 is the confirming button; any other answer leaves the flow as it is.
             if (opcion == 0) {
                 SolcediV2.contenido.removeAll();
@@ -319,7 +319,7 @@ public class RenovacionListener implements ISolcediListener {
                     } else {
                         String[] options = {"Continuar", "Cancelar"};
                         // iResp is the index into options: 0 is "Continuar", 1 is "Cancelar".
-                        int iResp = new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M10"), 1, options).setJOptionPane();
+                        int iResp = new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M10"), DialogoMensaje.TIPO_INFORMACION, options).setJOptionPane();
                         // mostrar imagen superior 2
                         if (iResp == 0) {
                             BufferedImage img = setImage("recursos/imagenes/Ren_Proceso_2.jpg");

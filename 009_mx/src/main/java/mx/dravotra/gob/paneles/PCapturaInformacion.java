@@ -252,7 +252,7 @@ public class PCapturaInformacion extends JPGenerico {
     }
 
     private void elimina(int indice) {
-        int res = new DialogoMensaje("", "\u00bfDesea eliminar la solicitud de la sucursal " + modelo.get(indice) + "?", 1, 2).setJOptionPane();
+        int res = new DialogoMensaje("", "\u00bfDesea eliminar la solicitud de la sucursal " + modelo.get(indice) + "?", DialogoMensaje.TIPO_INFORMACION, 2).setJOptionPane();
         if (res != JOptionPane.YES_OPTION) {
             return;
         }

@@ -291,7 +291,7 @@ public class PCargaCertificadoFiel extends JPGenerico {
                                 getLookAndFeelProperties().getProperty("ERR_RED")), 2));
                     lblErrorCER.setVisible(false);
                     SolcediV2.rawCert=null;
-                    new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), 1, 1).setJOptionPane();
+                    new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
                 }
                 //Inhabilitar siguiente
                 btnExaminar.requestFocusInWindow();
@@ -300,7 +300,7 @@ public class PCargaCertificadoFiel extends JPGenerico {
         } catch(Exception ex) {
             // Any failure while reading or applying the file clears the path and certificate bytes
             // and disables Siguiente.
-            new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), 1, 1).setJOptionPane();            
+            new DialogoMensaje("", SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_archivo"), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();            
             jTextField1.setText("");  
             SolcediV2.rawCert=null;
             SolcediV2.habilitaSiguiente(false);    

@@ -170,13 +170,13 @@ public class GuardaArchivos extends JPGenerico{
                         }
                         // Manda mensaje de error
                         new DialogoMensaje("", 
-                                SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), 1, 1).setJOptionPane();
+                                SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
                     }
                 } else {
                         dirFinalCreado = false;
                         // Manda mensaje de error
                         new DialogoMensaje("", 
-                                SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), 1, 1).setJOptionPane();
+                                SolcediV2.getInstance().getPropiedadesGeneral().getProperty("error_directorio"), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
                     }
             }
             
@@ -245,15 +245,15 @@ public class GuardaArchivos extends JPGenerico{
                     GuardaPistas();
                 }
                 new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M09") + directorioFinal, 
-                        1, 1).setJOptionPane();
+                        DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
             }
             else{
                 return false;
             }
         } catch (CompCriptException e) {
-            new DialogoMensaje("", e.getMensaje(), 1, 1).setJOptionPane();
+            new DialogoMensaje("", e.getMensaje(), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
         } catch (IOException e) {
-            new DialogoMensaje("", e.getMessage(), 1, 1).setJOptionPane();
+            new DialogoMensaje("", e.getMessage(), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
         }
         return true;
     }

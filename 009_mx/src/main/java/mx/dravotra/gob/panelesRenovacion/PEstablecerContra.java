@@ -177,7 +177,7 @@ public class PEstablecerContra extends JPGenerico {
      * unchanged.
      */
     private int CancelacionRequerimiento() {
-        return new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M13"), 1, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
+        return new DialogoMensaje("", SolcediV2.getInstance().getERRProperties().getProperty("ERR_F_M13"), DialogoMensaje.TIPO_INFORMACION, new String[]{"Continuar", "Cancelar"}).setJOptionPane();
     }
 
     /**
@@ -795,9 +795,9 @@ public class PEstablecerContra extends JPGenerico {
                 pfirma.setDatos(SolcediV2.contribuyente.getRFC());
             }
         } catch (CompCriptException ex) {
-            new DialogoMensaje("", ex.getMensaje(), 1, 1).setJOptionPane();
+            new DialogoMensaje("", ex.getMensaje(), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
         } catch (IOException e) {
-            new DialogoMensaje("", e.getMessage(), 1, 1).setJOptionPane();
+            new DialogoMensaje("", e.getMessage(), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
         }
     }
 

@@ -92,7 +92,7 @@ public class DocumentRenovacion extends PlainDocument {
                  super.insertString(offset, texto, atributos);
              }
              else{
-                 new DialogoMensaje(  "", SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M17"), 1, 1).setJOptionPane();
+                 new DialogoMensaje(  "", SolcediV2.getInstance().getERRProperties().getProperty("ERR_R_M17"), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
              }
          }else {
              super.insertString(offset, texto, atributos);
