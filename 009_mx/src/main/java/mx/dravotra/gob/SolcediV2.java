@@ -104,7 +104,7 @@ public class SolcediV2 {
     /**
      * 0 means no error, which is what hasError() tests.
      */
-    private int errorMsg = 0;
+    private int errorCode = 0;
     public static JButton[] lbotones;
     public static JPanel[] PGenReq;
     public static JPanel[] PImagenesProgreso;
@@ -177,7 +177,7 @@ public class SolcediV2 {
     }
 
     public boolean hasError() {
-        if (errorMsg != 0) {
+        if (errorCode != 0) {
             return true;
         }
 
@@ -185,11 +185,11 @@ public class SolcediV2 {
     }
 
     public int getError() {
-        return errorMsg;
+        return errorCode;
     }
 
     public void setError(int error) {
-        errorMsg = error;
+        errorCode = error;
     }
 
     public boolean getEstaEnBotonera() {
