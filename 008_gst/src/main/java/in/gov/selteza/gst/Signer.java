@@ -102,30 +102,30 @@ public interface Signer {
 	/**
 	 * 
 	 * @param pdf
-	 * @param type
 	 * @param alias
-	 * @param password
-	 * @param name
+	 * @param reason
 	 * @param location
+	 * @param tsaURL
+	 * @param timeServerURL
 	 * @return
 	 * @throws DSCException
 	 */
-	byte[] signPDFNoStamping(byte[] pdf, String type, String alias, String password, String name, String location)
+	byte[] signPDFNoStamping(byte[] pdf, String alias, String reason, String location, String tsaURL, String timeServerURL)
 			throws KeyStoreException, IOException, GeneralSecurityException, DSCException;
 
 	/**
 	 * 
 	 * @param pdf
-	 * @param type
 	 * @param alias
-	 * @param password
-	 * @param name
+	 * @param reason
 	 * @param location
+	 * @param tsaURL
+	 * @param timeServerURL
 	 * @param json
 	 * @return
 	 * @throws DSCException
 	 */
-	byte[] signPDFStamping(byte[] pdf, String type, String alias, String password, String name, String location,
+	byte[] signPDFStamping(byte[] pdf, String alias, String reason, String location, String tsaURL, String timeServerURL,
 			JSONObject json)
 			throws KeyStoreException, IOException, GeneralSecurityException, DSCException;
 
@@ -168,10 +168,10 @@ public interface Signer {
 	 */
 	int autoinitialize() throws DSCException;
 
-	byte[] PDFNoStampingV2(byte[] pdf, String type, String alias, String password, String name, String location,
+	byte[] PDFNoStampingV2(byte[] pdf, String alias, String reason, String location, String tsaURL, String timeServerURL,
 			JSONObject json) throws KeyStoreException, IOException, GeneralSecurityException, DSCException;
 
-	byte[] PDFNoStampingV3(byte[] pdf, String type, String alias, String password, String name, String location,
+	byte[] PDFNoStampingV3(byte[] pdf, String alias, String reason, String location, String tsaURL, String timeServerURL,
 			int signaturePageNumber, JSONObject json)
 					throws KeyStoreException, IOException, GeneralSecurityException, DSCException;
 
