@@ -99,7 +99,7 @@ public class Node {
 	void markConversationUsed(NodeLinkConversation conversation) {
 		if (Switches.SH_1582_nodeConversationsTimeOutAfterNlErrorDefault) {
 			synchronized (open_LOCK) {
-				Conversation conv = (Conversation) open.get(conversation.OBJKEY);
+				Conversation conv = open.get(conversation.OBJKEY);
 				if (conv!=null) {
 					conv.updateLastUsed();
 				}
@@ -116,12 +116,12 @@ public class Node {
 	public ReachableEndpoint getEndpoint(Node c) {
 		// Endpoints are keyed by the node's uid through toString, so after setNewUID, entries
 		// stored under the old uid are no longer found for that node.
-		return (ReachableEndpoint) getEndpoint(c.toString());
+		return getEndpoint(c.toString());
 	}
 	public ReachableEndpoint getEndpoint(String nodeID) {
 		ReachableEndpoint re;
 		synchronized (endpoints_LOCK) {
-			re = (ReachableEndpoint) endpoints.get(nodeID);
+			re = endpoints.get(nodeID);
 		}
 		if (re!=null) {
 			re.updateLastUsed();
@@ -320,7 +320,7 @@ public class Node {
 	
 	public void setConversationOpen(NodeLinkConversation conversation, long until) {
 		synchronized (open_LOCK) {
-			Conversation conv = (Conversation) open.get(conversation.OBJKEY);
+			Conversation conv = open.get(conversation.OBJKEY);
 			if (conv==null) {
 				conv = new Conversation();
 				conv.until = until;
@@ -352,7 +352,7 @@ public class Node {
 	}
 	public void setConversationExpiryDate(NodeLinkConversation conversation, long until, boolean overwrite) {	// make sure the conversation gets unblocked
 		synchronized (open_LOCK) {
-			Conversation conv = (Conversation) open.get(conversation.OBJKEY);
+			Conversation conv = open.get(conversation.OBJKEY);
 			if (conv!=null) {
 				if (overwrite) {
 					// Overwrite may shorten the expiry; without it, the expiry only grows. Keys
@@ -366,7 +366,7 @@ public class Node {
 	}
 	public void setConversationClosed(NodeLinkConversation conversation) {					// close conversation - also removes any leftover channel data and exceptions
 		synchronized (open_LOCK) {
-			Conversation conv = (Conversation) open.get(conversation.OBJKEY);
+			Conversation conv = open.get(conversation.OBJKEY);
 			// Opens are counted, so each setConversationOpen needs exactly one matching close;
 			// closing a key that is not open throws Error.
 			if (conv==null) throw new Error("Error: conversation closed too many times");
@@ -1009,7 +1009,7 @@ public class Node {
 			boolean skip = false;
 			String reason = "";
 			synchronized (open_LOCK) {
-				Conversation conv = (Conversation) open.get(nlkey.OBJKEY);
+				Conversation conv = open.get(nlkey.OBJKEY);
 				// A missing or expired conversation always drops the packet. canRespond only
 				// limits how often an OrphanPacketHandler is started: at most one per
 				// getMaxRegularityInMs, or per 1000 ms without a listener.

@@ -431,7 +431,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController
 		    		// A window closes after rttSamplesPerRttAverageConstant (6) samples, and its
 		    		// totals start afresh.
 		    		rttSamples = 0;
-		    		double currentRttAverage = (double) currentRttTotal / currentRttCount;
+		    		double currentRttAverage = currentRttTotal / currentRttCount;
 		    		currentRttTotal = 0;
 		    		currentRttCount = 0;
 		    		

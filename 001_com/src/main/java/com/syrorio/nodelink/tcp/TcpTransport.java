@@ -244,7 +244,7 @@ public class TcpTransport implements Transport
 			{
 				sock = (Socket)socks.get(target.getUID());
 	
-				fsock = (FlushedSocket)outs.get(target.getUID());
+				fsock = outs.get(target.getUID());
 				if(fsock!=null) out=fsock.out;
 				else out = null;
 				
@@ -747,7 +747,7 @@ public class TcpTransport implements Transport
 		synchronized(socks_LOCK)
 		{
 			Socket sock = (Socket)socks.get(currentTarget.getUID());
-			FlushedSocket fsock = (FlushedSocket) outs.get(currentTarget.getUID());
+			FlushedSocket fsock = outs.get(currentTarget.getUID());
 			
 			System.out.println("[TcpTransport] Got socket "+sock+" for "+currentTarget.getUID()+", will use for "+newTarget.getUID());
 

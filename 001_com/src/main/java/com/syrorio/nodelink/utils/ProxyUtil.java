@@ -186,7 +186,7 @@ public class ProxyUtil {
 			for (int i=0; i<proxies.size(); i++) {
 				Object proxyO = proxies.get(i);
 				System.out.println(proxyO);
-				String proxyType = (String)proxyC.getDeclaredMethod("type").invoke(proxyO).toString();
+				String proxyType = proxyC.getDeclaredMethod("type").invoke(proxyO).toString();
 				if (proxyType != null && proxyType.equalsIgnoreCase("HTTP")) {
 					System.out.println("HTTP Proxy found");
 					SocketAddress proxyAddr = (SocketAddress)proxyC.getDeclaredMethod("address").invoke(proxyO);

@@ -21,7 +21,7 @@ public class RTTBuckets {
 
 	public RTTBuckets cloneSelf() {
 		RTTBuckets buckets = new RTTBuckets();
-		buckets.rtts = (long[])rtts.clone();
+		buckets.rtts = rtts.clone();
 		return buckets;
 	}
 

@@ -331,7 +331,7 @@ public class SslToTcp {
 			piper = new TcpPiper(tcp,firstBytes);
 			piper.start();
 			ssock.setSoTimeout(10000);
-			sslSock = (Socket) ssock.accept();
+			sslSock = ssock.accept();
 		}
 		
 		try{
