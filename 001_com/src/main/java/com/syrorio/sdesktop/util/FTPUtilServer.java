@@ -128,7 +128,7 @@ public class FTPUtilServer extends Thread implements MSG {
       System.out.println("[CrcUtil] calculating local short CRCs");
     }
     for (int i = 0; i < localFiles.length; i++) {
-      File localFile = (File)localFiles[i];
+      File localFile = localFiles[i];
       startPoints[i] = 0L;
       if (localFile.isDirectory()) {
         startPoints[i] = -1L;
@@ -158,7 +158,7 @@ public class FTPUtilServer extends Thread implements MSG {
       System.out.println("[CrcUtil] received remote CRCs (" + m.length() + ")");
     }
     for (int i = 0; i < localFiles.length; i++) {
-      File localFile = (File)localFiles[i];
+      File localFile = localFiles[i];
       Message mm = (Message)m.get(i);
       if (mm.length() == 0) {
         if (startPoints[i] != -1L) {

@@ -618,7 +618,7 @@ implements GC,MSG
 								tmp = tmp<<8 | (0xff&packet_dat[pN++]);
 								tmp = tmp<<8 | (0xff&packet_dat[pN++]);
 								tmp = tmp<<8 | (0xff&packet_dat[pN++]);
-								if ( !blackIsEmpty || tmp != (int)0xff000000 ) {
+								if ( !blackIsEmpty || tmp != 0xff000000 ) {
 									screenLa.setXY(dx,dy,tmp);
 								}
 							}
@@ -630,7 +630,7 @@ implements GC,MSG
 						tmp = tmp<<8 | (0xff&packet_dat[pN++]);
 						tmp = tmp<<8 | (0xff&packet_dat[pN++]);
 						tmp = tmp<<8 | (0xff&packet_dat[pN++]);
-						if ( !blackIsEmpty || tmp != (int)0xff000000 ) {
+						if ( !blackIsEmpty || tmp != 0xff000000 ) {
 							for(dy=0;dy<screenLa.getHeight();dy++) {
 								for(dx=0;dx<screenLa.getWidth();dx++) {
 									screenLa.setXY(dx,dy,tmp);
@@ -679,7 +679,7 @@ implements GC,MSG
 							for(int i=0;i<pixelsPerByte && colQuantity > 0;i++,colQuantity--) {
 								int myIndex = idx >> bitsPerPixel*(pixelsPerByte-1-i);
 								myIndex &= indexToRead;
-								if ( !blackIsEmpty || decodeColors[myIndex] != (int)0xff000000 ) {
+								if ( !blackIsEmpty || decodeColors[myIndex] != 0xff000000 ) {
 									screenLa.setXY(dx,dy,decodeColors[myIndex]);
 								}
 								dx++;
@@ -723,7 +723,7 @@ implements GC,MSG
 							}
 							idx = colourToAssign;
 							rgb = decodeColors[idx];
-							if ( !blackIsEmpty || rgb != (int)0xff000000 ) {
+							if ( !blackIsEmpty || rgb != 0xff000000 ) {
 								screenLa.setXY(dx,dy,rgb);
 							}
 							colQuantity--;
@@ -731,7 +731,7 @@ implements GC,MSG
 							dy+=dx/width;
 							dx%=width;
 							for(int i=0;i<run && colQuantity > 0;i++) {
-								if ( !blackIsEmpty || rgb != (int)0xff000000 ) {
+								if ( !blackIsEmpty || rgb != 0xff000000 ) {
 									screenLa.setXY(dx,dy,rgb);
 								}
 								colQuantity--;
@@ -751,7 +751,7 @@ implements GC,MSG
 								tmp = tmp<<8 | (0xff&packet_dat[pN++]);
 								tmp = tmp<<8 | (0xff&packet_dat[pN++]);
 								tmp = tmp<<8 | (0xff&packet_dat[pN++]);
-								if ( tmp != (int)0xff000000 ) {
+								if ( tmp != 0xff000000 ) {
 									screenLa.setXY(dx,dy,tmp);
 								}
 							}

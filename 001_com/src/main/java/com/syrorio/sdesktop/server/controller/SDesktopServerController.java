@@ -217,7 +217,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 				Debugger.error("could not send message to server chat panel", ex);
 			}
 			for(int i = 0; i < instances.size(); i++) {
-				SDesktopServerInstance instance = (SDesktopServerInstance) instances.get(i);
+				SDesktopServerInstance instance = instances.get(i);
 				try {
 					if(CentralDebugging.CHAT_VERBOSE) {System.out.println("[Chat] Notifying instance " + i);}
 					instance.broadcastMessage(m);
@@ -342,7 +342,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 	public void stopBackwardsConnection() {
 		synchronized(backSock_LOCK) {
 			for(int i = 0; i < backSocks.size(); i++) {
-				NodeLink bs = (NodeLink) backSocks.get(i);
+				NodeLink bs = backSocks.get(i);
 				bs.stop();
 			}
 			backSocks = new ArrayList<NodeLink>();
@@ -1526,7 +1526,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 		synchronized(instances_lock) {
 			System.out.println("[SDesktopServerController] Disabling technician reconnects.");
 			for(int i = 0; i < instances.size(); i++) {
-				SDesktopServerInstance instance = (SDesktopServerInstance) instances.get(i);
+				SDesktopServerInstance instance = instances.get(i);
 				if(instance != null) {
 					instance.new ReconnectStopper().start();
 				}
@@ -1535,7 +1535,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 	}
 	public void notifyTechnicianCustomerDisconnect() {
 		for(int i = 0; i < instances.size(); i++) {
-			SDesktopServerInstance instance = (SDesktopServerInstance) instances.get(i);
+			SDesktopServerInstance instance = instances.get(i);
 			if(instance != null) {
 				try {
 					instance.asyncserver.notifyTechnicianCustomerDisconnect();
@@ -1587,7 +1587,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 	
 	public void notifyThatUserIsTyping(String displayName) {
 		for(int i = 0; i < instances.size(); i++) {
-			SDesktopServerInstance instance = (SDesktopServerInstance) instances.get(i);
+			SDesktopServerInstance instance = instances.get(i);
 			if(instance != null) {
 				try {
 					instance.asyncserver.notifyThatUserIsTyping(displayName);

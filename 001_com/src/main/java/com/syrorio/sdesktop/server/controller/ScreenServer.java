@@ -1328,7 +1328,7 @@ public class ScreenServer extends Thread implements MSG, GC, ServerPart, ScreenC
                         	CentralDebugging.timerStart("Colour Counting");
                         	if (colorsFound < 128) {
 		                        Integer key = new Integer(colorModded);
-		                        Integer keyvalue = (Integer) colorMap.get(key);
+		                        Integer keyvalue = colorMap.get(key);
 		                        
 		                        if (keyvalue == null) {
 		        					color[colorsFound] = colorModded;
@@ -1368,7 +1368,7 @@ public class ScreenServer extends Thread implements MSG, GC, ServerPart, ScreenC
                         	CentralDebugging.timerStart("Colour Counting");
                         	if (colorsFound < 128) {
                                 Integer key = new Integer(colorModded);
-                                Integer keyvalue = (Integer) colorMap.get(key);
+                                Integer keyvalue = colorMap.get(key);
 		                        
 		                        if (keyvalue == null) {
 		        					color[colorsFound] = colorModded;
@@ -1496,7 +1496,7 @@ public class ScreenServer extends Thread implements MSG, GC, ServerPart, ScreenC
 		            		
 		            		// colorMap maps a colour to its palette index, the STATIC_INTS entry
 		            		// stored when that colour was first seen.
-		            		Integer idx = ((Integer) colorMap.get(new Integer(rgb)));
+		            		Integer idx = colorMap.get(new Integer(rgb));
 		            		
 		            		if (run!=1) {
 								chunkrgbs[chunkN++] = (byte) (idx.intValue() | 128); // 0x80
@@ -1519,7 +1519,7 @@ public class ScreenServer extends Thread implements MSG, GC, ServerPart, ScreenC
 		            }
 		            
 		            {
-		            	Integer idx = ((Integer) colorMap.get(new Integer(rgb)));
+		            	Integer idx = colorMap.get(new Integer(rgb));
 	            		
 	            		if (run!=1) {
 							chunkrgbs[chunkN++] = (byte) (idx.intValue() | 128); // 0x80
