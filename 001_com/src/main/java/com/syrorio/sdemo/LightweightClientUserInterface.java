@@ -1674,8 +1674,8 @@ public class LightweightClientUserInterface implements ClientUserInterface {
    			con.setFiltering(53);
 		}
 
-        numberOfChunksWide = (int) (screenSize.width / CHUNK);
-        numberOfChunksHigh = (int) (screenSize.height / CHUNK);
+        numberOfChunksWide = screenSize.width / CHUNK;
+        numberOfChunksHigh = screenSize.height / CHUNK;
 
         if ((screenSize.width % CHUNK) != 0) {
             numberOfChunksWide++;

@@ -237,7 +237,7 @@ public class AemLZ78 {
 	}
 
 	public static void writeShort(OutputStream out, short n) throws IOException {
-		out.write((int) (n >>> 8));
+		out.write(n >>> 8);
 		out.write((int) (n));
 	}
 

@@ -135,7 +135,7 @@ public class AemRle {
 						System.out.println(i + " " + matching + " bytes of encoded (" + (char) prev + ")");
 
 					writeInt(bout, -(matching));
-					bout.write((byte) prev);
+					bout.write(prev);
 
 					sofar = 0;
 					matching = 0;
@@ -170,7 +170,7 @@ public class AemRle {
 				System.out.println("end " + (1 + matching) + " bytes of encoded (" + (char) prev + ")");
 
 			writeInt(bout, -(1 + matching));
-			bout.write((byte) prev);
+			bout.write(prev);
 		} else {
 			int len = (1 + sofar);
 			int index = dat.length - len;
