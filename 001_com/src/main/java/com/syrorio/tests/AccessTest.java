@@ -238,7 +238,7 @@ public class AccessTest {
 			addButton("Random Mix");
 			addButton("Transient Mix");
 			for (int i = 0; i < tests.size(); i++) {
-				Method m = (Method)tests.get(i);
+				Method m = tests.get(i);
 				addButton(m.getName());		
 			}      
 			main.add(new JLabel("(hit launch buttons multiple times for concurrent launching)"),
@@ -391,7 +391,7 @@ public class AccessTest {
     	synchronized (ipcs_LOCK) {
     		for (int i = 0; i < ipcs.size(); i++) {
     			try {
-    				JWSockIPC ipc = (JWSockIPC)ipcs.get(i);
+    				JWSockIPC ipc = ipcs.get(i);
     				InputStream in = ipc.getInChannel((short)0);
     				OutputStream  out = ipc.getOutChannel((short)0);
     				DataUtils.writeStringUTF8(out, command);
@@ -415,14 +415,14 @@ public class AccessTest {
     	Method method = null;
     	if (name != null) {
     		for (int i = 0; i < tests.size(); i++) {
-    			method = (Method)tests.get(i);
+    			method = tests.get(i);
     			if (method.getName().equalsIgnoreCase(name))
     				break;
     		}
     	}
     	else {
             int choice = seedRandom.nextInt(tests.size());
-            method = (Method)tests.get(choice);
+            method = tests.get(choice);
     	}
     	
     	double N = 0;
@@ -531,8 +531,8 @@ public class AccessTest {
         // example, 1234567 gives tens 6 and units 7, so "Germany/Hamburg/".
         // Math.abs(Integer.MIN_VALUE) stays negative; there both digits come out negative (-4 and
         // -8), and the result is "Greece/Heraklion/".
-        int country = ((int)((abs % 100) / 10));
-        int city = ((int) (abs % 10));
+        int country = ((abs % 100) / 10);
+        int city = (abs % 10);
         
         String group = "";
         if (country >= 0 && country <= 4) {
