@@ -985,7 +985,7 @@ public class CentralDebugging {
 			ArrayList keylist = sorter.getSortedKeys();
 			for (int i=0; i<keylist.size(); i++) {
 				String key = (String)keylist.get(i);
-				String tstak  = (String)key;
+				String tstak  = key;
 				List all = byTrace.get(key);
 				pout.println();
 				pout.println("[AllThreadsTrace] "+all.size()+"x threads with trace:");

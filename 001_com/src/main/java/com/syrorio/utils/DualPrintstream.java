@@ -133,7 +133,7 @@ public class DualPrintstream
 		 */
 		public void write(byte[] b)
 		{
-			bin.addData((byte[])b.clone());
+			bin.addData(b.clone());
 		}
 
 		public void write(byte[] b, int off, int len)

@@ -225,7 +225,7 @@ public class KeyStoreUtility
 			for (Iterator it2 = aliasToChain.keySet().iterator(); it2.hasNext(); ) 
 			{
 				String alias = (String)it2.next();
-				CertificateChainSummary certificateChainSummary = (CertificateChainSummary)aliasToChain.get(alias);
+				CertificateChainSummary certificateChainSummary = aliasToChain.get(alias);
 
 				result.append("Alias: "+alias+"\t(validCertChain="+certificateChainSummary.isChainValidate+") (isSelfSigned="+certificateChainSummary.isSelfSigned+") (containsUnknownCerts="+certificateChainSummary.contansUnknownCertificateTypes+")"+"\n");
 				ArrayList certs = certificateChainSummary.certificates;
@@ -261,7 +261,7 @@ public class KeyStoreUtility
 			{
 				String alias = (String)it2.next();
 				message.append(alias);
-				CertificateChainSummary certificateChainSummary = (CertificateChainSummary)aliasToChain.get(alias);
+				CertificateChainSummary certificateChainSummary = aliasToChain.get(alias);
 				message.append(certificateChainSummary.toMessage());
 			}
 			return message;
@@ -460,7 +460,7 @@ public class KeyStoreUtility
 		Enumeration<String> aliases = store.aliases();
 		while(aliases.hasMoreElements()) 
 		{
-			String alias = (String)aliases.nextElement();
+			String alias = aliases.nextElement();
 			Certificate certificate = store.getCertificate(alias);
 			if(certificate!=null && certificate.getType().equals("X.509")) 
 			{
@@ -479,7 +479,7 @@ public class KeyStoreUtility
 		Enumeration<String> aliases = store.aliases();
 		while(aliases.hasMoreElements()) 
 		{
-			String alias = (String)aliases.nextElement();
+			String alias = aliases.nextElement();
 			Certificate certificate = store.getCertificate(alias);
 			if(certificate!=null && certificate.getType().equals("X.509")) 
 			{

@@ -24,8 +24,8 @@ public class ProcessResultMessage
 			result.code = 2;
 			return result;
 		}
-		result.logMessages.append ((Object) message.get (0));
-		result.logErrors.append ((Object) message.get (1));
+		result.logMessages.append (message.get (0));
+		result.logErrors.append (message.get (1));
 		result.stacktrace = (String) message.get (2);
 		result.code = ((Integer) message.get (3)).intValue ();
 		return result;

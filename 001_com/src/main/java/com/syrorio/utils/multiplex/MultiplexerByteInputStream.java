@@ -89,7 +89,7 @@ public class MultiplexerByteInputStream extends InputStream {
         if (count < 0) {
             return -1;
         }
-        return (int) (0xff & dat[0]);
+        return 0xff & dat[0];
     }
 
     public int read(byte[] b) throws IOException {
