@@ -9,6 +9,7 @@ import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.util.MouseMover;
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.UninstallRemoteAccessService;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.util.BCUtilMessenger;
 import com.syrorio.shelp.util.PasswordStorage;
 import com.syrorio.shelp.util.SHelpNodelinkConnector;
@@ -193,7 +194,7 @@ public class MiniController {
 				//
 				// check if password needed
 				//
-				if(type == 30000)
+				if(type == PC.MINI_SESSION_PASSWORD_REQUIRED)
 				{
 					ret = new Message(1);
 					ret.append(PasswordStorage.REQUIRED);
@@ -201,7 +202,7 @@ public class MiniController {
 				//
 				// process login message
 				//
-				else if(type == 31000)
+				else if(type == PC.MINI_SESSION_LOGIN)
 				{
 					ret = new Message(1);
 					
@@ -230,7 +231,7 @@ public class MiniController {
 				//
 				// check if we're elevated
 				//
-				else if(type == 31200)
+				else if(type == PC.MINI_SESSION_IS_ELEVATED)
 				{
 					ret = new Message(1);
 					
@@ -239,7 +240,7 @@ public class MiniController {
 				//
 				// run elevated with the given credentials
 				//
-				else if(type == 31300)
+				else if(type == PC.MINI_SESSION_DO_ELEVATE)
 				{
 					elev_user = (String) m.get(0);
 					elev_pass = (String) m.get(1);
@@ -265,7 +266,7 @@ public class MiniController {
 				//
 				// if we're running in version 3 installation mode
 				//
-				else if(type == 31400)
+				else if(type == PC.MINI_SESSION_IS_V3_INSTALLATION)
 				{
 					ret = new Message(1);
 					ret.append(VERSION_3_INSTALLATION);
@@ -273,7 +274,7 @@ public class MiniController {
 				//
 				// uninstall SG v4 service
 				//
-				else if(type == 31500)
+				else if(type == PC.MINI_SESSION_UNINSTALL_V4)
 				{
 					ret = new Message(1);
 					
@@ -297,7 +298,7 @@ public class MiniController {
 				//
 				// session kill
 				//
-				else if(type == 27000)
+				else if(type == PC.CLOSE_MINI_SESSION)
 				{
 					ret = new Message(1);
 					System.out.println("[MiniController] Mini session complete, close requested");
@@ -314,7 +315,7 @@ public class MiniController {
 				//
 				// install SG v4 service from config
 				//
-				else if(type == 31100)
+				else if(type == PC.MINI_SESSION_INSTALL_V4)
 				{
 					ret = new Message(1);
 					
@@ -442,7 +443,7 @@ public class MiniController {
 				//
 				// get config file
 				//
-				else if(type == 25000)
+				else if(type == PC.FETCH_SG_CONFIG)
 				{
 					System.out.println("[MiniController] Request for SG config");
 					
@@ -470,7 +471,7 @@ public class MiniController {
 				//
 				// set config file
 				//
-				else if(type == 26000)
+				else if(type == PC.STORE_SG_CONFIG)
 				{
 					System.out.println("[MiniController] Request to store SG config");
 					
