@@ -20,6 +20,7 @@ import com.syrorio.sdesktop.util.TransportCommsLine;
 import com.syrorio.sdesktop.util.UniqueIDUtil;
 import com.syrorio.shelp.common.Invitation;
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.proxy.types.Customer;
 import com.syrorio.shelp.util.BCUtilMessenger;
 import com.syrorio.shelp.util.ChainedLinkStatusListener;
@@ -559,10 +560,10 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 	
 				Message m = new Message();
 				if(settings.invitationID != null && settings.invitationID.length() != 0) {
-					m.setType(61000);
+					m.setType(PC.CUSTOMER_CONNECT_INVITATION);
 					m.append(settings.invitationID);
 				} else {
-					m.setType(60000);
+					m.setType(PC.CUSTOMER_CONNECT_STANDARD);
 				}
 				m.append(settings.getCustomer().toMessage());
 				m.append(settings.host);
@@ -581,19 +582,19 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 				
 				System.out.println("[SDesktopServerController] Got response to connect request");
 				
-				if(serv_info.getType() == 62000) {
+				if(serv_info.getType() == PC.BAD_INVITATION_MESSAGE) {
 					// bad invitation!
 					sock.stop();
 					throw new BadInvitationException();
-				} else if(serv_info.getType() == 63000) {
+				} else if(serv_info.getType() == PC.EXPIRED_INVITATION_MESSAGE) {
 					// expired invitation
 					sock.stop();
 					throw new ExpiredInvitationException();
-				} else if(serv_info.getType() == 64000) {
+				} else if(serv_info.getType() == PC.BAD_PASSWORD_MESSAGE) {
 					// incorrect password
 					sock.stop();
 					throw new IncorrectPasswordException();
-				} else if(serv_info.getType() == 64100) {
+				} else if(serv_info.getType() == PC.REQUEST_ACCESS) {
 					// user requires manual authorisation
 					System.out.println("[SDesktopServerController] Connection request received");		
 					String technicianUsername = serv_info.getAsString(0);
@@ -613,7 +614,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 						sock.stop();
 						throw new AccessDeniedException();
 					}
-					Message responseOK = new Message(64100);
+					Message responseOK = new Message(PC.REQUEST_ACCESS);
 					BCUtilMessenger.writeMsg(bcu, out, responseOK);
 					serv_info = BCUtilMessenger.readMsg(bcu, in);
 				}
@@ -621,7 +622,7 @@ public class SDesktopServerController implements ServerController, MSG, Connecti
 				// check for tech presence dialog
 				serverOptions.showTechPresenceDialog = serv_info.getNextBoolean();
 				
-				if(serv_info.getType() == 61000) {
+				if(serv_info.getType() == PC.CUSTOMER_CONNECT_INVITATION) {
 					// invitation sent back; apply its settings
 					Invitation invitation = Invitation.fromMessage(serv_info.getNextMessage());
 					settings.copySettingsFrom(invitation);
