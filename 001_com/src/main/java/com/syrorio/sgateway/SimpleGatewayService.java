@@ -2697,7 +2697,7 @@ public class SimpleGatewayService
             if(CentralDebugging.SG_ALL_INCOMING_MESSAGES) {
                 System.out.println("[SG] Incoming message "+m);
             }
-            if(m.getType()==3002000)
+            if(m.getType()==PC.UDP_LOSSY_RESPONSE)
             {
                 Message lossy = (Message)m.pop();
                 lossyclient.lossyMessageReceived(serverLossyTransport, lossy);
@@ -2707,7 +2707,7 @@ public class SimpleGatewayService
             Object peek = m.peek();
             if(peek instanceof utils.message.Message) {
                 Message msg = (Message)m.pop();
-                if(msg.getType()==3005000) {
+                if(msg.getType()==PC.LOSSY_MULTIPLE_BATCH) {
                     for(int i=0;i<msg.length();i++) {
                         Message sub = (Message)msg.get(i);
                         if(CentralDebugging.DEBUG_SECMSG_INITIAL_CHAT) {
@@ -4728,7 +4728,7 @@ public class SimpleGatewayService
             break;  
             
          // Test related.
-         case 3003000: 
+         case PC.UDP_LOSSY_ECHO: 
             System.out.println("[LossyMessageTest] Message " + message + ", appending and echoing");
             // The reply carries the request type plus one, so 3003000 returns as 3003001, which
             // matches no case if it comes back here.
@@ -4737,7 +4737,7 @@ public class SimpleGatewayService
             lossyclient.sendLossy(respond, MessageUtils.messageToBytes(message), respondConversation);
             break;
             
-         case 3006000: 
+         case PC.UDP_GUARANTEED_ECHO: 
             if(Math.random() < 0.50) {
                System.out.println("[LossyMessageTest] G-Message " + message + ", dropping");
             } else {
