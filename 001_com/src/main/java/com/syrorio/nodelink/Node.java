@@ -421,8 +421,7 @@ public class Node {
 	
 	private ReachableEndpoint getReachableEndpointForNode(Node c) throws Exception {			// gets transport most likely to be able to reach that node directly
 		// check our stored transports
-		ReachableEndpoint re = getEndpoint(c);
-		return re;
+		return getEndpoint(c);
 	}
 
 	public void replaceTransportForNode(Node target, Node fromNode, Node fromTarget) throws Exception {			// replace our endpoint and nuke the old one

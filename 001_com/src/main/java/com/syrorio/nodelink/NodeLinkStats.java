@@ -107,8 +107,7 @@ public class NodeLinkStats
 			return null;
 		}
 
-		byte[] dat = out.toByteArray();			
-		return dat;
+		return out.toByteArray();
 	}
 	
 	

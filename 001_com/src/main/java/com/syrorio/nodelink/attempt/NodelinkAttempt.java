@@ -38,8 +38,7 @@ public class NodelinkAttempt implements Attempt {
 	 * Copies the settings but not the run state or link, so the copy can be attempted afresh.
 	 */
 	public NodelinkAttempt cloneNew() {
-		NodelinkAttempt nl = new NodelinkAttempt(name,me,them,statsType,validator,delay);
-		return nl;
+		return new NodelinkAttempt(name,me,them,statsType,validator,delay);
 	}
 
 	public long getDelay() {

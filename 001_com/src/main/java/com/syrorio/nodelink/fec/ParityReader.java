@@ -32,8 +32,7 @@ public class ParityReader
 	private int getUnpaddedLogicalLen(byte[] padded) 
 	{ 
 		if(padded == null || padded.length < 2) return 0;
-		int datlen = ByteArrayUtils.readShort(padded,0);
-		return datlen;
+		return ByteArrayUtils.readShort(padded,0);
 	}
 
 	public byte[] decodeShard(byte[] shard) 

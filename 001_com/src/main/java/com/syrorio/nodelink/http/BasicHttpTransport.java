@@ -355,8 +355,7 @@ public class BasicHttpTransport implements Transport, HttpRequestProcessor {
         /*
          * Next, return all of the data as the response body
          */
-        byte[] toret = bout.toByteArray();
-        return toret;
+        return bout.toByteArray();
     }
 
 

@@ -74,8 +74,7 @@ public class DefaultHttpClientFactory implements HttpClientFactory, HttpRequestP
 
         out.close();
         lastconn = conn;
-        InputStream in = new BufferedInputStream(conn.getInputStream());
-        return in;
+        return new BufferedInputStream(conn.getInputStream());
     }
 
     public byte[] doPost(URL url, byte[] tosend) throws Exception {
@@ -91,8 +90,7 @@ public class DefaultHttpClientFactory implements HttpClientFactory, HttpRequestP
         out.close();
 
         InputStream in = new BufferedInputStream(conn.getInputStream());
-        byte[] ret = DataUtils.readAll(in);
-        return ret;
+        return DataUtils.readAll(in);
     }
 
     public void close() {

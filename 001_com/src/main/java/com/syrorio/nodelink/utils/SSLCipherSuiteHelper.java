@@ -77,8 +77,7 @@ public class SSLCipherSuiteHelper {
 		HashSet<String> set = new HashSet<String>();
 		for (String s : possibleCiphersToUse) set.add(s);
 		set.retainAll(Arrays.asList(supportedCiphers));
-		String[] resultArray = set.toArray(new String[0]);
-		return resultArray;
+		return set.toArray(new String[0]);
 	}
 
 
