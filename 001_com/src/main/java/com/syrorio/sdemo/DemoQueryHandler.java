@@ -675,8 +675,7 @@ public class DemoQueryHandler {
 							
 							if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[DemoQueryHandler] responding with user input HTML for details and/or password");
 		
-							HttpResponse resp = new HttpResponse(sb.toString(), "text/html",ServerLanguageCollection.isUTF8(paramsMap));
-							return resp;
+							return new HttpResponse(sb.toString(), "text/html",ServerLanguageCollection.isUTF8(paramsMap));
 						}
 					}
 				}

@@ -251,8 +251,7 @@ public class MobileQueryHandler {
 		
 		if (paramsMap.get("ping") != null) {
 			// only a ping from a second-level ajax timeout... ignore
-			HttpResponse resp = new HttpResponse("OK", "text/html");
-			return resp;
+			return new HttpResponse("OK", "text/html");
 		}
 		
 		String badPasswordButUsername = null;
@@ -773,8 +772,7 @@ public class MobileQueryHandler {
 				sb.append("</html>");
 					
 				if (CentralDebugging.LW_DEBUG_LIGHTWEIGHT_PRIMARY) Debugger.info("[MobileQueryHandler] responding with standard mobile HTML homepage");
-				HttpResponse resp = new HttpResponse(sb.toString(),"text/html", ServerLanguageCollection.isUTF8(paramsMap));
-				return resp;
+				return new HttpResponse(sb.toString(),"text/html", ServerLanguageCollection.isUTF8(paramsMap));
 			}
 		}
 		
@@ -840,8 +838,7 @@ public class MobileQueryHandler {
 			}
 		}
 		
-		HttpResponse resp = handler.handleQueryAuthenticated(fullResource, paramsMap, isSsl);
-		return resp;
+		return handler.handleQueryAuthenticated(fullResource, paramsMap, isSsl);
 	}
 	
 	private void addAjaxPinger(StringBuffer sb) {
