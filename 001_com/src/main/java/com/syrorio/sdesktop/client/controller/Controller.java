@@ -312,8 +312,7 @@ public class Controller implements ClientController, MSG {
   /*******************************************************************/
 
   public InputStream nextInput(MultiplexingInput mxin, int N, String name) {
-    InputStream in = mxin.getInputStream((short) N, name);
-    return in;
+    return mxin.getInputStream((short) N, name);
   }
 
   public MessageReader nextReader(MultiplexingInput mxin, int N, String name,
@@ -323,8 +322,7 @@ public class Controller implements ClientController, MSG {
   }
 
   public OutputStream nextOutput(MultiplexingOutput mxout, int N) {
-    OutputStream out = mxout.getOutputStream((short) N);
-    return out;
+    return mxout.getOutputStream((short) N);
   }
 
   public MessageWriter nextWriter(MultiplexingOutput mxout, int N, ChunkFilter priority) {

@@ -60,8 +60,7 @@ public class MachinePrefs
    public synchronized String getPortForwards()
    {
       Properties props = controller.readMachineSpecificPreferences();
-      String prop = props.getProperty( PORT_FORWARD );
-      return prop;
+      return props.getProperty( PORT_FORWARD );
    }
 
    public synchronized void setUdpPortScansOK( boolean b )

@@ -178,8 +178,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 	}
 
 	public BufferedImage getTechnicianAvatar(String displayName) {
-		BufferedImage img = displayNameToAvatarMap.get(displayName);
-		return img;
+		return displayNameToAvatarMap.get(displayName);
 	}
 	
 	public ChatPanel(RootPaneContainer rpc, String displayName, boolean showAvatars) {
@@ -487,8 +486,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 	}
 	protected boolean isVerticalScrollerAtBottom() {
 		JScrollBar vbar = chat_scroll.getVerticalScrollBar();
-		boolean end = vbar.getMaximum() == vbar.getValue()+vbar.getVisibleAmount();
-		return end;
+		return vbar.getMaximum() == vbar.getValue()+vbar.getVisibleAmount();
 	}
 	protected abstract boolean isTechnicianMessage(String userName, String hostName);
 	public void notifyKeyTyped() {
