@@ -2271,8 +2271,7 @@ public class SimpleGatewayServiceConfigure extends JPanel implements ActionListe
 	 */
 	private static File getServiceLauncherShortcutDirectory() {
 	    File parentDirectory = JWSystem.getAllAppVersionsSharedFolder();
-	    File targetDirectory = new File(parentDirectory, "SimpleGatewayService");	    
-	    return targetDirectory;
+	    return new File(parentDirectory, "SimpleGatewayService");
 	}
 	
 	private static File getOrCreateSgServiceStartLauncher() throws IOException {

@@ -127,8 +127,7 @@ public class AemLZ78 {
 
 		}
 
-		byte[] out = bout.toByteArray();
-		return out;
+		return bout.toByteArray();
 
 	}
 
