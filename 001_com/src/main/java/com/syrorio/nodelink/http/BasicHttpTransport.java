@@ -163,7 +163,7 @@ public class BasicHttpTransport implements Transport, HttpRequestProcessor {
                 while (list.getSize() > MAX_BUF) {
                     try {
                         Thread.sleep(30);
-                    } catch (Exception eeeett) {
+                    } catch (Exception ignored) {
                     }
                 }
                 list.add(sentFrom, data);

@@ -391,7 +391,7 @@ public class TcpTransport implements Transport
 						if(et.sres.requestCreateOrQuit("TcpTransport"))
 						{
 							System.out.println("[TcpTransport] Too many failed attempts and new sockets, delaying then exiting");
-							try{Thread.sleep(240000);}catch(Exception _fuyoi){}
+							try{Thread.sleep(240000);}catch(Exception ignored){}
 							return;
 						}
 						System.out.println("[TcpTransport] Creating new socket to "+et.host+":"+et.port);
@@ -585,7 +585,7 @@ public class TcpTransport implements Transport
 					try
 					{
 						if(SafeClock.currentTimeMillis()-lastError<500) Thread.sleep(1500);
-					}catch(Exception yuyoiuy){}
+					}catch(Exception ignored){}
 					lastError = SafeClock.currentTimeMillis();
 				}
 			}

@@ -492,7 +492,7 @@ public class ScreenServer extends Thread implements MSG, GC, ServerPart, ScreenC
 							}
 						}
 					
-					} catch (Exception eeee) {}
+					} catch (Exception ignored) {}
 					
 					if (CentralDebugging.SCR_SEND_THREAD_VERBOSE) System.out.println("ContinuousSendThread: continuousSend is ON");
 					
