@@ -895,16 +895,16 @@ public class ScreenChunkGrabber implements GC
 
 							// If this chunk was previously sent at low quality and this grab isn't low quality,
 							//    a high quality update must be sent
-							String TODO_chunkID = null;
+							String chunkKey = null;
 							if (CentralDebugging.LOW_COLDEPTH_ON_DRAG) {
 								// Make the ID based on grid position
 								int chunkID = (cy * 10000) + cx;
-								TODO_chunkID = Integer.toString(chunkID);
+								chunkKey = Integer.toString(chunkID);
 
 								if (!spec.lowQuality) {
 									// remove() ensures the high-quality resend happens once per
 									// chunk.
-									if (sentAsLowQuality.remove(TODO_chunkID) != null) {
+									if (sentAsLowQuality.remove(chunkKey) != null) {
 										mustSendHqUpdate = true;
 									}
 								}
@@ -917,7 +917,7 @@ public class ScreenChunkGrabber implements GC
 									// Remember chunks sent at low quality
 									if (CentralDebugging.LOW_COLDEPTH_ON_DRAG) {
 										if (spec.lowQuality) {
-											sentAsLowQuality.put(TODO_chunkID, TODO_chunkID);
+											sentAsLowQuality.put(chunkKey, chunkKey);
 										}
 									}
 
