@@ -107,7 +107,7 @@ public final class PaymentController implements CommandListener, ResponseListene
         d.screen.setListener(this);
     }
 
-    /** The start-up load (J1) on its own thread with a progress screen, then login or the menu. */
+    /** The start-up load on its own thread with a progress screen, then login or the menu. */
     public void start() {
         final Display progress = new Display(1, "Загрузка");
         final Label message = Label.createText("");
