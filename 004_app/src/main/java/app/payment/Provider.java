@@ -250,7 +250,7 @@ public class Provider implements Entry, Cancelable {
             }
 
             if (self.rating != null) {
-                if (UserAccount.getInstance().isCodeSent())
+                if (UserAccount.getInstance().isBeeline())
                     newEntries.addElement(new PercentOption(self,
                                                             self.rating));
                 else if (UserAccount.getInstance().isStateComplete())

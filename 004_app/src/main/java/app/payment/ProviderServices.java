@@ -48,10 +48,10 @@ public final class ProviderServices implements Requestable {
         }
         System.out.println("load services");
 
-        System.out.println("BEELINE " + UserAccount.getInstance().isCodeSent());
+        System.out.println("BEELINE " + UserAccount.getInstance().isBeeline());
         // Each check can only return for the instance whose operator code matches, so a disabled
         // operator loads nothing.
-        if (!UserAccount.getInstance().isCodeSent() && this.operatorCode == 1004) return;
+        if (!UserAccount.getInstance().isBeeline() && this.operatorCode == 1004) return;
 
         System.out.println("MTS " + UserAccount.getInstance().isPending());
         if (!UserAccount.getInstance().isPending() && this.operatorCode == 1800) return;

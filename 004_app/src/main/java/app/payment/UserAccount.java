@@ -50,7 +50,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     private Vector countries;
     Vector currencies;
 
-    public boolean isCodeSent() {
+    public boolean isBeeline() {
         if (statusCode == 2) {
             return true;
         } else {
