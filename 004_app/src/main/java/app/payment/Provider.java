@@ -255,7 +255,7 @@ public class Provider implements Entry, Cancelable {
                                                             self.rating));
                 else if (UserAccount.getInstance().isStateComplete())
                     newEntries.addElement(new FixedOption(self, self.rating));
-                else if (UserAccount.getInstance().isPending())
+                else if (UserAccount.getInstance().isMts())
                     newEntries.addElement(new RangeOption(self, self.rating));
                 else if (UserAccount.getInstance().isLocked())
                     newEntries.addElement(new ScaledOption(self, self.rating));

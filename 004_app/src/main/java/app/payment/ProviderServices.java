@@ -53,8 +53,8 @@ public final class ProviderServices implements Requestable {
         // operator loads nothing.
         if (!UserAccount.getInstance().isBeeline() && this.operatorCode == 1004) return;
 
-        System.out.println("MTS " + UserAccount.getInstance().isPending());
-        if (!UserAccount.getInstance().isPending() && this.operatorCode == 1800) return;
+        System.out.println("MTS " + UserAccount.getInstance().isMts());
+        if (!UserAccount.getInstance().isMts() && this.operatorCode == 1800) return;
 
         System.out.println("MEGAFON " + UserAccount.getInstance().isStateComplete());
         if (!UserAccount.getInstance().isStateComplete() && this.operatorCode == 1801) return;

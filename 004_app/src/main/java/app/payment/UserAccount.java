@@ -58,7 +58,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         }
     }
 
-    public boolean isPending() {
+    public boolean isMts() {
         if (statusCode == 1) {
             return true;
         } else {
