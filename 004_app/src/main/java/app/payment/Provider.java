@@ -253,7 +253,7 @@ public class Provider implements Entry, Cancelable {
                 if (UserAccount.getInstance().isBeeline())
                     newEntries.addElement(new PercentOption(self,
                                                             self.rating));
-                else if (UserAccount.getInstance().isStateComplete())
+                else if (UserAccount.getInstance().isMegafon())
                     newEntries.addElement(new FixedOption(self, self.rating));
                 else if (UserAccount.getInstance().isMts())
                     newEntries.addElement(new RangeOption(self, self.rating));

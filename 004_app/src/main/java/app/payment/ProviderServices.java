@@ -56,8 +56,8 @@ public final class ProviderServices implements Requestable {
         System.out.println("MTS " + UserAccount.getInstance().isMts());
         if (!UserAccount.getInstance().isMts() && this.operatorCode == 1800) return;
 
-        System.out.println("MEGAFON " + UserAccount.getInstance().isStateComplete());
-        if (!UserAccount.getInstance().isStateComplete() && this.operatorCode == 1801) return;
+        System.out.println("MEGAFON " + UserAccount.getInstance().isMegafon());
+        if (!UserAccount.getInstance().isMegafon() && this.operatorCode == 1801) return;
 
         System.out.println("TELE2 " + UserAccount.getInstance().isLocked());
         if (!UserAccount.getInstance().isLocked() && this.operatorCode == 24366) return;

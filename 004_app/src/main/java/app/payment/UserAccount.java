@@ -66,7 +66,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         }
     }
 
-    public boolean isStateComplete() {
+    public boolean isMegafon() {
         if (statusCode==3) return true;
         for (int i = 0; i < ProviderList.getInstance().size(); i++) {
             if (((Entry) ProviderList.getInstance().elementAt(i)).getProviderId() == statusCode) {
