@@ -257,7 +257,7 @@ public class Provider implements Entry, Cancelable {
                     newEntries.addElement(new FixedOption(self, self.rating));
                 else if (UserAccount.getInstance().isMts())
                     newEntries.addElement(new RangeOption(self, self.rating));
-                else if (UserAccount.getInstance().isLocked())
+                else if (UserAccount.getInstance().isTele2())
                     newEntries.addElement(new ScaledOption(self, self.rating));
             }
 

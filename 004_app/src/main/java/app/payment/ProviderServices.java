@@ -59,8 +59,8 @@ public final class ProviderServices implements Requestable {
         System.out.println("MEGAFON " + UserAccount.getInstance().isMegafon());
         if (!UserAccount.getInstance().isMegafon() && this.operatorCode == 1801) return;
 
-        System.out.println("TELE2 " + UserAccount.getInstance().isLocked());
-        if (!UserAccount.getInstance().isLocked() && this.operatorCode == 24366) return;
+        System.out.println("TELE2 " + UserAccount.getInstance().isTele2());
+        if (!UserAccount.getInstance().isTele2() && this.operatorCode == 24366) return;
 
         if (callback != null) {
             callback.setMessage("Загрузка способов оплаты");

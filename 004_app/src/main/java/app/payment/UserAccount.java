@@ -80,7 +80,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
         return false;
     }
 
-    public boolean isLocked(){
+    public boolean isTele2(){
         if (statusCode==42) return true;
         else return false;
     }
