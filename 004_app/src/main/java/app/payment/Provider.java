@@ -436,14 +436,14 @@ public class Provider implements Entry, Cancelable {
         Vector chargeKeyCollection = new Vector();
         Vector benefitKeyCollection = new Vector();
         Vector arranEndCollection = new Vector();
-        Vector maxCollection = new Vector();
+        Vector fixedCollection = new Vector();
         Vector originCollection = new Vector();
         Vector destinationCollection = new Vector();
 
         chargeKeyCollection.addElement("0");
         benefitKeyCollection.addElement("0");
         arranEndCollection.addElement("0");
-        maxCollection.addElement("0");
+        fixedCollection.addElement("0");
         originCollection.addElement("0");
         destinationCollection.addElement("0");
         // Used when a currency element has no min or max attribute.
@@ -561,7 +561,7 @@ public class Provider implements Entry, Cancelable {
                                         Rate newRate = new Rate(
                                                                 Integer.parseInt(reader.getAttribute("code")),
                                                                 Double.parseDouble((String)chargeKeyCollection.elementAt(i)),
-                                                                Amount.parse((String)maxCollection.elementAt(i)),
+                                                                Amount.parse((String)fixedCollection.elementAt(i)),
                                                                 Amount.parse((String)benefitKeyCollection.elementAt(i)),
                                                                 Amount.parse((String)arranEndCollection.elementAt(i)),
                                                                 Amount.parse(reader.getAttribute("min") == null ? localMin :
@@ -598,7 +598,7 @@ public class Provider implements Entry, Cancelable {
                             chargeKeyCollection.removeAllElements();
                             benefitKeyCollection.removeAllElements();
                             arranEndCollection.removeAllElements();
-                            maxCollection.removeAllElements();
+                            fixedCollection.removeAllElements();
                             originCollection.removeAllElements();
                             destinationCollection.removeAllElements();
 
@@ -609,7 +609,7 @@ public class Provider implements Entry, Cancelable {
                                     chargeKeyCollection.addElement(reader.getAttribute("c"));
                                     benefitKeyCollection.addElement(reader.getAttribute("min"));
                                     arranEndCollection.addElement(reader.getAttribute("max"));
-                                    maxCollection.addElement(reader.getAttribute("fix"));
+                                    fixedCollection.addElement(reader.getAttribute("fix"));
                                     originCollection.addElement(reader.getAttribute("from"));
                                     destinationCollection.addElement(reader.getAttribute("to"));
                                 }
