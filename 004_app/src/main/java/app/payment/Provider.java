@@ -435,14 +435,14 @@ public class Provider implements Entry, Cancelable {
         // currency.
         Vector chargeKeyCollection = new Vector();
         Vector benefitKeyCollection = new Vector();
-        Vector arranEndCollection = new Vector();
+        Vector maxCollection = new Vector();
         Vector fixedCollection = new Vector();
         Vector originCollection = new Vector();
         Vector destinationCollection = new Vector();
 
         chargeKeyCollection.addElement("0");
         benefitKeyCollection.addElement("0");
-        arranEndCollection.addElement("0");
+        maxCollection.addElement("0");
         fixedCollection.addElement("0");
         originCollection.addElement("0");
         destinationCollection.addElement("0");
@@ -563,7 +563,7 @@ public class Provider implements Entry, Cancelable {
                                                                 Double.parseDouble((String)chargeKeyCollection.elementAt(i)),
                                                                 Amount.parse((String)fixedCollection.elementAt(i)),
                                                                 Amount.parse((String)benefitKeyCollection.elementAt(i)),
-                                                                Amount.parse((String)arranEndCollection.elementAt(i)),
+                                                                Amount.parse((String)maxCollection.elementAt(i)),
                                                                 Amount.parse(reader.getAttribute("min") == null ? localMin :
                                                                              reader.getAttribute("min")),
                                                                 Amount.parse(reader.getAttribute("max") == null ? localMax :
@@ -597,7 +597,7 @@ public class Provider implements Entry, Cancelable {
                             // rates.
                             chargeKeyCollection.removeAllElements();
                             benefitKeyCollection.removeAllElements();
-                            arranEndCollection.removeAllElements();
+                            maxCollection.removeAllElements();
                             fixedCollection.removeAllElements();
                             originCollection.removeAllElements();
                             destinationCollection.removeAllElements();
@@ -608,7 +608,7 @@ public class Provider implements Entry, Cancelable {
                                     "cmn".equals(reader.getName())) {
                                     chargeKeyCollection.addElement(reader.getAttribute("c"));
                                     benefitKeyCollection.addElement(reader.getAttribute("min"));
-                                    arranEndCollection.addElement(reader.getAttribute("max"));
+                                    maxCollection.addElement(reader.getAttribute("max"));
                                     fixedCollection.addElement(reader.getAttribute("fix"));
                                     originCollection.addElement(reader.getAttribute("from"));
                                     destinationCollection.addElement(reader.getAttribute("to"));
