@@ -434,14 +434,14 @@ public class Provider implements Entry, Cancelable {
         // row, so a ccy block with no cms before it still gets one zero-commission rate per
         // currency.
         Vector chargeKeyCollection = new Vector();
-        Vector benefitKeyCollection = new Vector();
+        Vector minCollection = new Vector();
         Vector maxCollection = new Vector();
         Vector fixedCollection = new Vector();
         Vector originCollection = new Vector();
         Vector destinationCollection = new Vector();
 
         chargeKeyCollection.addElement("0");
-        benefitKeyCollection.addElement("0");
+        minCollection.addElement("0");
         maxCollection.addElement("0");
         fixedCollection.addElement("0");
         originCollection.addElement("0");
@@ -562,7 +562,7 @@ public class Provider implements Entry, Cancelable {
                                                                 Integer.parseInt(reader.getAttribute("code")),
                                                                 Double.parseDouble((String)chargeKeyCollection.elementAt(i)),
                                                                 Amount.parse((String)fixedCollection.elementAt(i)),
-                                                                Amount.parse((String)benefitKeyCollection.elementAt(i)),
+                                                                Amount.parse((String)minCollection.elementAt(i)),
                                                                 Amount.parse((String)maxCollection.elementAt(i)),
                                                                 Amount.parse(reader.getAttribute("min") == null ? localMin :
                                                                              reader.getAttribute("min")),
@@ -596,7 +596,7 @@ public class Provider implements Entry, Cancelable {
                             // every vector stays empty and the following ccy block builds no
                             // rates.
                             chargeKeyCollection.removeAllElements();
-                            benefitKeyCollection.removeAllElements();
+                            minCollection.removeAllElements();
                             maxCollection.removeAllElements();
                             fixedCollection.removeAllElements();
                             originCollection.removeAllElements();
@@ -607,7 +607,7 @@ public class Provider implements Entry, Cancelable {
                                 if (reader.getEventType() == 2 &&
                                     "cmn".equals(reader.getName())) {
                                     chargeKeyCollection.addElement(reader.getAttribute("c"));
-                                    benefitKeyCollection.addElement(reader.getAttribute("min"));
+                                    minCollection.addElement(reader.getAttribute("min"));
                                     maxCollection.addElement(reader.getAttribute("max"));
                                     fixedCollection.addElement(reader.getAttribute("fix"));
                                     originCollection.addElement(reader.getAttribute("from"));
