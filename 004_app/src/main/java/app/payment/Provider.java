@@ -433,14 +433,14 @@ public class Provider implements Entry, Cancelable {
         // These six vectors are index-aligned, one slot per cmn row. They start with a single "0"
         // row, so a ccy block with no cms before it still gets one zero-commission rate per
         // currency.
-        Vector chargeKeyCollection = new Vector();
+        Vector percentCollection = new Vector();
         Vector minCollection = new Vector();
         Vector maxCollection = new Vector();
         Vector fixedCollection = new Vector();
         Vector originCollection = new Vector();
         Vector destinationCollection = new Vector();
 
-        chargeKeyCollection.addElement("0");
+        percentCollection.addElement("0");
         minCollection.addElement("0");
         maxCollection.addElement("0");
         fixedCollection.addElement("0");
@@ -540,7 +540,7 @@ public class Provider implements Entry, Cancelable {
 
                             // More than one commission row switches to a fresh RateGroup. This
                             // only takes effect when the cms block comes before ccy.
-                            if (chargeKeyCollection.size() > 1) {
+                            if (percentCollection.size() > 1) {
                                 multiCurrency = true;
                                 rateGroup = new RateGroup();
                             }
@@ -549,7 +549,7 @@ public class Provider implements Entry, Cancelable {
                                      "ccy".equals(reader.getName()))) {
                                 if (reader.getEventType() == 2 &&
                                     "c".equals(reader.getName())) {
-                                    int count = chargeKeyCollection.size();
+                                    int count = percentCollection.size();
 
                                     // Builds one Rate per currency and commission row. Two cmn
                                     // rows and three c elements give six rates.
@@ -560,7 +560,7 @@ public class Provider implements Entry, Cancelable {
                                         // absent.
                                         Rate newRate = new Rate(
                                                                 Integer.parseInt(reader.getAttribute("code")),
-                                                                Double.parseDouble((String)chargeKeyCollection.elementAt(i)),
+                                                                Double.parseDouble((String)percentCollection.elementAt(i)),
                                                                 Amount.parse((String)fixedCollection.elementAt(i)),
                                                                 Amount.parse((String)minCollection.elementAt(i)),
                                                                 Amount.parse((String)maxCollection.elementAt(i)),
@@ -595,7 +595,7 @@ public class Provider implements Entry, Cancelable {
                             // A cms block drops the initial zero row. If it holds no cmn rows,
                             // every vector stays empty and the following ccy block builds no
                             // rates.
-                            chargeKeyCollection.removeAllElements();
+                            percentCollection.removeAllElements();
                             minCollection.removeAllElements();
                             maxCollection.removeAllElements();
                             fixedCollection.removeAllElements();
@@ -606,7 +606,7 @@ public class Provider implements Entry, Cancelable {
                                      "cms".equals(reader.getName()))) {
                                 if (reader.getEventType() == 2 &&
                                     "cmn".equals(reader.getName())) {
-                                    chargeKeyCollection.addElement(reader.getAttribute("c"));
+                                    percentCollection.addElement(reader.getAttribute("c"));
                                     minCollection.addElement(reader.getAttribute("min"));
                                     maxCollection.addElement(reader.getAttribute("max"));
                                     fixedCollection.addElement(reader.getAttribute("fix"));
