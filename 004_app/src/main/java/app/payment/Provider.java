@@ -437,14 +437,14 @@ public class Provider implements Entry, Cancelable {
         Vector minCollection = new Vector();
         Vector maxCollection = new Vector();
         Vector fixedCollection = new Vector();
-        Vector originCollection = new Vector();
+        Vector fromCollection = new Vector();
         Vector destinationCollection = new Vector();
 
         percentCollection.addElement("0");
         minCollection.addElement("0");
         maxCollection.addElement("0");
         fixedCollection.addElement("0");
-        originCollection.addElement("0");
+        fromCollection.addElement("0");
         destinationCollection.addElement("0");
         // Used when a currency element has no min or max attribute.
         String localMin = "0";
@@ -570,7 +570,7 @@ public class Provider implements Entry, Cancelable {
                                                                              reader.getAttribute("max")));
 
                                         if (multiCurrency) {
-                                            newRate.setFrom(Amount.parse((String)originCollection.elementAt(i)));
+                                            newRate.setFrom(Amount.parse((String)fromCollection.elementAt(i)));
                                             newRate.setTo(Amount.parse((String)destinationCollection.elementAt(i)));
                                             rateGroup.addRate(newRate);
 
@@ -599,7 +599,7 @@ public class Provider implements Entry, Cancelable {
                             minCollection.removeAllElements();
                             maxCollection.removeAllElements();
                             fixedCollection.removeAllElements();
-                            originCollection.removeAllElements();
+                            fromCollection.removeAllElements();
                             destinationCollection.removeAllElements();
 
                             while (!(reader.getEventType() == 3 &&
@@ -610,7 +610,7 @@ public class Provider implements Entry, Cancelable {
                                     minCollection.addElement(reader.getAttribute("min"));
                                     maxCollection.addElement(reader.getAttribute("max"));
                                     fixedCollection.addElement(reader.getAttribute("fix"));
-                                    originCollection.addElement(reader.getAttribute("from"));
+                                    fromCollection.addElement(reader.getAttribute("from"));
                                     destinationCollection.addElement(reader.getAttribute("to"));
                                 }
 
