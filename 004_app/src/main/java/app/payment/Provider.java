@@ -438,14 +438,14 @@ public class Provider implements Entry, Cancelable {
         Vector maxCollection = new Vector();
         Vector fixedCollection = new Vector();
         Vector fromCollection = new Vector();
-        Vector destinationCollection = new Vector();
+        Vector toCollection = new Vector();
 
         percentCollection.addElement("0");
         minCollection.addElement("0");
         maxCollection.addElement("0");
         fixedCollection.addElement("0");
         fromCollection.addElement("0");
-        destinationCollection.addElement("0");
+        toCollection.addElement("0");
         // Used when a currency element has no min or max attribute.
         String localMin = "0";
         String localMax = "15000";
@@ -571,7 +571,7 @@ public class Provider implements Entry, Cancelable {
 
                                         if (multiCurrency) {
                                             newRate.setFrom(Amount.parse((String)fromCollection.elementAt(i)));
-                                            newRate.setTo(Amount.parse((String)destinationCollection.elementAt(i)));
+                                            newRate.setTo(Amount.parse((String)toCollection.elementAt(i)));
                                             rateGroup.addRate(newRate);
 
                                             // Only the first commission row of the first currency
@@ -600,7 +600,7 @@ public class Provider implements Entry, Cancelable {
                             maxCollection.removeAllElements();
                             fixedCollection.removeAllElements();
                             fromCollection.removeAllElements();
-                            destinationCollection.removeAllElements();
+                            toCollection.removeAllElements();
 
                             while (!(reader.getEventType() == 3 &&
                                      "cms".equals(reader.getName()))) {
@@ -611,7 +611,7 @@ public class Provider implements Entry, Cancelable {
                                     maxCollection.addElement(reader.getAttribute("max"));
                                     fixedCollection.addElement(reader.getAttribute("fix"));
                                     fromCollection.addElement(reader.getAttribute("from"));
-                                    destinationCollection.addElement(reader.getAttribute("to"));
+                                    toCollection.addElement(reader.getAttribute("to"));
                                 }
 
                                 reader.next();
