@@ -23,9 +23,9 @@ implements Requestable {
     private BankLoader() {
     }
 
-    public final void load(LoadCallback vector) {
-        if (vector != null)
-            vector.setMessage("Загрузка банков");
+    public final void load(LoadCallback callback) {
+        if (callback != null)
+            callback.setMessage("Загрузка банков");
 
         /* Создаем общую форму платежа произвольного банка,
          * если такой формы еще нет. */
@@ -57,8 +57,8 @@ implements Requestable {
             // File layout: a bank count, then for each bank an int provider id and a UTF title.
             int len = dis.readInt();
             
-            if (vector != null)
-                vector.setTotal(len);
+            if (callback != null)
+                callback.setTotal(len);
 
             for (int i=0; i<len; i++) {
                 it = new BankCatalog();
@@ -70,8 +70,8 @@ implements Requestable {
                 ProviderRegistry.register(it);
 
                 // Progress is reported at 0, 10, 20 and so on; the last bank is not reported.
-                if (i % 10 == 0 && vector != null) {
-                    vector.setProgress(i);
+                if (i % 10 == 0 && callback != null) {
+                    callback.setProgress(i);
                 }
             }
         } catch (Exception e) {
