@@ -14,7 +14,7 @@ import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.Arrays;
-import util.StringCodec;
+import org.bouncycastle.util.encoders.Base64;
 import app.util.XmlReader;
 import app.util.XmlUtil;
 
@@ -148,7 +148,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 byte[] output = new byte[processed + cipher.doFinal(cbsecretKey, processed)];
                 System.arraycopy(cbsecretKey, 0, output, 0, output.length);
 
-                return "encrypted" + new String(StringCodec.encode(output));
+                return "encrypted" + new String(Base64.encode(output));
             } catch (Exception e){
                 e.printStackTrace();
                 return "";
@@ -162,7 +162,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
             if (token.startsWith("encrypted")){
                 System.out.println("Token is encrypted - decrypting");
                 byte keyBytes[]=XmlUtil.digest(key.getBytes(XmlUtil.getEncoding()));
-                byte[] encrypted = StringCodec.decode(token.substring(9));
+                byte[] encrypted = Base64.decode(token.substring(9));
 
                 KeyParameter keyParam = new KeyParameter(keyBytes);
                 PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
