@@ -153,9 +153,9 @@ public final class PaymentScreen implements CommandListener {
 					"Возможно погашать кредиты только в рублях и пополнять только рублевые кошельки"));
 		}
 
-		((Widget) display.displayable).setListener(this);
-		((Widget) display.displayable).addCommand(Commands.NEXT);
-		((Widget) display.displayable).addCommand(Action.BACK);
+		display.displayable.setListener(this);
+		display.displayable.addCommand(Commands.NEXT);
+		display.displayable.addCommand(Action.BACK);
 		Display.show(display);
 	}
 
@@ -174,7 +174,7 @@ public final class PaymentScreen implements CommandListener {
 			String value = node.value;
 			BankCatalog cat = this.settings;
 			field.setText(value);
-			((Widget) field).node = node;
+			field.node = node;
 			display.append(field);
 			// Stops early once no nodes are pending.
 			if (this.pendingNodes.empty()) {
@@ -217,7 +217,7 @@ public final class PaymentScreen implements CommandListener {
 							Object item;
 							if ((item = items.elementAt(i)) instanceof PaymentForm) {
 								FormBase field;
-								((BankEntry) ((Widget) (field = (PaymentForm) item)).node).value = field.getValue();
+								((BankEntry) (field = (PaymentForm) item).node).value = field.getValue();
 							}
 						}
 

@@ -204,7 +204,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			payment.amount = amountField.getAmount();
 		}
 
-		((Widget) amountField).setListener(this);
+		amountField.setListener(this);
 		form.setTitle(payment.getTitle());
 
 		// updateAmount must run before updateLabels, which inserts after resultField or
@@ -221,14 +221,14 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	}
 
 	protected void addCommands() {
-		((Widget) form.screen).addCommand(Application.backCommand);
-		((Widget) form.screen).addCommand(Application.payCommand);
+		form.screen.addCommand(Application.backCommand);
+		form.screen.addCommand(Application.payCommand);
 
 		if (payment.mode == 1) {
-			((Widget) form.screen).addCommand(Application.nextCommand);
+			form.screen.addCommand(Application.nextCommand);
 		}
 
-		((Widget) form.screen).setListener(this);
+		form.screen.setListener(this);
 	}
 
 	private void buildMethodList() {
@@ -269,9 +269,9 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			}
 		}
 
-		((Widget) form.screen).addCommand(paymentMethodCommand);
+		form.screen.addCommand(paymentMethodCommand);
 		paymentMethodList = new ChoiceList("Способ оплаты", items);
-		((Widget) paymentMethodList).setListener(new MethodSelectListener(this));
+		paymentMethodList.setListener(new MethodSelectListener(this));
 		paymentMethodList.select(selectedItem);
 
 		methodItem = new Label("Способ оплаты");
@@ -283,7 +283,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 		if (!form.items.contains(form.createSpacer(550))) {
 			form.insert(paymentMethodList, ++idx);
-			((Widget) paymentMethodList).id = 550;
+			paymentMethodList.id = 550;
 		}
 	}
 
@@ -358,7 +358,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 						choice.select((Object) null);
 					}
 
-					((Widget) choice).setListener(this);
+					choice.setListener(this);
 					this.form.append(choice);
 					extra.item = choice;
 				}			
@@ -393,7 +393,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 
 		// Fixed-amount providers show rateCheck and lock the field.
 		amountField.setAmount(provider.isFixedAmount() ? provider.rateCheck : payment.amount);
-		((Widget) amountField).editable = !provider.isFixedAmount();
+		amountField.editable = !provider.isFixedAmount();
 
 		if (!form.items.contains(amountField)) {
 			form.append(amountField);
@@ -421,7 +421,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		applyLimits(provider, amountField.getAmount());
 
 		resultField.setAmount(provider.getSelected().convert(amountField.getAmount()));
-		((Widget) resultField).editable = false;
+		resultField.editable = false;
 
 		onCommand(amountField, (short) 0);
 
@@ -439,7 +439,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		// rate row appears only when the method's currency differs from the amount's.
 		if (payment != null && payment.getProvider().getSelected().getId() != amountField.getAmount().currency) {
 			searchField = app.faq.PaymentForm.createFromPattern("\\w*", 30, null);
-			((Widget) searchField).editable = false;
+			searchField.editable = false;
 			// findInsertIndex is called again for the second insert because the first one shifts
 			// methodItem down. This leaves rateLabel, then searchField, then methodItem.
 			form.insert(rateLabel, findInsertIndex());
@@ -576,7 +576,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			form.insert(fixedCommissionLabel, ++idx);
 		}
 
-		((Widget) amountField).setListener(this);
+		amountField.setListener(this);
 
 	}
 
@@ -752,8 +752,8 @@ public class PaymentForm implements ResponseListener, CommandListener {
 				else {
 					PaymentStarter starter = PaymentStarter.create(payment);
 					starter.setFavorite(isFavoriteSelected());
-					((Widget) starter.getForm().screen).addCommand(Application.favoriteCommand);
-					((Widget) starter.getForm().screen).setListener(this);
+					starter.getForm().screen.addCommand(Application.favoriteCommand);
+					starter.getForm().screen.setListener(this);
 					starter.start();
 				}
 			}

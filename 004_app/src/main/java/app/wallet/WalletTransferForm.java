@@ -39,7 +39,7 @@ public final class WalletTransferForm extends PaymentForm {
 
         Amount amount = provider.hasPendingUpdate()? provider.rateCheck : payment.amount;
         amountField.setAmount(amount);
-        ((Widget) amountField).editable = !provider.hasPendingUpdate();
+        amountField.editable = !provider.hasPendingUpdate();
         if (!form.items.contains(amountField)) {
             form.append(amountField);
         }

@@ -37,7 +37,7 @@ public final class CardTransferForm extends PaymentForm {
         // cannot be edited.
         Amount amount = provider.hasPendingUpdate() ? provider.rateCheck : payment.amount;
         amountField.setAmount(amount);
-        ((Widget)amountField).editable = !provider.hasPendingUpdate();
+        amountField.editable = !provider.hasPendingUpdate();
         if(!form.items.contains(amountField))
             form.append(amountField);
 
@@ -106,7 +106,7 @@ public final class CardTransferForm extends PaymentForm {
 
     protected final void initFavorite() {
         super.initFavorite();
-        ((Widget)form.screen).addCommand(offerCommand);
+        form.screen.addCommand(offerCommand);
         form.append(Label.createText("Услуга предоставляется согласно оферте. Подробнее на http://static.wallet.example/ru/doc/vmt.pdf"));
     }
 
