@@ -3,7 +3,6 @@ package app.payment;
 import app.faq.CommandListener;
 import app.faq.Widget;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 final class HotlineCallListener implements CommandListener {
     HotlineCallListener() {
@@ -16,12 +15,12 @@ final class HotlineCallListener implements CommandListener {
     public void onCommand(Widget sender, short cmd) {
         if (sender.getCommand() == PaymentController.yesCommand) {
             try {
-                ((MIDlet) App.midlet)
+                App.midlet
                         .platformRequest("tel:+70000000000");
             } catch (ConnectionNotFoundException cnfe) {
                 cnfe.printStackTrace();
             }
-            ((MIDlet) App.midlet).notifyDestroyed();
+            App.midlet.notifyDestroyed();
         }
     }
 }

@@ -18,7 +18,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class WalletTransferForm extends PaymentForm {
     private final Command offerCommand = new Command("", Command.ITEM, 1);
@@ -104,8 +103,8 @@ public final class WalletTransferForm extends PaymentForm {
     public final void onCommand(Widget source, short comm) {
         if (source.getCommand() == offerCommand) {
             try {
-                if (((MIDlet) App.midlet).platformRequest("http://docs.example/ru/doc/oferta_lk.pdf")) {
-                    ((MIDlet) App.midlet).notifyDestroyed();
+                if (App.midlet.platformRequest("http://docs.example/ru/doc/oferta_lk.pdf")) {
+                    App.midlet.notifyDestroyed();
                 }
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();

@@ -19,7 +19,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Payment form for card transfers with a card currency choice between RUB and USD.
@@ -115,8 +114,8 @@ public final class CardTransferForm extends PaymentForm {
             try {
                 // In MIDP, true means the request can only be served after the MIDlet exits, so
                 // the app is destroyed in that case.
-                if(((MIDlet)App.midlet).platformRequest("http://static.wallet.example/ru/doc/vmt.pdf"))
-                    ((MIDlet)App.midlet).notifyDestroyed();
+                if(App.midlet.platformRequest("http://static.wallet.example/ru/doc/vmt.pdf"))
+                    App.midlet.notifyDestroyed();
             } catch(ConnectionNotFoundException exception) {
                 // If no handler exists for the link, the error is only printed and the form stays
                 // open.
