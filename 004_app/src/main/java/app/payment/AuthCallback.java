@@ -1,7 +1,6 @@
 package app.payment;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import app.faq.Display;
 
@@ -26,7 +25,7 @@ final class AuthCallback implements ResponseListener {
             if (account.invalidateTokens) {
                 UserAccount.getInstance().confirmOAuthToken(this);
             } else {
-                Display.show((Displayable) Main.controller.passwordScreen);
+                Display.show(Main.controller.passwordScreen);
             }
         }
         else if ("oauth-token".equals(cancelable.getRequestName())) {

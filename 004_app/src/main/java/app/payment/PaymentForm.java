@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import app.airline.Airline;
@@ -916,7 +915,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	 */
 	public boolean onSuccess(Cancelable request, String result, RequestBuilder builder, int code) {
 		if (request != null && request.getRequestName().equals("add-ab-item")) {
-			Display.showScreen((Displayable) Application.requestHandler.addressBookForm);
+			Display.showScreen(Application.requestHandler.addressBookForm);
 			Display.showAlertWithListener("Pocket Pay", AlertType.INFO, result, this);
 
 			return true;

@@ -5,7 +5,6 @@ import app.faq.CommonCommands;
 import app.faq.Display;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Handles results of menu actions. Success always ends in an info dialog, and some actions also
@@ -88,7 +87,7 @@ final class PaymentMenuHandler implements ResponseListener {
                 cmdId = 1100;
             }
             // The main screen is shown before the dialog is raised.
-            Display.show((Displayable) payments.mainScreen);
+            Display.show(payments.mainScreen);
             Display.showDialog(cmdId, "Pocket Purse",
                     AlertType.ERROR, title, apc,
                     pp);
