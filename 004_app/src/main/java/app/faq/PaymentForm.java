@@ -350,7 +350,7 @@ public final class PaymentForm extends FormBase {
             return;
         } else if (event == 3 && mode == MODE_TEXT &&
                 source == this &&
-                ((FormBase) this).getCommand() == INPUT_COMMAND) {
+                getCommand() == INPUT_COMMAND) {
 
             String str = getDigits().trim();
             int constraints = getMaxLength();
@@ -369,7 +369,7 @@ public final class PaymentForm extends FormBase {
         } else if (event == 3 && mode == MODE_REGEXP &&
                 source == this &&
                 source.getCommand() != null && 
-                ((FormBase) this).getCommand() == INPUT_COMMAND) {
+                getCommand() == INPUT_COMMAND) {
 
             String str = getDigits().trim();
             Form f = new Form("Pay Pocket");
@@ -428,7 +428,7 @@ public final class PaymentForm extends FormBase {
 	    }
             return;
         } else if (event == 3 && MODE_DATE == mode &&
-                ((FormBase) this).getCommand() == pickDateCommand) {
+                getCommand() == pickDateCommand) {
             Form f = new Form("");
 
             DateField de = new DateField(
@@ -598,13 +598,13 @@ public final class PaymentForm extends FormBase {
 
         TextSegment m1 = new TextSegment();
         TextSegment s0 = new TextSegment(".");
-        TextSegment m2 = new TextSegment((byte) 2, 2, (char) '0',
+        TextSegment m2 = new TextSegment((byte) 2, 2, '0',
                 1);
         TextSegment s1 = new TextSegment(" " +
                 UserAccount.getInstance().getCurrencyCode(a.currency));
 
-        f.segments = new SegmentList(f, new TextSegment[]{(TextSegment) m1,
-            s0, (TextSegment) m2, s1});
+        f.segments = new SegmentList(f, new TextSegment[]{m1,
+            s0, m2, s1});
 
         // setAmount writes segments 0 and 2 and, through setCurrency, segment 3, so the segment
         // list must exist before this call.
@@ -685,7 +685,7 @@ public final class PaymentForm extends FormBase {
         // place, as in "dd.mm.yyyy" for the date form.
         if (cs != null && cs.length() != 0) {
             for (int i = 0, blen = f.items.length; i < blen; i++) {
-                s = (TextSegment) f.items[i];
+                s = f.items[i];
                 len = s.getLength();
 
                 // The end index never exceeds the input, so a short input leaves later segments
@@ -821,8 +821,8 @@ public final class PaymentForm extends FormBase {
         TextSegment m3 = new TextSegment((byte) 2, 4, '0',
                 1);
 
-        f.segments = new SegmentList(f, new TextSegment[]{(TextSegment) m1,
-            s0, (TextSegment) m2, s1, (TextSegment) m3});
+        f.segments = new SegmentList(f, new TextSegment[]{m1,
+            s0, m2, s1, m3});
 
         // The day, month and year go into segments 0, 2 and 4. A null date means the current time.
         f.applyDate(d);
