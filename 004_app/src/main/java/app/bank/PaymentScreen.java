@@ -40,7 +40,7 @@ public final class PaymentScreen implements CommandListener {
 		this.settings.loadBanks();
 		this.model = (BankList) this.account.getExtras();
 		// A null node means start from the root entries of the list.
-		this.showNode((BankEntry) null);
+		this.showNode(null);
 	}
 
 	private void showNode(BankEntry node) {

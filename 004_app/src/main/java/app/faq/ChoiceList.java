@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
@@ -32,7 +31,7 @@ public class ChoiceList extends Widget {
     protected Item createPeer() {
         ChoiceGroup group = new ChoiceGroup(title, Choice.EXCLUSIVE);
         for (int i = 0; i < labels.size(); i++) {
-            group.append(((Label) labels.elementAt(i)).getText(), (Image) null);
+            group.append(((Label) labels.elementAt(i)).getText(), null);
         }
         if (selected >= 0) {
             group.setSelectedIndex(selected, true);

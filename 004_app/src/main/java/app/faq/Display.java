@@ -50,7 +50,7 @@ public class Display extends Form implements javax.microedition.lcdui.CommandLis
                 return;
             }
         }
-        screen.commandAction(command, (Item) null);
+        screen.commandAction(command, null);
     }
 
     public void itemStateChanged(Item item) {

@@ -1,7 +1,5 @@
 package app.payment;
 
-import javax.microedition.lcdui.Command;
-
 import app.faq.Display;
 
 final class AuthCallback implements ResponseListener {
@@ -17,7 +15,7 @@ final class AuthCallback implements ResponseListener {
         Display.dismiss();
         UserAccount.getInstance().setStep(1);
         UserAccount.getInstance().getStorage().save();
-        Main.controller.reload((Display) null, (Command) null);
+        Main.controller.reload(null, null);
     }
 
     public boolean onSuccess(Cancelable cancelable, String stringError, RequestBuilder b, int responseCode) {
@@ -32,7 +30,7 @@ final class AuthCallback implements ResponseListener {
             Display.dismiss();
             UserAccount.getInstance().setStep(4);
             UserAccount.getInstance().getStorage().save();
-            Main.controller.requestCode((Display) null, (Command) null);
+            Main.controller.requestCode(null, null);
 
         }
         return true;

@@ -258,7 +258,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		for (Enumeration e = sorted.elements(); e.hasMoreElements();) {
 			Option method = (Option) e.nextElement();
 
-			Label item = Label.create(method.getName(), (Image) null);
+			Label item = Label.create(method.getName(), null);
 			item.tag = method;
 			items.addElement(item);
 
@@ -351,10 +351,10 @@ public class PaymentForm implements ResponseListener, CommandListener {
 					// An empty value leaves nothing selected, so validateField will reject the
 					// entry until the user picks one.
 					if (extra.value != null && extra.value.length() > 0) {
-						choice.select((Object) extra.value);
+						choice.select(extra.value);
 					}
 					else {
-						choice.select((Object) null);
+						choice.select(null);
 					}
 
 					choice.setListener(this);

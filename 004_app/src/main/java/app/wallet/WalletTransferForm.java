@@ -17,7 +17,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
 
 public final class WalletTransferForm extends PaymentForm {
     private final Command offerCommand = new Command("", Command.ITEM, 1);
@@ -67,7 +66,7 @@ public final class WalletTransferForm extends PaymentForm {
 
             int currency;
             Label item;
-            (item = Label.create(UserAccount.getInstance().getCurrencyCode(currency = ((Amount) UserAccount.getInstance().balanceList.elementAt(index)).currency), (Image)null)).value = new Integer(currency);
+            (item = Label.create(UserAccount.getInstance().getCurrencyCode(currency = ((Amount) UserAccount.getInstance().balanceList.elementAt(index)).currency), null)).value = new Integer(currency);
             if (currency == payment.getProvider().getDefaultRate().getCode()) {
                 selected = item;
             }

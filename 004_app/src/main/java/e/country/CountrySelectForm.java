@@ -14,7 +14,6 @@ import app.util.XmlUtil;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 public final class CountrySelectForm extends PaymentForm {
     private final Vector countries;
@@ -52,7 +51,7 @@ public final class CountrySelectForm extends PaymentForm {
             for (int i = 0; i < countries.size(); i++) {
                 Country countryInfo = (Country)countries.elementAt(i);
                 final Label choice;
-                (choice = Label.create(countryInfo.getName(), (Image)null)).value = countryInfo;
+                (choice = Label.create(countryInfo.getName(), null)).value = countryInfo;
                 choices.addElement(choice);
                 if (!AppSettings.isEmpty(entry.value) && Integer.parseInt(entry.value) == countryInfo.getCode()) {
                     selectedChoice = choice;

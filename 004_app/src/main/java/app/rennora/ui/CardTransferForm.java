@@ -18,7 +18,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
 
 /**
  * Payment form for card transfers with a card currency choice between RUB and USD.
@@ -55,10 +54,10 @@ public final class CardTransferForm extends PaymentForm {
         form.insert(label, currencyIndex);
         Vector values = new Vector();
         Label rubItem;
-        (rubItem = Label.create("RUB", (Image)null)).value = new Integer(643);
+        (rubItem = Label.create("RUB", null)).value = new Integer(643);
         values.addElement(rubItem);
         Label usdItem;
-        (usdItem = Label.create("USD", (Image)null)).value = new Integer(840);
+        (usdItem = Label.create("USD", null)).value = new Integer(840);
         values.addElement(usdItem);
         // The item matching the current amount currency is preselected when the choice is rebuilt.
         Label selectedItem = amountField.getAmount().currency == 840 ? usdItem : rubItem;
