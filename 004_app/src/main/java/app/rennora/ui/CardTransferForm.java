@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Command;
  * Payment form for card transfers with a card currency choice between RUB and USD.
  */
 public final class CardTransferForm extends PaymentForm {
-    private final Command offerCommand = new Command("Оферта", 8, 10);
+    private final Command offerCommand = new Command("Оферта", Command.ITEM, 10);
 
     protected final void updateAmount() {
         Provider provider = payment.getProvider();
