@@ -307,9 +307,9 @@ public final class PaymentForm extends FormBase {
                 && source == this &&
                 source.getCommand() == enterNumberCommand) {
             // In phone mode the field allows 255 characters with constraints from getMaxLength.
-            // Otherwise it allows 12 characters with constraint 3, which is TextField.PHONENUMBER.
+            // Otherwise it allows 12 characters with constraint TextField.PHONENUMBER.
             TextField textField = new TextField("Номер телефона:", getDigits().trim(),
-            		mode == MODE_PHONE?255:12, mode == MODE_PHONE?getMaxLength():3);
+            		mode == MODE_PHONE?255:12, mode == MODE_PHONE?getMaxLength():TextField.PHONENUMBER);
 
             Form f = new Form("Pay Pocket");
             f.append(textField);
