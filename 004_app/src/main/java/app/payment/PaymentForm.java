@@ -51,7 +51,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	protected app.faq.PaymentForm resultField;
 	private final Label rateLabel = new Label("Справочный курс: ");
 	private app.faq.PaymentForm searchField = null;
-	private CrossRates navigator = CrossRates.getInstance();
+	private CrossRates crossRates = CrossRates.getInstance();
 	private Label commissionLabel = new Label("");
 	private Label fixedCommissionLabel = new Label("");
 	private Label limitsLabel = new Label("");
@@ -180,7 +180,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 		// The form is passed as listener. A successful reply redraws the rate row in
 		// onSuccess. A failed one closes the form in the other handlers.
 		if (needCheckRate) {
-			paymentForm.navigator.request(paymentForm);
+			paymentForm.crossRates.request(paymentForm);
 		}
 		else {
 			paymentForm.updateRate();
