@@ -136,7 +136,7 @@ public final class PaymentController implements CommandListener, ResponseListene
                 Requestable[] parts = {AppSettings.getInstance(), UserAccount.getInstance(),
                         ProviderList.getInstance(), BankCatalog.buildEntries(), ProviderServices.beeline(),
                         ProviderServices.mts(), ProviderServices.megafon(), ProviderServices.tele2(),
-                        PaymentBatch.getInstance(), RennoraProvider.buildEntries()};
+                        PaymentBatch.getInstance(), RennoraProvider.getInstance()};
                 for (int i = 0; i < parts.length; i++) {
                     parts[i].load(callback);
                 }

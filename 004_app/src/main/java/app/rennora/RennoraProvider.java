@@ -11,7 +11,7 @@ import app.payment.UserAccount;
 import java.util.Vector;
 
 /**
- * Singleton provider for Rennora transfers. buildEntries hands out the shared instance, and the
+ * Singleton provider for Rennora transfers. getInstance hands out the shared instance, and the
  * constructor fills in the fields, transfer types and countries.
  */
 public final class RennoraProvider extends Provider implements Requestable {
@@ -31,7 +31,7 @@ public final class RennoraProvider extends Provider implements Requestable {
     private final Vector countryList = new Vector(8);
     private final Vector transferTypes = new Vector(2);
 
-    public static RennoraProvider buildEntries() {
+    public static RennoraProvider getInstance() {
         // Creates the instance on the first call only; later calls return the same object.
         if(instance == null)
             instance = new RennoraProvider();
@@ -96,7 +96,7 @@ public final class RennoraProvider extends Provider implements Requestable {
         if(callback != null)
             callback.setMessage("Загрузка провайдера Юнистрим");
 
-        // Registers a newly constructed provider, separate from the instance held by buildEntries.
+        // Registers a newly constructed provider, separate from the instance held by getInstance.
         ProviderRegistry.register(new RennoraProvider());
     }
 }
