@@ -16,7 +16,7 @@ extends Provider {
     /**
      * Возвращает зарегистрированный экземпляр.
      */
-    public static ContactTransferMode buildEntries() {
+    public static ContactTransferMode getInstance() {
         // Returns null until init() has run.
         return instance;
     }
