@@ -34,7 +34,7 @@ public final class BankCatalog extends Provider {
     /**
      * Создает загрузчик списка банков.
      */
-    public static Requestable buildEntries() {
+    public static Requestable createLoader() {
         return new BankLoader((byte) 0);
     }
     

@@ -18,7 +18,7 @@ final class BankLoader
 implements Requestable {
 
     /**
-     * Built only through the package-private byte constructor used by BankCatalog.buildEntries.
+     * Built only through the package-private byte constructor used by BankCatalog.createLoader.
      */
     private BankLoader() {
     }

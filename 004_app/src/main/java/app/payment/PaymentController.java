@@ -134,7 +134,7 @@ public final class PaymentController implements CommandListener, ResponseListene
         new Thread(new Runnable() {
             public void run() {
                 Requestable[] parts = {AppSettings.getInstance(), UserAccount.getInstance(),
-                        ProviderList.getInstance(), BankCatalog.buildEntries(), ProviderServices.beeline(),
+                        ProviderList.getInstance(), BankCatalog.createLoader(), ProviderServices.beeline(),
                         ProviderServices.mts(), ProviderServices.megafon(), ProviderServices.tele2(),
                         PaymentBatch.getInstance(), RennoraProvider.getInstance()};
                 for (int i = 0; i < parts.length; i++) {
