@@ -438,7 +438,7 @@ public final class PaymentForm extends FormBase {
             try {
                 // Empty or non-numeric date segments make readDateParts throw, so the picker then
                 // starts at the current time.
-                d = getDate2();
+                d = getDate();
             } catch (Exception e) {
                 d = new Date();
             }
@@ -837,7 +837,7 @@ public final class PaymentForm extends FormBase {
 
     private void applyDate(Date date) {
         calendar.setTime((date == null) ? new Date() : date);
-        // Calendar months count from 0, so 1 is added; getDate2 subtracts it again.
+        // Calendar months count from 0, so 1 is added; getDate subtracts it again.
         int[] buf = {calendar.get(Calendar.DAY_OF_MONTH),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.YEAR)};
@@ -858,7 +858,7 @@ public final class PaymentForm extends FormBase {
         f.items[4].setText(Integer.toString(buf[2]));
     }
 
-    public final Date getDate2() {
+    public final Date getDate() {
         int[] buf = readDateParts();
         // The shared calendar keeps the time of day from its last use; only year, month and day
         // are replaced.
