@@ -33,7 +33,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
     private int resultCode = -1;
     private String resultMessage;
     private String cardNumber;
-    public static boolean usePeriodFilter = false;
+    public static boolean useRefFilter = false;
     public static boolean cardAllowed = false;
 
 
@@ -143,7 +143,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
      */
     public final void getCardTypeWithRef(String pan, int ref, ResponseListener responseListener) {
         useCardPan = true;
-        usePeriodFilter = true;
+        useRefFilter = true;
         refCode = String.valueOf(ref);
         action = "get-card-type";
         cardNumber = pan;
@@ -163,7 +163,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
 
     public final void getCardTypeForCardWithRef(String pan, int ref, ResponseListener responseListener) {
         useCardPan = false;
-        usePeriodFilter = true;
+        useRefFilter = true;
         refCode = String.valueOf(ref);
         action = "get-card-type";
         cardNumber = pan.trim();
@@ -468,10 +468,10 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             }
             xmlReader.next();
         }
-        // usePeriodFilter and refCode are static and only the WithRef variants set them. Once one
+        // useRefFilter and refCode are static and only the WithRef variants set them. Once one
         // of those has run, every later card-type response is filtered against the last refCode,
         // even after a plain getCardType call.
-        if(usePeriodFilter) {
+        if(useRefFilter) {
             if("643".equals(resultMessage)) {
                 cardAllowed =  refCode.equals("21013");
             } else {
@@ -495,7 +495,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             }
             xmlReader.next();
         }
-        if(usePeriodFilter) {
+        if(useRefFilter) {
             if("643".equals(resultMessage)) {
                 cardAllowed =  refCode.equals("1963") ;
             } else  if("268".equals(resultMessage) || "398".equals(resultMessage)
