@@ -21,7 +21,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
     public String fromDate;
     public String toDate;
     private PaymentItem currentItem;
-    private RecordStoreManager notifier;
+    private RecordStoreManager store;
     private static PaymentBatch instance;
     public static PaymentBatch defaultInstance = new PaymentBatch((byte) 0);
     private static boolean favoritesLoaded = false;
@@ -39,14 +39,14 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
 
     /**
      * Only this lazily created instance gets a RecordStoreManager. defaultInstance and any other
-     * instance keep notifier null, so get-ab, add-ab-item, del-ab-item and loadFavorites work only
+     * instance keep store null, so get-ab, add-ab-item, del-ab-item and loadFavorites work only
      * on the object returned here.
      */
     public static PaymentBatch getInstance() {
         if (instance == null) {
             instance = new PaymentBatch();
-            instance.notifier = new RecordStoreManager(instance);
-            instance.notifier.formatVersion = 2;
+            instance.store = new RecordStoreManager(instance);
+            instance.store.formatVersion = 2;
         }
         return instance;
     }
@@ -439,7 +439,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             // The favorite is removed locally only after the server responds, and the list is
             // saved right away.
             removeElement(currentItem);
-            notifier.save();
+            store.save();
             resultMessage = "\u0418\u0437\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u043f\u043b\u0430\u0442\u0435\u0436 \u0443\u0434\u0430\u043b\u0435\u043d";
         } else if ("add-ab-item".equals(action)) {
             parseAddItem(xmlReader);
@@ -651,7 +651,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             xmlReader.next();
         }
         dirty = false;
-        notifier.save();
+        store.save();
     }
 
     /**
@@ -686,7 +686,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
             xmlReader.next();
         }
         resultMessage = str;
-        notifier.save();
+        store.save();
     }
 
     /**
@@ -836,13 +836,13 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
     }
 
     /**
-     * The progress message is set before loading, which needs the notifier of the shared instance.
+     * The progress message is set before loading, which needs the store of the shared instance.
      */
     public final void load(LoadCallback loadCallback) {
         if (loadCallback != null) {
             loadCallback.setMessage("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0437\u0431\u0440\u0430\u043d\u043d\u044b\u0445 \u043f\u043b\u0430\u0442\u0435\u0436\u0435\u0439");
         }
-        this.notifier.load();
+        this.store.load();
     }
 
     public final void requestFavorites() {
