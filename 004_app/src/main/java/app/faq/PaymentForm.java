@@ -324,12 +324,11 @@ public final class PaymentForm extends FormBase {
         } else if (event == 3 && mode == MODE_MONEY
         		&& source == this &&
                 source.getCommand() == AMOUNT_COMMAND) {
-            PaymentForm form = this;
             StringBuffer sb = new StringBuffer();
             // Whole 12 and fraction 5 give "12.05"; a zero fraction gives just "12".
             // getFractionPart throws on an empty fraction segment.
-            sb.append(form.getWholePart());
-            int frac = form.getFractionPart();
+            sb.append(getWholePart());
+            int frac = getFractionPart();
             if (frac != 0) {
                 sb.append('.').append((frac < 10) ? "0" + frac :
                         Integer.toString(frac));
@@ -730,11 +729,9 @@ public final class PaymentForm extends FormBase {
      * 	Extract currency <code>Amount</code> object.
      */
     public final Amount getAmount() {
-        PaymentForm form = this;
-
         // The fraction is taken as hundredths: whole 12 and fraction 5 give 1205.
-        return new Amount((100 * form.getWholePart()) +
-                form.getFractionPart(), currencyCode);
+        return new Amount((100 * getWholePart()) +
+                getFractionPart(), currencyCode);
     }
 
     private long getWholePart() {

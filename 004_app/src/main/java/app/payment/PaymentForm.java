@@ -800,8 +800,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	            }
 	            else {
 	                int methodIds = payment.getProvider().getSelected().getId();
-	                Amount am = payment.getProvider().getDefaultRate().convert(amountField.getAmount().toCurrency(methodIds));
-	                convertedAmount = am;
+	                convertedAmount = payment.getProvider().getDefaultRate().convert(amountField.getAmount().toCurrency(methodIds));
 	            }
 	            
 	            updateRate();

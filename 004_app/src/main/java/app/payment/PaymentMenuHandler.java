@@ -73,7 +73,6 @@ final class PaymentMenuHandler implements ResponseListener {
             Command[] apc = null;
             int cmdId = -1;
 
-            PaymentController pp = payments;
             // With no reply, the message sends the user to the report using the transaction id and
             // any details. It then offers OK and report under dialog id 1100. Otherwise the dialog
             // uses id -1 with no command array.
@@ -90,7 +89,7 @@ final class PaymentMenuHandler implements ResponseListener {
             Display.show(payments.mainScreen);
             Display.showDialog(cmdId, "Pocket Purse",
                     AlertType.ERROR, title, apc,
-                    pp);
+                    payments);
 
         } else {
             Display.showAlert("Ошибка", AlertType.ERROR, title);
