@@ -47,7 +47,6 @@ implements Requestable {
 
         try {
             // The absolute path "/banks/banks" is resolved through the app's own class.
-            final Object dummy = new Object();
             Class c = getClass();
             String filename = "/banks/banks";
             res = c.getResourceAsStream(filename);

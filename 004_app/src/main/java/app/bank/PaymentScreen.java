@@ -172,7 +172,6 @@ public final class PaymentScreen implements CommandListener {
 			}
 
 			String value = node.value;
-			BankCatalog cat = this.settings;
 			field.setText(value);
 			field.node = node;
 			display.append(field);

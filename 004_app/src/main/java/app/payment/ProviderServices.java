@@ -68,7 +68,6 @@ public final class ProviderServices implements Requestable {
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            Object object = new Object();
             inputStream = getClass().getResourceAsStream(this.resourcePath);
             GZIPInputStream gzip = new GZIPInputStream(inputStream, (byte) 0);
             dataInputStream = new DataInputStream(gzip);
