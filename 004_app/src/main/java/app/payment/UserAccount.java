@@ -143,10 +143,10 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
 
                 cipher.init(true, keyWithIV);
 
-                byte[] cbsecretKey = new byte[cipher.getOutputSize(result.length)];// ciphertext bytes
-                int processed = cipher.processBytes(result, 0, result.length, cbsecretKey, 0);
-                byte[] output = new byte[processed + cipher.doFinal(cbsecretKey, processed)];
-                System.arraycopy(cbsecretKey, 0, output, 0, output.length);
+                byte[] buffer = new byte[cipher.getOutputSize(result.length)];// ciphertext bytes
+                int processed = cipher.processBytes(result, 0, result.length, buffer, 0);
+                byte[] output = new byte[processed + cipher.doFinal(buffer, processed)];
+                System.arraycopy(buffer, 0, output, 0, output.length);
 
                 return "encrypted" + new String(Base64.encode(output));
             } catch (Exception e){
@@ -170,12 +170,12 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
                 ParametersWithIV keyWithIV = new ParametersWithIV(keyParam, iv);
 
                 cipher.init(false, keyWithIV);
-                byte[] cbsecretKey = new byte[cipher.getOutputSize(encrypted.length)];
-                int processed = cipher.processBytes(encrypted, 0, encrypted.length, cbsecretKey, 0);
-                byte[] dbytes = new byte[processed + cipher.doFinal(cbsecretKey, processed) - 16];//the checksum is 16 bytes long
+                byte[] buffer = new byte[cipher.getOutputSize(encrypted.length)];
+                int processed = cipher.processBytes(encrypted, 0, encrypted.length, buffer, 0);
+                byte[] dbytes = new byte[processed + cipher.doFinal(buffer, processed) - 16];//the checksum is 16 bytes long
                 byte[] md5bytes = new byte[16];
-                System.arraycopy(cbsecretKey, 0, dbytes, 0, dbytes.length);
-                System.arraycopy(cbsecretKey, dbytes.length, md5bytes, 0, md5bytes.length);
+                System.arraycopy(buffer, 0, dbytes, 0, dbytes.length);
+                System.arraycopy(buffer, dbytes.length, md5bytes, 0, md5bytes.length);
                 byte[] checkbytes = XmlUtil.digest(dbytes);
                 if (Arrays.areEqual(checkbytes, md5bytes)){
                     System.out.println("Token is encrypted - decryption success");
