@@ -50,7 +50,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	protected app.faq.PaymentForm amountField;
 	protected app.faq.PaymentForm resultField;
 	private final Label rateLabel = new Label("Справочный курс: ");
-	private app.faq.PaymentForm searchField = null;
+	private app.faq.PaymentForm rateField = null;
 	private CrossRates crossRates = CrossRates.getInstance();
 	private Label commissionLabel = new Label("");
 	private Label fixedCommissionLabel = new Label("");
@@ -430,19 +430,19 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	protected final void updateRate() {
 		form.remove(rateLabel);
 
-		if (searchField != null) {
-			form.remove(searchField);
+		if (rateField != null) {
+			form.remove(rateField);
 		}
 
 		// Method ids are compared with currency codes here and are passed to toCurrency below. The
 		// rate row appears only when the method's currency differs from the amount's.
 		if (payment != null && payment.getProvider().getSelected().getId() != amountField.getAmount().currency) {
-			searchField = app.faq.PaymentForm.createFromPattern("\\w*", 30, null);
-			searchField.editable = false;
+			rateField = app.faq.PaymentForm.createFromPattern("\\w*", 30, null);
+			rateField.editable = false;
 			// findInsertIndex is called again for the second insert because the first one shifts
-			// methodItem down. This leaves rateLabel, then searchField, then methodItem.
+			// methodItem down. This leaves rateLabel, then rateField, then methodItem.
 			form.insert(rateLabel, findInsertIndex());
-			form.insert(searchField, findInsertIndex());
+			form.insert(rateField, findInsertIndex());
 
 			// справочный курс: пример пересчета суммы в валюту способа оплаты
 			int currency = amountField.getAmount().currency;
@@ -451,7 +451,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			// method's currency and shown as "sample = converted".
 			Amount sample = new Amount(100L, currency);
 			Amount converted = sample.toCurrency(methodId);
-			searchField.fillFieldsTrimmed(sample.toString() + " = " + converted.toString());
+			rateField.fillFieldsTrimmed(sample.toString() + " = " + converted.toString());
 		}
 
 		form.refresh();
