@@ -799,8 +799,8 @@ public class PaymentForm implements ResponseListener, CommandListener {
 	                convertedAmount = payment.getProvider().getSelected().convert(amountField.getAmount());
 	            }
 	            else {
-	                int methodIds = payment.getProvider().getSelected().getId();
-	                convertedAmount = payment.getProvider().getDefaultRate().convert(amountField.getAmount().toCurrency(methodIds));
+	                int methodId = payment.getProvider().getSelected().getId();
+	                convertedAmount = payment.getProvider().getDefaultRate().convert(amountField.getAmount().toCurrency(methodId));
 	            }
 	            
 	            updateRate();
