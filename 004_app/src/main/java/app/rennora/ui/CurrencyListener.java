@@ -10,11 +10,11 @@ final class CurrencyListener implements CommandListener {
         form = cardForm;
     }
 
-    public final void onCommand(Widget faqForm, short id) {
+    public final void onCommand(Widget source, short id) {
         // Only id 1 is handled; other ids are ignored.
         if(id == 1) {
             // Choice values are the Integer currency codes set in CardTransferForm.updateAmount.
-            int currencyId = (Integer)((ChoiceList)faqForm).getSelectedItem().value;
+            int currencyId = (Integer)((ChoiceList)source).getSelectedItem().value;
             CardTransferForm.getAmount(form).setCurrency(currencyId);
             // 643 is RUB, 840 is USD
             switch(currencyId) {
