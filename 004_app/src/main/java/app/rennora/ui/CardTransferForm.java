@@ -108,8 +108,8 @@ public final class CardTransferForm extends PaymentForm {
         form.append(Label.createText("Услуга предоставляется согласно оферте. Подробнее на http://static.wallet.example/ru/doc/vmt.pdf"));
     }
 
-    public final void onCommand(Widget source, short id) {
-        if(id == 3 && source.getCommand() == offerCommand) {
+    public final void onCommand(Widget source, short event) {
+        if(event == 3 && source.getCommand() == offerCommand) {
             try {
                 // In MIDP, true means the request can only be served after the MIDlet exits, so
                 // the app is destroyed in that case.
@@ -121,7 +121,7 @@ public final class CardTransferForm extends PaymentForm {
                 exception.printStackTrace();
             }
         } else {
-            super.onCommand(source, id);
+            super.onCommand(source, event);
         }
     }
 

@@ -10,9 +10,9 @@ final class CurrencyListener implements CommandListener {
         form = cardForm;
     }
 
-    public final void onCommand(Widget source, short id) {
-        // Only id 1 is handled; other ids are ignored.
-        if(id == 1) {
+    public final void onCommand(Widget source, short event) {
+        // Only event 1 is handled; other events are ignored.
+        if(event == 1) {
             // Choice values are the Integer currency codes set in CardTransferForm.updateAmount.
             int currencyId = (Integer)((ChoiceList)source).getSelectedItem().value;
             CardTransferForm.getAmount(form).setCurrency(currencyId);
