@@ -43,7 +43,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 		}
 	}
 
-	public final boolean onSuccess(Cancelable command, String variables, RequestBuilder result, int resultCode) {
+	public final boolean onSuccess(Cancelable command, String message, RequestBuilder result, int resultCode) {
 		if ("pay".equals(command.getRequestName()) && command instanceof PaymentBatch
 				&& ((PaymentBatch) command).paymentMode == 1) {
 			// Once a result code is set, openPaymentList takes its second branch. Otherwise the
@@ -51,13 +51,13 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 			if (this.selection.getResultCode() != -1) {
 				this.openPaymentList();
 			} else {
-				Display.showAlert("Sample Pay Card", AlertType.WARNING, variables, this);
+				Display.showAlert("Sample Pay Card", AlertType.WARNING, message, this);
 			}
 
 			// true marks the response as handled here.
 			return true;
 		} else {
-			return super.onSuccess(command, variables, result, resultCode);
+			return super.onSuccess(command, message, result, resultCode);
 		}
 	}
 }
