@@ -43,9 +43,9 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 		}
 	}
 
-	public final boolean onSuccess(Cancelable command, String message, RequestBuilder result, int resultCode) {
-		if ("pay".equals(command.getRequestName()) && command instanceof PaymentBatch
-				&& ((PaymentBatch) command).paymentMode == 1) {
+	public final boolean onSuccess(Cancelable request, String message, RequestBuilder result, int resultCode) {
+		if ("pay".equals(request.getRequestName()) && request instanceof PaymentBatch
+				&& ((PaymentBatch) request).paymentMode == 1) {
 			// Once a result code is set, openPaymentList takes its second branch. Otherwise the
 			// reply text is shown as a warning.
 			if (this.selection.getResultCode() != -1) {
@@ -57,7 +57,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 			// true marks the response as handled here.
 			return true;
 		} else {
-			return super.onSuccess(command, message, result, resultCode);
+			return super.onSuccess(request, message, result, resultCode);
 		}
 	}
 }
