@@ -43,7 +43,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 		}
 	}
 
-	public final boolean onSuccess(Cancelable request, String message, RequestBuilder result, int resultCode) {
+	public final boolean onSuccess(Cancelable request, String message, RequestBuilder builder, int resultCode) {
 		if ("pay".equals(request.getRequestName()) && request instanceof PaymentBatch
 				&& ((PaymentBatch) request).paymentMode == 1) {
 			// Once a result code is set, openPaymentList takes its second branch. Otherwise the
@@ -57,7 +57,7 @@ public final class WalletPaymentScreen extends PaymentForm implements ResponseLi
 			// true marks the response as handled here.
 			return true;
 		} else {
-			return super.onSuccess(request, message, result, resultCode);
+			return super.onSuccess(request, message, builder, resultCode);
 		}
 	}
 }
