@@ -14,7 +14,7 @@ final class TransferCommandListener implements CommandListener {
     public final void onCommand(Widget source, short comm) {
         if (comm == 1) {
             int currency = ((Integer)((ChoiceList) source).getSelectedItem().value).intValue();
-            WalletTransferForm.getPayAccount(owner).setCurrency(currency);
+            WalletTransferForm.getAmountField(owner).setCurrency(currency);
             WalletTransferForm.refreshScreen(owner);
         }
 

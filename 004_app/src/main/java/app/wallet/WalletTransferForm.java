@@ -114,7 +114,7 @@ public final class WalletTransferForm extends PaymentForm {
         }
     }
 
-    static app.faq.PaymentForm getPayAccount(WalletTransferForm form) {
+    static app.faq.PaymentForm getAmountField(WalletTransferForm form) {
         return form.amountField;
     }
 
