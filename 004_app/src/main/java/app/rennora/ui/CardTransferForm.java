@@ -126,7 +126,7 @@ public final class CardTransferForm extends PaymentForm {
     }
 
     // Accessors used by CurrencyListener for inherited members.
-    static app.faq.PaymentForm getAmount(CardTransferForm form) {
+    static app.faq.PaymentForm getAmountField(CardTransferForm form) {
         return form.amountField;
     }
 

@@ -15,7 +15,7 @@ final class CurrencyListener implements CommandListener {
         if(event == 1) {
             // Choice values are the Integer currency codes set in CardTransferForm.updateAmount.
             int currencyId = (Integer)((ChoiceList)source).getSelectedItem().value;
-            CardTransferForm.getAmount(form).setCurrency(currencyId);
+            CardTransferForm.getAmountField(form).setCurrency(currencyId);
             // 643 is RUB, 840 is USD
             switch(currencyId) {
             case 643:
