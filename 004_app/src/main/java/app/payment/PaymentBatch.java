@@ -385,49 +385,47 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
         // result-code sets the message and returns at once, leaving the reader inside the
         // document.
         if ("pay".equals(action) && paymentMode == 0) {
-            PaymentBatch paymentList = this;
-            XmlReader reader = xmlReader;
-            while (reader.getEventType() != 3 || !"response".equals(reader.getName())) {
+            while (xmlReader.getEventType() != 3 || !"response".equals(xmlReader.getName())) {
                 int parseInt;
-                if ("result-code".equals(reader.getName()) && reader.getEventType() == 2) {
-                    parseInt = Integer.parseInt(reader.getText());
+                if ("result-code".equals(xmlReader.getName()) && xmlReader.getEventType() == 2) {
+                    parseInt = Integer.parseInt(xmlReader.getText());
                     if (parseInt != 0) {
-                        paymentList.resultMessage = RequestBuilder.errorText(parseInt);
+                        resultMessage = RequestBuilder.errorText(parseInt);
                         return;
                     }
                 }
-                if ("payment".equals(reader.getName()) && reader.getEventType() == 2) {
-                    PaymentItem paymentItem = (PaymentItem) paymentList.firstElement();
-                    long parseLong = Long.parseLong(reader.getAttribute("transaction-number"));
+                if ("payment".equals(xmlReader.getName()) && xmlReader.getEventType() == 2) {
+                    PaymentItem paymentItem = (PaymentItem) firstElement();
+                    long parseLong = Long.parseLong(xmlReader.getAttribute("transaction-number"));
                     // Payment data is applied only when its transaction number matches the first
                     // item's id. Otherwise the item is untouched and resultMessage stays null.
                     if (paymentItem.transactionId == parseLong) {
-                        paymentItem.status = Integer.parseInt(reader.getAttribute("status"));
-                        paymentItem.resultCode = Integer.parseInt(reader.getAttribute("result-code"));
-                        paymentItem.finalStatus = "true".equals(reader.getAttribute("final-status"));
-                        paymentItem.fatalError = "true".equals(reader.getAttribute("fatal-error"));
+                        paymentItem.status = Integer.parseInt(xmlReader.getAttribute("status"));
+                        paymentItem.resultCode = Integer.parseInt(xmlReader.getAttribute("result-code"));
+                        paymentItem.finalStatus = "true".equals(xmlReader.getAttribute("final-status"));
+                        paymentItem.fatalError = "true".equals(xmlReader.getAttribute("fatal-error"));
                         // Success needs both a zero result code and no fatal-error flag. Server
                         // error text is appended only for a non-zero code that errorText knows.
                         if (paymentItem.resultCode == 0 && !paymentItem.fatalError) {
-                            paymentList.resultMessage = "\u041f\u043b\u0430\u0442\u0435\u0436 \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d. \n \u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438 \u043c\u043e\u0436\u043d\u043e \u0443\u0437\u043d\u0430\u0442\u044c \u0432 \"\u043e\u0442\u0447\u0435\u0442\u0430\u0445\".";
+                            resultMessage = "\u041f\u043b\u0430\u0442\u0435\u0436 \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d. \n \u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438 \u043c\u043e\u0436\u043d\u043e \u0443\u0437\u043d\u0430\u0442\u044c \u0432 \"\u043e\u0442\u0447\u0435\u0442\u0430\u0445\".";
                         } else {
-                            paymentList.resultMessage = "\u041f\u043b\u0430\u0442\u0435\u0436 \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d. ";
+                            resultMessage = "\u041f\u043b\u0430\u0442\u0435\u0436 \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d. ";
                             String errorText;
                             if (paymentItem.resultCode != 0 && (errorText = RequestBuilder.errorText(paymentItem.resultCode)) != null) {
-                                paymentList.resultMessage = new StringBuffer().append(paymentList.resultMessage).append(errorText).toString();
+                                resultMessage = new StringBuffer().append(resultMessage).append(errorText).toString();
                             }
                         }
                     }
                 }
-                if (("configuration-id".equals(reader.getName()) || "cfg-id".equals(reader.getName())) && reader.getEventType() == 2) {
+                if (("configuration-id".equals(xmlReader.getName()) || "cfg-id".equals(xmlReader.getName())) && xmlReader.getEventType() == 2) {
                     ProviderList.getInstance();
-                    Long.parseLong(reader.getText());
+                    Long.parseLong(xmlReader.getText());
                     ProviderList.shutdown();
                 }
-                if ("last-ver".equals(reader.getName()) && reader.getEventType() == 2) {
-                    AppSettings.getInstance().password = reader.getText();
+                if ("last-ver".equals(xmlReader.getName()) && xmlReader.getEventType() == 2) {
+                    AppSettings.getInstance().password = xmlReader.getText();
                 }
-                reader.next();
+                xmlReader.next();
             }
         } else if ("pay".equals(action) && paymentMode == 1) {
             parsePaymentResponse(xmlReader);
