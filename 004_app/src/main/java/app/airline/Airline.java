@@ -17,9 +17,9 @@ extends Provider {
 
     public String url;
 
-    public static void populate(boolean newDatabase) {
-        // The hidden parent entry is registered here only when newDatabase is false.
-        if (!newDatabase) {
+    public static void populate(boolean groupListed) {
+        // The hidden parent entry is registered here only when groupListed is false.
+        if (!groupListed) {
             Provider p = new Provider();
             p.providerId = defaultCode;
             p.title = "Авиабилеты";
