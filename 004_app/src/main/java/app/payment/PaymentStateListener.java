@@ -29,8 +29,8 @@ final class PaymentStateListener implements CommandListener {
             int curr = request.getProvider().getDefaultRate().getCode();
             // currency code of the selected entry, just before its last character
             String res = anc.substring(anc.length() - 4, anc.length() - 1);
-            String substring = UserAccount.getInstance().getCurrencyCode(curr);
-            if (!res.equals(substring)) {
+            String currentCode = UserAccount.getInstance().getCurrencyCode(curr);
+            if (!res.equals(currentCode)) {
                 // The list index is reused as the index into currencies, so both must keep the
                 // same order.
                 Currency currency = (Currency) UserAccount.getInstance().currencies.elementAt(index);
