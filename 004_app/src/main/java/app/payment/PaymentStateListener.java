@@ -24,11 +24,11 @@ final class PaymentStateListener implements CommandListener {
     public void onCommand(Widget sender, short cmd) {
         if (cmd == 1) {
             int index = ((ChoiceList) sender).getSelectedItem().index;
-            String anc = ((ChoiceList) sender).getSelectedItem().getText();
+            String text = ((ChoiceList) sender).getSelectedItem().getText();
 
             int curr = request.getProvider().getDefaultRate().getCode();
             // currency code of the selected entry, just before its last character
-            String res = anc.substring(anc.length() - 4, anc.length() - 1);
+            String res = text.substring(text.length() - 4, text.length() - 1);
             String currentCode = UserAccount.getInstance().getCurrencyCode(curr);
             if (!res.equals(currentCode)) {
                 // The list index is reused as the index into currencies, so both must keep the
