@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Process-wide settings singleton that is also its own storable item: getChildren yields only
+ * Process-wide settings singleton that is also its own storable item: enumerateItems yields only
  * itself, and store persists it through load and save.
  */
 public final class AppSettings implements Requestable, Item, Storable {
