@@ -39,7 +39,7 @@ public final class PaymentBatch extends Vector implements Requestable, Cancelabl
 
     /**
      * Only this lazily created instance gets a RecordStoreManager. defaultInstance and any other
-     * instance keep store null, so get-ab, add-ab-item, del-ab-item and loadFavorites work only
+     * instance keep store null, so get-ab, add-ab-item, del-ab-item and load work only
      * on the object returned here.
      */
     public static PaymentBatch getInstance() {

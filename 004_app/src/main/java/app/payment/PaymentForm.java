@@ -672,7 +672,7 @@ public class PaymentForm implements ResponseListener, CommandListener {
 			if (field == null)
 				return true;
 
-			// Both verify() and validate() must pass; either failure gives the same alert.
+			// Both isComplete() and isValid() must pass; either failure gives the same alert.
 			if (!field.isComplete()) {
 				form.focus(field);
 				Display.showAlert("Ошибка", AlertType.ERROR, "Неверно указан реквизит: \""
