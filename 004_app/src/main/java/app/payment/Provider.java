@@ -234,7 +234,7 @@ public class Provider implements Entry, Cancelable {
     
     /**
      * Adds one CurrencyOption per stored balance. With a rating, it adds at most one more option,
-     * chosen by the first matching settings state in the order shown. An empty result is rebuilt
+     * chosen by the phone's operator (Beeline, MegaFon, MTS, Tele2). An empty result is rebuilt
      * on the next call.
      */
     private void buildEntries() {
