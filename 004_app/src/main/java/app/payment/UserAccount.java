@@ -29,7 +29,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     private boolean autoEncrypt = true;
     private boolean cacheEnabled = true;
 
-    private   int               statusCode     = -1;    // код состояния
+    private   int               operatorId     = -1;    // оператор телефона (id провайдера)
     public    int               step           = 0;
     private   String            errorMessage;
     private   String            phone;       // телефон
@@ -51,7 +51,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     Vector currencies;
 
     public boolean isBeeline() {
-        if (statusCode == 2) {
+        if (operatorId == 2) {
             return true;
         } else {
             return false;
@@ -59,7 +59,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     }
 
     public boolean isMts() {
-        if (statusCode == 1) {
+        if (operatorId == 1) {
             return true;
         } else {
             return false;
@@ -67,10 +67,10 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     }
 
     public boolean isMegafon() {
-        if (statusCode==3) return true;
+        if (operatorId==3) return true;
         for (int i = 0; i < ProviderList.getInstance().size(); i++) {
-            if (((Entry) ProviderList.getInstance().elementAt(i)).getProviderId() == statusCode) {
-                if ((((Entry) ProviderList.getInstance().elementAt(i)).getParentId() == 900) || (statusCode == 3)) {
+            if (((Entry) ProviderList.getInstance().elementAt(i)).getProviderId() == operatorId) {
+                if ((((Entry) ProviderList.getInstance().elementAt(i)).getParentId() == 900) || (operatorId == 3)) {
                     return true;
                 } else {
                     return false;
@@ -81,12 +81,12 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     }
 
     public boolean isTele2(){
-        if (statusCode==42) return true;
+        if (operatorId==42) return true;
         else return false;
     }
 
     public int getState() {
-        return statusCode;
+        return operatorId;
     }
 
 //Методы для работы с токеном
@@ -273,7 +273,7 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
 
     public void setPhone(String phone) {
         this.phone = phone;
-        statusCode = -2;
+        operatorId = -2;
         RequestTask task = new RequestTask(null);
         task.setQuery(phone);
         task.setCallback(new StateUpdateTask(this, task));
@@ -761,12 +761,12 @@ public final class UserAccount implements Requestable, Cancelable, Item, Storabl
     }
 
     static int setStateOf(UserAccount account, int state) {
-        account.statusCode = state;
+        account.operatorId = state;
         return state;
     }
 
     static int getStateOf(UserAccount account) {
-        return account.statusCode;
+        return account.operatorId;
     }
 
 }
