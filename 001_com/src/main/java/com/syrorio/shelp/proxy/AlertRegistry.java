@@ -725,7 +725,7 @@ public class AlertRegistry {
 										LocatedAlert la = (LocatedAlert) rc;
 										// Duplicate trigger or reset IDs are re-issued, and the
 										// file is rewritten if any changed.
-										boolean saveRequired = sh1531_ensureAlertHasUniqueIDs(la);
+										boolean saveRequired = ensureAlertHasUniqueIDs(la);
 										
 										resaveRequired = resaveRequired || saveRequired;
 									}
@@ -791,7 +791,7 @@ public class AlertRegistry {
 	 * @param la the located alert
 	 * @return <code>true</code> if changes were made
 	 */
-	public static boolean sh1531_ensureAlertHasUniqueIDs(LocatedAlert la) {
+	public static boolean ensureAlertHasUniqueIDs(LocatedAlert la) {
 		boolean changed = false;
 		
 		ArrayList<String> ids = new ArrayList<String>();
