@@ -1295,25 +1295,25 @@ public class ServerConfig {
 				ArrayList<Element> filters = XML14Util.getChildrenByName(groupElement,"ShowMatching");
 				deprecated_shows = new String[filters.size()];
 				for(int k = 0; k < filters.size(); k++) {
-					Element filter = (Element)filters.get(k);
+					Element filter = filters.get(k);
 					deprecated_shows[k] = XML14Util.getTextContent(filter).trim();
 				}
 				ArrayList<Element> filters1 = XML14Util.getChildrenByName(groupElement,"HideMatching");
 				deprecated_hides = new String[filters1.size()];
 				for(int k = 0; k < filters1.size(); k++) {
-					Element filter = (Element)filters1.get(k);
+					Element filter = filters1.get(k);
 					deprecated_hides[k] = XML14Util.getTextContent(filter).trim();
 				}
 				ArrayList<Element> filters2 = XML14Util.getChildrenByName(groupElement,"ShowMatchingMachines");
 				deprecated_machineShows = new String[filters2.size()];
 				for(int k = 0; k < filters2.size(); k++) {
-					Element filter = (Element)filters2.get(k);
+					Element filter = filters2.get(k);
 					deprecated_machineShows[k] = XML14Util.getTextContent(filter).trim();
 				}
 				ArrayList<Element> filters3 = XML14Util.getChildrenByName(groupElement,"HideMatchingMachines");
 				deprecated_machineHides = new String[filters3.size()];
 				for(int k = 0; k < filters3.size(); k++) {
-					Element filter = (Element)filters3.get(k);
+					Element filter = filters3.get(k);
 					deprecated_machineHides[k] = XML14Util.getTextContent(filter).trim();
 				}
 				if(deprecated_shows != null && deprecated_shows.length != 0 || deprecated_hides != null && deprecated_hides.length !=0) {
@@ -1324,7 +1324,7 @@ public class ServerConfig {
 					ArrayList<Element> filters4 = XML14Util.getChildrenByName(groupElement, "CustomerFilter");
 					CustomerFilter[] customerFilters = new CustomerFilter[filters4.size()];
 					for(int k = 0; k < filters4.size(); k++) {
-						Element filter = (Element)filters4.get(k);
+						Element filter = filters4.get(k);
 						CustomerFilter customerFilter = new CustomerFilter();
 						customerFilter.loadFromXML(filter);
 						customerFilters[k] = customerFilter;
@@ -1340,7 +1340,7 @@ public class ServerConfig {
 					MachineFilter[] 
 					                machineFilters = new MachineFilter[filters4.size()];
 					for(int k = 0; k < filters4.size(); k++) {
-						Element filter = (Element)filters4.get(k);
+						Element filter = filters4.get(k);
 						MachineFilter machineFilter = new MachineFilter();
 						machineFilter.loadFromXML(filter);
 						machineFilters[k] = machineFilter;
@@ -1415,7 +1415,7 @@ public class ServerConfig {
 					ArrayList<Element> groupList =XML14Util.getChildrenByName(user, "GroupMemberOf");
 					ArrayList<TechGroup> tempList = new ArrayList<TechGroup>();
 					for(int k=0;k<groupList.size();k++) {
-						Element filter=(Element)groupList.get(k);
+						Element filter=groupList.get(k);
 						String groupName = XML14Util.getTextContent(filter).trim();
 						TechGroup group = getGroupByName(groupName);
 
@@ -1432,25 +1432,25 @@ public class ServerConfig {
 					ArrayList<Element> filters = XML14Util.getChildrenByName(user,"ShowMatching");
 					deprecated_shows = new String[filters.size()];
 					for(int k = 0; k < filters.size(); k++) {
-						Element filter = (Element)filters.get(k);
+						Element filter = filters.get(k);
 						deprecated_shows[k] = XML14Util.getTextContent(filter).trim();
 					}
 					ArrayList<Element> filters1 = XML14Util.getChildrenByName(user,"HideMatching");
 					deprecated_hides = new String[filters1.size()];
 					for(int k = 0; k < filters1.size(); k++) {
-						Element filter = (Element)filters1.get(k);
+						Element filter = filters1.get(k);
 						deprecated_hides[k] = XML14Util.getTextContent(filter).trim();
 					}
 					ArrayList<Element> filters2 = XML14Util.getChildrenByName(user,"ShowMatchingMachines");
 					deprecated_machineShows = new String[filters2.size()];
 					for(int k = 0; k < filters2.size(); k++) {
-						Element filter = (Element)filters2.get(k);
+						Element filter = filters2.get(k);
 						deprecated_machineShows[k] = XML14Util.getTextContent(filter).trim();
 					}
 					ArrayList<Element> filters3 = XML14Util.getChildrenByName(user,"HideMatchingMachines");
 					deprecated_machineHides = new String[filters3.size()];
 					for(int k = 0; k < filters3.size(); k++) {
-						Element filter = (Element)filters3.get(k);
+						Element filter = filters3.get(k);
 						deprecated_machineHides[k] = XML14Util.getTextContent(filter).trim();
 					}
 					if(deprecated_shows != null && deprecated_shows.length != 0 || deprecated_hides != null && deprecated_hides.length !=0) {
@@ -1461,7 +1461,7 @@ public class ServerConfig {
 						ArrayList<Element> filters4 = XML14Util.getChildrenByName(user, "CustomerFilter");
 						CustomerFilter[] customerFilters = new CustomerFilter[filters4.size()];
 						for(int k = 0; k < filters4.size(); k++) {
-							Element filter = (Element)filters4.get(k);
+							Element filter = filters4.get(k);
 							CustomerFilter customerFilter = new CustomerFilter();
 							customerFilter.loadFromXML(filter);
 							customerFilters[k] = customerFilter;
@@ -1477,7 +1477,7 @@ public class ServerConfig {
 						MachineFilter[] 
 						                machineFilters = new MachineFilter[filters4.size()];
 						for(int k = 0; k < filters4.size(); k++) {
-							Element filter = (Element)filters4.get(k);
+							Element filter = filters4.get(k);
 							MachineFilter machineFilter = new MachineFilter();
 							machineFilter.loadFromXML(filter);
 							machineFilters[k] = machineFilter;
@@ -1505,13 +1505,13 @@ public class ServerConfig {
 			if(pres.size()>1) {
 				Debugger.error("[Server Config] Error reading <TechnicianPresenceDialog> entry - only one <TechnicianPresenceDialog> entry allowed");
 			}else if(pres.size()==1){
-				Element settings=(Element)pres.get(0);
+				Element settings=pres.get(0);
 				ArrayList<Element> custChildren = XML14Util.getChildrenByName(settings,"RemoteCustomers");
 				if(custChildren.size()>1) {
 					Debugger.error("[Server Config] Error reading <RemoteCustomers> entry - only one <RemoteCustomers> entry allowed");
 				}else if(custChildren.size()==1) {
 					error=" (invalid <RemoteCustomers> tag)";
-					String rcust=XML14Util.getTextContent((Element)custChildren.get(0));
+					String rcust=XML14Util.getTextContent(custChildren.get(0));
 					remoteCustomersTechPresence=rcust.equalsIgnoreCase("on");
 				}
 				ArrayList<Element> techChildren = XML14Util.getChildrenByName(settings,"RemoteMachines");
@@ -1519,7 +1519,7 @@ public class ServerConfig {
 					Debugger.error("[Server Config] Error reading <RemoteMachines> entry - only one <RemoteMachines> entry allowed");
 				}else if(techChildren.size()==1) {
 					error=" (invalid <RemoteMachines> tag)";
-					String rmach=XML14Util.getTextContent((Element)techChildren.get(0));
+					String rmach=XML14Util.getTextContent(techChildren.get(0));
 					remoteMachinesTechPresence=rmach.equalsIgnoreCase("on");
 				}
 			}
@@ -1535,7 +1535,7 @@ public class ServerConfig {
 				Debugger.error("[Server Config] Error reading <EmailSettings> entry - only one <EmailSettings> entry allowed");
 			}else if(email.size()==1){
 				emailSettingsEnabled = true;
-				Element settings=(Element)email.get(0);
+				Element settings=email.get(0);
 				try {
 					dateFormat = XML14Util.getTextContent(XML14Util.getChildrenByName(settings, "DateFormat").get(0));
 					try {
@@ -1583,7 +1583,7 @@ public class ServerConfig {
 				ArrayList<Element> emailProperties = XML14Util.getChildrenByName(settings, "EmailProperty");
 				if(emailProperties!=null) {
 					for(int i=0;i<emailProperties.size();i++) {
-					    Element element = (Element)emailProperties.get(i);
+					    Element element = emailProperties.get(i);
 					    String key = XML14Util.getTextContent(XML14Util.getChildByName(element, "Key"));
 					    String value = XML14Util.getTextContent(XML14Util.getChildByName(element, "Value"));
 					    if(key != null && value != null) {
@@ -1622,7 +1622,7 @@ public class ServerConfig {
 				deprecated_logTechRemoteJoins=false;
 				deprecated_logTechRemoteLeaves=false;
 			}else if(email.size()==1){
-				Element settings=(Element)email.get(0);
+				Element settings=email.get(0);
 				Element child = XML14Util.getChildByName(settings, "LogToFile");
 				if(child!=null && XML14Util.getTextContent(child).equalsIgnoreCase("on")) {
     				deprecated_logTechToFile = true;
@@ -1725,7 +1725,7 @@ public class ServerConfig {
 				deprecated_logCustJoins=false;
 				deprecated_logCustLeaves=false;
 			}else if(email.size()==1){
-				Element settings=(Element)email.get(0);
+				Element settings=email.get(0);
 				Element child = XML14Util.getChildByName(settings, "LogToFile");
 				if(child!=null && XML14Util.getTextContent(child).equalsIgnoreCase("on")) {
     				deprecated_logCustToFile = true;
@@ -1800,7 +1800,7 @@ public class ServerConfig {
 			if(status.size()>1) {
 				Debugger.error("[Server Config] Error reading <StatusPage> entry - only one <StatusPage> entry allowed");
 			}else if(status.size()==1){
-				Element settings=(Element)status.get(0);
+				Element settings=status.get(0);
 				statusPage = true;
 				statusPageIncludeMachines = true;
 				Element childchild = XML14Util.getChildByName(settings, "IncludeMachines");
@@ -1815,7 +1815,7 @@ public class ServerConfig {
 				StringBuffer sb=new StringBuffer();
 				int k=0;
 				while(k < restrictions.size()) {
-					Element restrict=(Element)restrictions.get(k);
+					Element restrict=restrictions.get(k);
 					try {
 						statusPageRestrictions[k] = new PatternWrapper(XML14Util.getTextContent(restrict).trim(), false);
 						sb.append("\t(Allowed Network) " + XML14Util.getTextContent(restrict).trim() +"\n");
@@ -1839,7 +1839,7 @@ public class ServerConfig {
       if(radius.size()>1) {
         Debugger.error("[Server Config] Error reading <RadiusAuthentication> entry - only one <RadiusAuthentication> entry allowed");
       }else if(radius.size()==1){
-        Element settings=(Element)radius.get(0);
+        Element settings=radius.get(0);
 
         radiusEnable=true;
         radiusHostname=XML14Util.getChildText(settings,"RadiusHostname",null);
@@ -1856,7 +1856,7 @@ public class ServerConfig {
 			if(ldap.size()>1) {
 				Debugger.error("[Server Config] Error reading <LDAPAuthentication> entry - only one <LDAPAuthentication> entry allowed");
 			}else if(ldap.size()==1){
-				Element settings=(Element)ldap.get(0);
+				Element settings=ldap.get(0);
 
 				ldapEnable=true;
 
@@ -1874,7 +1874,7 @@ public class ServerConfig {
 				else if(hostname.size()>1) 
 					Debugger.error("[Server Config] Invalid <LDAPAuthentication> entry: only one <LDAPHostname> entry allowed");
 				else {
-					ldapHostname = XML14Util.getTextContent((Element)hostname.get(0));
+					ldapHostname = XML14Util.getTextContent(hostname.get(0));
 					Debugger.info("[Server Config] LDAP Authentication Server = "+ldapHostname);
 				}
 				if(port.size()==0) 
@@ -1882,7 +1882,7 @@ public class ServerConfig {
 				else if(port.size()>1) 
 					Debugger.error("[Server Config] Invalid <LDAPAuthentication> entry: only one <LDAPPort> entry allowed");
 				else {
-					String portString = XML14Util.getTextContent((Element)port.get(0));
+					String portString = XML14Util.getTextContent(port.get(0));
 					try {
 						ldapPort=Integer.parseInt(portString);
 					}catch(Throwable t) {
@@ -1891,7 +1891,7 @@ public class ServerConfig {
 					Debugger.info("[Server Config] LDAP Authentication Port = "+ldapPort);
 				}
 				if(authenticationMechanism.size()>0) {
-				    this.ldapAuthentication = XML14Util.getTextContent((Element)authenticationMechanism.get(0));
+				    this.ldapAuthentication = XML14Util.getTextContent(authenticationMechanism.get(0));
 				    if(ldapAuthentication!=null) {
 					ldapAuthentication=ldapAuthentication.trim();
 				    }
@@ -1899,7 +1899,7 @@ public class ServerConfig {
 				if(useSSL.size()>0) {
 					this.ldapEnableSSL = true;
 					if(trustStore.size()>0) {
-						ldapTrustKeyStore = XML14Util.getTextContent((Element)trustStore.get(0));
+						ldapTrustKeyStore = XML14Util.getTextContent(trustStore.get(0));
 						if(ldapTrustKeyStore!=null) {
 							ldapTrustKeyStore=ldapTrustKeyStore.trim();
 						}
@@ -1936,7 +1936,7 @@ public class ServerConfig {
 		children=XML14Util.getChildrenByName(root, "Port");
 		portList=new int[children.size()];
 		for(int i=0;i<children.size();i++) {
-			Element child = (Element)children.get(i);
+			Element child = children.get(i);
 			try {
 			    if(XML14Util.getTextContent(child).trim().equalsIgnoreCase("Auto")) {
 			        portList=null;
@@ -1981,7 +1981,7 @@ public class ServerConfig {
 			if(sessionSummaryChildren.size()>1) {
 				Debugger.error("[Server Config] Error reading <SessionSummary> entry - only one <SessionSummary> entry allowed");
 			}else if(sessionSummaryChildren.size()==1){
-				Element settings=(Element)sessionSummaryChildren.get(0);
+				Element settings=sessionSummaryChildren.get(0);
 				deprecated_sessionSummaryEnabled = true;
 				Element childchild = XML14Util.getChildByName(settings, "IncludeTechComments");
 				if(childchild!=null && XML14Util.getTextContent(childchild).equalsIgnoreCase("on")) {
@@ -2014,7 +2014,7 @@ public class ServerConfig {
 				
 				ArrayList<Element> emailList = XML14Util.getChildrenByName(settings, "EmailSummary");
 				if(emailList.size()>0) {
-					Element email = (Element) emailList.get(0);
+					Element email = emailList.get(0);
 					deprecated_sessionSummaryEmailEnabled = true;
 					childchild = XML14Util.getChildByName(email, "Email");
 					if(childchild!=null) {
@@ -2060,7 +2060,7 @@ public class ServerConfig {
 		techRestrictions = new PatternWrapper[children3.size()];
 		int i=0;
 		while(i<children3.size()) {
-			Element child=(Element)children3.get(i);
+			Element child=children3.get(i);
 			try {
 				techRestrictions[i] = new PatternWrapper(XML14Util.getTextContent(child).trim(), false);
 				sb.append("\t(Allowed Network) " + XML14Util.getTextContent(child).trim() +"\n");
@@ -2077,7 +2077,7 @@ public class ServerConfig {
 			
 		ArrayList<Element> children4 = XML14Util.getChildrenByName(root, "LogInfo");
 		if (children4.size()>0) {
-		    Element node = (Element)children4.get(0);
+		    Element node = children4.get(0);
 			if (XML14Util.getTextContent(node).trim().equalsIgnoreCase("on")) {
 				logInfo=true;
 			} else {
@@ -2088,11 +2088,11 @@ public class ServerConfig {
 		}
 		children4 = XML14Util.getChildrenByName(root, "CustomerAuthentication");
 		if (children4.size()>0) {
-			Element node = (Element)children4.get(0);
+			Element node = children4.get(0);
 		    
             ArrayList<Element> children5=XML14Util.getChildrenByName(node, "CustomerPassword");
             if (children5.size()>0) {
-                Element passwordNode = (Element)children5.get(0);
+                Element passwordNode = children5.get(0);
                 String password = XML14Util.getTextContent(passwordNode).trim();
 
                 Debugger.info("[Server Config] Customer authentication password enabled");
@@ -2146,7 +2146,7 @@ public class ServerConfig {
 			this.uPnPPortForwardingEnabled = false; // default disabled
 			ArrayList<Element> portForwardChildren = XML14Util.getChildrenByName(root, "UPnPPortForwarding");
 			if(portForwardChildren.size()>0) {
-				Element node = (Element)portForwardChildren.get(0);
+				Element node = portForwardChildren.get(0);
 				if (XML14Util.getTextContent(node).trim().equalsIgnoreCase("on")) {
 					this.uPnPPortForwardingEnabled =true;
 				}
