@@ -208,7 +208,7 @@ public class TransmissionControlMechanism {
 					double secs = (System.currentTimeMillis() - T )/1000D;
 		
 					double k = tot/1000;
-					System.out.println( (int)((double)k/(double)secs)+"k/sec");
+					System.out.println( (int)(k/secs)+"k/sec");
 				
 					if (k/secs > 100) lossUntil = System.currentTimeMillis()+100;
 				}

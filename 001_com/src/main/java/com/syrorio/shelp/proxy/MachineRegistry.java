@@ -1167,12 +1167,12 @@ public class MachineRegistry implements MachineRegistryInterface {
                 
                 if (CentralDebugging.PX_VERBOSE_RESTART_REQUESTS) System.out.println("[MachineRegistry][ProcessRequests] Current requests size is " + requests.size());
                 // isEmpty is captured before trimming, only for the log below.
-                RestartRequest head = (RestartRequest) requests.peek();  // peek head
+                RestartRequest head = requests.peek();  // peek head
                 boolean isEmpty = requests.size() == 0;
                 while ((head != null) && head.isTooOld()) {
                     if (CentralDebugging.PX_VERBOSE_RESTART_REQUESTS) System.out.println("[MachineRegistry][ProcessRequests] Removing old restart request (age=" + head.time + " id=" + head.id + ")");
                     requests.pop(); // remove old head
-                    head = (RestartRequest) requests.peek(); // peek 'new' head
+                    head = requests.peek(); // peek 'new' head
                 }
     
                 if (CentralDebugging.PX_VERBOSE_RESTART_REQUESTS) {
@@ -1223,7 +1223,7 @@ public class MachineRegistry implements MachineRegistryInterface {
         public String popHTTPRequest() {
             synchronized (general_LOCK) {
                 
-                RestartRequest request = (RestartRequest) requests.pop();
+                RestartRequest request = requests.pop();
                 if (request == null) {
                     if (CentralDebugging.PX_VERBOSE_RESTART_REQUESTS) System.out.println("[MachineRegistry][ProcessRequests] Popped HTTP request is null?");
                     return null;

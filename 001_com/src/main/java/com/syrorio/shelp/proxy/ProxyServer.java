@@ -3089,7 +3089,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 		m.append(initialSetup);
 		m.append(sessions.size());
 		for (int i = 0; i < sessions.size(); i++) {
-			AbstractSession session = (AbstractSession) sessions.get(i);
+			AbstractSession session = sessions.get(i);
 			if (session != null) {
 				m.append(session.toMessage());
 			}
@@ -3208,7 +3208,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 		}
 
 		for (int i = 0; i < mytechs.size(); i++) {
-			OutputStream out = (OutputStream) mytechs.get(i);
+			OutputStream out = mytechs.get(i);
 			try {
 				boolean send = false;
 

@@ -3698,7 +3698,7 @@ public class WebDownloadServer extends Thread implements ThreadCreateCallback
         byte[] prefixBytes = htmlPrefix.getBytes("UTF8");
         byte[] suffixBytes = htmlSuffix.getBytes("UTF8");
 
-        long totalLength = (long)(suffixBytes.length + prefixBytes.length + htmlVideoFile.length());
+        long totalLength = suffixBytes.length + prefixBytes.length + htmlVideoFile.length();
 
         if(passwordHTML != null)
         {

@@ -723,8 +723,8 @@ public static void dumpCondensedCompleteThreadStacks(File save) {
 	    for (int i=0;i<keylist.size();i++)
 	    {
 	    	String key = (String)keylist.get(i);
-	    	String tstak = (String)key;
-	    	List all = (List)byTrace.get(key);
+	    	String tstak = key;
+	    	List all = byTrace.get(key);
 	    	pout.println();	    	
 	    	pout.println("[AllThreadsTrace] "+all.size()+"x threads with trace:");
 	    	pout.println(tstak);

@@ -877,7 +877,7 @@ public class SHelpUdpNlNatHpMk2
     pd.writeMessage(m);
     m = pd.readMessage();
 
-    double theirrand = (double)m.getAsDouble(0);
+    double theirrand = m.getAsDouble(0);
 
     NodeLink nldirect;
 

@@ -159,7 +159,7 @@ public class TechUiLoginDialog extends JDialog  implements ActionListener,KeyLis
 	//ActionListener event handling
 	public void actionPerformed(ActionEvent e)
 	{
-		Object o=(Object)e.getSource();
+		Object o=e.getSource();
 		actionPerformed(o);
 	}
 	public void actionPerformed(Object o)

@@ -428,7 +428,7 @@ public abstract class AbstractProperties {
 			Iterator<Object> iter = props.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = (String) iter.next();
-				String value = (String) props.getProperty(key);
+				String value = props.getProperty(key);
 				
 				// Adds the prefix and "_" back, so "colour" in SessionProperties is written as
 				// "session_colour", the form postProcess expects.

@@ -134,7 +134,7 @@ public class SimpleHelpEventRepository extends EventRepository {
 		}
 		@Override
 		public Object getValue(Customer instance, String variableName) {
-			Customer info = (Customer) instance;
+			Customer info = instance;
 			
 			// A null customer yields null here, while an unknown name on a real customer yields
 			// "-".
@@ -195,7 +195,7 @@ public class SimpleHelpEventRepository extends EventRepository {
 			// Keys the customer carries beyond the configured labels are appended. One is skipped
 			// only when contains() finds an equal variable already in the list.
 			if ( variableObject != null && ( variableObject instanceof Customer ) ) {
-				Customer info = (Customer) variableObject;
+				Customer info = variableObject;
 				for ( String s : info.getDetailsKeys() ) {
 					LogEvent.LogEventVariable var = new LogEvent.LogEventVariable(s, null, getValue(variableObject, s));
 					if ( !variableList.contains(var) )
@@ -251,7 +251,7 @@ public class SimpleHelpEventRepository extends EventRepository {
 
 		@Override
 		public Object getValue(SessionDescription.SupportSessionDescription instance, String variableName) {
-			SessionDescription.SupportSessionDescription sd = (SessionDescription.SupportSessionDescription)instance;
+			SessionDescription.SupportSessionDescription sd = instance;
 			
 			if ( variableName.equalsIgnoreCase("technicianSummary") )
 				return sd.technicianSummary;
@@ -309,7 +309,7 @@ public class SimpleHelpEventRepository extends EventRepository {
 
 		@Override
 		public Object getValue(SessionDescription.AccessSessionDescription instance, String variableName) {
-			SessionDescription.AccessSessionDescription sd = (SessionDescription.AccessSessionDescription) instance;
+			SessionDescription.AccessSessionDescription sd = instance;
 			
 			if ( variableName.equalsIgnoreCase("technicianSummary") )
 				return sd.technicianSummary;

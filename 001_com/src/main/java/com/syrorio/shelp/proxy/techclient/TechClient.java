@@ -475,7 +475,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		// it.
 		Message additionalMessage=BCUtilMessenger.readMsg(bcu,sock.getInputStream());
 		credentials.sessionID=additionalMessage.getNextLong();
-		techUser=TransientTechUser.fromMessage((Message)additionalMessage.getNextMessage());
+		techUser=TransientTechUser.fromMessage(additionalMessage.getNextMessage());
 		
 		virtualHostname=additionalMessage.getNextString();
 		oldestHistoricalSession=additionalMessage.getNextLong();
@@ -1734,7 +1734,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		if (settings.isMachine) {
 			// This replaces the technician's permissions with the ones for this machine, so
 			// getPermissions reflects the connected machine from now on.
-			techUser.permissions=TechGroupPermissions.fromMessage((Message)response.getNextMessage());
+			techUser.permissions=TechGroupPermissions.fromMessage(response.getNextMessage());
 		}
 		
 		

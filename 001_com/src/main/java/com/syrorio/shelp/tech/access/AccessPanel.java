@@ -1050,7 +1050,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 			// group.
 			AccessPanel.this.machineModel.removeAllGroupsAndMachines(machineGroup);
 			AccessPanel.this.setSelectedGroup (AccessPanel.this, 
-					(MachineGroup)AccessPanel.this.machineModel.getAvailableMachinesGroup());
+					AccessPanel.this.machineModel.getAvailableMachinesGroup());
         }
 	
 		public void setFilterProcessor(TreeNodeFilterProcessor filterProcessor) {
@@ -1099,7 +1099,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 		public void finish() {
 			AccessPanel.this.machineModel.removeAllGroupsAndMachines(machineGroup);
 			AccessPanel.this.setSelectedGroup (AccessPanel.this, 
-					(MachineGroup)AccessPanel.this.machineModel.getAvailableMachinesGroup());
+					AccessPanel.this.machineModel.getAvailableMachinesGroup());
         }
 	
 		public void setFilterProcessor(TreeNodeFilterProcessor filterProcessor) {
@@ -1410,7 +1410,7 @@ public class AccessPanel implements AccessPanelListener, HierarchyPanel.Hierarch
 			if (CentralDebugging.MUPLOAD_RUN_RESPONSE_VERBOSE_TC)
 				System.out.println("[MUpload] Machine " + machineID + " responded with " + response.toPretty(PC.REFS));
 			// The response names the machine only by ID, so it is looked up in the model.
-			Machine m = (Machine)machineModel.getElementWithID(machineID);
+			Machine m = machineModel.getElementWithID(machineID);
 			synchronized (machinesList) {
 				machinesList.remove(m);
 			}

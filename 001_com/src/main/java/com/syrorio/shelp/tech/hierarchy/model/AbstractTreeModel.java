@@ -504,7 +504,7 @@ public abstract class AbstractTreeModel<TG extends TreeGroup<TE>,TE extends Tree
 					machineList.add(machine);
 				}
 			}
-			return (TE[])machineList.toArray(initElementArray(0));			
+			return machineList.toArray(initElementArray(0));			
 		}
 		
 		protected TE[] getIncludedMachines(TreeNodeFilterProcessor<TG,TE> filter, Collection<TE> machines) {

@@ -29,7 +29,7 @@ public abstract class PickToolPopup extends AbstractToolPopup {
 		JScrollPane scroller = new JScrollPane(getRootComponent());
 		scroller.setBorder(BorderFactory.createEmptyBorder());
 		menu.add(scroller);
-		menu.show(pickAToolButton, (int)pickAToolButton.getWidth()+5, 0);
+		menu.show(pickAToolButton, pickAToolButton.getWidth()+5, 0);
 	}
 	
 	
