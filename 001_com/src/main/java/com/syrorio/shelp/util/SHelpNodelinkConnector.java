@@ -723,11 +723,10 @@ public static void dumpCondensedCompleteThreadStacks(File save) {
 	    for (int i=0;i<keylist.size();i++)
 	    {
 	    	String key = (String)keylist.get(i);
-	    	String tstak = key;
 	    	List all = byTrace.get(key);
 	    	pout.println();	    	
 	    	pout.println("[AllThreadsTrace] "+all.size()+"x threads with trace:");
-	    	pout.println(tstak);
+	    	pout.println(key);
 	    	pout.println("   Thread Names:");
 	    	
 	    	for (int k=0;k<all.size();k++)
