@@ -481,7 +481,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	public void pushUpdatedAlertState(LocatedAlert la){
 		// Failures are printed and swallowed so alert processing continues.
 		try{
-			Message not = new Message(10020000);
+			Message not = new Message(PC.NOTIFY_ALERT_UPDATED);
 			not.append(la.toMessage());
 			notifyGeneric(not,null);
 		}catch(Throwable t){
@@ -2462,7 +2462,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         Invitation invitation=null;
 
         int index=0;
-        if(info.getType()==61000){
+        if(info.getType()==PC.CUSTOMER_CONNECT_INVITATION){
             invitationID=info.getNextString();
         }
 
@@ -2524,11 +2524,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
                         techGroupFilter = invitation.getTechnicianGroupFilter();
                     }
                 } catch (NoSuchInvitationException e) {
-                    Message badPasswordMessage = new Message(62000);
+                    Message badPasswordMessage = new Message(PC.BAD_INVITATION_MESSAGE);
                     BCUtilMessenger.writeMsg(bcu, sock.getOutputStream(), badPasswordMessage);
                     return;
                 } catch (InvitationHandler.ExpiredInvitationException e) {
-                    Message badPasswordMessage = new Message(63000);
+                    Message badPasswordMessage = new Message(PC.EXPIRED_INVITATION_MESSAGE);
                     BCUtilMessenger.writeMsg(bcu, sock.getOutputStream(), badPasswordMessage);
                     return;
                 }
@@ -2538,7 +2538,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
             if(!checkQueuePassword(password)&&invitation==null){
                 //send bad password
-                Message badPasswordMessage = new Message(64000);
+                Message badPasswordMessage = new Message(PC.BAD_PASSWORD_MESSAGE);
                 BCUtilMessenger.writeMsg(bcu, sock.getOutputStream(), badPasswordMessage);
                 return;
             }
@@ -2564,14 +2564,14 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
                 RequestConnectionShutdowner requestManager=new RequestConnectionShutdowner(sock,customer.getCustomerID());
                 requestManager.start();
                 try{
-                    Message requestConnection=new Message(64100);
+                    Message requestConnection=new Message(PC.REQUEST_ACCESS);
                     requestConnection.append(technicianWhoIsRequestingAccess);
                     System.out.println("[ProxyServer] Sending connection request");
                     BCUtilMessenger.writeMsg(bcu,sock.getOutputStream(),(requestConnection));
 
                     Message response=BCUtilMessenger.readMsg(bcu,sock.getInputStream());
                     System.out.println("[ProxyServer] Received connection response ("+response.getType()+")");
-                    if(response.getType()==64100){
+                    if(response.getType()==PC.REQUEST_ACCESS){
                         //ok!
 
                     }else{
@@ -2908,7 +2908,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 		// If a technician was waiting for this activity, notify them
 		if (techwait != null) {
-			Message m = new Message(10015000);
+			Message m = new Message(PC.NOTIFY_MINI_SESSION_READY);
 			m.append(activity);
 			String version = machineRegistry.getVersionOf(techwait.machineID);
 			// Falls back to "3.6" when the registry has no version for the waiting machine, so the
@@ -2952,7 +2952,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				DDLog.log(id, "Notifying machine filterable info changed " + id);
 			}
 
-			Message m = new Message(10011000);
+			Message m = new Message(PC.NOTIFY_MACHINE_FILTERABLE_CHANGED);
 
 			Machine machine = machineRegistry.getMachineByID(id);
 			if (machine != null) {
@@ -2971,7 +2971,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log(id, "Notifying machine online " + id);
 		}
 
-		Message m = new Message(10013000);
+		Message m = new Message(PC.NOTIFY_SESSION_ADDED);
 
 		m.append(session.toMessage());
 		notifyGeneric(m, session.getMachine());
@@ -2984,7 +2984,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log(id, "Notifying machine online " + id);
 		}
 
-		Message m = new Message(10014000);
+		Message m = new Message(PC.NOTIFY_SESSION_REMOVED);
 
 		m.append(session.toMessage());
 		notifyGeneric(m, session.getMachine());
@@ -2996,7 +2996,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log(id, "Notifying machine online " + id);
 		}
 
-		Message m = new Message(10008000);
+		Message m = new Message(PC.NOTIFY_MACHINE_ONLINE);
 
 		m.append(machine.toMessage());
 		notifyGeneric(m, machine);
@@ -3008,7 +3008,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log(id, "Notifying machine offline " + id);
 		}
 
-		Message m = new Message(10009000);
+		Message m = new Message(PC.NOTIFY_MACHINE_OFFLINE);
 
 		m.append(machine.toMessage());
 		notifyGeneric(m, machine);
@@ -3021,7 +3021,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log(id, "Notifying machine added " + id);
 		}
 
-		Message m = new Message(10007000);
+		Message m = new Message(PC.NOTIFY_MACHINE_ADDED);
 
 		m.append(machine.toMessage());
 		notifyGeneric(m, machine);
@@ -3033,7 +3033,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log(id, "Notifying machine removed " + id);
 		}
 
-		Message m = new Message(10010000);
+		Message m = new Message(PC.NOTIFY_MACHINE_REMOVED);
 
 		m.append(machine.toMessage());
 		notifyGeneric(m, machine);
@@ -3046,21 +3046,21 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			DDLog.log("", "Notifying customer list changed");
 		}
 
-		Message m = new Message(10001000);
+		Message m = new Message(PC.NOTIFY_LISTCHANGED);
 		notifyGeneric(m, null);
 	}
 
 	public void notifyBigScreenArrived(Machine mach) {
 
 		{
-			Message m = new Message(10006000);
+			Message m = new Message(PC.NOTIFY_BIGSCREEN);
 			m.append(mach.getMachineID());
 			notifyGeneric(m, mach);
 		}
 	}
 
 	public void notifyCustomerLiveChanged() {
-		Message m = new Message(10003000);
+		Message m = new Message(PC.NOTIFY_CUSTOMER_LIVECHANGED);
 		notifyGeneric(m, null);		
 	}
 	
@@ -3079,13 +3079,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	}
 
 	public void notifyWarning(String warnMessage) {
-		Message m = new Message(10002000);
+		Message m = new Message(PC.NOTIFY_WARNING);
 		m.append(warnMessage);
 		notifyGeneric(m, null);		
 	}
 
 	public void notifyHistory(TechTransactionListener tech, boolean initialSetup, ArrayList<AbstractSession> sessions) throws IOException {
-		Message m = new Message(10005000);
+		Message m = new Message(PC.NOTIFY_HISTORY);
 		m.append(initialSetup);
 		m.append(sessions.size());
 		for (int i = 0; i < sessions.size(); i++) {
@@ -3376,7 +3376,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				// machine data is sent.
 				if (subscription.containsKey(mid)) {
 					{
-						Message send = new Message(10012000);
+						Message send = new Message(PC.NOTIFY_MACHINE_DATA_CHANGED);
 						if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) {
 							DDLog.log(mid, "Notifying change of machine data (" + (includeAll ? "expensive" : "simple") + ") " + m.toComparisonString());
 						}
@@ -3676,7 +3676,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         long auth2 = req.getNextLong();
         if (wtok.checkAuth(auth1, auth2)) {
           Message msg = req.getNextMessage();
-          if (msg.getType() == 130003) {
+          if (msg.getType() == PC.WTOK_DEREGISTER) {
             if (CentralDebugging.PX_VERBOSE_WTOK)
               System.out.println("[Wtok] Wtok " + REF + " deregistering");
             // Removal happens under wtoks_LOCK, as registration does.
@@ -3715,7 +3715,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
     System.out.println(m);
     Message ret;
     try {
-      if (type == 47000) {
+      if (type == PC.FSYNC_SEND) {
         String id = m.getNextString();
         Message inner = m.getNextMessage();
         Message back;
@@ -3735,7 +3735,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         } else {
           throw new Exception(back.getNextString());
         }
-      } else if (type == 48000) {
+      } else if (type == PC.FSYNC_TRANSACT) {
         String id = m.getNextString();
         Message inner = m.getNextMessage();
         Message back;
@@ -3749,7 +3749,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         // The handler's reply is passed back wrapped in Message(1) without checking its type.
         ret = new Message(1);
         ret.append(back);
-      } else if (type == 68000) {
+      } else if (type == PC.SESSION_SUMMARY) {
         System.out.println("[ProxyServer] [WebTransaction] Received session summary");
         // The summary is read by index, not by cursor: element 0 is the summary and element 1 an
         // optional performance message.
@@ -3779,7 +3779,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
           if (m.length() > 1 && m.getType(1) == 4) {
             // first get another layer
             Message extra = m.getAsMessage(1);
-            if (extra.getType() == 68003) {
+            if (extra.getType() == PC.SESSION_PERFORMANCE) {
               // Handled recursively as a 68003 transaction; its reply is discarded.
               doWebTransaction(techUser, extra);
             }
@@ -3787,11 +3787,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         } catch (Exception x) {
           x.printStackTrace();
         }
-      } else if (type == 19100) {
+      } else if (type == PC.SET_TECH_PROPERTIES) {
         System.out.println("[ProxyServer] [WebTransaction] Saving properties.");
         saveProperties(techUser, m);
         ret = new Message(1);
-      } else if (type == 68003) {
+      } else if (type == PC.SESSION_PERFORMANCE) {
         SessionPerformance perf = new SessionPerformance(m.getNextMessage());
         if (CentralDebugging.DUMP_SESSION_PERFORMANCE_ALWAYS)
           System.out.println("Session performance: " + perf);
@@ -3799,7 +3799,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
           TrialLogger.logTrialAction("Session performance: " + perf);
         }
         ret = new Message(1);
-      } else if (type == 68004) {
+      } else if (type == PC.FWD_RULE_CREATE) {
         // create a fresh UDP forwarding rule
         String assocNode = m.getNextString(); // associating new UDP forwarding rule with session
         try {
@@ -3819,7 +3819,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
           ret = new Message(-1);
           ret.append("" + t);
         }
-      } else if (type == 68005) {
+      } else if (type == PC.FWD_RULE_CANCEL) {
         try {
           int fwdID = m.getNextInt();
           if (CentralDebugging.PX_VERBOSE_UDP_NATHP_RULES)
@@ -3915,7 +3915,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 		try {
 
-		if (type == 12000) {
+		if (type == PC.GET_CUSTOMER_LIST_ADV) {
 			// Get customer list
 			tech.markLoginIfNecessary();
 			
@@ -3927,7 +3927,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			
 			return ret;
-		} else if (type == 13100) {
+		} else if (type == PC.GET_MACHINES_LAST_MODIFIED) {
 			
 			ret = new Message(1);
 			synchronized (live_LOCK) {
@@ -3935,7 +3935,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 				ret.append(i);
 			}
-		} else if (type == 67000) {
+		} else if (type == PC.BATCH_FETCH_SIMPLE_REQUESTS) {
 			ret = new Message(1);
 			System.out.println("PRE BATCH_FETCH_SIMPLE_REQUESTS");
 			
@@ -3951,7 +3951,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			System.out.println("POST BATCH_FETCH_SIMPLE_REQUESTS took "+
 					(System.currentTimeMillis() - start)+"ms");
 			return ret;
-		} else if (type == 67500) {
+		} else if (type == PC.BATCH_FETCH_COMPLEX_REQUESTS) {
 			ret = new Message(1);
 			
 			for (int i =0 ; i < m.length(); i ++) {
@@ -3965,7 +3965,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			LicenseConfig.get().saveToMessage(licenseConf);
 			ret = new Message(1);
 			ret.append(licenseConf);
-		} else if (type == 17000) {
+		} else if (type == PC.GET_SERVER_CONFIG) {
 			
 			Message serverConf = new Message(1);
 			ServerConfig.get().saveToMessage(serverConf, true);
@@ -3988,10 +3988,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret.append(emailTemplates);
 			ret.append(OS.isWindows());
 			ret.append(keystoreDetails);
-		} else if (type == 19100) {
+		} else if (type == PC.SET_TECH_PROPERTIES) {
 			saveProperties(tech.getTechUser(), m);
 			ret = new Message(1);
-		} else if (type == 19000) {
+		} else if (type == PC.SET_SERVER_CONFIG) {
 			ret = new Message(1);
 			ServerConfig config = new ServerConfig();
 			config.fromMessage(m,true);
@@ -4036,7 +4036,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			notifyConcurrency();
 
 			ret = new Message(1);
-		} else if (type == 38002) {
+		} else if (type == PC.LETS_ENCRYPT_KEYSTORE) {
 			String domain = m.getNextString();
 			String email = m.getNextString();
 			
@@ -4048,7 +4048,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret.append(result.errorMessage);
 			ret.append(result.expiryDate);
 
-		} else if (type == 37000) {
+		} else if (type == PC.UPLOAD_SIGNED_CERT_KEYSTORE) {
 			byte[] data = (byte[])m.get(0);
 			String storepass = (String)m.get(1);
 			String keypass = (String)m.get(2);
@@ -4075,7 +4075,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} finally {
 				try {if (temporaryKeystore.exists())temporaryKeystore.delete();}catch(Throwable t){}
 			}
-		} else if (type == 38001){
+		} else if (type == PC.GET_KEYSTORE_DETAILS){
 			try {
 				KeyStore openKeystore = KeyStoreUtility.openKeystore(SslToTcp.KEYSTORE.getKeystoreFile(),ServerConfig.get().keystoreStorePassword,ServerConfig.get().keystoreKeyPassword);
 				KeyStoreUtility.KeystoreValidationResult validateKeystore = KeyStoreUtility.validateKeystore(openKeystore);
@@ -4086,7 +4086,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret = new Message(-1);
 				ret.append(t.getMessage());
 			}
-		} else if (type == 36000) {
+		} else if (type == PC.GEN_SELF_SIGNED_CERT) {
 			String domain = (String)m.get(0);
 			String org = (String)m.get(1);
 			
@@ -4117,7 +4117,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} finally {
 				try {if (temporaryKeystore.exists())temporaryKeystore.delete();}catch(Throwable t){}
 			}
-		} else if (type == 20000) {
+		} else if (type == PC.FETCH_SERVER_LOG) {
 			int sizeToFetch = 1 * 1024 * 1024; // 1 MB
 			
 			File logFile = new File("server.log");
@@ -4148,7 +4148,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret = new Message(1);
 			ret.append(bout.toByteArray());
 		} 
-		else if (type == 57000) {
+		else if (type == PC.LOAD_TEMPLATES_FOR_EVENTS) {
 			int eventListSize = m.getAsInt(0);
 			
 			ret = new Message(1);
@@ -4182,7 +4182,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			}
-		} else if (type == 32000) {
+		} else if (type == PC.TEST_EMAIL) {
 			String host = (String) m.get(0);
 			String port = (String) m.get(1);
 			boolean tls = (Boolean) m.get(2);
@@ -4214,7 +4214,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					ret.append(t.getMessage());
 				}
 			}
-		} else if (type == 108000) {
+		} else if (type == PC.GET_CURRENTLY_CONFIGURED_DETAILS) {
 			
 			CUIField[] field = ServerConfig.get().getDetails();
 			
@@ -4222,7 +4222,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			for (int i = 0; i < field.length; i++) {
 				ret.append(field[i].getLabel());
 			}
-		} else if (type == 34000) {
+		} else if (type == PC.TEST_LDAP_SEARCH) {
 			String base = (String) m.get(0);
 			String filter = (String) m.get(1);
 			
@@ -4257,7 +4257,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(false);
 				ret.append(LDAPAuthenticator.getErrorFromException(tt));
 			}
-		} else if (type == 35000) {
+		} else if (type == PC.TEST_LDAP_LOGIN) {
 			String base = (String) m.get(0);
 			String filter = (String) m.get(1);
 			String username = (String) m.get(2);
@@ -4277,20 +4277,20 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(false);
 				ret.append(LDAPAuthenticator.getErrorFromException(tt));
 			}
-		} else if (type == 34700) {
+		} else if (type == PC.TWO_TIER_GET_KEYS) {
 			ret = new Message(1);
 			ProxyTwoTierKeyManager.getInstance().summaryToMessage(ret);
-		} else if (type == 34701) {
+		} else if (type == PC.TWO_TIER_REMOVE_KEY) {
 			int techID = m.getNextInt();
 			String hostname = m.getNextString();
 			ProxyTwoTierKeyManager.getInstance().remove(techID,hostname);
 			ret = new Message(1);
-		} else if (type == 34200) {
+		} else if (type == PC.TOOLBOX_GET) {
 			ToolBox toolBox = toolBoxRegistry.getToolBoxFor(tech.techUser);
 
 			ret = toolBox.toMessage();
 			ret.setType(1);
-		} else if (type == 34600) {
+		} else if (type == PC.TOOLBOX_GET_SHARED) {
 			if (CentralDebugging.PX_TOOLBOX) {
 				System.out.println("[ProxyServer] Request received to fetch all shared toolboxes for user "+tech.getTechUser());
 			}
@@ -4317,7 +4317,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			for (ToolBoxGroup g:result) {
 				ret.append(g.toMessage(true));
 			}
-		} else if (type == 34500) {
+		} else if (type == PC.TOOLBOX_REMOVE_RESOURCE) {
 			if (CentralDebugging.PX_TOOLBOX) {
 				System.out.println("[ProxyServer] Asked to clear toolbox resource");
 			}
@@ -4329,7 +4329,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			ToolBoxResourceRepository.removeResourceData(itemID, resource);
 			ret = new Message(1);
-		} else if (type == 34100) {
+		} else if (type == PC.TOOLBOX_SAVE) {
 			ret = new Message();
 			
 			if (CentralDebugging.PX_TOOLBOX) {
@@ -4373,7 +4373,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				new ToolBoxSharingUpdater(tech.techUser,oldToolBox);
 			}
 			ret.setType(1);
-		} else if (type == 33100) {
+		} else if (type == PC.TEST_RADIUS) {
 
 			String hostname = m.getNextString();
 			int port = m.getNextInt();
@@ -4389,7 +4389,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(false);
 				ret.append(t.getMessage());
 			}
-		} else if (type == 33200) {
+		} else if (type == PC.TEST_RADIUS_LOGIN) {
 			String username = m.getNextString();
 			String password = m.getNextString();
 			
@@ -4403,7 +4403,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(false);
 				ret.append(t.getMessage());
 			}
-		} else if (type == 33000) {
+		} else if (type == PC.TEST_LDAP) {
 			String hostname = (String) m.get(0);
 			String port = (String) m.get(1);
 			String authentication = (String) m.get(2); 
@@ -4422,7 +4422,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(false);
 				ret.append(LDAPAuthenticator.getErrorFromException(tt));
 			}
-		} else if (type == 31601) {
+		} else if (type == PC.SAVE_BRANDING_SETTINGS) {
 			BrandingSettings settings = BrandingSettings.fromMessage(m.getNextMessage());
 			
 			if (settings.splashImagePNG != null && settings.splashImagePNG.length > 0) {
@@ -4441,7 +4441,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret.append(monitorOnly);
 			ret.append(allowsManagement);
 
-		} else if (type == 31600) {
+		} else if (type == PC.FETCH_BRANDING_SETTINGS) {
 			BrandingSettings settings = new BrandingSettings();
 			
 			File imageFile = new File("configuration/branding/applet_splash.png");
@@ -4467,7 +4467,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 			ret = new Message(1);
 			ret.append(settings.toMessage());
-		} else if (type == 21000) {
+		} else if (type == PC.FETCH_SERVER_LOGO) {
 			
 			File imageFile = new File("lib/applet_splash.png");
 			if (!imageFile.exists()) {
@@ -4481,10 +4481,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				fin.close();
 				ret.append(data);
 			}
-		} else if (type == 100000) {
+		} else if (type == PC.GET_KEY_SERVER_SWITCHES) {
 			ret = new Message(1);
 			ret.append(CentralDebugging.VERY_LARGE_SCALE_SG);
-		} else if (type == 109003) {
+		} else if (type == PC.HISTORY_HAS_VIDEO) {
 			long sessionStartTime = m.getNextLong();
 			String id = m.getNextString();
 			
@@ -4528,7 +4528,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} else {
 				ret.append(false);
 			}
-		} else if (type == 109004) {
+		} else if (type == PC.HISTORY_DELETE_VIDEO) {
 			long sessionStartTime = m.getNextLong();
 			String id = m.getNextString();
 			
@@ -4539,7 +4539,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			
 			ret = new Message(1);
-		} else if (type == 109006) {
+		} else if (type == PC.HISTORY_SET_PASSWORD) {
 			long sessionStartTime = m.getNextLong();
 			String id = m.getNextString();
 			String password = m.getNextString();
@@ -4553,7 +4553,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			VideoUtils.saveConfig(configFile, loadConfig);
 			
 			ret = new Message(1);
-		} else if (type == 109002) {
+		} else if (type == PC.HISTORY_UPLOAD_VIDEO) {
 			long sessionStartTime = m.getNextLong();
 			String id = m.getNextString();
 			
@@ -4562,7 +4562,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			videoConverter.addVideoToQueue(videoFile);
 			
 			ret = new Message(1);
-		} else if (type == 109000) {
+		} else if (type == PC.REQUEST_HISTORY_NEW_SEARCH) {
 			long start = m.getNextLong();
 			long end = m.getNextLong();
 			int max = m.getNextInt();
@@ -4575,10 +4575,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			historyRepository.createSearchThread(tech, start,end,max,field,techUsername, techGroupID, viewAllRecordings, canViewGroupRecordings, canViewOwnRecordings);
 			ret = new Message(1);
-		} else if (type == 109001) {
+		} else if (type == PC.REQUEST_HISTORY_MORE_DATA) {
 			historyRepository.getMoreData(tech.notifyOut);
 			ret = new Message(1);
-		} else if (type == 16000) {
+		} else if (type == PC.GET_TECH_PROPERTIES) {
 			String login = tech.getTechUser().getLogin();
 			try {
 				File sessionPrefs = getPrefsFile(login,"session");
@@ -4625,14 +4625,14 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret = new Message(1);
 				// Couldn't fetch details, sends nothing back.
 			}
-		} else if (type == 70000) {
+		} else if (type == PC.WEBSERVICE_GET_LATEST_VERSION) {
 			String version = WebsiteServiceUtil.getLatestVersionFromWebsite();
 
 			ret = new Message(1);
 			if (version != null) 
 				ret.append(version);
 			else ret.append("");
-		} else if (type == 71000) {
+		} else if (type == PC.WEBSERVICE_IS_PUBLIC) {
 			
 			int[] ports = ServerConfig.get().portList;
 			
@@ -4645,18 +4645,18 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			ret = new Message(1);
 			ret.append(publicAccessible);
-		} else if (type == 72000) {
+		} else if (type == PC.WEBSERVICE_GET_PUBLIC_IP) {
 		
 			String ip = WebsiteServiceUtil.getPublicIP();
 			ret = new Message(1);
 			ret.append(ip);
-		} else if (type == 68002) {
+		} else if (type == PC.GET_LAST_BACKUP) {
 			File f = new File(new File("configuration"),"lastbackup.dat");
 			ret = new Message(1);
 			if (f.exists()) {
 				ret.append(f.lastModified());
 			}
-		} else if (type == 68001) {
+		} else if (type == PC.REQUEST_CONFIG_BACKUP) {
 			ret = new Message(1);
 			
 			File targetBackup = new File(new File("configuration"),"lastbackup.dat");
@@ -4681,20 +4681,20 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} catch (Exception x) {
 				x.printStackTrace();
 			}
-		} else if (type == 73000) {
+		} else if (type == PC.GET_FIREWALL_STATUS) {
 			
 			File localDir = new File(".").getAbsoluteFile();
 			WindowsFirewallUtil.FirewallStatus status = WindowsFirewallUtil.getLocalFirewallStatus(ServerConfig.get().ipList, ServerConfig.get().portList, localDir);
 			
 			ret = status.toMessage();
 			ret.setType(1);
-		} else if (type == 7000) {
+		} else if (type == PC.GET_SERVER_MANAGEMENT) {
 			
 			ret = new Message(1);
 			ret.append(ServerManagement.SIMPLEHELP);
 			ret.append(ServerManagement.SIMPLEGATEWAY);
 			ret.append(ServerManagement.SIMPLEDEMO);
-		} else if (type == 130001) {
+		} else if (type == PC.REGISTER_WTOK) {
 			ret = new Message(1);
 			
 			Message wtok = m.getNextMessage();
@@ -4703,13 +4703,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			long auth2 = wtok.getNextLong();
 			
 			registerWebTransactionToken(ref, auth1, auth2,tech.bcu, tech.techUser);
-		} else if (type == 3000) {
+		} else if (type == PC.KICK) {
 			String id = (String) m.get(0);
 			customerRegistry.removeAndClose(id);
 			notifyCustomerListChanged();
 			ret = new Message(1);
 
-		} else if (type == 14000) {
+		} else if (type == PC.GET_LIVE_LIST_ADV) {
 			tech.markLoginIfNecessary();
 			
 			ret = new Message(1);
@@ -4731,7 +4731,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 
-		} else if (type == 15000) {
+		} else if (type == PC.GET_SG_LIVE_LIST_ADV) {
 			
 			ret = new Message(1);
 			// Get the list of currently connected sessions
@@ -4754,7 +4754,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			}
-		} else if (type == 13010) {
+		} else if (type == PC.GET_MACHINE_GROUP_LIST) {
 			ret = new Message(1);
 						
 			String[][] groups = machineRegistry.getMachineGroupList(tech.techUser, tech.loggedInContext);
@@ -4781,7 +4781,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				});
 				ret = (Message)retarray[0];
 			}
-		} else if (type == 14700) {
+		} else if (type == PC.ALERT_MANAGE_DELETE) {
 			
 			ret = new Message(1);
 			ResourceContainer la = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
@@ -4800,10 +4800,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			
-			Message not = new Message(10019000);
+			Message not = new Message(PC.NOTIFY_ALERT_REMOVED);
 			not.append(la.toMessage());
 			notifyGeneric(not, null, tech);
-		} else if (type == 14800) {
+		} else if (type == PC.ALERT_GET_TRIGGERED_MACHINES) {
 			
 			ret = new Message(1);
 			ResourceContainer la = alertRegistry.get(m.getNextString());
@@ -4814,7 +4814,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					ret.append(machine);
 				}
 			}
-		} else if (type == 14904) {
+		} else if (type == PC.ALERT_GET_ALL_ALERTS) {
 			
 			ret = new Message(1);
 			Machine machine = machineRegistry.getMachineByID(m.getNextString());
@@ -4835,7 +4835,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} else {
 				ret = new Message(-1);
 			}
-		} else if (type == 14900) {
+		} else if (type == PC.ALERT_GET_ALL_MACHINES) {
 			ret = new Message(1);
 			
 			ResourceContainer la = alertRegistry.get(m.getNextString());
@@ -4857,18 +4857,18 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					ret.append(machine);
 				}
 			}
-		} else if (type == 14500) {
+		} else if (type == PC.ALERT_MANAGE_NEW) {
 			ret = new Message(1);
 			
 			ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
 			alertRegistry.add(rc);
 			
-			Message not = new Message(10018000);
+			Message not = new Message(PC.NOTIFY_ALERT_ADDED);
 			not.append(rc.toMessage());
 			notifyGeneric(not, null, tech);
-		} else if (type == 14600) {
+		} else if (type == PC.ALERT_MANAGE_UPDATE) {
 			ret = new Message(1);
-			Message not = new Message(10020000);
+			Message not = new Message(PC.NOTIFY_ALERT_UPDATED);
 			
 			try {
 				for (int i = 0; i < m.length(); i++) {
@@ -4880,7 +4880,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				t.printStackTrace();
 			}
 			notifyGeneric(not, null, tech);
-		} else if (type == 14200) {
+		} else if (type == PC.GET_ALERT_LIST_ADV) {
 			ret = new Message(1);
 			ArrayList<ResourceContainer> alerts = alertRegistry.getAll();
 			for (ResourceContainer alert:alerts) {
@@ -4908,7 +4908,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				});
 				ret = (Message)retarray[0];
 			}
-		} else if (type == 13000) {
+		} else if (type == PC.GET_MACHINE_LIST_ADV) {
 			ret = new Message(1);
 			
 			synchronized (live_LOCK) {
@@ -4939,7 +4939,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				});
 				ret = (Message)retarray[0];
 			}
-		} else if (type == 5000) {
+		} else if (type == PC.KILL) {
 			String id = (String) m.get(0);
 
 			System.out.println("[ProxyServer] Asked to terminate SimpleHelp connection " + id);
@@ -4952,7 +4952,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 
 			ret = new Message(1);
-		} else if (type == 10000) {
+		} else if (type == PC.SG_KILL) {
 			String id = (String) m.get(0);
 
 			System.out.println("[ProxyServer] Asked to terminate SimpleGateway connection " + id);
@@ -4965,12 +4965,12 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 
 			ret = new Message(1);
-		} else if (type == 160001) {
+		} else if (type == PC.SERVERSTATS_STACKDUMP) {
 			
 			String message = CentralDebugging.dumpCondensedCompleteThreadStacks(null);
 			ret = new Message(1);
 			ret.append(message);
-		} else if (type == 103000) {
+		} else if (type == PC.SET_AVATAR) {
 			String username = m.getAsString(0);
 			byte[] imageBytes = (byte[])m.get(1);
 			
@@ -4978,7 +4978,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			user.setAvatar(imageBytes);
 			
 			ret = new Message(1);
-		} else if (type == 104000) {
+		} else if (type == PC.GET_AVATAR) {
 			String username = m.getAsString(0);
 
 			TechUser user = ServerConfig.get().getTechUserByUsername(username);
@@ -4989,17 +4989,17 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} else {
 				ret.append((byte[])null);
 			}
-		} else if (type == 107000) {
+		} else if (type == PC.GET_CENTRALISED_DEBUGGING) {
 			Properties p = new Properties();
 			CentralDebugging.saveCentralisedSwitchesToProperties(p);
 			
 			ret = PropertiesToMessage.toMessage(p);
 			ret.setType(1);
-		} else if (type == 40000) {
+		} else if (type == PC.DEMO_GET_PRESENTATION_LIST) {
 			
 			ret = new Message(1);
 			dhandler.getPresentationList(ret);
-		} else if (type == 44000) {
+		} else if (type == PC.DEMO_GET_PRESENTATION_ATTENDEE_LIST) {
 			String demoName = (String) m.get(0);
 			
 			AttendeeInfo[] attendeeList = dhandler.getAttendeeList(demoName);
@@ -5009,17 +5009,17 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(attendeeList[i].toMessage());
 			}
 			
-		} else if (type == 41000) {
+		} else if (type == PC.DEMO_DELETE_PRESENTATION) {
 			String demoName = (String) m.get(0);
 			
 			dhandler.deletePresentation(demoName);
 			ret = new Message(1);
-		} else if (type == 42000) {
+		} else if (type == PC.DEMO_PRESENTATION_STARTED) {
 			String demoName = (String) m.get(0);
 			
 			ret = new Message(1);
 			ret.append(dhandler.presentationHasStarted(demoName));
-		} else if (type == 68000) {
+		} else if (type == PC.SESSION_SUMMARY) {
 			
 			Message subMessage = (Message)m.get(0);
 			SessionDescription sessionDescription = SessionDescription.fromMessage(subMessage);
@@ -5038,7 +5038,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			ret = new Message(1);
 			
-		} else if (type == 66000) {
+		} else if (type == PC.TECH_UI_SET_TECH_PASSWORD) {
 			String newPassword = m.getAsString(0);
 			
 			TechUser user = ServerConfig.get().getTechUserByUsername(tech.techUser.login);
@@ -5051,7 +5051,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 				ret = new Message(1);
 			}
-		} else if (type == 50000) {
+		} else if (type == PC.INVITATION_REQUEST) {
 			
 			Invitation requestedInvitation = Invitation.fromMessage((Message)m.get(0));
 			Invitation persistedInvitation = 
@@ -5060,7 +5060,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret = new Message(1);
 			ret.append(persistedInvitation.toMessage());
 			
-		} else if (type == 55000) {
+		} else if (type == PC.INVITATION_SEND) {
 			
 			Invitation requestedInvitation = Invitation.fromMessage((Message)m.get(0));
 			String toAddress = m.getAsString(1);
@@ -5072,7 +5072,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			InvitationHandler.INSTANCE.sendInvitationEmail(requestedInvitation, toAddress, fromAddress, url, techName, standalone,tech.loggedInContext);
 			
 			ret = new Message(1);
-		} else if (type == 56000) {
+		} else if (type == PC.INVITATION_SEND_QUICK) {
 			
 			String name = m.getAsString(0);
 			String toAddress = m.getAsString(1);
@@ -5083,7 +5083,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			InvitationHandler.INSTANCE.sendQuickEmail(name, toAddress, fromAddress, url,techName);
 			
 			ret = new Message(1);
-		} else if (type == 51000) {
+		} else if (type == PC.INVITATION_DELETE) {
 			int count = m.getAsInt(0);
 			
 			for (int i = 0 ; i < count; i++) {
@@ -5092,20 +5092,20 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			
 			ret = new Message(1);
-		} else if (type == 74000) {
+		} else if (type == PC.REQUEST_PORT_MAPPING) {
 			openPortMapping();
 			ret = new Message(1);
-		} else if (type == 75000) {
+		} else if (type == PC.REMOVE_PORT_MAPPING) {
 			SimpleUPnP.removeMappings("SimpleHelpServer");
 			ret = new Message(1);
-		} else if (type == 76000) {
+		} else if (type == PC.IS_PORT_MAPPED) {
 			ret = new Message(1);
 			if (SimpleUPnP.mappingExists("SimpleHelpServer")) {
 				ret.append(true);
 			} else {
 				ret.append(false);
 			}
-		} else if (type == 69000) {
+		} else if (type == PC.TECH_UI_GET_VISIBLE_TECHS) {
 			ret = new Message(1);
 			
 			ArrayList<TechUser> users = new ArrayList<TechUser>();
@@ -5142,7 +5142,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			for (TechUser user : users) {
 				ret.append(user.getTransientProperties(null, loginType).toMessage());
 			}
-		} else if (type == 69001) {
+		} else if (type == PC.TECH_UI_GET_VISIBLE_GROUPS) {
 			ret = new Message(1);
 			
 			TechGroup[] result;
@@ -5154,7 +5154,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			for (TechGroup g : result) {
 				ret.append(TransientTechGroup.fromGroup(g).toMessage());
 			}
-		} else if (type == 66100) {
+		} else if (type == PC.TECH_UI_SET_CONNECTION_TYPE) {
 			int conType = m.getNextInt();
 			int groupID = m.getNextInt();
 			
@@ -5189,11 +5189,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			ret = new Message(1);
-		} else if (type == 81000) {
+		} else if (type == PC.NOTIFICATION_MARK_READ) {
 			Notification n = Notification.fromMessage(m);
 			notificationRegistry.markRead(tech.techUser, n);
 			ret = new Message(1);
-		} else if (type == 82000) {
+		} else if (type == PC.NOTIFICATION_LOAD_ALL) {
 			Notification[] notifications = notificationRegistry.getAllNotificationsFor(tech.techUser);
 			
 			ret = new Message(1);
@@ -5205,10 +5205,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			} else {
 				ret.append(0);
 			}
-		} else if (type == 80000) {
+		} else if (type == PC.NOTIFICATION_CLEAR_ALL) {
 			notificationRegistry.clearAll(tech.techUser);
 			ret = new Message(1);
-		} else if (type == 77000) {
+		} else if (type == PC.WAKE_ON_LAN) {
 			for (int i = 0; i < m.length(); i++) {
 				Message tmp = m.getNextMessage();
 				String machineID = tmp.getNextString();
@@ -5226,7 +5226,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			ret = new Message(1);
-		} else if (type == 53000) {	
+		} else if (type == PC.INVITATION_GETALL) {	
 
 			ArrayList<Invitation> invitations = InvitationHandler.INSTANCE.getAllVisibleInvitations(tech.techUser,tech.loggedInContext);
 			
@@ -5238,25 +5238,25 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(invitaiton.toMessage());
 			}
 			
-		} else if (type == 54000) {
+		} else if (type == PC.INVITATION_FETCH_CONFIGURATION) {
 			String emailContent = Templates.invitationEmailContent;
 			
 			ret = new Message(1) ;
 			ret.append(emailContent);
 			ret.append(ServerConfig.get().getDetailsAsXML());
-		} else if (type == 52000) {
+		} else if (type == PC.INVITATION_UPDATE) {
 			Invitation requestedInvitation = Invitation.fromMessage((Message)m.get(0));
 			InvitationHandler.INSTANCE.updateInvitation(requestedInvitation);
 			ret = new Message(1);
 		} else if (type == 46000) {
 			ret = new Message(1);
 			ret.append(LicenseConfig.get().getMaxSGateServices());
-		} else if (type == 105000) {
+		} else if (type == PC.REQUEST_SERVER_FETCH_SERVICE_LOG) {
 			ret = new Message(1);
 		} else if (type == 45000) {
 			ret = new Message(1);
 			ret.append(LicenseConfig.get().getMaxSDemoAttendees());
-		} else if (type == 39000) {
+		} else if (type == PC.DEMO_REGISTER_PRESENTATION) {
 
 			String demoName = (String) m.get(0);
 			String demoDesc = (String) m.get(1);
@@ -5269,7 +5269,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			ret = new Message(1);
 			ret.append(createdOk);
-		} else if (type == 43000) {
+		} else if (type == PC.DEMO_PROXIED_CLIENT_CONTROLLER) {
 			String demoName = (String) m.get(0);
 			Message demoMessage = (Message)m.get(1);
 			
@@ -5277,7 +5277,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			ret = new Message(1);
 			ret.append(demoMessage);
-		} else if (type == 29000) {
+		} else if (type == PC.MINI_SESSION_TRANSACTION) {
 			
 			String activity = (String) m.get(0);
 			Message mmsg = (Message)m.get(1);
@@ -5323,7 +5323,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			else {
 				ret = new Message(-1);
 			}
-		} else if (type == 66500) {
+		} else if (type == PC.AUTO_UPDATE_SG_SERVICES) {
 			
 			boolean autoUpdate = m.getNextBoolean();
 			for (int i = 1; i < m.length(); i ++) {
@@ -5332,7 +5332,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				machineRegistry.getMachineByID(machineID).setAutoUpdating(autoUpdate);
 			}
 			ret = new Message(1);
-		} else if (type == 28000) {
+		} else if (type == PC.MINI_SESSION) {
 			long start = System.currentTimeMillis();
 			
 			String machineID = (String) m.get(0);
@@ -5356,7 +5356,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			System.out.println("[ProxyServer] Minisession sending back activity ["+(System.currentTimeMillis() - start)+"ms]");
 			ret = new Message(1);
 			ret.append(activity);
-		} else if (type == 23000) {
+		} else if (type == PC.UPDATE_MACHINES) {
 			for (int i = 0; i < m.length(); i++) {
 				String sgname = (String) m.get(i);
 				System.out.println("Attempting to update gateway service "+sgname);
@@ -5364,7 +5364,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				machineRegistry.requestMachineAutomatedActivity(sgname, "ACTIVITY_UPDATE");
 			}
 			ret = new Message(1);
-		} else if (type == 65000) {
+		} else if (type == PC.REPAIR_MACHINE) {
 			for (int i = 0; i < m.length(); i++) {
 				String sgname = (String) m.get(i);
 				System.out.println("Attempting to repair gateway service on "+sgname);
@@ -5372,7 +5372,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				machineRegistry.requestMachineAutomatedActivity(sgname, "ACTIVITY_CLEAR_VERSION"+Version.getSsuiteFullBuildVersion());
 			}
 			ret = new Message(1);
-		} else if (type == 24000) {
+		} else if (type == PC.STOP_DISABLE_MACHINES) {
 			for (int i = 0; i < m.length(); i++) {
 				String sgname = (String) m.get(i);
 				System.out.println("[ProxyServer] Attempting to stop and disable gateway service on "+sgname);
@@ -5385,10 +5385,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 
 			ret = new Message(1);
-		} else if (type == 120001) {
+		} else if (type == PC.INVALIDATE_ME) {
 			cleanupTechListener(tech.notifyOut);
 			ret = new Message(1);
-		} else if (type == 8100) {
+		} else if (type == PC.CONNECT_TO_MACHINE_PRECACHE) {
 			String machineID = m.getNextString(); 
 			boolean retry = m.getNextBoolean();
 			boolean requestAccess = m.getNextBoolean();
@@ -5450,7 +5450,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret = new Message(1);
 				ret.append(ID);
 			}
-		} else if (type == 8000) {
+		} else if (type == PC.CONNECT_TO_MACHINE) {
 
 			String machineID = m.getNextString();
 			boolean retry = m.getNextBoolean();
@@ -5519,7 +5519,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				
 				if (machineInfo.amTemporarilyUpdating_Transient()) {
 					try {
-						Message not = new Message(10024000);
+						Message not = new Message(PC.NOTIFY_SGUPDATING);
 						not.append(machineID);
 						not.append(ID);
 						notifySpecific(not, tech);
@@ -5722,7 +5722,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			}
-		} else if (type == 2000) {
+		} else if (type == PC.CONNECT_TO) {
 			String connectToID = m.getNextString();
 			// Fields not used for customer connections
 			m.getNextBoolean();
@@ -5862,7 +5862,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(note);
 			}
 			
-		} else if (type == 13200) {
+		} else if (type == PC.GET_MACHINES_SUBSCRIBE) {
 			
 			// Now subscribe to DATA
 			while (m.hasNext()) {
@@ -5870,7 +5870,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				tech.subscribeTo(machineID);
 			}
 			ret = new Message(1);
-		} else if (type == 13201) {
+		} else if (type == PC.GET_MACHINES_SUBSCRIBE_EXPENSIVE) {
 			
 			tech.clearExpensiveMachineSubscriptions();
 			while (m.hasNext()) {
@@ -5887,7 +5887,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			ret = new Message(1);
 			ret.append(hexEncoded);
-		} else if (type == 47000) {
+		} else if (type == PC.FSYNC_SEND) {
 			String id = m.getNextString();
 			Message inner = m.getNextMessage();
 			
@@ -5906,7 +5906,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			
 			ret = new Message(1);
-		} else if (type == 48000) {
+		} else if (type == PC.FSYNC_TRANSACT) {
 			String id = m.getNextString();
 			Message inner = m.getNextMessage();
 
@@ -5918,12 +5918,12 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			ret = new Message(1);
 			ret.append(back);
-		} else if (type == 13300) {
+		} else if (type == PC.GET_MACHINES_SUBSCRIBE_CLEAR) {
 			
 			// Now unsubscribe from DATA
 			tech.clearMachineSubscription();
 			ret = new Message(1);
-		} else if (type == 13400) {
+		} else if (type == PC.MACHINE_MANAGE_RENAME) {
 			String id = m.getNextString();
 			MachineName name = MachineName.fromMessage(m);
 
@@ -5944,7 +5944,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			
 			ret = new Message(1);
-		} else if (type == 14100) {
+		} else if (type == PC.GET_CONNECT_ID_FOR_FILTER) {
 		
 			String filter = m.getNextString();
 			
@@ -5974,7 +5974,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					ret.append("No Customer Found");
 				}
 			}
-		} else if (type == 13900) {			
+		} else if (type == PC.MACHINE_MANAGE_BLOCK) {			
 			
 			int count = m.getNextInt();
 			for (int i = 0; i < count; i++) {
@@ -5986,7 +5986,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			ServerConfig.get().saveToDefaultFile();
 			ret = new Message(1);
-		} else if (type == 13600) {			
+		} else if (type == PC.MACHINE_MANAGE_REMOVE) {			
 			
 			for (int i = 0; i < m.length(); i++) {
 				String machineID = m.getNextString();
@@ -6006,7 +6006,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			ret = new Message(1);
-		} else if (type == 13700) {			
+		} else if (type == PC.MACHINE_SET_NOTES) {			
 			String id = m.getNextString();
 			String notes = m.getNextString();
 
@@ -6016,7 +6016,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				machineDB.notifyInfoChanged(info);
 			}
 			ret = new Message(1);
-		} else if (type == 13701) {			
+		} else if (type == PC.MACHINE_SET_WARNINGS) {			
 			String id = m.getNextString();
 			String notes = m.getNextString();
 
@@ -6026,7 +6026,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				machineDB.notifyInfoChanged(info);
 			}
 			ret = new Message(1);
-		} else if (type == 13500) {			
+		} else if (type == PC.MACHINE_MANAGE_MOVE) {			
 			int length = m.getNextInt();
 			String[] ids = new String[length];
 			for (int i = 0; i < ids.length;i++)
@@ -6054,7 +6054,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			ret = new Message(1);
-		} else if (type == 110001) {			
+		} else if (type == PC.MONITORING_SWITCH) {			
 			
 			boolean on = m.getNextBoolean();
 			while (m.hasNext()) {
@@ -6075,12 +6075,12 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			ret = new Message(1);
-		} else if (type == 110002) {			
+		} else if (type == PC.MONITORING_DETAILS_120s) {			
 			
 			String machineID = m.getNextString();
 			monitoring.uploadDetails(machineID);
 			ret = new Message(1);
-		} else if (type == 110004) {			
+		} else if (type == PC.MONITORING_BATCH_GET_THUMBNAILS) {			
 			
 			ret = new Message(1);
 			while (m.hasNext()) {
@@ -6099,7 +6099,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					ret.append(new Message());
 				}
 			}
-		} else if (type == 110006) {			
+		} else if (type == PC.MONITORING_REQUEST_BIGSCREEN) {			
 			ret = new Message(1);
 			String machineID = m.getNextString();
 			if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) {
@@ -6107,7 +6107,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 
 			monitoring.uploadBigScreen(machineID);
-		} else if (type == 110005) {			
+		} else if (type == PC.MONITORING_FETCH_BIGSCREEN) {			
 			
 			ret = new Message(1);
 			String machineID = m.getNextString();
@@ -6389,7 +6389,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	 */
 	private void notifyAlertTargets(HashMap<String, Integer> targets) {
 		
-		Message m = new Message(10021000);
+		Message m = new Message(PC.NOTIFY_ALERT_TARGETS);
 		Iterator<String> it = targets.keySet().iterator();
 		
 		while (it.hasNext()) {
@@ -6402,7 +6402,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	}
 	
 	private void notifyClock() {
-		Message m = new Message(10023000);
+		Message m = new Message(PC.NOTIFY_ONECLOCK);
 		m.append(SafeClock.currentTimeMillis());
 		notifyGeneric(m,null);
 	}
@@ -6433,7 +6433,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 		}
         
 		
-		Message concurrencyMessage = new Message(10004000);
+		Message concurrencyMessage = new Message(PC.NOTIFY_SESSIONS);
 		concurrencyMessage.append(isJoinedSessionCounts);
 		concurrencyMessage.append(isEvaluation);
 		concurrencyMessage.append(allSessions);		
@@ -7626,7 +7626,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 	            T = System.currentTimeMillis()-T;
 	            if (T > 10) System.out.println("[ProxyServer] UDP message processing took "+T+"ms");
 	            return;
-	        } else if (mtype == 2001000) {
+	        } else if (mtype == PC.UDP_WHOAMI) {
 		            //UDP Handshake
 		            
 		            if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(uid, "UDP WHOAMI");
@@ -7637,7 +7637,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 		            }
 		            
 		            ServerConfig config = ServerConfig.get();
-		            Message reply = new Message(2001000);
+		            Message reply = new Message(PC.UDP_WHOAMI);
 		            reply.append(response.getHostFor(uid));
 		            reply.append(response.getPortFor(uid));
 		            if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(uid, "Responding to UDP WHOAMI");
@@ -7651,7 +7651,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 		            if (T > 10) System.out.println("[ProxyServer] UDP message processing took "+T+"ms");
 		            return;
 	        		
-		    } else if (mtype == 3001000) {
+		    } else if (mtype == PC.UDP_LOSSY) {
 		    	   if (CentralDebugging.DDEBUG_PROXYSERVER_MESSAGING) DDLog.log(uid,"UDP Lossy Message");
 		    	   Message lmessage = (Message) m.pop();
 		    	   if (isCondenserNode()) {
@@ -8084,7 +8084,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				x.printStackTrace();
 			}
 		}
-		else if (type == 3003000)
+		else if (type == PC.UDP_LOSSY_ECHO)
 		{
 			System.out.println("[LossyMessageTest] Message " + m + ", appending and echoing");
 			// echo
@@ -8099,7 +8099,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			// send lossy
 			lossyclient.sendLossy(respond, MessageUtils.messageToBytes(m), respondConversation);
 		}
-		else if (type == 3006000)
+		else if (type == PC.UDP_GUARANTEED_ECHO)
 		{
 			System.out.println("[LossyMessageTest] G-Message " + m + ", appending and echoing");
 			// echo
@@ -8114,7 +8114,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			// send guaranteed
 			lossyclient.sendGuaranteed(respond, MessageUtils.messageToBytes(m), respondConversation);
 		}
-		else if (type == 3004000)
+		else if (type == PC.UDP_LOSSY_TEST)
 		{
 			// Handle the special case of getting a request to perform a lossy test
 			String machineID = (String)m.pop();
@@ -8918,7 +8918,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					info.alertTriggered(alertID);
 					
 					if(notify) {
-						Message not = new Message (10020000);
+						Message not = new Message (PC.NOTIFY_ALERT_UPDATED);
 						not.append(la.toMessage());
 						notifyGeneric(not, null);
 					}
@@ -8952,7 +8952,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				
 				if(notify)
 				{
-					Message not = new Message (10020000);
+					Message not = new Message (PC.NOTIFY_ALERT_UPDATED);
 					not.append(la.toMessage());
 					notifyGeneric(not, null);
 				}
@@ -8966,7 +8966,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					{
 						// The machine is re-sent as well, because its own alert state just
 						// changed.
-						Message mnot = new Message (10012000);
+						Message mnot = new Message (PC.NOTIFY_MACHINE_DATA_CHANGED);
 						mnot.append(machine.toMessage(false));
 						notifyGeneric(mnot, null);
 					}
