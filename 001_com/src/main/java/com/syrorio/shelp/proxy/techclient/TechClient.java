@@ -520,7 +520,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		
 		if (messageIDsToPrefetch==null) {
 			//key server switches, properties and last backup time, all fetched below
-			messageIDsToPrefetch=new int[] {100000,16000,68002};
+			messageIDsToPrefetch=new int[] {PC.GET_KEY_SERVER_SWITCHES,PC.GET_TECH_PROPERTIES,PC.GET_LAST_BACKUP};
 		}
 		System.out.println("[TechClient] Prefetching common requests");
 		// The prefetch must come before the three fetches below, so that they are answered from
@@ -583,7 +583,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public ToolBox fetchToolBox() throws Exception {
-		Message m=new Message(34200);
+		Message m=new Message(PC.TOOLBOX_GET);
 		m=doTransact(m);
 
 		ToolBox toolBox=new ToolBox();
@@ -596,7 +596,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		System.out.println("[TechClient] Saving ToolBox with "+box.getAllItems().size()+" items");
 
 		Message m=box.toMessage();
-		m.setType(34100);
+		m.setType(PC.TOOLBOX_SAVE);
 
 		m=doTransact(m);
 
@@ -769,7 +769,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * that -3 becomes a plain Exception.
 	 */
 	public Message doMiniClientTransaction(Message mcmsg, String miniSessionID) throws Exception {
-		Message m=new Message(29000);
+		Message m=new Message(PC.MINI_SESSION_TRANSACTION);
 		m.append(miniSessionID);
 		m.append(mcmsg);
 		m=doTransact(m);
@@ -822,7 +822,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * sub-message in the reply leaves the cached thumbnail in place.
 	 */
 	public void precacheThumbnailsFor(String[] machines) throws Exception {
-		Message m=new Message(110004);
+		Message m=new Message(PC.MONITORING_BATCH_GET_THUMBNAILS);
 		for (int i=0;i<machines.length;i++) {
 			m.append(machines[i]);
 
@@ -861,7 +861,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		
 		// we request a big screen from the server, need a lock object
 		synchronized (bs_LOCK) {
-			Message m=new Message(110006);
+			Message m=new Message(PC.MONITORING_REQUEST_BIGSCREEN);
 			m.append(machineID);
 			m=doTransact(m);
 
@@ -873,7 +873,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 			if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(machineID,"big screenshot ready");
 		}
 
-		Message m=new Message(110005);
+		Message m=new Message(PC.MONITORING_FETCH_BIGSCREEN);
 		m.append(machineID);
 		if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(machineID,"fetching big screenshot");
 
@@ -892,19 +892,19 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public String getServerStackdump() throws Exception {
-		Message m=new Message(160001);
+		Message m=new Message(PC.SERVERSTATS_STACKDUMP);
 		m=doTransact(m);
 		return m.getNextString();
 	}
 
 	public void setUploadDetails(String machineID) throws Exception {
-		Message m=new Message(110002);
+		Message m=new Message(PC.MONITORING_DETAILS_120s);
 		m.append(machineID);
 		doSend(m);
 	}
 
 	public void switchMonitoring(boolean on, List<String> ids) throws Exception {
-		Message m=new Message(110001);
+		Message m=new Message(PC.MONITORING_SWITCH);
 		m.append(on);
 		for (int i=0;i<ids.size();i++) {
 			m.append(ids.get(i));
@@ -913,7 +913,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		doSend(m);
 	}
 
-	private Message subscribeMessage=new Message(13200);
+	private Message subscribeMessage=new Message(PC.GET_MACHINES_SUBSCRIBE);
 	private Object SUBSCRIBE_LOCK=new Object();
 	private boolean ignoreSubscribes=false;
 	
@@ -952,7 +952,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 
 			// The queued job keeps the old message, so a fresh one is started instead of clearing
 			// it.
-			subscribeMessage=new Message(13200);
+			subscribeMessage=new Message(PC.GET_MACHINES_SUBSCRIBE);
 		}
 	}
 
@@ -961,7 +961,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * given.
 	 */
 	public void subscribeToMachinesExpensive(Collection<Machine> machines, Machine extra) {
-		Message m=new Message(13201);
+		Message m=new Message(PC.GET_MACHINES_SUBSCRIBE_EXPENSIVE);
 
 		for (Machine machine : machines) {
 			m.append(machine.getMachineID());
@@ -975,12 +975,12 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void clearMachineSubscriptions() {
-		Message m=new Message(13300);
+		Message m=new Message(PC.GET_MACHINES_SUBSCRIBE_CLEAR);
 		doAsyncSubscriptionJob(m);
 	}
 
 	public void renameMachine(String id, MachineName name) {
-		Message m=new Message(13400);
+		Message m=new Message(PC.MACHINE_MANAGE_RENAME);
 		m.append(id);
 
 		name.toMessage(m);
@@ -991,7 +991,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void removeOfflineMachine(Machine[] machines) throws Exception {
-		Message m=new Message(13600);
+		Message m=new Message(PC.MACHINE_MANAGE_REMOVE);
 		for (Machine machine : machines) {
 			m.append(machine.getMachineID());
 		}
@@ -1002,7 +1002,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * Both lists are sent with their length first, and a null group path is sent as length 0.
 	 */
 	public void moveMachines(Machine[] machines,String[] groupPath) {
-		Message m=new Message(13500);
+		Message m=new Message(PC.MACHINE_MANAGE_MOVE);
 
 		m.append(machines.length);
 		for (Machine machine : machines) {
@@ -1025,7 +1025,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void getTemplateEmailsForEvents(LogEvent[] logEvents) throws Exception {
-		Message m=new Message(57000);
+		Message m=new Message(PC.LOAD_TEMPLATES_FOR_EVENTS);
 		m.append(logEvents.length);
 		for (int i=0;i<logEvents.length;i++)
 			m.append(((SimpleHelpLogEvent)logEvents[i]).getEmailTemplateFile().toString());
@@ -1055,7 +1055,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 */
 	public MiniClient startMiniSession(String machineID) throws Exception {
 		// request a mini session
-		Message m=new Message(28000);
+		Message m=new Message(PC.MINI_SESSION);
 		m.append(machineID);
 		m.append(System.currentTimeMillis());
 		m=doTransact(m);
@@ -1097,7 +1097,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * Wire order differs from the parameter order: auth goes after ssl and before username.
 	 */
 	public boolean testEmail(String host, String port, boolean tls, boolean ssl, String username, String password, String fromEmail, String emailAddy, boolean auth) throws Exception {
-		Message m=new Message(32000);
+		Message m=new Message(PC.TEST_EMAIL);
 		m.append(host);
 		m.append(port);
 		m.append(tls);
@@ -1119,7 +1119,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public String[] getCurrentlyConfiguredDetails() throws Exception {
-		Message m=new Message(108000);
+		Message m=new Message(PC.GET_CURRENTLY_CONFIGURED_DETAILS);
 		m=doTransact(m);
 
 		String[] result=new String[m.length()];
@@ -1130,7 +1130,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public ArrayList testLDAPSearch(LDAPProperties ldapProperties) throws Exception {
-		Message m=new Message(34000);
+		Message m=new Message(PC.TEST_LDAP_SEARCH);
 		m.append(ldapProperties.baseDN);
 		m.append(ldapProperties.filter);
 		m=doTransact(m);
@@ -1153,7 +1153,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public boolean testLDAPLogin(String username,String password, LDAPProperties ldapProperties) throws Exception {
-		Message m=new Message(35000);
+		Message m=new Message(PC.TEST_LDAP_LOGIN);
 		m.append(ldapProperties.baseDN);
 		m.append(ldapProperties.filter);
 		m.append(username);
@@ -1172,7 +1172,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public boolean testLDAPConnectSoServer(String ldapHost, String ldapPort, String authentication, boolean ssl, String trustKey, String ldapUsername, String ldapPassword) throws Exception {
-		Message m=new Message(33000);
+		Message m=new Message(PC.TEST_LDAP);
 		m.append(ldapHost);
 		m.append(ldapPort);
 		m.append(authentication);
@@ -1193,7 +1193,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 
 
 	private void fetchKeyServerSwitches() throws Exception {
-		Message m=new Message(100000);
+		Message m=new Message(PC.GET_KEY_SERVER_SWITCHES);
 		m=doTransact(m);
 
 		if (m.length()>0) {
@@ -1208,7 +1208,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * Element order is techui, session, server. A null or empty array leaves that store as it is.
 	 */
 	private void fetchProperties(boolean inSession) throws Exception {
-		Message m=new Message(16000);
+		Message m=new Message(PC.GET_TECH_PROPERTIES);
 		m=doTransact(m);
 
 		if (m.length()>0) {
@@ -1267,7 +1267,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * empty reply returns false and changes nothing.
 	 */
 	public boolean fetchServerConfiguration(ServerConfig serverConfig, ArrayList<Properties> licenseList) throws Exception {
-		Message m=new Message(17000);
+		Message m=new Message(PC.GET_SERVER_CONFIG);
 		m=doTransact(m);
 
 		if (m.length()>0) {
@@ -1294,7 +1294,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void storeServerConfiguration(ServerConfig serverConfig) throws Exception {
-		Message m=new Message(19000);
+		Message m=new Message(PC.SET_SERVER_CONFIG);
 		serverConfig.saveToMessage(m,false);
 		m=doTransact(m);
 
@@ -1306,7 +1306,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void setTechProperties(String prefix, byte[] data) throws Exception {
-		Message m=new Message(19100);
+		Message m=new Message(PC.SET_TECH_PROPERTIES);
 		m.append(prefix);
 		m.append(data);
 		doSend(m);
@@ -1329,7 +1329,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public BrandingSettings fetchBrandingSettings() throws Exception {
-		Message m=new Message(31600);
+		Message m=new Message(PC.FETCH_BRANDING_SETTINGS);
 		m=doTransact(m);
 
 		Message msg=m.getNextMessage();
@@ -1338,13 +1338,13 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public void saveBrandingSettings(BrandingSettings 	savedSettings) throws Exception {
-		Message m=new Message(31601);
+		Message m=new Message(PC.SAVE_BRANDING_SETTINGS);
 		m.append(savedSettings.toMessage());
 		doSend(m);
 	}
 
 	public String fetchServerLog() throws Exception {
-		Message m=new Message(20000);
+		Message m=new Message(PC.FETCH_SERVER_LOG);
 		m=doTransact(m);
 
 		if (m.length()>0) {
@@ -1358,7 +1358,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public KeytoolUtil.KeyStoreResult requestLetsEncryptCertificate(String domain, String email) throws Exception {
-		Message m=new Message(38002);
+		Message m=new Message(PC.LETS_ENCRYPT_KEYSTORE);
 		m.append(domain);
 		m.append(email);
 		m=doTransact(m);
@@ -1373,7 +1373,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public KeytoolUtil.KeyStoreResult uploadKeystoreWithCertificate(File file, String storepass, String keypass) throws Exception {
-		Message m=new Message(37000);
+		Message m=new Message(PC.UPLOAD_SIGNED_CERT_KEYSTORE);
 		m.append(FileUtils.readFileBinary(file.getAbsolutePath()));
 		m.append(storepass);
 		m.append(keypass);
@@ -1390,7 +1390,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public KeytoolUtil.KeyStoreResult requestSelfSignedCertificate(String domain, String organisation) throws Exception {
-		Message m=new Message(36000);
+		Message m=new Message(PC.GEN_SELF_SIGNED_CERT);
 		m.append(domain);
 		m.append(organisation);
 		m=doTransact(m);
@@ -1406,7 +1406,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 
 	public void updateServerManagement() throws Exception {
 		//get a list of supported product services from the server
-		Message m=new Message(7000);
+		Message m=new Message(PC.GET_SERVER_MANAGEMENT);
 		m=doTransact(m);
 
 		// Each flag is read on its own, so a shorter reply leaves the remaining flags as they
@@ -1424,7 +1424,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public long getMachinesLastModified() throws Exception {
-		Message m=new Message(13100);
+		Message m=new Message(PC.GET_MACHINES_LAST_MODIFIED);
 		m=doTransact(m);
 		
 		return (Long)m.get(0);
@@ -1438,7 +1438,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public Message[] batchFetchSimpleRequests(int[] messageIDs) throws Exception {
 		// All requested types travel in one round trip. Results come back in the order of the IDs
 		// sent.
-		Message m=new Message(67000);
+		Message m=new Message(PC.BATCH_FETCH_SIMPLE_REQUESTS);
 		for (int i=0;i<messageIDs.length;i++) {
 			m.append(messageIDs[i]);
 		}
@@ -1463,7 +1463,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * @throws Exception
 	 */
 	public Message[] batchFetchComplexRequests(Message[] messages) throws Exception {
-		Message m=new Message(67500);
+		Message m=new Message(PC.BATCH_FETCH_COMPLEX_REQUESTS);
 		for (int i=0;i<messages.length;i++) {
 			m.append(messages[i]);
 		}
@@ -1516,7 +1516,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public WebTransactor createWebTransactor() throws Exception {
 		WebTransactionToken wtok=new WebTransactionToken(trans_BCU);
 
-		Message m=new Message(130001);
+		Message m=new Message(PC.REGISTER_WTOK);
 		m.append(wtok.toMessage());
 
 		m=doTransact(m);
@@ -1527,13 +1527,13 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 
 	/** return the entire machine group list message as sent by the server */
 	public Message getProxyEntireMachineGroupList() throws Exception {
-		Message m=new Message(13010);
+		Message m=new Message(PC.GET_MACHINE_GROUP_LIST);
 		m=doTransact(m);
 
 		return m;
 	}
 	public String[][] getEntireMachineGroupList() throws Exception {
-		Message m=new Message(13010);
+		Message m=new Message(PC.GET_MACHINE_GROUP_LIST);
 		m=doTransact(m);
 		
 		// Each element is one group path as a string array.
@@ -1559,7 +1559,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	private Customer[] getCustomerWaitingList() throws Exception {
-		Message m=new Message(12000);
+		Message m=new Message(PC.GET_CUSTOMER_LIST_ADV);
 		m=doTransact(m);
 		Customer[] info=new Customer[m.length()];
 		for (int i=0;i<info.length;i++) {
@@ -1570,7 +1570,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	private SupportSession[] getCustomerSessionList() throws Exception {
-		Message m=new Message(14000);
+		Message m=new Message(PC.GET_LIVE_LIST_ADV);
 		m=doTransact(m);
 		SupportSession[] info=new SupportSession[m.length()];
 		for (int i=0;i<info.length;i++) {
@@ -1582,7 +1582,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	private Machine[] getMachinesList() throws Exception {
-		Message m=new Message(13000);
+		Message m=new Message(PC.GET_MACHINE_LIST_ADV);
 		m=doTransact(m);
 		Machine[] info=new Machine[m.length()];
 		for (int i=0;i<info.length;i++) {
@@ -1594,7 +1594,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	private AccessSession[] getMachineSessionList() throws Exception {
-		Message m=new Message(15000);
+		Message m=new Message(PC.GET_SG_LIVE_LIST_ADV);
 		m=doTransact(m);
 
 		AccessSession[] info=new AccessSession[m.length()];
@@ -1610,7 +1610,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public void updateMachines(String[] s) throws Exception {
 		Debugger.info("Requesting update of machines:");
 
-		Message m=new Message(23000);
+		Message m=new Message(PC.UPDATE_MACHINES);
 		for (int i = 0; i < s.length; i++) {
 			m.append(s[i]);
 			System.out.println("  "+s[i]);
@@ -1623,7 +1623,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public void stopAndDisableV3Machine(String[] s) throws Exception {
 		Debugger.info("Requesting stop and disable of machines:");
 		
-		Message m=new Message(24000);
+		Message m=new Message(PC.STOP_DISABLE_MACHINES);
 		for (int i = 0; i < s.length; i++) {
 			m.append(s[i]);
 			System.out.println("  "+s[i]);
@@ -1636,7 +1636,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public void repairMachine(String[] s) throws Exception {
 		Debugger.info("Requesting repair of machines");
 
-		Message m=new Message(65000);
+		Message m=new Message(PC.REPAIR_MACHINE);
 		for (int i=0;i<s.length;i++) {
 			m.append(s[i]);
 			System.out.println("  "+s[i]);
@@ -1650,7 +1650,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		System.out.println("[TechClient] Requesting prepare connection to "+id);
 		System.out.println("[TechClient] Shortened connection request to "+id);
 
-		Message m=new Message(8100);
+		Message m=new Message(PC.CONNECT_TO_MACHINE_PRECACHE);
 
 		// For a customer nothing is sent and null is returned.
 		if (!isMachine) return null;
@@ -1692,9 +1692,9 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		System.out.println("[TechClient] Requesting connection to "+settings.customerOrMachineID);
 
 		previousCustomerOrMachineID=settings.customerOrMachineID;
-		Message m=new Message(2000);
+		Message m=new Message(PC.CONNECT_TO);
 		if (settings.isMachine) {
-			m=new Message(8000);
+			m=new Message(PC.CONNECT_TO_MACHINE);
 		}
 		m.append(settings.customerOrMachineID);
 		m.append(settings.retry);
@@ -1783,7 +1783,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 
 
 	public void kickUser(Customer customer) throws Exception {
-		Message m=new Message(3000);
+		Message m=new Message(PC.KICK);
 		m.append(customer.getCustomerID());
 		doSend(m);
 
@@ -1793,9 +1793,9 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public void killSession(AbstractSession session) throws Exception {
 		Message m;
 		if (session instanceof SupportSession) {
-			m=new Message(5000);
+			m=new Message(PC.KILL);
 		} else {
-			m=new Message(10000);
+			m=new Message(PC.SG_KILL);
 		}
 		m.append(session.getSessionID());
 		doSend(m);
@@ -1804,24 +1804,24 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void deletePresentation(String demoName) throws Exception {
-		Message m=new Message(41000);
+		Message m=new Message(PC.DEMO_DELETE_PRESENTATION);
 		m.append(demoName);
 		doSend(m);
 	}
 
 	public void requestPortMapping() throws Exception {
-		Message m=new Message(74000);
+		Message m=new Message(PC.REQUEST_PORT_MAPPING);
 		doSend(m);
 	}
 
 	public boolean isPortMapped() throws Exception {
-		Message m=new Message(76000);
+		Message m=new Message(PC.IS_PORT_MAPPED);
 		m=doTransact(m);
 
 		return m.getAsBoolean(0);
 	}
 	public void removePortMapping() throws Exception {
-		Message m=new Message(75000);
+		Message m=new Message(PC.REMOVE_PORT_MAPPING);
 		doSend(m);
 	}
 
@@ -1831,7 +1831,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 */
 	public void bufferWolRequest(Machine from, NetAdapter[] to) {
 		if (bufferedWols==null) {
-			bufferedWols=new Message(77000);
+			bufferedWols=new Message(PC.WAKE_ON_LAN);
 		}
 
 		Message m=new Message();
@@ -1857,7 +1857,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public boolean presentationHasStarted(String demoName) throws Exception {
-		Message m=new Message(42000);
+		Message m=new Message(PC.DEMO_PRESENTATION_STARTED);
 		m.append(demoName);
 
 		m=doTransact(m);
@@ -1865,7 +1865,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public Invitation requestNewInvitation(Invitation invitationResult) throws Exception {
-		Message m=new Message(50000);
+		Message m=new Message(PC.INVITATION_REQUEST);
 		m.append(invitationResult.toMessage());
 		m=doTransact(m);
 		Message result=(Message)m.get(0);
@@ -1874,7 +1874,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void sendInvitationEmail(Invitation selectedInvitation, String address, String url, boolean standalone) throws Exception {
-		Message m=new Message(55000);
+		Message m=new Message(PC.INVITATION_SEND);
 		m.append(selectedInvitation.toMessage());
 		m.append(address);
 		m.append(url);
@@ -1883,7 +1883,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void sendInvitationQuickEmail(String name, String address, String url) throws Exception {
-		Message m=new Message(56000);
+		Message m=new Message(PC.INVITATION_SEND_QUICK);
 		m.append(name);
 		m.append(address);
 		m.append(url);
@@ -1891,7 +1891,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public InvitationConfiguration getInvitationConfiguration() throws Exception {
-		Message m=new Message(54000);
+		Message m=new Message(PC.INVITATION_FETCH_CONFIGURATION);
 		m=doTransact(m);
 
 		InvitationConfiguration config=new InvitationConfiguration();
@@ -1902,13 +1902,13 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void updateInvitation(Invitation invitation) throws Exception {
-		Message m=new Message(52000);
+		Message m=new Message(PC.INVITATION_UPDATE);
 		m.append(invitation.toMessage());
 		doSend(m);
 	}
 
 	public EditableInvitationWrapper[] getAllInvitations() throws Exception {
-		Message m=new Message(53000);
+		Message m=new Message(PC.INVITATION_GETALL);
 		m=doTransact(m);
 
 		// Element 0 is the count, then each invitation takes two elements, the edit flag and the
@@ -1923,7 +1923,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void deleteInvitations(ArrayList<Invitation> removedInvitations) throws Exception {
-		Message m=new Message(51000);
+		Message m=new Message(PC.INVITATION_DELETE);
 		m.append(removedInvitations.size());
 
 		for (int i=0;i<removedInvitations.size();i++) {
@@ -1934,7 +1934,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public boolean registerPresentation(String demoName, String demoDesc, String demoPass, boolean isSecure, boolean acceptDetails, boolean isPrivate) throws Exception {
-		Message m=new Message(39000);
+		Message m=new Message(PC.DEMO_REGISTER_PRESENTATION);
 		m.append(demoName);
 		m.append(demoDesc);
 		m.append(demoPass);
@@ -1947,7 +1947,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public long getLastBackup() throws Exception {
-		Message m=new Message(68002);
+		Message m=new Message(PC.GET_LAST_BACKUP);
 		m=doTransact(m);
 		if (m.length()==0) {
 			return -1;
@@ -1957,7 +1957,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void requestConfigBackupZip() throws Exception {
-		Message m=new Message(68001);
+		Message m=new Message(PC.REQUEST_CONFIG_BACKUP);
 		doTransact(m);
 	}
 
@@ -1996,25 +1996,25 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public String webserviceGetLatestVersion() throws Exception {
-		Message m=new Message(70000);
+		Message m=new Message(PC.WEBSERVICE_GET_LATEST_VERSION);
 		m=doTransact(m);
 		return m.getAsString(0);
 	}
 
 	public boolean webserviceIsPublic() throws Exception {
-		Message m=new Message(71000);
+		Message m=new Message(PC.WEBSERVICE_IS_PUBLIC);
 		m=doTransact(m);
 		return m.getAsBoolean(0);
 	}
 
 	public String webserviceGetPublicIP() throws Exception {
-		Message m=new Message(72000);
+		Message m=new Message(PC.WEBSERVICE_GET_PUBLIC_IP);
 		m=doTransact(m);
 		return m.getAsString(0);
 	}
 
 	public WindowsFirewallUtil.FirewallStatus getFirewallStatus() throws Exception {
-		Message m=new Message(73000);
+		Message m=new Message(PC.GET_FIREWALL_STATUS);
 		m=doTransact(m);
 		return WindowsFirewallUtil.FirewallStatus.fromMessage(m);
 	}
@@ -2038,7 +2038,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void requestServerToFetchServiceLog(long sessionID, String machineID) throws Exception {
-		Message m=new Message(105000);
+		Message m=new Message(PC.REQUEST_SERVER_FETCH_SERVICE_LOG);
 		m.append(sessionID);
 		m.append(machineID);
 		
@@ -2064,7 +2064,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void setAvatarImage(String login, byte[] imageBytes) throws Exception {
-		Message m=new Message(103000);
+		Message m=new Message(PC.SET_AVATAR);
 		m.append(login);
 		m.append(imageBytes);
 		doSend(m);
@@ -2076,12 +2076,12 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * asks for.
 	 */
 	public void batchLoadAvatarDebuggingAndToolBox(String login) throws Exception {
-		Message av=new Message(104000);
+		Message av=new Message(PC.GET_AVATAR);
 		av.append(login);
 
-		Message debug=new Message(107000);
+		Message debug=new Message(PC.GET_CENTRALISED_DEBUGGING);
 
-		Message toolBox=new Message(34200);
+		Message toolBox=new Message(PC.TOOLBOX_GET);
 
 		prefetchAndCacheComplexRequests(new Message[] {
 			av, debug, toolBox
@@ -2089,7 +2089,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public byte[] getAvatarImage(String login) throws Exception {
-		Message m=new Message(104000);
+		Message m=new Message(PC.GET_AVATAR);
 		m.append(login);
 		m=doTransact(m);
 
@@ -2097,7 +2097,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void loadCentralisedDebuggingProperties() throws Exception {
-		Message m=new Message(107000);
+		Message m=new Message(PC.GET_CENTRALISED_DEBUGGING);
 		m=doTransact(m);
 		//load local store of toggles
 		Properties p=PropertiesToMessage.toProperties(m);
@@ -2106,7 +2106,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public DemoInfo[] getPresentationList() throws Exception {
-		Message m=new Message(40000);
+		Message m=new Message(PC.DEMO_GET_PRESENTATION_LIST);
 		m=doTransact(m);
 
 		DemoInfo[] infos=new DemoInfo[m.length()];
@@ -2119,7 +2119,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public AttendeeInfo[] getAttendeeInfoForPresentation(String demoName) throws Exception {
-		Message m=new Message(44000);
+		Message m=new Message(PC.DEMO_GET_PRESENTATION_ATTENDEE_LIST);
 		m.append(demoName);
 		m=doTransact(m);
 
@@ -2136,7 +2136,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public boolean setTechnicianPassword(String newPassword) throws Exception {
-		Message m=new Message(66000);
+		Message m=new Message(PC.TECH_UI_SET_TECH_PASSWORD);
 		m.append(newPassword);
 		doSend(m);
 
@@ -2144,7 +2144,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public Message doProxiedClientControllerTransaction(String demoName, Message m) throws Exception {
-		Message mt=new Message(43000);
+		Message mt=new Message(PC.DEMO_PROXIED_CLIENT_CONTROLLER);
 		mt.append(demoName);
 		mt.append(m);
 
@@ -2303,11 +2303,11 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 					long Tnotify=SafeClock.currentTimeMillis();
 					try {
 						int type=m.getType();						
-						if (type==10022000) {
+						if (type==PC.NOTIFY_NOTIFICATION) {
 							Notification newNotification=Notification.fromMessage(m);
 							ClientNotificationUtil.localiseNotification(newNotification);
 							listener.newNotificationReceived(newNotification);
-						}else if (type==10005000) {
+						}else if (type==PC.NOTIFY_HISTORY) {
 							try {
 								boolean isFinished=m.getNextBoolean();
 								int resultSize=m.getNextInt();
@@ -2328,23 +2328,23 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
-						} else if (type==10024000) {
+						} else if (type==PC.NOTIFY_SGUPDATING) {
 							// Forwarded only while connect() is running, because connect sets the
 							// flag and clears it in its finally block.
 							if (doSgUpdatingNotifications) {
 								System.out.println("[TechClient] Notified by server that currently connecting SG session is updating on remote side");								
 								listener.sgUpdatingDuringConnect();	
 							}
-						} else if (type==10001000) {//changes
+						} else if (type==PC.NOTIFY_LISTCHANGED) {//changes
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that machine list has changed");
 							listener.customerListChanged();
-						} else if (type==10002000) {//warning
+						} else if (type==PC.NOTIFY_WARNING) {//warning
 							if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(in,"Notified of a warning message "+m);
 							listener.setWarningMessage((String)(m.get(0)));
-						} else if (type==10003000) {//activity
+						} else if (type==PC.NOTIFY_CUSTOMER_LIVECHANGED) {//activity
 							if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(in,"Notified that the customer live list has changed");
 							listener.customerLiveListChanged();
-						} else if (type==10006000) {
+						} else if (type==PC.NOTIFY_BIGSCREEN) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) DDLog.log(in,"Notified that a big screenshot is ready");
 							// wait/notifyAll is used so it doesn't matter which caller is waiting
 							synchronized (bs_LOCK) {
@@ -2361,9 +2361,9 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 							if (listener!=null) {
 								listener.licenseChanged();
 							}
-						} else if (type==10023000) {
+						} else if (type==PC.NOTIFY_ONECLOCK) {
 							OneClock.print(m.getNextLong());
-						} else if (type==10004000) {
+						} else if (type==PC.NOTIFY_SESSIONS) {
 							boolean isJoinedSessionCounts=m.getNextBoolean();
 							boolean isEvaluation=m.getNextBoolean();
 							int allSessions=m.getNextInt();
@@ -2372,7 +2372,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 							int alertedMachines=m.getNextInt();
 							int alertLimit=m.getNextInt();
 							listener.updateSessionCounts(isJoinedSessionCounts,isEvaluation,allSessions,maxSHSessions,maxSGSessions,alertedMachines,alertLimit);
-						} else if (type==10021000) {
+						} else if (type==PC.NOTIFY_ALERT_TARGETS) {
 							// The server sends the complete set each time, so the map is replaced,
 							// not merged. In test or debug mode the server's counts are dropped,
 							// so values from debug_addAlertTargetCount stay in place.
@@ -2385,55 +2385,55 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 							if (!isTestOrDebug) {
 								alertTargetCounts=targetCounts;
 							}
-						} else if (type==10018000) {
+						} else if (type==PC.NOTIFY_ALERT_ADDED) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that alert added "+m);
 							ResourceContainer rc=ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
 							listener.alertAdded(rc);
-						} else if (type==10019000) {
+						} else if (type==PC.NOTIFY_ALERT_REMOVED) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that alert removed "+m);
 							ResourceContainer rc=ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
 							listener.alertRemoved(rc);
-						} else if (type==10020000) {
+						} else if (type==PC.NOTIFY_ALERT_UPDATED) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that alert updated "+m);
 							while (m.hasNext()) {
 								ResourceContainer rc=ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
 								listener.alertChanged(rc);
 							}
-						} else if (type==10007000) {
+						} else if (type==PC.NOTIFY_MACHINE_ADDED) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that machine added "+m);
 							Machine machine=new Machine(m.getNextMessage());
 							listener.machineAdded(machine);
-						} else if (type==10010000) {
+						} else if (type==PC.NOTIFY_MACHINE_REMOVED) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that machine removed "+m);
 							Machine machine=new Machine(m.getNextMessage());
 							listener.machineRemoved(machine);
-						} else if (type==10008000) {
+						} else if (type==PC.NOTIFY_MACHINE_ONLINE) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that machine online "+m);
 							Machine machine=new Machine(m.getNextMessage());
 							listener.machineOnline(machine);
-						} else if (type==10009000) {
+						} else if (type==PC.NOTIFY_MACHINE_OFFLINE) {
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that machine offline "+m);
 							Machine machine=new Machine(m.getNextMessage());
 							listener.machineOffline(machine);
-						} else if (type==10012000) {
+						} else if (type==PC.NOTIFY_MACHINE_DATA_CHANGED) {
 							Machine machine=new Machine(m.getNextMessage());
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that machine data changed "+machine.toComparisonString());
 							listener.machineDataChanged(machine);
-						} else if (type==10011000) {
+						} else if (type==PC.NOTIFY_MACHINE_FILTERABLE_CHANGED) {
 							Machine machine=new Machine(m.getNextMessage());
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that filterable machine info changed "+machine.toComparisonString());
 							listener.machineFilterableInfoChanged(machine);
-						} else if (type==10013000) {
+						} else if (type==PC.NOTIFY_SESSION_ADDED) {
 							AccessSession session=new AccessSession();
 							session.loadFrom(m.getNextMessage());
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that session has been added "+session);
 							listener.sessionAdded(session);
-						} else if (type==10014000) {
+						} else if (type==PC.NOTIFY_SESSION_REMOVED) {
 							AccessSession session=new AccessSession();
 							session.loadFrom(m.getNextMessage());
 							if (CentralDebugging.DDEBUG_PROXYSERVER_LIST_UPDATES) DDLog.log(in,"Notified that session has been removed "+session);
 							listener.sessionRemoved(session);
-						} else if (type==10015000) {
+						} else if (type==PC.NOTIFY_MINI_SESSION_READY) {
 							String activity=m.getAsString(0);
 							// wake whoever is waiting for this mini session
 							Object LOCK;
@@ -2522,7 +2522,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void requestNewHistorySearch(long start, long end, int returnAtMostHits, String filter, String technicianUsername, int techGroupID, boolean viewAll, boolean viewGroup, boolean viewOwn) throws Exception {
-		Message m=new Message(109000);
+		Message m=new Message(PC.REQUEST_HISTORY_NEW_SEARCH);
 		m.append(start); // start time
 		m.append(end); // end time
 		m.append(returnAtMostHits);
@@ -2536,12 +2536,12 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void requestMoreHistoryData() throws Exception {
-		Message m=new Message(109001);
+		Message m=new Message(PC.REQUEST_HISTORY_MORE_DATA);
 		doSend(m);
 	}
 
 	public void setVideoPassword(long sessionStartTime, String id, String password) throws Exception {
-		Message m=new Message(109006);
+		Message m=new Message(PC.HISTORY_SET_PASSWORD);
 		m.append(sessionStartTime);
 		m.append(id);
 		m.append(password);
@@ -2549,7 +2549,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void notifyServerOfUploadedVideo(long sessionStartTime, String id) throws Exception {
-		Message m=new Message(109002);
+		Message m=new Message(PC.HISTORY_UPLOAD_VIDEO);
 		m.append(sessionStartTime);
 		m.append(id);
 		doSend(m);
@@ -2598,7 +2598,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public VideoDetails getVideoDetailsForSession(AbstractSession selectedSession) throws Exception {
-		Message m=new Message(109003);
+		Message m=new Message(PC.HISTORY_HAS_VIDEO);
 		m.append(selectedSession.getStartTime());
 		m.append(selectedSession.getSessionID());
 
@@ -2624,7 +2624,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void deleteVideo(AbstractSession selectedSession) throws Exception {
-		Message m=new Message(109004);
+		Message m=new Message(PC.HISTORY_DELETE_VIDEO);
 		m.append(selectedSession.getStartTime());
 		m.append(selectedSession.getSessionID());
 
@@ -2632,7 +2632,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void setAutoUpdateServices(Machine[] machines, boolean autoUpdate) throws Exception {
-		Message m=new Message(66500);
+		Message m=new Message(PC.AUTO_UPDATE_SG_SERVICES);
 		m.append(autoUpdate);
 		for (int i=0;i<machines.length;i++) m.append(machines[i].getMachineID());
 
@@ -2698,14 +2698,14 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void setNotes(Machine machine, String newText) throws Exception {
-		Message m=new Message(13700);
+		Message m=new Message(PC.MACHINE_SET_NOTES);
 		m.append(machine.getMachineID());
 		m.append(newText);
 		doSend(m);
 	}
 
 	public void setWarnings(Machine machine, String newText) throws Exception {
-		Message m=new Message(13701);
+		Message m=new Message(PC.MACHINE_SET_WARNINGS);
 		m.append(machine.getMachineID());
 		m.append(newText);
 		doSend(m);
@@ -2740,7 +2740,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 * Send-only: when called on the event thread, this returns before the message goes out.
 	 */
 	public void doSyncSend(String machineID,Message send) throws Exception {
-		Message m=new Message(47000);
+		Message m=new Message(PC.FSYNC_SEND);
 		
 		m.append(machineID);
 		m.append(send);
@@ -2749,7 +2749,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public Message doSyncTransaction(String machineID, Message send) throws Exception {
-		Message m=new Message(48000);
+		Message m=new Message(PC.FSYNC_TRANSACT);
 		
 		m.append(machineID);
 		m.append(send);
@@ -2758,7 +2758,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void addBlockedMachines(Machine[] machines) throws Exception {
-		Message m=new Message(13900);
+		Message m=new Message(PC.MACHINE_MANAGE_BLOCK);
 		m.append(machines.length);
 		for (Machine machine : machines) m.append(machine.getMachineID());
 		doSend(m);
@@ -2805,7 +2805,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	
 	public String getConnectionIDUsingFilter(String directCustomerByFilter,boolean isMachine) throws Exception {
 		try {
-			Message m=new Message(14100);
+			Message m=new Message(PC.GET_CONNECT_ID_FOR_FILTER);
 			m.append(directCustomerByFilter);
 			m.append(isMachine);
 			m=doTransact(m);
@@ -2817,7 +2817,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public ArrayList<String> getAllMachinesForAlert(LocatedAlert alert) {
-		Message m=new Message(14900);
+		Message m=new Message(PC.ALERT_GET_ALL_MACHINES);
 		m.append(alert.getID());
 		try {
 			m=doTransact(m);
@@ -2830,7 +2830,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public String[] getAllAlertIDsForMachine(Machine machine) {
-		Message m=new Message(14904);
+		Message m=new Message(PC.ALERT_GET_ALL_ALERTS);
 		m.append(machine.getID());
 		try {
 			m=doTransact(m);
@@ -2843,7 +2843,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void newAlert(ResourceContainer alert) {
-		Message m=new Message(14500);
+		Message m=new Message(PC.ALERT_MANAGE_NEW);
 		m.append(alert.toMessage());
 		try {
 			m=doTransact(m);
@@ -2853,7 +2853,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void updateAlerts(ResourceContainer[] alerts) {
-		Message m=new Message(14600);
+		Message m=new Message(PC.ALERT_MANAGE_UPDATE);
 		for (ResourceContainer alert : alerts) {
 			m.append(alert.toMessage());
 		}
@@ -2865,7 +2865,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void deleteAlert(ResourceContainer alert) {
-		Message m=new Message(14700);
+		Message m=new Message(PC.ALERT_MANAGE_DELETE);
 		m.append(alert.toMessage());
 		try {
 			m=doTransact(m);
@@ -2876,7 +2876,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public ResourceContainer[] getEntireAlertList_Expensive() throws Exception {
 		System.out.println("[Alerts] Requesting all alerts");
 
-		Message m=new Message(14200);
+		Message m=new Message(PC.GET_ALERT_LIST_ADV);
 		m=doTransact(m);
 
 		ResourceContainer[] info=new ResourceContainer[m.length()];
@@ -2890,7 +2890,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	
 	
 	public KeyStoreUtility.KeystoreValidationResult fetchKeystoreDetails() throws Exception {
-		Message m=new Message(38001);
+		Message m=new Message(PC.GET_KEYSTORE_DETAILS);
 		m=doTransact(m);
 		
 		KeyStoreUtility.KeystoreValidationResult result=new KeyStoreUtility.KeystoreValidationResult();
@@ -2900,7 +2900,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 	
 	public boolean testRadiusLogin(String username, String password, RadiusProperties radiusProperties) throws Exception {
-		Message m=new Message(33200);
+		Message m=new Message(PC.TEST_RADIUS_LOGIN);
 		m.append(username);
 		m.append(password);
 		m=doTransact(m);
@@ -2916,7 +2916,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public boolean testRadiusConnectSoServer(String hostname, int port, String authentication, String secret) throws Exception {
-		Message m=new Message(33100);
+		Message m=new Message(PC.TEST_RADIUS);
 		m.append(hostname);
 		m.append(port);
 		m.append(authentication);
@@ -2935,7 +2935,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public void clearResource(ToolBoxItem item, ToolBoxResource resource) throws Exception {
 		String itemID=item.getID();
 
-		Message m=new Message(34500);
+		Message m=new Message(PC.TOOLBOX_REMOVE_RESOURCE);
 		m.append(itemID);
 		m.append(resource.toMessage());
 
@@ -3017,7 +3017,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	public ToolBoxGroup[] getSharedToolBoxes() throws Exception {
 		System.out.println("[TechClient] Fetching all shared toolboxes");
 
-		Message m=new Message(34600);
+		Message m=new Message(PC.TOOLBOX_GET_SHARED);
 		m=doTransact(m);
 
 		// The count comes first, then one sub-message per group.
@@ -3033,14 +3033,14 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void removeTwoTierKey(int techID, String hostname) throws Exception {
-		Message m=new Message(34701);
+		Message m=new Message(PC.TWO_TIER_REMOVE_KEY);
 		m.append(techID);
 		m.append(hostname);
 		doSend(m);
 	}
 
 	public TwoTierKey[] getTwoTierKeys() throws Exception {
-		Message m=new Message(34700);
+		Message m=new Message(PC.TWO_TIER_GET_KEYS);
 		m=doTransact(m);
 
 		// The count comes first, then three fields per key.
@@ -3056,7 +3056,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void clearAllNotifications() throws Exception {
-		Message m=new Message(80000);
+		Message m=new Message(PC.NOTIFICATION_CLEAR_ALL);
 		doSend(m);
 	}
 
@@ -3065,12 +3065,12 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	 */
 	public void markNotificationRead(Notification notification) throws Exception {
 		Message m=notification.toMessage();
-		m.setType(81000);
+		m.setType(PC.NOTIFICATION_MARK_READ);
 		m=doTransact(m);
 	}
 
 	public Notification[] loadAllNotifications() throws Exception {
-		Message m=new Message(82000);
+		Message m=new Message(PC.NOTIFICATION_LOAD_ALL);
 		m=doTransact(m);
 
 		// The count comes first, then one sub-message per notification.
@@ -3082,14 +3082,14 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public void switchTechnicianPreferencesToUse(int sessionType, int groupID) throws Exception {
-		Message m=new Message(66100);
+		Message m=new Message(PC.TECH_UI_SET_CONNECTION_TYPE);
 		m.append(sessionType);
 		m.append(groupID);
 		m=doTransact(m);
 	}
 
 	public TransientTechUser[] getVisibleTechnicians() throws Exception {
-		Message m=new Message(69000);
+		Message m=new Message(PC.TECH_UI_GET_VISIBLE_TECHS);
 		m=doTransact(m);
 
 		TransientTechUser[] result=new TransientTechUser[m.length()];
@@ -3104,7 +3104,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 	}
 
 	public TransientTechGroup[] getVisibleGroups() throws Exception {
-		Message m=new Message(69001);
+		Message m=new Message(PC.TECH_UI_GET_VISIBLE_GROUPS);
 		m=doTransact(m);
 
 		TransientTechGroup[] result=new TransientTechGroup[m.length()];
