@@ -1,5 +1,6 @@
 package com.syrorio.shelp.mdupload;
 
+import com.syrorio.shelp.common.PC;
 import utils.message.Message;
 import utils.message.MessageUtils;
 
@@ -35,7 +36,7 @@ public class LossyTestThread extends Thread {
 
 	public void run() {
 		if (machineID != null) {
-			Message request = new Message(3004000);
+			Message request = new Message(PC.UDP_LOSSY_TEST);
 			request.append(machineID);
 			client.sendLossy(transport, MessageUtils.messageToBytes(request));
 		}
@@ -43,7 +44,7 @@ public class LossyTestThread extends Thread {
 			int returned = 0;
 			long took = 0;
 			for (int i = 0; i < ROUNDS; i++) {
-				Message m = new Message(guaranteed == 1 ? 3006000 : 3003000);
+				Message m = new Message(guaranteed == 1 ? PC.UDP_GUARANTEED_ECHO : PC.UDP_LOSSY_ECHO);
 				m.append("test " + i);
 				byte[] dat = MessageUtils.messageToBytes(m);
 				long t = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package com.syrorio.shelp.proxy;
 import com.syrorio.CentralDebugging;
 import com.syrorio.VersionUtil;
 import com.syrorio.sdesktop.util.Version;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.proxy.logging.access.RemoteMachineOffline;
 import com.syrorio.shelp.proxy.logging.access.RemoteMachineOnline;
 import com.syrorio.shelp.proxy.types.Machine;
@@ -227,7 +228,7 @@ public class MachineRegistry implements MachineRegistryInterface {
             else {
                 // Only the wrapper type is unpacked and its inner message buffered. Other types
                 // are ignored.
-                if (message.getType() == 3002000) {
+                if (message.getType() == PC.UDP_LOSSY_RESPONSE) {
                     if (CentralDebugging.CLUSTERING_MESSAGES) System.out.println("[Clustering] Got machine, about to try and pass in Lossy message");
                     Message ret = message.getNextMessage();
                     if (CentralDebugging.CLUSTERING_MESSAGES) System.out.println("[Clustering] Adding in Lossy message " + ret);
@@ -256,7 +257,7 @@ public class MachineRegistry implements MachineRegistryInterface {
             if (m.isUdpResponderValid()) {
                 // The outer wrapper has the same type that passMachineBigPipeMessage unwraps with
                 // getNextMessage. BigPipe machines also take this path.
-                Message msg = new Message(3002000);
+                Message msg = new Message(PC.UDP_LOSSY_RESPONSE);
                 msg.append(message);
                 byte[] dat = MessageUtils.messageToBytes(msg);
                 try {
@@ -742,7 +743,7 @@ public class MachineRegistry implements MachineRegistryInterface {
             m = machineIDToRegisteredMachineMap.get(machineID);
         }
         Message lm = m.getAndClearLossyMessages();
-        lm.setType(3005000);
+        lm.setType(PC.LOSSY_MULTIPLE_BATCH);
         appendTo.append(lm);
     }
     

@@ -1,6 +1,7 @@
 package com.syrorio.shelp.proxy;
 
 import com.syrorio.sgateway.SimpleGatewayConfig;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 
 import utils.message.Message;
@@ -35,24 +36,24 @@ public class MiniClient
 
 	public boolean isLoginRequired() throws Exception
 	{
-		return transact(new Message(30000)).getAsBoolean(0);
+		return transact(new Message(PC.MINI_SESSION_PASSWORD_REQUIRED)).getAsBoolean(0);
 	}
 
 	public boolean doLogin(String password) throws Exception
 	{
-		Message m = new Message(31000);
+		Message m = new Message(PC.MINI_SESSION_LOGIN);
 		m.append(password);
 		return transact(m).getAsBoolean(0);
 	}
 
 	public boolean isElevated() throws Exception
 	{
-		return transact(new Message(31200)).getAsBoolean(0);
+		return transact(new Message(PC.MINI_SESSION_IS_ELEVATED)).getAsBoolean(0);
 	}
 
 	public void doElevate(String username, String password) throws Exception
 	{
-		Message m = new Message(31300);
+		Message m = new Message(PC.MINI_SESSION_DO_ELEVATE);
 		m.append(username);
 		m.append(password);
 		transact(m);
@@ -60,28 +61,28 @@ public class MiniClient
 
 	public boolean isSGv3Installation() throws Exception
 	{
-		return transact(new Message(31400)).getAsBoolean(0);
+		return transact(new Message(PC.MINI_SESSION_IS_V3_INSTALLATION)).getAsBoolean(0);
 	}
 
 	public void doSGv4Install() throws Exception
 	{
-		transact(new Message(31100));
+		transact(new Message(PC.MINI_SESSION_INSTALL_V4));
 	}
 
 	public void doSGv4Uninstall() throws Exception
 	{
-		transact(new Message(31500));
+		transact(new Message(PC.MINI_SESSION_UNINSTALL_V4));
 	}
 
 	public SimpleGatewayConfig fetchSgConfig() throws Exception
 	{
-		Message m = transact(new Message(25000));
+		Message m = transact(new Message(PC.FETCH_SG_CONFIG));
 		return new SimpleGatewayConfig(m.getNextByteArray());
 	}
 
 	public void storeSgConfig(SimpleGatewayConfig config) throws Exception
 	{
-		Message m = new Message(26000);
+		Message m = new Message(PC.STORE_SG_CONFIG);
 		m.append(config.save(true));
 		transact(m);
 	}
@@ -89,6 +90,6 @@ public class MiniClient
 	/** Ends the service's mini session process. */
 	public void close() throws Exception
 	{
-		transact(new Message(27000));
+		transact(new Message(PC.CLOSE_MINI_SESSION));
 	}
 }

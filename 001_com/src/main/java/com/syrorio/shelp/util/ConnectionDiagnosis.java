@@ -8,6 +8,7 @@ import com.syrorio.nodelink.attempt.ConcurrentAttemptListener;
 import com.syrorio.nodelink.attempt.NodelinkAttempt;
 import com.syrorio.nodelink.utils.NodelinkStopper;
 import com.syrorio.nodelink.utils.UnqueuedSemaphore;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.utils.StreamUtils;
 
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 			System.out.println( (new Date() ) + ": diagnosis / 100%" );
 
 			// end of diagnosis
-			StreamUtils.writeInt(out, 93000);
+			StreamUtils.writeInt(out, PC.DIAGNOSE_FINISHED);
 			out.flush();
 
 			// now wait a bit!
@@ -280,7 +281,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 	}
 	private void performLatencyCheck(StringBuffer sb, InputStream in, OutputStream out, long latencies[]) throws Exception {
 		long T = System.currentTimeMillis();
-		StreamUtils.writeInt( out, 96000 );
+		StreamUtils.writeInt( out, PC.DIAGNOSE_LATENCY );
 		out.flush();
 		int v = StreamUtils.readInt(in);
 		if( v != 1 ) throw new Exception("Unexpected response after latency check\n");
@@ -341,7 +342,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 	}
 
 	private void performUntimedDownload( StringBuffer sb, InputStream in, OutputStream out, int K, int N, Random r ) throws Exception {
-		StreamUtils.writeInt( out, 95000 ); // the other end sends while this end receives
+		StreamUtils.writeInt( out, PC.DIAGNOSE_DOWNLOAD_SPEED ); // the other end sends while this end receives
 		StreamUtils.writeInt( out, K );
 		StreamUtils.writeInt( out, N );
 		out.flush();
@@ -355,7 +356,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 		if( v != 1 ) throw new Exception("Unexpected response after untimed download\n");
 	}
 	private void performUntimedUpload( StringBuffer sb, InputStream in, OutputStream out, int K, int N, Random r ) throws Exception {
-		StreamUtils.writeInt( out, 94000 ); // the other end receives while this end sends
+		StreamUtils.writeInt( out, PC.DIAGNOSE_UPLOAD_SPEED ); // the other end receives while this end sends
 		StreamUtils.writeInt( out, K );
 		StreamUtils.writeInt( out, N );
 		out.flush();
@@ -369,7 +370,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 	private void performTimedUpload( StringBuffer sb, InputStream in, OutputStream out, int K, int N, Random r ) throws Exception {
     	sb.append( (new Date() ) + ": --- transferring "+(K*N)+"kb up at "+K+"kb/sec\n" );
     	long T = System.currentTimeMillis();
-		StreamUtils.writeInt( out, 91000 ); // the other end receives while this end sends
+		StreamUtils.writeInt( out, PC.DIAGNOSE_UPLOAD ); // the other end receives while this end sends
 		StreamUtils.writeInt( out, K );
 		StreamUtils.writeInt( out, N );
 		out.flush();
@@ -386,7 +387,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
     	sb.append( (new Date() ) + ": --- transferring "+(K*N)+"kb down at "+K+"kb/sec\n" );
     	long T = System.currentTimeMillis();
 
-		StreamUtils.writeInt( out, 92000 ); // the other end sends while this end receives
+		StreamUtils.writeInt( out, PC.DIAGNOSE_DOWNLOAD ); // the other end sends while this end receives
 		StreamUtils.writeInt( out, K );
 		StreamUtils.writeInt( out, N );
 		out.flush();
@@ -465,16 +466,16 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
     	OutputStream out = nl.getOutputStream();
     	try{
 	    	int command = 0;
-		    while( command != 93000 ) {
+		    while( command != PC.DIAGNOSE_FINISHED ) {
 				command = StreamUtils.readInt(in);
-				if( command == 91000 ) {
+				if( command == PC.DIAGNOSE_UPLOAD ) {
 		    		int K = StreamUtils.readInt(in);
 		    		int N = StreamUtils.readInt(in);
 		    		untimedReceive( in, K, N );
 
 		    		StreamUtils.writeInt( out, 1 );
 					out.flush();
-		    	} else if( command == 92000 ) {
+		    	} else if( command == PC.DIAGNOSE_DOWNLOAD ) {
 		    		int K = StreamUtils.readInt(in);
 		    		int N = StreamUtils.readInt(in);
 		    		timedSend(out, K, N, r);
@@ -483,14 +484,14 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 
 		    		StreamUtils.writeInt( out, 1 );
 					out.flush();
-		    	} else if( command == 94000 ) {
+		    	} else if( command == PC.DIAGNOSE_UPLOAD_SPEED ) {
 		    		int K = StreamUtils.readInt(in);
 		    		int N = StreamUtils.readInt(in);
 		    		untimedReceive( in, K, N );
 
 		    		StreamUtils.writeInt( out, 1 );
 					out.flush();
-		    	} else if( command == 95000 ) {
+		    	} else if( command == PC.DIAGNOSE_DOWNLOAD_SPEED ) {
 		    		int K = StreamUtils.readInt(in);
 		    		int N = StreamUtils.readInt(in);
 		    		untimedSend(out, K, N, r);
@@ -499,7 +500,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 
 		    		StreamUtils.writeInt( out, 1 );
 					out.flush();
-		    	} else if( command == 96000 ) {
+		    	} else if( command == PC.DIAGNOSE_LATENCY ) {
 		    		StreamUtils.writeInt( out, 1 );
 					out.flush();
 		    	}

@@ -16,6 +16,7 @@ import com.syrorio.nodelink.tcp.SslProxyAuthProvider;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.utils.ProxyUtil;
 import com.syrorio.sdesktop.util.ConnectionSpeedListener;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.utils.StreamUtils;
 
 import java.io.BufferedInputStream;
@@ -170,7 +171,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 		// TEST UDP Connect
 		StatelessUDPListener listener = new StatelessUDPListener();
 		final UDPClient client = new UDPClient(host,http_port,listener);
-		final Message m = new Message(2001000);
+		final Message m = new Message(PC.UDP_WHOAMI);
 		client.send(MessageUtils.messageToBytes(m));
 		for (int i=0;i<10 && !listener.hasData();i++)
 		{

@@ -8,6 +8,7 @@ import com.syrorio.nodelink.OrphanPacketListener;
 import com.syrorio.nodelink.udp.UdpEndpoint;
 import com.syrorio.nodelink.udp.UdpTransport;
 import com.syrorio.nodelink.utils.DataUtils;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.util.security.SecurityUtil;
 
 import java.io.IOException;
@@ -205,7 +206,7 @@ public class SHelpUdpNlNatHpMk2
 
     System.out.println("[NAT-HP] Querying for self");
 
-    Message m = new Message(2001000);
+    Message m = new Message(PC.UDP_WHOAMI);
     servClient.send(MessageUtils.messageToBytes(m));
 
     // Resend every 200 ms, up to 25 times after the first send (about 5 s), since UDP requests or
@@ -742,7 +743,7 @@ public class SHelpUdpNlNatHpMk2
 
     // Probe state: send 2002000 until any probe arrives, then 2003000. Once a 2003000 or 2004000
     // is seen, send 2004000. A received 2004000 ends the loop after 5 replies.
-    int mtype = 2002000;
+    int mtype = PC.UDP_IAMTHIS;
     int addport;
     int origPort = targetPort;
 
@@ -771,9 +772,9 @@ public class SHelpUdpNlNatHpMk2
 
         Message ret = MessageUtils.bytesToMessage(data);
 
-        if (ret.getType() == 2002000)
+        if (ret.getType() == PC.UDP_IAMTHIS)
         {
-          mtype = 2003000;
+          mtype = PC.UDP_ISEEYOU;
 
           // Reply to the address the packet actually came from. This can differ from the
           // advertised port when a NAT rewrites ports.
@@ -784,7 +785,7 @@ public class SHelpUdpNlNatHpMk2
 
           System.out.println("[NAT-HP] got data from "+target);
         }
-        else if (ret.getType() == 2003000 || ret.getType() == 2004000)
+        else if (ret.getType() == PC.UDP_ISEEYOU || ret.getType() == PC.UDP_ALLDONE)
         {
           System.out.println("[NAT-HP] talking to "+target+" (extending time x2)");
 
@@ -794,14 +795,14 @@ public class SHelpUdpNlNatHpMk2
             N *= 2;
           }
 
-          mtype = 2004000;
+          mtype = PC.UDP_ALLDONE;
 
           target = fromNode;
 
           if (!targetSet)
             targetSet = true;
 
-          if (ret.getType() == 2004000)
+          if (ret.getType() == PC.UDP_ALLDONE)
           {
             System.out.println("[NAT-HP] received finish request, sending standard response...");
 
@@ -861,7 +862,7 @@ public class SHelpUdpNlNatHpMk2
 
     // SYNCHRONISE WITH THE REMOTE SIDE BEFORE CREATING THE NL:
 
-    Message m = new Message(2004000);
+    Message m = new Message(PC.UDP_ALLDONE);
     // Both sides finish probing before choosing roles.
     pd.writeMessage(m);
     m = pd.readMessage();

@@ -74,23 +74,23 @@ public class WebTransactor implements PC, AbstractProperties.PropertiesSaver
     public void deregister() throws Exception
     {
         System.out.println("[Wtok] Deregistering WebTransactor...");
-        Message m = new Message(130003);
+        Message m = new Message(PC.WTOK_DEREGISTER);
         doSecureWebTransaction(m);
         System.out.println("[Wtok] Deregistering complete");
     }
     
     public void sendSessionPerformance(SessionPerformance performance) throws Exception
     {
-        Message m = new Message(68003);
+        Message m = new Message(PC.SESSION_PERFORMANCE);
         m.append(performance.toMessage());
         doSecureWebTransaction(m);
     }
     
     public void sendSessionSummary(SessionDescription sessionDescription, SessionPerformance performance) throws Exception
     {
-        Message m = new Message(68000);
+        Message m = new Message(PC.SESSION_SUMMARY);
         m.append(sessionDescription.toMessage());
-        Message mm = new Message(68003);
+        Message mm = new Message(PC.SESSION_PERFORMANCE);
         mm.append(performance.toMessage());
         m.append(mm);
         doSecureWebTransaction(m);
@@ -98,7 +98,7 @@ public class WebTransactor implements PC, AbstractProperties.PropertiesSaver
     
     public void setTechProperties(String prefix, byte[] data) throws Exception
     {
-        Message m = new Message(19100);
+        Message m = new Message(PC.SET_TECH_PROPERTIES);
         m.append(prefix);
         m.append(data);
         doSecureWebTransaction(m);
@@ -120,7 +120,7 @@ public class WebTransactor implements PC, AbstractProperties.PropertiesSaver
         @Override
         public void cancelForwardingRule(int FID) throws Exception
         {
-            Message m = new Message(68005);
+            Message m = new Message(PC.FWD_RULE_CANCEL);
             m.append(FID);
             WebTransactor.this.doSecureWebTransaction(m);
         }
@@ -128,7 +128,7 @@ public class WebTransactor implements PC, AbstractProperties.PropertiesSaver
         @Override
         public int createForwardingRule() throws Exception
         {
-            Message m = new Message(68004);
+            Message m = new Message(PC.FWD_RULE_CREATE);
             m.append(assocNode.getUID());
             
             Message ret = WebTransactor.this.doSecureWebTransaction(m);

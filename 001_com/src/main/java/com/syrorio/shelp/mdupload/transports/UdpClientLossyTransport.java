@@ -1,6 +1,7 @@
 package com.syrorio.shelp.mdupload.transports;
 
 import com.syrorio.nodelink.utils.SafeClock;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.mdupload.LossyClient;
 import com.syrorio.shelp.mdupload.LossyTransport;
 import com.syrorio.shelp.mdupload.MessageTooLargeException;
@@ -63,7 +64,7 @@ public class UdpClientLossyTransport implements LossyTransport, UDPListener {
 		try {
 			// Outgoing messages are wrapped as type 3001000. Replies arrive wrapped as 3002000,
 			// the type UdpResponderLossyTransport produces.
-			Message wrap = new Message(3001000);
+			Message wrap = new Message(PC.UDP_LOSSY);
 			wrap.append(message);
 			byte[] tosend = MessageUtils.messageToBytes(wrap);
 			// A serialized wrapper over 512 bytes is rejected before sending unless the message is
@@ -103,7 +104,7 @@ public class UdpClientLossyTransport implements LossyTransport, UDPListener {
 		// Other message types are ignored. Each reply goes through a new responder transport bound
 		// to the sender's uid.
 		Message m = MessageUtils.bytesToMessage(dat);
-		if (m.getType() == 3002000){
+		if (m.getType() == PC.UDP_LOSSY_RESPONSE){
 			Message rec = (Message) m.get(0);
 			lossy.lossyMessageReceived(new UdpResponderLossyTransport(respond, uid), rec);
 		}

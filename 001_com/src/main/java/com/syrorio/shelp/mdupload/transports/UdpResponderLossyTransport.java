@@ -1,5 +1,6 @@
 package com.syrorio.shelp.mdupload.transports;
 
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.mdupload.LossyClient;
 import com.syrorio.shelp.mdupload.LossyTransport;
 import com.syrorio.shelp.mdupload.MessageTooLargeException;
@@ -30,7 +31,7 @@ public class UdpResponderLossyTransport implements LossyTransport {
 	public void sendMessage(LossyClient client, Message message) throws MessageTooLargeException {
 		// Replies are wrapped as type 3002000, the type UdpClientLossyTransport.handleMessage
 		// unwraps.
-		Message res = new Message(3002000);
+		Message res = new Message(PC.UDP_LOSSY_RESPONSE);
 		res.append(message);
 		byte[] dat = MessageUtils.messageToBytes(res);
 		// Follows the same 512-byte limit as the client side. Oversized replies throw before

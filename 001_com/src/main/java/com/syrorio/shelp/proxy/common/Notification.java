@@ -1,5 +1,6 @@
 package com.syrorio.shelp.proxy.common;
 
+import com.syrorio.shelp.common.PC;
 import java.util.Random;
 
 import utils.message.Message;
@@ -136,7 +137,7 @@ public class Notification
 
 	public Message toMessage()
 	{
-		Message m = new Message(10022000);
+		Message m = new Message(PC.NOTIFY_NOTIFICATION);
 		m.append(VERSION);
 		m.append(type);
 		m.append(subtype);

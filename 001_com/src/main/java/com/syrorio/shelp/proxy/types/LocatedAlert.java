@@ -1,5 +1,6 @@
 package com.syrorio.shelp.proxy.types;
 
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.proxy.AlertRegistry;
 import com.syrorio.shelp.proxy.types.alertlocs.ServerSideAloc;
 import com.syrorio.shelp.proxy.types.alerts.ResourceSerialiser;
@@ -267,7 +268,7 @@ public class LocatedAlert extends LocatedResource
 		m.append( ResourceSerialiser.alertToMessage(getAlert()));
 		super.toMessage(m);  
 		//location referenced in parent toMessage
-		Message sub = new Message(14901);
+		Message sub = new Message(PC.ALERT_TRIGGERED_MACHINES);
 		ArrayList<String> trigs = getTriggeredMachines();	
 		sub.append(trigs.size());
 		for( String trig : trigs )

@@ -1,5 +1,6 @@
 package com.syrorio.shelp.proxy.types.alerts;
 
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.proxy.AlertCategory;
 import com.syrorio.shelp.proxy.types.Alert;
 import com.syrorio.shelp.proxy.types.AlertLocation;
@@ -222,7 +223,7 @@ public class ResourceSerialiser extends VersionType
 	 */
 	public static Message alertToMessage(Alert alert)
 	{
-		Message m = new Message(14902);
+		Message m = new Message(PC.BASIC_ALERT);
 		// The tag must come before the alert's own fields, because alertFromMessage reads the tag
 		// first to pick the class.
 		m.append(ResourceSerialiser.getTagFor(alert.getClass()));
@@ -255,7 +256,7 @@ public class ResourceSerialiser extends VersionType
 	 */
 	public static Message alocToMessage(AlertLocation aloc)
 	{
-		Message m = new Message(14903);
+		Message m = new Message(PC.ALERT_LOCATION);
 		// Same layout as alerts: the tag, then the location's fields, matching alocFromMessage.
 		m.append(ResourceSerialiser.getTagFor(aloc.getClass()));
 		aloc.toMessage(m);
