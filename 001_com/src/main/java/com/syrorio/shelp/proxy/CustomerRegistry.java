@@ -6,6 +6,7 @@ import com.syrorio.CentralDebugging;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkStatusListener;
 import com.syrorio.nodelink.utils.SafeClock;
+import com.syrorio.shelp.common.PC;
 import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.logging.support.CustJoinQueue;
 import com.syrorio.shelp.proxy.logging.support.CustJoinTechniciansQueue;
@@ -481,10 +482,10 @@ public class CustomerRegistry {
 										// The peer must echo the same value back. Anything else
 										// means the stream is out of step, and the customer is
 										// dropped.
-										StreamUtils.writeLong(out, 158865753896782215L); // live test var
+										StreamUtils.writeLong(out, PC.LIVE_TEST); // live test var
 										out.flush();
 										long N = StreamUtils.readLong(in);
-										if (N != 158865753896782215L){
+										if (N != PC.LIVE_TEST){
 											Debugger.error(new StringBuilder("CUSTOMER SOCKET IS OUT OF SYNC! (expected LIVE_TEST) ").append(Long.toHexString(N)).toString());
 											throw new IOException(new StringBuilder("CUSTOMER SOCKET IS OUT OF SYNC! (expected LIVE_TEST) ").append(Long.toHexString(N)).toString());
 										}
@@ -518,10 +519,10 @@ public class CustomerRegistry {
 								// This exchange tells the peer that pings have ended, so the
 								// stream is at a known boundary before the switches message and
 								// the session that follows.
-								StreamUtils.writeLong(out, 825885312420231L); // tests done var
+								StreamUtils.writeLong(out, PC.LIVE_TESTS_DONE); // tests done var
 								out.flush();
 								long N = StreamUtils.readLong(in);
-								if (N != 825885312420231L){
+								if (N != PC.LIVE_TESTS_DONE){
 									Debugger.error(new StringBuilder("CUSTOMER SOCKET IS OUT OF SYNC! (expected LIVE_TESTS_DONE) ").append(Long.toHexString(N)).toString());
 									throw new IOException(new StringBuilder("CUSTOMER SOCKET IS OUT OF SYNC! (expected LIVE_TESTS_DONE) ").append(Long.toHexString(N)).toString());
 								}

@@ -1573,14 +1573,14 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
       // Any number of ping longs may come before the real connection magic. Each is echoed back
       // unchanged, and the next long is then read as the magic again.
-      while (magic == 653377110706450433L) // The ping version is a true oddity, instead of consuming what is intended to say what kind of connect we have, it just reads off a long and then sends it back as a pong
+      while (magic == PC.PINGTEST_CONNECTION_MAGIC_v1) // The ping version is a true oddity, instead of consuming what is intended to say what kind of connect we have, it just reads off a long and then sends it back as a pong
       {
         StreamUtils.writeLong(sock.getOutputStream(), magic);
         sock.getOutputStream().flush();
         magic = StreamUtils.readLong(sock.getInputStream());
       }
 
-      if (magic == 1994197361387338021L)
+      if (magic == PC.TECH_MAGIC_v2_OLD)
       {
         if (CentralDebugging.TECH_CLIENT_HANDLING)
         {
@@ -1590,7 +1590,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         badVersionConnected(sock);
         return;
       }
-      if (magic == 694539216749094710L)
+      if (magic == PC.CUST_MAGIC_v3_OLD)
       {
         if (CentralDebugging.TECH_CLIENT_HANDLING)
         {
@@ -1600,7 +1600,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         badVersionConnected(sock);
         return;
       }
-      if (magic == 9611646359594241L)
+      if (magic == PC.SERVICE_MAGIC_v1_OLD)
       {
         if (CentralDebugging.TECH_CLIENT_HANDLING)
         {
@@ -1611,7 +1611,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         return;
       }
 
-      if (magic == 944162751881113601L)
+      if (magic == PC.DIAGNOSE_CONNECTION_MAGIC_v1)
       {
         if (CentralDebugging.TECH_CLIENT_HANDLING)
         {
@@ -1754,7 +1754,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
   {
     // This reply runs on the caller's thread, so nodeLinkConnected stays blocked for the 5 second
     // pause before the link is stopped.
-    StreamUtils.writeLong(sock.getOutputStream(), 262650737911143L);
+    StreamUtils.writeLong(sock.getOutputStream(), PC.OLD_VERSION_ERROR);
     sock.getOutputStream().flush();
     try
     {

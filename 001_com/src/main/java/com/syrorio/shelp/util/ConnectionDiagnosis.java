@@ -71,7 +71,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 		UnqueuedSemaphore sem = new UnqueuedSemaphore(0);
 		try{
 			// diagnosis protocol header
-			StreamUtils.writeLong(out, 944162751881113601L );
+			StreamUtils.writeLong(out, PC.DIAGNOSE_CONNECTION_MAGIC_v1 );
 			out.flush();
 			int resp = StreamUtils.readInt(in);
 			if( 1 != resp ) throw new Exception("Server does not allow connection diagnosis (too old?)");
@@ -232,7 +232,7 @@ public class ConnectionDiagnosis implements ConcurrentAttemptListener, NodeLinkS
 			stopper.stopMeIn( STOPMEIN );
 
     		try{
-				StreamUtils.writeLong(outB, 944162751881113601L );
+				StreamUtils.writeLong(outB, PC.DIAGNOSE_CONNECTION_MAGIC_v1 );
 				outB.flush();
 				int resp = StreamUtils.readInt(inB);
 				if( 1 != resp ) throw new Exception("Server does not allow connection diagnosis (too old?)");

@@ -78,7 +78,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 			// Ping back and forth over the link until the validation period is over
 			while (System.currentTimeMillis()<quit)
 			{
-				StreamUtils.writeLong(nl.getOutputStream(), 653377110706450433L);
+				StreamUtils.writeLong(nl.getOutputStream(), PC.PINGTEST_CONNECTION_MAGIC_v1);
 				nl.getOutputStream().flush();
 				StreamUtils.readLong(nl.getInputStream());
 				try { Thread.sleep(100); } catch (Exception x) {}
