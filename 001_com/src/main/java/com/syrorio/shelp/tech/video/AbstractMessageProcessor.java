@@ -73,7 +73,7 @@ public abstract class AbstractMessageProcessor extends Thread {
 		if (messageBytes == null) { return; }
 		
 		Message m = MessageUtils.bytesToMessage(messageBytes);
-		boolean isCachedChunk = m.getType() == 1;
+		boolean isCachedChunk = m.getType() == VideoRecorder.MESSAGE_TYPE_CACHED;
 		switch (m.getType()) {
 		
 			// Screen chunks, cached (type 1) or not; any unlisted type is decoded as a chunk
@@ -266,52 +266,52 @@ public abstract class AbstractMessageProcessor extends Thread {
 				}
 				processUpdatedScreen(new Rectangle(x, y, w, h));
 				break;
-			case 6:
+			case VideoRecorder.MESSAGE_TYPE_SCREEN_SIZE:
 				int width = m.getNextInt();
 				int height = m.getNextInt();
 				processScreenSize(width, height);
 				break;
 				
-			case 5:
+			case VideoRecorder.MESSAGE_TYPE_REQUEST_RECT:
 				Rectangle requestRect = new Rectangle(m.getNextInt(), m.getNextInt(), m.getNextInt(), m.getNextInt());
 				processRequestRectangle(requestRect);
 				break;
 				
-			case 10:
+			case VideoRecorder.MESSAGE_TYPE_RECORDING_STATE:
 				boolean isRecording = m.getNextBoolean();
 				if (!isRecording) {
 					skipNextSleep = true;
 				}
 				break;
 				
-			case 0:
+			case VideoRecorder.MESSAGE_TYPE_METADATA:
 				//Nothing to process, this is just a data divider packet!
 				break;
 				
-			case 9:
+			case VideoRecorder.MESSAGE_TYPE_IFRAME:
 				//iFrames are only used when skipping
 				break;
 				
-			case 7:
+			case VideoRecorder.MESSAGE_TYPE_TRANSLATION:
 				processTranslation(m);	
 				break;
 				
-			case 8:
+			case VideoRecorder.MESSAGE_TYPE_REFORMED_TRANSLATION:
 				Rectangle changedRectangle = processReformedTranslation(m);
 				processUpdatedScreen(changedRectangle);
 				break;
 				
-			case 4:								
+			case VideoRecorder.MESSAGE_TYPE_CURSORPOS:								
 				int cursorX = m.getNextInt();
 				int cursorY = m.getNextInt();
 				processCursorLocation(skipUIAndSleeping, cursorX, cursorY);
 				processEndFrame(skipUIAndSleeping, (long)(nextTime-firstTime));
 				break;
-			case 3:																						
+			case VideoRecorder.MESSAGE_TYPE_CURSORIMAGE:																						
 				CursorInfo currentCursor = CursorInfo.fromMessage(m);
 				processCursorImage(currentCursor);
 				break;
-			case 2:
+			case VideoRecorder.MESSAGE_TYPE_ENDBATCH:
 				
 				processEndFrame(skipUIAndSleeping, (long)(nextTime-firstTime));	
 				
@@ -366,7 +366,7 @@ public abstract class AbstractMessageProcessor extends Thread {
 			System.out.println("[AbstractMessageProcessor] Found iFrame at " + iFrameIndex);
 			byte[] messageBytes = messageList.getBytes(iFrameIndex);
 			Message iFrameMessage = MessageUtils.bytesToMessage(messageBytes);
-			if (iFrameMessage.getType() == 9) {
+			if (iFrameMessage.getType() == VideoRecorder.MESSAGE_TYPE_IFRAME) {
 				IFrame iFrame = new IFrame(iFrameMessage);
 				this.processScreenSize(iFrame.getWidthPixels(), iFrame.getHeightPixels());
 				ArrayList indices = iFrame.getAllIndices();

@@ -70,7 +70,7 @@ public class IFrame
 	
 	public Message toMessage()
 	{
-		Message message = new Message(9);
+		Message message = new Message(VideoRecorder.MESSAGE_TYPE_IFRAME);
 		message.append(widthPixels);
 		message.append(heightPixels);
 		// A null viewed area is written as four zeros so the layout stays fixed. Reading it back
