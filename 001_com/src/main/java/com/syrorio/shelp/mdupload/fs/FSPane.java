@@ -63,6 +63,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
+import utils.ostools.OS;
 import utils.swing.SafeJFileChooser;
 import utils.swing.components.SHJTable;
 import utils.swing.components.SimpleMessagePanel;
@@ -1171,7 +1172,7 @@ public class FSPane extends SLPanel implements ActionListener, TableFileDropList
 	private String getPrimaryDrivePath(GVolume[] roots){
 		// For remoteOS 0 the C: volume is preferred. Otherwise, or if no C: exists, the first root
 		// is used. Callers must pass a non-empty array.
-		if (remoteOS == 0){	//windows
+		if (remoteOS == OS.WINDOWS){	//windows
 			for (GVolume vol : roots){
 				if (vol.path.startsWith("C:")){
 					return vol.path;

@@ -13,6 +13,7 @@ import java.util.Random;
 import jwrapper.jwutils.JWWindowsOS;
 
 import utils.message.Message;
+import utils.ostools.OS;
 
 /**
  * Machine state as reported by its access service, with message and XML serialisation and a change
@@ -763,7 +764,7 @@ public class Machine extends AbstractMachine implements TreeElement
 		if(info!=null)
 			return info.getOS();
 		else
-			return 3;
+			return OS.OTHER;
 	}
 	
 	public int getOsVariant()

@@ -22,6 +22,7 @@ import utils.encryption.aes.RijndaelEncryptionStream;
 import utils.files.AtomicFileOutputStream;
 import utils.message.Message;
 import utils.message.MessageUtils;
+import utils.ostools.OS;
 import utils.progtools.TimeConverter;
 import utils.string.SafeCmp;
 import utils.xml.XML14Util;
@@ -339,7 +340,7 @@ public class MachineInfo implements TypeUtil.XMLListener{
 		return this.consoleUser;
 	}
 	
-	private int osBase = 3;
+	private int osBase = OS.OTHER;
 	private int osVariant = -1;
 	private boolean is64bit = false;
 	private String osNameWithBitness = "Unknown";

@@ -34,7 +34,7 @@ public class OSIconLoader
 		// 0 = Windows, 1 = Mac, 2 = Linux
 		switch(osBaseType)
 			{
-			case 0:
+			case OS.WINDOWS:
 				// These run newest first because each "or above" test also holds for later
 				// variants. A variant that matches none gets the newest Windows icon.
 				if(OS.isVariantWindows8OrAbove(osVariant) == true)
@@ -57,9 +57,9 @@ public class OSIconLoader
 					{
 					return getImage("images/24/os/win8_24.png",disabled);
 					}
-			case 1:
+			case OS.MACOS:
 				return getImage("images/24/os/mac_24.png",disabled);
-			case 2:
+			case OS.LINUX:
 				return getImage("images/24/os/linux_24.png",disabled);
 			default:
 				return null;

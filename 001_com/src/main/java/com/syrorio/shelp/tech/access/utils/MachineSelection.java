@@ -6,6 +6,8 @@ import com.syrorio.shelp.tech.hierarchy.utils.TreeSelection;
 
 import java.util.ArrayList;
 
+import utils.ostools.OS;
+
 /**
  * A machine selection whose public counters are kept in step by addMachineToStats and
  * removeMachineFromStats.
@@ -147,13 +149,13 @@ public class MachineSelection extends TreeSelection<MachineGroup,Machine> {
 			}
 			
 			// OS base type: 0 = Windows, 2 = Linux, 1 = OS X
-			if(m.getOsBaseType() == 0){
+			if(m.getOsBaseType() == OS.WINDOWS){
 				windows++;
 			}
-			else if(m.getOsBaseType() == 2){
+			else if(m.getOsBaseType() == OS.LINUX){
 				linux++;
 			}
-			else if(m.getOsBaseType() == 1){
+			else if(m.getOsBaseType() == OS.MACOS){
 				osx++;
 			}
 		}
@@ -199,13 +201,13 @@ public class MachineSelection extends TreeSelection<MachineGroup,Machine> {
 			}
 			
 			// OS base type: 0 = Windows, 2 = Linux, 1 = OS X
-			if(m.getOsBaseType() == 0){
+			if(m.getOsBaseType() == OS.WINDOWS){
 				windows--;
 			}
-			else if(m.getOsBaseType() == 2){
+			else if(m.getOsBaseType() == OS.LINUX){
 				linux--;
 			}
-			else if(m.getOsBaseType() == 1){
+			else if(m.getOsBaseType() == OS.MACOS){
 				osx--;
 			}
 		}
