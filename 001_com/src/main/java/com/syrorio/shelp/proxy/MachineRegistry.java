@@ -839,13 +839,13 @@ public class MachineRegistry implements MachineRegistryInterface {
                 m.machine.setInUse(newInUse);
                 // The in-use time is stamped only on a change from 1 to 2. An unparsable value
                 // resets in-use to 0, and a null value leaves it unchanged.
-                if (newInUse == 2 && previousInUse == 1) {
+                if (newInUse == Machine.IN_USE_NO && previousInUse == Machine.IN_USE_YES) {
                     m.machine.setLastInUseTimeMillis(System.currentTimeMillis());
                 }
             }
             catch (Throwable t) {
                 t.printStackTrace();
-                m.machine.setInUse(0);
+                m.machine.setInUse(Machine.IN_USE_UNKNOWN);
             }
         }
         

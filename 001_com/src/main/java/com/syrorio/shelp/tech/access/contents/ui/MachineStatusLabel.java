@@ -38,7 +38,7 @@ public class MachineStatusLabel extends JLabel
 		if(machine == null) {
 			return;
 		}
-		if (machine.isAvailable() && machine.getActiveSessionCount() <= 0 && (machine.isInUse() == 2)) {
+		if (machine.isAvailable() && machine.getActiveSessionCount() <= 0 && (machine.isInUse() == Machine.IN_USE_NO)) {
 			String lastUsedTime = getLastUsedTimeString();
 			if ((!machine.needsRestarting() && !machine.needsUpgrading()) && (lastUsedTime != null && lastUsedTime.length()>0) ) {
 				setText("<html>"+machineStatus+" <font color=\"#999999\">"+lastUsedTime+"</font>");				
@@ -58,11 +58,11 @@ public class MachineStatusLabel extends JLabel
 			// shown with them.
 			if (machine.getActiveSessionCount()>0) {
 				machineStatus = Language.get("IN_SESSION"); 
-			} else if (machine.isInUse() == 1) {
+			} else if (machine.isInUse() == Machine.IN_USE_YES) {
 				machineStatus = Language.get("MACHINE_IN_USE");
-			} else if (machine.isInUse() == 0) {
+			} else if (machine.isInUse() == Machine.IN_USE_UNKNOWN) {
 				machineStatus = "";
-			} else if (machine.isInUse() == 2) {
+			} else if (machine.isInUse() == Machine.IN_USE_NO) {
 				machineStatus = Language.get("MACHINE_NOT_IN_USE");
 				lastUsedTime = getLastUsedTimeString();
 			}

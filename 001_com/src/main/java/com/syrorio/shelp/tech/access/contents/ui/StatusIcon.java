@@ -48,12 +48,12 @@ public class StatusIcon implements Icon
 				// If active sessions, draw a blue dot and superimpose count
 				statusIcon = ImageLoader.getImageIcon("images/blobs/blue_3.png");
 				drawSessionCount = true;
-			} else if (machine.isInUse() == 1) {
+			} else if (machine.isInUse() == Machine.IN_USE_YES) {
 				//if machine is online and in use, we show a blue status icon
 				statusIcon = ImageLoader.getImageIcon("images/blobs/blue_3.png");
-			} else if(machine.isInUse() == 0){
+			} else if(machine.isInUse() == Machine.IN_USE_UNKNOWN){
 				// no icon for this state
-			}  else if (machine.isInUse() == 2){
+			}  else if (machine.isInUse() == Machine.IN_USE_NO){
 				// machine is online and not in use, show a green icon
 				statusIcon = ImageLoader.getImageIcon("images/blobs/green_3.png");	
 			}
