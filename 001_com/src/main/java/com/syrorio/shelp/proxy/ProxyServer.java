@@ -3731,7 +3731,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         // Only this reply type counts as success; any other reply must carry an error string
         // first, which becomes the exception text.
         if (back.getType() == 1589723177) {
-          ret = new Message(1);
+          ret = new Message(PC.OK);
         } else {
           throw new Exception(back.getNextString());
         }
@@ -3747,7 +3747,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
           back = monitoring.transactMessage(id, inner);
         }
         // The handler's reply is passed back wrapped in Message(1) without checking its type.
-        ret = new Message(1);
+        ret = new Message(PC.OK);
         ret.append(back);
       } else if (type == PC.SESSION_SUMMARY) {
         System.out.println("[ProxyServer] [WebTransaction] Received session summary");
@@ -3769,10 +3769,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         // event logged while replying -1.
         try {
           historyRepository.addPostSessionDetails(sessionDescription);
-          ret = new Message(1);
+          ret = new Message(PC.OK);
         } catch (IOException x) {
           x.printStackTrace();
-          ret = new Message(-1);
+          ret = new Message(PC.ERROR);
         }
         // then handle an attached session performance message, if any
         try {
@@ -3790,7 +3790,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
       } else if (type == PC.SET_TECH_PROPERTIES) {
         System.out.println("[ProxyServer] [WebTransaction] Saving properties.");
         saveProperties(techUser, m);
-        ret = new Message(1);
+        ret = new Message(PC.OK);
       } else if (type == PC.SESSION_PERFORMANCE) {
         SessionPerformance perf = new SessionPerformance(m.getNextMessage());
         if (CentralDebugging.DUMP_SESSION_PERFORMANCE_ALWAYS)
@@ -3798,7 +3798,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
         if (TrialLogger.isTrial()) {
           TrialLogger.logTrialAction("Session performance: " + perf);
         }
-        ret = new Message(1);
+        ret = new Message(PC.OK);
       } else if (type == PC.FWD_RULE_CREATE) {
         // create a fresh UDP forwarding rule
         String assocNode = m.getNextString(); // associating new UDP forwarding rule with session
@@ -3809,14 +3809,14 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
           ServerConfig.get();
           // 300 * 1000 = 300000 ms, i.e. five minutes.
           int fid = createUdpForwardRule(300 * 1000, assocNode);
-          ret = new Message(1);
+          ret = new Message(PC.OK);
           ret.append(fid);
           if (CentralDebugging.PX_VERBOSE_UDP_NATHP_RULES)
             System.out.println("[WT UDP Forwarding] sending back new rule " + fid);
         } catch (Throwable t) {
           t.printStackTrace();
           System.out.println("[WT UDP Forwarding] Failed to create UDP rule: " + t);
-          ret = new Message(-1);
+          ret = new Message(PC.ERROR);
           ret.append("" + t);
         }
       } else if (type == PC.FWD_RULE_CANCEL) {
@@ -3829,20 +3829,20 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
           for (Node node : nodes) {
             node.cancelForwarding(fwdID);
           }
-          ret = new Message(1);
+          ret = new Message(PC.OK);
         } catch (Throwable t) {
           t.printStackTrace();
           System.out.println("[WT UDP Forwarding] Failed to cancel FWD rule: " + t);
-          ret = new Message(-1);
+          ret = new Message(PC.ERROR);
           ret.append("" + t);
         }
       } else {
         // unrecognised type
-        ret = new Message(1);
+        ret = new Message(PC.OK);
       }
     } catch (Throwable t) {
       t.printStackTrace();
-      ret = new Message(-1);
+      ret = new Message(PC.ERROR);
     }
     return ret;
   }
@@ -3919,7 +3919,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			// Get customer list
 			tech.markLoginIfNecessary();
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			Customer[] infos = customerRegistry.getCustomerListAdvanced(tech.techUser);
 			for (int i = 0; i < infos.length; i++) {
 				if (tech.techUser.canLoggedInTechUserSeeCustomer(infos[i], tech.loggedInContext))
@@ -3929,14 +3929,14 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			return ret;
 		} else if (type == PC.GET_MACHINES_LAST_MODIFIED) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			synchronized (live_LOCK) {
 				long i = machineRegistry.getMachineMapSize();
 
 				ret.append(i);
 			}
 		} else if (type == PC.BATCH_FETCH_SIMPLE_REQUESTS) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			System.out.println("PRE BATCH_FETCH_SIMPLE_REQUESTS");
 			
 			long start = System.currentTimeMillis();
@@ -3952,7 +3952,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					(System.currentTimeMillis() - start)+"ms");
 			return ret;
 		} else if (type == PC.BATCH_FETCH_COMPLEX_REQUESTS) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			for (int i =0 ; i < m.length(); i ++) {
 				Message request = (Message)m.get(i);
@@ -3982,7 +3982,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			Message keystoreDetails = getKeystoreDetails();
 			
 			//Get details
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(serverConf);
 			ret.append(licenseConf);
 			ret.append(emailTemplates);
@@ -3990,9 +3990,9 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret.append(keystoreDetails);
 		} else if (type == PC.SET_TECH_PROPERTIES) {
 			saveProperties(tech.getTechUser(), m);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.SET_SERVER_CONFIG) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ServerConfig config = new ServerConfig();
 			config.fromMessage(m,true);
 			if (CentralDebugging.PRINT_SERVER_CONFIG_ON_SAVE) {
@@ -4042,7 +4042,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			LetsEncryptUtil util = new LetsEncryptUtil();
 			KeytoolUtil.KeyStoreResult result = util.requestCertificate(domain, LetsEncryptUtil.DEFAULT_PASSWORD.toCharArray(), email);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(result.success);
 			ret.append(SslToTcp.KEYSTORE.getKeystoreFile().getPath());
 			ret.append(result.errorMessage);
@@ -4067,7 +4067,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					
 					reloadKeyStore(keypass.toCharArray(), storepass.toCharArray(), "Uploaded");
 				}
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				ret.append(result.success);
 				ret.append(SslToTcp.KEYSTORE.getKeystoreFile().getPath());
 				ret.append(result.errorMessage);
@@ -4079,11 +4079,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			try {
 				KeyStore openKeystore = KeyStoreUtility.openKeystore(SslToTcp.KEYSTORE.getKeystoreFile(),ServerConfig.get().keystoreStorePassword,ServerConfig.get().keystoreKeyPassword);
 				KeyStoreUtility.KeystoreValidationResult validateKeystore = KeyStoreUtility.validateKeystore(openKeystore);
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				ret.append(validateKeystore.toMessage());
 			} catch (Throwable t) {
 				t.printStackTrace();
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 				ret.append(t.getMessage());
 			}
 		} else if (type == PC.GEN_SELF_SIGNED_CERT) {
@@ -4099,7 +4099,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 				KeytoolUtil.KeyStoreResult result = KeytoolUtil.testKeystore(temporaryKeystore.getPath(),defaultPassword,defaultPassword);
 				
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				ret.append(result.success);
 				ret.append(SslToTcp.KEYSTORE.getKeystoreFile().getPath());
 				ret.append(result.errorMessage);
@@ -4145,13 +4145,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				gzout.close();
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(bout.toByteArray());
 		} 
 		else if (type == PC.LOAD_TEMPLATES_FOR_EVENTS) {
 			int eventListSize = m.getAsInt(0);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			for (int i = 0; i < eventListSize; i++) {
 				String eventTemplatePath = m.getAsString(i + 1);
 				boolean unsafePath = eventTemplatePath == null || new File(eventTemplatePath).isAbsolute()
@@ -4196,7 +4196,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			CommonEmailer.Settings settings = 
 				new CommonEmailer.Settings(host, port, auth, tls, ssl, ServerConfig.get().emailProperties);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			try {
 				System.out.println("[ProxyServer] Sending test email to '"+emailAddy+"'");
 				CommonEmailer emailer = new HtmlEmailer(settings, username, password, fromEmail, "UTF-8");
@@ -4218,7 +4218,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			CUIField[] field = ServerConfig.get().getDetails();
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			for (int i = 0; i < field.length; i++) {
 				ret.append(field[i].getLabel());
 			}
@@ -4230,7 +4230,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			props.baseDN = base;
 			props.filter = filter;
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			try {
 				LDAPAuthenticator ldap =
@@ -4267,7 +4267,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			props.baseDN = base;
 			props.filter = filter;
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			try {
 				LDAPAuthenticator ldap = new LDAPAuthenticator(ServerConfig.get().ldapHostname, ServerConfig.get().ldapPort, ServerConfig.get().ldapAuthentication, ServerConfig.get().ldapEnableSSL, ServerConfig.get().ldapTrustKeyStore, ServerConfig.get().ldapUsername, ServerConfig.get().ldapPassword);
@@ -4278,13 +4278,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(LDAPAuthenticator.getErrorFromException(tt));
 			}
 		} else if (type == PC.TWO_TIER_GET_KEYS) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ProxyTwoTierKeyManager.getInstance().summaryToMessage(ret);
 		} else if (type == PC.TWO_TIER_REMOVE_KEY) {
 			int techID = m.getNextInt();
 			String hostname = m.getNextString();
 			ProxyTwoTierKeyManager.getInstance().remove(techID,hostname);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.TOOLBOX_GET) {
 			ToolBox toolBox = toolBoxRegistry.getToolBoxFor(tech.techUser);
 
@@ -4312,7 +4312,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(result.size());
 			for (ToolBoxGroup g:result) {
 				ret.append(g.toMessage(true));
@@ -4328,7 +4328,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				System.out.println("[ProxyServer] Resource is "+resource.getID()+" in item "+itemID);
 			}
 			ToolBoxResourceRepository.removeResourceData(itemID, resource);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.TOOLBOX_SAVE) {
 			ret = new Message();
 			
@@ -4380,7 +4380,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			String authentication =  m.getNextString(); 
 			String secret = m.getNextString();
 				
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 				
 			try {
 				SHRadiusAuthenticator.authenticate("test", "test", authentication,hostname, port, secret);
@@ -4394,7 +4394,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			String password = m.getNextString();
 			
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 						
 			try {
 				boolean allowed = SHRadiusAuthenticator.authenticate(username,password, ServerConfig.get().radiusAuthProtocol,ServerConfig.get().radiusHostname, ServerConfig.get().radiusPort, ServerConfig.get().radiusSecret);
@@ -4412,7 +4412,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			String ldapUsername = (String) m.get(5);
 			String ldapPassword = (String) m.get(6);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			try {
 				int portInt = Integer.parseInt(port);
@@ -4433,7 +4433,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			
 			settings.saveToPropertiesFile(new File("configuration/branding/branding.properties"));
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == 46001) {
 
 			ret = new Message(1);
@@ -4465,7 +4465,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			settings.loadFromProperties(propertiesFile);
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(settings.toMessage());
 		} else if (type == PC.FETCH_SERVER_LOGO) {
 			
@@ -4474,7 +4474,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				imageFile = new File("DEPLOY/branding/applet_splash.png");
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			if (imageFile.exists()) {
 				InputStream fin = new BufferedInputStream(new FileInputStream(imageFile));
 				byte[] data = StreamUtils.readAll(fin);
@@ -4482,7 +4482,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(data);
 			}
 		} else if (type == PC.GET_KEY_SERVER_SWITCHES) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(CentralDebugging.VERY_LARGE_SCALE_SG);
 		} else if (type == PC.HISTORY_HAS_VIDEO) {
 			long sessionStartTime = m.getNextLong();
@@ -4494,7 +4494,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			System.out.println("VideoFile = "+videoFile);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(videoFile.exists());
 			if (videoFile.exists()) {
 				ret.append(VideoUtils.getTotalSize(videoFile));
@@ -4538,7 +4538,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				videoFile.delete();
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.HISTORY_SET_PASSWORD) {
 			long sessionStartTime = m.getNextLong();
 			String id = m.getNextString();
@@ -4552,7 +4552,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			VideoUtils.saveConfig(configFile, loadConfig);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.HISTORY_UPLOAD_VIDEO) {
 			long sessionStartTime = m.getNextLong();
 			String id = m.getNextString();
@@ -4561,7 +4561,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 			videoConverter.addVideoToQueue(videoFile);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.REQUEST_HISTORY_NEW_SEARCH) {
 			long start = m.getNextLong();
 			long end = m.getNextLong();
@@ -4574,16 +4574,16 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			boolean canViewOwnRecordings = m.getNextBoolean();
 			
 			historyRepository.createSearchThread(tech, start,end,max,field,techUsername, techGroupID, viewAllRecordings, canViewGroupRecordings, canViewOwnRecordings);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.REQUEST_HISTORY_MORE_DATA) {
 			historyRepository.getMoreData(tech.notifyOut);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.GET_TECH_PROPERTIES) {
 			String login = tech.getTechUser().getLogin();
 			try {
 				File sessionPrefs = getPrefsFile(login,"session");
 				File techPrefs = getPrefsFile(login,"techui");
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				
 				byte[] session = new byte[0];
 				byte[] techui = new byte[0];
@@ -4622,13 +4622,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(server);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				// Couldn't fetch details, sends nothing back.
 			}
 		} else if (type == PC.WEBSERVICE_GET_LATEST_VERSION) {
 			String version = WebsiteServiceUtil.getLatestVersionFromWebsite();
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			if (version != null) 
 				ret.append(version);
 			else ret.append("");
@@ -4643,21 +4643,21 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					break;
 				}
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(publicAccessible);
 		} else if (type == PC.WEBSERVICE_GET_PUBLIC_IP) {
 		
 			String ip = WebsiteServiceUtil.getPublicIP();
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(ip);
 		} else if (type == PC.GET_LAST_BACKUP) {
 			File f = new File(new File("configuration"),"lastbackup.dat");
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			if (f.exists()) {
 				ret.append(f.lastModified());
 			}
 		} else if (type == PC.REQUEST_CONFIG_BACKUP) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			File targetBackup = new File(new File("configuration"),"lastbackup.dat");
 			File tmpBackup = new File(new File("configuration"),"lastbackup.new");
@@ -4690,12 +4690,12 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret.setType(1);
 		} else if (type == PC.GET_SERVER_MANAGEMENT) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(ServerManagement.SIMPLEHELP);
 			ret.append(ServerManagement.SIMPLEGATEWAY);
 			ret.append(ServerManagement.SIMPLEDEMO);
 		} else if (type == PC.REGISTER_WTOK) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			Message wtok = m.getNextMessage();
 			long ref = wtok.getNextLong();
@@ -4707,12 +4707,12 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			String id = (String) m.get(0);
 			customerRegistry.removeAndClose(id);
 			notifyCustomerListChanged();
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 
 		} else if (type == PC.GET_LIVE_LIST_ADV) {
 			tech.markLoginIfNecessary();
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			// Get the list of currently connected sessions
 			synchronized (live_LOCK) {
 				Iterator<ShConcurrencyPiper> it = sh_live_list.iterator();
@@ -4733,7 +4733,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 		} else if (type == PC.GET_SG_LIVE_LIST_ADV) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			// Get the list of currently connected sessions
 			synchronized (live_LOCK) {
 				Iterator<SgConcurrencyPiper> it = sg_live_list.iterator();
@@ -4755,7 +4755,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 		} else if (type == PC.GET_MACHINE_GROUP_LIST) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 						
 			String[][] groups = machineRegistry.getMachineGroupList(tech.techUser, tech.loggedInContext);
 			for (int i = 0; i < groups.length; i++) {
@@ -4769,7 +4769,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 						try {
 							Message ret = (Message)args[0];
 							
-							Message zip = new Message(2);
+							Message zip = new Message(PC.OK_BEEN_GZIPPED);
 							
 							byte[] orig = MessageUtils.messageToBytes(ret);
 							byte[] zipped = GZIPer.s_compress(orig);
@@ -4783,7 +4783,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 		} else if (type == PC.ALERT_MANAGE_DELETE) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ResourceContainer la = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
 			
 			alertRegistry.remove(la);
@@ -4805,7 +4805,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			notifyGeneric(not, null, tech);
 		} else if (type == PC.ALERT_GET_TRIGGERED_MACHINES) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ResourceContainer la = alertRegistry.get(m.getNextString());
 			
 			if (la instanceof LocatedAlert) {
@@ -4816,7 +4816,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 		} else if (type == PC.ALERT_GET_ALL_ALERTS) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			Machine machine = machineRegistry.getMachineByID(m.getNextString());
 			
 			if (machine != null) {
@@ -4833,10 +4833,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			} else {
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 			}
 		} else if (type == PC.ALERT_GET_ALL_MACHINES) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			ResourceContainer la = alertRegistry.get(m.getNextString());
 			
@@ -4858,7 +4858,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 		} else if (type == PC.ALERT_MANAGE_NEW) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			ResourceContainer rc = ResourceSerialiser.resourceContainerFromMessage(m.getNextMessage());
 			alertRegistry.add(rc);
@@ -4867,7 +4867,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			not.append(rc.toMessage());
 			notifyGeneric(not, null, tech);
 		} else if (type == PC.ALERT_MANAGE_UPDATE) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			Message not = new Message(PC.NOTIFY_ALERT_UPDATED);
 			
 			try {
@@ -4881,7 +4881,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			notifyGeneric(not, null, tech);
 		} else if (type == PC.GET_ALERT_LIST_ADV) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ArrayList<ResourceContainer> alerts = alertRegistry.getAll();
 			for (ResourceContainer alert:alerts) {
 				if (alert != null) {
@@ -4896,7 +4896,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 						try {
 							Message ret = (Message)args[0];
 							
-							Message zip = new Message(2);
+							Message zip = new Message(PC.OK_BEEN_GZIPPED);
 							
 							byte[] orig = MessageUtils.messageToBytes(ret);
 							byte[] zipped = GZIPer.s_compress(orig);
@@ -4909,7 +4909,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret = (Message)retarray[0];
 			}
 		} else if (type == PC.GET_MACHINE_LIST_ADV) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			synchronized (live_LOCK) {
 				Machine[] infos = machineRegistry.getMachineNamesAdvanced();
@@ -4927,7 +4927,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 						try {
 							Message ret = (Message)args[0];
 							
-							Message zip = new Message(2);
+							Message zip = new Message(PC.OK_BEEN_GZIPPED);
 							
 							byte[] orig = MessageUtils.messageToBytes(ret);
 							byte[] zipped = GZIPer.s_compress(orig);
@@ -4951,7 +4951,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				pipe.killConnections();
 			}
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.SG_KILL) {
 			String id = (String) m.get(0);
 
@@ -4964,11 +4964,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				pipe.killConnections();
 			}
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.SERVERSTATS_STACKDUMP) {
 			
 			String message = CentralDebugging.dumpCondensedCompleteThreadStacks(null);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(message);
 		} else if (type == PC.SET_AVATAR) {
 			String username = m.getAsString(0);
@@ -4977,13 +4977,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			TechUser user = ServerConfig.get().getTechUserByUsername(username);
 			user.setAvatar(imageBytes);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.GET_AVATAR) {
 			String username = m.getAsString(0);
 
 			TechUser user = ServerConfig.get().getTechUserByUsername(username);
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			if (user != null) {
 				ret.append(user.getAvatar());
 			} else {
@@ -4997,13 +4997,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			ret.setType(1);
 		} else if (type == PC.DEMO_GET_PRESENTATION_LIST) {
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			dhandler.getPresentationList(ret);
 		} else if (type == PC.DEMO_GET_PRESENTATION_ATTENDEE_LIST) {
 			String demoName = (String) m.get(0);
 			
 			AttendeeInfo[] attendeeList = dhandler.getAttendeeList(demoName);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(attendeeList.length);
 			for (int i = 0; i< attendeeList.length; i++) {
 				ret.append(attendeeList[i].toMessage());
@@ -5013,11 +5013,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			String demoName = (String) m.get(0);
 			
 			dhandler.deletePresentation(demoName);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.DEMO_PRESENTATION_STARTED) {
 			String demoName = (String) m.get(0);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(dhandler.presentationHasStarted(demoName));
 		} else if (type == PC.SESSION_SUMMARY) {
 			
@@ -5036,20 +5036,20 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 			historyRepository.addPostSessionDetails(sessionDescription);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 		} else if (type == PC.TECH_UI_SET_TECH_PASSWORD) {
 			String newPassword = m.getAsString(0);
 			
 			TechUser user = ServerConfig.get().getTechUserByUsername(tech.techUser.login);
 			if (user == null) {
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 			} else {
 				user.techPassword = newPassword;
 				
 				ServerConfig.get().saveToConfig(new File(ServerConfig.DEFAULT_FILENAME));
 
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 			}
 		} else if (type == PC.INVITATION_REQUEST) {
 			
@@ -5057,7 +5057,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			Invitation persistedInvitation = 
 				InvitationHandler.INSTANCE.processInvitationRequest(requestedInvitation, tech.techUser, tech.loggedInContext);
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(persistedInvitation.toMessage());
 			
 		} else if (type == PC.INVITATION_SEND) {
@@ -5071,7 +5071,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 			InvitationHandler.INSTANCE.sendInvitationEmail(requestedInvitation, toAddress, fromAddress, url, techName, standalone,tech.loggedInContext);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.INVITATION_SEND_QUICK) {
 			
 			String name = m.getAsString(0);
@@ -5082,7 +5082,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 			InvitationHandler.INSTANCE.sendQuickEmail(name, toAddress, fromAddress, url,techName);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.INVITATION_DELETE) {
 			int count = m.getAsInt(0);
 			
@@ -5091,22 +5091,22 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				InvitationHandler.INSTANCE.deleteInvitation(toDeleteInvitation);
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.REQUEST_PORT_MAPPING) {
 			openPortMapping();
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.REMOVE_PORT_MAPPING) {
 			SimpleUPnP.removeMappings("SimpleHelpServer");
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.IS_PORT_MAPPED) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			if (SimpleUPnP.mappingExists("SimpleHelpServer")) {
 				ret.append(true);
 			} else {
 				ret.append(false);
 			}
 		} else if (type == PC.TECH_UI_GET_VISIBLE_TECHS) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			ArrayList<TechUser> users = new ArrayList<TechUser>();
 			boolean userIsInGroup = tech.techUser.groups != null && tech.techUser.groups.length > 0;
@@ -5143,7 +5143,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(user.getTransientProperties(null, loginType).toMessage());
 			}
 		} else if (type == PC.TECH_UI_GET_VISIBLE_GROUPS) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			
 			TechGroup[] result;
 			if (tech.techUser.equals(ServerConfig.get().serverAdmin)) {
@@ -5188,15 +5188,15 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.NOTIFICATION_MARK_READ) {
 			Notification n = Notification.fromMessage(m);
 			notificationRegistry.markRead(tech.techUser, n);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.NOTIFICATION_LOAD_ALL) {
 			Notification[] notifications = notificationRegistry.getAllNotificationsFor(tech.techUser);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			if (notifications != null) {
 				ret.append(notifications.length);
 				for (Notification n : notifications) {
@@ -5207,7 +5207,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 		} else if (type == PC.NOTIFICATION_CLEAR_ALL) {
 			notificationRegistry.clearAll(tech.techUser);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.WAKE_ON_LAN) {
 			for (int i = 0; i < m.length(); i++) {
 				Message tmp = m.getNextMessage();
@@ -5225,12 +5225,12 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					monitoring.forwardMessage(machineID, wol);
 				}
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.INVITATION_GETALL) {	
 
 			ArrayList<Invitation> invitations = InvitationHandler.INSTANCE.getAllVisibleInvitations(tech.techUser,tech.loggedInContext);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(invitations.size());
 			for (int i = 0; i < invitations.size(); i++) {
 				Invitation invitaiton = invitations.get(i);
@@ -5241,18 +5241,18 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 		} else if (type == PC.INVITATION_FETCH_CONFIGURATION) {
 			String emailContent = Templates.invitationEmailContent;
 			
-			ret = new Message(1) ;
+			ret = new Message(PC.OK) ;
 			ret.append(emailContent);
 			ret.append(ServerConfig.get().getDetailsAsXML());
 		} else if (type == PC.INVITATION_UPDATE) {
 			Invitation requestedInvitation = Invitation.fromMessage((Message)m.get(0));
 			InvitationHandler.INSTANCE.updateInvitation(requestedInvitation);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == 46000) {
 			ret = new Message(1);
 			ret.append(LicenseConfig.get().getMaxSGateServices());
 		} else if (type == PC.REQUEST_SERVER_FETCH_SERVICE_LOG) {
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == 45000) {
 			ret = new Message(1);
 			ret.append(LicenseConfig.get().getMaxSDemoAttendees());
@@ -5267,7 +5267,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			boolean createdOk = dhandler.addDummyDemoHandler(demoName, demoDesc, demoPass, isSecure, acceptDetails, isPrivate, tech.techUser);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(createdOk);
 		} else if (type == PC.DEMO_PROXIED_CLIENT_CONTROLLER) {
 			String demoName = (String) m.get(0);
@@ -5275,7 +5275,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			demoMessage = dhandler.handleProxiedControllerMessage(demoName, demoMessage);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(demoMessage);
 		} else if (type == PC.MINI_SESSION_TRANSACTION) {
 			
@@ -5283,11 +5283,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			Message mmsg = (Message)m.get(1);
 			MiniSessionProxy proxy = minis.getMiniSession(activity);
 			if (proxy == null) {
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 				ret.append("MINI_SESSION_TIMED_OUT");
 			} else {
 				Message rmsg = proxy.doTransaction(mmsg);
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				ret.append(rmsg);
 			}
 		} else if (type == 1589706779) {
@@ -5312,7 +5312,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			
 			Message machines = m.getNextMessage();
 			new RunPusher(machines,sleep,runRespond,maxSessions).start();
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == 1589706768) {
 			String machineID = m.getNextString();
 			Message proxyMessage = m.getNextMessage();
@@ -5321,7 +5321,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.setType(1);
 			}
 			else {
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 			}
 		} else if (type == PC.AUTO_UPDATE_SG_SERVICES) {
 			
@@ -5331,7 +5331,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				
 				machineRegistry.getMachineByID(machineID).setAutoUpdating(autoUpdate);
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MINI_SESSION) {
 			long start = System.currentTimeMillis();
 			
@@ -5354,7 +5354,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			machineRegistry.requestMachineAutomatedActivity(machineID, activity);
 
 			System.out.println("[ProxyServer] Minisession sending back activity ["+(System.currentTimeMillis() - start)+"ms]");
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(activity);
 		} else if (type == PC.UPDATE_MACHINES) {
 			for (int i = 0; i < m.length(); i++) {
@@ -5363,7 +5363,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 				machineRegistry.requestMachineAutomatedActivity(sgname, "ACTIVITY_UPDATE");
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.REPAIR_MACHINE) {
 			for (int i = 0; i < m.length(); i++) {
 				String sgname = (String) m.get(i);
@@ -5371,7 +5371,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 
 				machineRegistry.requestMachineAutomatedActivity(sgname, "ACTIVITY_CLEAR_VERSION"+Version.getSsuiteFullBuildVersion());
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.STOP_DISABLE_MACHINES) {
 			for (int i = 0; i < m.length(); i++) {
 				String sgname = (String) m.get(i);
@@ -5384,10 +5384,10 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.INVALIDATE_ME) {
 			cleanupTechListener(tech.notifyOut);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.CONNECT_TO_MACHINE_PRECACHE) {
 			String machineID = m.getNextString(); 
 			boolean retry = m.getNextBoolean();
@@ -5443,11 +5443,11 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 			if (!machineAvailable) {
 				System.out.println("Unable to service request for machine pre-connection "+machineID);
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 			}
 			else {
 				System.out.println("Requested machine pre-connection of machine "+machineID);
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				ret.append(ID);
 			}
 		} else if (type == PC.CONNECT_TO_MACHINE) {
@@ -5583,14 +5583,14 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			}
 
 			if (accessDenied) {
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 				ret.append("REQUEST_ACCESS_DENIED");
 			} else if ((!machineAvailable) || (!retry && !customerRegistry.exists(requestedCustomer))) {
-				ret = new Message(-1);
+				ret = new Message(PC.ERROR);
 				ret.append("NO_MACHINE_ERROR");
 			} else {
 				if (!tech.techUser.canLoggedInTechUserSeeMachine(machine, tech.loggedInContext))
-					ret = new Message(-1);
+					ret = new Message(PC.ERROR);
 				else {
 					boolean connectAllowed;
 					
@@ -5699,7 +5699,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 									
 									TechGroupPermissions machinePermissions = techUser.getMixedPermissionsFor(tech.getTechLoggedInGroup(), machine);
 
-									ret = new Message(1);
+									ret = new Message(PC.OK);
 									
 									ret.append(session.toMessage());
 									ret.append(sessionBCU.writeToBytes());
@@ -5717,7 +5717,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 								decrementSgConcurrency(tech.techUser, tech.loggedInContext);
 							}
 							Debugger.warning("Failed to patch connection to machine "+machineID+", machine did not respond");
-							ret = new Message(-1);
+							ret = new Message(PC.ERROR);
 						}
 					}
 				}
@@ -5852,7 +5852,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 				notifyCustomerLiveChanged();
 
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				ret.append(sessionType.toMessage());
 				ret.append(sessionBCU.writeToBytes());
 				ret.append(sock.getHumanReadableTransportSpecificRemoteIdentifier());
@@ -5869,7 +5869,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				String machineID = m.getNextString();
 				tech.subscribeTo(machineID);
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.GET_MACHINES_SUBSCRIBE_EXPENSIVE) {
 			
 			tech.clearExpensiveMachineSubscriptions();
@@ -5877,7 +5877,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				String machineID = m.getNextString();
 				tech.subscribeToExpensive(machineID);
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == 13800) {
 			
 			File license = new File("configuration/shlicense.txt");
@@ -5905,7 +5905,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				throw new Exception(back.getNextString());
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.FSYNC_TRANSACT) {
 			String id = m.getNextString();
 			Message inner = m.getNextMessage();
@@ -5916,13 +5916,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			else
 				back = monitoring.transactMessage(id, inner);
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			ret.append(back);
 		} else if (type == PC.GET_MACHINES_SUBSCRIBE_CLEAR) {
 			
 			// Now unsubscribe from DATA
 			tech.clearMachineSubscription();
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MACHINE_MANAGE_RENAME) {
 			String id = m.getNextString();
 			MachineName name = MachineName.fromMessage(m);
@@ -5943,7 +5943,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.GET_CONNECT_ID_FOR_FILTER) {
 		
 			String filter = m.getNextString();
@@ -5956,7 +5956,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				Machine machine = machineRegistry.getFirstMachineMatchingFilter(filter);
 	
 				
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				if (machine != null) {
 					System.out.println("[ProxyServer] Matching machine found "+machine.getMachineName());
 						ret.append(machine.getMachineID());
@@ -5966,7 +5966,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			} else {
 				String customerID = customerRegistry.getFirstCustomerMatchingFilter(filter);
-				ret = new Message(1);
+				ret = new Message(PC.OK);
 				if (customerID != null) {
 					ret.append(customerID);
 				} else {
@@ -5985,7 +5985,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ServerConfig.get().addBlockedMachine(machine);
 			}
 			ServerConfig.get().saveToDefaultFile();
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MACHINE_MANAGE_REMOVE) {			
 			
 			for (int i = 0; i < m.length(); i++) {
@@ -6005,7 +6005,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MACHINE_SET_NOTES) {			
 			String id = m.getNextString();
 			String notes = m.getNextString();
@@ -6015,7 +6015,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				info.setNotes(notes);
 				machineDB.notifyInfoChanged(info);
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MACHINE_SET_WARNINGS) {			
 			String id = m.getNextString();
 			String notes = m.getNextString();
@@ -6025,7 +6025,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				info.setWarnings(notes);
 				machineDB.notifyInfoChanged(info);
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MACHINE_MANAGE_MOVE) {			
 			int length = m.getNextInt();
 			String[] ids = new String[length];
@@ -6053,7 +6053,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					}
 				}
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MONITORING_SWITCH) {			
 			
 			boolean on = m.getNextBoolean();
@@ -6074,15 +6074,15 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 					requestThumbInfoIfMonitoring("MSwitch",machineID);
 				}
 			}
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MONITORING_DETAILS_120s) {			
 			
 			String machineID = m.getNextString();
 			monitoring.uploadDetails(machineID);
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 		} else if (type == PC.MONITORING_BATCH_GET_THUMBNAILS) {			
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			while (m.hasNext()) {
 				String machineID = m.getNextString();
 				int hash = m.getNextInt();
@@ -6100,7 +6100,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				}
 			}
 		} else if (type == PC.MONITORING_REQUEST_BIGSCREEN) {			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			String machineID = m.getNextString();
 			if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) {
 				DDLog.log(machineID,"Asked to request big screenshot from "+machineID);
@@ -6109,7 +6109,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 			monitoring.uploadBigScreen(machineID);
 		} else if (type == PC.MONITORING_FETCH_BIGSCREEN) {			
 			
-			ret = new Message(1);
+			ret = new Message(PC.OK);
 			String machineID = m.getNextString();
 			
 			if (CentralDebugging.DDEBUG_PROXYSERVER_MONITORING) {
@@ -6121,13 +6121,13 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
 				ret.append(info.getBigScreenJpeg());
 			}
 		} else {
-			ret = new Message(-2);
+			ret = new Message(PC.UNIMPLEMENTED);
 		}
 		
 		} catch (Throwable t) {
 			System.out.println("Transaction failed: "+type);
 			t.printStackTrace();
-			ret = new Message(-1);
+			ret = new Message(PC.ERROR);
 			ret.append(t.getMessage());
 		}
 		return ret;
