@@ -1999,7 +1999,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
             while (!correctCodeReceived)
             {
               // Send AuthRequired
-              StreamUtils.writeInt(sock.getOutputStream(), 100);
+              StreamUtils.writeInt(sock.getOutputStream(), PC.OK_TWOTIERREQUIRED);
               Message emailMessage = new Message();
               // Send Email Address
               emailMessage.append(emailAddress);
@@ -2011,7 +2011,7 @@ public class ProxyServer implements MachineChangeListener,NodeLinkFactoryHandler
               Message readMessage = BCUtilMessenger.readMsg(bcu, sock.getInputStream());
               // Type 110 asks for a fresh code. Older unexpired codes still count, and the loop
               // re-sends the 100 prompt without counting a failed attempt.
-              if (readMessage.getType() == 110)
+              if (readMessage.getType() == PC.OK_TWOTIERRESENDCODE)
               {
                 if (isTechGroupTwoTier)
                 {

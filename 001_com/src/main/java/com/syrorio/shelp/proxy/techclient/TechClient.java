@@ -424,13 +424,13 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		sock.getOutputStream().flush();
 		int success=StreamUtils.readInt(sock.getInputStream());
 		// 100 asks for a two tier code
-		if (success==100) {
+		if (success==PC.OK_TWOTIERREQUIRED) {
 			// Status 100 repeats for as long as the server wants a code, and each round reads an
 			// email address and a remember flag first. Any final status other than 1, including
 			// after two tier rounds, ends in WrongPasswordException.
 			boolean first=true;
 			boolean rerequest=false;
-			while (success==100) {
+			while (success==PC.OK_TWOTIERREQUIRED) {
 				Message etmp=BCUtilMessenger.readMsg(bcu,sock.getInputStream());
 				String emailAddress=etmp.getNextString();
 				boolean allowRemember=etmp.getNextBoolean();
@@ -441,7 +441,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 				Message response=new Message();
 				if (responseCode==null || responseCode.enteredCode==null) {
 					// no code entered, cancel this attempt
-					response.setType(110);
+					response.setType(PC.OK_TWOTIERRESENDCODE);
 					rerequest=true;
 				} else {
 					rerequest=false;
