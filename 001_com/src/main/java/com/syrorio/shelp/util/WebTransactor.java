@@ -132,7 +132,7 @@ public class WebTransactor implements PC, AbstractProperties.PropertiesSaver
             m.append(assocNode.getUID());
             
             Message ret = WebTransactor.this.doSecureWebTransaction(m);
-            if(ret != null && ret.getType() == 1) return ret.getNextInt();
+            if(ret != null && ret.getType() == PC.OK) return ret.getNextInt();
             System.out.println(ret);
             throw new Exception("Unable to create forward rule on server");
         }

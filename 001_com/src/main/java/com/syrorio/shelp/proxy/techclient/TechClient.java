@@ -732,7 +732,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		// key or a null lang leaves the generic text. A null lang only happens with
 		// createQuickClient. -3 becomes a SessionLimitExceededException carrying the server's
 		// text.
-		if (m.getType()==-1) {
+		if (m.getType()==PC.ERROR) {
 			String msg="Error processing this request";
 			if (m.length()>0 && m.get(0) instanceof String) {
 				String key=(String)m.get(0);
@@ -746,17 +746,17 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 			}
 			System.out.println("[TechClient] ERROR in transaction"+m+" returned for "+orig);
 			throw new Exception(msg);
-		} else if (m.getType()==-2) {
+		} else if (m.getType()==PC.UNIMPLEMENTED) {
 			throw new Exception("Unimplemented request");
 		} else if (m.getType()==-3) {
 			throw new SessionLimitExceededException((String)m.get(0));
-		} else if (m.getType()!=1 && m.getType()!=2) {
+		} else if (m.getType()!=PC.OK && m.getType()!=PC.OK_BEEN_GZIPPED) {
 			throw new Exception("Unknown transaction failure "+m.getType());
 		}
 
 		// For type 2, element 0 holds the gzip bytes of the real response, and the type of that
 		// inner message is what the caller sees.
-		if (m.getType()==2) {
+		if (m.getType()==PC.OK_BEEN_GZIPPED) {
 			//response is compressed
 			m=MessageUtils.bytesToMessage(GZIPer.s_decompress((byte[])(m.get(0))));
 		}
@@ -775,7 +775,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 		m=doTransact(m);
 		m=(Message)m.get(0);
 
-		if (m.getType()==-1) {
+		if (m.getType()==PC.ERROR) {
 			String msg="Error processing this request";
 			if (m.length()>0 && m.get(0) instanceof String) {
 				String key=(String)m.get(0);
@@ -789,7 +789,7 @@ public class TechClient implements PC, AbstractProperties.PropertiesSaver, Alert
 			}
 			System.out.println("[TechClient-MiniClient]: ERROR "+m+" returned for MC transaction "+mcmsg);
 			throw new Exception(msg);
-		} else if (m.getType()==-2) {
+		} else if (m.getType()==PC.UNIMPLEMENTED) {
 			throw new Exception("Unimplemented request");
 		} else if (m.getType()==-3) {
 			throw new Exception((String)m.get(0));
