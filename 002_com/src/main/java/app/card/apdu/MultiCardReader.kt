@@ -50,7 +50,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import net.sf.scuba.smartcards.CommandAPDU
 import net.sf.scuba.smartcards.ResponseAPDU
-import net.sf.pridevio.smartcards.sam.SAMCardService
+import net.sf.scuba.smartcards.sam.SAMCardService
 import org.jmrtd.Util
 import org.jmrtd.protocol.DESedeSecureMessagingWrapper
 import talvadex.read.TalvadexReader

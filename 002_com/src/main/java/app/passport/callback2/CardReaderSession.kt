@@ -30,7 +30,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import net.sf.pridevio.smartcards.sam.SAMCardService
+import net.sf.scuba.smartcards.sam.SAMCardService
 
 class CardReaderSession: CardReader, PBOCUtil.TransceiveApdu {
 

@@ -37,7 +37,7 @@ import com.vallerex.utils.TurnsUtils
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import net.sf.pridevio.smartcards.sam.SAMCardService
+import net.sf.scuba.smartcards.sam.SAMCardService
 
 class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
     init {

@@ -10,7 +10,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Date
 import javax.imageio.ImageIO
-import net.sf.pridevio.smartcards.sam.SAMCardService
+import net.sf.scuba.smartcards.sam.SAMCardService
 import net.sf.scuba.data.Gender
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1Integer

@@ -9,7 +9,7 @@
  */
 package stub.devices;
 
-import net.sf.pridevio.smartcards.sam.SAMCardService;
+import net.sf.scuba.smartcards.sam.SAMCardService;
 
 import org.jmrtd.BACKey;
 import org.jmrtd.PassportService;

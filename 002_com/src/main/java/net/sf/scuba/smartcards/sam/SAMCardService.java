@@ -4,7 +4,7 @@
  * notified with a running count. Being open means only that a callback is present, and isOpen also
  * writes the inherited state field, so every check refreshes it.
  */
-package net.sf.pridevio.smartcards.sam;
+package net.sf.scuba.smartcards.sam;
 
 import android.os.SystemClock;
 import android.util.Log;
