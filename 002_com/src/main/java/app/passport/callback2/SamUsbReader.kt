@@ -121,8 +121,8 @@ class SamUsbReader: CardReader, PBOCUtil.TransceiveApdu {
         context.applicationContext
         usb.listener = initListener
         // USB 读卡器的 VID / PID
-        usb.samUsbVid = 0x0483
-        usb.samUsbPid = 0x5751
+        usb.samUsbVid = Constant.SAM_USB_VID_2
+        usb.samUsbPid = Constant.SAM_USB_PID_2
         BoardCastUtils.registUsbBoard(context)
         usb.findDevice(context)
     }

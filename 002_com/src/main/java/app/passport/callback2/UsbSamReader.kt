@@ -60,8 +60,8 @@ class UsbSamReader {
      * An attached device is accepted only when both its vendor id and its product id equal these
      * values.
      */
-    var samUsbVid = 1024
-    var samUsbPid = 50010
+    var samUsbVid = Constant.SAM_USB_VID
+    var samUsbPid = Constant.SAM_USB_PID
 
     companion object {
         private const val TAG = "readcard"

@@ -43,20 +43,18 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     "获得了usb使用权限,VID:" + usbDevice?.vendorId + "，PID:" + usbDevice?.productId
                 )
                 if (usbDevice != null) {
-                    // Decimal 49686 and 258 equal the hex 0xc216 and 0x0102 tested on attach and
-                    // detach, so this is the same device in all three branches. A device with an
-                    // unlisted ID pair gets no channel.
-                    if (usbDevice.vendorId == 49686 && usbDevice.productId == 258) {
+                    // A device with an unlisted ID pair gets no channel.
+                    if (usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) {
                         UsbHidDevice.instance.getChannle(context, usbDevice)
-                    } else if (usbDevice.vendorId == 1155 && usbDevice.productId == 12322)
+                    } else if (usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID)
                     {
                         UsbHidDeviceXZKJ.getInstance().getChannle(context, usbDevice)
-                    } else if (usbDevice.vendorId == 1155 && usbDevice.productId == 22315)
+                    } else if (usbDevice.vendorId == Constant.USB_DK_VID && usbDevice.productId == Constant.USB_DK_PID)
                     {
                         UsbHidDevicedk.instance.getChannle(context, usbDevice)
-                    } else if (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
+                    } else if (usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) {
                         SamUsbDevice.init.getChannle(context, usbDevice)
-                    } else if (usbDevice.vendorId == 1155 && usbDevice.productId == 22353)
+                    } else if (usbDevice.vendorId == Constant.SAM_USB_VID_2 && usbDevice.productId == Constant.SAM_USB_PID_2)
                     {
                         // Unlike the other drivers, this one opens through openChannel rather than
                         // getChannle.
@@ -102,7 +100,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                 // acted on.
                 if (context == null)
                     return
-                if (device != null && device.vendorId == 0xc216 && device.productId == 0x0102) {
+                if (device != null && device.vendorId == Constant.USB_VID && device.productId == Constant.USB_PID) {
                     // launch without a dispatcher runs on Dispatchers.Default, so findDevice runs
                     // off the main thread after onReceive has returned. The coroutine is tied to
                     // no lifecycle and is not cancelled if the receiver goes away.
@@ -112,27 +110,27 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                         delay(1000)
                         UsbHidDevice.instance.findDevice(context)
                     }
-                } else if (device != null && device.vendorId == 1155 && device.productId == 12322) {
+                } else if (device != null && device.vendorId == Constant.USB_XZKJ_VID && device.productId == Constant.USB_XZKJ_PID) {
                     GlobalScope.launch {
 
                         delay(1000)
                         UsbHidDeviceXZKJ.getInstance().findDevice(context)
                     }
 
-                } else if (device != null && device.vendorId == 1155 && device.productId == 22315)
+                } else if (device != null && device.vendorId == Constant.USB_DK_VID && device.productId == Constant.USB_DK_PID)
                 {
                     GlobalScope.launch {
 
                         delay(1000)
                         UsbHidDevicedk.instance.findDevice(context)
                     }
-                } else if (device != null && device.vendorId == 0x0400 && device.productId == 0xC35A) {
+                } else if (device != null && device.vendorId == Constant.SAM_USB_VID && device.productId == Constant.SAM_USB_PID) {
                     GlobalScope.launch {
 
                         delay(1000)
                         SamUsbDevice.init.findDevice(context)
                     }
-                } else if (device != null && device.vendorId == 1155 && device.productId == 22353)
+                } else if (device != null && device.vendorId == Constant.SAM_USB_VID_2 && device.productId == Constant.SAM_USB_PID_2)
                 {
                     GlobalScope.launch {
 
@@ -153,7 +151,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                 // Only the five known ID pairs reset state; detaching any other USB device leaves
                 // OPEN_USB and the adapter untouched.
                 when {
-                    device != null && device.vendorId == 0xc216 && device.productId == 0x0102 -> {
+                    device != null && device.vendorId == Constant.USB_VID && device.productId == Constant.USB_PID -> {
                         // The flag is cleared before the adapter calls, which are skipped when
                         // ContextHolder.doubleAdapter is null, so OPEN_USB is reset even with no
                         // adapter.
@@ -163,22 +161,22 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                         ContextHolder.doubleAdapter?.readCardStop()
                         ContextHolder.doubleAdapter?.readCardReleaseDestory()
                     }
-                    device != null && device.vendorId == 1155 && device.productId == 12322 -> {
+                    device != null && device.vendorId == Constant.USB_XZKJ_VID && device.productId == Constant.USB_XZKJ_PID -> {
                         Constant.OPEN_USB = false
                         ContextHolder.doubleAdapter?.readCardStop()
                         ContextHolder.doubleAdapter?.readCardReleaseDestory()
                     }
-                    device != null && device.vendorId == 0x0400 && device.productId == 0xC35A -> {
+                    device != null && device.vendorId == Constant.SAM_USB_VID && device.productId == Constant.SAM_USB_PID -> {
                         Constant.OPEN_USB = false
                         ContextHolder.doubleAdapter?.readCardStop()
                         ContextHolder.doubleAdapter?.readCardReleaseDestory()
                     }
-                    device != null && device.vendorId == 1155 && device.productId == 22353 -> {
+                    device != null && device.vendorId == Constant.SAM_USB_VID_2 && device.productId == Constant.SAM_USB_PID_2 -> {
                         Constant.OPEN_USB = false
                         ContextHolder.doubleAdapter?.readCardStop()
                         ContextHolder.doubleAdapter?.readCardReleaseDestory()
                     }
-                    device != null && device.vendorId == 1155 && device.productId == 22315 -> {
+                    device != null && device.vendorId == Constant.USB_DK_VID && device.productId == Constant.USB_DK_PID -> {
                         Constant.OPEN_USB = false
                         ContextHolder.doubleAdapter?.readCardStop()
                         ContextHolder.doubleAdapter?.readCardReleaseDestory()

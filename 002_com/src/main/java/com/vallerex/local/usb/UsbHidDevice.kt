@@ -196,7 +196,7 @@ class UsbHidDevice {
             // reader, or an exception.
             for (device in devices.values) {
                 LogUtils.i("readcard", "vendorId: " + device.vendorId + ", productId: " + device.productId)
-                if (device.vendorId != 49686 || device.productId != 258) {
+                if (device.vendorId != Constant.USB_VID || device.productId != Constant.USB_PID) {
                     continue
                 }
 

@@ -121,7 +121,7 @@ class UsbHidDevicedk {
             // matching device is ignored.
             for (device in devices.values) {
                 LogUtils.i("readcard", "vendorId: ${device.vendorId}, productId: ${device.productId}")
-                if (device.vendorId == 1155  && device.productId == 22315) {
+                if (device.vendorId == Constant.USB_DK_VID  && device.productId == Constant.USB_DK_PID) {
                     this.device = device
                     getUsbDevice(context)
                     return

@@ -114,7 +114,7 @@ class UsbHidDeviceXZKJ {
                 )
                 // The first device whose vendor and product IDs match both numbers is taken as the
                 // reader; other attached devices are only logged.
-                if (it.value.vendorId == 1155 && it.value.productId == 12322) {
+                if (it.value.vendorId == Constant.USB_XZKJ_VID && it.value.productId == Constant.USB_XZKJ_PID) {
                     device = it.value
                     getUsbDevice(context)
                     // forEach is inline, so this return leaves findDevice itself, which keeps the

@@ -71,12 +71,12 @@ class SamUsbDevice {
     private val permissionAction = "com.android.example.USB_PERMISSION"
 
     // 默认 VID / PID
-    var vendorId = 1024
+    var vendorId = Constant.SAM_USB_VID
     /**
      * These defaults are reset by the two-argument initDevice, so a device with other ids must be
      * opened through the overload that takes ids.
      */
-    var productId = 50010
+    var productId = Constant.SAM_USB_PID
     //初始化设备
     fun initDevice(context: Context, listener: InitListener?) {
         // Stores the listener and the default ids, registers the USB broadcast receiver and then
@@ -84,8 +84,8 @@ class SamUsbDevice {
         // filters on them.
         val applicationContext = context.applicationContext
         this.listener = listener
-        this.vendorId = 1024
-        this.productId = 50010
+        this.vendorId = Constant.SAM_USB_VID
+        this.productId = Constant.SAM_USB_PID
         BoardCastUtils.registUsbBoard(context)
         findDevice(context)
     }
