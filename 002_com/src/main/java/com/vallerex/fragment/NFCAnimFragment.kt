@@ -51,15 +51,15 @@ class NFCAnimFragment : Fragment() {
         animatorSet.cancel()
         phoneView.visibility = View.VISIBLE
         // Each cycle moves the card from 0 to 200 pixels down while its alpha rises from 0 to 1.
-        val trX = ObjectAnimator.ofFloat(cardView, "translationY", 0f, 200f)
-        trX.repeatCount = ObjectAnimator.INFINITE
-        trX.repeatMode = ValueAnimator.RESTART
+        val trY = ObjectAnimator.ofFloat(cardView, "translationY", 0f, 200f)
+        trY.repeatCount = ObjectAnimator.INFINITE
+        trY.repeatMode = ValueAnimator.RESTART
 
         val aX = ObjectAnimator.ofFloat(cardView, "alpha", 0f, 1f)
         aX.repeatCount = ObjectAnimator.INFINITE
         aX.repeatMode = ValueAnimator.RESTART
 
-        animatorSet.playTogether(trX, aX)
+        animatorSet.playTogether(trY, aX)
         // The set's duration overrides its children's, so both run 2000 ms per cycle.
         animatorSet.duration = 2000
         animatorSet.interpolator = LinearInterpolator()
