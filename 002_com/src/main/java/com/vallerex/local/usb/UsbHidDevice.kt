@@ -787,7 +787,7 @@ class UsbHidDevice {
                 // Makes one read, then up to 10 more while the string is empty.
                 deviceSerialNumber = usbReadNumberMsg(64)
 
-                var inJect = 0
+                var writeCount = 0
 
                 while (TextUtils.isEmpty(deviceSerialNumber) && count < 10) {
                     //读取失败时重试
@@ -803,7 +803,7 @@ class UsbHidDevice {
 
                 // A serial starting with eight F or eight 0 hex digits is written with the random
                 // value and read again, up to 11 times.
-                while (inJect <= 10 && (deviceSerialNumber.startsWith("FFFFFFFF") || deviceSerialNumber.startsWith(
+                while (writeCount <= 10 && (deviceSerialNumber.startsWith("FFFFFFFF") || deviceSerialNumber.startsWith(
                         "00000000"
                     ))
                 ) {
@@ -816,7 +816,7 @@ class UsbHidDevice {
                     delay(30)
                     deviceSerialNumber = usbReadNumberMsg(64)
 
-                    inJect++
+                    writeCount++
                 }
 
                 var count1 = 0
