@@ -629,11 +629,11 @@ class SamUsbCardReader : MultiCardReader() {
                 // surrounding whitespace trimmed.
                 val sn = String(resp.second).trim()
                 message += " SN:$sn"
-                val yb = DevicesUtils.getDeviceId(context)
+                val deviceId = DevicesUtils.getDeviceId(context)
                 Constant.hardwareNumber = sn
                 // SNH joins the app id, serial number and device id with "&", so "A", "S" and "D"
                 // give "A&S&D". It is persisted together with the hardware number.
-                Constant.SNH = "$appId&$sn&$yb"
+                Constant.SNH = "$appId&$sn&$deviceId"
                 SpManager.SNH = Constant.SNH
                 SpManager.hardwareNumber = sn
                 message += " 固件版本号:" + Constant.firmwareVersion
