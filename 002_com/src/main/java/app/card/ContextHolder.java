@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ContextHolder {
     // 静态字段
-    public static CardReader doubleAdapter;
+    public static CardReader cardReader;
     @NotNull
     public static WeakReference<Context> contextRef;
 

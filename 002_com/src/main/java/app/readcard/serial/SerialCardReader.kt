@@ -320,14 +320,14 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                             LogUtils.i("readcard", "发送寻卡指令")
                             val cache = ByteArray(60)
                             // readData result 0 means the reply is in the buffer and is used. -1
-                            // also asks ContextHolder.doubleAdapter to powerOn when an Mmkv
+                            // also asks ContextHolder.cardReader to powerOn when an Mmkv
                             // context is present. Any other code counts as no answer.
                             var result: ByteArray? = when (IotUtils.readData(1L, cache)) {
                                 0 -> cache
                                 -1 -> {
                                     LogUtils.i("readcard", "1")
                                     if (MmkvManager.context.get() != null) {
-                                        ContextHolder.doubleAdapter?.powerOn()
+                                        ContextHolder.cardReader?.powerOn()
                                     }
                                     null
                                 }
@@ -359,7 +359,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                     -1 -> {
                                         LogUtils.i("readcard", "1")
                                         if (MmkvManager.context.get() != null) {
-                                            ContextHolder.doubleAdapter?.powerOn()
+                                            ContextHolder.cardReader?.powerOn()
                                         }
                                         null
                                     }
@@ -388,7 +388,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                     -1 -> {
                                         LogUtils.i("readcard", "2")
                                         if (MmkvManager.context.get() != null) {
-                                            ContextHolder.doubleAdapter?.powerOn()
+                                            ContextHolder.cardReader?.powerOn()
                                         }
                                         null
                                     }
@@ -423,7 +423,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         -1 -> {
                                             LogUtils.i("readcard", "2")
                                             if (MmkvManager.context.get() != null) {
-                                                ContextHolder.doubleAdapter?.powerOn()
+                                                ContextHolder.cardReader?.powerOn()
                                             }
                                             null
                                         }
@@ -457,7 +457,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                             -1 -> {
                                                 LogUtils.i("readcard", "1")
                                                 if (MmkvManager.context.get() != null) {
-                                                    ContextHolder.doubleAdapter?.powerOn()
+                                                    ContextHolder.cardReader?.powerOn()
                                                 }
                                                 byteArray = null
                                             }
@@ -493,7 +493,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                             -1 -> {
                                                 LogUtils.i("readcard", "1")
                                                 if (MmkvManager.context.get() != null) {
-                                                    ContextHolder.doubleAdapter?.powerOn()
+                                                    ContextHolder.cardReader?.powerOn()
                                                 }
                                                 byteArray = null
                                             }
@@ -516,7 +516,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                             0 -> {}
                                             -1 -> {
                                                 LogUtils.i("readcard", "1")
-                                                if (MmkvManager.context.get() != null) ContextHolder.doubleAdapter?.powerOn()
+                                                if (MmkvManager.context.get() != null) ContextHolder.cardReader?.powerOn()
                                                 byteArray = null
                                             }
                                             else -> byteArray = null

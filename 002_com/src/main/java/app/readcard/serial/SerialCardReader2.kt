@@ -62,7 +62,7 @@ object SerialCardReader2 {
                 // Code -1 tries to power the adapter back on only when a context is held, then
                 // falls through to return an empty string.
                 if (MmkvManager.context.get() != null) {
-                    ContextHolder.doubleAdapter?.powerOn()
+                    ContextHolder.cardReader?.powerOn()
                 }
             }
             -2 -> {

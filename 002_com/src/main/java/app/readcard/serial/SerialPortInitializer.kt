@@ -129,10 +129,10 @@ class SerialPortInitializer(
         } else {
             Constant.OPEN_SERIALPORT = true
             listener?.onResponse(StatusCode.ININ_OK.code)
-            // closeDevice on doubleAdapter runs only on success and only while MmkvManager.context
+            // closeDevice on cardReader runs only on success and only while MmkvManager.context
             // still holds a reference.
             if (MmkvManager.context.get() != null) {
-                ContextHolder.doubleAdapter?.closeDevice()
+                ContextHolder.cardReader?.closeDevice()
             }
         }
     }

@@ -256,9 +256,9 @@ public class CshtMqttService extends Service implements LogcatListener {
             e.printStackTrace();
         }
         try {
-            if (ContextHolder.doubleAdapter != null) {
-                ContextHolder.doubleAdapter.readCardStop();
-                ContextHolder.doubleAdapter.readCardReleaseDestory();
+            if (ContextHolder.cardReader != null) {
+                ContextHolder.cardReader.readCardStop();
+                ContextHolder.cardReader.readCardReleaseDestory();
             }
         } catch (Exception e) {
         }

@@ -245,7 +245,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
         }
         // Published before init so code holding ContextHolder can reach the same reader while it
         // initialises.
-        ContextHolder.doubleAdapter = readCardSdk
+        ContextHolder.cardReader = readCardSdk
         contextWeakReference.get()?.let { context ->
             if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT.codeType || Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT_L550.codeType
                 || Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT_Multid.codeType || Constant.READCARD_TYPE.codeType == ReadCardType.SERIALPORT.codeType || Constant.READCARD_TYPE.codeType == ReadCardType.SERIALPORT_DK_PASSPORT.codeType
@@ -346,7 +346,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
             initListener?.onResponse(StatusCode.ININ_FAILE.code)
             return
         }
-        ContextHolder.doubleAdapter = readCardSdk
+        ContextHolder.cardReader = readCardSdk
         // Saved in Constant so a later parameterless readCardInit can reopen the same device with
         // the same baud rate.
         Constant.deviceFilePath = device.absolutePath

@@ -382,7 +382,7 @@ object ReadCardUtils {
                 LogUtils.i("readcard", "1")
                 val context = MmkvManager.context.get() ?: null
                 context?.run {
-                    ContextHolder.doubleAdapter?.resetReader()
+                    ContextHolder.cardReader?.resetReader()
                 }
                 null
             }

@@ -153,33 +153,33 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                 when {
                     device != null && device.vendorId == Constant.USB_VID && device.productId == Constant.USB_PID -> {
                         // The flag is cleared before the adapter calls, which are skipped when
-                        // ContextHolder.doubleAdapter is null, so OPEN_USB is reset even with no
+                        // ContextHolder.cardReader is null, so OPEN_USB is reset even with no
                         // adapter.
                         Constant.OPEN_USB = false
                         // Reading is stopped before release, and every detach branch repeats these
                         // three steps in this order.
-                        ContextHolder.doubleAdapter?.readCardStop()
-                        ContextHolder.doubleAdapter?.readCardReleaseDestory()
+                        ContextHolder.cardReader?.readCardStop()
+                        ContextHolder.cardReader?.readCardReleaseDestory()
                     }
                     device != null && device.vendorId == Constant.USB_XZKJ_VID && device.productId == Constant.USB_XZKJ_PID -> {
                         Constant.OPEN_USB = false
-                        ContextHolder.doubleAdapter?.readCardStop()
-                        ContextHolder.doubleAdapter?.readCardReleaseDestory()
+                        ContextHolder.cardReader?.readCardStop()
+                        ContextHolder.cardReader?.readCardReleaseDestory()
                     }
                     device != null && device.vendorId == Constant.SAM_USB_VID && device.productId == Constant.SAM_USB_PID -> {
                         Constant.OPEN_USB = false
-                        ContextHolder.doubleAdapter?.readCardStop()
-                        ContextHolder.doubleAdapter?.readCardReleaseDestory()
+                        ContextHolder.cardReader?.readCardStop()
+                        ContextHolder.cardReader?.readCardReleaseDestory()
                     }
                     device != null && device.vendorId == Constant.SAM_USB_VID_2 && device.productId == Constant.SAM_USB_PID_2 -> {
                         Constant.OPEN_USB = false
-                        ContextHolder.doubleAdapter?.readCardStop()
-                        ContextHolder.doubleAdapter?.readCardReleaseDestory()
+                        ContextHolder.cardReader?.readCardStop()
+                        ContextHolder.cardReader?.readCardReleaseDestory()
                     }
                     device != null && device.vendorId == Constant.USB_DK_VID && device.productId == Constant.USB_DK_PID -> {
                         Constant.OPEN_USB = false
-                        ContextHolder.doubleAdapter?.readCardStop()
-                        ContextHolder.doubleAdapter?.readCardReleaseDestory()
+                        ContextHolder.cardReader?.readCardStop()
+                        ContextHolder.cardReader?.readCardReleaseDestory()
                     }
                 }
             }

@@ -857,7 +857,7 @@ class UsbHidDevice {
             val context = MmkvManager.context.get()
             if (null != context) {
                 //全局上下文可用时继续初始化
-                ContextHolder.doubleAdapter?.initDevice2()
+                ContextHolder.cardReader?.initDevice2()
             }
         }
     }

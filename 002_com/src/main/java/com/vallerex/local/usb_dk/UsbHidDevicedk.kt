@@ -243,7 +243,7 @@ class UsbHidDevicedk {
                                             // The second adapter is started only when MmkvManager
                                             // holds a live context.
                                             if( MmkvManager.context.get() != null){
-                                                ContextHolder.doubleAdapter?.initDevice2()
+                                                ContextHolder.cardReader?.initDevice2()
                                             }
                                         }
                                     } else {

@@ -300,7 +300,7 @@ class UsbHidDeviceXZKJ {
                                             // The second adapter is started only once MmkvManager
                                             // has a context set.
                                             if (MmkvManager.context.get() != null) {
-                                                ContextHolder.doubleAdapter?.initDevice2()
+                                                ContextHolder.cardReader?.initDevice2()
                                             }
                                         }
                                     }
