@@ -368,8 +368,7 @@ object SocketManager {
                 val idCardData = decodeCompressedCard(msg)
                 return RepSocketData(null, idCardData, "", true, "", "00")
             }
-            val repModel = parseResponse(msg)
-            return repModel
+            return parseResponse(msg)
         } catch (e: IOException) {
             LogUtils.e("SocketManager", "socket读取DN信息异常：${e.message}")
             listener?.onSocketReadError()

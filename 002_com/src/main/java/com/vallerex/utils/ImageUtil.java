@@ -135,8 +135,7 @@ public class ImageUtil {
         }
         // A new ARGB_4444 bitmap keeps the zero alpha of cleared pixels; the input bitmap is left
         // unchanged.
-        Bitmap bitmap = Bitmap.createBitmap(pix, 0, picw, picw, pich, Bitmap.Config.ARGB_4444);
-        return bitmap;
+        return Bitmap.createBitmap(pix, 0, picw, picw, pich, Bitmap.Config.ARGB_4444);
     }
 
     public static String bitmap2Base64String(Bitmap bitmap) {

@@ -81,8 +81,7 @@ public class ChannelInstance {
         } catch (IOException e) {
         }
         try {
-            int len = channel.write(sendData, timeout);
-            return len;
+            return channel.write(sendData, timeout);
         } catch (Exception e) {
             return -10005;
         }
