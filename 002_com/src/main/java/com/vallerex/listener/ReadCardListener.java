@@ -12,7 +12,7 @@ import com.vallerex.bean.IdCardData;
 
 public interface ReadCardListener {
 
-    default void onReadICCardSuccess(String ic, int F) {
+    default void onReadICCardSuccess(String ic, int cardType) {
     }
 
     default void onAPDUFindCardSuccess(byte[] data) {
