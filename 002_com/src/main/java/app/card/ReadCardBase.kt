@@ -78,7 +78,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
      * MSG_UPDATE_NFC is handled.
      */
     var uuid: String = ""
-    var icSlot: Int = 0
+    var icCardType: Int = 0
     /**
      * Complete request text that decodeByServer sends as it is; when null or empty, decodeByServer
      * returns without sending or reporting anything.
@@ -1018,7 +1018,7 @@ open class ReadCardBase: CardReader, SocketDataListener, PBOCUtil.TransceiveApdu
 
             HandlerCode.MSG_UPDATE_NFC -> {
                 LogUtils.i("readcard", "ic寻卡成功：" + uuid)
-                readCardListener?.onReadICCardSuccess(uuid, this@ReadCardBase.icSlot)
+                readCardListener?.onReadICCardSuccess(uuid, this@ReadCardBase.icCardType)
             }
 
             HandlerCode.MSG_UPDATE_IMG -> {

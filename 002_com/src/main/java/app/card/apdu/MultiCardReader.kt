@@ -921,7 +921,7 @@ open class MultiCardReader: ReadCardBase() {
     }
 
     fun handleCardDetected(samResponse: ByteArray) {
-        this.icSlot = -1
+        this.icCardType = -1
         sendStatus(StatusCode.READCARD_START.code, "")
         startTime2 = SystemClock.elapsedRealtime()
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
@@ -936,7 +936,7 @@ open class MultiCardReader: ReadCardBase() {
                     val cardNumberEnd = (samResponse[cardNumberStart - 1].toInt() and 0xFF) + cardNumberStart
                     val internalCardNoData =
                         BytesUtils.bytesToHexString(samResponse.copyOfRange(cardNumberStart, cardNumberEnd))
-                    this.icSlot = StatusCode.CARD_SB.code
+                    this.icCardType = StatusCode.CARD_SB.code
                     sendStatus(
                         StatusCode.READCARD_SUCCESS.code,
                         StatusCode.READCARD_SUCCESS.msg
@@ -944,7 +944,7 @@ open class MultiCardReader: ReadCardBase() {
                     handler.post {
                         readCardListener?.onReadICCardSuccess(
                             internalCardNoData,
-                            this.icSlot
+                            this.icCardType
                         )
                     }
                     onReadSuccess()
@@ -959,7 +959,7 @@ open class MultiCardReader: ReadCardBase() {
         }
 
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
-            if (this.icSlot == -1) {
+            if (this.icCardType == -1) {
                 val cardNumberCmd = byteArrayOf(
                     0x00.toByte(),
                     0xB0.toByte(),
@@ -981,13 +981,13 @@ open class MultiCardReader: ReadCardBase() {
 
                     val isLCTStudentCard =
                         internalCardNoData.subSequence(4, 8).toString()
-                    this.icSlot =
+                    this.icCardType =
                         if (isLCTStudentCard == "6604") StatusCode.CARD_LCT_STUDENT.code else if (isLCTStudentCard == "6605") StatusCode.CARD_LCT_OLD.code else if (isLCTStudentCard.startsWith(
                                 "66"
                             )
-                        ) StatusCode.CARD_LCT_NORMAL.code else this.icSlot
+                        ) StatusCode.CARD_LCT_NORMAL.code else this.icCardType
 
-                    if (this.icSlot != -1) {
+                    if (this.icCardType != -1) {
                         if (!TextUtils.isEmpty(internalCardNoData)) {
                             sendStatus(
                                 StatusCode.READCARD_SUCCESS.code,
@@ -997,7 +997,7 @@ open class MultiCardReader: ReadCardBase() {
                             handler.post {
                                 readCardListener?.onReadICCardSuccess(
                                     internalCardNoData,
-                                    this.icSlot
+                                    this.icCardType
                                 )
                             }
                             return
@@ -1006,11 +1006,11 @@ open class MultiCardReader: ReadCardBase() {
                 }
             }
         }
-        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)&&this.icSlot == -1) {
+        if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)&&this.icCardType == -1) {
             // 银行卡
             val success = pbocUtil.pbocAppSelect()
             if (success >= 0) {
-                this.icSlot = StatusCode.CARD_BANK.code
+                this.icCardType = StatusCode.CARD_BANK.code
                 val appdata =
                     pbocUtil.pbocCertificateNum()
                 val noCertData = appdata.isEmpty()
@@ -1037,7 +1037,7 @@ open class MultiCardReader: ReadCardBase() {
                 handler.post {
                     readCardListener?.onReadICCardSuccess(
                         finalJson,
-                        this.icSlot
+                        this.icCardType
                     )
                 }
                 return

@@ -1,8 +1,8 @@
 /*
  * Identifies a card the reader has found by trying CARD_SB, then CARD_BANK, then CARD_LCT, each
- * only when Constant enables that type. The first match fills the reader's icSlot and uuid, sends
+ * only when Constant enables that type. The first match fills the reader's icCardType and uuid, sends
  * READCARD_SUCCESS, posts message 1004 to its handler and calls onReadSuccess, which ends the
- * task. icSlot holds -1 until a match, and each later attempt checks it.
+ * task. icCardType holds -1 until a match, and each later attempt checks it.
  */
 package app.card.reader
 
@@ -22,7 +22,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
         val r = listener.reader
         // The -1 reset is what lets the later branches run, because a slot left over from an
         // earlier card would make them skip.
-        r.icSlot = -1
+        r.icCardType = -1
 
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
             val t = BleApduTransceiver()
@@ -52,7 +52,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
             }
 
             if (result.first) {
-                r.icSlot = StatusCode.CARD_SB.code
+                r.icCardType = StatusCode.CARD_SB.code
                 r.uuid = result.second
                 r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
                 r.handler.sendEmptyMessage(1004)
@@ -61,7 +61,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
             }
         }
 
-        if (r.icSlot == -1 && Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)) {
+        if (r.icCardType == -1 && Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)) {
             val aid = r.pbocUtil.pbocAppSelect()
             // A negative result from pbocAppSelect skips the bank attempt.
             if (aid >= 0) {
@@ -76,7 +76,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
                     ""
                 }
                 if (hasCardData) {
-                    r.icSlot = StatusCode.CARD_BANK.code
+                    r.icCardType = StatusCode.CARD_BANK.code
                     r.uuid = tradeInfoJson
                     r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
                     r.handler.sendEmptyMessage(1004)
@@ -86,7 +86,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
             }
         }
 
-        if (r.icSlot == -1 && Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
+        if (r.icCardType == -1 && Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
             r.sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
             val ble = Ble2Manager.init
             ble.sendData(NfcCommands.seidCmd111 + byteArrayOf(0x00, 0xB0.toByte(), 0x85.toByte(), 0x00, 0x00))
@@ -103,19 +103,19 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
 
             // Characters 4 to 7 of the uuid pick the subtype: 6604 gives CARD_LCT_STUDENT, 6605
             // gives CARD_LCT_OLD, and any other 66xx gives CARD_LCT_NORMAL. For example, 6612
-            // gives the normal type, while 7704 leaves icSlot at -1.
+            // gives the normal type, while 7704 leaves icCardType at -1.
             val startCode = r.uuid.subSequence(4, 8).toString()
             if (startCode == "6604") {
-                r.icSlot = StatusCode.CARD_LCT_STUDENT.code
+                r.icCardType = StatusCode.CARD_LCT_STUDENT.code
             } else if (startCode == "6605") {
-                r.icSlot = StatusCode.CARD_LCT_OLD.code
+                r.icCardType = StatusCode.CARD_LCT_OLD.code
             } else if (startCode.startsWith("66")) {
-                r.icSlot = StatusCode.CARD_LCT_NORMAL.code
+                r.icCardType = StatusCode.CARD_LCT_NORMAL.code
             }
 
-            // Without a recognised prefix no success status is sent, and the task ends with icSlot
+            // Without a recognised prefix no success status is sent, and the task ends with icCardType
             // still at -1.
-            if (r.icSlot != -1 && r.uuid.isNotEmpty()) {
+            if (r.icCardType != -1 && r.uuid.isNotEmpty()) {
                 r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
                 r.handler.sendEmptyMessage(1004)
                 r.onReadSuccess()

@@ -37,7 +37,7 @@ internal class FindCardListener(val reader: BlePassportReader) : BleFindCardList
                 reader.sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
 
                 // IC card
-                reader.icSlot = StatusCode.CARD_IC.code
+                reader.icCardType = StatusCode.CARD_IC.code
                 reader.uuid = uid
                 reader.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
                 reader.handler.sendEmptyMessage(1004)

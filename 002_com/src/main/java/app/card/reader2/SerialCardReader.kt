@@ -110,7 +110,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     // IC卡 (8字节: 0xAA ?? 0x01 0x01 + 4字节数据)
                     if (data.size == 8 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte() && data[3] == 0x01.toByte()) {
                         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        icSlot = StatusCode.CARD_IC.code
+                        icCardType = StatusCode.CARD_IC.code
                         val cardType = BytesUtils.bytesToHexString(data.copyOfRange(4, 8))
                         uuid = cardType
                         sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
@@ -247,7 +247,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     private inner class LctDecodeTask : Runnable {
         override fun run() {
             try {
-                icSlot = -1
+                icCardType = -1
                 sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                 // 发送空命令获取卡片数据
                 val empty = CardReader.initApdu.transceive(ByteArray(0))
@@ -261,11 +261,11 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 // 判断卡类型
                 val cardType = sector4Data.toString().subSequence(4, 8).toString()
                 when {
-                    cardType == "6604" -> icSlot = StatusCode.CARD_LCT_STUDENT.code
-                    cardType == "6605" -> icSlot = StatusCode.CARD_LCT_OLD.code
-                    cardType.startsWith("66") -> icSlot = StatusCode.CARD_LCT_NORMAL.code
+                    cardType == "6604" -> icCardType = StatusCode.CARD_LCT_STUDENT.code
+                    cardType == "6605" -> icCardType = StatusCode.CARD_LCT_OLD.code
+                    cardType.startsWith("66") -> icCardType = StatusCode.CARD_LCT_NORMAL.code
                 }
-                if (icSlot == -1 || sector4Data.toString().length <= 0) return
+                if (icCardType == -1 || sector4Data.toString().length <= 0) return
                 sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                 handler.sendEmptyMessage(1004); onReadSuccess()
             } catch (e: Exception) { sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message); LogUtils.e("readcard", "" + e.message) }

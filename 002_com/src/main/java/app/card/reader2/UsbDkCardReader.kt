@@ -191,7 +191,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                             val cardType = ret[0]
                             LogUtils.i("readcard", "" + BytesUtils.bytesToHexString(ret))
                             if (cardType == 0x01.toByte()) {
-                                icSlot = -1
+                                icCardType = -1
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
                                     UsbHidDevicedk.instance.usbWriteMsg(
                                         UsbHidDevicedk.instance
@@ -211,8 +211,8 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                                 )
                                             )
                                         
-                                        icSlot = StatusCode.CARD_SB.code
-                                        if (icSlot != -1 && uuid.isNotEmpty()) {
+                                        icCardType = StatusCode.CARD_SB.code
+                                        if (icCardType != -1 && uuid.isNotEmpty()) {
                                             sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                             handler.sendEmptyMessage(1004)
                                             onReadSuccess()
@@ -253,13 +253,13 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                     val ext = uuid.subSequence(4, 8).toString()
 
                                     if (ext == ("6604")) {
-                                        icSlot = StatusCode.CARD_LCT_STUDENT.code
+                                        icCardType = StatusCode.CARD_LCT_STUDENT.code
                                     } else if (ext == ("6605")) {
-                                        icSlot = StatusCode.CARD_LCT_OLD.code
+                                        icCardType = StatusCode.CARD_LCT_OLD.code
                                     } else if (ext.startsWith("66")) {
-                                        icSlot = StatusCode.CARD_LCT_NORMAL.code
+                                        icCardType = StatusCode.CARD_LCT_NORMAL.code
                                     }
-                                    if (icSlot != -1 && uuid.isNotEmpty()) {
+                                    if (icCardType != -1 && uuid.isNotEmpty()) {
                                         sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                         handler.sendEmptyMessage(1004)
                                         onReadSuccess()
@@ -271,7 +271,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                 sendStatus(
                                     StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                                 )
-                                icSlot = StatusCode.CARD_IC.code
+                                icCardType = StatusCode.CARD_IC.code
                                 uuid = 
                                     BytesUtils.bytesToHexString(
                                         ret.copyOfRange(

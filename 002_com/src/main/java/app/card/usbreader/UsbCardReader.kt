@@ -707,14 +707,14 @@ class UsbCardReader : ReadCardBase() {
 
                     LogUtils.i("readcard", "寻卡成功：" + BytesUtils.bytesToHexString(buf))
                     // When buf[1] differs from CMD_AutoScan_ID_OK[1], the UID command is sent. A
-                    // failed UID read ends the cycle as a non-ID card: icSlot is set to -1, the
+                    // failed UID read ends the cycle as a non-ID card: icCardType is set to -1, the
                     // uuid is cleared, and the raw buf goes to onAPDUFindCardSuccess with idle set
                     // on the handler thread. When the UID read succeeds, execution falls through
                     // to the path below.
                     if (buf[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
                         UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_Uid)
                         if (UsbHidDevice.instance.usbReadUidMsg(64) == null) {
-                            icSlot = -1
+                            icCardType = -1
                             uuid = ""
                             sendStatus(
                                 StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg

@@ -288,9 +288,9 @@ class BleZgPassportReader : ReadCardBase() {
                                 if (this.idle) {
                                     return@submit
                                 }
-                                this.icSlot = -1
+                                this.icCardType = -1
                                 this.uuid = ""
-                                if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK) && icSlot == -1) {
+                                if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK) && icCardType == -1) {
                                     pbocUtil.pbocAppSelect().also {
                                         if (it >= 0) {
                                             val pbocCertificateNum = pbocUtil.pbocCertificateNum()
@@ -299,20 +299,20 @@ class BleZgPassportReader : ReadCardBase() {
                                                 pbocUtil.pbocGetTransDetail()
                                             val json = JsonUtils.toJson(pbocCertificateNum)
                                             if (hasCardData) {
-                                                this.icSlot = StatusCode.CARD_BANK.code
+                                                this.icCardType = StatusCode.CARD_BANK.code
                                                 this.uuid = json
                                             }
                                         }
                                     }
                                 }
                                 // 非银行卡时按IC卡处理，第2字节为卡号长度，其后为卡号
-                                if (icSlot == -1) {
-                                    this.icSlot = StatusCode.CARD_IC.code
+                                if (icCardType == -1) {
+                                    this.icCardType = StatusCode.CARD_IC.code
                                     val uidHex = BytesUtils.bytesToHexString(uid)
                                     val uidLength = BytesUtils.hexToDec(uidHex.subSequence(2, 4).toString())
                                     this.uuid = uidHex.subSequence(4, uidLength * 2 + 4).toString()
                                 }
-                                if (icSlot != -1 && uuid.isNotEmpty()) {
+                                if (icCardType != -1 && uuid.isNotEmpty()) {
                                     sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                     super@BleZgPassportReader.handler.sendEmptyMessage(1004)
                                     onReadSuccess()

@@ -232,7 +232,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                                 val dataHex = BytesUtils.bytesToHexString(icData)
                                 val length  = BytesUtils.hexToDec(dataHex.subSequence(6,8).toString())
                                 uuid = dataHex.subSequence(8,8+ (length*2)).toString()
-                                icSlot = StatusCode.CARD_IC.code
+                                icCardType = StatusCode.CARD_IC.code
                                 sendStatus(StatusCode.READCARD_SUCCESS.code,"其他类型卡类型，解码完成")
                                 handler.sendEmptyMessage(1004)
                             }

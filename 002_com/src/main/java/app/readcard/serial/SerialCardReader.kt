@@ -8,7 +8,7 @@
  * The socket callbacks onTokenValid, handleRepData and onSocketDataStage3 alternate board
  * exchanges with server replies, and a recoverable failure calls cancelPending(true) to retry
  * without losing the sector buffers. State inherited from ReadCardBase, such as idle, autoRetry,
- * readStatus, retryCount, dn, pendingRequest, uuid, icSlot and the sector buffers, is written both by
+ * readStatus, retryCount, dn, pendingRequest, uuid, icCardType and the sector buffers, is written both by
  * caller threads and by the executor task.
  */
 package app.readcard.serial
@@ -434,21 +434,21 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         else -> null
                                     }
                                 }
-                                // uuid and icSlot are cleared so each detected card starts
-                                // unclassified; icSlot -1 means no type matched yet.
+                                // uuid and icCardType are cleared so each detected card starts
+                                // unclassified; icCardType -1 means no type matched yet.
                                 uuid = ""
-                                icSlot = -1
+                                icCardType = -1
                                 // A second byte that differs from CMD_AutoScan_ID_OK marks a
                                 // non-ID card, which is classified here and never reaches the
                                 // server. Enabled types are queried in order, CARD_LCT, CARD_SB
-                                // and then CARD_M1, and each query is guarded by icSlot == -1, so
+                                // and then CARD_M1, and each query is guarded by icCardType == -1, so
                                 // the first match stops the rest.
                                 if (cardData[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
                                     sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                                     if (idle) {
                                         return@Runnable
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && icSlot == -1) {
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && icCardType == -1) {
                                         IotUtils.writeData(LocalCmd.greenCityPass)
                                         val replyCache = ByteArray(60)
                                         var byteArray: ByteArray? = replyCache
@@ -473,18 +473,18 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                             // The two exact codes pick the student and old card
                                             // slots, and any other value with the same
                                             // two-character prefix picks the normal slot. Anything
-                                            // else leaves icSlot at -1, so the next enabled query
+                                            // else leaves icCardType at -1, so the next enabled query
                                             // still runs.
                                             if (subSequence == "6604") {
-                                                icSlot = StatusCode.CARD_LCT_STUDENT.code
+                                                icCardType = StatusCode.CARD_LCT_STUDENT.code
                                             } else if (subSequence == "6605") {
-                                                icSlot = StatusCode.CARD_LCT_OLD.code
+                                                icCardType = StatusCode.CARD_LCT_OLD.code
                                             } else if (subSequence.startsWith("66")) {
-                                                icSlot = StatusCode.CARD_LCT_NORMAL.code
+                                                icCardType = StatusCode.CARD_LCT_NORMAL.code
                                             }
                                         }
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && icSlot == -1) {
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && icCardType == -1) {
                                         IotUtils.writeData(LocalCmd.socialCardId)
                                         val replyCache = ByteArray(60)
                                         var byteArray: ByteArray? = replyCache
@@ -502,13 +502,13 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         // For the social card the uuid is hex characters 14 to 40,
                                         // which is 13 bytes starting at byte 7 of the reply.
                                         if (byteArray != null && byteArray[0] == 20.toByte() && byteArray[1] == 0.toByte()) {
-                                            icSlot = StatusCode.CARD_SB.code
+                                            icCardType = StatusCode.CARD_SB.code
                                             uuid =
                                                 BytesUtils.bytesToHexString(byteArray).subSequence(14, 40)
                                                     .toString()
                                         }
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && icSlot == -1) {
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && icCardType == -1) {
                                         IotUtils.writeData(LocalCmd.m1CardNo)
                                         val replyCache = ByteArray(60)
                                         var byteArray: ByteArray? = replyCache
@@ -526,7 +526,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         // strings joined by a comma: the first 8 bytes of the scan
                                         // reply, then the first 8 bytes of this reply.
                                         if (byteArray != null && (byteArray[0] != 0.toByte() && byteArray[1] != 0.toByte())) {
-                                            icSlot = StatusCode.CARD_M1.code
+                                            icCardType = StatusCode.CARD_M1.code
                                             uuid = BytesUtils.bytesToHexString(cardData).subSequence(0, 16)
                                                 .toString()
                                             val hexString: String =
@@ -538,8 +538,8 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                     // reply (hex characters 4 to 6) gives a length n, and the uuid
                                     // is the next n bytes, hex characters 6 to 6+2n. For example,
                                     // byte 2 = 0x04 gives characters 6 to 14, four bytes.
-                                    if (icSlot == -1) {
-                                        icSlot = StatusCode.CARD_IC.code
+                                    if (icCardType == -1) {
+                                        icCardType = StatusCode.CARD_IC.code
                                         val hexString: String = BytesUtils.bytesToHexString(cardData)
                                         uuid = hexString.subSequence(
                                             6,
@@ -547,10 +547,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         )
                                             .toString()
                                     }
-                                    // The fallback always sets icSlot, so reporting depends on
+                                    // The fallback always sets icCardType, so reporting depends on
                                     // uuid being non-empty. Success calls onReadSuccess, reports,
                                     // and posts message 1004 to the handler.
-                                    if (icSlot != -1 && uuid.isNotEmpty()) {
+                                    if (icCardType != -1 && uuid.isNotEmpty()) {
                                         onReadSuccess()
                                         sendStatus(StatusCode.READCARD_SUCCESS.code,
                                             "其他类型卡类型，解码完成")
