@@ -1,6 +1,6 @@
 /*
  * Implements ISp over the shared preferences that MmkvManager opens, one typed get/put pair for
- * each of String, Boolean, Int and Long. All methods go through getSp2, so a missing preferences
+ * each of String, Boolean, Int and Long. All methods go through getSp, so a missing preferences
  * object turns writes into no-ops and reads into their defaults.
  */
 package com.vallerex.cache
@@ -15,7 +15,7 @@ object SpUtlils : ISp {
     override fun putString(key: String, value: String) {
         // With no preferences the write is silently dropped. apply changes the in-memory value at
         // once and saves to disk asynchronously.
-        getSp2()?.edit()?.putString(key, value)?.apply()
+        getSp()?.edit()?.putString(key, value)?.apply()
     }
 
     /**
@@ -23,35 +23,35 @@ object SpUtlils : ISp {
      */
     override fun getString(key: String, default: String): String {
         // The default is returned both when the key is missing and when no preferences exist.
-        return getSp2()?.getString(key, default) ?: default
+        return getSp()?.getString(key, default) ?: default
     }
 
     /**
      * {@see ISp#putBoolean}
      */
     override fun putBoolean(key: String, value: Boolean) {
-        getSp2()?.edit()?.putBoolean(key, value)?.apply()
+        getSp()?.edit()?.putBoolean(key, value)?.apply()
     }
 
     /**
      * {@see ISp#getBoolean}
      */
     override fun getBoolean(key: String, defaultValue: Boolean): Boolean {
-        return getSp2()?.getBoolean(key, defaultValue) ?: defaultValue
+        return getSp()?.getBoolean(key, defaultValue) ?: defaultValue
     }
 
     /**
      * {@see ISp#putInt}
      */
     override fun putInt(key: String, value: Int) {
-        getSp2()?.edit()?.putInt(key, value)?.apply()
+        getSp()?.edit()?.putInt(key, value)?.apply()
     }
 
     /**
      * {@see ISp#getInt}
      */
     override fun getInt(key: String, defaultValue: Int): Int {
-        return getSp2()?.getInt(key, defaultValue) ?: defaultValue
+        return getSp()?.getInt(key, defaultValue) ?: defaultValue
     }
 
 
@@ -59,14 +59,14 @@ object SpUtlils : ISp {
      * {@see ISp#putLong}
      */
     override fun putLong(key: String, value: Long) {
-        getSp2()?.edit()?.putLong(key, value)?.apply()
+        getSp()?.edit()?.putLong(key, value)?.apply()
     }
 
     /**
      * {@see ISp#getLong}
      */
     override fun getLong(key: String, defaultValue: Long): Long {
-        return getSp2()?.getLong(key, defaultValue) ?: defaultValue
+        return getSp()?.getLong(key, defaultValue) ?: defaultValue
     }
 
 
@@ -78,5 +78,5 @@ object SpUtlils : ISp {
         MmkvManager.mmkv
     }
 
-    private fun getSp2() = spLazy.value
+    private fun getSp() = spLazy.value
 }
