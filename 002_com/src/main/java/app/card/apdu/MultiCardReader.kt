@@ -322,7 +322,7 @@ open class MultiCardReader: ReadCardBase() {
 
     // Its thread ends after a minute idle, so a dropped reader leaves none behind, and a reader
     // released and then used again (its USB device attached again) still gets one.
-    val executor2: ExecutorService = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    val pollExecutor: ExecutorService = ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     var stopped: Boolean = false
     @Volatile var running = true
     @Volatile var pollTask: Future<*>? = null
@@ -331,7 +331,7 @@ open class MultiCardReader: ReadCardBase() {
     fun startPollTask() {
         if (stopped) return
         if (pollTask != null && pollTask?.isDone?.not() == true) return // 正在读卡
-        pollTask = executor2.submit(Runnable { readCardLoop(this) })
+        pollTask = pollExecutor.submit(Runnable { readCardLoop(this) })
     }
 
     open fun readSamCode(): String {

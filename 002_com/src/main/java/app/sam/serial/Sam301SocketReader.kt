@@ -154,7 +154,7 @@ class Sam301SocketReader : MultiCardReader() {
     private fun startConnectionPolling() {
         if (stopped) return
         if (pollTask?.isDone == false) return // 正在读卡
-        pollTask = executor2.submit {
+        pollTask = pollExecutor.submit {
             for (i in 0..5) {
                 if (stopped) return@submit
                 val state = exchangeSamPacket().first
