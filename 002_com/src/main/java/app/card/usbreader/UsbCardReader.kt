@@ -643,7 +643,7 @@ class UsbCardReader : ReadCardBase() {
                     // retryCount climbs from 0 to 4. That makes at most 5 writes before the
                     // failure report, a 400 ms pause and onRetry.
                     while (usbWriteMsg == null) {
-                        if (retryCount > 3) {
+                        if (retryCount > Constant.maxretryCount) {
                             sendStatus(
                                 StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg
                             )
@@ -663,7 +663,7 @@ class UsbCardReader : ReadCardBase() {
                     // Waits for the board's first reply with up to 4 retries 100 ms apart before
                     // failing the same way.
                     while (usbReadMsg == null) {
-                        if (retryCount > 3) {
+                        if (retryCount > Constant.maxretryCount) {
                             sendStatus(
                                 StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg
                             )

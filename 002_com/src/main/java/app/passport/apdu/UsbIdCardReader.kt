@@ -247,7 +247,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                 // Trace: onRetry sets retryCount to 0 and each pass increments it. Passes with 0,
                 // 1, 2 and 3 open the socket, and the fifth pass sees 4 and fails, so each card
                 // gets four connection attempts.
-                if (retryCount > 3) {
+                if (retryCount > Constant.maxretryCount) {
                     LogUtils.i("readcard", "任务失败")
                     sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
                     if (!autoRetry) {

@@ -239,7 +239,7 @@ class BleZgPassportReader : ReadCardBase() {
                                 if (response != null) {
                                     retryCount = 0
                                     break
-                                } else if (retryCount > 3) {
+                                } else if (retryCount > Constant.maxretryCount) {
                                     sendStatus(
                                         StatusCode.FIND_CARD_FAIL.code,
                                         StatusCode.FIND_CARD_FAIL.msg
@@ -336,7 +336,7 @@ class BleZgPassportReader : ReadCardBase() {
                             Constant.count = 0L
                             LogUtils.i("readcard", "" + uuid)
                             break
-                        } else if (retryCount > 3) {
+                        } else if (retryCount > Constant.maxretryCount) {
                             sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             sendStatus(
                                 StatusCode.READCARD_FAILE.code,

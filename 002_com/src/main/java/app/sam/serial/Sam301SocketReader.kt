@@ -221,7 +221,7 @@ class Sam301SocketReader : MultiCardReader() {
                     // Retry limit: a fresh attempt sets retryCount to 0 and each connect
                     // increments it. Connects therefore happen at counts 0 to 3, and the fifth
                     // attempt, seeing 4, reports failure.
-                    if (retryCount > 3) {
+                    if (retryCount > Constant.maxretryCount) {
                         LogUtils.i("readcard", "任务失败")
                         sendStatus(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
                     } else {

@@ -216,7 +216,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                     // and the read fails.
                     var buf = UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                     while (buf == null) {
-                        if (retryCount > 3) {
+                        if (retryCount > Constant.maxretryCount) {
                             reportStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             reportStatus(StatusCode.READCARD_FAILE.code, "读卡失败1，" + StatusCode.USB_SYSYTEMREEOE_CODE.code)
                             return
@@ -231,7 +231,7 @@ class UsbPassportReader : TalvadexReader(), TalvadexReader.ApduTransceiver {
                         // between them, about 400 ms in all.
                         buf = UsbHidDevice.instance.usbReadFirstMsg(64)
                         if (buf == null) {
-                            if (retryCount > 3) {
+                            if (retryCount > Constant.maxretryCount) {
                                 reportStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                                 reportStatus(StatusCode.READCARD_FAILE.code, "读卡失败2，" + StatusCode.USB_SYSYTEMREEOE_CODE.code)
                                 return
