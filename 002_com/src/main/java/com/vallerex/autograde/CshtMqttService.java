@@ -191,27 +191,27 @@ public class CshtMqttService extends Service implements LogcatListener {
      */
     public void dispatchMessage(String topic, String msg) {
         // 配置消息含应用密钥，不写入日志
-        boolean isConfig = topic != null && topic.startsWith("csht/android/readcard/config/");
+        boolean isConfig = topic != null && topic.startsWith(Constant.MQTT_SDK_CONFIG);
         LogUtils.INSTANCE.d(TAG, "topic:" + topic + "," + (isConfig ? "***" : msg));
         try {
             if (TextUtils.isEmpty(msg)) {
                 return;
             }
-            if (topic.startsWith("csht/readcard/autograde/")) {
+            if (topic.startsWith(Constant.MQTT_AUTO_GRADE_TOPIC)) {
                 AutoGradeReader.ReaderRegistry.getInstance().handlePushMessage(getBaseContext(), msg);
                 return;
             }
-            if (topic.startsWith("csht/device/uploadLogFile/")) {
+            if (topic.startsWith(Constant.MQTT_DEVICE_UPLOAD_LOG_FILE)) {
                 HttpManager.Companion.getInit().uploadLogFile(
                         "http://upload.example:8089/Visitor/webapi/file/uploadFile",
                         (code, msg1) -> null);
                 return;
             }
-            if (topic.startsWith("csht/android/readcard/config/")) {
+            if (topic.startsWith(Constant.MQTT_SDK_CONFIG)) {
                 applyConfig(msg);
                 return;
             }
-            if (topic.startsWith("csht/android/readcard/onlineLogConfig/")) {
+            if (topic.startsWith(Constant.MQTT_ONLINE_LOG)) {
                 if (msg.contains("true")) {
                     handler.removeMessages(13);
                     handler.sendEmptyMessageDelayed(13, 3 * 60 * 1000L);
@@ -239,7 +239,7 @@ public class CshtMqttService extends Service implements LogcatListener {
         if (TextUtils.isEmpty(logDeviceId)) {
             logDeviceId = SpManager.INSTANCE.getDeviceId();
         }
-        publish("csht/android/readcard/onlineLogPush/" + logDeviceId, msg, 0, false);
+        publish(Constant.MQTT_ONLINE_LOG_PUSH + logDeviceId, msg, 0, false);
     }
 
     @Override
@@ -291,13 +291,13 @@ public class CshtMqttService extends Service implements LogcatListener {
             String hardwareSN = SpManager.INSTANCE.getHardwareNumber();
             String devicePublicKey = SpManager.INSTANCE.getDeviceId();
             if (!TextUtils.isEmpty(hardwareSN)) {
-                mqttClient.subscribe("csht/readcard/autograde/" + hardwareSN, 2, null, subscribeListener);
-                mqttClient.subscribe("csht/device/uploadLogFile/" + hardwareSN, 2, null, subscribeListener);
-                mqttClient.subscribe("csht/android/readcard/config/" + hardwareSN, 2, null, subscribeListener);
+                mqttClient.subscribe(Constant.MQTT_AUTO_GRADE_TOPIC + hardwareSN, 2, null, subscribeListener);
+                mqttClient.subscribe(Constant.MQTT_DEVICE_UPLOAD_LOG_FILE + hardwareSN, 2, null, subscribeListener);
+                mqttClient.subscribe(Constant.MQTT_SDK_CONFIG + hardwareSN, 2, null, subscribeListener);
             } else if (!TextUtils.isEmpty(devicePublicKey)) {
-                mqttClient.subscribe("csht/device/uploadLogFile/" + devicePublicKey, 2, null, subscribeListener);
-                mqttClient.subscribe("csht/android/readcard/onlineLogConfig/" + devicePublicKey, 2, null, subscribeListener);
-                mqttClient.subscribe("csht/android/readcard/config/" + devicePublicKey, 2, null, subscribeListener);
+                mqttClient.subscribe(Constant.MQTT_DEVICE_UPLOAD_LOG_FILE + devicePublicKey, 2, null, subscribeListener);
+                mqttClient.subscribe(Constant.MQTT_ONLINE_LOG + devicePublicKey, 2, null, subscribeListener);
+                mqttClient.subscribe(Constant.MQTT_SDK_CONFIG + devicePublicKey, 2, null, subscribeListener);
             }
         } catch (Exception e) {
             if (mqttClient != null && mqttClient.isConnected()) {
@@ -365,7 +365,7 @@ public class CshtMqttService extends Service implements LogcatListener {
             handler.removeMessages(12);
             handler.sendEmptyMessageDelayed(12, 3 * 60 * 1000);
             String deviceId = SpManager.INSTANCE.getDeviceId();
-            publish("mqtt/android/sdk/heartbeat/" + deviceId, deviceId, 0, false);
+            publish(Constant.MQTT_HEARTBEAT_TOPIC + deviceId, deviceId, 0, false);
         }
     }
 
