@@ -314,7 +314,7 @@ open class MultiCardReader: ReadCardBase() {
                 if (cardData != null && cardData.fingerPrint.isNotEmpty()) {
                     cardData.fingerPrintData = ApduCodec.encodeFingerprint(cardData.fingerPrint)
                 }
-                handler.sendEmptyMessage(1001)
+                handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                 onReadSuccess()
             }
         }
@@ -446,7 +446,7 @@ open class MultiCardReader: ReadCardBase() {
                 //走本地缓存了
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime2
                 sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                handler.sendEmptyMessage(1001)
+                handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                 return
             }
         }
@@ -508,7 +508,7 @@ open class MultiCardReader: ReadCardBase() {
                             StatusCode.READCARD_SUCCESS.code,
                             StatusCode.READCARD_SUCCESS.msg
                         )
-                        handler.sendEmptyMessage(1001)
+                        handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                     } else {
                         sendStatus(
                             StatusCode.READCARD_FAILE.code,
@@ -740,7 +740,7 @@ open class MultiCardReader: ReadCardBase() {
             if (passportData != null && !TextUtils.isEmpty(passportData?.documentNumber)) {
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime2
                 sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                handler.sendEmptyMessage(1001)
+                handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                 return
             }
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)

@@ -150,7 +150,7 @@ class SamUsbCardReader : MultiCardReader() {
                     idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                     onReadSuccess()
                     sendStatus(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                     return@Runnable
                 }
                 idCardData = null
@@ -450,7 +450,7 @@ class SamUsbCardReader : MultiCardReader() {
         ) {
             passportData?.duration = SystemClock.elapsedRealtime() - startTime
             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-            handler.sendEmptyMessage(1001)
+            handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
             idle = true
         } else {
             passportData = null

@@ -7,6 +7,7 @@
 package app.card.reader
 
 import android.text.TextUtils
+import app.card.ReadCardBase.HandlerCode
 import app.nfc.socialcard.SocialSecurityCardReader
 import com.vallerex.constants.Constant
 import com.vallerex.enums.EnableCardScanType
@@ -55,7 +56,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
                 r.icCardType = StatusCode.CARD_SB.code
                 r.uuid = result.second
                 r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
-                r.handler.sendEmptyMessage(1004)
+                r.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                 r.onReadSuccess()
                 return
             }
@@ -79,7 +80,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
                     r.icCardType = StatusCode.CARD_BANK.code
                     r.uuid = tradeInfoJson
                     r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
-                    r.handler.sendEmptyMessage(1004)
+                    r.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                     r.onReadSuccess()
                     return
                 }
@@ -117,7 +118,7 @@ internal class CardScanTask(private val listener: FindCardListener) : Runnable {
             // still at -1.
             if (r.icCardType != -1 && r.uuid.isNotEmpty()) {
                 r.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
-                r.handler.sendEmptyMessage(1004)
+                r.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                 r.onReadSuccess()
             }
         }

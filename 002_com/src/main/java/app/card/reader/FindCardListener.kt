@@ -5,6 +5,7 @@
  */
 package app.card.reader
 
+import app.card.ReadCardBase.HandlerCode
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.BleFindCardListener
 import com.vallerex.utils.LogUtils
@@ -40,7 +41,7 @@ internal class FindCardListener(val reader: BlePassportReader) : BleFindCardList
                 reader.icCardType = StatusCode.CARD_IC.code
                 reader.uuid = uid
                 reader.sendStatus(StatusCode.READCARD_SUCCESS.code, "\u5176\u4ed6\u7c7b\u578b\u5361\u7c7b\u578b\uff0c\u89e3\u7801\u5b8c\u6210")
-                reader.handler.sendEmptyMessage(1004)
+                reader.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                 reader.onReadSuccess()
             }
         }

@@ -8,6 +8,7 @@
 package app.card.reader2
 
 import android.os.SystemClock
+import app.card.ReadCardBase.HandlerCode
 import com.vallerex.constants.Constant
 import com.vallerex.constants.NFcCmd
 import com.vallerex.enums.StatusCode
@@ -63,7 +64,7 @@ class CardReadTask(
                 session.readStartTime = SystemClock.elapsedRealtime()
                 session.idCardData?.distime = SystemClock.elapsedRealtime() - session.startTime
                 session.sendStatus(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                session.handler.sendEmptyMessage(1001)
+                session.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                 if (!session.autoRetry) {
                     session.onRetry()
                 } else {

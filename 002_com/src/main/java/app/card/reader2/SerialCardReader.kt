@@ -114,7 +114,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                         val cardType = BytesUtils.bytesToHexString(data.copyOfRange(4, 8))
                         uuid = cardType
                         sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                        handler.sendEmptyMessage(1004); onReadSuccess(); onRetry(); return
+                        handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC); onReadSuccess(); onRetry(); return
                     }
                     // LCT卡
                     if (data.size > 4 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte() && (data[3] == 0x04.toByte() || data[3] == 0x03.toByte())) {
@@ -267,7 +267,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 }
                 if (icCardType == -1 || sector4Data.toString().length <= 0) return
                 sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                handler.sendEmptyMessage(1004); onReadSuccess()
+                handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC); onReadSuccess()
             } catch (e: Exception) { sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message); LogUtils.e("readcard", "" + e.message) }
             finally { onRetry() }
         }

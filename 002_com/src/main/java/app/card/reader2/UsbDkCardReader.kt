@@ -214,7 +214,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                         icCardType = StatusCode.CARD_SB.code
                                         if (icCardType != -1 && uuid.isNotEmpty()) {
                                             sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                                            handler.sendEmptyMessage(1004)
+                                            handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                                             onReadSuccess()
                                         }
                                         onRetry()
@@ -261,7 +261,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                     }
                                     if (icCardType != -1 && uuid.isNotEmpty()) {
                                         sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                                        handler.sendEmptyMessage(1004)
+                                        handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                                         onReadSuccess()
                                     }
                                 }
@@ -281,7 +281,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                     )
                                 
                                 sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                                handler.sendEmptyMessage(1004)
+                                handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                                 onReadSuccess()
                                 onRetry()
                                 return@submit
@@ -329,7 +329,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                         sendStatus(
                             StatusCode.READCARD_SUCCESS.code, ""
                         )
-                        handler.sendEmptyMessage(1001)
+                        handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                         if (!autoRetry) {
                             onRetry()
                         } else {

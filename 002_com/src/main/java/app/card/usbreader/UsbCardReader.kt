@@ -746,7 +746,7 @@ class UsbCardReader : ReadCardBase() {
                     sendStatus(
                         StatusCode.READCARD_SUCCESS.code, "解码完成"
                     )
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                     // Continuous mode searches for the next card, and single-read mode stops.
                     if (!autoRetry) {
                         onRetry()

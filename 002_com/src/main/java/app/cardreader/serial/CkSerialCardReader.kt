@@ -395,7 +395,7 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
                 if (Constant.isOpenLocalCache && idCardData?.uuid == uuid) {
                     idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                     sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                     onRetry()
                     return
                 }

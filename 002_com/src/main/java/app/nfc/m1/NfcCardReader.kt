@@ -343,7 +343,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         if (idCardData?.uuid == uuid) {
                             idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                            handler.sendEmptyMessage(1001)
+                            handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                             idle = true
                             return
                         }

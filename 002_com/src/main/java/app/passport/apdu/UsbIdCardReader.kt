@@ -233,7 +233,7 @@ class UsbIdCardReader : ReadCardBase(), SocketDataListener {
                     // the card was found.
                     idCardData?.apply { distime = SystemClock.elapsedRealtime() - startTime }
                     sendStatus(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                     if (!autoRetry) {
                         onRetry()
                     } else {

@@ -314,7 +314,7 @@ class BleZgPassportReader : ReadCardBase() {
                                 }
                                 if (icCardType != -1 && uuid.isNotEmpty()) {
                                     sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                                    super@BleZgPassportReader.handler.sendEmptyMessage(1004)
+                                    super@BleZgPassportReader.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                                     onReadSuccess()
                                 }
                                 // 非循环读卡的情况下需要关闭socket
@@ -367,7 +367,7 @@ class BleZgPassportReader : ReadCardBase() {
                     idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                     onReadSuccess()
                     sendStatus(StatusCode.READCARD_SUCCESS.code, "")
-                    super@BleZgPassportReader.handler.sendEmptyMessage(1001)
+                    super@BleZgPassportReader.handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                     // 非循环读卡的情况下需要关闭socket
                     if (!this.autoRetry) {
                         this.onRetry()

@@ -234,7 +234,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                                 uuid = dataHex.subSequence(8,8+ (length*2)).toString()
                                 icCardType = StatusCode.CARD_IC.code
                                 sendStatus(StatusCode.READCARD_SUCCESS.code,"其他类型卡类型，解码完成")
-                                handler.sendEmptyMessage(1004)
+                                handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                             }
                         }
                         sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
@@ -268,7 +268,7 @@ class BleFxYlCardReader(): ReadCardBase() {
                             readStartTime = SystemClock.elapsedRealtime()
                             idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                             sendStatus(StatusCode.READCARD_SUCCESS.code, "")
-                            handler.sendEmptyMessage(1001)
+                            handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                             if (!autoRetry) {
                                 onRetry()
                                 return@Runnable

@@ -554,7 +554,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         onReadSuccess()
                                         sendStatus(StatusCode.READCARD_SUCCESS.code,
                                             "其他类型卡类型，解码完成")
-                                        handler.sendEmptyMessage(1004)
+                                        handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
                                     }
                                     // Whether or not a result was reported, the task pauses 50 ms
                                     // and starts the next scan.
@@ -603,7 +603,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     if (idCardData?.uuid == uuid) {
                         idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                         sendStatus(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                        handler.sendEmptyMessage(1001)
+                        handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                         onReadSuccess()
                         onRetry()
                         return@Runnable

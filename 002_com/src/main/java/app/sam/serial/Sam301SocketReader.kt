@@ -215,7 +215,7 @@ class Sam301SocketReader : MultiCardReader() {
                     idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                     onReadSuccess()
                     sendStatus(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
                 } else {
                     idCardData = null
                     // Retry limit: a fresh attempt sets retryCount to 0 and each connect
@@ -492,7 +492,7 @@ class Sam301SocketReader : MultiCardReader() {
             // 使用本地缓存的护照数据上报
             passportData?.duration = SystemClock.elapsedRealtime() - startTime
             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-            handler.sendEmptyMessage(1001)
+            handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_IMG)
             idle = true
         } else {
             // 没有缓存上次读取结果，清空
