@@ -61,10 +61,10 @@ class CkSerialCardReader : ReadCardBase(), SocketDataListener {
         if (readable != null && !readable) {
             // Ask su to make the device node readable and writable
             try {
-                val super1 = Runtime.getRuntime().exec("/system/bin/su")
+                val su = Runtime.getRuntime().exec("/system/bin/su")
                 val command = "chmod 666 " + device.absolutePath + "\n" + "exit\n"
-                super1.outputStream.use { it.write(command.toByteArray()) }
-                if (super1.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
+                su.outputStream.use { it.write(command.toByteArray()) }
+                if (su.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
                     Constant.OPEN_SERIALPORT = false
                     initListener.onResponse(StatusCode.ININ_FAILE.code)
                     return
