@@ -315,10 +315,10 @@ class SamSerialDevice {
                 // length; for example, 0x05 0x03 followed by three bytes means 3 of 5 bytes have
                 // arrived and the loop waits for another frame.
                 val allLen = buffer[0].toInt() and 0xFF
-                val all512 = buffer[1].toInt() and 0xFF
-                LogUtils.e("readcard","2--->读取APDU数据 allLen: $allLen, dataLen: $all512 ")
+                val dataLen = buffer[1].toInt() and 0xFF
+                LogUtils.e("readcard","2--->读取APDU数据 allLen: $allLen, dataLen: $dataLen ")
 
-                all.write(buffer.copyOfRange(2, all512 + 2))
+                all.write(buffer.copyOfRange(2, dataLen + 2))
                 if (all.size() >= allLen || SystemClock.elapsedRealtime() - startTime >= timeOut) {
                     break
                 }
