@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -94,6 +95,20 @@ public class UDPRequestResponseTest
 		client = new UDPClient("127.0.0.1", Integer.parseInt(server.getSocketInfo()), replies);
 		int port = Integer.parseInt(server.getSocketInfo());
 		server.die();
-		new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+		// The socket is let go once the reader blocked in receive has left it, a moment after close.
+		long deadline = System.currentTimeMillis() + 5000;
+		while (true)
+		{
+			try
+			{
+				new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+				return;
+			}
+			catch (BindException e)
+			{
+				if (System.currentTimeMillis() > deadline) throw e;
+				Thread.sleep(20);
+			}
+		}
 	}
 }
