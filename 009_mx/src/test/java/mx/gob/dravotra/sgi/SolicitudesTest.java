@@ -39,6 +39,21 @@ import org.junit.Test;
 
 public class SolicitudesTest {
 
+    /** A branch's seal request (CRequerimientoSello) over a new key, for the holder and branch given. */
+    private static byte[] sealRequest(String nombre, String sucursal) throws Exception {
+        CGeneracionLlave l = new CGeneracionLlave();
+        l.generaLlave(new byte[1024]);
+        CDatosContrib d = new CDatosContrib();
+        d.setRfc(Fiel.RFC);
+        d.setCurp(Fiel.CURP);
+        d.setNombre(nombre);
+        d.setUnidadOrganizacional(sucursal);
+        d.setPassRev(Fiel.RFC);
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        new CRequerimientoSello().generaRequerimiento(l, d, r);
+        return r.toByteArray();
+    }
+
     private static PKCS10CertificationRequest csr(byte[] der) throws Exception {
         PKCS10CertificationRequest req = new PKCS10CertificationRequest(der);
         assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(req.getSubjectPublicKeyInfo())));
@@ -75,17 +90,7 @@ public class SolicitudesTest {
         Fiel f = Fiel.vigente();
         HashMap<String, ByteArrayInputStream> reqs = new HashMap<String, ByteArrayInputStream>();
         for (String sucursal : new String[]{"Matriz", "Sucursal Sur"}) {
-            CGeneracionLlave l = new CGeneracionLlave();
-            l.generaLlave(new byte[1024]);
-            CDatosContrib d = new CDatosContrib();
-            d.setRfc(Fiel.RFC);
-            d.setCurp(Fiel.CURP);
-            d.setNombre("ANA GOMEZ MARTINEZ");
-            d.setUnidadOrganizacional(sucursal);
-            d.setPassRev(Fiel.RFC);
-            ByteArrayOutputStream r = new ByteArrayOutputStream();
-            new CRequerimientoSello().generaRequerimiento(l, d, r);
-            reqs.put(sucursal + ".req", new ByteArrayInputStream(r.toByteArray()));
+            reqs.put(sucursal + ".req", new ByteArrayInputStream(sealRequest("ANA GOMEZ MARTINEZ", sucursal)));
         }
         SgiCertificado c = new SgiCertificado();
         c.inicia(1, new ByteArrayInputStream(f.cer));
@@ -192,16 +197,6 @@ public class SolicitudesTest {
 
     @Test
     public void sealRequestKeepsTheAccentedHolderName() throws Exception {
-        CGeneracionLlave l = new CGeneracionLlave();
-        l.generaLlave(new byte[1024]);
-        CDatosContrib d = new CDatosContrib();
-        d.setRfc(Fiel.RFC);
-        d.setCurp(Fiel.CURP);
-        d.setNombre("ANA G\u00d3MEZ MART\u00cdNEZ");
-        d.setUnidadOrganizacional("Matriz");
-        d.setPassRev(Fiel.RFC);
-        ByteArrayOutputStream r = new ByteArrayOutputStream();
-        new CRequerimientoSello().generaRequerimiento(l, d, r);
-        assertEquals("ANA G\u00d3MEZ MART\u00cdNEZ", csr(r.toByteArray()).getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+        assertEquals("ANA G\u00d3MEZ MART\u00cdNEZ", csr(sealRequest("ANA G\u00d3MEZ MART\u00cdNEZ", "Matriz")).getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
     }
 }
