@@ -375,6 +375,8 @@ public  class ClipboardController extends Thread implements GC, MSG
 				System.out.println("CLIP_PACKETS_START " + m);
 
 			File savedir = new File((String) m.get(0));
+			if (!savedir.equals(controller.clipboardSaveDir))
+				throw new IOException("Clipboard folder was not asked for: " + savedir);
 			System.out.println("clipboard packets start - " + savedir);
 			// 262149 ends the packet sequence
 			while (m.getType() != 262149)

@@ -3018,7 +3018,11 @@ public class Controller implements ClientController, MSG {
   /*******************************************************************/
   /** Clipboard **/
 
+  /** the folder last asked for by saveRemoteClipboard: the only one the remote clipboard is saved in */
+  volatile File clipboardSaveDir;
+
   public void saveRemoteClipboard(File directory) {
+    clipboardSaveDir = new File(directory.getAbsolutePath());
     if (clipboard_writer == null) {
       return;
     }

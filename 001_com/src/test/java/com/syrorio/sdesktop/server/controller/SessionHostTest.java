@@ -1,6 +1,7 @@
 package com.syrorio.sdesktop.server.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bcutil.BCUtil;
@@ -10,9 +11,11 @@ import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkFactoryHandler;
 import com.syrorio.nodelink.NodeLinkFactoryServer;
 import com.syrorio.nodelink.loc.LocalEndpoint;
+import com.syrorio.sdesktop.client.controller.ClipboardController;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.client.controller.Controller;
 import com.syrorio.sdesktop.client.gui.SessionWindow;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.server.gui.ServerGUI;
 import com.syrorio.sdesktop.util.ClipboardUtil;
 import com.syrorio.shelp.common.ConnectedTarget;
@@ -36,6 +39,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +69,7 @@ import org.junit.Test;
 import utils.dataservice.gziplist.ChunkHeader;
 import utils.dataservice.local.datalist.split.SplitByteArrayList;
 import utils.message.Message;
+import utils.message.MessageReader;
 import utils.message.MessageUtils;
 
 /**
@@ -96,6 +102,33 @@ public class SessionHostTest {
 	@Test(timeout = 120000)
 	public void copiesFilesAndRunsCommands() throws Exception {
 		runUnderXvfb("files");
+	}
+
+	/** Clipboard files the shared side sends are saved in the folder the technician asked for, and in no other. */
+	@Test(timeout = 30000)
+	public void savesClipboardFilesOnlyInTheFolderAskedFor() throws Exception {
+		File asked = Files.createTempDirectory("asked").toFile();
+		File other = Files.createTempDirectory("other").toFile();
+		Controller tech = new Controller(false);
+		tech.saveRemoteClipboard(asked);
+		for (File folder : new File[] { asked, other }) {
+			ByteArrayOutputStream packets = new ByteArrayOutputStream();
+			Message start = new Message(MSG.CLIP_PACKETS_START);
+			start.append(folder.getAbsolutePath());
+			Message head = new Message(262147);
+			head.append("a.txt");
+			head.append(2L);
+			Message data = new Message(262148);
+			data.append("hi".getBytes(), 0, 2);
+			for (Message m : new Message[] { start, head, data, new Message(262149) }) MessageUtils.writeMessage(packets, m);
+			MessageReader in = new MessageReader(new ByteArrayInputStream(packets.toByteArray()));
+			try {
+				new ClipboardController(tech, null, in, null).handleMessage(in.read());
+			} catch (IOException refused) {
+			}
+		}
+		assertTrue("the clipboard file is saved in the folder asked for", new File(asked, "a.txt").isFile());
+		assertFalse("nothing is saved in a folder not asked for", new File(other, "a.txt").exists());
 	}
 
 	/**
