@@ -51,6 +51,16 @@ public class SGServiceStopUtil extends AbstractServiceUtil {
 				return RESULT_ERROR;								
 			}
 	
+			// The machine password, when the service asks for one, logs in before elevation and uninstall.
+			if(mc.isLoginRequired() && !mc.doLogin(machinePassword)) {
+				error = Language.get("SERVICE_UI_ERROR_MACHINE_PASSWORD");
+				System.out.println("[SGServiceStopUtil] Stopping " + machine + " failed: " + error);
+				try {
+					mc.close();
+				} catch (Throwable x2) { }
+				return RESULT_MACHINE_PASSWORD;
+			}
+	
 			// Elevation with the supplied username and password must succeed before the uninstall;
 			// on failure the session is closed and RESULT_CREDENTIALS returned.
 			if(!mc.isElevated()) {

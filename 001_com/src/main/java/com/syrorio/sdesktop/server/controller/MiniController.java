@@ -240,7 +240,7 @@ public class MiniController {
 				//
 				// run elevated with the given credentials
 				//
-				else if(type == PC.MINI_SESSION_DO_ELEVATE)
+				else if(type == PC.MINI_SESSION_DO_ELEVATE && loggedIn)
 				{
 					elev_user = (String) m.get(0);
 					elev_pass = (String) m.get(1);
@@ -274,7 +274,7 @@ public class MiniController {
 				//
 				// uninstall SG v4 service
 				//
-				else if(type == PC.MINI_SESSION_UNINSTALL_V4)
+				else if(type == PC.MINI_SESSION_UNINSTALL_V4 && loggedIn)
 				{
 					ret = new Message(1);
 					
