@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class PortRedirector extends Thread implements MSG {
             il.LOOP();
             try {
                 System.out.println("[SOCKS] Listening for incoming SOCKS connections on " + socksPort);
-                ssock = new ServerSocket(socksPort,250);
+                ssock = new ServerSocket(socksPort,250,InetAddress.getLoopbackAddress());
                 InfiniteLoop il2 = new InfiniteLoop();
                 while ( 1==1 ) {
                     il2.LOOP();

@@ -3,6 +3,7 @@ package com.syrorio.sdesktop.server.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import bcutil.BCUtil;
 
@@ -18,6 +19,7 @@ import com.syrorio.sdesktop.client.gui.SessionWindow;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.server.gui.ServerGUI;
 import com.syrorio.sdesktop.util.ClipboardUtil;
+import com.syrorio.sdesktop.util.PortRedirector;
 import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.video.VideoUtils;
@@ -44,10 +46,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -70,6 +81,7 @@ import utils.dataservice.gziplist.ChunkHeader;
 import utils.dataservice.local.datalist.split.SplitByteArrayList;
 import utils.message.Message;
 import utils.message.MessageReader;
+import utils.message.MessageWriter;
 import utils.message.MessageUtils;
 
 /**
@@ -129,6 +141,41 @@ public class SessionHostTest {
 		}
 		assertTrue("the clipboard file is saved in the folder asked for", new File(asked, "a.txt").isFile());
 		assertFalse("nothing is saved in a folder not asked for", new File(other, "a.txt").exists());
+	}
+
+	/** The technician's SOCKS listener (port redirection) takes connections from this machine alone, not from its other addresses. */
+	@Test(timeout = 30000)
+	public void socksListensOnThisMachineOnly() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		PortRedirector redirector = new PortRedirector(new MessageReader(new PipedInputStream(new PipedOutputStream())),
+				new MessageWriter(new ByteArrayOutputStream()));
+		redirector.setSocks(true, port);
+		try {
+			Socket local = null;
+			for (int i = 0; local == null && i < 100; i++) {
+				try {
+					local = new Socket(InetAddress.getLoopbackAddress(), port);
+				} catch (ConnectException notYet) {
+					Thread.sleep(100);
+				}
+			}
+			assertTrue("SOCKS takes connections on 127.0.0.1", local != null);
+			local.close();
+			for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+					if (address.isLoopbackAddress() || !(address instanceof Inet4Address)) continue;
+					try (Socket other = new Socket(address, port)) {
+						fail("SOCKS takes connections on " + address);
+					} catch (ConnectException refused) {
+					}
+				}
+			}
+		} finally {
+			redirector.setSocks(false, port);
+		}
 	}
 
 	/**
