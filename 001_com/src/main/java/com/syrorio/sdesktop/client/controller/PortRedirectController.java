@@ -45,13 +45,11 @@ public class PortRedirectController
    }
 
    /**
-    * Add a remote redirection (passed to the redirector as a regular one)
+    * Add a remote redirection (the remote side listens on lport)
     */
    public void addRemoteRedirection( int lport, String host, int rport, long UID )
    {
-      // Remote redirections go through the same call as regular ones, so the redirector cannot
-      // tell them apart.
-      redir.addRedirection( lport, host, rport, UID );
+      redir.addRemoteRedirection( lport, host, rport, UID );
    }
 
    /**

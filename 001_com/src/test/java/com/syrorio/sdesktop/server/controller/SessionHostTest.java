@@ -15,6 +15,7 @@ import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.sdesktop.client.controller.ClipboardController;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.client.controller.Controller;
+import com.syrorio.sdesktop.client.controller.PortRedirectController;
 import com.syrorio.sdesktop.client.gui.SessionWindow;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.server.gui.ServerGUI;
@@ -175,6 +176,24 @@ public class SessionHostTest {
 			}
 		} finally {
 			redirector.setSocks(false, port);
+		}
+	}
+
+	/** A remote redirection asks the remote side to listen (589827) and opens no port here. */
+	@Test(timeout = 10000)
+	public void remoteRedirectionListensOnTheRemoteSide() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		PipedOutputStream toRemote = new PipedOutputStream();
+		MessageReader remote = new MessageReader(new PipedInputStream(toRemote, 65536));
+		new PortRedirectController(null, null, new MessageReader(new PipedInputStream(new PipedOutputStream())), new MessageWriter(toRemote))
+				.addRemoteRedirection(port, "127.0.0.1", 22, 5L);
+		Message asked = remote.read();
+		assertEquals(589827, asked.getType());
+		assertEquals(port, asked.getAsInt(0));
+		try (ServerSocket stillFree = new ServerSocket(port)) {
 		}
 	}
 
