@@ -44,7 +44,7 @@ public class ProxiedClientController implements ClientController
    /**
     * Message type codes shared by both ends. The sender builds messages with them and
     * handleProxiedControllerMessage dispatches on them, so a code must not change on one side only
-    * or be reused. Requests use 88000 to 88014.
+    * or be reused. Requests use 88000 to 88015.
     */
    private static int REQ_SCR_PNGS=88000;
    private static int CONT_REQ_SCR=88001;
@@ -62,6 +62,7 @@ public class ProxiedClientController implements ClientController
    private static int SET_COLOUR_DEPTH=88012;
    private static int SET_UPDATE_DELAY=88013;
    private static int GET_LOCAL_CONNECTION_STATS=88014;
+   private static int REQ_SCR_RESEND_PNGS=88015;
 
    /**
     * Reply types. OK carries any returned value at index 0. NOT_RECOGNISED is the reply to any
@@ -175,6 +176,16 @@ public class ProxiedClientController implements ClientController
          ret=new Message(OK);
       }
       else
+      if (type==REQ_SCR_RESEND_PNGS )
+      {
+         // Fields as for REQ_SCR_PNGS; an empty message means a null area.
+         if (m.length()>0)
+            con.requestScreenResendAsPngs(new Rectangle(m.getAsInt(0),m.getAsInt(1),m.getAsInt(2),m.getAsInt(3)));
+         else
+            con.requestScreenResendAsPngs(null);
+         ret=new Message(OK);
+      }
+      else
       if (type==GET_FILTERING )
       {
          ret=new Message(OK);
@@ -273,7 +284,7 @@ public class ProxiedClientController implements ClientController
     */
    public void requestScreenResendAsPngs(Rectangle requestArea)
    {
-      Message m=new Message(REQ_SCR_RESEND);
+      Message m=new Message(REQ_SCR_RESEND_PNGS);
       if (requestArea!=null)
       {
          m.append(requestArea.x);
