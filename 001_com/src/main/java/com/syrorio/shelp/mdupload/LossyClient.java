@@ -28,6 +28,7 @@ public class LossyClient
 	public static int LARGE_MESSAGE_GIVE_UP_TIMEOUT = 30000;
 	public static int MAINTENANCE_TIMEOUT = LARGE_MESSAGE_GIVE_UP_TIMEOUT;
 	public static int RESPONSE_TIMEOUT = 180000;
+	public static int LARGE_MESSAGE_MAX_SIZE = 16 * 1024 * 1024;
 
 	SecureRandom sr;
 	LossyMessageHandler handler;
@@ -675,7 +676,7 @@ public class LossyClient
 			if (CentralDebugging.LOSSY_PRINT_ALL_MESSAGES || CentralDebugging.LOSSY_PRINT_LARGE_MESSAGES)
 				System.out.println("[LossyClient] message part ("+conversation+") "+start+" +"+dat.length);
 			
-			if (len <= 0 || blocksTotal <= 0 || blocksTotal > len
+			if (len <= 0 || len > LARGE_MESSAGE_MAX_SIZE || blocksTotal <= 0 || blocksTotal > len
 					|| start < 0 || start > len - dat.length
 					|| blockIndex < 0 || blockIndex >= blocksTotal)
 			{

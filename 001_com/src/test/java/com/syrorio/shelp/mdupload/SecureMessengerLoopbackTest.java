@@ -164,6 +164,48 @@ public class SecureMessengerLoopbackTest {
 		}
 	}
 
+	/** A message part is kept until its message is whole; one whose total length is beyond the bound is dropped. */
+	@Test
+	public void messagePartBeyondTheSizeBoundIsDropped() throws Exception {
+		LossyClient lossy = new LossyClient();
+		lossy.init(null, new SecureRandom());
+		LossyTransport ignore = new LossyTransport() {
+			public void sendMessage(LossyClient client, Message message) {
+			}
+			public boolean providesGuaranteedDelivery() {
+				return false;
+			}
+			public String getUnderlyingProtocolDescription() {
+				return "none";
+			}
+			public Object getLargeSendLock() {
+				return this;
+			}
+		};
+		java.lang.reflect.Method received = LossyClient.class.getDeclaredMethod("processMessageReceived", LossyTransport.class, Message.class);
+		received.setAccessible(true);
+		received.invoke(lossy, ignore, part(860, 1L));
+		assertEquals(1, lossy.large.size());
+		received.invoke(lossy, ignore, part(100000000, 2L));
+		assertEquals(1, lossy.large.size());
+	}
+
+	/** The first of two 430-byte parts of a message of the given total length, as sendLargeMessageWithID makes it. */
+	private static Message part(int totalLength, long messageID) {
+		Message m = new Message(LossyClient.LOSSY_GUARANTEED_MESSAGE_PART_X);
+		m.append(new byte[430]);
+		m.append(0);
+		m.append(totalLength);
+		m.append(2);
+		m.append(messageID);
+		m.append(0);
+		m.append(-3L);
+		m.append(-4L);
+		m.append(Integer.valueOf((int) messageID));
+		m.append(System.currentTimeMillis());
+		return m;
+	}
+
 	/** Lossy envelopes of another protocol version are dropped; other message types pass. */
 	@Test
 	public void onlyTheCurrentLossyEnvelopeVersionIsCurrent() {
