@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import utils.files.FileUtil;
 
@@ -28,7 +29,7 @@ public class FSJournal {
 	 * Maps each path to the GFile last seen for it. Scans compare against this map to decide
 	 * between add, change and delete events.
 	 */
-	HashMap<String,GFile> latest = new HashMap<String,GFile>();
+	Map<String,GFile> latest = Collections.synchronizedMap(new HashMap<String,GFile>());
 	FSJournalListener listener;
 	
 	File[] track;
