@@ -1,6 +1,8 @@
 package com.syrorio.shelp.tech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -8,6 +10,9 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
@@ -17,16 +22,30 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import utils.dataservice.gziplist.ChunkHeader;
+import utils.dataservice.local.datalist.split.SplitByteArrayList;
+import utils.message.Message;
+import utils.message.MessageUtils;
+
 import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.licence.OemBranding;
 import com.syrorio.shelp.proxy.ProxyServerStartupTest;
+import com.syrorio.shelp.proxy.techclient.TechClient;
+import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
 import com.syrorio.shelp.proxy.types.AccessSession;
+import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.tech.access.AccessPanel;
+import com.syrorio.shelp.tech.access.AccessPanelListener;
+import com.syrorio.shelp.tech.access.contents.grid.MachineButtonsPanel;
+import com.syrorio.shelp.tech.access.details.SystemPanel;
+import com.syrorio.shelp.tech.video.AbstractMessageProcessor;
 import com.syrorio.shelp.tech.video.TechVideoRepository;
 import com.syrorio.shelp.tech.video.VideoRecorder;
 
@@ -44,6 +63,27 @@ public class TechHelpUITest {
 		Process p = new ProcessBuilder("xvfb-run", "-a", System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Djwrapper.root=tech-jwrapper", "-Djwlp.update_url=http://127.0.0.1:" + port, Check.class.getName()).inheritIO().start();
 		assertEquals(0, p.waitFor(200, TimeUnit.SECONDS) ? p.exitValue() : -1);
+	}
+
+	/** The details' system panel shows a machine whose info is not known yet (null), its uptime row hidden. */
+	@Test
+	public void systemPanelShowsAMachineWithoutInfo() throws Exception {
+		SystemPanel panel = new SystemPanel(null);
+		Machine machine = new Machine("Office/pc1");
+		machine.setAvailable(true);
+		SwingUtilities.invokeAndWait(() -> panel.initSystemPanelWith(machine));
+		panel.updatePingTimeLabel();
+		assertFalse(find(panel, JLabel.class, l -> Language.get("LAST_RESTARTED").equals(l.getText())).isVisible());
+	}
+
+	private static <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type, test);
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	public static class Check {

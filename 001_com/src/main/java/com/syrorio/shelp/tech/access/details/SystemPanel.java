@@ -380,7 +380,7 @@ public class SystemPanel extends GbPanel
         {
             // A restart time of 0 means none is known, so the row is hidden; the text itself uses
             // the local restart time.
-            if ( machine.getMachineInfo().getLastRestartedUTC() != 0 )
+            if ( machine.getMachineInfo() != null && machine.getMachineInfo().getLastRestartedUTC() != 0 )
             {
                 this.lastRestart.setVisible( true );
                 this.lastRestartLabel.setVisible( true );
