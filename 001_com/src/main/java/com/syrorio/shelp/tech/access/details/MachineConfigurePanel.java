@@ -192,14 +192,16 @@ public class MachineConfigurePanel implements ActionListener {
 
 				// user is now displaying the configuration UI
 				// make thread wait for user to close it
-				if (die) {
-					return;
-				}
-				showConfigurationEditor(config, supportsUDP);
-				
-				// Waits until stopConfiguring notifies. die then says whether to store the
-				// settings or report a cancel.
+				// Held from the die check to the wait, so a stopConfiguring from the shown editor
+				// cannot notify before the wait starts.
 				synchronized(MachineConfigurePanel.this) {
+					if (die) {
+						return;
+					}
+					showConfigurationEditor(config, supportsUDP);
+					
+					// Waits until stopConfiguring notifies. die then says whether to store the
+					// settings or report a cancel.
 					MachineConfigurePanel.this.wait();
 				}
 				
