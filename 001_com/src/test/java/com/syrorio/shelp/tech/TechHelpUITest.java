@@ -86,6 +86,54 @@ public class TechHelpUITest {
 		return null;
 	}
 
+	/**
+	 * A recording's player paused and played again while it processes a frame: play() waits for that frame
+	 * instead of replaying the recording alongside it, and playback goes on to the end.
+	 */
+	@Test(timeout = 60000)
+	public void playRightAfterPauseWaitsForTheFrameBeingProcessed() throws Exception {
+		File file = File.createTempFile("player", ".svf");
+		file.delete();
+		SplitByteArrayList list = new SplitByteArrayList(file, new ChunkHeader(new byte[0]), 1024 * 1024);
+		for (int i = 0; i < 5; i++)
+			list.addBytes(i * 20, MessageUtils.messageToBytes(new Message(VideoRecorder.MESSAGE_TYPE_ENDBATCH)));
+		list.writeHeader();
+		list.close();
+		boolean[] inFrame = new boolean[1], overlapped = new boolean[1];
+		AbstractMessageProcessor player = new AbstractMessageProcessor(new SplitByteArrayList(file, new ChunkHeader(), 1024 * 1024)) {
+			boolean pausedOnce;
+
+			protected boolean isRealTime() { return true; }
+
+			public void processEndFrame(boolean skip, long timeFromStart) {
+				synchronized (inFrame) {
+					if (inFrame[0]) overlapped[0] = true;
+				}
+				if (skip || pausedOnce) return;
+				pausedOnce = true;
+				synchronized (inFrame) {
+					inFrame[0] = true;
+				}
+				// the user presses pause, then play, while this frame is processed
+				Thread user = new Thread(() -> { pause(); play(); });
+				user.start();
+				while (user.getState() != Thread.State.BLOCKED && user.getState() != Thread.State.TERMINATED) Thread.onSpinWait();
+				synchronized (inFrame) {
+					inFrame[0] = false;
+				}
+			}
+
+			public void processUpdatedScreen(java.awt.Rectangle rectChanged) {}
+			public void processCursorImage(com.syrorio.utils.CursorInfo cursorInfo) {}
+			public void processCursorLocation(boolean realTimeProcessing, int x, int y) {}
+			public void processRequestRectangle(java.awt.Rectangle sizeChanged) {}
+			public void processScreenSize(int width, int height) {}
+		};
+		player.start();
+		player.join();
+		assertFalse("play() replayed the recording while a frame was processed", overlapped[0]);
+	}
+
 	public static class Check {
 		public static void main(String[] args) throws Exception {
 			Thread program = new Thread(() -> {

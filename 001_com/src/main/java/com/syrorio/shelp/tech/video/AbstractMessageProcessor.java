@@ -52,7 +52,8 @@ public abstract class AbstractMessageProcessor extends Thread {
 			long timeToSleep = (long)(nextTime-lastMessageTime-amountOfTimeToProcessLastEvent);
 			if (timeToSleep > 0) {		
 				try {
-					Thread.sleep(timeToSleep);
+					// run holds PLAY_LOCK: waiting on it lets play() in while this sleeps
+					PLAY_LOCK.wait(timeToSleep);
 				} catch (InterruptedException e) { if (!die) e.printStackTrace(); }
 			}
 		}
@@ -60,7 +61,7 @@ public abstract class AbstractMessageProcessor extends Thread {
 		if (pause && !skipUIAndSleeping) {
 			synchronized (PLAY_LOCK) {
 				try {
-					PLAY_LOCK.wait();
+					while (pause) PLAY_LOCK.wait();
 				}catch (InterruptedException e) { if (!die) e.printStackTrace(); }
 			}
 			return;
@@ -326,10 +327,10 @@ public abstract class AbstractMessageProcessor extends Thread {
 	}
 	
 	public void play() {
-		skipToIndex(currentMessageIndex);
-		firstTime = messageList.getTime(currentMessageIndex);
-		pause = false;
 		synchronized (PLAY_LOCK) {
+			skipToIndex(currentMessageIndex);
+			firstTime = messageList.getTime(currentMessageIndex);
+			pause = false;
 			PLAY_LOCK.notify();
 		}
 	}
@@ -348,7 +349,11 @@ public abstract class AbstractMessageProcessor extends Thread {
 		
 		firstTime = messageList.getTime(currentMessageIndex);
 		while(currentMessageIndex < messageList.size() && (!die)) {
-			processMessageAtIndex(currentMessageIndex++, !isRealTime());
+			// play() takes PLAY_LOCK too, so it never skips through the index and image while a
+			// message is being processed
+			synchronized (PLAY_LOCK) {
+				processMessageAtIndex(currentMessageIndex++, !isRealTime());
+			}
 		}
 		
 		die = true;
