@@ -57,12 +57,47 @@ public class TechHelpUITest {
 	 * the error, the right one opens the Access panel once the machine list is fetched; View > Session recordings
 	 * lists a recording of the technician's repository and opens it in a player window.
 	 */
+	private static int port;
+
+	/** The relay server of ProxyServerStartupTest, started once for this class's JVM. */
+	private static synchronized int server() throws Exception {
+		if (port == 0) port = ProxyServerStartupTest.startServer();
+		return port;
+	}
+
 	@Test(timeout = 240000)
 	public void technicianLogsInThroughTheStartAndSeesTheAccessPanel() throws Exception {
-		int port = ProxyServerStartupTest.startServer();
+		int port = server();
 		Process p = new ProcessBuilder("xvfb-run", "-a", System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Djwrapper.root=tech-jwrapper", "-Djwlp.update_url=http://127.0.0.1:" + port, Check.class.getName()).inheritIO().start();
 		assertEquals(0, p.waitFor(200, TimeUnit.SECONDS) ? p.exitValue() : -1);
+	}
+
+	/**
+	 * In a machine's grid card, the restart button shown for a machine whose service needs a restart sets it
+	 * auto-updating, as the Advanced panel's Restart does, so the server restarts its service.
+	 */
+	@Test(timeout = 60000)
+	public void gridRestartButtonRestartsTheMachine() throws Exception {
+		TechClient tech = new TechClient("en", null, "127.0.0.1", server(), OemBranding.OEM_ADMIN_USERNAME, "password", null, -1, false, new TechClientAdapter());
+		List<String> calls = new ArrayList<String>();
+		AccessPanelListener listener = (AccessPanelListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AccessPanelListener.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("getTechClient")) return tech;
+					calls.add(method.getName() + (args == null ? "" : " " + java.util.Arrays.deepToString(args)));
+					return null;
+				});
+		Machine machine = new Machine("Office/pc1");
+		machine.setAvailable(true);
+		machine.setAccessServiceVersion("4.2");
+		assertTrue(machine.needsRestarting());
+		MachineButtonsPanel buttons = new MachineButtonsPanel(listener);
+		buttons.initFor(machine);
+		JPanel row = buttons.getRootComponent();
+		JLabel restart = (JLabel) row.getComponent(1);
+		SwingUtilities.invokeAndWait(() -> restart.dispatchEvent(new java.awt.event.MouseEvent(restart, java.awt.event.MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+		assertEquals(List.of("setAutoUpdating [[" + machine + "], true]"), calls);
 	}
 
 	/** The details' system panel shows a machine whose info is not known yet (null), its uptime row hidden. */
