@@ -40,10 +40,10 @@ public class CollectionsIntrospector
 
 	Object objs_LOCK=new Object();
 	/**
-	 * Wrappers are held only weakly and guarded by objs_LOCK; cleared entries are pruned in
-	 * getAllCollections.
+	 * Each wrapper holds its collection only weakly and is guarded by objs_LOCK; cleared entries
+	 * are pruned in getAllCollections.
 	 */
-	ArrayList<WeakReference<NamedObject>> objs=new ArrayList();
+	ArrayList<NamedObject> objs=new ArrayList();
 
 	public CollectionsIntrospector()
 	{
@@ -55,14 +55,14 @@ public class CollectionsIntrospector
 			ArrayList<NamedObject> rets=new ArrayList();
 			for (int i=0;i<objs.size();i++)
 			{
-				WeakReference<NamedObject> ref=objs.get(i);
-				NamedObject no=ref.get();
+				NamedObject ref=objs.get(i);
+				Object no=((WeakReference)ref.object).get();
 				// Stepping i back after a removal keeps the element that shifted into slot i from
 				// being skipped.
 				if (no==null)
 					objs.remove(i--);
 				else
-					rets.add(no);
+					rets.add(new NamedObject(ref.name,no));
 			}
 			return rets;
 		}
@@ -143,11 +143,11 @@ public class CollectionsIntrospector
 			// Matches on the wrapped object's identity, so a collection reached by a second path
 			// keeps its first name.
 			boolean exists=false;
-			for (WeakReference<NamedObject> ref: objs)
+			for (NamedObject ref: objs)
 			{
-				NamedObject have=ref.get();
+				Object have=((WeakReference)ref.object).get();
 				if (have==null) continue;
-				if (no.object==have.object)
+				if (no.object==have)
 				{
 					exists=true;
 					break;
@@ -159,7 +159,7 @@ public class CollectionsIntrospector
 				if (DEBUG_NEW_OBJS)
 					System.out.println("[Introspector] Collection: "+no.name+", x"+getSize(no));
 
-				objs.add(new WeakReference(no));
+				objs.add(new NamedObject(no.name,new WeakReference(no.object)));
 			}
 		}
 	}

@@ -2,7 +2,13 @@ package com.syrorio.shelp.proxy;
 
 import static org.junit.Assert.*;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+
+import utils.progtools.statemonitor.CollectionsIntrospector;
 
 public class ServerStatsTest {
 
@@ -28,5 +34,30 @@ public class ServerStatsTest {
         assertTrue(json.startsWith("cb("));
         assertFalse("every field has a value", (json + stats.toJSON(null, false)).matches("(?s).*:\\s*,.*"));
         assertTrue(json.contains("\"remoteMachines\": 0"));
+    }
+
+    /** The server's state monitor keeps listing a collection while it lives, through garbage collections, and lets it go once dropped. */
+    @Test(timeout = 60000)
+    public void stateMonitorListsLiveCollectionsAfterAGarbageCollection() {
+        CollectionsIntrospector monitor = new CollectionsIntrospector();
+        Holder holder = new Holder();
+        monitor.buildCollectionsList(holder, "Holder");
+        collectGarbage();
+        assertEquals(1, monitor.getAllCollections().size());
+        assertEquals(2, CollectionsIntrospector.getSize(monitor.getAllCollections().get(0)));
+
+        holder = null;
+        collectGarbage();
+        assertEquals(0, monitor.getAllCollections().size());
+    }
+
+    static class Holder {
+        List<String> names = new ArrayList<String>(List.of("a", "b"));
+    }
+
+    /** Runs the garbage collector until an object nothing holds has been cleared. */
+    private static void collectGarbage() {
+        WeakReference<Object> probe = new WeakReference<Object>(new Object());
+        while (probe.get() != null) System.gc();
     }
 }
