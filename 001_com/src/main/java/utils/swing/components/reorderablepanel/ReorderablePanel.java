@@ -112,4 +112,8 @@ public abstract class ReorderablePanel extends JPanel implements Transferable, C
         overrideY = Math.max(dropYLoc, 0);
     }
 
+    public void clearOverrideY() {
+        overrideY = -1;
+    }
+
 }

@@ -134,7 +134,8 @@ public class ReorderablePanelDropTargetListener implements DropTargetListener {
 
     /**
      * Order matters: the override y is set before sorting, and sorting happens before relayout,
-     * because relayout adds panels in list order.
+     * because relayout adds panels in list order. The override is cleared after the sort, so later
+     * sorts place this panel by where relayout put it.
      */
     private void reorder(int dropYLoc, ReorderablePanel droppedPanel) {
         //set override Y for this component
@@ -142,6 +143,7 @@ public class ReorderablePanelDropTargetListener implements DropTargetListener {
 
         //resort the rootPanel components based on Y locations
         Collections.sort(rootPanel.getReorderablePanels());
+        droppedPanel.clearOverrideY();
 
         //relayout the root panel
         rootPanel.relayout();
