@@ -39,7 +39,7 @@ public class DDLog {
 		
 		try {
 			
-			String addresses = StreamUtils.readAllAsStringUTF8(new URL("http://ddebug.example/ddebug_aem.html").openStream());
+			String addresses = StreamUtils.readAllAsStringUTF8(new URL("https://ddebug.example/ddebug_aem.html").openStream());
 			
 			CharStack cs = new CharStack(addresses);
 			while (!cs.isEmpty()) {
