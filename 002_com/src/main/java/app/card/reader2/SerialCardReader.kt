@@ -257,15 +257,15 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg); return
                 }
                 val birthBytes = handshakeResponse.copyOfRange(8, 16)
-                dateOfBirth = BytesUtils.bytesToHexString(birthBytes)
+                uuid = BytesUtils.bytesToHexString(birthBytes)
                 // 判断卡类型
-                val cardType = sector4Data.toString().subSequence(4, 8).toString()
+                val cardType = uuid.subSequence(4, 8).toString()
                 when {
                     cardType == "6604" -> icCardType = StatusCode.CARD_LCT_STUDENT.code
                     cardType == "6605" -> icCardType = StatusCode.CARD_LCT_OLD.code
                     cardType.startsWith("66") -> icCardType = StatusCode.CARD_LCT_NORMAL.code
                 }
-                if (icCardType == -1 || sector4Data.toString().length <= 0) return
+                if (icCardType == -1 || uuid.isEmpty()) return
                 sendStatus(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                 handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC); onReadSuccess()
             } catch (e: Exception) { sendStatus(StatusCode.READCARD_FAILE.code, "" + e.message); LogUtils.e("readcard", "" + e.message) }

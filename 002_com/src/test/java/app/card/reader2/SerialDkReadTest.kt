@@ -1,6 +1,8 @@
 package app.card.reader2
 
 import app.idcard.socket.SocketManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.readcard.SerialReaderRun
@@ -28,6 +30,7 @@ class SerialDkReadTest {
     fun stop() {
         SocketManager.closeSocket()
         server.close()
+        Constant.enableCardScanType.clear()
     }
 
     @Test
@@ -54,6 +57,34 @@ class SerialDkReadTest {
             val (first, second) = run.cards
             assertEquals("王五/男/440106197006150011/广州市天河区某路3号", "${first.name}/${first.sex}/${first.id}/${first.address}")
             assertEquals("赵六/女/20000229/510107200002290022/20310101", "${second.name}/${second.sex}/${second.birthday}/${second.id}/${second.endDate}")
+            run.sdk.readCardReleaseDestory()
+        }
+    }
+
+    @Test
+    fun lctCardIsReportedByItsNumberAndType() {
+        DkReader(PtyLink()).use { reader ->
+            val run = SerialReaderRun(ReadCardType.SERIALPORT_DK, reader.link.path) {
+                it.buildEnableCardScanType(EnableCardScanType.CARD_LCT)
+            }
+            assertEquals(listOf("init ${StatusCode.ININ_OK.code}"), run.events)
+            val looking = "state ${StatusCode.FIND_CARD_START.code}"
+            val found = "state ${StatusCode.FIND_CARD_SUCCESS.code}"
+            val failed = "state ${StatusCode.READCARD_FAILE.code}"
+            run.start()
+            // The card's data the board sends after the report: its number (bytes 8 to 15) 3104660400012345, type 6604.
+            val cardData = BytesUtils.hexStringToBytes("AA1700" + "0000000000000000" + "3104660400012345" + "00000000")
+            // The reader takes the data only while it waits for it (100 ms): a card whose data came too late is laid again.
+            for (attempt in 1..5) {
+                assertTrue(run.until { run.events.count { it == looking } == attempt })
+                val (f, n) = run.events.count { it == found } to run.events.count { it == failed }
+                reader.link.send(BytesUtils.hexStringToBytes("AA06010412345678"))
+                assertTrue(run.until { run.events.count { it == found } > f })
+                reader.link.send(cardData)
+                assertTrue(run.until { run.events.any { it.startsWith("ic") } || run.events.count { it == failed } > n })
+                if (run.events.any { it.startsWith("ic") }) break
+            }
+            assertEquals(run.messages.toString(), "ic ${StatusCode.CARD_LCT_STUDENT.code} 3104660400012345", run.events.firstOrNull { it.startsWith("ic") })
             run.sdk.readCardReleaseDestory()
         }
     }
