@@ -269,8 +269,9 @@ public abstract class AbstractSigner implements Signer {
 
 		boolean result = false;
 		try {
-			result = verifyPkcs7(signedData, bPlainText);
-		} catch (UnsupportedEncodingException | CertificateException | OperatorCreationException | CMSException e) {
+			result = verifyPkcs7(signedData, bPlainText, getCertificate(signingAlias(alias)));
+		} catch (IOException | CertificateException | OperatorCreationException | CMSException | KeyStoreException
+				| NoSuchAlgorithmException | UnrecoverableEntryException e) {
 			throw new DSCException(1052, "Error occurred while verifying signature", e);
 		}
 		return result;
@@ -303,7 +304,7 @@ gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalcul
 		return sigData.getEncoded();
 	}
 	
-	public boolean verifyPkcs7(byte[] envelopedSign, byte[] content) throws UnsupportedEncodingException, CMSException,
+	public boolean verifyPkcs7(byte[] envelopedSign, byte[] content, X509Certificate signerCert) throws UnsupportedEncodingException, CMSException,
 	CertificateException, OperatorCreationException {
 
 		CMSSignedData cms = null;
@@ -336,7 +337,7 @@ gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalcul
 				}
 				X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
 				X509Certificate cert = new JcaX509CertificateConverter().setProvider(provider).getCertificate(certHolder);
-				result = signerInfo.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider).build(cert));
+				result = cert.equals(signerCert) && signerInfo.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider).build(cert));
 			} catch (CMSSignerDigestMismatchException ex) {
 				result = false;
 

@@ -8,23 +8,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import in.gov.selteza.gst.util.SignerConfiguration;
+import in.gov.selteza.gst.util.SignerEncryption;
 
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
@@ -62,6 +79,33 @@ public class SignerDaemonTest {
 			verify.put("data", b64("tampered".getBytes()));
 			assertFalse(post("verify", verify.toString()).getBoolean("verify"));
 		}
+	}
+
+	@Test
+	public void verifyRefusesASignatureByAnotherCertificate() throws Exception {
+		// Data signed with a key and self-made certificate that are not the token's, carrying that certificate.
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=Test Signer,SERIALNUMBER=ABCDE1234F,O=Test,C=IN");
+		X509Certificate other = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
+						.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		byte[] data = "hello world".getBytes(StandardCharsets.UTF_8);
+		CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+		cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()), other));
+		cms.addCertificates(new JcaCertStore(Arrays.asList(other)));
+		byte[] sign = cms.generate(new CMSProcessableByteArray(data), false).getEncoded();
+		Daemon.verifyCms(sign, data);
+		// Wrapped the way the daemon's replies are.
+		SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
+		JSONObject verify = new JSONObject().put("data", b64(data)).put("type", "SHA256withRSA").put("alias", "signer")
+				.put("token", SignerEncryption.encryptToken(aes.getEncoded()))
+				.put("sign", b64(SignerEncryption.encrypt(aes, sign)));
+		JSONObject reply = post("verify", verify.toString());
+		assertEquals("success", reply.getString("status"));
+		assertFalse(reply.getBoolean("verify"));
 	}
 
 	@Test
