@@ -8,10 +8,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -51,12 +53,6 @@ import com.syrorio.shelp.tech.video.VideoRecorder;
 
 public class TechHelpUITest {
 
-	/**
-	 * The relay server of ProxyServerStartupTest runs in this JVM; the technician program runs against it in a JVM of
-	 * its own under Debian's xvfb-run, with the server as its update URL: a wrong password brings the login back with
-	 * the error, the right one opens the Access panel once the machine list is fetched; View > Session recordings
-	 * lists a recording of the technician's repository and opens it in a player window.
-	 */
 	private static int port;
 
 	/** The relay server of ProxyServerStartupTest, started once for this class's JVM. */
@@ -65,6 +61,12 @@ public class TechHelpUITest {
 		return port;
 	}
 
+	/**
+	 * The relay server of ProxyServerStartupTest runs in this JVM; the technician program runs against it in a JVM of
+	 * its own under Debian's xvfb-run, with the server as its update URL: a wrong password brings the login back with
+	 * the error, the right one opens the Access panel once the machine list is fetched; View > Session recordings
+	 * lists a recording of the technician's repository and opens it in a player window.
+	 */
 	@Test(timeout = 240000)
 	public void technicianLogsInThroughTheStartAndSeesTheAccessPanel() throws Exception {
 		int port = server();
@@ -84,7 +86,7 @@ public class TechHelpUITest {
 		AccessPanelListener listener = (AccessPanelListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AccessPanelListener.class },
 				(proxy, method, args) -> {
 					if (method.getName().equals("getTechClient")) return tech;
-					calls.add(method.getName() + (args == null ? "" : " " + java.util.Arrays.deepToString(args)));
+					calls.add(method.getName() + (args == null ? "" : " " + Arrays.deepToString(args)));
 					return null;
 				});
 		Machine machine = new Machine("Office/pc1");
@@ -95,8 +97,8 @@ public class TechHelpUITest {
 		buttons.initFor(machine);
 		JPanel row = buttons.getRootComponent();
 		JLabel restart = (JLabel) row.getComponent(1);
-		SwingUtilities.invokeAndWait(() -> restart.dispatchEvent(new java.awt.event.MouseEvent(restart, java.awt.event.MouseEvent.MOUSE_PRESSED,
-				System.currentTimeMillis(), 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+		SwingUtilities.invokeAndWait(() -> restart.dispatchEvent(new MouseEvent(restart, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
 		assertEquals(List.of("setAutoUpdating [[" + machine + "], true]"), calls);
 	}
 
@@ -217,21 +219,11 @@ public class TechHelpUITest {
 		static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
 			while (true) {
 				for (Window w : Window.getWindows()) {
-					T found = find(w, type, test);
+					T found = TechHelpUITest.find(w, type, t -> t.isShowing() && test.test(t));
 					if (found != null) return found;
 				}
 				Thread.sleep(200);
 			}
-		}
-
-		private static <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {
-			if (type.isInstance(c) && c.isShowing() && test.test(type.cast(c))) return type.cast(c);
-			if (c instanceof Container)
-				for (Component child : ((Container) c).getComponents()) {
-					T found = find(child, type, test);
-					if (found != null) return found;
-				}
-			return null;
 		}
 	}
 }
