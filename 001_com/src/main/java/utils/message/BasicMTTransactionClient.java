@@ -70,6 +70,7 @@ public class BasicMTTransactionClient implements MTTransactionClient {
                 // a timeout of 0 means the response never expires
                 if (resp.timeout != 0 && System.currentTimeMillis() > resp.timeout) {
                     onetime.remove(key);
+                    resp.response(null);
                     cleared++;
                 }
             }
@@ -110,6 +111,9 @@ public class BasicMTTransactionClient implements MTTransactionClient {
         }
         if (reply == null && Thread.currentThread().isInterrupted()) {
             throw new java.io.InterruptedIOException("[BasicMTTransactionClient] interrupted while waiting for a reply");
+        }
+        if (reply == null && me.timeout != 0 && System.currentTimeMillis() > me.timeout) {
+            throw new java.net.SocketTimeoutException("[BasicMTTransactionClient] no reply within " + responseTimeout + " ms");
         }
         return reply;
     }

@@ -137,6 +137,43 @@ public class MessageTransactionTest {
         }
     }
 
+    /** A request the server never answers: once its response timeout has passed, the next sweep fails the call instead of leaving it waiting. */
+    @Test
+    public void multiThreadedClientFailsACallWhoseReplyTimedOut() throws Exception {
+        Pipe toServer = Pipe.open(), toClient = Pipe.open();
+        final BasicMTTransactionClient client = new BasicMTTransactionClient(Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
+        client.setResponseTimeout(1);
+        final Throwable[] failed = new Throwable[1];
+        Thread caller = new Thread() {
+            public void run() {
+                try {
+                    client.doTransaction(request(1));
+                } catch (Throwable x) {
+                    failed[0] = x;
+                }
+            }
+        };
+        caller.setDaemon(true);
+        caller.start();
+        InputStream serverIn = Channels.newInputStream(toServer.source());
+        MessageUtils.readMessage(serverIn); // the call is waiting for its reply
+        Thread.sleep(50);
+        client.lastClear = 0; // the next call sweeps, as it would once a minute has passed
+        Thread later = new Thread() {
+            public void run() {
+                try {
+                    client.doTransaction(request(2));
+                } catch (IOException ignored) {
+                }
+            }
+        };
+        later.setDaemon(true);
+        later.start();
+        caller.join(10000);
+        assertFalse(caller.isAlive());
+        assertTrue(String.valueOf(failed[0]), failed[0] instanceof java.net.SocketTimeoutException);
+    }
+
     @Test
     public void stackAndIndexOperations() {
         Message m = new Message(1);
