@@ -16,6 +16,10 @@ import com.syrorio.shelp.proxy.logging.access.TechJoinAccessSessionEvent;
 import com.syrorio.shelp.proxy.logging.access.TechLeaveAccessSessionEvent;
 import com.syrorio.shelp.proxy.logging.server.TechLoginEvent;
 import com.syrorio.shelp.proxy.logging.server.TechLogoutEvent;
+import com.syrorio.shelp.proxy.logging.support.CustJoinQueue;
+import com.syrorio.shelp.proxy.logging.support.CustJoinSessionEvent;
+import com.syrorio.shelp.proxy.logging.support.CustLeaveQueue;
+import com.syrorio.shelp.proxy.logging.support.CustLeaveSessionEvent;
 import com.syrorio.shelp.proxy.logging.support.TechJoinSupportSessionEvent;
 import com.syrorio.shelp.proxy.logging.support.TechLeaveSupportSessionEvent;
 import com.syrorio.shelp.proxy.types.Machine;
@@ -492,16 +496,16 @@ public class ServerConfig {
 			migratedSettings=true;
 			ArrayList<String> eventIDs = new ArrayList<String>();
 			if(this.deprecated_logCustJoinQueue) {
-				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(TechLoginEvent.class));
+				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(CustJoinQueue.class));
 			}
 			if(this.deprecated_logCustLeaveQueue) {
-				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(TechLogoutEvent.class));
+				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(CustLeaveQueue.class));
 			}
 			if(this.deprecated_logCustJoins) {
-				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(TechJoinSupportSessionEvent.class));
+				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(CustJoinSessionEvent.class));
 			}
 			if(this.deprecated_logCustLeaves) {
-				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(TechLeaveSupportSessionEvent.class));
+				eventIDs.add(SimpleHelpEventRepository.INSTANCE.getEventIDForClass(CustLeaveSessionEvent.class));
 			}
 
 			if(deprecated_logCustToFile) {

@@ -14,13 +14,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.Test;
 
 import com.syrorio.shelp.licence.OemBranding;
+import com.syrorio.shelp.proxy.logging.SimpleHelpEventRepository;
 import com.syrorio.shelp.proxy.techclient.TechClient;
 import com.syrorio.shelp.proxy.techclient.TechClientAdapter;
+import com.syrorio.shelp.proxy.types.ServerEvent;
 
 /**
  * The relay server started in this JVM, as its main does, from a server home in the working folder (surefire's
@@ -56,6 +59,21 @@ public class ProxyServerStartupTest {
 		read.loadConfig(config.printConfig());
 		assertEquals("a&b", read.queuePassword);
 		assertTrue(read.uPnPPortForwardingEnabled);
+	}
+
+	/** A legacy customer activity log becomes an alert on the customer events its switches name. */
+	@Test
+	public void legacyCustomerActivityLogMigratesToCustomerEvents() throws Exception {
+		new SimpleHelpEventRepository();
+		ServerConfig config = new ServerConfig();
+		config.loadConfig("<SimpleSuite>\n<CustomerActivityLog><LogToFile>on</LogToFile><WhatToLog><JoinQueue>on</JoinQueue><LeaveQueue>on</LeaveQueue>"
+				+ "<JoinTechnician>on</JoinTechnician><LeaveTechnician>on</LeaveTechnician></WhatToLog></CustomerActivityLog>\n</SimpleSuite>\n");
+		new File("configuration").mkdirs();
+		AlertRegistry alerts = new AlertRegistry();
+		config.migrateSettings(alerts);
+		assertEquals(1, alerts.size());
+		assertEquals(Arrays.asList("CustJoinQueue", "CustLeaveQueue", "CustJoinSessionEvent", "CustLeaveSessionEvent"),
+				Arrays.asList(((ServerEvent) alerts.getAll().get(0)).getLogEventIDs()));
 	}
 
 	/** Starts the relay server in this JVM, as its main does, in the working folder on a free 127.0.0.1 port; answers the port. */
