@@ -15,17 +15,22 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -35,6 +40,7 @@ import utils.dataservice.local.datalist.split.SplitByteArrayList;
 import utils.message.Message;
 import utils.message.MessageUtils;
 
+import com.syrorio.sgateway.ServiceConfigureListener;
 import com.syrorio.shelp.common.ConnectedTarget;
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.licence.OemBranding;
@@ -46,6 +52,7 @@ import com.syrorio.shelp.proxy.types.Machine;
 import com.syrorio.shelp.tech.access.AccessPanel;
 import com.syrorio.shelp.tech.access.AccessPanelListener;
 import com.syrorio.shelp.tech.access.contents.grid.MachineButtonsPanel;
+import com.syrorio.shelp.tech.access.details.MachineConfigurePanel;
 import com.syrorio.shelp.tech.access.details.SystemPanel;
 import com.syrorio.shelp.tech.video.AbstractMessageProcessor;
 import com.syrorio.shelp.tech.video.TechVideoRepository;
@@ -111,6 +118,43 @@ public class TechHelpUITest {
 		SwingUtilities.invokeAndWait(() -> panel.initSystemPanelWith(machine));
 		panel.updatePingTimeLabel();
 		assertFalse(find(panel, JLabel.class, l -> Language.get("LAST_RESTARTED").equals(l.getText())).isVisible());
+	}
+
+	/**
+	 * Configuring a machine that can't be reached: the error is shown on the event thread, and once the user
+	 * closes it the configuring is cancelled.
+	 */
+	@Test(timeout = 60000)
+	public void configureErrorIsShownOnTheEventThread() throws Exception {
+		List<String> offEventThread = new CopyOnWriteArrayList<String>();
+		RepaintManager checking = new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread()) offEventThread.add(Thread.currentThread().getName() + " " + c.getClass().getName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		};
+		CountDownLatch placed = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+		AccessPanelListener listener = (AccessPanelListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AccessPanelListener.class },
+				(proxy, method, args) -> {
+					placed.await(); // no technician client: the configure fails at once
+					return null;
+				});
+		ServiceConfigureListener service = (ServiceConfigureListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ServiceConfigureListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("cancelled")) cancelled.countDown();
+					return null;
+				});
+		Machine machine = new Machine("Office/pc1");
+		machine.setAccessServiceVersion("4.2");
+		JInternalFrame window = new JInternalFrame(); // built before the check begins
+		RepaintManager.setCurrentManager(checking);
+		SwingUtilities.invokeAndWait(() -> window.getContentPane().add(new MachineConfigurePanel(machine, listener, service).getRootComponent()));
+		placed.countDown();
+		JButton ok;
+		while ((ok = find(window, JButton.class, b -> "OK".equals(b.getText()))) == null) Thread.sleep(100);
+		SwingUtilities.invokeLater(ok::doClick);
+		assertTrue(cancelled.await(10, TimeUnit.SECONDS));
+		assertEquals(List.of(), offEventThread);
 	}
 
 	private static <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import utils.swing.JFixedWidthPasswordField;
 import utils.swing.SwingUtil;
@@ -94,7 +95,8 @@ public class MachineConfigurePanel implements ActionListener {
 	private String requestMachinePassword(boolean incorrectPassword) {
 		synchronized (PASSWORD_LOCK) {
 			
-			this.showPasswordPrompt(incorrectPassword);
+			// Queued and not waited for: the event thread may be waiting for PASSWORD_LOCK.
+			SwingUtilities.invokeLater(() -> showPasswordPrompt(incorrectPassword));
 			
 			try {
 				PASSWORD_LOCK.wait();
@@ -193,12 +195,14 @@ public class MachineConfigurePanel implements ActionListener {
 				// user is now displaying the configuration UI
 				// make thread wait for user to close it
 				// Held from the die check to the wait, so a stopConfiguring from the shown editor
-				// cannot notify before the wait starts.
+				// cannot notify before the wait starts. The editor is built on the event thread,
+				// queued and not waited for, as that thread may be waiting for this lock.
+				final SimpleGatewayConfig shownConfig = config;
 				synchronized(MachineConfigurePanel.this) {
 					if (die) {
 						return;
 					}
-					showConfigurationEditor(config, supportsUDP);
+					SwingUtilities.invokeLater(() -> showConfigurationEditor(shownConfig, supportsUDP));
 					
 					// Waits until stopConfiguring notifies. die then says whether to store the
 					// settings or report a cancel.
@@ -208,8 +212,8 @@ public class MachineConfigurePanel implements ActionListener {
 				if (!die) {
 					// user has pressed OK
 					if (useMiniSession) {
-						// configurePanel was set by showConfigurationEditor before the wait, so it
-						// holds the user's edited settings.
+						// configurePanel was set by showConfigurationEditor before the editor could
+						// be closed, so it holds the user's edited settings.
 						mini.storeSgConfig(configurePanel.createConfigFromSettings());
 					} else {
 						// pass is the password that succeeded, or null when no login was needed.
@@ -223,7 +227,11 @@ public class MachineConfigurePanel implements ActionListener {
 				x.printStackTrace();
 				RootPaneContainer rootPaneContainer = SwingUtil.getRootPaneContainer(getRootComponent());
 			    System.out.println("[MachineDetailsPanel] RootPaneContainer is " + rootPaneContainer);
-				GlassOptionPane.showErrorDialog(rootPaneContainer, x.getMessage(), Language.DEFLANG.getString("ERROR_CONTACTING_MACHINE"), ImageLoader.getImageIcon("images/48/general/error.png"));
+				try {
+					SwingUtilities.invokeAndWait(() -> GlassOptionPane.showErrorDialog(rootPaneContainer, x.getMessage(), Language.DEFLANG.getString("ERROR_CONTACTING_MACHINE"), ImageLoader.getImageIcon("images/48/general/error.png")));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				serviceListener.cancelled();
 			} finally {
 				// Clearing the machine makes isConfiguring return false after the worker ends, on
