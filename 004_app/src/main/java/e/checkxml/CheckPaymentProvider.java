@@ -43,7 +43,7 @@ public final class CheckPaymentProvider implements Cancelable {
 
                                 if (x.getEventType() == 2 && "extra".equals(x.getName())) {
                                     if ("rem_name".equals(x.getAttribute("name"))) {
-                                        x.nextText();
+                                        x.getText();
                                     }
 
                                     x.next();

@@ -12,6 +12,8 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 import app.payment.model.Amount;
+import app.util.XmlReader;
+import e.checkxml.CheckPaymentProvider;
 
 public class PaymentItemTest {
     @Test
@@ -34,5 +36,16 @@ public class PaymentItemTest {
         assertEquals(643, back.amount.currency);
         assertNull(back.comment);
         assertEquals("9031234567", back.getAccount());
+    }
+
+    @Test
+    public void checkAnswerEndingInTheRemitteeNameIsReadToItsEndTag() throws Exception {
+        XmlReader x = new XmlReader(new ByteArrayInputStream(("<response><check><payment result-code=\"0\"><info>"
+                + "<extra name=\"rem_name\">Иванов И.</extra></info></payment></check></response>").getBytes("UTF-8")));
+        x.next();
+        x.next();
+        new CheckPaymentProvider().parseXml(x);
+        assertEquals("check", x.getName());
+        assertEquals(3, x.getEventType());
     }
 }
