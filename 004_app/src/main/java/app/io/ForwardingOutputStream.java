@@ -4,16 +4,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * OutputStream that writes byte arrays one byte at a time through write(int).
+ * OutputStream that writes byte arrays one byte at a time through write(int) to the stream it wraps.
  */
 public class ForwardingOutputStream
 extends OutputStream {
+
+    protected OutputStream out;
     
     /**
-     * No-argument stream; every write path ends in write(int), so that method alone decides where
-     * bytes go.
+     * Stream over out; every write path ends in write(int), which hands the byte to out.
      */
-    public ForwardingOutputStream() {
+    public ForwardingOutputStream(OutputStream out) {
+        this.out = out;
     }
     
     /**
@@ -21,7 +23,7 @@ extends OutputStream {
      */
     public void write(int ch) 
     throws IOException {
-        ((OutputStream) null).write(ch);
+        out.write(ch);
     }
 
     /**
@@ -53,7 +55,7 @@ extends OutputStream {
      */
     public void flush() 
     throws IOException {
-        super.flush();
+        out.flush();
     }
 
     /**
@@ -61,6 +63,6 @@ extends OutputStream {
      */
     public void close() 
     throws IOException {
-        super.close();
+        out.close();
     }
 }

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
+import app.io.ForwardingOutputStream;
 import app.payment.model.Amount;
 import app.util.XmlReader;
 import e.checkxml.CheckPaymentProvider;
@@ -47,5 +48,12 @@ public class PaymentItemTest {
         new CheckPaymentProvider().parseXml(x);
         assertEquals("check", x.getName());
         assertEquals(3, x.getEventType());
+    }
+
+    @Test
+    public void forwardingStreamHandsTheBytesToTheStreamItWraps() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ForwardingOutputStream(bytes).write("9031234567".getBytes());
+        assertEquals("9031234567", bytes.toString());
     }
 }
