@@ -97,7 +97,8 @@ public class GuardaArchivos extends JPGenerico{
     /**
      * Generates the key pair, asks for a directory, and writes the password-protected private key.
      * The key is returned even when the user cancels or the folder could not be made. Callers must
-     * check cancelReqFiel and dirFinalCreado. Returns null if any exception escapes.
+     * check cancelReqFiel and dirFinalCreado. If any exception escapes, it is shown, dirFinalCreado is
+     * cleared and null is returned.
      */
     private static CGeneracionLlave generacionLlaves(String rfc, String password, int tamLlave,
             String ruta, String shora, boolean esFIEL) throws CompCriptException {
@@ -186,6 +187,8 @@ public class GuardaArchivos extends JPGenerico{
             }
             return llave;
         } catch (Exception ex) {
+            dirFinalCreado = false;
+            new DialogoMensaje("", ex.getMessage(), DialogoMensaje.TIPO_INFORMACION, 1).setJOptionPane();
         }
         return null;
     }
