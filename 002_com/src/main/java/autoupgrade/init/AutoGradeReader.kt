@@ -110,6 +110,7 @@ class AutoGradeReader {
     private fun runUpgrade() {
         // 正常结束时写入 A0 01 05，异常结束时保持空指令
         var finishCmd = byteArrayOf()
+        var success = false
         try {
             startTime = SystemClock.elapsedRealtime()
             isUpgrading = true
@@ -189,6 +190,7 @@ class AutoGradeReader {
                 return
             }
             finishCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x05)
+            success = true
         } catch (e: Exception) {
             LogUtils.e(tag, "自动升级失败：${e.message}")
         } finally {
@@ -197,7 +199,7 @@ class AutoGradeReader {
             isUpgrading = false
             val endTime = ((SystemClock.elapsedRealtime() - startTime) / 1000).toString()
             LogUtils.i(tag, "" + endTime)
-            listener?.complete(true, endTime)
+            listener?.complete(success, endTime)
 
             // 删除升级文件
             val upgradeFile = File(filePath)

@@ -41,7 +41,12 @@ class AutoGradeReaderTest {
             ex.close()
         }
         http.start()
-        val sam = UsbSamModule(1024, 50010, "SAM-0004")
+        var noisyLine = false
+        val sam = object : UsbSamModule(1024, 50010, "SAM-0004") {
+            // a noisy line damages the check byte of each frame, so the module refuses it (status 10)
+            override fun fromHost(data: ByteArray) =
+                super.fromHost(if (noisyLine) data.copyOf().also { it[it.lastIndex] = (it.last() + 1).toByte() } else data)
+        }
         sam.plugIn(app, true)
         ReadCardManager.init(app)
         val sdk = ReadCardManager.builder(app).buildReadCardType(ReadCardType.SAM_USB).buildCreate()
@@ -53,7 +58,7 @@ class AutoGradeReaderTest {
             }
 
             override fun complete(success: Boolean, reason: String) {
-                events.add("complete")
+                events.add(if (success) "complete" else "failed")
             }
         })
         sdk.readCardInit(object : InitListener {
@@ -67,7 +72,7 @@ class AutoGradeReaderTest {
             AutoGradeReader.getInstance().handlePushMessage(app, JSONObject().put("fileName", name).put("downloadUrl", url).toString())
             repeat(waits) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                if (events.lastOrNull() == "complete") return events
+                if (events.lastOrNull() in setOf("complete", "failed")) return events
                 Thread.sleep(10)
             }
             return events
@@ -80,6 +85,10 @@ class AutoGradeReaderTest {
             assertEquals(listOf("1/5", "2/5", "3/5", "4/5", "5/5", "complete"), push("v2.bin"))
             assertArrayEquals(files["/sam/v2.bin"], sam.firmware)
             assertEquals(listOf("1/2", "2/2", "complete"), push("v3.bin"))
+            assertArrayEquals(files["/sam/v3.bin"], sam.firmware)
+            // the module refuses the upgrade: reported as failed, its firmware kept
+            noisyLine = true
+            assertEquals(listOf("failed"), push("v2.bin"))
             assertArrayEquals(files["/sam/v3.bin"], sam.firmware)
         } finally {
             http.stop(0)
