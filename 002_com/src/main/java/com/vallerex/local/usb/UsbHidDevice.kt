@@ -221,11 +221,12 @@ class UsbHidDevice {
         if (usbManager != null && !usbManager!!.hasPermission(usbDevice)) {
             LogUtils.e("readcard", "没有USB使用权限，申请使用权限 -----> ")
             // From API 31 on, a PendingIntent must declare whether it is mutable, so
-            // FLAG_IMMUTABLE is passed there. Older versions pass 0.
+            // FLAG_MUTABLE is passed there, letting the system add the device and grant extras.
+            // Older versions pass 0.
             val usbPermissionIntent = if (Build.VERSION.SDK_INT >= 31) {
                 PendingIntent.getBroadcast(
-                    context, 0, Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE
+                    context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE
                 )
             } else {
                 PendingIntent.getBroadcast(

@@ -147,8 +147,9 @@ class UsbHidDevicedk {
             // 请求USB权限
             val permissionIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12 and later require a mutability flag on PendingIntent, so
-                // FLAG_IMMUTABLE is passed there and no flags are passed on older versions.
-                PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction), PendingIntent.FLAG_IMMUTABLE)
+                // FLAG_MUTABLE is passed there (the system adds the device and grant extras) and
+                // no flags are passed on older versions.
+                PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction).setPackage(context.packageName), PendingIntent.FLAG_MUTABLE)
             } else {
                 PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction), 0)
             }

@@ -148,8 +148,8 @@ class UsbHidDeviceXZKJ {
             val pendingIntent =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // API 31
                     PendingIntent.getBroadcast(
-                        context, 0, Intent(usbPermissionAction),
-                        PendingIntent.FLAG_IMMUTABLE
+                        context, 0, Intent(usbPermissionAction).setPackage(context.packageName),
+                        PendingIntent.FLAG_MUTABLE
                     )
                 } else {
                     PendingIntent.getBroadcast(

@@ -157,13 +157,13 @@ class SamUsbDevice {
         // Without permission, only the request is sent here and the channel is not opened. The
         // channel can then be opened later by calling getChannle with the granted device.
         if (usbManager != null && !usbManager!!.hasPermission(usbDevice)) {
-            // Android 12 (S) 及以上使用 FLAG_IMMUTABLE
+            // Android 12 (S) 及以上使用 FLAG_MUTABLE
             val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Android 12 and above require a mutability flag on a PendingIntent; older
-                // versions get 0.
+                // Android 12 and above require a mutability flag on a PendingIntent (mutable, so
+                // the system can add the device and grant extras); older versions get 0.
                 PendingIntent.getBroadcast(
-                    context, 0, Intent(permissionAction),
-                    PendingIntent.FLAG_IMMUTABLE
+                    context, 0, Intent(permissionAction).setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE
                 )
             } else {
                 PendingIntent.getBroadcast(
