@@ -235,6 +235,8 @@ class BleFxYlCardReader(): ReadCardBase() {
                                 icCardType = StatusCode.CARD_IC.code
                                 sendStatus(StatusCode.READCARD_SUCCESS.code,"其他类型卡类型，解码完成")
                                 handler.sendEmptyMessage(HandlerCode.MSG_UPDATE_NFC)
+                                idle = true
+                                return@Runnable
                             }
                         }
                         sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)

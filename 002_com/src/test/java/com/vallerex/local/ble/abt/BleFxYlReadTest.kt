@@ -1,5 +1,6 @@
 package com.vallerex.local.ble.abt
 
+import android.os.Looper
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.utils.BytesUtils
@@ -9,9 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stub.devices.SppCardReader
+import java.time.Duration
 
-/** IC cards on the BLE_FX_YL reader over SPP: no ID card (0C), then the IC card's UID (0D). */
+/** IC cards on the BLE_FX_YL reader over SPP: no ID card (0C), then the IC card's UID (0D), and no failure after it. */
 @RunWith(RobolectricTestRunner::class)
 class BleFxYlReadTest {
     @Test
@@ -25,8 +28,11 @@ class BleFxYlReadTest {
         assertNull("no card on the reader", run.read(states))
         assertTrue(states.any { it.first == StatusCode.READCARD_FAILE.code })
 
+        val icStates = mutableListOf<Pair<Int, String?>>()
         reader.lay(BytesUtils.hexStringToBytes("11223344"), null)
-        assertEquals(StatusCode.CARD_IC.code to "11223344", run.read())
+        assertEquals(StatusCode.CARD_IC.code to "11223344", run.read(icStates))
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+        assertTrue("no failure after the IC card: $icStates", icStates.none { it.first == StatusCode.READCARD_FAILE.code })
         reader.lay(BytesUtils.hexStringToBytes("04556677889900"), null)
         assertEquals(StatusCode.CARD_IC.code to "04556677889900", run.read())
     }
