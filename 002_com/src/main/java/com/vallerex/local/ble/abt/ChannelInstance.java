@@ -157,11 +157,10 @@ public class ChannelInstance {
                     }
                 });
             } else {
-                // Failure notifies the listener and decrements retryCount only while it is above
-                // 0. Nothing retries automatically; the counter only gates the callback. Starting
-                // from 5, five failures in a row each report onDisconnect and bring the count to
-                // 0. A sixth failure reports nothing and leaves channel and connectState
-                // untouched.
+                // Failure notifies the listener; it decrements retryCount only while it is above
+                // 0. Nothing retries automatically. Starting from 5, five failures in a row each
+                // report onDisconnect and bring the count to 0. A sixth failure still reports
+                // onDisconnect but leaves channel and connectState untouched.
                 if (retryCount > 0) {
                     retryCount--;
                     connectState = -1;
@@ -171,6 +170,8 @@ public class ChannelInstance {
                             listener.onDisconnect();
                         }
                     });
+                } else if (listener != null) {
+                    mainHandler.post(listener::onDisconnect);
                 }
             }
         }).start();
