@@ -86,6 +86,9 @@ class OcrPassportReader : SocketDataListener, CardReader {
      */
     private var lastSocketOkTime = 0L
 
+    /** Connection errors of the current read; startReading resets it. */
+    private var connectErrors = 0
+
     /**
      * The callback returns false, so by Handler.Callback rules the Handler's own handleMessage
      * still runs after it.
@@ -175,7 +178,11 @@ class OcrPassportReader : SocketDataListener, CardReader {
 
     override fun onSocketError(type: Int) {
         // Each socket error reports a reading status and schedules another attempt with
-        // triggerImmediate set.
+        // triggerImmediate set; after three such retries of one read, the read fails.
+        if (++connectErrors > 3) {
+            sendStatus(StatusCode.READCARD_FAILE.code, "" + StatusCode.SOCKET_SYS_CODE.code)
+            return
+        }
         sendStatus(StatusCode.READCARD_READING.code, "socket异常,重试中")
         scheduleReadTask(true)
     }
@@ -345,6 +352,7 @@ class OcrPassportReader : SocketDataListener, CardReader {
     private fun startReading() {
         try {
             idle = false
+            connectErrors = 0
             LogUtils.i(logTag, "开启任务")
             if (idle) {
                 return

@@ -22,7 +22,7 @@ import stub.decoder.DecodingServer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** OCR_PASSPORT: login to the decoding server, then the camera OCR's MRZ fields, through ReadCardManager. */
+/** OCR_PASSPORT: login to the decoding server, then the camera OCR's MRZ fields, through ReadCardManager; no server, no read. */
 @RunWith(RobolectricTestRunner::class)
 class OcrPassportReadTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -79,6 +79,14 @@ class OcrPassportReadTest {
         assertEquals("E12345678 ZHANG/SAN CHN 900101 M 300101", scan(sdk,
             "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<", "E123456782CHN9001011M3001019<<<<<<<<<<<<<<<0"))
         assertEquals("failed 失败，appId无效", scan(sdk("app-unknown"),
+            "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<", "E123456782CHN9001011M3001019<<<<<<<<<<<<<<<0"))
+    }
+
+    @Test
+    fun anUnreachableServerFailsTheRead() {
+        val sdk = sdk("app-ocr")
+        server.close()
+        assertEquals("failed " + StatusCode.SOCKET_SYS_CODE.code, scan(sdk,
             "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<", "E123456782CHN9001011M3001019<<<<<<<<<<<<<<<0"))
     }
 }
