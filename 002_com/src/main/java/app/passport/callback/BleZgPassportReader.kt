@@ -512,17 +512,19 @@ class BleZgPassportReader : ReadCardBase() {
 
                     if (result || (SystemClock.elapsedRealtime() - this.startTime >= maxTime)) {
                         if (this.passportData == null) {
+                            SocketManager.closeSocket()
                             sendStatus(
                                 StatusCode.READCARD_FAILE.code,
                                 ""
                             )
-
+                            if (!this.autoRetry) this.onRetry() else this.idle = true
                             return
                         }
                         SocketManager.closeSocket()
 
                         sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                         super@BleZgPassportReader.handler.post(PassportReadCallback(this))
+                        if (!this.autoRetry) this.onRetry() else this.idle = true
                         return
                     }
                 }
@@ -534,6 +536,7 @@ class BleZgPassportReader : ReadCardBase() {
                 StatusCode.READCARD_FAILE.code,
                 ""
             )
+            if (!this.autoRetry) this.onRetry() else this.idle = true
             return
         }
         LogUtils.i(tag, "")

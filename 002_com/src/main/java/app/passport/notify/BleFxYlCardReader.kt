@@ -404,7 +404,9 @@ class BleFxYlCardReader(): ReadCardBase() {
                     }
                     if (!success && SystemClock.elapsedRealtime() - startTime < 12000) continue
                     if (passportData == null) {
+                        SocketManager.closeSocket()
                         sendStatus(StatusCode.READCARD_FAILE.code, "")
+                        if (!autoRetry) onRetry() else idle = true
                         return
                     }
                     SocketManager.closeSocket()
@@ -413,11 +415,13 @@ class BleFxYlCardReader(): ReadCardBase() {
                         StatusCode.READCARD_SUCCESS.msg
                     )
                     handler.post(PassportReadNotifier(this))
+                    if (!autoRetry) onRetry() else idle = true
                     return
                 }
             } catch (e: Exception) {
                 LogUtils.e(tag, "" + e.message)
                 sendStatus(StatusCode.READCARD_FAILE.code, "")
+                if (!autoRetry) onRetry() else idle = true
             }
             return
         }
