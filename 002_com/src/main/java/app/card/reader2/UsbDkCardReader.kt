@@ -285,7 +285,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                 onReadSuccess()
                                 onRetry()
                                 return@submit
-                            } else if (cardType == 0x02.toByte()) {
+                            } else { // type B (02) or another type: this card's own id
                                 UsbHidDevicedk.instance
                                     .usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
                                 val select =

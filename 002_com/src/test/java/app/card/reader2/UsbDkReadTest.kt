@@ -86,6 +86,9 @@ class UsbDkReadTest {
         assertEquals("张三 男 11010119900101001X 北京市东城区某街1号", next())
         reader.lay(card(2, "李四", "2", "03", "19851231", "上海市某路2号", "310101198512310028", "上海市公安局", "20150601", "长期"))
         assertEquals("李四 女 310101198512310028 上海市某路2号", next())
+        // a card announced with a type byte of none of the reader's kinds: its own id is read, not the last card's cache
+        reader.lay(card(3, "王五", "1", "01", "19700101", "广州市某巷3号", "44010119700101001X", "广州市公安局", "20100101", "20300101"), 0x08)
+        assertEquals("王五 男 44010119700101001X 广州市某巷3号", next())
         sdk.readCardStop()
     }
 }

@@ -7,8 +7,8 @@
  * word as data.
  * An answer too long for one report goes in several: the first 64 | packets left | 70 | 90 00 | 59 bytes,
  * then 64 | packets left | 62 bytes, the last len | 0 | the rest and the card's status word. While
- * scanning, a card laid on the reader is announced once with type 63 and data 02 (a type-B card), when the
- * host reads and nothing else waits for it; the scan then stops.
+ * scanning, a card laid on the reader is announced once with type 63 and data 02 (a type-B card; another card
+ * type byte if laid on with one), when the host reads and nothing else waits for it; the scan then stops.
  */
 package stub.devices;
 
@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 public class DkIdCardReader extends UsbReader {
     private ShadowNfcB.Card card;
+    private int type = 2;
     private boolean scanning;
     private boolean announced;
     private int waiting;
@@ -26,7 +27,13 @@ public class DkIdCardReader extends UsbReader {
 
     /** Lays a card on the reader (null takes it away); its answers end with a closing byte, as IdCardEmulator's. */
     public synchronized void lay(ShadowNfcB.Card card) {
+        lay(card, 2);
+    }
+
+    /** Lays a card on the reader that the reader announces with the card type byte {@code type}. */
+    public synchronized void lay(ShadowNfcB.Card card, int type) {
         this.card = card;
+        this.type = type;
         announced = false;
     }
 
@@ -42,7 +49,7 @@ public class DkIdCardReader extends UsbReader {
             if (waiting == 0 && scanning && card != null && !announced) {
                 announced = true;
                 scanning = false;
-                send(reply(0x63, new byte[]{2}));
+                send(reply(0x63, new byte[]{(byte) type}));
             }
         }
         int n = super.toHost(buffer, offset, length, timeout);
