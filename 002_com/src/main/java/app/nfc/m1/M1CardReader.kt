@@ -315,6 +315,15 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
                                 // 1 = 143.
                                 val trailerBlock = mifareClassic.sectorToBlock(sector) + blockCount - 1
                                 val oldTrailer = mifareClassic.readBlock(trailerBlock)
+                                // The key kept must read back: key A never does (so a change after
+                                // key B fails), key B only where the trailer's access bits C1 C2 C3
+                                // are 000, 010 or 001; otherwise it reads as zeros and would be lost.
+                                val access = (oldTrailer[7].toInt() shr 5 and 4) or (oldTrailer[8].toInt() shr 2 and 2) or (oldTrailer[8].toInt() shr 7 and 1)
+                                if (type != 0 || access > 2) {
+                                    sendStatus(StatusCode.M1_UPPSW_FAIL.code, StatusCode.M1_UPPSW_FAIL.msg)
+                                    sendStatus(StatusCode.READCARD_FAILE.code, "M1卡改密失败")
+                                    return@withContext
+                                }
                                 val newTrailer = ByteArray(16)
 
                                 // The trailer holds key A in bytes 0 to 5, access bytes in 6 to 9

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNfcAdapter
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NfcM1CardTest.M1Card::class])
 class NfcM1CardTest {
-    /** A 1K card held in [blocks]: a sector opens to the key A (trailer bytes 0-5) or key B (10-15) it holds. */
+    /** A 1K card held in [blocks]: a sector opens to the key A (trailer bytes 0-5) or key B (10-15) it holds; key A reads as zeros. */
     @Implements(MifareClassic::class)
     class M1Card : ShadowBasicTagTechnology() {
         private var open = -1
@@ -46,7 +46,7 @@ class NfcM1CardTest {
 
         @Implementation
         protected fun readBlock(block: Int): ByteArray =
-            if (block / 4 == open) blocks[block].clone() else throw java.io.IOException("not authenticated")
+            if (block / 4 == open) blocks[block].clone().also { if (block % 4 == 3) it.fill(0, 0, 6) } else throw java.io.IOException("not authenticated")
 
         @Implementation
         protected fun writeBlock(block: Int, data: ByteArray) {
@@ -122,7 +122,7 @@ class NfcM1CardTest {
         // card one: block 1 of sector 2 (absolute block 9), read alone, then the whole sector
         var tag = card(1, 9 to data)
         assertEquals(data, send(sdk, 1, "0200${KEY}01", tag).single { it.length > 8 })
-        assertEquals("00".repeat(16) + data + "00".repeat(16) + KEY + "FF078069" + KEY,
+        assertEquals("00".repeat(16) + data + "00".repeat(16) + "00".repeat(6) + "FF078069" + KEY,
             send(sdk, 1, "0200$KEY", tag).single { it.length > 8 })
         // card two: a block written with key B, then read back
         tag = card(2)
@@ -136,5 +136,8 @@ class NfcM1CardTest {
         assertTrue(refused.contains("${StatusCode.M1_PSW_FAIL.code}"))
         assertEquals("${StatusCode.READCARD_FAILE.code}", refused.last())
         assertEquals("CAFE" + "00".repeat(14), send(sdk, 1, "0100A0A1A2A3A4A502", tag).single { it.length > 8 })
+        // key B changed after authenticating with key B: key A does not read back, so the change fails and the trailer stays
+        assertEquals("${StatusCode.M1_UPPSW_FAIL.code}", send(sdk, 3, "0101${KEY}B0B1B2B3B4B5", tag).dropLast(1).last())
+        assertEquals("A0A1A2A3A4A5FF078069$KEY", BytesUtils.bytesToHexString(blocks[7]))
     }
 }
