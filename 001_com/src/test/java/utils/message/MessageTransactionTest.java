@@ -109,12 +109,8 @@ public class MessageTransactionTest {
         }
     }
 
-    /** The reply stream ends while a call waits: that call and later ones fail instead of waiting for ever. */
-    @Test
-    public void multiThreadedClientFailsCallsOnceTheStreamEnds() throws Exception {
-        Pipe toServer = Pipe.open(), toClient = Pipe.open();
-        final MTTransactionClient client = new BasicMTTransactionClient(Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
-        final Throwable[] failed = new Throwable[1];
+    /** A daemon thread that makes call 1 through client and keeps what it throws in failed[0]. */
+    static Thread callInBackground(final MTTransactionClient client, final Throwable[] failed) {
         Thread caller = new Thread() {
             public void run() {
                 try {
@@ -124,6 +120,17 @@ public class MessageTransactionTest {
                 }
             }
         };
+        caller.setDaemon(true);
+        return caller;
+    }
+
+    /** The reply stream ends while a call waits: that call and later ones fail instead of waiting for ever. */
+    @Test
+    public void multiThreadedClientFailsCallsOnceTheStreamEnds() throws Exception {
+        Pipe toServer = Pipe.open(), toClient = Pipe.open();
+        final MTTransactionClient client = new BasicMTTransactionClient(Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
+        final Throwable[] failed = new Throwable[1];
+        Thread caller = callInBackground(client, failed);
         caller.start();
         MessageUtils.readMessage(Channels.newInputStream(toServer.source())); // the call is waiting for its reply
         toClient.sink().close();
@@ -144,16 +151,7 @@ public class MessageTransactionTest {
         final BasicMTTransactionClient client = new BasicMTTransactionClient(Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
         client.setResponseTimeout(1);
         final Throwable[] failed = new Throwable[1];
-        Thread caller = new Thread() {
-            public void run() {
-                try {
-                    client.doTransaction(request(1));
-                } catch (Throwable x) {
-                    failed[0] = x;
-                }
-            }
-        };
-        caller.setDaemon(true);
+        Thread caller = callInBackground(client, failed);
         caller.start();
         InputStream serverIn = Channels.newInputStream(toServer.source());
         MessageUtils.readMessage(serverIn); // the call is waiting for its reply
