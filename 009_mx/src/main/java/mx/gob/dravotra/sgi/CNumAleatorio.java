@@ -34,7 +34,9 @@ public class CNumAleatorio extends JDialog implements MouseMotionListener, Actio
 
     public byte[] getNumeros() {
     	
-    	setUndecorated(true);
+    	if (!isDisplayable()) {
+    		setUndecorated(true);
+    	}
     	setVisible(true);
         
        return bNum;

@@ -14,6 +14,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -198,5 +199,24 @@ public class SolicitudesTest {
     @Test
     public void sealRequestKeepsTheAccentedHolderName() throws Exception {
         assertEquals("ANA G\u00d3MEZ MART\u00cdNEZ", csr(sealRequest("ANA G\u00d3MEZ MART\u00cdNEZ", "Matriz")).getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+    }
+
+    /** The dialog needs a display, so this runs in a JVM of its own under Debian's xvfb-run. */
+    @Test(timeout = 60000)
+    public void randomNumbersOfTheDialogItsConstructorShowed() throws Exception {
+        Process p = new ProcessBuilder("xvfb-run", "-a", System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), NumAleatorio.class.getName()).inheritIO().start();
+        assertEquals(0, p.waitFor(50, TimeUnit.SECONDS) ? p.exitValue() : -1);
+    }
+
+    public static class NumAleatorio {
+        public static void main(String[] args) {
+            int r = 1;
+            try {
+                r = new CNumAleatorio(16, 100, 300).getNumeros().length == 16 ? 0 : 2;
+            } finally {
+                System.exit(r);
+            }
+        }
     }
 }
