@@ -79,6 +79,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void reportAskedTwiceBeforeTheFirstIsSentSendsEachRecordOnce() throws Exception {
+		EventRecord record = new EventRecord();
+		record.setEventId("buy");
+		RecordStore.saveEventRecord(app, record);
+		Reporter.reportEvents(app);
+		Reporter.reportEvents(app);
+		assertEquals(1, server.next("reportcalculateevent.action").getJSONArray("data").length());
+		ReportManager.init(app);
+		server.next("judgeappstate.action"); // no second report of the same record came before it
+	}
+
+	@Test
 	public void autoPageRecordsTheActivityAsAPage() throws Exception {
 		AnalyticsConfig.setAutoAnalyticsPage(true);
 		Activity activity = Robolectric.buildActivity(CartActivity.class).setup().get();

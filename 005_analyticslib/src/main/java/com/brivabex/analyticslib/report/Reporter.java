@@ -14,9 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 内容摘要：上报已保存的数据。Each report takes the records of one kind stored when it is asked for,
- * sends them under "data" in the signed ApiRequest JSON, and removes them once the server accepted
- * them. Requests go out one after another on a background thread, in the order they were asked for.
+ * 内容摘要：上报已保存的数据。Each report takes the records of one kind stored when it is asked for
+ * and still stored when its turn comes, sends them under "data" in the signed ApiRequest JSON, and
+ * removes them once the server accepted them. Requests go out one after another on a background
+ * thread, in the order they were asked for.
  */
 public class Reporter {
 
@@ -52,6 +53,12 @@ public class Reporter {
 			return;
 		}
 		submit(() -> {
+			// a report of this kind queued earlier may have sent and removed some of them meanwhile
+			List<String> stored = RecordStore.loadRecords(app, kind);
+			records.removeIf(record -> !stored.remove(record));
+			if (records.isEmpty()) {
+				return;
+			}
 			ApiRequest request = new ApiRequest();
 			if (RecordStore.ACTIVITY.equals(kind)) {
 				request.reportNormalOperation(app);
