@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.syrorio.nodelink.loc.LocalEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.utils.ContinuousByteOutputStream;
+import com.syrorio.nodelink.utils.DEBOS;
 
 public class NodeLinkTransferTest {
 
@@ -84,6 +85,17 @@ public class NodeLinkTransferTest {
 		buf.setClosed();
 		assertArrayEquals(new byte[] {1, 2, 3}, receive(buf, 3));
 		assertEquals(-1, buf.read());
+	}
+
+	/** Chopping from the start cuts the output's leading bytes, also while a beginning block is pending. */
+	@Test
+	public void chopBytesFromStartCutsLeadingBytes() throws Exception {
+		DEBOS out = new DEBOS();
+		out.write(new byte[] {5, 6});
+		out.writeToBeginning();
+		out.write(new byte[] {1, 2, 3, 4});
+		out.chopBytesFromStart(1);
+		assertArrayEquals(new byte[] {2, 3, 4, 5, 6}, out.toByteArray());
 	}
 
 	/** A hole-patch request leaves the other end's resend reader running. */

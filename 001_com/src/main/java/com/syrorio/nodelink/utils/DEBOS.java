@@ -37,10 +37,12 @@ public class DEBOS extends OutputStream
 	
 	public void chopBytesFromStart(int n)
 	{
-		// While a beginning block is still pending, bytes are cut from its last-written end.
+		// A pending beginning block leads the output, so its first bytes are cut.
 		// Otherwise cutting start's tail removes the output's leading bytes.
 		if (condenser.size() > 0)
 		{
+			byte[] data = condenser.getByteArray();
+			System.arraycopy(data, n, data, 0, condenser.size() - n);
 			condenser.setSize(condenser.size() - n);
 		}
 		else
