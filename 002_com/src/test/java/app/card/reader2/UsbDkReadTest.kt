@@ -7,9 +7,12 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
+import com.vallerex.local.usb_dk.UsbHidDevicedk
 import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,9 +65,7 @@ class UsbDkReadTest {
             ByteArray(1024) { (n * it + 1).toByte() }, null)
     }
 
-    @Test
-    fun twoCardsAreDecodedByTheServerAndSingleReadsAreRefused() {
-        val reader = DkIdCardReader()
+    private fun open(reader: DkIdCardReader): ReadCardOutMethod {
         reader.plugIn(app, true)
         ReadCardManager.init(app)
         val sdk = ReadCardManager.builder(app).buildReadCardType(ReadCardType.USB_DK).buildAppId("app-1", "key-1", "secret-1")
@@ -77,6 +78,13 @@ class UsbDkReadTest {
         })
         repeat(500) { if (init.isEmpty()) Thread.sleep(10) }
         assertEquals(listOf(StatusCode.ININ_OK.code), init)
+        return sdk
+    }
+
+    @Test
+    fun twoCardsAreDecodedByTheServerAndSingleReadsAreRefused() {
+        val reader = DkIdCardReader()
+        val sdk = open(reader)
 
         sdk.readCardOnceStart(listener)
         assertEquals(listOf("failed 当前读卡类型不支持单次读卡"), events)
@@ -90,5 +98,20 @@ class UsbDkReadTest {
         reader.lay(card(3, "王五", "1", "01", "19700101", "广州市某巷3号", "44010119700101001X", "广州市公安局", "20100101", "20300101"), 0x08)
         assertEquals("王五 男 44010119700101001X 广州市某巷3号", next())
         sdk.readCardStop()
+    }
+
+    @Test
+    fun anAnswerLongerThanAskedOrWithAShortLastReportIsNoAnswer() {
+        val reader = object : DkIdCardReader() {
+            fun answer(vararg reports: ByteArray) = reports.forEach { send(it.copyOf(64)) }
+        }
+        open(reader)
+        val first = byteArrayOf(64, 1, 0x70, 0x90.toByte(), 0)
+        // 59 + 61 bytes for a read of 96
+        reader.answer(first, byteArrayOf(64, 0))
+        assertNull(UsbHidDevicedk.instance.usbReadMsg2(96))
+        // a last report whose length byte (2) leaves it no data
+        reader.answer(first, byteArrayOf(2, 0))
+        assertNull(UsbHidDevicedk.instance.usbReadMsg2(96))
     }
 }

@@ -419,7 +419,8 @@ class UsbHidDevicedk {
     }
 
     /**
-     * Reassembles a multi-packet reply into exactly size bytes. startTime can be passed in so that
+     * Reassembles a multi-packet reply into exactly size bytes; a longer reply, or a last packet
+     * whose length byte is outside 3 to 65, gives null. startTime can be passed in so that
      * several calls share one timeout budget, and failed 50 ms reads are retried until that budget
      * runs out.
      */
@@ -453,6 +454,9 @@ class UsbHidDevicedk {
                 bs = bs.copyOfRange(5, 64)
             } else if (restPackNum == 0) {
                 val len = bs[0].toInt()
+                if (len !in 3..65) {
+                    return null
+                }
                 bs = bs.copyOfRange(2, len - 3 + 2)
             } else if (restPackNum > 0) {
                 bs = bs.copyOfRange(2, 64)
@@ -462,6 +466,10 @@ class UsbHidDevicedk {
             // of 1 with a last len of 10 gives 59 plus 7, 66 bytes.
             if (restPackNum < 0) {
                 break
+            }
+            // A reply running past size is not the one asked for.
+            if (offset + bs.size > size) {
+                return null
             }
             System.arraycopy(bs, 0, readBytes, offset, bs.size)
             offset += bs.size
