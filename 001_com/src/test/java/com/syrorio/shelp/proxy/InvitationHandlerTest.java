@@ -3,6 +3,7 @@ package com.syrorio.shelp.proxy;
 import static org.junit.Assert.*;
 
 import com.syrorio.shelp.common.Invitation;
+import com.syrorio.shelp.util.security.SecurityUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,5 +39,12 @@ public class InvitationHandlerTest {
             fail("an unknown code must be refused");
         } catch (NoSuchInvitationException expected) {
         }
+    }
+
+    /** A code whose first random bytes give too many ambiguous characters reads more bytes; each code has six unambiguous ones. */
+    @Test
+    public void codesNeedingMoreRandomBytesAreStillMade() {
+        for (int i = 0; i < 20000; i++)
+            assertTrue(SecurityUtil.generateNonAmbiguousCode(6).matches("[A-Z2-7&&[^OQIL]]{6}"));
     }
 }

@@ -232,7 +232,7 @@ public class SecurityUtil
         		char newChar = '0';
         		boolean okChar = false;
         		while(!okChar){
-        			if(keyIndex == generateSymmetricKey.length) generateSymmetricKey = generateSymmetricKey(codeLength*2, false);
+        			if(keyIndex == generateSymmetricKey.length){ generateSymmetricKey = generateSymmetricKey(codeLength*2, false); keyIndex = 0; }
         			int nextByte = generateSymmetricKey[keyIndex++];
         			if(nextByte < 0) nextByte+=256;
         			int c = nextByte % 34;
